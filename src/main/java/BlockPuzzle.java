@@ -1,0 +1,2392 @@
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class BlockPuzzle {
+    private int keyState;           // Bitmask: bit0=left, bit1=right, bit2=up, bit3=down, bit4=select
+    private static int screenWidth = GameCanvas.getScreenWidth();         // Canvas width
+    private static int screenHeight = GameCanvas.getScreenHeight();         // Canvas height
+    private static int rows = 13;            // Board row count
+    private static int cols = 6;            // Board column count
+    public static int offsetX;           // Pixel offset from left of screen to board grid
+    public static int offsetY;           // Pixel offset from top of screen to board grid
+    private static int scrollY;         // Vertical offset applied when drawing blocks
+    private static int[][] board;  // Tile grid: stores tile type index (0-3), emptyTile or special type code (106-109)
+    private static int[][] markBoard; // Copy of the board used by the hint search
+    private static int[][] shadowBoard; // Board snapshot drawn while pieces fall
+    private static int emptyTile = 4;       // Sentinel value representing an empty cell
+    private static int tileTypes = 4;         // Number of regular tile types (colors/images)
+    public static int gameState;       // 3 = playing, 8 and 9 = round start sequence
+    private static Vector movingTiles = new Vector<>();           // Pieces currently being removed
+    private static Vector settledTiles = new Vector<>();           // Pieces currently falling back into place
+    private int stage = 3;
+    private int queuedCount;
+    private int frameDelta;
+    private StringBuffer scoreText = new StringBuffer();
+    private StringBuffer timerText = new StringBuffer();
+    private int levelThreshold = 100;
+    public int score;
+    private int currentThreshold;
+    private int level = 1;               // Current level
+    public int points = 0;
+    private int thresholdStep = 10;
+    private static boolean bonusBannerA;
+    private static boolean bonusBannerB;
+    private int comboCount = 0;
+    private int idleTimer = 0;
+    private String playerName;
+    private String levelLabel;
+    private static int panelX;
+    private static int panelY;
+    private static int panelWidth;
+    private static int panelHeight;
+    private static int barWidth;
+    private static int timePercent;
+    private AnimSprite barSprite;
+    private AnimSprite boardSprite = null;
+    private int targetX;
+    private int targetY;
+    private int flashTimer;
+    private boolean scoreDirty;
+    private int messageY;
+    private boolean hintReady = true;
+    private boolean hintActive = false;
+    private boolean hintReset = true;
+    private boolean frozen;
+    private int freezeElapsed;
+    private int freezeLimit;
+    public static int bonusScore = 0;
+    private boolean timeUp = true;
+    private int savedCombo;
+    private int savedPoints;
+    private int comboBonus;
+    private boolean matchPending = false;
+    private int[] selectedRows = new int[50];
+    private int[] selectedCols = new int[50];
+    private int selectionCount;
+    private int movePeriod = 1000;
+    private int moveTimer;
+    private int idleTime;
+    private int tickTimer;
+    private static boolean moveReady = true;
+    private int maxCombo = 1;
+    private static int regionCount;      // Size of the currently evaluated match region
+    private static boolean[][] visited;
+    private static boolean[][] visitedHint;
+    private static int comboChain = 0;      // Cascade multiplier counter incremented on each successive match
+    private int hintRegionCount = 0;
+    private int spawnTimer;
+    private int spawnTimer2;
+    private static boolean blastPending = false;
+    private int blastCount;
+    private int slideCounter;
+    private int targetRow;
+    private int targetCol;
+    private int moveCount = 0;
+    private int tileMode;
+    public static boolean timeOver = false;
+    private AnimSprite headerSprite;
+    private AnimSprite panelSprite;
+    private AnimSprite sidebarSprite;
+    private int headerX;
+    private int headerY;
+    private int spriteX;
+    private int spriteY;
+    private int timeRemaining;          // Remaining time in seconds
+    private AnimSprite cellSprite;
+    private AnimSprite statusSprite;
+    private AnimSprite iconSprite;
+    public static int themeIndex;
+    private static Random random = new Random();
+    private static AnimSprite hammerSprite;
+    private static AnimSprite lightningSprite;
+    private static AnimSprite keySprite;
+    private static AnimSprite bombSprite;
+    private static AnimSprite extraSprite;
+    private AnimSprite tileSprite0;
+    private AnimSprite tileSprite2;
+    private AnimSprite tileSprite1;
+    private AnimSprite tileSprite3;
+    private SpriteData tileImage0;
+    private SpriteData tileImage2;
+    private SpriteData tileImage1;
+    private SpriteData tileImage3;
+    private SpriteData dropImage;
+    private AnimSprite comboSprite;
+    private int cursorX;
+    private int cursorY;
+    private static Random seededRandom;
+    public static int tileWidth;
+    private static int tileHeight;
+    private boolean gameOverPending = false;
+    private int curtainY;
+    private static boolean refillNeeded;
+    private Vector hintPieces = new Vector<>();
+    private static Vector queuedPieces = new Vector<>();
+    private static Vector textEffects = new Vector<>();
+    private static SpriteData popEffect;
+    private static SpriteData burstEffect;
+    private static SpriteData flashEffect;
+    private static SpriteData sparkEffect;
+    private boolean bombPending;
+    private boolean lightningPending;
+    private boolean hammerPending;
+    private boolean keyPending;
+    private int bombX;
+    private int bombY;
+    private int lightningX;
+    private int lightningY;
+    private int hammerX;
+    private int hammerY;
+    private int keyX;
+    private int keyY;
+    private int speedUpTimer;
+    private int pieceTimer;
+    private int lineTimer;
+    private int waveTimer;
+    private int bonusTimer;
+    private boolean speedUp;
+    private boolean slowMotion;
+    private boolean waveActive;
+    private boolean targetSelecting;
+    private int slowTimer;
+    private boolean bombAvailable;
+    private boolean lightningAvailable;
+    private boolean hammerAvailable;
+    private boolean keyAvailable;
+    private int hitCounter;
+    private int hitTimer;
+    private boolean lightningActive;
+    private int lightningTimer;
+    private static boolean crossActive = false;
+    private static Vector blasts = new Vector<>();
+    private static Vector blastsB = new Vector<>();
+    private static Vector bombs = new Vector<>();
+    private static Vector sparks = new Vector<>();
+    private SpriteData extraImage;
+    private SpriteData waveImage;
+    private static int lineBlastRange = 3;
+    private static int blastRow;
+    private static int blastCol;
+    private static boolean flashActive;
+    private static int flashTimer2;
+    private int originalOffsetX;
+    private int frameCounter = 2;
+    private boolean frameToggleA = true;
+    private boolean frameToggleB = true;
+    private static boolean blastsBActive = false;
+
+    /**
+     * Draws the HUD, the board for the current state, the effects and the banners. The order
+     * matters: effects and curtain are drawn after the board so they cover it.
+     */
+    public final void render(Graphics graphics) {
+        int screenW = GameCanvas.getScreenWidth();
+        int screenH = GameCanvas.getScreenHeight();
+        Graphics gr = graphics;
+        BlockPuzzle self = this;
+        self.scoreText.delete(0, self.scoreText.length());
+        scoreText.append(self.points);
+        headerSprite.draw(gr, headerX, headerY);
+        int headerLeft = headerX + headerSprite.getFrame(0).x;
+        int headerTop = headerY + headerSprite.getFrame(0).y;
+        int headerW = headerSprite.getFrame(0).width;
+        int headerH = headerSprite.getFrame(0).height;
+        if (timeRemaining < 0) {
+            timeRemaining = 0;
+        }
+        // Shift binds looser than addition, so the whole sum is halved.
+        Hud.drawNumber(gr, Hud.digitFont, self.points,
+                headerLeft + (headerLeft + headerW - Game.smallFont.stringWidth(self.scoreText)) >> 1,
+                headerTop + Game.smallFont.getHeight() / 2
+                        + (headerTop + headerH + 1 - headerH / 5 - Game.smallFont.getHeight()) >> 1, 0);
+        // The clock is taken to be out of 60 seconds; 30 seconds left gives 50 percent and half
+        // the panel width.
+        timePercent = timeRemaining * 100 / 60;
+        barWidth = panelWidth * timePercent / 100;
+        if (frozen) {
+            panelSprite.setAnimation(1);
+        } else {
+            panelSprite.setAnimation(0);
+        }
+        panelSprite.draw(graphics, spriteX, spriteY);
+        if (!frozen) {
+            // Clipping to barWidth shows only the elapsed part of the bar sprite; the clip must be
+            // reset before more drawing.
+            graphics.setClip(panelX, panelY, barWidth, panelHeight);
+            barSprite.draw(graphics, panelX, panelY);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            sidebarSprite.draw(graphics, spriteX, spriteY);
+            Hud.barEndSprite.draw(graphics, panelX + barWidth - Hud.barEndSprite.getWidth(), panelY);
+        }
+        Hud.drawPanels(graphics);
+        if (speedUp && gameState == 3) {
+            Hud.drawSpeedUpOverlay(graphics);
+            Hud.drawSpeedUpIcon(graphics, spriteX + 20, spriteY);
+        }
+        if (slowMotion && gameState == 3) {
+            Hud.drawSlowMotionOverlay(graphics, headerX, headerY);
+            Hud.drawSlowMotionIcon(graphics, spriteX - 20, spriteY);
+        }
+        int timerLeft = spriteX + panelSprite.getFrame(2).x;
+        int timerTop = spriteY + panelSprite.getFrame(2).y;
+        int timerW = panelSprite.getFrame(2).width;
+        int timerH = panelSprite.getFrame(2).height;
+        Hud.drawNumber(gr, Hud.digitFont, timeRemaining,
+                timerLeft + (timerLeft + timerW - Game.smallFont.stringWidth(timerText)) >> 1,
+                timerTop + Game.smallFont.getHeight() / 2 + (timerTop + timerH + 4 - Game.smallFont.getHeight()) >> 1, 0);
+        Game.labelFont.drawString(gr, levelLabel, Hud.levelBoxX
+                + (Hud.levelBoxWidth - Game.labelFont.stringWidth(levelLabel)) / 2,
+                (Hud.levelBoxY + Hud.levelBoxOffset + Hud.levelBoxHeight + (Game.labelFont.getHeight() << 1) + 2
+                        - Game.labelFont.getHeight()) / 2, 0);
+        if (frozen) {
+            Graphics gr2 = graphics;
+            BlockPuzzle self2 = this;
+            self2.iconSprite.setAnimation(0);
+            self2.iconSprite.draw(gr2, 0, 0);
+            self2.iconSprite.setAnimation(1);
+            self2.iconSprite.draw(gr2, screenWidth, 0);
+            self2.iconSprite.setAnimation(2);
+            self2.iconSprite.draw(gr2, 0, screenHeight - self2.iconSprite.getFrameHeight(2));
+        }
+        drawBoardFrame(graphics);
+        switch (gameState) {
+            case 3:
+                drawHint(graphics);
+                drawBlocks(graphics);
+
+                if (matchPending) {
+                    drawMovingTiles(graphics);
+                }
+                if (refillNeeded) {
+                    drawSettledTiles(graphics);
+                    drawShadowBlocks(graphics);
+                }
+
+                Graphics gr2 = graphics;
+                BlockPuzzle self2 = this;
+                try {
+                    // An exception from the combo sprite only ends this case; the frame is still
+                    // drawn.
+                    self2.comboSprite.update(self2.frameDelta / 6);
+                    self2.comboSprite.draw(gr2, self2.cursorX + offsetX, self2.cursorY + offsetY);
+                    break;
+                } catch (Exception e1) {
+                    break;
+                }
+            case 8:
+                graphics.setClip(offsetX, offsetY, cols * tileWidth, rows * tileHeight);
+                drawBlocks(graphics);
+
+                Hud.avatar.draw(graphics);
+                graphics.setClip(0, 0, screenW, screenH);
+                Game.drawBackground(graphics);
+                break;
+            case 9:
+                drawBlocks(graphics);
+                Hud.avatar.draw(graphics);
+                Game.drawBackground(graphics);
+                Hud.drawIntro(graphics);
+                break;
+            default:
+                break;
+        }
+
+        if (gameState == 3) {
+            Hud.avatar.draw(graphics);
+            if (frozen) {
+                self.iconSprite.setAnimation(3);
+                self.iconSprite.draw(graphics, screenW, screenH - self.iconSprite.getFrameHeight(3));
+            }
+        }
+
+        for (int index = 0; index < textEffects.size(); index++) {
+            FlyingPiece effect = null;
+            if ((effect = (FlyingPiece) textEffects.elementAt(index)) != null) {
+                effect.draw(graphics);
+            }
+        }
+        if (blastsBActive) {
+            for (int index = 0; index < blastsB.size(); index++) {
+                BoardEffect blast = null;
+                if ((blast = (BoardEffect) blastsB.elementAt(index)) != null) {
+                    blast.draw(graphics);
+                }
+            }
+        }
+
+        for (int index = 0; index < blasts.size(); index++) {
+            BoardEffect blast = null;
+            if ((blast = (BoardEffect) blasts.elementAt(index)) != null) {
+                blast.draw(graphics);
+            }
+        }
+        if (blasts.size() == 0) {
+            offsetX = originalOffsetX;
+        }
+        for (int index = 0; index < bombs.size(); index++) {
+            BoardEffect bomb;
+            if ((bomb = (BoardEffect) bombs.elementAt(index))!=null){
+            bomb.draw(graphics);
+            }
+        }
+
+        for (int index = 0; index < sparks.size(); index++) {
+            BoardEffect spark;
+            if ((spark = (BoardEffect) sparks.elementAt(index)) != null) {
+                spark.draw(graphics);
+            }
+        }
+        if (targetSelecting) {
+            Hud.drawSweeper(graphics, targetX, targetY);
+        }
+        Graphics gr3 = graphics;
+        BlockPuzzle self3 = this;
+        if (scoreDirty) {
+            Hud.levelUpSprite.update(self3.frameDelta);
+            Hud.levelUpSprite.draw(gr3, screenWidth >> 1, self3.messageY);
+            Hud.drawLevelUp(gr3);
+            Hud.levelUpAnim.update(self3.frameDelta);
+            if (Hud.levelUpAnim.isFinished()) {
+                self3.scoreDirty = false;
+            }
+        }
+
+        // Once time runs out, a curtain of background rises from the bottom at half of frameDelta
+        // pixels per frame and stops at the top.
+        if (timeRemaining <= 0) { // TIME UP
+            Graphics gr4 = graphics;
+            BlockPuzzle self4 = this;
+            gr4.setClip(0, self4.curtainY, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+            Game.drawBackground(gr4);
+            gr4.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+            if (!Hud.timeOutHandled) {
+                GameCanvas.handleTimeOut();
+            }
+            self4.curtainY -= self4.frameDelta / 2;
+            if (self4.curtainY <= 0) {
+                self4.curtainY = 0;
+            }
+        }
+        if (flashActive) {
+            flashTimer2 += frameDelta;
+            if (flashTimer2 > 100) {
+                flashActive = false;
+            }
+        }
+
+        if (bonusBannerB) {
+            int bannerY = panelSprite.getFrame(2).y + Game.smallFont.getHeight() + spriteY + panelSprite.getFrame(2).height;
+            GameCanvas.getText(64);
+            Hud.drawComboBanner(graphics, bannerY, comboCount);
+            Hud.comboBannerAnim.update(frameDelta);
+            if (Hud.comboBannerAnim.isFinished()) {
+                bonusBannerB = false;
+            }
+        }
+        if (bonusBannerA) {
+            int bannerY = panelSprite.getFrame(2).y + Game.smallFont.getHeight() + spriteY + panelSprite.getFrame(2).height;
+            GameCanvas.getText(65);
+            Hud.drawChainBanner(graphics, bannerY, queuedCount);
+            Hud.chainBannerAnim.update(frameDelta);
+            if (Hud.chainBannerAnim.isFinished()) {
+                bonusBannerA = false;
+            }
+        }
+    }
+
+    /**
+     * Tiles the frame background, edges and corners over the grid. Spans use (cols - 1) *
+     * tileHeight, so the width depends on the tiles being square.
+     */
+    private void drawBoardFrame(Graphics graphics) {
+        boardSprite.setAnimation(8);
+        int x = offsetX;
+        int y = offsetY;
+
+        for (; y < offsetY + (rows - 1) * tileHeight; y += boardSprite.getFrameHeight(8)) {
+            for (; x < offsetX + (cols - 1) * tileHeight; x += boardSprite.getFrameWidth(8)) {
+                boardSprite.draw(graphics, x, y);
+            }
+            x = offsetX;
+        }
+
+        boardSprite.setAnimation(4);
+
+        for (int topX = offsetX; topX < offsetX + (cols - 1) * tileHeight; topX += boardSprite.getFrameWidth(4)) {
+            boardSprite.draw(graphics, topX, offsetY);
+        }
+        boardSprite.setAnimation(5);
+        for (int bottomX = offsetX; bottomX < offsetX + (cols - 1) * tileHeight; bottomX += boardSprite.getFrameWidth(5)) {
+            boardSprite.draw(graphics, bottomX, offsetY + (rows - 1) * tileHeight);
+        }
+
+        boardSprite.setAnimation(6);
+
+        for (int leftY = offsetY; leftY < offsetY + (rows - 1) * tileHeight; leftY += boardSprite.getFrameHeight(6)) {
+            boardSprite.draw(graphics, offsetX, leftY);
+        }
+        boardSprite.setAnimation(7);
+        for (int rightY = offsetY; rightY < offsetY + (rows - 1) * tileHeight; rightY += boardSprite.getFrameHeight(6)) {
+            boardSprite.draw(graphics, offsetX + (cols - 1) * tileHeight, rightY);
+        }
+        boardSprite.setAnimation(0);
+        boardSprite.draw(graphics, offsetX, offsetY);
+        boardSprite.setAnimation(1);
+        boardSprite.draw(graphics, offsetX, offsetY + (rows - 1) * tileHeight);
+        boardSprite.setAnimation(2);
+        boardSprite.draw(graphics, offsetX + (cols - 1) * tileHeight, offsetY);
+        boardSprite.setAnimation(3);
+        boardSprite.draw(graphics, offsetX + (cols - 1) * tileHeight, offsetY + (rows - 1) * tileHeight);
+        // In the last nine seconds the grid overlay shows for 500 ms; the reset then waits one
+        // frame, so each blink cycle is about 500 ms plus one frame.
+        if (timeRemaining < 10 && timeRemaining > 0) {
+            flashTimer += frameDelta;
+            if (flashTimer < 500) {
+                int gridX = offsetX;
+                for (int gridY = offsetY; gridY < offsetY + rows * tileHeight; gridY += cellSprite.getHeight()) {
+                    for (; gridX < offsetX + cols * tileHeight; gridX += cellSprite.getWidth()) {
+                        cellSprite.draw(graphics, gridX, gridY);
+                    }
+                    gridX = offsetX;
+                }
+            } else if (flashTimer > 300) {
+                flashTimer = 0;
+            }
+        }
+    }
+
+
+    /**
+     * Shows a hint region at most once per reset. A hint is tried after 4000 ms idle, or straight
+     * away while hintReset holds, and only when no power-up or blast effect is running. Any
+     * running effect clears the current hint.
+     */
+    private void updateHint() {
+        BlockPuzzle self = this;
+        boolean doHint = false;
+        if (!waveActive && !targetSelecting && !crossActive && blasts.size() == 0 && blastsB.size() == 0) {
+            if (self.idleTime > 4000 && self.hintReady && !self.hintActive) {
+                doHint = true;
+            } else if (self.hintReady && !self.hintActive && self.hintReset) {
+                doHint = true;
+            }
+
+        } else {
+            self.hintActive = false;
+            self.hintPieces.removeAllElements();
+            self.idleTime = 0;
+            self.hintReady = true;
+            doHint = false;
+        }
+        if (doHint) {
+            // randomInRange excludes the upper bound, so these picks always fall inside the grid.
+            int rowPick = randomInRange(0, rows);
+            int colPick = randomInRange(0, cols);
+            for (int row = 0; row < rows; row++) {
+                for (int col = 0; col < cols; col++) {
+                    visitedHint[row][col] = false;
+                }
+            }
+            for (int row = 0; row < rows; row++) {
+                for (int col = 0; col < cols; col++) {
+                    markBoard[row][col]
+                            = board[row][col];
+                }
+            }
+            int hc = colPick;
+            int hr = rowPick;
+            BlockPuzzle self2 = this;
+            boolean found = false;
+            // Only a single random cell is tried, so a frame may find no hint; the search then
+            // repeats on the next update.
+            for (int attempt = 0; attempt < 1; attempt++) {
+                self2.hintRegionCount = 0;
+                visitedHint[hr][hc] = false;
+                if (markBoard[hr][hc] < emptyTile && (markBoard[hr][hc] & 0x10) == 0) {
+                    self2.countHintRegion(hr, hc, markBoard[hr][hc]);
+                    // The hint needs 4 or more connected tiles, one more than the 3 needed for a
+                    // real match.
+                    if (self2.hintRegionCount >= 4) {
+                        self2.collectHintRegion(hr, hc, markBoard[hr][hc]);
+                        found = true;
+                    }
+                }
+            }
+            if (found) {
+                hintReady = false;
+                hintActive = true;
+                hintReset = false;
+            }
+        }
+    }
+
+    /**
+     * Adds amount tiles to the displayed points and to the level score. Points per tile are
+     * doubled during a cross blast or wave and tripled during a key sweep. A comboCount of 0 is
+     * raised to 1 so the product is never zero.
+     */
+    private void addScore(int amount) {
+        if (comboCount == 0) {
+            comboCount = 1;
+        }
+        if (slowMotion) {
+            if (amount > 0) {
+                // This records only the latest gain for the slow-motion display; points is still
+                // increased below.
+                Hud.slowMotionPoints = amount * Hud.pointsPerTile * level * comboCount;
+            }
+            // Example: 5 tiles with pointsPerTile 10, level 2 and combo 3 add 5 * 10 * 2 * 3 = 300
+            // points.
+            points += amount * Hud.pointsPerTile * level * comboCount;
+        } else if (!crossActive && !waveActive) {
+            if (targetSelecting) {
+                points += amount * (Hud.pointsPerTile * 3) * level * comboCount;
+            } else {
+                points += amount * Hud.pointsPerTile * level * comboCount;
+            }
+        } else {
+            points += amount * (Hud.pointsPerTile << 1) * level * comboCount;
+        }
+        // Every payout resets the cascade counter, so the next selection's combo starts again from
+        // 1.
+        comboChain = 0;
+        if (targetSelecting) {
+            score += amount << 1;
+            comboBonus += amount << 1;
+        } else if (speedUp) {
+            if (amount > 0) {
+                Hud.speedUpBonus = amount << 1;
+            }
+            score += amount;
+            comboBonus += amount << 1;
+        } else {
+            score += amount;
+            comboBonus += amount;
+        }
+        // Levelling up needs level * levelThreshold score; with level 3 and threshold 100, the
+        // score must exceed 300 and the extra carries over.
+        currentThreshold = level * levelThreshold;
+        if (score > currentThreshold) {
+            score -= currentThreshold;
+            // The level is capped at 999; score still wraps past the threshold at the cap.
+            if (level < 999) {
+                level++;
+            }
+            scoreDirty = true;
+            if (level == 15) {
+                Hud.levelFifteenReached = true;
+            }
+
+            Hud.levelUpAnim.setAnimation(0);
+            levelLabel = new StringBuffer().append(playerName).append(" ").append(level).toString();
+            Hud.levelUpTimer = Hud.levelUpDuration;
+        }
+        // Once the level reaches thresholdStep, the per-level threshold grows by that step and the
+        // step by 10, for example 100 to 110 at level 10, then 110 to 130 at level 20.
+        if (level >= thresholdStep) {
+            levelThreshold += thresholdStep;
+            thresholdStep += 10;
+        }
+    }
+
+    /**
+     * Per-frame logic. In play state 3 it runs the clock, freeze, slow motion and speed-up timers.
+     * It then handles one accepted key, advances the power-ups and effects, and finally resets
+     * keyState and moveReady so the next frame accepts a new input.
+     */
+    public final void update(int delta) {
+        themeIndex = Game.options[0];
+        frameDelta = delta;
+
+        if (gameState == 3) {
+            idleTime += delta;
+            int elapsed = delta;
+            BlockPuzzle self = this;
+            int elapsed2 = elapsed;
+            BlockPuzzle self2 = this;
+            if (frozen) {
+                self2.freezeElapsed += elapsed2;
+                if (self2.freezeElapsed > self2.freezeLimit) {
+                    self2.freezeElapsed = 0;
+                    self2.frozen = false;
+                    self2.bombAvailable = false;
+                    self2.comboCount = 0;
+                }
+            }
+
+            if (!self2.frozen && !self2.targetSelecting && !self2.waveActive && gameState == 3 && !crossActive && !Hud.paused) {
+                self2.tickTimer += elapsed2;
+                if (self2.timeRemaining > 0) {
+                    self2.sidebarSprite.update(elapsed2);
+                    self2.barSprite.update(elapsed2);
+                }
+            }
+
+            int elapsed3 = elapsed;
+            BlockPuzzle self3 = self;
+            if (self.slowMotion) {
+                self3.slowTimer += elapsed3;
+                if (self3.slowTimer > 30000) {
+                    self3.slowTimer = 0;
+                    self3.slowMotion = false;
+                }
+            }
+            int elapsed4 = elapsed;
+            BlockPuzzle self4 = self;
+            if (self.speedUp) {
+                self4.speedUpTimer += elapsed4;
+                if (self4.speedUpTimer > 30000) {
+                    self4.speedUpTimer = 0;
+                    self4.speedUp = false;
+                }
+            }
+
+            // One game second passes each 1000 ms of tickTimer, and tickTimer only runs when no
+            // freeze, power-up effect or pause is active.
+            if (self.tickTimer > 1000) {
+                self.tickTimer = 0;
+                self.timeRemaining--;
+                if (Hud.endRoundNow) {
+                    Hud.endRoundNow = false;
+                    self.timeRemaining = -1;
+                }
+                // A forced end sets -1, which is clamped to 0 so the displays never show a
+                // negative time.
+                if (self.timeRemaining == -1) {
+                    self.timeRemaining = 0;
+                }
+                if (self.timeRemaining < 5 && self.timeRemaining > 1) {
+                    GameCanvas.vibrate(200);
+                }
+                // The round only ends once flying pieces and collected tiles are gone; otherwise
+                // the check waits for a later second.
+                if (self.timeRemaining <= 0 && textEffects.size() == 0 && movingTiles.size() == 0) { // GAME OVER
+                    self.timeRemaining = 0;
+                    if (self.comboBonus > 0) {
+                        // Example: comboBonus 40, maxCombo 3 and pointsPerTile 10 give 20 + (30 +
+                        // 15) = 65 bonus points.
+                        bonusScore = (self.comboBonus / 2) + (self.maxCombo * Hud.pointsPerTile + 15);
+                        Game.bonusTotal += bonusScore;
+                    }
+
+                    if (gameState == 3) {
+                        timeOver = true;
+                    }
+                    Game.roundFinished = true;
+                    self.timeUp = false;
+                    Hud.finalPoints = self.points;
+                    self.savedPoints = self.points;
+                    Hud.finalLevel = self.level;
+                    Hud.finalComboBonus = self.comboBonus;
+                    Hud.avatar.setState(1);
+                }
+                if (self.timeRemaining == 0) {
+                    self.timeUp = true;
+                } else {
+                    self.timeUp = false;
+                }
+                self.timerText.delete(0, self.timerText.length());
+                self.timerText.append(self.timeRemaining).append("");
+            }
+            if (self.timeRemaining <= 10) {
+                Avatar sceneManager = Hud.avatar;
+                if (sceneManager.state == 0) {
+                    Hud.avatar.setState(4);
+                }
+            }
+            Hud.secondsLeft = self.timeRemaining;
+        }
+
+        if (gameState == 8 || gameState == 3) {
+            updateHint();
+        }
+
+        BlockPuzzle self = this;
+        Game.savedLevel = level;
+        Game.savedScore = self.score;
+        Game.savedCombo = self.savedCombo;
+        Game.savedThreshold = self.levelThreshold;
+        Game.savedThresholdStep = self.thresholdStep;
+
+        Game.savedPoints = self.savedPoints;
+        moveTimer += delta;
+
+        if ((keyState & 1) != 0) {
+            if (!acceptInput()) {
+                return;
+            }
+            // The cursor moves in pixels, one tile per step, and wraps to the opposite edge; for
+            // example left from column 0 goes to column cols - 1.
+            if (cursorX / tileWidth > 0) {
+                cursorX -= tileWidth;
+            } else if (cursorX / tileWidth == 0) {
+                cursorX = (cols - 1) * tileWidth;
+            }
+
+        } else if ((keyState & 2) != 0) {
+            if (!acceptInput()) {
+                return;
+            }
+            if (cursorX / tileWidth < cols - 1) {
+                cursorX += tileWidth;
+            } else if (cursorX / tileWidth == cols - 1) {
+                cursorX = 0;
+            }
+        } else if ((keyState & 4) != 0) {
+            if (!acceptInput()) {
+                return;
+            }
+
+            // Vertical wrap divides by tileWidth although steps use tileHeight, so it is
+            // consistent only while the tiles are square.
+            if (cursorY / tileWidth > 0) {
+                cursorY -= tileHeight;
+            } else if (cursorY / tileWidth == 0) {
+                cursorY = (rows - 1) * tileWidth;
+            }
+
+        } else if ((keyState & 8) != 0) {
+            if (!acceptInput()) {
+                return;
+            }
+            if (cursorY / tileWidth < rows - 1) {
+                cursorY += tileHeight;
+            } else if (cursorY / tileWidth == rows - 1) {
+                cursorY = 0;
+            }
+        } else if ((keyState & 0x10) != 0 && !timeUp) {
+            if (!acceptInput()) {
+                return;
+            }
+            // Selecting a special tile first resolves any pending match with a full moveTimer,
+            // then starts its effect and refills the cell, returning before normal matching.
+            if (hammerPending && cursorX == hammerX && cursorY == hammerY) {
+                hammerPending = false;
+                waveTimer = 0;
+                board[hammerY / tileHeight][hammerX / tileHeight] = emptyTile;
+                BlockPuzzle self2 = this;
+                GameCanvas.vibrate(500);
+                if (movingTiles.size() != 0) {
+                    self2.moveTimer = self2.movePeriod;
+                    self2.resolveMatches(self2.frameDelta);
+                }
+                self2.waveActive = true;
+                GameCanvas.vibrate(100);
+                self2.spawnTimer = 0;
+                self2.hitCounter = 0;
+                self2.hitTimer = 0;
+                refillBoard();
+                return;
+            }
+            // This only pushes the lightning timer past its 3000 ms trigger, so the strike fires
+            // later in this same update.
+            if (lightningPending && cursorX == lightningX && cursorY == lightningY) {
+                pieceTimer = 3500;
+                return;
+            }
+            if (bombPending && cursorX == bombX && cursorY == bombY) {
+                board[bombY / tileHeight][bombX / tileHeight] = emptyTile;
+                refillBoard();
+                startFreeze();
+                return;
+            }
+            if (keyPending && cursorX == keyX && cursorY == keyY) {
+                keyPending = false;
+                bonusTimer = 0;
+                board[keyY / tileHeight][keyX / tileHeight] = emptyTile;
+                BlockPuzzle self2 = this;
+                if (movingTiles.size() != 0) {
+                    self2.moveTimer = self2.movePeriod;
+                    self2.resolveMatches(self2.frameDelta);
+                }
+                self2.targetSelecting = true;
+                GameCanvas.vibrate(1000);
+                self2.targetCol = 0;
+                self2.targetRow = self2.keyY / tileHeight;
+                self2.targetX = (self2.targetCol - 1) * tileWidth + offsetX - tileWidth;
+                self2.targetY = self2.targetRow * tileWidth + offsetY;
+                self2.moveCount = 0;
+                refillBoard();
+                return;
+            }
+            if (board[cursorY / tileHeight][cursorX / tileWidth] != emptyTile) {
+
+                // A new cell is stored only when both its row and column differ from the slot;
+                // otherwise the slot keeps its old coordinates.
+                if (this.selectedRows[selectionCount] != cursorY / tileHeight && selectedCols[selectionCount] != cursorX / tileHeight) {
+                    this.selectedRows[selectionCount] = cursorY / tileHeight;
+                    selectedCols[selectionCount] = cursorX / tileHeight;
+
+                }
+                selectionCount++;
+                boolean matched = checkSelections();
+
+                idleTime = 0;
+                // A match only counts as a quick move while moveTimer is below movePeriod; the
+                // pieces are still collected either way.
+                if (matched && moveTimer < movePeriod) {
+                    if (Game.hammerEnabled) {
+                        hitCounter++;
+                    }
+                    Hud.avatar.setState(1);
+                    moveTimer = 0;
+                    matchPending = true;
+                    if (hintActive) {
+                        hintActive = false;
+                        hintPieces.removeAllElements();
+                        idleTime = 0;
+                        hintReady = true;
+                    }
+                }
+            }
+            keyState = 0;
+        }
+
+        if (lightningPending) {
+            int stepDelta = delta;
+            BlockPuzzle self2 = this;
+            if (waveActive || self2.targetSelecting) {
+                self2.pieceTimer = 0;
+            }
+
+            if (self2.lightningPending) {
+                self2.pieceTimer += stepDelta;
+                if (self2.pieceTimer > 3000) {
+                    self2.pieceTimer = 0;
+                    self2.moveTimer = self2.movePeriod;
+                    self2.lightningPending = false;
+                    board[self2.lightningY / tileHeight]
+                            [self2.lightningX / tileHeight]
+                            = emptyTile;
+                    int lightRow = self2.lightningY / tileHeight;
+                    int lightCol = self2.lightningX / tileHeight;
+                    int lightRowCopy = lightRow;
+                    BlockPuzzle self3 = self2;
+                    if (movingTiles.size() != 0) {
+                        self3.moveTimer = self3.movePeriod;
+                        self3.resolveMatches(self3.frameDelta);
+                    }
+                    int lightColCopy = lightCol;
+                    int lightRowCopy2 = lightRowCopy;
+                    BlockPuzzle self4 = self3;
+                    AnimSprite effectSprite;
+                    (effectSprite
+                            = new AnimSprite(self4.extraImage)).setAnimation(0);
+                    BoardEffect effect = new BoardEffect(lightColCopy * tileWidth + offsetX, lightRowCopy2 * tileHeight + offsetY, effectSprite, 1);
+                    blasts.addElement(effect);
+                    flashActive = true;
+                    flashTimer2 = 0;
+                    blastRow = lightRowCopy;
+                    blastCol = lightCol;
+                    blastPending = true;
+                    blastsBActive = true;
+                    crossActive = true;
+                    GameCanvas.vibrate(100);
+                    self2.lightningTimer = 0;
+                    self2.lightningActive = true;
+                    self2.score += 15;
+                    self2.comboBonus += 15;
+                    self2.comboCount = 0;
+                }
+            }
+        }
+
+        // A bomb still on the board when under 10 seconds remain goes off on its own, so it is
+        // never left unused.
+        if (bombPending && timeRemaining < 10) {
+            board[bombY / tileHeight][bombX / tileHeight] = emptyTile;
+            refillBoard();
+            startFreeze();
+        }
+
+        if (lightningActive && gameState == 3) {
+            lightningTimer += delta;
+        }
+
+        if (waveActive) {
+            updateWave(delta);
+        }
+        if (Game.hammerEnabled) {
+            hitTimer
+                    += delta;
+        }
+
+        if (targetSelecting) {
+            updateTargetSweep(delta);
+        }
+        if (crossActive) {
+            updateCrossBlast(delta);
+        }
+        for (int index = 0; index < textEffects.size(); index++) {
+            Hud.avatar.setState(2);
+            FlyingPiece effect;
+            if ((effect = (FlyingPiece) textEffects.elementAt(index))!=null){
+            effect.update(delta);
+            }
+        }
+
+        // scrollY becomes zero or below on the first frame, so state 8 always moves to 9 right
+        // away.
+        if (gameState == 8) {
+            scrollY = 0;
+            if ((scrollY = 0 - delta / 3) <= 0) {
+                scrollY = 0;
+                gameState = 9;
+            }
+        } else if (gameState == 9) {
+            if (!Hud.introFinished) {
+                Hud.updateIntro(delta);
+            } else {
+                Hud.introSprite.setAnimation(0);
+                Hud.introFinished = false;
+                BlockPuzzle self2 = this;
+                if (Game.slowMotionEnabled) {
+                    BlockPuzzle self3 = self2;
+                    GameCanvas.vibrate(500);
+                    self3.slowMotion = true;
+                    self3.slowTimer = 0;
+                }
+                if (Game.speedUpEnabled) {
+                    BlockPuzzle self3 = self2;
+                    GameCanvas.vibrate(500);
+                    self3.speedUp = true;
+                    self3.speedUpTimer = 0;
+                }
+                if (lightningPending) {
+                    pieceTimer = 0;
+                }
+                gameState = 3;
+            }
+        } else if (gameState == 3 && !waveActive && !targetSelecting && !crossActive) {
+            resolveMatches(delta);
+        }
+        if (matchPending) {
+            updateMovingTiles(delta);
+        }
+        if (refillNeeded && blasts.size() == 0 && bombs.size() == 0 && sparks.size() == 0) {
+            dropTiles();
+        }
+
+        if (blastsBActive) {
+            for (int index = 0; index < blastsB.size(); index++) {
+                BoardEffect blast;
+                if ((blast = (BoardEffect) blastsB.elementAt(index)) != null) {
+                    blast.update(delta);
+                }
+            }
+            if (blastsB.size() == 0) {
+                blastsBActive = false;
+            }
+        }
+
+        if (refillNeeded && blasts.size() == 0) {
+            updateSettledTiles(delta);
+            // gameOverPending only means the fall has finished; the pieces are committed to the
+            // board, the list is cleared and the holes left above are refilled, in that order.
+            if (gameOverPending) {
+                gameOverPending = false;
+                refillNeeded = false;
+                placeSettledTiles();
+                settledTiles.removeAllElements();
+                refillBoard();
+            }
+        }
+
+        // The board shakes sideways by a sixth of a tile, alternating on each frame while blasts
+        // exist; render restores originalOffsetX once none remain.
+        for (int index = 0; index < blasts.size(); index++) {
+            BoardEffect blast;
+            if ((blast = (BoardEffect) blasts.elementAt(index)) != null) {
+                BlockPuzzle self2 = this;
+                // Shake the board sideways while a blast is shown
+                if (frameCounter % 2 == 0) {
+                    self2.frameToggleA = true;
+                    if (self2.frameToggleB) {
+                        self2.frameToggleB = false;
+                        offsetX += tileWidth / 6;
+                    }
+                } else {
+                    self2.frameToggleB = true;
+                    if (self2.frameToggleA) {
+                        self2.frameToggleA = false;
+                        offsetX -= tileWidth / 6;
+                    }
+                }
+
+                self2.frameCounter++;
+                blast.update(delta);
+            }
+        }
+
+        for (int index = 0; index < bombs.size(); index++) {
+            BoardEffect bomb;
+            if ((bomb = (BoardEffect) bombs.elementAt(index)) != null) {
+               bomb.update(delta);
+            }
+        }
+        for (int index = 0; index < sparks.size(); index++) {
+            BoardEffect spark;
+            if ((spark = (BoardEffect) sparks.elementAt(index))!= null) {
+                spark.update(delta);
+            }
+        }
+        Hud.updateProgress(delta, score, currentThreshold);
+        if (comboCount <= 1) {
+            idleTimer += delta;
+            if (idleTimer > 8000) {
+                Avatar sceneManager = Hud.avatar;
+                if (sceneManager.state == 0) {
+                    Hud.avatar.setState(4);
+                }
+            }
+        } else {
+            idleTimer = 0;
+        }
+        if (keyState != 0) {
+            keyState = 0;
+        }
+        moveReady = false;
+        settledTiles.size();
+    }
+    /**
+     * Runs once moveTimer reaches movePeriod: it scores the pieces collected so far, clears cells
+     * marked 0x10, grants power-ups and starts the drop. Before that point nothing happens, which
+     * groups several quick selections into one payout.
+     */
+    private void resolveMatches(int delta) {
+        if (moveTimer >= movePeriod) {
+            // More than two collected pieces show the chain banner and hide the combo banner, so
+            // the two never overlap.
+            if (movingTiles.size() > 2) {
+                bonusBannerA = true;
+                Hud.chainBannerAnim.setAnimation(0);
+                queuedCount = movingTiles.size();
+                bonusBannerB = false;
+            } else {
+                bonusBannerA = false;
+            }
+            moveTimer = 0;
+            matchPending = false;
+            BlockPuzzle self = this;
+            int size = movingTiles.size();
+            if (comboChain == 0) {
+                comboChain = 1;
+            }
+            if (self.comboCount == 0) {
+                self.comboCount = 1;
+            }
+            // During a hammer wave the score is counted as one piece, because updateWave already
+            // pays for each tile.
+            if (self.waveActive) {
+                size = 1;
+            }
+            self.addScore(size);
+            movingTiles.size();
+            for (int index = 0; index < movingTiles.size(); index++) {
+                Piece piece;
+                if ((piece = (Piece) movingTiles.elementAt(index))!=null) {
+                    piece.update(delta);
+                    if (piece.state == 1) {
+                        Piece piece2 = piece;
+                        if (piece.flyToAvatar) {
+                            spawnFlyingPiece(piece2.y / tileWidth, piece2.x / tileWidth, Hud.avatar.x + Hud.avatar.sprites[2].getFrame(0).x,
+                                    (Hud.avatar.y + Hud.avatar.sprites[2].getFrame(0).y),
+                                    piece2.type);
+                        }
+                        // Removing while iterating by index skips the following element; the
+                        // removeAllElements after the loop clears whatever was left.
+                        movingTiles.removeElement(piece2);
+                    }
+                }
+            }
+            movingTiles.removeAllElements();
+            // Cells marked with 0x10 were collected and become empty
+            for (int row = rows - 1; row > -1; row--) {
+                for (int col = 0; col < cols; col++) {
+                    if ((board[row][col] & 0x10) != 0) {
+                        board[row][col] = emptyTile;
+                    }
+                }
+            }
+            BlockPuzzle self2 = this;
+            if (Game.bombEnabled) { // bomb power up
+                BlockPuzzle self3 = self2;
+                // A bomb is only earned after a combo above 6 and never while frozen, which stops
+                // a new freeze starting inside an active one.
+                if (!self2.waveActive && !self3.targetSelecting && !self3.bombPending && self3.comboCount > 6 && !self3.frozen) {
+                    self3.bombAvailable = true;
+                }
+            }
+            if (Game.lightningEnabled) {        // lightning
+                BlockPuzzle self3 = self2;
+                if (!self2.waveActive && !self3.targetSelecting && !self3.lightningPending) {
+                    // Lightning becomes available after a combo above 3, or after 15000 ms since
+                    // the last strike through lightningTimer.
+                    if (self3.comboCount > 3 || self3.lightningTimer > 15000) {
+                        self3.lightningActive = false;
+                        self3.lightningAvailable = true;
+                        self3.lightningTimer = 0;
+                    }
+                }
+            }
+            if (Game.hammerEnabled) {        // hammer power
+                BlockPuzzle self3 = self2;
+                if (!self2.waveActive && !self3.targetSelecting && !crossActive) {
+                    // The hammer comes either after 16000 ms of hitTimer or after more than 14
+                    // scoring selections, counted in hitCounter.
+                    if (self3.hitTimer > 16000 || self3.hitCounter > 14) {
+                        if (!self3.hammerPending) {
+                            self3.hammerAvailable = true;
+                            self3.hitTimer = 0;
+                            self3.hitCounter = 0;
+                        }
+                    }
+                }
+            }
+
+            if (Game.keyEnabled) {        // key / targeting power up
+                BlockPuzzle self3 = self2;
+                if (!self2.targetSelecting && !self3.waveActive && !crossActive) {
+                    // The key needs a combo above 4 and more than 10 seconds left, so a sweep
+                    // cannot begin right before time runs out.
+                    if (self3.comboCount > 4 && self3.timeRemaining > 10 && !self3.keyPending) {
+                        self3.keyAvailable = true;
+                    }
+                }
+            }
+
+            for (int row = 0; row < rows; row++) {
+                for (int col = 0; col < cols; col++) {
+                    visited[row][col] = false;
+                }
+            }
+            dropTiles();
+
+            refillNeeded = true;
+            BlockPuzzle self4 = this;
+
+            // Selection slots are reset to -1 so that the next selection's "different cell" test
+            // always stores fresh coordinates.
+            for (int index = 0; index < self4.selectionCount; index++) {
+                self4.selectedRows[index] = -1;
+                self4.selectedCols[index] = -1;
+            }
+            self4.selectionCount = 0;
+        }
+    }
+    /**
+     * Accepts input at most once per update: update sets moveReady back to false at its end, and
+     * the first key press here flips it to true. Moves are rejected while a wave, sweep or cross
+     * blast runs, or outside play state 3.
+     */
+    private boolean acceptInput() {
+        if (!moveReady) {
+            moveReady = true;
+            if (!waveActive && !targetSelecting && !crossActive && gameState == 3) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Maps the keypad digits 4, 6, 2, 8 and 5 to the left, right, up, down and select bits. Action
+     * 0 sets the bit and action 1 clears it; other keys give flag 0 and change nothing.
+     */
+    public final void handleKey(int keyCode, int action) { // HANDLE KEYS
+        if (action == 0 || action == 1) {
+            int mapped = GameCanvas.mapKey(keyCode);
+            int flag = 0;
+            switch (mapped) {
+                case 52:
+                    flag = 1;
+                    break;
+                case 54:
+                    flag = 2;
+                    break;
+                case 50:
+                    flag = 4;
+                    break;
+                case 56:
+                    flag = 8;
+                    break;
+                case 53:
+                    flag = 16;
+                    break;
+            } if (action == 0) {
+                keyState |= flag;
+            } else {
+                keyState &= ~flag;
+            }
+        }
+    }
+    /**
+     * Clears the grid and then fills every cell from the bottom up. In about 69 percent of cells
+     * (rolls 21 to 89) an available power-up may take the cell inside its allowed band of rows and
+     * columns.
+     */
+    private void fillBoard() {
+        for (int row = rows - 1; row > -1; row--) {
+            for (int col = 0; col < cols; col++) {
+                board[row][col] = emptyTile;
+            }
+        }
+        for (int row = rows - 1; row > -1; row--) {
+            for (int col = 0; col < cols; col++) {
+                if (board[row][col] == emptyTile) {
+                    int roll;
+                    if ((roll = randomInRange(0, 99)) > 20 && roll < 90) {
+                        if (lightningAvailable && Game.lightningEnabled && row < rows - 3 && row > 3 && col > 0 && col < 2) {
+                            lightningPending = true;
+                            lightningAvailable = false;
+                            lightningX = col * tileWidth;
+                            lightningY = row * tileWidth;
+                            board[row][col] = 106;
+
+                        } else if (bombAvailable && Game.bombEnabled && row < rows - 4 && row > 0 && col > 3 && col < 5) {
+                            bombPending = true;
+                            bombAvailable = false;
+                            bombX = col * tileWidth;
+                            bombY = row * tileWidth;
+                            board[row][col] = 109;
+
+                        } else if (hammerAvailable && Game.hammerEnabled && row > 0 && row < 3 && col > 5 && col < 7) {
+                            hammerPending = true;
+                            hammerAvailable = false;
+                            hammerX = col * tileWidth;
+                            hammerY = row * tileWidth;
+                            board[row][col] = 107;
+                        } else if (keyAvailable && Game.keyEnabled) {
+                            keyPending = true;
+                            keyAvailable = false;
+                            keyX = col * tileWidth;
+                            keyY = row * tileWidth;
+                            board[row][col] = 108;
+                        } else {
+                            board[row][col]
+                                    = Math.abs(random.nextInt()) % tileTypes;
+                        }
+                    } else {
+                        board[row][col]
+                                = Math.abs(random.nextInt()) % tileTypes;
+                    }
+                }
+            }
+        }
+        // Places lightning somewhere random when the band rule never triggered during the fill, so
+        // an available lightning is never lost.
+        if (lightningAvailable && Game.lightningEnabled) {
+            int rowPick = randomInRange(0, rows - 1);
+            int colPick = randomInRange(0, cols - 1);
+            lightningPending = true;
+            lightningAvailable = false;
+            lightningX = colPick * tileWidth;
+            lightningY = rowPick * tileWidth;
+            board[rowPick][colPick] = 106;
+
+        }
+
+    }
+
+    /**
+     * Flood fill that turns each cell of type into a moving piece and marks it with 0x10. The mark
+     * changes the value so the type check stops revisits, which means no visited array is needed.
+     */
+    private void collectRegion(int row, int col, int type) {
+        if (board[row][col] != type) {
+            return;
+        }
+        int colCopy = col;
+        int rowCopy = row;
+        BlockPuzzle self = this;
+        new AnimSprite();
+
+        AnimSprite sprite = new AnimSprite();
+        switch (board[rowCopy][colCopy]) {
+            case 0:
+                sprite = new AnimSprite(self.tileImage0);
+                break;
+            case 1:
+                sprite = new AnimSprite(self.tileImage1);
+                break;
+            case 2:
+                sprite = new AnimSprite(self.tileImage2);
+                break;
+            case 3:
+                sprite = new AnimSprite(self.tileImage3);
+                break;
+        }
+        // Pixel position uses tileWidth for x and tileHeight for y.
+        Piece piece = new Piece(
+                colCopy * tileWidth, rowCopy * tileHeight, sprite, board[rowCopy][colCopy]);
+        movingTiles.addElement(piece);
+        board[row][col] = board[row][col] | 0x10;
+        if (row < rows && col - 1 >= 0) {
+            collectRegion(row, col - 1, type);
+        }
+
+        if (row < rows && col + 1 < cols) {
+            collectRegion(row, col + 1, type);
+        }
+        if (row - 1 >= 0 && col < cols) {
+            collectRegion(row - 1, col, type);
+        }
+        if (row + 1 < rows && col < cols) {
+            collectRegion(row + 1, col, type);
+        }
+    }
+
+    /**
+     * Collects the hint region into hintPieces using dropImage, and marks only markBoard, so the
+     * live board stays untouched.
+     */
+    private void collectHintRegion(int row, int col, int type) {
+        if (markBoard[row][col] != type) {
+            return;
+        }
+        int colCopy = col;
+        int rowCopy = row;
+        BlockPuzzle self = this;
+        new AnimSprite();
+        AnimSprite sprite = new AnimSprite(self.dropImage);
+        Piece piece = new Piece(
+                colCopy * tileWidth, rowCopy * tileHeight, sprite, board[rowCopy][colCopy]);
+        self.hintPieces.addElement(piece);
+        markBoard[row][col]
+                = markBoard[row][col] | 0x10;
+        if (row < rows && col - 1 >= 0) {
+            collectHintRegion(row, col - 1, type);
+        }
+        if (row < rows && col + 1 < cols) {
+            collectHintRegion(row, col + 1, type);
+        }
+        if (row - 1 >= 0 && col < cols) {
+            collectHintRegion(row - 1, col, type);
+        }
+        if (row + 1 < rows && col < cols) {
+            collectHintRegion(row + 1, col, type);
+        }
+    }
+
+
+    /**
+     * Flood-fill count of orthogonally connected cells holding type, using visited to stop
+     * revisits. Recursion depth can reach rows * cols.
+     */
+    private void countRegion(int row, int col, int type) {
+        if (board[row][col] != type) {
+            return;
+        }
+
+        regionCount++;
+        visited[row][col] = true;
+        if (row < rows && col - 1 >= 0 && !visited[row][col - 1]) {
+            countRegion(row, col - 1, type);
+        }
+        if (row < rows && col + 1 < cols && !visited[row][col + 1]) {
+            countRegion(row, col + 1, type);
+        }
+        if (row - 1 >= 0 && col < cols && !visited[row - 1][col]) {
+            countRegion(row - 1, col, type);
+        }
+        if (row + 1 < rows && col < cols && !visited[row + 1][col]) {
+            countRegion(row + 1, col, type);
+        }
+    }
+    /**
+     * Same count as countRegion, run on markBoard with visitedHint so the hint search does not
+     * disturb the real match state.
+     */
+    private void countHintRegion(int row, int col, int type) {
+        if (markBoard[row][col] != type) {
+            return;
+        }
+        hintRegionCount++;
+        visitedHint[row][col] = true;
+        if (row < rows && col - 1 >= 0 && !visitedHint[row][col - 1]) {
+            countHintRegion(row, col - 1, type);
+        }
+
+        if (row < rows && col + 1 < cols && !visitedHint[row][col + 1]) {
+            countHintRegion(row, col + 1, type);
+        }
+
+        // This branch reads visited rather than visitedHint.
+        if (row - 1 >= 0 && col < cols && !visited[row - 1][col]) {
+            countHintRegion(row - 1, col, type);
+        }
+
+        if (row + 1 < rows && col < cols && !visitedHint[row + 1][col]) {
+            countHintRegion(row + 1, col, type);
+        }
+    }
+
+    /**
+     * Checks every selection made since the last payout. A region needs at least 3 connected tiles
+     * of one regular type; matching cells are collected and marked 0x10, so they are not matched
+     * twice.
+     */
+    private boolean checkSelections() {
+        boolean matched = false;
+        for (int index = 0; index < selectionCount; index++) {
+            regionCount = 0;
+            // Only the start cell's visited flag is cleared; the rest of visited is cleared in
+            // resolveMatches, so regions counted earlier in the same batch stay visited.
+            visited[selectedRows[index]][selectedCols[index]] = false;
+            // Special tiles (106 and above) and empty cells are never matched, and
+            // already-collected cells carry 0x10 and are skipped.
+            if (board[selectedRows[index]][selectedCols[index]] < emptyTile && (board[selectedRows[index]][selectedCols[index]] & 0x10) == 0) {
+                countRegion(selectedRows[index], selectedCols[index],
+                        board[selectedRows[index]][selectedCols[index]]);
+                if (regionCount >= 3) {
+                    collectRegion(selectedRows[index], selectedCols[index],
+                            board[selectedRows[index]][selectedCols[index]]);
+                    // Each region in one batch raises the cascade, so the second region scores
+                    // with combo 2, the third with combo 3, and so on.
+                    comboChain++;
+                    comboCount = comboChain;
+                    if (maxCombo < comboCount) {
+                        maxCombo = comboCount;
+                    }
+                    if (comboCount > 1) {
+                        bonusBannerB = true;
+                        Hud.comboBannerAnim.setAnimation(0);
+
+                    }
+                    matched = true;
+                }
+            }
+        }
+        return matched;
+    }
+
+    /**
+     * The freeze lasts 15000 ms; during it the timer bar and clock stop, because update skips
+     * tickTimer while frozen.
+     */
+    private void startFreeze() {
+        GameCanvas.vibrate(500);
+        bombPending = false;
+        frozen = true;
+        freezeElapsed = 0;
+        freezeLimit = 15000;
+    }
+
+    /**
+     * While the hammer wave runs, every 100 ms it picks random cells until two hold regular tiles,
+     * spawns a bomb effect on each and scores each at combo 4. Every 300 ms it also drops tiles,
+     * and it ends after 4000 ms with a 30-point score bonus.
+     */
+    private void updateWave(int delta) {
+        if (waveActive) {
+            spawnTimer
+                    += delta;
+            spawnTimer2
+                    += delta;
+            if (spawnTimer > 100) {
+                spawnTimer = 0;
+                boolean found = false;
+                int attempts = 0;
+                // This loops until two regular tiles are found; on a board with no regular tile it
+                // would never exit.
+                while (found == false) {
+                    int rowPick = randomInRange(0, rows
+                            - 1);
+                    int colPick = randomInRange(0, cols
+                            - 1);
+                    if (board[rowPick][colPick] < emptyTile) {
+                        attempts++;
+                        int colCopy = colPick;
+                        int rowCopy = rowPick;
+                        BlockPuzzle self = this;
+                        AnimSprite effectSprite;
+                        (effectSprite = new AnimSprite(self.waveImage)).setAnimation(0);
+                        BoardEffect effect = new BoardEffect(colCopy * tileWidth + offsetX, rowCopy * tileHeight + offsetY, effectSprite, 2);
+                        bombs.addElement(effect);
+                        comboCount = 4;
+                        addScore(1);
+                    } if (attempts >= 2) {
+                        found = true;
+                    }
+                }
+                if (spawnTimer2 > 300) {
+                    spawnTimer2 = 0;
+                    dropTiles();
+                    refillNeeded = true;
+                }
+            }
+            waveTimer += delta;
+            if (waveTimer > 4000) {
+                waveTimer = 0;
+                waveActive = false;
+                score += 30;
+                comboBonus += 30;
+                comboCount = 0;
+            }
+        }
+    }
+
+    /**
+     * Clears up to lineBlastRange + 1 cells in each of eight directions from the strike cell,
+     * once. After 1000 ms it schedules a refill and scores the number of empty cells plus one. Any
+     * exception ends the blast, so the game cannot stay in the cross state.
+     */
+    private void updateCrossBlast(int delta) {
+        lineTimer += delta;
+        try {
+            if (blastPending) {
+                // Clears tiles along the eight directions from the blast cell
+                blastCount = 0;
+                int count = lineBlastRange + 1;
+                int rowA = blastRow;
+                // Each ray includes the centre cell, but that cell is already empty before the
+                // call, so it is not counted twice.
+                for (int index = 0; index < count && rowA < rows; index++, rowA++) {
+                    if (board[rowA][blastCol] < emptyTile) {
+                        spawnFlyingPiece(blastCol, rowA, Hud.avatar.x + Hud.avatar.sprites[2].getFrame(0).x,
+                                (Hud.avatar.y + Hud.avatar.sprites[2].getFrame(0).y),
+                                board[rowA][blastCol]);
+                        board[rowA][blastCol] = emptyTile;
+                        blastCount++;
+                    }
+                }
+                int rowB = blastRow;
+                int colB = blastCol;
+                for (int indexB = 0; indexB < count && rowB < rows && colB >= 0; indexB++, rowB++, colB--) {
+                    if (board[rowB][colB] < emptyTile) {
+                        spawnFlyingPiece(colB, rowB, Hud.avatar.x + Hud.avatar.sprites[2].getFrame(0).x,
+                                (Hud.avatar.y + Hud.avatar.sprites[2].getFrame(0).y),
+                                board[rowB][colB]);
+                        board[rowB][colB] = emptyTile;
+                        blastCount++;
+                    }
+                }
+                int rowC = blastRow;
+                int colC = blastCol;
+                for (int indexC = 0; indexC < count && rowC < rows && colC < cols; indexC++, rowC++, colC++) {
+                    if (board[rowC][colC] < emptyTile) {
+                        spawnFlyingPiece(colC, rowC, Hud.avatar.x + Hud.avatar.sprites[2].getFrame(0).x,
+                                Hud.avatar.y + Hud.avatar.sprites[2].getFrame(0).y,
+                                board[rowC][colC]);
+                        board[rowC][colC] = emptyTile;
+                        blastCount++;
+                    }
+                }
+
+                int rowD = blastRow;
+                int colD = blastCol;
+                for (int indexD = 0; indexD < count && rowD >= 0 && colD >= 0; rowD--, colD--, indexD++) {
+                    if (board[rowD][colD] < emptyTile) {
+                        spawnFlyingPiece(colD, rowD, Hud.avatar.x + Hud.avatar.sprites[2].getFrame(0).x,
+                                Hud.avatar.y + Hud.avatar.sprites[2].getFrame(0).y,
+                                board[rowD][colD]);
+                        board[rowD][colD] = emptyTile;
+                        blastCount++;
+                    }
+                }
+                int rowE = blastRow;
+                int colE = blastCol;
+                for (int indexE = 0; indexE < count && rowE >= 0 && colE < cols; rowE--, colE++, indexE++) {
+                    if (board[rowE][colE] < emptyTile) {
+                        spawnFlyingPiece(colE, rowE, Hud.avatar.x + Hud.avatar.sprites[2].getFrame(0).x,
+                                Hud.avatar.y + Hud.avatar.sprites[2].getFrame(0).y,
+                                board[rowE][colE]);
+                        board[rowE][colE] = emptyTile;
+                        blastCount++;
+                    }
+                }
+                int rowF = blastRow;
+                for (int index = 0; index < count && rowF >= 0; index++, rowF--) {
+                    if (board[rowF][blastCol] < emptyTile) {
+                        spawnFlyingPiece(blastCol, rowF, Hud.avatar.x + Hud.avatar.sprites[2].getFrame(0).x,
+                                Hud.avatar.y + Hud.avatar.sprites[2].getFrame(0).y,
+                                board[rowF][blastCol]);
+                        board[rowF][blastCol] = emptyTile;
+                        blastCount++;
+                    }
+                }
+                int colG = blastCol;
+
+                for (int index = 0; index < count && colG < cols; index++, colG++) {
+                    if (board[blastRow][colG] < emptyTile) {
+                        spawnFlyingPiece(colG, blastRow, Hud.avatar.x + Hud.avatar.sprites[2].getFrame(0).x,
+                                Hud.avatar.y + Hud.avatar.sprites[2].getFrame(0).y,
+                                board[blastRow][colG]);
+                        board[blastRow][colG] = emptyTile;
+                        blastCount++;
+                    }
+                }
+                // Clearing the flag before the last ray still finishes that ray this frame; the
+                // flag only stops the whole clear from running again.
+                blastPending = false;
+                int colH = blastCol;
+
+                for (int index = 0; index < count && colH >= 0; index++, colH--) {
+                    if (board[blastRow][colH] < emptyTile) {
+                        spawnFlyingPiece(colH, blastRow, Hud.avatar.x + Hud.avatar.sprites[2].getFrame(0).x,
+                                Hud.avatar.y + Hud.avatar.sprites[2].getFrame(0).y,
+                                board[blastRow][colH]);
+                        board[blastRow][colH] = emptyTile;
+                        blastCount++;
+                    }
+                }
+            }
+
+            if (lineTimer > 1000) {
+                refillNeeded = true;
+                lineTimer = 0;
+                int count = 1;
+                for (int row = 0; row < rows; row++) {
+                    for (int col = 0; col < cols; col++) {
+                        if (board[row][col] == emptyTile) {
+                            count++;
+                        }
+                    }
+                }
+                addScore(count);
+                crossActive = false;
+            }
+        } catch (Exception e1) {
+            crossActive = false;
+            refillNeeded = true;
+        }
+    }
+
+    /**
+     * Moves the sweeper across targetRow one step per update, removing at most one tile per frame
+     * when the sweeper's frame origin overlaps the current target cell. Each full pass drops
+     * tiles, and after three passes the sweep ends.
+     */
+    private void updateTargetSweep(int delta) {
+        if (targetSelecting) {
+            moveTimer = 0;
+            boolean inRange = false;
+            // The result reflects only the last column checked, since each iteration overwrites
+            // inRange.
+            if (this.targetCol == 0) {
+                for (int col = this.targetCol; col < cols; col++) {
+                    if (board[targetRow][col] < emptyTile) {
+                        inRange = true;
+                    } else {
+                        inRange = false;
+                    }
+                }
+            } else {
+                inRange = true;
+            }
+            if (inRange) {
+                targetX += tileWidth / 5;
+                // On screens wider than 600 pixels the sweeper moves a whole tile further each
+                // frame, on top of a fifth of a tile.
+                if (GameCanvas.getScreenWidth() > 600) {
+                    targetX += tileWidth;
+                }
+            }
+            int col = this.targetCol;
+            while (col < cols) {
+                if (board[targetRow][col] < emptyTile && targetX
+                        + Hud.sweeperSprite.getFrame(0).x > this.targetCol * tileWidth + offsetX
+                        && targetX + Hud.sweeperSprite.getFrame(0).x < this.targetCol * tileWidth + offsetX + tileWidth
+                        && targetY + Hud.sweeperSprite.getFrame(0).y > targetRow * tileWidth + offsetY
+                        && targetY + Hud.sweeperSprite.getFrame(0).y < targetRow * tileWidth + offsetY + tileWidth) {
+                    spawnFlyingPiece(targetRow, col, Hud.avatar.x + Hud.avatar.sprites[2].getFrame(0).x,
+                            Hud.avatar.y + Hud.avatar.sprites[2].getFrame(0).y,
+                            board[targetRow][col]);
+                    board[targetRow][col] = emptyTile;
+                    comboCount = 4;
+                    addScore(1);
+                    this.targetCol++;
+                    break;
+                }
+                col++;
+            }
+            // The pass ends one tile beyond the right edge; the sweeper then restarts one column
+            // to the left of the board.
+            if (targetX + Hud.sweeperSprite.getFrame(0).x > cols * tileWidth + offsetX + tileWidth) {
+                slideCounter += delta;
+                this.targetCol = 0;
+                targetX = (this.targetCol - 1) * tileWidth + offsetX - tileWidth;
+                slideCounter = 0;
+                dropTiles();
+                refillNeeded = true;
+                moveCount++;
+            }
+            bonusTimer += delta;
+            if (moveCount >= 3) {
+                moveCount = 0;
+                bonusTimer = 0;
+                targetSelecting = false;
+                comboCount = 0;
+            }
+        }
+    }
+
+    /**
+     * Fills empty cells from the bottom up. Any available power-up takes the first empty cell
+     * found, and the rest get regular tiles biased by a tileMode picked per call: mode 2 excludes
+     * type 0 and mode 3 excludes the last type.
+     */
+    private void refillBoard() {
+        // tileMode is 0 to 3 because the upper bound is exclusive.
+        tileMode = randomInRange(0, 4);
+
+        for (int row = rows - 1; row > -1; row--) {
+            for (int col = 0; col < cols; col++) {
+                if (board[row][col] == emptyTile) {
+                    boolean handled = false;
+                    int colCopy = col;
+                    int rowCopy = row;
+                    BlockPuzzle self = this;
+                    if (lightningAvailable && Game.lightningEnabled) {
+                        self.lightningAvailable = false;
+                        board[rowCopy][colCopy] = 106;
+                        self.lightningPending = true;
+                        self.pieceTimer = 0;
+                        self.lightningX = colCopy * tileWidth;
+                        self.lightningY = rowCopy * tileWidth;
+                        handled = true;
+
+                    } else if (self.bombAvailable && Game.bombEnabled) {
+                        self.bombAvailable = false;
+                        board[rowCopy][colCopy] = 109;
+                        self.bombPending = true;
+                        self.bombX = colCopy * tileWidth;
+                        self.bombY = rowCopy * tileWidth;
+                        handled = true;
+                    } else if (self.hammerAvailable && Game.hammerEnabled) {
+                        self.hammerAvailable = false;
+                        board[rowCopy][colCopy] = 107;
+                        self.hammerPending = true;
+                        self.waveTimer = 0;
+                        self.hammerX = colCopy * tileWidth;
+                        self.hammerY = rowCopy * tileWidth;
+                        handled = true;
+                    } else if (self.keyAvailable && Game.keyEnabled) {
+                        self.keyAvailable = false;
+                        board[rowCopy][colCopy] = 108;
+                        self.keyPending = true;
+                        self.bonusTimer = 0;
+                        self.keyX = colCopy * tileWidth;
+                        self.keyY = rowCopy * tileWidth;
+                        handled = true;
+                    }
+
+                    if (handled == false) {
+                        switch (tileMode) {
+                            case 0:
+                                board[row][col] = randomInRange(0, tileTypes);
+                                break;
+                            case 1:
+                                board[row][col] = randomInRange(0, tileTypes);
+                                break;
+                            case 2:
+                                board[row][col] = randomInRange(1, tileTypes);
+                                break;
+                            case 3:
+                                board[row][col] = randomInRange(0, tileTypes - 1);
+                                break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Rows draw from the bottom up; scrollY shifts the whole grid up during the round intro.
+     */
+    private void drawBlocks(Graphics graphics) {
+        try {
+            for (int row = rows - 1; row > -1; row--) {
+                for (int col = 0; col < cols; col++) {
+                    drawTile(board[row][col], col * tileHeight, row * tileWidth - scrollY, graphics);
+                }
+            }
+        } catch (Exception e1) {
+            System.out.println("ERROR IN DRAW BLOCKS");
+        }
+    }
+
+    private void drawShadowBlocks(Graphics graphics) {
+        for (int row = rows - 1; row > -1; row--) {
+            for (int col = 0; col < cols; col++) {
+                drawTile(shadowBoard[row][col], col * tileHeight, row * tileWidth, graphics);
+            }
+        }
+    }
+
+    /**
+     * Draws one cell's tile or special sprite at board-relative pixels; empty and 0x10-marked
+     * values draw nothing. Special sprites advance their animation on every draw.
+     */
+    private void drawTile(int type, int x, int y, Graphics graphics) {
+        try {
+            switch (type) {
+                case 0:
+                    tileSprite0.draw(graphics, x + offsetX, y + offsetY);
+                    return;
+                case 2:
+                    tileSprite2.draw(graphics, x + offsetX, y + offsetY);
+                    return;
+                case 3:
+                    tileSprite3.draw(graphics, x + offsetX, y + offsetY);
+                    return;
+                case 106:
+                    keySprite.update(frameDelta);
+                    keySprite.draw(graphics, x + offsetX, y + offsetY);
+                    return;
+                case 107:
+                    hammerSprite.update(frameDelta);
+                    hammerSprite.draw(graphics, x + offsetX, y + offsetY);
+                    return;
+                case 108:
+                    lightningSprite.update(frameDelta);
+                    lightningSprite.draw(graphics, x + offsetX, y + offsetY);
+                    break;
+                case 109:
+                    bombSprite.update(frameDelta);
+                    bombSprite.draw(graphics, x + offsetX, y + offsetY);
+                    return;
+                case 1:
+                    tileSprite1.draw(graphics, x + offsetX, y + offsetY);
+                    return;
+                default:
+                    break;
+            }
+        } catch (Exception e1) {
+            System.out.println(new StringBuffer().append("error is:").append(e1).toString());
+        }
+    }
+
+    /**
+     * Returns a value from min up to but not including max; max must be greater than min or
+     * nextInt throws.
+     */
+    private static int randomInRange(int min, int max) {
+        return min + seededRandom.nextInt(max - min);
+    }
+
+    /**
+     * State 1 loads the round's sprites and restores progress from Game, sizes the grid to the
+     * screen and fills it; state 2 starts the intro. Any loading exception is ignored and
+     * fillBoard still runs.
+     */
+    public final void changeState(int state) {
+        if (state != 0) {
+            if (state != 1) {
+
+                if (state == 2) {
+                    gameState = 8;
+                    tileMode  = tileTypes;
+                }
+            } else {
+                movePeriod = 1000;
+                movePeriod = 2000;
+                GameCanvas.getText(67);
+                playerName = GameCanvas.getText(85);
+                timeOver = false;
+                BlockPuzzle self = this;
+                seededRandom = new Random();
+                try {
+                    if (Game.bombEnabled) {
+                        self.iconSprite = new AnimSprite(1310740);
+                        bombSprite = new AnimSprite(1310743);
+                    }
+                    self.boardSprite = new AnimSprite(1179676);
+
+                    if (Game.hammerEnabled) {
+                        hammerSprite = new AnimSprite(1245204);
+                        self.waveImage = ResourceLoader.load(1245202, true);
+                        self.statusSprite = new AnimSprite(1245196);
+                    }
+                    if (Game.keyEnabled) {
+                        lightningSprite = new AnimSprite(1310735);
+                    }
+                    self.dropImage = ResourceLoader.load(1310731, true);
+                    if (Game.lightningEnabled) {
+                        self.extraImage = ResourceLoader.load(1245214, true);
+                        keySprite = new AnimSprite(1179672);
+                        extraSprite = new AnimSprite(1245214);
+                    }
+
+                    self.tileSprite0 = new AnimSprite(1114134);
+                    self.tileSprite1 = new AnimSprite(1114137);
+                    self.tileSprite2 = new AnimSprite(1114135);
+                    self.tileSprite3 = new AnimSprite(1114136);
+                    self.tileImage0 = ResourceLoader.load(1114131, true);
+                    self.tileImage1 = ResourceLoader.load(1114130, true);
+                    self.tileImage2 = ResourceLoader.load(1114132, true);
+                    self.tileImage3 = ResourceLoader.load(1114133, true);
+                    popEffect = ResourceLoader.load(1114149, true);
+                    flashEffect = ResourceLoader.load(1114145, true);
+                    burstEffect = ResourceLoader.load(1114142, true);
+                    sparkEffect = ResourceLoader.load(1114140, true);
+                    self.cellSprite = new AnimSprite(1245191);
+                    self.comboSprite = new AnimSprite(1376264);
+                    tileWidth = self.tileSprite0.getFrame(0).width;
+                    tileHeight = self.tileSprite0.getFrame(0).height;
+                    self.headerSprite = new AnimSprite(1114163);
+                    self.headerX = screenWidth - self.headerSprite.getWidth();         // top-right, touches right edge
+                    self.headerY = 5;
+                    self.panelSprite = new AnimSprite(1114165);
+                    self.sidebarSprite = new AnimSprite(1114162);
+                    self.barSprite = new AnimSprite(1245185);
+                    self.spriteX = (screenWidth - self.panelSprite.getFrame(1).width) / 2;
+                    panelX = self.spriteX + self.panelSprite.getFrame(0).x;
+                    panelWidth = self.panelSprite.getFrame(0).width;
+                    panelHeight = self.panelSprite.getFrame(0).height;
+                    self.spriteY = 5 + self.panelSprite.getFrame(1).height + 10 - 20;
+                    panelY = self.spriteY + self.panelSprite.getFrame(0).y;
+                    Hud.levelBoxY = 5;
+                    self.messageY = Game.messageFont.getHeight();
+                    offsetY = self.spriteY
+                            + self.panelSprite.getFrame(1).height;
+                    Hud.avatar.setPosition(screenWidth / 2, screenHeight - Avatar.bottomMargin);
+                    int tileGap = tileWidth / 3;
+                    // The column count leaves a third of a tile on each side; for example width
+                    // 240 and tile 30 give (240 - 20) / 30 = 7 columns.
+                    cols = ((screenWidth - (tileGap << 1)) / tileWidth);
+                    rows = ((screenHeight - (offsetY + Avatar.bottomMargin)) / tileWidth);
+                    offsetX = (screenWidth - cols * tileWidth) / 2;
+                    self.originalOffsetX = offsetX;
+                    self.cursorX = cols / 2 * tileWidth;
+                    self.cursorY = rows / 2 * tileHeight;
+                    scrollY = rows * tileHeight;
+                    // All grids are created after rows and cols are known; each grid method
+                    // assumes these dimensions.
+                    board = new int[rows][cols];
+                    shadowBoard = new int[rows][cols];
+                    visited = new boolean[rows][cols];
+                    markBoard = new int[rows][cols];
+                    visitedHint = new boolean[rows][cols];
+                    self.timeRemaining = 60;
+                    int offX = screenWidth + Hud.panelFrame.getFrame(1).x;
+                    int offY = screenHeight - Hud.panelFrame.getFrame(0).height + Hud.panelFrame.getFrame(1).y - Hud.avatar.sprites[0].getHeight();
+                    Hud.avatar.setPosition(offX, offY);
+                    Hud.avatar.setState(0);
+                    self.timerText.delete(0, self.timerText.length());
+                    self.timerText.append(self.timeRemaining);
+                    Hud.visible = true;
+                    BlockPuzzle self4 = self;
+                    BlockPuzzle self5 = this;
+                    self.level = Game.savedLevel;
+                    self5.score = Game.savedScore;
+                    self4.savedCombo = Game.savedCombo;
+                    self5.levelThreshold = Game.savedThreshold;
+                    self5.thresholdStep = Game.savedThresholdStep;
+                    self5.savedPoints = Game.savedPoints;
+                    // currentThreshold must be restored together with level and levelThreshold so
+                    // the progress bar matches addScore.
+                    self.currentThreshold = self5.level * self4.levelThreshold;
+                    Hud.updateProgress(self5.frameDelta, self4.score, self5.currentThreshold);
+                    self.timeUp = false;
+                    self.curtainY = screenHeight;
+                    self.stage = 3;
+                    new StringBuffer().append("").append(self.stage).toString();
+                    themeIndex = Game.options[0];
+                    if (Game.bombEnabled) {
+                       self.bombAvailable = true;
+                    } else {
+                      self.bombAvailable = false;
+                    }
+                    self.bombPending = false;
+                    self.speedUpTimer = 0;
+                    self.speedUp = false;
+                    if (Game.lightningEnabled) {
+                        self.lightningAvailable = true;
+                    } else {
+                        self.lightningAvailable = false;
+                    }
+                    self.lightningTimer = 0;
+                    self.lightningActive = false;
+                    self.lightningPending = false;
+                    if (Game.hammerEnabled) {
+                        self.hammerAvailable = true;
+                    } else {
+                        self.hammerAvailable = false;
+                    }
+                    self.waveTimer = 0;
+                    self.hammerPending = false;
+                    if (Game.keyEnabled) {
+                        self.keyAvailable = true;
+                    } else {
+                        self.keyAvailable = false;
+                    }
+                    self.bonusTimer = 0;
+                    self.keyPending = false;
+                    moveReady = false;
+                    self.levelLabel = new StringBuffer().append(self.playerName).append(" ").append(self.level).toString();
+                    self.comboBonus = 0;
+                    bonusScore = 0;
+                } catch (Exception e1) {
+                }
+                fillBoard();
+            }
+        }
+    }
+
+    private static void updateMovingTiles(int delta) {
+        for (int index = 0; index < movingTiles.size(); index++) {
+            Piece piece;
+            if ((piece = (Piece) movingTiles.elementAt(index))!= null) {
+                piece.update(delta);
+            }
+        }
+    }
+
+    /**
+     * Advances all falling pieces and sets gameOverPending once every one has landed. An empty
+     * list also counts as finished, since 0 >= 0.
+     */
+    private void updateSettledTiles(int delta) {
+        int finished = 0;
+        for (int index = 0; index < settledTiles.size(); index++) {
+            Piece piece;
+            if ((piece = (Piece) settledTiles.elementAt(index))!= null) {
+                piece.update(delta);
+                if (piece.landed) {
+                    finished++;
+                }
+            }
+        }
+        if (finished >= settledTiles.size()) {
+            gameOverPending = true;
+        }
+    }
+
+    private void drawHint(Graphics graphics) {
+        if (hintActive) {
+            for (int index = 0; index < hintPieces.size(); index++) {
+                Piece piece;
+
+                if ((piece = (Piece) hintPieces.elementAt(index)) != null) {
+                    piece.update(frameDelta);
+                    piece.draw(graphics);
+                }
+            }
+        }
+    }
+
+    private static void drawMovingTiles(Graphics graphics) {
+        for (int index = 0; index < movingTiles.size(); index++) {
+            Piece piece;
+            if ((piece = (Piece) movingTiles.elementAt(index)) != null) {
+                piece.draw(graphics);
+            }
+        }
+    }
+
+    private static void drawSettledTiles(Graphics graphics) {
+        for (int index = 0; index < settledTiles.size(); index++) {
+            Piece piece;
+            if ((piece = (Piece) settledTiles.elementAt(index)) != null) {
+                piece.draw(graphics);
+            }
+        }
+    }
+
+    /**
+     * Writes each landed piece's type back into the grid by its pixel position and moves the
+     * coordinates of a special tile to wherever it landed, so the select-key position checks still
+     * match.
+     */
+    private void placeSettledTiles() {
+        for (int index = 0; index < settledTiles.size(); index++) {
+            Piece piece;
+            if ((piece = (Piece) settledTiles.elementAt(index)) != null) {
+                board[piece.y / tileWidth]
+                        [piece.x / tileWidth] = piece.type;
+                if (piece.type == 106) {
+                    lightningX = piece.x;
+                    lightningY = piece.y;
+                }
+                if (piece.type == 109) {
+                    bombX = piece.x;
+                    bombY = piece.y;
+                }
+                if (piece.type == 107) {
+                    hammerX = piece.x;
+                    hammerY = piece.y;
+                }
+                if (piece.type == 108) {
+                    keyX = piece.x;
+                    keyY = piece.y;
+                }
+            }
+        }
+    }
+
+    /**
+     * Builds falling pieces for every empty cell by pulling down the nearest non-empty tile or
+     * special tile above it. Cells with the 0x10 mark are neither empty nor fallable, so they
+     * block the scan in that column.
+     */
+    private void dropTiles() {
+        // This assigns the same array rather than copying it, so writes to shadowBoard below also
+        // change board.
+        shadowBoard = board;
+        for (int row = rows - 1; row > -1; row--) {
+            for (int col = 0; col < cols; col++) {
+                if (board[row][col] == emptyTile) {
+                    int above = row - 1;
+                    while (above > -1) {
+                        if (board[above][col] < emptyTile
+                                || board[above][col] == 106
+                                || board[above][col] == 107
+                                || board[above][col] == 108
+                                || board[above][col] == 109) {
+                            int rowCopy = row;
+                            int colCopy = col;
+                            int aboveCopy = above;
+                            BlockPuzzle self = this;
+                            AnimSprite sprite = new AnimSprite();
+                            switch (board[aboveCopy][colCopy]) {
+                                case 0:
+                                    sprite
+                                            = self.tileSprite0;
+                                    break;
+                                case 1:
+                                    sprite = self.tileSprite1;
+                                    break;
+                                case 2:
+                                    sprite = self.tileSprite2;
+                                    break;
+                                case 3:
+                                    sprite = self.tileSprite3;
+                                    break;
+                                case 106:
+                                    sprite = keySprite;
+                                    break;
+                                case 107:
+                                    sprite = hammerSprite;
+                                    break;
+                                case 108:
+                                    sprite = lightningSprite;
+                                    break;
+                                case 109:
+                                    sprite = bombSprite;
+                                    break;
+                            }
+                            // The piece starts at the source row's pixel y and targets the
+                            // destination row's pixel y; for example a tile two rows up falls 2 *
+                            // tileHeight pixels.
+                            Piece piece
+                                    = new Piece(colCopy * tileWidth, aboveCopy * tileHeight, rowCopy * tileHeight, sprite, board[aboveCopy][colCopy]);
+                            settledTiles.addElement(piece);
+                            // Both the destination and the source cell are set empty; because
+                            // shadowBoard is board, the source tile leaves the grid until
+                            // placeSettledTiles writes it back.
+                            shadowBoard[row][col] = emptyTile;
+                            shadowBoard[above][col] = emptyTile;
+                        } else {
+                            above--;
+                            continue;
+                        } break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Releases every loaded sprite and image and clears the effect lists, so the next state starts
+     * without pieces left from this round.
+     */
+    public final void releaseResources() {
+        if (tileSprite0 != null) {
+            tileSprite0.release();
+            tileSprite0 = null;
+        }
+        if (tileImage0 != null) {
+            tileImage0.release();
+            tileImage0 = null;
+        }
+        if (popEffect!= null) {
+            popEffect.release();
+            popEffect = null;
+        }
+        if (tileSprite2 != null) {
+            tileSprite2.release();
+            tileSprite2 = null;
+        }
+        if (tileImage2 != null) {
+            tileImage2.release();
+            tileImage2 = null;
+        }
+        if (burstEffect != null) {
+            burstEffect.release();
+            burstEffect = null;
+        }
+        if (tileSprite1 != null) {
+            tileSprite1.release();
+            tileSprite1 = null;
+        }
+        if (tileImage1 != null) {
+            tileImage1.release();
+            tileImage1 = null;
+        }
+        if (flashEffect != null) {
+            flashEffect.release();
+            flashEffect = null;
+        }
+
+        if (tileSprite3 != null) {
+            tileSprite3.release();
+            tileSprite3 = null;
+        }
+        if (tileImage3 != null) {
+            tileImage3.release();
+            tileImage3 = null;
+        }
+        if (sparkEffect != null) {
+            sparkEffect.release();
+            sparkEffect = null;
+        }
+        if (dropImage != null) {
+            dropImage.release();
+            dropImage = null;
+        }
+        if (headerSprite != null) {
+            headerSprite.release();
+            headerSprite = null;
+        }
+        if (panelSprite != null) {
+            panelSprite.release();
+            panelSprite = null;
+        }
+        if (sidebarSprite != null) {
+            sidebarSprite.release();
+            sidebarSprite = null;
+        }
+        if (barSprite != null) {
+            barSprite.release();
+            barSprite = null;
+        }
+        if (comboSprite != null) {
+            comboSprite.release();
+            comboSprite = null;
+        }
+        if (bombSprite != null) {
+            bombSprite.release();
+            bombSprite = null;
+        }
+        if (extraSprite != null) {
+            extraSprite.release();
+            extraSprite = null;
+        }
+        if (keySprite != null) {
+            keySprite.release();
+            keySprite = null;
+        }
+        if (lightningSprite != null) {
+            lightningSprite.release();
+            lightningSprite = null;
+        }
+        if (hammerSprite != null) {
+            hammerSprite.release();
+            hammerSprite = null;
+        }
+        if (iconSprite != null) {
+            iconSprite.release();
+            iconSprite = null;
+        }
+        if (cellSprite != null) {
+            cellSprite.release();
+            cellSprite = null;
+        }
+        if (boardSprite != null) {
+            boardSprite.release();
+            boardSprite = null;
+        }
+        if (statusSprite != null) {
+            statusSprite.release();
+            statusSprite = null;
+        }
+        textEffects.removeAllElements();
+        movingTiles.removeAllElements();
+        settledTiles.removeAllElements();
+        sparks.removeAllElements();
+        hintPieces.removeAllElements();
+        queuedPieces.removeAllElements();
+        blastsB.removeAllElements();
+        timeOver = false;
+        Game.onBoardReleased();
+    }
+
+    /**
+     * Called as a flying piece finishes; once none remain the avatar changes to state 3.
+     */
+    public static void removeFlyingPiece(FlyingPiece effect) {
+        textEffects.removeElement(effect);
+        bonusBannerB = false;
+        if (textEffects.size() <= 0) {
+            Hud.avatar.setState(3);
+        }
+    }
+
+    /**
+     * Spawns a flying piece for a removed tile, which travels from the cell toward (x, y); the
+     * target is converted to board-relative coordinates by subtracting the offsets. Tile types 0
+     * to 3 pick their own effect image and any other type falls back to the burst image.
+     */
+    private static void spawnFlyingPiece(int row, int col, int x, int y, int type) {
+        new AnimSprite();
+
+        AnimSprite sprite;
+        switch (type) {
+            case 0:
+                sprite
+                        = new AnimSprite(popEffect);
+                break;
+            case 1:
+                sprite = new AnimSprite(flashEffect);
+                break;
+            case 2:
+                sprite = new AnimSprite(burstEffect);
+                break;
+            case 3:
+                sprite = new AnimSprite(sparkEffect);
+                break;
+            default:
+                sprite = new AnimSprite(burstEffect);
+                break;
+        }
+
+        // The first argument is used as the pixel x and the second as the pixel y, so col drives x
+        // and row drives y here.
+        FlyingPiece effect = new FlyingPiece(col * tileWidth, row * tileHeight, x - offsetX, y - offsetY, sprite, true);
+        textEffects.addElement(effect);
+    }
+
+    public static void removeBlast(BoardEffect blast) {
+        blasts.removeElement(blast);
+    }
+
+    /**
+     * A finished wave bomb removes the tile under it and sends a flying piece from that cell to
+     * the avatar.
+     */
+    public static void removeBomb(BoardEffect bomb) {
+        spawnFlyingPiece((bomb.y - offsetY) / tileWidth, (bomb.x - offsetX) / tileWidth, Hud.avatar.x + Hud.avatar.sprites[2].getFrame(0).x,
+                (Hud.avatar.y + Hud.avatar.sprites[2].getFrame(0).y),
+                board[(bomb.y - offsetY) / tileWidth][(bomb.x - offsetX) / tileWidth]);
+        board[(bomb.y - offsetY) / tileWidth]
+                [(bomb.x - offsetX) / tileWidth] = emptyTile;
+        bombs.removeElement(bomb);
+    }
+
+    public static void removeSpark(BoardEffect spark) {
+        sparks.removeElement(spark);
+    }
+
+    public static void removeQueued(BoardEffect queued) {
+        queuedPieces.removeElement(queued);
+    }
+
+    public static void removeBlastB(BoardEffect blast) {
+        blastsB.removeElement(blast);
+    }
+}

@@ -1,0 +1,360 @@
+import java.io.EOFException;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Runs startup loading one step per update call and shows a progress bar meanwhile. It then
+ * forwards update, render and input to the active view.
+ */
+public class DCFun extends GameMidlet {
+
+    private ScreenView introView;
+
+    private ScreenView activeView;
+
+    private ScreenView pendingView;
+    private boolean started2;
+    private boolean transitioning;
+    private int stepCount;
+    private int stepIndex;
+    private int progressValue;
+    private boolean resourcesLoaded;
+    private BitmapFont titleStyle;
+    private BitmapFont buttonStyle;
+    private BitmapFont normalStyle;
+    private BitmapFont selectedStyle;
+    private BitmapFont footerStyle;
+    public static boolean soundEnabled = true;
+    private ClippedImage tileImage;
+
+    /**
+     * The first call only arms loading. Each later call runs one of the six steps, so render can
+     * draw progress between steps. The call after the last step switches to the intro view.
+     */
+    public final void update(int step) {
+        if (!started2) {
+            DCFun self = this;
+            if (!self.transitioning) {
+                // This must equal the number of cases below, because render divides by it to scale
+                // the bar.
+                self.stepCount = 6;
+                self.stepIndex = 0;
+                self.transitioning = true;
+                return;
+            }
+            if (self.stepIndex < self.stepCount) {
+                switch (self.stepIndex) {
+                    case 0:
+                        ImageLoader.preload();
+                        break;
+                    case 1:
+                        try {
+                            // These are MIDP font constants: monospace face, plain style (bold
+                            // where the style is 1), small size.
+                            Font titleFont = Font.getFont(32, 0, 8);
+                            Font footerFont = Font.getFont(32, 0, 8);
+                            Font boldFont = Font.getFont(32, 1, 8);
+
+                            Image titleSheet = Device.getImage(327681);
+                            Image buttonSheet = Device.getImage(131072);
+                            Image fontSheet = Device.getImage(262144);
+                            Image iconSheet = Device.getImage(393217);
+
+                            self.titleStyle = new BitmapFont(titleSheet, Device.getOffset(393216), titleFont, 0, 16044176);
+                            self.buttonStyle = new BitmapFont(buttonSheet, Device.getOffset(196608), boldFont, 16777215, 3938583);
+                            self.normalStyle = new BitmapFont(fontSheet, Device.getOffset(327680), boldFont, 16777215, 12079104);
+                            // This uses the same sheet and offset as normalStyle; only the fourth
+                            // argument differs.
+                            self.selectedStyle = new BitmapFont(fontSheet, Device.getOffset(327680), boldFont, 14999889, 12079104);
+                            self.footerStyle = new BitmapFont(iconSheet, Device.getOffset(393218), footerFont, 14999889, 12079104);
+
+                            // This runs after all five styles are built, because the menu and the
+                            // default font take the finished objects.
+                            MenuItem.setFonts(self.normalStyle, self.titleStyle, self.buttonStyle);
+                            Device.setDefaultFont(self.buttonStyle);
+                        } catch (IOException e) {
+                        }
+                        break;
+                    case 2:
+                        int[] menuIcons1 = {983045, 983047, 983046};
+                        int[] menuIcons2 = {983048, 983050, 983049};
+                        int[] menuIcons3 = {983051, 983052};
+                        int[] menuIcons4 = {983053, 983054};
+
+                        MenuItem.addMenuItems(new Sprite2(menuIcons1), new Sprite2(menuIcons2));
+
+                        new Sprite2(menuIcons3);
+                        new Sprite2(menuIcons4);
+                        break;
+                    case 3:
+                        // This needs the styles from step 1, so it must stay after that step.
+                        self.introView = new ScreenView(65536, new GameState(self, self.normalStyle, self.titleStyle,
+                                self.buttonStyle, self.footerStyle));
+                        break;
+                    case 4:
+                        self.loadLevel();
+                        break;
+                    case 5:
+                        for (int i = 0; i < ImageLoader.getCount(); ++i) {
+                            ImageLoader.loadNext();
+                        }
+                        break;
+                }
+                self.stepIndex++;
+            } else {
+                self.started2 = true;
+                self.transitioning = false;
+                // This takes effect at the start of the next update, where activeView is swapped
+                // in.
+                self.pendingView = self.introView;
+                self.resetTiming();
+            }
+            return;
+        }
+
+        // Swapping here makes a view change land between frames, never partway through a view's
+        // update.
+        if (pendingView != activeView) {
+            activeView = pendingView;
+        }
+
+        if (activeView == null) {
+            return;
+        }
+        activeView.update(step);
+
+        // progressValue starts at 0, so the view is polled until it reports -1. After that it is
+        // never polled again, and render draws the view itself.
+        if (progressValue != -1) {
+            progressValue = activeView.getProgress();
+        }
+    }
+
+    private static int barTop;
+    private static int barHeight;
+
+    public static void buildMenus() {
+        int[] spriteData1 = ImageLoader.loadSprite(983057, false);
+        new Sprite2(spriteData1, false);
+
+        int[] spriteData2 = ImageLoader.loadSprite(1048579, false);
+        Sprite2 spriteItem2 = new Sprite2(spriteData2, false);
+
+        MenuItem.addItem(spriteItem2);
+    }
+
+    private void loadLevel() {
+        if (resourcesLoaded) {
+            return;
+        }
+
+        StreamBuffer resource = Device.readResource(12976142);
+        int size = resource.size();
+
+        try {
+            // Each record takes 11 bytes.
+            for (int offset = 0; offset < size;) {
+                int layer = resource.readUnsignedByte();
+                int reference = resource.readInt();
+                boolean hasIcon = resource.readUnsignedByte() == 1;
+                int assetId = resource.readInt();
+                int flags = resource.readUnsignedByte();
+                // 1 + 4 + 1 + 4 + 1 = 11 bytes, matching the reads above. offset only counts
+                // bytes; the reads advance the stream.
+                offset += 11;
+
+                ClippedImage asset = null;
+                // An assetId of -1 adds the tile with a null image.
+                if (assetId != -1) {
+                    if (hasIcon) {
+                        asset = ImageLoader.findClippedImage(assetId);
+                    } else {
+                        asset = new ClippedImage(assetId);
+                    }
+                }
+
+                Image fxImage = null;
+                if (asset != null) {
+                    fxImage = asset.image;
+                }
+
+                Device.addTile(layer, reference, fxImage, flags);
+            }
+        } catch (EOFException ignore) {
+        }
+        // This is set even when the stream ends early, so the table is not read again until
+        // showScreen clears the flag.
+        resourcesLoaded = true;
+    }
+
+    public final void render(Graphics graphics) {
+        Device.getCanvas().bind(graphics);
+
+        if (transitioning) {
+            // Loading fills the first half of the bar. With 6 steps, stepIndex 3 gives 25.
+            drawProgressBar(stepIndex * 50 / stepCount);
+            return;
+        }
+
+        if (activeView != null) {
+            if (progressValue != -1) {
+                // View progress from 0 to 100 maps to the second half of the bar: 60 gives 80.
+                drawProgressBar(50 + (progressValue >> 1));
+            } else {
+                activeView.render(graphics);
+            }
+        }
+    }
+
+    public final void handleInput(int key, int state) {
+        // Key input is dropped while loading.
+        if (transitioning) {
+            return;
+        }
+
+        if (activeView != null) {
+            activeView.handleInput(key, state);
+        }
+    }
+
+    public final void setPhase(int phase) {
+        if (transitioning) {
+            return;
+        }
+
+        if (activeView != null) {
+            // Phase 1 maps to up, 5 to select and 4 to down. Any other phase is ignored, as is
+            // every phase while loading.
+            if (phase == 1) {
+                activeView.onUp();
+            } else {
+                if (phase == 5) {
+                    activeView.onSelect();
+                } else {
+                    if (phase == 4) {
+                        activeView.onDown();
+                    }
+                }
+            }
+        }
+    }
+
+    public final void showScreen(int screenId) {
+        // introView is released only once startup has finished.
+        if (started2) {
+            introView.release();
+        }
+        Device.setMode(screenId);
+        // Clearing the flag makes loadLevel read the tile table again instead of returning early.
+        resourcesLoaded = false;
+        loadLevel();
+    }
+
+    private static void drawProgressBar(int percent) {
+        ClipCanvas canvas = Device.getCanvas();
+
+        canvas.setClip(0, 0, Device.getWidth(), Device.getHeight());
+        canvas.setColor(16777215);
+        canvas.fillRect(0, 0, Device.getWidth(), Device.getHeight());
+
+        // Bar height and top are computed on the first call and kept in static fields, so later
+        // height changes do not move the bar.
+        if (barHeight == 0) {
+            // This is height times 8 over 208, with a floor of 5. A 208-pixel screen gives 8; a
+            // 100-pixel screen gives 3, which is raised to 5.
+            barHeight = (Device.getHeight() << 3) / 208;
+            if (barHeight < 5) {
+                barHeight = 5;
+            }
+
+            barTop = (Device.getHeight() - barHeight) >> 1;
+        }
+
+        // The bar is half the screen width, centred: a width of 240 gives 120.
+        int barWidth = (Device.getWidth() * 88) / 176;
+        int barX = (Device.getWidth() - barWidth) >> 1;
+        // The fill sits inside a 2-pixel border: barWidth 120 at 50 percent gives 58.
+        int fillWidth = ((barWidth - 4) * percent) / 100;
+
+        canvas.setColor(0);
+        canvas.drawRect(barX, barTop, barWidth - 1, barHeight - 1);
+        canvas.fillRect(barX + 2, barTop + 2, fillWidth, barHeight - 4);
+    }
+
+    /**
+     * Tiles the image over the area, with per-style offsets so partial tiles sit evenly at the
+     * edges. Styles outside 0 to 3 start tiling at 0,0.
+     */
+    public final void clearArea(Graphics graphics, int scrollX, int scrollY, int style) {
+        int offsetX = 0;
+        int offsetY = 0;
+
+        ClipCanvas canvas = Device.getCanvas();
+
+        if (tileImage == null) {
+            tileImage = new ClippedImage(65537);
+        }
+
+        // The height serves as the step on both axes.
+        int tileSize = tileImage.getHeight();
+
+        if (style == 1 || style == 0) {
+            offsetX = scrollX % tileSize;
+            // Shift binds looser than minus, so this is -((tileSize - offsetX) >> 1). tileSize 16
+            // and scrollX 40 give -4.
+            offsetX = -(tileSize - offsetX >> 1);
+            if (((scrollX - Device.getWidth()) & 1) != 0) {
+                offsetX--;
+            }
+        } else {
+            if (style == 2) {
+                offsetX = (Device.getWidth() + (scrollX << 1)) % tileSize;
+                offsetX = tileSize - offsetX >> 1;
+                offsetX = -offsetX;
+            } else {
+                if (style == 3) {
+                    int span = Device.getWidth() + (scrollX << 1);
+                    int shift = (span - scrollX) % tileSize;
+                    offsetX = -shift - (tileSize - span % tileSize >> 1);
+                }
+            }
+        }
+
+        // This is half the space left by the last partial row. A height of 300 with 16-pixel tiles
+        // gives 2; an exact fit gives half a tile, 8.
+        int marginY = tileSize - Device.getHeight() % tileSize >> 1;
+
+        if (style != 2 && style != 3) {
+            if (style == 0) {
+                if (tileSize > scrollY) {
+                    offsetY = scrollY - tileSize - marginY;
+                } else {
+                    offsetY = scrollY - marginY;
+                    offsetY = offsetY % tileSize;
+                    offsetY = -tileSize + offsetY;
+                }
+            } else {
+                if (style == 1) {
+                    offsetY = Device.getHeight() + marginY;
+                    offsetY = offsetY % tileSize;
+                    offsetY = -offsetY;
+                }
+            }
+        } else {
+            offsetY = -marginY;
+        }
+
+        // The two extra tiles cover the negative start offsets.
+        int totalWidth = scrollX + (tileSize << 1);
+        int totalHeight = scrollY + (tileSize << 1);
+
+        for (int x = 0; x < totalWidth; x += tileSize) {
+            for (int y = 0; y < totalHeight; y += tileSize) {
+                canvas.drawImage(tileImage, offsetX + x, offsetY + y, 0, 20);
+            }
+        }
+    }
+}

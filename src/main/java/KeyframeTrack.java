@@ -1,0 +1,208 @@
+public final class KeyframeTrack {
+
+	private int type;
+
+	/** Values at each keyframe, same length as {@link #times}. */
+	private int[] values;
+
+	/** Start time of each keyframe. */
+	private int[] times;
+
+	/** Interpolation mode for each keyframe. */
+	private int[] modes;
+
+	/** Total duration of the track, used when wrapping past the last keyframe. */
+	private int length;
+	private static final int[] EMPTY_INTS = new int[0];
+
+	public KeyframeTrack(final int type, final int length) {
+		this.type = type;
+		this.length = length;
+	}
+
+	/**
+	 * Record layout: a count byte, then per keyframe an int time, a mode byte and a value whose
+	 * width depends on type.
+	 */
+	public final void readKeyframes(final StreamBuffer in, final boolean compact) {
+		int[] values;
+		int[] times;
+		int[] modes;
+		final int count;
+		// A count of 0 shares one empty array instead of allocating.
+		if ((count = in.readUnsignedByte()) == 0) {
+			values = KeyframeTrack.EMPTY_INTS;
+			times = KeyframeTrack.EMPTY_INTS;
+			modes = KeyframeTrack.EMPTY_INTS;
+		} else {
+			values = new int[count];
+			times = new int[count];
+			modes = new int[count];
+		}
+		this.values = values;
+		this.times = times;
+		this.modes = modes;
+		for (int i = 0; i < count; ++i) {
+			this.times[i] = in.readInt();
+			this.modes[i] = in.readUnsignedByte();
+			// For types outside 0..5 no value bytes are read and the value stays -1.
+			int value = -1;
+			readValue:
+			{
+				if (this.type == 0 || this.type == 3 || this.type == 4) {
+					value = in.readInt();
+				} else {
+					if (this.type != 1 && this.type != 2) {
+						if (this.type != 5) {
+							break readValue;
+						}
+						value = in.readInt();
+						break readValue;
+					} else {
+						// Types 1 and 2 read a signed byte in compact form and a short otherwise.
+						if (compact) {
+							value = in.readByte();
+						} else {
+							value = in.readShort();
+						}
+						break readValue;
+					}
+				}
+			}
+			this.values[i] = value;
+		}
+	}
+
+	/**
+	 * Evaluates the track at the given time, interpolating between keyframes.
+	 *
+	 * @param elapsed time since the start of the track
+	 * @param wraparound if true, interpolates past the last keyframe back to the first
+	 * @return the interpolated value
+	 */
+	public final int valueAt(final int elapsed, final boolean wraparound) {
+		if (this.times.length == 0) {
+			if (this.type == 0) {
+				return -8355712; // opaque mid-gray, 0xFF808080
+			}
+			if (this.type == 3 || this.type == 4) {
+				// Types 3 and 4 default to 1024 when the track is empty.
+				return 1024;
+			}
+			return 0;
+		}
+
+		// Find the last keyframe <= elapsed time (linear scan from end)
+		int seg = -1;
+		// If elapsed is before the first keyframe time, seg stays -1 and the array access below
+		// throws.
+		for (int i = this.times.length; --i >= 0; ) {
+			if (elapsed >= this.times[i]) {
+				seg = i;
+				break;
+			}
+		}
+
+		// Mode 1 = hold the keyframe's value
+		if (this.modes[seg] == 1) {
+			return this.values[seg];
+		}
+
+		final int segmentElapsed = elapsed - this.times[seg];
+		int nextIndex = seg + 1;
+		int segmentDuration;
+		if (nextIndex == this.times.length) {
+			if (!wraparound) {
+				return this.values[seg];
+			}
+			// Wrapping uses the track length as the end of the last segment; elapsed past length
+			// is not clamped.
+			segmentDuration = this.length - this.times[seg];
+			nextIndex = 0;
+		} else {
+			segmentDuration = this.times[nextIndex] - this.times[seg];
+		}
+
+		final int fromValue = this.values[seg];
+		final int toValue = this.values[nextIndex];
+
+		// Mode 0 = interpolation done by ImageLoader
+		if (this.modes[seg] == 0) {
+			if (this.type == 0) {
+				return ImageLoader.interpolateColor(fromValue, toValue, segmentElapsed, segmentDuration);
+			}
+			return ImageLoader.interpolate(fromValue, toValue, segmentElapsed, segmentDuration);
+		}
+
+		// Mode 2 = quadratic ease-in
+		if (this.modes[seg] == 2) {
+			if (this.type == 0) {
+				// Colours are split into A, R, G and B so that channels do not bleed into each
+				// other; >>> keeps alpha unsigned.
+				final int interpA = lerp(fromValue >>> 24, toValue >>> 24, segmentElapsed, segmentDuration);
+				final int interpR = lerp(fromValue >> 16 & 0xFF, toValue >> 16 & 0xFF, segmentElapsed, segmentDuration);
+				final int interpG = lerp(fromValue >> 8 & 0xFF, toValue >> 8 & 0xFF, segmentElapsed, segmentDuration);
+				final int interpB = lerp(fromValue & 0xFF, toValue & 0xFF, segmentElapsed, segmentDuration);
+				return interpA << 24 | interpR << 16 | interpG << 8 | interpB;
+			}
+			return lerp(fromValue, toValue, segmentElapsed, segmentDuration);
+		}
+
+		// Mode 3 = quadratic ease-out
+		if (this.modes[seg] == 3) {
+			if (this.type == 0) {
+				final int interpA = easeOut(fromValue >>> 24, toValue >>> 24, segmentElapsed, segmentDuration);
+				final int interpR = easeOut(fromValue >> 16 & 0xFF, toValue >> 16 & 0xFF, segmentElapsed, segmentDuration);
+				final int interpG = easeOut(fromValue >> 8 & 0xFF, toValue >> 8 & 0xFF, segmentElapsed, segmentDuration);
+				final int interpB = easeOut(fromValue & 0xFF, toValue & 0xFF, segmentElapsed, segmentDuration);
+				return interpA << 24 | interpR << 16 | interpG << 8 | interpB;
+			}
+			return easeOut(fromValue, toValue, segmentElapsed, segmentDuration);
+		}
+
+		// Mode 4 = quadratic ease-in-out
+		if (this.modes[seg] == 4) {
+			if (this.type == 0) {
+				final int interpA = easeInOut(fromValue >>> 24, toValue >>> 24, segmentElapsed, segmentDuration);
+				final int interpR = easeInOut(fromValue >> 16 & 0xFF, toValue >> 16 & 0xFF, segmentElapsed, segmentDuration);
+				final int interpG = easeInOut(fromValue >> 8 & 0xFF, toValue >> 8 & 0xFF, segmentElapsed, segmentDuration);
+				final int interpB = easeInOut(fromValue & 0xFF, toValue & 0xFF, segmentElapsed, segmentDuration);
+				return interpA << 24 | interpR << 16 | interpG << 8 | interpB;
+			}
+			return easeInOut(fromValue, toValue, segmentElapsed, segmentDuration);
+		}
+
+		return -1;
+	}
+
+	/** Returns the number of keyframes in this track. */
+	public final int count() {
+		return this.times.length;
+	}
+
+	/** Quadratic acceleration (mode 2): starts slow, ends fast. */
+	private static int lerp(final int a, final int b, final int t, final int d) {
+		// Divides by d twice to avoid overflow in t*t*(b-a); a d of 0 throws ArithmeticException.
+		// For example, a=0, b=100, t=5, d=10 gives 25.
+		return (b - a) * (t * t / d) / d + a;
+	}
+
+	/** Quadratic deceleration (mode 3): starts fast, ends slow. */
+	private static int easeOut(final int a, final int b, final int t, final int d) {
+		// Example: a=0, b=100, t=5, d=10 gives -100*5/10*(5-20)/10 = 75.
+		return -(b - a) * t / d * (t - (d << 1)) / d + a;
+	}
+
+	/** Quadratic ease-in-out (mode 4): eases in over the first half, out over the second. */
+	private static int easeInOut(final int a, final int b, final int t, int d) {
+		final int t2;
+		if ((t2 = t << 1) < d) {
+			// First half: half the range eased in; for example, t=2, d=10, b-a=100 gives
+			// 50*(16/10)/10 = 5, since integer steps truncate.
+			return (b - a >> 1) * (t2 * t2 / d) / d + a;
+		}
+		final int rest;
+		return -(b - a >> 1) * ((rest = t2 - d) * (rest - (d << 1)) / d - d) / d + a;
+	}
+
+}

@@ -1,0 +1,1412 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class SoccerGame
+{
+	private int keyMask;
+	private int pendingKey = -1;
+	public static int phase;
+	private int nextAction;
+	private int frameTicks;
+	private MenuItem messageBox;
+	private int revealProgress;
+	private boolean pendingRefresh;
+	private String statusLabel;
+	private String playerScoredText;
+	private String aiScoredText;
+	private String gameOverText;
+	private BitmapFont buttonArial;
+	private BitmapFont arialSmall;
+	private BitmapFont arialBlack;
+	public static int animSpeed = 3;
+	private static BlockGameScreen ME;
+	private static BlockPuzzle RE;
+	private static PuzzleGame PZE;
+	public static SceneElement scene;
+	public static String promptText;
+	private String altEndText;
+	static Sprite2 titleSprite;
+	static Sprite2 menuItemSprite;
+	static Sprite2 headingSprite;
+	private static Sprite2 menuDigits;
+	private static Sprite2[] LOAD_ICON = new Sprite2[3];
+	public static Sprite2 PLAYER_BAR;
+	private static int LOAD_STATE = 0;
+	public static boolean gaugeDone = false;
+	private static int gaugeX;
+	private static int gaugeY;
+	private static int digitWidth;
+	public static Sprite2 digitSprite;
+	private static Sprite2 scoreBar;
+	private static Sprite2 barFill;
+	private static Sprite2 barOverlay;
+	static Sprite2 barEffect;
+	static int barX;
+	static int barY;
+	private static int barFillX;
+	static int barFillY;
+	static int BARW;
+	static int barFillHeight;
+	static int barTargetWidth;
+	private static boolean boostFlashActive;
+	static int extraPoints;
+	private static boolean extraFlashActive;
+	private static int barPercent;
+	static int BARWIDTH;
+	static boolean snapBar;
+	private static Sprite2 groundLeft;
+	static Sprite2 groundRight;
+	private static Sprite2 groundTile;
+	private Sprite2 groundBase;
+	private Sprite2 groundEdge;
+	public static boolean useAltEnd;
+	private static int frameDelta;
+	private int messageTime = 0;
+	private int blinkTime = 0;
+	private int tickTime;
+	private int flashTime;
+	private int flashDuration;
+	public static int timeLeft;
+	public static boolean timeWarning;
+	private boolean warned;
+	private boolean timeUpHandled = false;
+	static int boostPoints = 0;
+	public static boolean gameOver;
+	public static int playerGoals;
+	public static int aiGoals;
+	public static int remainingTime;
+	private static String playerLabel;
+	private static String aiLabel;
+	private static String timeLabel;
+	private static String mistakesLabel;
+	private static String titleLabel;
+	static int blinkState = 701;
+	private Sprite2[] extraSprites = new Sprite2[2];
+	private static Sprite2 resultBadge;
+	private static Sprite2 boostIcon;
+	private static Sprite2 extraIcon;
+	static Sprite2 shieldIcon;
+	private static Sprite2 boostFlash;
+	private static Sprite2 extraFlash;
+	static Sprite2 hintIcon;
+	boolean showingResult;
+	private static int screenWidth;
+	private static int screenHeight;
+	private static StringBuffer mistakesText = new StringBuffer();
+	public static boolean blinking;
+	private static boolean blinkOn;
+	private String resultPromptText;
+	public static int resultTime;
+	public static Sprite2 rowCursor;
+	private int cursorY;
+	private boolean revealingRows;
+	private int revealedRows;
+	private int countTime;
+	static boolean newRecord;
+	private String newRecordText;
+	private int panelOffset;
+	private String playerGoalsText;
+	private String aiGoalsText;
+	private String timeText;
+	private String totalScoreText;
+	private boolean resultTextsReady = false;
+	private static Sprite2 boxSprite;
+	private int keyCode;
+	static boolean key1Pressed;
+	static boolean starPressed;
+	static boolean key6Pressed;
+	static boolean key0Pressed;
+	private int initialWidth = Device.getWidth();
+	private boolean hideBackground;
+	
+	public SoccerGame(final BitmapFont buttonArial, final BitmapFont arialSmall, final BitmapFont arialBlack) {
+		Device.getHeight();
+		this.hideBackground = false;
+		this.buttonArial = buttonArial;
+		this.arialSmall = arialSmall;
+		this.arialBlack = arialBlack;
+		SoccerGame.screenWidth = Device.getWidth();
+		SoccerGame.screenHeight = Device.getHeight();
+	}
+	
+	/**
+	 * Each state loads a different group of resources: 0 starts a round and its scene, 1 and 2 set
+	 * the score bar and scored texts, 3 sets the gauge and power-up icons, and 4 sets the menu
+	 * sprites. Only the branch for the given state runs.
+	 */
+	public final void enterState(final int state) {
+		if (state == 0) {
+			this.resultTextsReady = false;
+			this.timeUpHandled = false;
+			if (GameState.gameMode == 0) {
+				SoccerGame.timeLeft = 60;
+			}
+			else if (GameState.gameMode == 1) {
+				SoccerGame.timeLeft = 60;
+			}
+			else {
+				SoccerGame.timeLeft = 90;
+			}
+			GameState.gameStarted = true;
+			SoccerGame.newRecord = false;
+			this.newRecordText = Device.getText(65550);
+			this.startRound();
+			this.warned = false;
+			this.hideBackground = false;
+			SoccerGame.useAltEnd = false;
+			this.statusLabel = "Get ready!";
+			this.altEndText = Device.getText(76);
+			this.gameOverText = Device.getText(66);
+			SoccerGame.playerLabel = Device.getText(84);
+			SoccerGame.timeLabel = Device.getText(86);
+			SoccerGame.mistakesLabel = Device.getText(87);
+			SoccerGame.titleLabel = Device.getText(83);
+			this.resultPromptText = Device.getText(-2);
+			SoccerGame.aiLabel = Device.getText(85);
+			SoccerGame.groundLeft = new Sprite2(1114169);
+			SoccerGame.groundRight = new Sprite2(1179649);
+			SoccerGame.groundTile = new Sprite2(1114168);
+			this.groundBase = new Sprite2(1179650);
+			this.groundEdge = new Sprite2(1114167);
+			final SceneElement element = SoccerGame.scene = new SceneElement(GameState.gameMode);
+			if (GameState.gameMode == 0) {
+				element.sprites = new Sprite2[6];
+				element.sprites[0] = new Sprite2(1114112);
+				element.sprites[1] = new Sprite2(1245188);
+				element.sprites[2] = new Sprite2(1048589);
+				element.sprites[3] = new Sprite2(1048585);
+				element.sprites[4] = new Sprite2(1114114);
+				element.sprites[5] = new Sprite2(1114114);
+			}
+			else if (GameState.gameMode == 2) {
+				element.sprites = new Sprite2[6];
+				element.sprites[0] = new Sprite2(1114113);
+				element.sprites[1] = new Sprite2(1245187);
+				element.sprites[2] = new Sprite2(1048587);
+				element.sprites[3] = new Sprite2(1048588);
+				element.sprites[4] = new Sprite2(1048590);
+				element.sprites[5] = new Sprite2(1048590);
+			}
+			else {
+				element.sprites = new Sprite2[6];
+				element.sprites[0] = new Sprite2(1048576);
+				element.sprites[1] = new Sprite2(1245186);
+				element.sprites[2] = new Sprite2(983076);
+				element.sprites[3] = new Sprite2(1048577);
+				element.sprites[4] = new Sprite2(983077);
+				element.sprites[5] = new Sprite2(983077);
+			}
+			// frameHeight is taken from the first scene sprite, so every mode must fill
+			// sprites[0].
+			SceneElement.frameHeight = element.sprites[0].getFrame(0).height;
+			if (GameState.gameMode == 1) {
+				SoccerGame.ME = new BlockGameScreen();
+			}
+			else if (GameState.gameMode == 0) {
+				SoccerGame.RE = new BlockPuzzle();
+			}
+			else if (GameState.gameMode == 2) {
+				SoccerGame.PZE = new PuzzleGame();
+			}
+			this.extraSprites[0] = new Sprite2(-1);
+			this.extraSprites[1] = new Sprite2(-1);
+			SoccerGame.resultBadge = new Sprite2(1245200);
+			SoccerGame.promptText = Device.getText(82);
+			switch (GameState.gameMode) {
+				case 0:
+				case 1:
+				case 2: {
+					SoccerGame.boxSprite = new Sprite2(1114154);
+					break;
+				}
+				default:
+					break;
+			}
+			return;
+		}
+		if (state == 1) {
+			this.playerScoredText = "You scored!";
+			SoccerGame.scoreBar = new Sprite2(1048582);
+			SoccerGame.barX = 5;
+			SoccerGame.barFill = new Sprite2(1048583);
+			SoccerGame.barOverlay = new Sprite2(1310734);
+			SoccerGame.barEffect = new Sprite2(1048584);
+			SoccerGame.rowCursor = new Sprite2(1245207);
+			SoccerGame.BARW = SoccerGame.scoreBar.getFrame(0).width;
+			if (GameState.gameMode == 1) {
+				SoccerGame.ME.setScreen(state);
+			}
+			else if (GameState.gameMode == 0) {
+				SoccerGame.RE.changeState(state);
+			}
+			else if (GameState.gameMode == 2) {
+				SoccerGame.PZE.changeState(state);
+			}
+			SoccerGame.barFill = new Sprite2(1048583);
+			// The fill is placed at the bar frame's inner offset; barY is never assigned here, so
+			// it keeps its last value.
+			SoccerGame.barFillX = SoccerGame.barX + SoccerGame.scoreBar.getFrame(0).x;
+			SoccerGame.barFillY = SoccerGame.barY + SoccerGame.scoreBar.getFrame(0).y;
+			SoccerGame.BARW = SoccerGame.scoreBar.getFrame(0).width;
+			SoccerGame.barFillHeight = SoccerGame.scoreBar.getFrame(0).height;
+			return;
+		}
+		if (state == 2) {
+			this.aiScoredText = "AI scored!";
+			if (GameState.gameMode == 1) {
+				SoccerGame.ME.setScreen(state);
+			}
+			else if (GameState.gameMode == 0) {
+				SoccerGame.RE.changeState(state);
+			}
+			else if (GameState.gameMode == 2) {
+				SoccerGame.PZE.changeState(state);
+			}
+			SoccerGame.gameOver = false;
+			return;
+		}
+		if (state == 3) {
+			SoccerGame.digitWidth = (SoccerGame.digitSprite = new Sprite2(ImageLoader.load(1114159), false)).getFrame(0).width;
+			SoccerGame.LOAD_ICON[0] = new Sprite2(ImageLoader.load(1179653), false);
+			SoccerGame.LOAD_ICON[1] = new Sprite2(ImageLoader.load(1179651), false);
+			SoccerGame.LOAD_ICON[2] = new Sprite2(ImageLoader.load(1179652), false);
+			SoccerGame.PLAYER_BAR = new Sprite2(1245189);
+			SoccerGame.gaugeDone = false;
+			SoccerGame.LOAD_STATE = 2;
+			SoccerGame.gaugeX = (SoccerGame.screenWidth - SoccerGame.LOAD_ICON[0].getWidth()) / 2 + SoccerGame.LOAD_ICON[0].getWidth() / 2;
+			SoccerGame.gaugeY = SoccerGame.screenHeight / 2 + SoccerGame.LOAD_ICON[0].getHeight() / 2;
+			if (GameState.hasBoost) {
+				SoccerGame.boostIcon = new Sprite2(1310750);
+				SoccerGame.boostFlash = new Sprite2(1310747);
+			}
+			if (GameState.hasExtra) {
+				SoccerGame.extraFlash = new Sprite2(1310749);
+				SoccerGame.extraIcon = new Sprite2(1310748);
+			}
+			if (GameState.hasShield && GameState.gameMode != 2) {
+				SoccerGame.shieldIcon = new Sprite2(1245208);
+			}
+			if (GameState.hasHint && GameState.gameMode == 1) {
+				SoccerGame.hintIcon = new Sprite2(1376256);
+			}
+			return;
+		}
+		if (state == 4) {
+			SoccerGame.titleSprite = new Sprite2(1310751);
+			SoccerGame.menuItemSprite = new Sprite2(1310752);
+			SoccerGame.headingSprite = new Sprite2(1310753);
+			SoccerGame.menuDigits = new Sprite2(1310754);
+		}
+	}
+	
+	public static void drawTitle(final Graphics graphics) {
+		SoccerGame.titleSprite.draw(graphics, Device.getWidth() / 2, Device.getHeight() / 2);
+	}
+	
+	public static void drawHeading(final Graphics graphics, final int y, final int value) {
+		SoccerGame.headingSprite.draw(graphics, Device.getWidth() / 2, y);
+		drawNumber(graphics, SoccerGame.menuDigits, value, Device.getWidth() / 2 + SoccerGame.headingSprite.getFrame(0).x, y + SoccerGame.headingSprite.getFrame(0).y, 0);
+	}
+	
+	public static void drawMenuItem(final Graphics graphics, final int y, final int value) {
+		SoccerGame.menuItemSprite.draw(graphics, Device.getWidth() / 2, y);
+		drawNumber(graphics, SoccerGame.menuDigits, value, Device.getWidth() / 2 + SoccerGame.menuItemSprite.getFrame(0).x, y + SoccerGame.menuItemSprite.getFrame(0).y, 0);
+	}
+	
+	public static void drawGauge(final Graphics graphics) {
+		SoccerGame.PLAYER_BAR.draw(graphics, SoccerGame.gaugeX, SoccerGame.gaugeY);
+		switch (SoccerGame.LOAD_STATE) {
+			case 0: {
+				SoccerGame.LOAD_ICON[0].draw(graphics, SoccerGame.gaugeX, SoccerGame.gaugeY);
+				break;
+			}
+			case 1: {
+				SoccerGame.LOAD_ICON[1].draw(graphics, SoccerGame.gaugeX, SoccerGame.gaugeY);
+				break;
+			}
+			case 2: {
+				SoccerGame.LOAD_ICON[2].draw(graphics, SoccerGame.gaugeX, SoccerGame.gaugeY);
+				break;
+			}
+			default:
+				break;
+		}
+	}
+	
+	/**
+	 * Steps the gauge animation: state 2 plays icon 2, then state 1 plays icon 1, then state 0
+	 * loops icon 0 and sets gaugeDone each time it finishes. enterState(3) and reset() start the
+	 * chain at 2.
+	 */
+	public static void updateGauge(final int delta) {
+		SoccerGame.PLAYER_BAR.advance(delta);
+		switch (SoccerGame.LOAD_STATE) {
+			case 0: {
+				SoccerGame.LOAD_ICON[0].advance(delta);
+				if (SoccerGame.LOAD_ICON[0].isFinished()) {
+					SoccerGame.LOAD_ICON[0].setFrame(0);
+					SoccerGame.gaugeDone = true;
+					break;
+				}
+				break;
+			}
+			case 1: {
+				SoccerGame.LOAD_ICON[1].advance(delta);
+				if (SoccerGame.LOAD_ICON[1].isFinished()) {
+					SoccerGame.LOAD_ICON[1].setFrame(0);
+					// PLAYER_BAR is rewound on each handoff so it starts in step with the next
+					// icon.
+					SoccerGame.LOAD_STATE = 0;
+					SoccerGame.PLAYER_BAR.setFrame(0);
+					break;
+				}
+				break;
+			}
+			case 2: {
+				SoccerGame.LOAD_ICON[2].advance(delta);
+				if (SoccerGame.LOAD_ICON[2].isFinished()) {
+					SoccerGame.LOAD_ICON[2].setFrame(0);
+					SoccerGame.PLAYER_BAR.setFrame(0);
+					SoccerGame.LOAD_STATE = 1;
+					break;
+				}
+				break;
+			}
+			default:
+				break;
+		}
+	}
+	
+	public static void drawScore(final Graphics graphics) {
+		SoccerGame.scoreBar.draw(graphics, SoccerGame.barX, SoccerGame.barY);
+		// The clip width is BARWIDTH, so only the grown part of the fill and overlay shows; the
+		// full-screen clip is restored afterwards so later drawing is not cut off.
+		graphics.setClip(SoccerGame.barFillX, SoccerGame.barFillY, SoccerGame.BARWIDTH, SoccerGame.barFillHeight);
+		SoccerGame.barFill.draw(graphics, SoccerGame.barFillX, SoccerGame.barFillY);
+		SoccerGame.barOverlay.draw(graphics, SoccerGame.barFillX, SoccerGame.barFillY);
+		graphics.setClip(0, 0, SoccerGame.screenWidth, SoccerGame.screenHeight);
+	}
+	
+	/**
+	 * Once the boost flash animation completes, boostPoints is banked into the active mode's
+	 * boostScore and cleared. It is banked only once, because boostFlashActive is turned off in
+	 * the same step.
+	 */
+	public static void drawShotFlash(final Graphics graphics) {
+		if (SoccerGame.boostFlashActive) {
+			SoccerGame.boostFlash.advance(GameState.animStep);
+		}
+		else {
+			SoccerGame.boostFlash.setFrame(0);
+		}
+		// Both checks are needed: without boostFlashActive, a finished animation left from an
+		// earlier play would bank the points again.
+		if (SoccerGame.boostFlash.isFinished() && SoccerGame.boostFlashActive) {
+			switch (GameState.gameMode) {
+				case 0: {
+					SoccerGame.RE.boostScore += SoccerGame.boostPoints;
+					break;
+				}
+				case 1: {
+					SoccerGame.ME.boostScore += SoccerGame.boostPoints;
+					break;
+				}
+				case 2: {
+					SoccerGame.PZE.boostScore += SoccerGame.boostPoints;
+					break;
+				}
+				default:
+					break;
+			}
+			SoccerGame.boostFlashActive = false;
+			SoccerGame.boostPoints = 0;
+		}
+		if (SoccerGame.boostFlashActive) {
+			SoccerGame.boostFlash.draw(graphics, SoccerGame.barX, SoccerGame.barY);
+		}
+	}
+	
+	/**
+	 * Works like drawShotFlash for extraPoints, except that the sprite is always drawn, even when
+	 * it is inactive and held at frame 0.
+	 */
+	public static void drawSaveFlash(final Graphics graphics, final int x, final int y) {
+		if (SoccerGame.extraFlashActive) {
+			SoccerGame.extraFlash.advance(GameState.animStep);
+		}
+		else {
+			SoccerGame.extraFlash.setFrame(0);
+		}
+		if (SoccerGame.extraFlash.isFinished() && SoccerGame.extraFlashActive) {
+			switch (GameState.gameMode) {
+				case 0: {
+					SoccerGame.RE.extraScore += SoccerGame.extraPoints;
+					break;
+				}
+				case 1: {
+					SoccerGame.ME.extraScore += SoccerGame.extraPoints;
+					break;
+				}
+				case 2: {
+					SoccerGame.PZE.extraScore += SoccerGame.extraPoints;
+					break;
+				}
+				default:
+					break;
+			}
+			SoccerGame.extraPoints = 0;
+			SoccerGame.extraFlashActive = false;
+		}
+		SoccerGame.extraFlash.draw(graphics, x, y);
+	}
+	
+	/**
+	 * Scales value against maximum into a whole percentage and then into a pixel width of BARW. A
+	 * maximum of zero throws ArithmeticException. Example: value 30, maximum 120, BARW 80 gives 25
+	 * percent and a target of 20 pixels.
+	 */
+	public static void updateScore(final int delta, final int value, final int maximum) {
+		SoccerGame.scoreBar.advance(delta);
+		SoccerGame.barFill.advance(delta);
+		SoccerGame.barOverlay.advance(delta);
+		SoccerGame.barEffect.advance(delta);
+		SoccerGame.barPercent = value * 100 / maximum;
+		SoccerGame.barTargetWidth = SoccerGame.BARW * SoccerGame.barPercent / 100;
+		// A drop is applied at once, while growth below is one pixel per call, so the bar shrinks
+		// instantly but fills gradually.
+		if (SoccerGame.BARWIDTH > SoccerGame.barTargetWidth) {
+			SoccerGame.BARWIDTH = SoccerGame.barTargetWidth;
+		}
+		// snapBar is a one-shot request to jump straight to the target width; it is cleared as it
+		// is used.
+		if (SoccerGame.snapBar) {
+			SoccerGame.snapBar = false;
+			SoccerGame.BARWIDTH = SoccerGame.barTargetWidth;
+		}
+		if (SoccerGame.BARWIDTH < SoccerGame.barTargetWidth) {
+			++SoccerGame.BARWIDTH;
+		}
+	}
+	
+	/**
+	 * Per-frame update. It returns 1 when leaving for screen 4, 3 while the result screen is
+	 * shown, -1 in phase 5, and 0 otherwise. Game logic runs at most once per 16 ms of accumulated
+	 * delta.
+	 */
+	public final int tick(final int delta) {
+		SoccerGame.frameDelta = delta;
+		this.tickTime += delta;
+		// Fires the alert once per round; timeUpHandled is cleared only in enterState(0).
+		if (SoccerGame.timeLeft <= 0 && !this.timeUpHandled) {
+			this.timeUpHandled = true;
+			Device.triggerAlert();
+		}
+		// Raises the warning once, when timeLeft is exactly 10; warned keeps it from firing again.
+		if (SoccerGame.timeLeft < 11 && SoccerGame.timeLeft > 9 && !this.warned) {
+			SoccerGame.timeWarning = true;
+			this.warned = true;
+		}
+		// blinkState is 701 from 400 ms into each 1000 ms cycle and 0 after the cycle resets.
+		if (this.tickTime > 400) {
+			SoccerGame.blinkState = 701;
+			if (this.tickTime > 1000) {
+				this.tickTime = 0;
+				SoccerGame.blinkState = 0;
+			}
+		}
+		// Blinks for 4000 ms, on for the first 300 ms and off for the next 300 of each cycle. At
+		// exactly 0 or 300 ms the else branch restarts the cycle. When time runs out, blinking
+		// stops but newRecord keeps restarting it.
+		if (SoccerGame.blinking || SoccerGame.newRecord) {
+			this.flashDuration += delta;
+			this.flashTime += delta;
+			if (this.flashDuration < 4000) {
+				if (this.flashTime > 0 && this.flashTime < 300) {
+					SoccerGame.blinkOn = true;
+				}
+				else if (this.flashTime > 300 && this.flashTime < 600) {
+					SoccerGame.blinkOn = false;
+				}
+				else {
+					this.flashTime = 0;
+				}
+			}
+			else {
+				this.flashDuration = 0;
+				this.flashTime = 0;
+				SoccerGame.blinking = false;
+				SoccerGame.blinkOn = false;
+			}
+		}
+		// A queued action shows its message and becomes the new phase on this tick. Keys are
+		// cleared so that input pressed before the switch does not carry over, and the tick
+		// returns before any logic runs.
+		if (this.nextAction != -1) {
+			switch (this.nextAction) {
+				case 0: {
+					this.clearMessage();
+					break;
+				}
+				case 1: {
+					this.showMessage(this.statusLabel, 1, 0);
+					break;
+				}
+				case 2: {
+					this.showMessage(this.playerScoredText, 1, 0);
+					break;
+				}
+				case 3: {
+					this.showMessage(this.aiScoredText, 1, 0);
+					break;
+				}
+				case 4: {
+					if (!SoccerGame.useAltEnd) {
+						this.showMessage(this.gameOverText, 1, -20);
+					}
+					else {
+						SoccerGame.useAltEnd = false;
+						this.showMessage(this.altEndText, 1, -20);
+					}
+					// messageTime is restarted so the game-over box gets its full 3000 ms before
+					// endRound runs automatically.
+					this.messageTime = 0;
+					break;
+				}
+				default:
+					break;
+			}
+			SoccerGame.phase = this.nextAction;
+			this.nextAction = -1;
+			this.clearKeys();
+			this.resetPhase();
+			return 0;
+		}
+		if (this.pendingRefresh) {
+			this.resetPhase();
+			this.pendingRefresh = false;
+		}
+		if (this.showingResult) {
+			return 3;
+		}
+		if (this.pendingKey != -1) {
+			final int key = this.pendingKey;
+			this.clearKeys();
+			if (key == 9) {
+				Device.stopSound();
+				GameState.nextScreen = 4;
+				return 1;
+			}
+		}
+		this.frameTicks += delta;
+		if (this.frameTicks < 16) {
+			return 0;
+		}
+		// The step is capped at 333 ms so a long stall cannot push the game logic a huge jump at
+		// once.
+		int step = this.frameTicks;
+		if (step > 333) {
+			step = 333;
+		}
+		this.frameTicks = 0;
+		if (SoccerGame.phase == 5) {
+			return -1;
+		}
+		if (this.messageBox == null) {
+			if (!SoccerGame.gameOver && !this.showingResult) {
+				if (GameState.gameMode == 1) {
+					SoccerGame.ME.update(step);
+					if (BlockGameScreen.roundOver) {
+						this.nextAction = 4;
+						this.messageTime = 0;
+						BlockGameScreen.roundOver = false;
+					}
+				}
+				else if (GameState.gameMode == 0) {
+					SoccerGame.RE.update(step);
+					if (BlockPuzzle.roundOver) {
+						this.nextAction = 4;
+						this.messageTime = 0;
+						BlockPuzzle.roundOver = false;
+					}
+				}
+				else if (GameState.gameMode == 2) {
+					SoccerGame.PZE.update(step);
+					if (PuzzleGame.roundOver) {
+						this.nextAction = 4;
+						this.messageTime = 0;
+						PuzzleGame.roundOver = false;
+					}
+				}
+			}
+			SoccerGame.scene.update(step);
+			// Keys are consumed every logic step while no message is showing; the mode classes
+			// receive input directly from handleKey.
+			if (this.keyMask != 0) {
+				this.clearKeys();
+			}
+		}
+		else {
+			final int previousProgress = this.revealProgress;
+			this.revealProgress += step;
+			SoccerGame.scene.update(step);
+			// Bit 0x10 is the key 5 fire bit, which finishes the box's opening animation at once.
+			if ((this.keyMask & 0x10) != 0x0) {
+				this.revealProgress = 1000;
+			}
+			if (this.revealProgress >= 1000) {
+				this.revealProgress = 1000;
+				// resetPhase runs only on the tick that reaches 1000, not on every later tick.
+				if (previousProgress < 1000) {
+					this.resetPhase();
+				}
+				final int[] is = this.messageBox.initField(step);
+				// A message closes after 3000 ms or when the box reports item 0 chosen. Phases 1
+				// to 3 then return to play, and phase 4 ends the round.
+				if (this.messageTime > 3000) {
+					if (SoccerGame.phase == 1 || SoccerGame.phase == 2 || SoccerGame.phase == 3) {
+						this.messageTime = 0;
+						Device.setMode(9, 0);
+						this.nextAction = 0;
+					}
+					if (SoccerGame.phase == 4) {
+						this.endRound();
+					}
+				}
+				if (is != null && is[0] == 0) {
+					if (SoccerGame.phase == 1 || SoccerGame.phase == 2 || SoccerGame.phase == 3) {
+						Device.setMode(9, 0);
+						this.nextAction = 0;
+					}
+					if (SoccerGame.phase == 4) {
+						this.endRound();
+					}
+				}
+			}
+		}
+		return 0;
+	}
+	
+	/**
+	 * Switches to the result screen: it rebuilds the text texts, swaps the box sprite and starts
+	 * revealing rows from 0. nextAction 0 then clears the message on the next tick.
+	 */
+	private void endRound() {
+		this.resultTextsReady = false;
+		SoccerGame.gameOver = true;
+		SoccerGame.timeWarning = true;
+		SoccerGame.boxSprite = new Sprite2(983075);
+		this.revealedRows = 0;
+		this.revealingRows = true;
+		Device.flushScreen();
+		this.resetPhase();
+		this.nextAction = 0;
+	}
+	
+	/**
+	 * Drives the boost icon only while boostPoints is positive. Its completion starts the boost
+	 * flash, which drawShotFlash then banks.
+	 */
+	public static void drawHitFlash(final Graphics graphics, final int x, final int y) {
+		if (SoccerGame.boostPoints > 0) {
+			SoccerGame.boostIcon.advance(GameState.animStep);
+		}
+		if (SoccerGame.boostIcon.isFinished()) {
+			SoccerGame.boostIcon.setFrame(0);
+			SoccerGame.boostFlash.setFrame(0);
+			SoccerGame.boostFlashActive = true;
+		}
+		SoccerGame.boostIcon.draw(graphics, x, y);
+	}
+	
+	public static void drawGoalFlash(final Graphics graphics, final int x, final int y) {
+		if (SoccerGame.extraPoints > 0) {
+			SoccerGame.extraIcon.advance(GameState.animStep);
+		}
+		// The extraPoints check keeps a finished icon with no points waiting from re-arming the
+		// flash every frame.
+		if (SoccerGame.extraIcon.isFinished() && SoccerGame.extraPoints > 0) {
+			SoccerGame.extraFlash.setFrame(0);
+			SoccerGame.extraIcon.setFrame(0);
+			SoccerGame.extraFlashActive = true;
+		}
+		SoccerGame.extraIcon.draw(graphics, x, y);
+	}
+	
+	public static void drawPowerBox(final Graphics graphics, final int x, final int y) {
+		SoccerGame.shieldIcon.advance(GameState.animStep);
+		SoccerGame.shieldIcon.draw(graphics, x, y);
+	}
+	
+	public static void drawBonus(final Graphics graphics, final int x, final int y) {
+		SoccerGame.hintIcon.draw(graphics, 0, y);
+	}
+	
+	/**
+	 * The background and ground strip are drawn first; then one of three things: the game-over
+	 * result panel, the mode's own scene, or the mode's scene under the growing message box.
+	 */
+	public final void render(final Graphics graphics) {
+		final int width = Device.getWidth();
+		final int height = Device.getHeight();
+		if (!this.hideBackground) {
+			graphics.setColor(4372694);
+			graphics.fillRect(0, 0, Device.getWidth(), Device.getHeight());
+			final SpriteFrame edgeFrame = this.groundEdge.getFrame(0);
+			this.groundEdge.draw(graphics, SoccerGame.screenWidth, SoccerGame.screenHeight - edgeFrame.height);
+			this.groundBase.draw(graphics, 0, SoccerGame.screenHeight - this.groundBase.getFrame(0).height);
+			SoccerGame.groundLeft.draw(graphics, 0, SoccerGame.screenHeight - SoccerGame.groundLeft.getFrame(0).height);
+			int tiles;
+			// The number of middle tiles is the width left between the end pieces, and is at least
+			// 1. One extra tile is drawn so a remainder gap is covered. Example: width 240, ends
+			// 40 and 40, tile 32 gives 5 tiles plus 1.
+			if ((tiles = (SoccerGame.screenWidth - (SoccerGame.groundLeft.getFrame(0).width + SoccerGame.groundRight.getFrame(0).width)) / SoccerGame.groundTile.getFrame(0).width) <= 0) {
+				tiles = 1;
+			}
+			int tileX = SoccerGame.groundLeft.getFrame(0).width;
+			for (int n = 0; n < tiles + 1; n++) {
+				SoccerGame.groundTile.draw(graphics, tileX, SoccerGame.screenHeight - SoccerGame.groundTile.getFrame(0).height);
+				tileX += SoccerGame.groundTile.getFrame(0).width;
+			}
+			SoccerGame.groundRight.draw(graphics, SoccerGame.screenWidth, SoccerGame.screenHeight - SoccerGame.groundRight.getFrame(0).height);
+		}
+		if (this.messageBox == null && !this.showingResult) {
+			if (SoccerGame.gameOver) {
+				// The value strings are built once per result screen; resultTextsReady is reset in
+				// enterState(0) and endRound.
+				if (!this.resultTextsReady) {
+					this.resultTextsReady = true;
+					this.playerGoalsText = new StringBuffer().append("").append(SoccerGame.playerGoals).toString();
+					this.aiGoalsText = new StringBuffer().append("").append(SoccerGame.aiGoals).toString();
+					this.timeText = new StringBuffer().append("").append(SoccerGame.remainingTime).toString();
+					this.totalScoreText = new StringBuffer().append("").append(GameState.totalScore).toString();
+				}
+				GameState.drawResultBackground(graphics);
+				this.panelOffset = -25;
+				if (GameState.gameMode == 0) {
+					SoccerGame.mistakesText.delete(0, SoccerGame.mistakesText.length());
+					SoccerGame.mistakesText.append(BlockPuzzle.mistakes);
+				}
+				if (GameState.gameMode == 1) {
+					SoccerGame.mistakesText.delete(0, SoccerGame.mistakesText.length());
+					SoccerGame.mistakesText.append(0);
+				}
+				if (GameState.gameMode == 2) {
+					SoccerGame.mistakesText.delete(0, SoccerGame.mistakesText.length());
+					SoccerGame.mistakesText.append(PuzzleGame.mistakes);
+				}
+				final int halfLine = this.arialBlack.getHeight() / 2;
+				final int panelWidth = SoccerGame.screenWidth;
+				final int panelHeight = SoccerGame.resultBadge.getHeight() + (this.arialBlack.getHeight() << 2) + (halfLine << 1);
+				final int panelX = (SoccerGame.screenWidth - panelWidth) / 2;
+				final SpriteFrame headerFrame = GameState.resultPanel.getFrame(1);
+				final int panelY = headerFrame.height + this.panelOffset + 20;
+				final int badgeX = (SoccerGame.screenWidth - SoccerGame.resultBadge.getWidth()) / 2;
+				final int badgeY = panelY;
+				final int labelX = panelX + SoccerGame.boxSprite.getFrameWidth(0) / 2;
+				final int rowsTop = badgeY + SoccerGame.resultBadge.getHeight();
+				final int valueRight = panelX + panelWidth + SoccerGame.boxSprite.getFrameWidth(0) / 2 - 8;
+				final int cursorX = labelX;
+				final int firstRowY = rowsTop - 2 + halfLine / 2;
+				this.buttonArial.getHeight();
+				this.buttonArial.getHeight();
+				GameState.drawPanel(graphics, GameState.resultPanel.getWidth() / 2, this.panelOffset);
+				this.buttonArial.drawString(graphics, SoccerGame.titleLabel, SoccerGame.screenWidth >> 1, GameState.resultPanel.getFrame(2).y + this.panelOffset + (GameState.resultPanel.getFrame(2).height - GameState.titleFont.getHeight()) / 2, 17);
+				this.revealProgress += SoccerGame.frameDelta;
+				this.countTime += SoccerGame.frameDelta;
+				SoccerGame.resultTime += SoccerGame.frameDelta;
+				if (this.revealProgress > 1000) {
+					this.revealProgress = 1000;
+				}
+				this.arialBlack.getHeight();
+				drawBanner(1, panelY - SoccerGame.boxSprite.getHeight() / 2, this.initialWidth - 2, panelHeight);
+				// Rows appear one at a time. Each full run of rowCursor reveals one more row; row
+				// 4 moves the cursor to the badge, and from row 5 onward the badge and score are
+				// shown.
+				if (this.revealProgress == 1000) {
+					if (this.revealingRows || this.revealedRows == 4) {
+						SoccerGame.rowCursor.advance(SoccerGame.frameDelta);
+						switch (this.revealedRows) {
+							case 0:
+								this.cursorY = firstRowY;
+								break;
+							case 1:
+								this.cursorY = firstRowY + this.arialBlack.getHeight();
+								break;
+							case 2:
+								this.cursorY = firstRowY + (this.arialBlack.getHeight() << 1);
+								break;
+							case 3:
+								this.cursorY = firstRowY + this.arialBlack.getHeight() * 3;
+								break;
+							case 4:
+								this.cursorY = badgeY + this.buttonArial.getHeight();
+								break;
+							default:
+								break;
+						}
+						if (SoccerGame.rowCursor.isFinished()) {
+							this.revealedRows++;
+							SoccerGame.rowCursor.setFrame(0);
+						}
+						SoccerGame.rowCursor.draw(graphics, cursorX, this.cursorY - halfLine / 2);
+					}
+					if (this.revealedRows > 0) {
+						this.revealingRows = true;
+						this.arialBlack.drawString(graphics, SoccerGame.playerLabel, cursorX, firstRowY, 0);
+						this.arialBlack.drawString(graphics, this.playerGoalsText, valueRight - this.arialBlack.stringWidth(SoccerGame.aiLabel) - this.arialBlack.stringWidth("SS"), firstRowY, 0);
+					}
+					if (this.revealedRows > 1) {
+						this.revealingRows = true;
+						this.arialBlack.drawString(graphics, SoccerGame.aiLabel, cursorX, firstRowY + this.arialBlack.getHeight(), 0);
+						this.arialBlack.drawString(graphics, this.aiGoalsText, valueRight - this.arialBlack.stringWidth(SoccerGame.aiLabel) - this.arialBlack.stringWidth("SS"), firstRowY + this.arialBlack.getHeight(), 0);
+					}
+					if (this.revealedRows > 2) {
+						this.revealingRows = true;
+						this.arialBlack.drawString(graphics, SoccerGame.timeLabel, cursorX, firstRowY + (this.arialBlack.getHeight() << 1), 0);
+						this.arialBlack.drawString(graphics, this.timeText, valueRight - this.arialBlack.stringWidth(SoccerGame.aiLabel) - this.arialBlack.stringWidth("SS"), firstRowY + this.arialBlack.getHeight() + this.arialBlack.getHeight(), 0);
+					}
+					if (this.revealedRows > 3) {
+						this.revealingRows = true;
+						this.arialBlack.drawString(graphics, SoccerGame.mistakesLabel, cursorX, firstRowY + this.arialBlack.getHeight() * 3, 0);
+						this.arialBlack.drawString(graphics, SoccerGame.mistakesText, valueRight - this.arialBlack.stringWidth(SoccerGame.aiLabel) - this.arialBlack.stringWidth("SS"), firstRowY + this.arialBlack.getHeight() * 3, 0);
+					}
+					if (this.revealedRows > 4) {
+						this.revealingRows = false;
+						SoccerGame.resultBadge.draw(graphics, badgeX, badgeY - 4);
+						GameState.scoreFont.drawString(graphics, ScoreBoard.displayText, badgeX + SoccerGame.resultBadge.getFrame(0).x + (SoccerGame.resultBadge.getFrame(0).width - GameState.scoreFont.stringWidth(this.totalScoreText)) / 2, badgeY + SoccerGame.resultBadge.getFrame(0).y + (SoccerGame.resultBadge.getFrame(0).height - GameState.scoreFont.getHeight()) / 2 - 4, 16);
+					}
+					if (SoccerGame.newRecord) {
+						if (SoccerGame.blinkOn) {
+							this.buttonArial.drawString(graphics, this.newRecordText, SoccerGame.screenWidth >> 1, firstRowY - this.buttonArial.getHeight(), 1);
+						}
+					}
+					else if (SoccerGame.blinkOn) {
+						this.buttonArial.drawString(graphics, this.resultPromptText, SoccerGame.screenWidth >> 1, firstRowY - this.buttonArial.getHeight(), 1);
+					}
+				}
+				// Once all rows are shown, the displayed score text refreshes at most every 10 ms.
+				// It is clamped if shownScore ever passes totalScore.
+				if (!this.revealingRows) {
+					if (ScoreBoard.shownScore < GameState.totalScore && this.countTime > 10) {
+						ScoreBoard.displayText = new StringBuffer().append("").append(ScoreBoard.shownScore).toString();
+						this.countTime = 0;
+					}
+					if (ScoreBoard.shownScore > GameState.totalScore) {
+						ScoreBoard.shownScore = GameState.totalScore;
+						ScoreBoard.displayText = new StringBuffer().append("").append(ScoreBoard.shownScore).toString();
+					}
+				}
+				GameState.showSoftKeys = true;
+				GameState.drawSoftKeys(graphics);
+				GameState.drawBorder(graphics);
+				return;
+			}
+			if (!this.hideBackground) {
+				if (GameState.gameMode == 1) {
+					SoccerGame.ME.paint(graphics);
+				}
+				else if (GameState.gameMode == 0) {
+					SoccerGame.RE.render(graphics);
+				}
+				else if (GameState.gameMode == 2) {
+					SoccerGame.PZE.paint(graphics);
+				}
+			}
+		}
+		if (SoccerGame.phase == 5) {
+			Device.flushScreen();
+			GameState.drawResult(graphics, this.arialSmall);
+			return;
+		}
+		if (this.messageBox != null && !this.hideBackground) {
+			if (GameState.gameMode == 1) {
+				SoccerGame.ME.paint(graphics);
+			}
+			else if (GameState.gameMode == 0) {
+				SoccerGame.RE.render(graphics);
+			}
+			else if (GameState.gameMode == 2) {
+				SoccerGame.PZE.paint(graphics);
+			}
+			// The box grows from the centre in proportion to revealProgress out of 1000. Example:
+			// a box 200 wide at 500 is drawn 100 wide.
+			final int boxWidth = this.messageBox.getWidth() * this.revealProgress / 1000;
+			final int boxHeight = this.messageBox.getHeight() * this.revealProgress / 1000;
+			final int boxX = width - boxWidth >> 1;
+			final int boxY = height - boxHeight >> 1;
+			drawBanner(boxX, boxY, boxWidth, boxHeight);
+			if (this.revealProgress == 1000) {
+				this.messageTime += SoccerGame.frameDelta;
+				this.blinkTime += SoccerGame.frameDelta;
+				this.messageBox.layout();
+				this.messageBox.paint(graphics, boxX, boxY);
+				// The prompt shows for the first 400 ms of each blink cycle, and the early return
+				// skips the reset. The cycle restarts once blinkTime reaches 800.
+				if (this.blinkTime < 400) {
+					this.arialSmall.drawString(graphics, SoccerGame.promptText, SoccerGame.screenWidth >> 1, SoccerGame.screenHeight - SoccerGame.screenHeight / 5, 1);
+					return;
+				}
+				if (this.blinkTime < 400 || this.blinkTime >= 800) {
+					this.blinkTime = 0;
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Replaces any current box with a single-item message box, 9/10 of the screen wide. Its height
+	 * is the text height plus half the minimum, kept between the minimum and the screen height
+	 * less both margins. y is then added to that clamped height.
+	 */
+	private void showMessage(final String message, final int i, final int y) {
+		this.clearMessage();
+		this.revealProgress = 0;
+		this.messageBox = new MenuItem();
+		this.messageBox.initMenu(1, 1, 3);
+		this.messageBox.setProgress(2);
+		this.messageBox.addItem(0, 1, message, (Sprite2)null, 0);
+		final int[] widths = { (Device.getWidth() << 3) / 10, Device.getWidth() * 9 / 10, Device.getWidth() * 9 / 10, (Device.getWidth() << 3) / 10, (Device.getWidth() << 3) / 10 };
+		final int textHeight = this.messageBox.createOverlay(widths[1], Device.getHeight() - (Device.getMargin() << 1));
+		int minHeight = this.buttonArial.getHeight();
+		final int maxHeight = Device.getHeight() - (Device.getMargin() << 1);
+		if (SoccerGame.boxSprite != null) {
+			SoccerGame.boxSprite.setFrame(0);
+			// When boxSprite exists, the minimum height is twice its top frame height, so the top
+			// and bottom edges always fit.
+			minHeight = SoccerGame.boxSprite.getCurrentHeight() << 1;
+		}
+		final int wantedHeight = textHeight + (minHeight >> 1);
+		final int cappedHeight = (wantedHeight > maxHeight) ? maxHeight : wantedHeight;
+		final int boxHeight = (cappedHeight < minHeight) ? minHeight : cappedHeight;
+		this.messageBox.setSize(widths[1], boxHeight + y);
+		GameMidlet.instance.resetTiming();
+	}
+	
+	private void clearMessage() {
+		if (this.messageBox != null) {
+			this.messageBox.dispose();
+			this.messageBox = null;
+		}
+	}
+	
+	// Draws the box border as top, repeated middle and bottom rows; returns false if the box is too small.
+	private static boolean drawBanner(final int cX, final int cY, final int w, final int h) {
+		final ClipCanvas canvas = Device.getCanvas();
+		if (SoccerGame.boxSprite != null) {
+			SoccerGame.boxSprite.setFrame(6);
+			final int bottomHeight = SoccerGame.boxSprite.getCurrentHeight();
+			SoccerGame.boxSprite.setFrame(0);
+			final int topHeight = SoccerGame.boxSprite.getCurrentHeight();
+			if (w >= SoccerGame.boxSprite.getCurrentWidth() << 1 && h >= topHeight << 1) {
+				drawBannerRow(canvas, 0, cX, cY, w, SoccerGame.boxSprite.getCurrentHeight());
+				final int middleHeight = h - topHeight - bottomHeight;
+				final int middleY = cY + topHeight;
+				SoccerGame.boxSprite.setFrame(3);
+				final int rowHeight = SoccerGame.boxSprite.getCurrentHeight();
+				for (int offset = 0; offset < middleHeight; offset += rowHeight) {
+					drawBannerRow(canvas, 3, cX, middleY + offset, w, (offset + rowHeight > middleHeight) ? (middleHeight - offset) : rowHeight);
+				}
+				drawBannerRow(canvas, 6, cX, cY + (middleHeight + topHeight), w, bottomHeight);
+				canvas.fillRect(0, 0, Device.getWidth(), Device.getHeight());
+				return true;
+			}
+			return false;
+		}
+		return true;
+	}
+	
+	/**
+	 * frame is the left piece, frame+1 the tiled middle and frame+2 the right piece. Rows use
+	 * frames 0, 3 and 6, so boxSprite needs at least 9 frames.
+	 */
+	private static void drawBannerRow(final ClipCanvas canvas, final int frame, final int cX, final int cY, final int w, final int h) {
+		SoccerGame.boxSprite.setFrame(frame);
+		final int leftWidth = SoccerGame.boxSprite.getCurrentWidth();
+		final int middleWidth = w - (SoccerGame.boxSprite.getCurrentWidth() << 1);
+		canvas.fillRect(cX, cY, w, h);
+		SoccerGame.boxSprite.drawAt(cX, cY);
+		SoccerGame.boxSprite.setFrame(frame + 2);
+		SoccerGame.boxSprite.drawAt(cX + w, cY);
+		final int middleX = cX + leftWidth;
+		SoccerGame.boxSprite.setFrame(frame + 1);
+		final int tileWidth = SoccerGame.boxSprite.getCurrentWidth();
+		canvas.fillRect(middleX, cY, middleWidth, h);
+		for (int offset = 0; offset < middleWidth; offset += tileWidth) {
+			SoccerGame.boxSprite.drawAt(middleX + offset, cY);
+		}
+	}
+	
+	/**
+	 * Input type 0 means pressed, 1 means released and 3 means a game action. While a fully opened
+	 * message box is up, it receives all input and the game sees none.
+	 */
+	public final void handleKey(final int key, final int type) {
+		this.keyCode = Device.getKeyCode(key);
+		// confirm is true for key 5 being pressed or for a game action mapped to 0.
+		final boolean confirm = (type == 0 && this.keyCode == 53) || (type == 3 && Device.getGameAction(key) == 0);
+		if (this.messageBox != null && this.revealProgress == 1000) {
+			this.messageBox.handleKey(key, type);
+			return;
+		}
+		if (this.messageBox == null) {
+			// Releasing key 4 during play queues a leave request that tick() turns into screen 4.
+			if (type == 1 && key == 4 && SoccerGame.phase == 0 && !SoccerGame.gameOver) {
+				this.pendingKey = 9;
+				return;
+			}
+			if (GameState.gameMode == 1) {
+				SoccerGame.ME.setKeyState(key, type);
+			}
+			else if (GameState.gameMode == 0) {
+				SoccerGame.RE.handleKey(key, type);
+			}
+			else if (GameState.gameMode == 2) {
+				SoccerGame.PZE.setKey(key, type);
+			}
+		}
+		if (type != 0 && type != 1) {
+			if (type == 3) {
+				this.pendingKey = key;
+			}
+		}
+		else {
+			// Maps key codes 2, 4, 5, 6 and 8 to mask bits 4, 1, 16, 2 and 8. A press sets the bit
+			// and a release clears it.
+			int bit = 0;
+			switch (this.keyCode) {
+				case 50: {
+					bit = 4;
+					break;
+				}
+				case 52: {
+					bit = 1;
+					break;
+				}
+				case 53: {
+					bit = 16;
+					break;
+				}
+				case 54: {
+					bit = 2;
+					break;
+				}
+				case 56: {
+					bit = 8;
+					break;
+				}
+				default:
+					break;
+			}
+			final boolean fire = bit == 16;
+			if (GameState.keysEnabled) {
+				if (SoccerGame.phase == 5 && type == 1 && this.keyCode == 54) {
+					SoccerGame.key6Pressed = true;
+				}
+				if (GameState.gameMode == 1) {
+					if (SoccerGame.ME != null && SoccerGame.phase == 0) {
+						if (type == 1 && this.keyCode == 49 && BlockGameScreen.gameState == 3) {
+							SoccerGame.key1Pressed = true;
+						}
+						if (type == 1 && this.keyCode == 42) {
+							SoccerGame.starPressed = true;
+						}
+					}
+				}
+				else if (GameState.gameMode == 0) {
+					if (SoccerGame.RE != null && SoccerGame.phase == 0) {
+						if (type == 1 && this.keyCode == 49 && BlockPuzzle.gameState == 3) {
+							SoccerGame.key1Pressed = true;
+						}
+						if (type == 1 && this.keyCode == 42) {
+							SoccerGame.starPressed = true;
+						}
+					}
+				}
+				else if (GameState.gameMode == 2 && SoccerGame.PZE != null && SoccerGame.phase == 0) {
+					if (type == 1 && this.keyCode == 49 && PuzzleGame.gameState == 3) {
+						SoccerGame.key1Pressed = true;
+					}
+					if (type == 1 && this.keyCode == 42) {
+						SoccerGame.starPressed = true;
+					}
+					if (type == 1 && this.keyCode == 48 && PuzzleGame.gameState == 3) {
+						SoccerGame.key0Pressed = true;
+					}
+				}
+			}
+			if (fire && SoccerGame.phase == 5) {
+				Device.setMode(9, 0);
+				this.nextAction = 0;
+				return;
+			}
+			if (type == 0) {
+				this.keyMask |= bit;
+			}
+			else {
+				this.keyMask &= ~bit;
+			}
+		}
+		// Key 1 or key 5 on the result panel skips the reveal and goes straight to the final
+		// result screen.
+		if (key == 1 || (this.keyCode == 53 && SoccerGame.gameOver)) {
+			System.out.println("result screen...");
+			this.revealedRows = 5;
+			this.revealingRows = false;
+			SoccerGame.gameOver = false;
+			this.hideBackground = true;
+			this.showingResult = true;
+		}
+		if (SoccerGame.phase == 4 && (confirm || key == 1 || this.keyCode == 53)) {
+			System.out.println("game over screen...");
+			this.endRound();
+		}
+	}
+	
+	public final void onResize() {
+		if (this.messageBox != null) {
+			this.messageBox.setSize(Device.getWidth() * 9 / 10, Device.getHeight() * 9 / 10);
+		}
+	}
+	
+	/**
+	 * Requests a phase refresh on the next tick. If the active mode is in state 9, the gauge
+	 * restarts its icon sequence.
+	 */
+	public final void reset() {
+		this.clearKeys();
+		this.pendingRefresh = true;
+		if (GameState.gameMode == 0) {
+			if (BlockPuzzle.gameState == 9) {
+				SoccerGame.LOAD_STATE = 2;
+			}
+		}
+		else if (GameState.gameMode == 1) {
+			if (BlockGameScreen.gameState == 9) {
+				SoccerGame.LOAD_STATE = 2;
+			}
+		}
+		else if (PuzzleGame.gameState == 9) {
+			SoccerGame.LOAD_STATE = 2;
+		}
+		GameMidlet.instance.resetTiming();
+	}
+	
+	/**
+	 * Queues action 5, which no case in tick() shows a message for. It becomes phase 5, so tick()
+	 * returns -1 and render() draws the result screen.
+	 */
+	public final void startRound() {
+		this.pendingRefresh = true;
+		this.nextAction = 5;
+	}
+	
+	private void clearKeys() {
+		this.pendingKey = -1;
+		this.keyMask = 0;
+	}
+	
+	/**
+	 * Phase 0 selects mode 9 during play and mode 1 once the game is over. Phases 1 to 3 relayout
+	 * the box only after it is fully open, because messageBox must not be null at that point.
+	 */
+	private void resetPhase() {
+		Device.flushScreen();
+		switch (SoccerGame.phase) {
+			case 0: {
+				if (!SoccerGame.gameOver) {
+					Device.setMode(9, 0);
+					return;
+				}
+				if (SoccerGame.gameOver) {
+					Device.setMode(1, 1);
+					return;
+				}
+				break;
+			}
+			case 1:
+			case 2:
+			case 3: {
+				if (this.revealProgress == 1000) {
+					this.messageBox.layout();
+				}
+				break;
+			}
+			default:
+				break;
+		}
+	}
+	
+	/**
+	 * Releases sprites and nulls them so a later enterState rebuilds them. The active mode's
+	 * engine is released, but its static reference is left in place.
+	 */
+	public final void dispose() {
+		SoccerGame.key1Pressed = false;
+		SoccerGame.starPressed = false;
+		SoccerGame.key6Pressed = false;
+		SoccerGame.key0Pressed = false;
+		if (GameState.gameMode == 1) {
+			SoccerGame.ME.release();
+		}
+		else if (GameState.gameMode == 0) {
+			SoccerGame.RE.releaseResources();
+		}
+		else if (GameState.gameMode == 2) {
+			SoccerGame.PZE.release();
+		}
+		if (SoccerGame.scene != null) {
+			final SceneElement element = SoccerGame.scene;
+			for (int n = 0; n < element.sprites.length; n++) {
+				if (element.sprites[n] != null) {
+					element.sprites[n].release();
+					element.sprites[n] = null;
+				}
+			}
+		}
+		if (this.messageBox != null) {
+			this.messageBox = null;
+		}
+		SoccerGame.timeWarning = false;
+		for (int n = 0; n < SoccerGame.LOAD_ICON.length; n++) {
+			if (SoccerGame.LOAD_ICON[n] != null) {
+				SoccerGame.LOAD_ICON[n].release();
+				SoccerGame.LOAD_ICON[n] = null;
+			}
+		}
+		if (SoccerGame.PLAYER_BAR != null) {
+			SoccerGame.PLAYER_BAR.release();
+			SoccerGame.PLAYER_BAR = null;
+		}
+		if (this.groundBase != null) {
+			this.groundBase.release();
+			this.groundBase = null;
+		}
+		if (this.groundEdge != null) {
+			this.groundEdge.release();
+			this.groundEdge = null;
+		}
+		if (SoccerGame.groundTile != null) {
+			SoccerGame.groundTile.release();
+			SoccerGame.groundTile = null;
+		}
+		if (SoccerGame.groundLeft != null) {
+			SoccerGame.groundLeft.release();
+			SoccerGame.groundLeft = null;
+		}
+		if (SoccerGame.groundRight != null) {
+			SoccerGame.groundRight.release();
+			SoccerGame.groundRight = null;
+		}
+		if (SoccerGame.rowCursor != null) {
+			SoccerGame.rowCursor.release();
+			SoccerGame.rowCursor = null;
+		}
+		if (SoccerGame.scoreBar != null) {
+			SoccerGame.scoreBar.release();
+			SoccerGame.scoreBar = null;
+		}
+		if (SoccerGame.barFill != null) {
+			SoccerGame.barFill.release();
+			SoccerGame.barFill = null;
+		}
+		if (SoccerGame.barOverlay != null) {
+			SoccerGame.barOverlay.release();
+			SoccerGame.barOverlay = null;
+		}
+		if (SoccerGame.barEffect != null) {
+			SoccerGame.barEffect.release();
+			SoccerGame.barEffect = null;
+		}
+		if (SoccerGame.digitSprite != null) {
+			SoccerGame.digitSprite.release();
+			SoccerGame.digitSprite = null;
+		}
+		if (SoccerGame.boxSprite != null) {
+			SoccerGame.boxSprite.release();
+			SoccerGame.boxSprite = null;
+		}
+		if (this.extraSprites != null) {
+			for (int n = 0; n < this.extraSprites.length; n++) {
+				if (this.extraSprites[n] != null) {
+					this.extraSprites[n].release();
+					this.extraSprites[n] = null;
+				}
+			}
+		}
+		if (SoccerGame.resultBadge != null) {
+			SoccerGame.resultBadge.release();
+			SoccerGame.resultBadge = null;
+		}
+		if (SoccerGame.shieldIcon != null) {
+			SoccerGame.shieldIcon.release();
+			SoccerGame.shieldIcon = null;
+		}
+		if (SoccerGame.extraFlash != null) {
+			SoccerGame.extraFlash.release();
+			SoccerGame.extraFlash = null;
+		}
+		if (SoccerGame.extraIcon != null) {
+			SoccerGame.extraIcon.release();
+			SoccerGame.extraIcon = null;
+		}
+		if (SoccerGame.boostFlash != null) {
+			SoccerGame.boostFlash.release();
+			SoccerGame.boostFlash = null;
+		}
+		if (SoccerGame.boostIcon != null) {
+			SoccerGame.boostIcon.release();
+			SoccerGame.boostIcon = null;
+		}
+		if (SoccerGame.hintIcon != null) {
+			SoccerGame.hintIcon.release();
+			SoccerGame.hintIcon = null;
+		}
+		if (SoccerGame.titleSprite != null) {
+			SoccerGame.titleSprite.release();
+			SoccerGame.titleSprite = null;
+		}
+		if (SoccerGame.menuItemSprite != null) {
+			SoccerGame.menuItemSprite.release();
+			SoccerGame.menuItemSprite = null;
+		}
+		if (SoccerGame.headingSprite != null) {
+			SoccerGame.headingSprite.release();
+			SoccerGame.headingSprite = null;
+		}
+		if (SoccerGame.menuDigits != null) {
+			SoccerGame.menuDigits.release();
+			SoccerGame.menuDigits = null;
+		}
+		SoccerGame.newRecord = false;
+	}
+	
+	/**
+	 * Draws value as left-to-right digit frames from the digits sprite, each step being digitWidth
+	 * (set in enterState(3)); the anchor argument is not read. The buffer holds six digits, so a
+	 * value of 1000000 or more overflows it; a negative value yields negative remainders and so
+	 * negative frame indexes.
+	 */
+	public static void drawNumber(final Graphics graphics, final Sprite2 digits, int value, int x, final int y, final int anchor) {
+		final int[] is = { 0, 0, 0, 0, 0, 0 };
+		int count = 0;
+		digits.setFrame(0);
+		final int step = SoccerGame.digitWidth;
+		// A do-while so that zero still draws one digit: 0 stores a single 0 and stops. For 407
+		// the buffer fills as 7, 0, 4 and is then drawn in reverse as 4, 0, 7.
+		do {
+			is[count] = value % 10;
+			count++;
+		} while ((value /= 10) != 0);
+		for (int n = count - 1; n >= 0; n--) {
+			digits.setFrame(is[n]);
+			digits.draw(graphics, x, y);
+			x += step;
+		}
+	}
+	
+	/**
+	 * True while in play: not phase 5 and not on the game-over panel.
+	 */
+	public static boolean isPlaying() {
+		return SoccerGame.phase != 5 && !SoccerGame.gameOver;
+	}
+}

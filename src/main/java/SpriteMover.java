@@ -1,0 +1,210 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class SpriteMover {
+    private int startX;
+    private int startY;
+    private int toX;
+    private int toY;
+    private int controlX;
+    private int controlY;
+    private Sprite2 sprite;
+    private int offsetX;
+    private int offsetY;
+    private int pathMode = -1;
+    private boolean shortRange;
+    private int deltaX;
+    private int deltaY;
+    private int totalDistance;
+    private int remainingSteps = -1;
+    private int stepX;
+    private int stepY;
+    private int speed = 30;
+
+    public SpriteMover(int startX, int startY, int toX, int toY, Sprite2 sprite, boolean shortRange) {
+        this.startX = startX;
+        this.startY = startY;
+        this.toX = toX;
+        this.toY = toY;
+        this.shortRange = shortRange;
+        if (!shortRange) {
+            this.deltaX = this.toX - this.startX;
+            this.deltaY = this.toY - this.startY;
+            this.totalDistance = approxDistance(this.deltaX, this.deltaY);
+            // Trips shorter than two cells go straight to the target; longer ones first curve
+            // through a control point.
+            if (this.totalDistance < (BlockGameScreen.cellSize << 1)) {
+                this.pathMode = 2;
+            } else {
+                if (this.startY < this.toY) {
+                    this.controlY = this.startY - BlockGameScreen.cellSize;
+                    if (this.startX < this.toX) {
+                        this.controlX = this.toX - BlockGameScreen.cellSize;
+                    } else if (this.startX > this.toX) {
+                        this.controlX = this.toX + BlockGameScreen.cellSize;
+                    } else {
+                        // With no horizontal travel the control point is pulled halfway toward x =
+                        // 0, so the path still bows sideways.
+                        this.controlX = this.startX - this.startX / 2;
+                    }
+                } else if (this.startY > this.toY) {
+                    this.controlY = this.startY + BlockGameScreen.cellSize;
+                    if (this.startX < this.toX) {
+                        this.controlX = this.toX - BlockGameScreen.cellSize;
+                    } else if (this.startX > this.toX) {
+                        this.controlX = this.toX + BlockGameScreen.cellSize;
+                    } else {
+                        this.controlX = this.startX + this.startX / 2;
+                    }
+                } else if (this.startX < this.toX) {
+                    // With no vertical travel the control point sits halfway along x and is pushed
+                    // down by half of startY.
+                    this.controlY = this.startY + this.startY / 2;
+                    this.controlX = this.startX + (this.toX - this.startX) / 2;
+                } else if (this.startX > this.toX) {
+                    this.controlY = this.startY - this.startY / 2;
+                    this.controlX = this.startX - (this.startX - this.toX) / 2;
+                }
+
+                this.pathMode = 1;
+            }
+
+            // A long flight starts at speed 30 and a short-range effect at 10, though advance
+            // replaces this with its own argument.
+            this.speed = 30;
+        } else {
+            this.speed = 10;
+            this.pathMode = 2;
+        }
+
+        this.sprite = sprite;
+        this.remainingSteps = 0;
+        if (GameState.screenType == 1) {
+            this.offsetX = BlockGameScreen.offsetX;
+            this.offsetY = BlockGameScreen.offsetY;
+        } else if (GameState.screenType == 0) {
+            this.offsetX = BlockPuzzle.offsetX;
+            this.offsetY = BlockPuzzle.offsetY;
+        } else if (GameState.screenType == 2) {
+            this.offsetX = PuzzleGame.boardX;
+            this.offsetY = PuzzleGame.boardY;
+        }
+
+    }
+
+    public final void draw(Graphics graphics) {
+        this.sprite.drawAt(graphics, this.startX + this.offsetX, this.startY + this.offsetY);
+    }
+
+    public final void advance(int speed) {
+        this.sprite.setAnimSpeed(speed);
+        this.speed = speed;
+        if (this.pathMode == 1) {
+            // A remainingSteps of -1 in the curve phase means the control point was already
+            // reached, so the move switches to the straight phase.
+            if (this.remainingSteps == -1) {
+                this.pathMode = 2;
+                this.remainingSteps = 0;
+                return;
+            }
+
+            this.stepX = this.controlX - this.startX;
+            this.stepY = this.controlY - this.startY;
+            this.remainingSteps = approxDistance(this.stepX, this.stepY);
+            int divisor;
+            // The divisor is never below the speed, so the last step lands exactly on the point
+            // instead of overshooting, and a zero distance does not divide by zero.
+            if ((divisor = this.remainingSteps) < this.speed) {
+                divisor = this.speed;
+            }
+
+            this.stepX = this.stepX * this.speed / divisor;
+            this.stepY = this.stepY * this.speed / divisor;
+            if (this.remainingSteps > 0) {
+                this.remainingSteps -= this.speed;
+                this.startX += this.stepX;
+                this.startY += this.stepY;
+                return;
+            }
+
+            this.remainingSteps = -1;
+            this.pathMode = 2;
+            this.remainingSteps = 0;
+            return;
+        }
+
+        // A value of -1 means arrival was already reported, so onArrived runs again on every later
+        // call until the owner drops this mover.
+        if (this.remainingSteps == -1) {
+            this.onArrived();
+        }
+
+        this.stepX = this.toX - this.startX;
+        this.stepY = this.toY - this.startY;
+        this.remainingSteps = approxDistance(this.stepX, this.stepY);
+        int divisor;
+        if ((divisor = this.remainingSteps) < this.speed) {
+            divisor = this.speed;
+        }
+
+        this.stepX = this.stepX * this.speed / divisor;
+        this.stepY = this.stepY * this.speed / divisor;
+        if (this.remainingSteps > 0) {
+            this.remainingSteps -= this.speed;
+            this.startX += this.stepX;
+            this.startY += this.stepY;
+        } else {
+            // Arrival is reported once the distance reaches zero; -1 then marks it for the check
+            // at the top of the next straight-phase call.
+            this.onArrived();
+            this.remainingSteps = -1;
+        }
+    }
+
+    /**
+     * Long flights are removed only on screen type 1; on the other screens only short-range
+     * effects are removed.
+     */
+    private void onArrived() {
+        if (GameState.screenType == 1) {
+            if (this.shortRange) {
+                BlockGameScreen.removeTileEffect(this);
+                return;
+            }
+
+            BlockGameScreen.removeFlyingTile(this);
+            return;
+        }
+
+        if (GameState.screenType == 0) {
+            if (this.shortRange) {
+                BlockPuzzle.removeTextEffect(this);
+            }
+
+        } else if (GameState.screenType == 2 && this.shortRange) {
+            PuzzleGame.removeTextEffect(this);
+        }
+    }
+
+    // Approximates the length of (dx, dy) without a square root.
+    private static int approxDistance(int dx, int dy) {
+        if (0 > dx) {
+            dx = -dx;
+        }
+
+        if (0 > dy) {
+            dy = -dy;
+        }
+
+        int minor;
+        if (dx < dy) {
+            minor = dx;
+            dx = dy;
+        } else {
+            minor = dy;
+        }
+
+        // Weights the longer side by 248/256 and the shorter by 96/256, so (30, 40) gives (40*248
+        // + 30*96) >> 8 = 49 against a true length of 50.
+        return (dx << 8) - (dx << 3) + (minor << 7) - (minor << 5) >> 8;
+    }
+}
