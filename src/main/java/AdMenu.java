@@ -9,9 +9,10 @@ public final class AdMenu implements Runnable {
     static MenuItem[] linkMenus;
     static String pendingUrl;
     static int adState;
+    static int adLimit;
     static int launchStatus;
     static int adRetries;
-    public static int screenWidth;
+    public static int elapsedTime;
     static String[] links;
     static MenuItem nextMenu;
     static MenuItem prevMenu;
@@ -22,7 +23,7 @@ public final class AdMenu implements Runnable {
     static int validLinks;
 
     public final void run() {
-        if (!UrlOpener.open(pendingUrl)) {
+        if (!GameMidlet.openUrl(pendingUrl)) {
             launchStatus = -1;
         }
     }
@@ -30,7 +31,7 @@ public final class AdMenu implements Runnable {
     // Links are separated by "!.!"; each one may be replaced by a "DCHOC-GMG-<index>" application property.
     private static String[] loadLinks() {
         String linkList;
-        if ((linkList = Resources.getSetting(5)) == null) {
+        if ((linkList = Device.getProperty(5)) == null) {
             return new String[]{"none"};
         }
         int count = 0;
@@ -45,7 +46,7 @@ public final class AdMenu implements Runnable {
         }
         String[] result = new String[count];
         int pos = 0;
-        String language = Resources.getText(65583);
+        String language = Device.getString(65583);
         for (int index = 0; index < count; index++) {
             int end;
             if ((end = linkList.indexOf("!.!", pos)) == -1) {
@@ -67,7 +68,7 @@ public final class AdMenu implements Runnable {
                         link = link + "&clk=0";
                     }
                     if (link.indexOf("car=") == -1) {
-                        link = link + "&car=" + Resources.getSetting(2);
+                        link = link + "&car=" + Device.getProperty(2);
                     }
                     if (link.indexOf("lng") == -1) {
                         link = link + "&lng=" + language;
@@ -82,9 +83,9 @@ public final class AdMenu implements Runnable {
             String override;
             // A non-empty property overrides the built-in link for the same index; "none" or a
             // value equal to setting 25 disables that slot.
-            if ((override = Resources.getAppProperty("DCHOC-GMG-" + index)) != null && !override.equals("")) {
+            if ((override = Device.getAppProperty("DCHOC-GMG-" + index)) != null && !override.equals("")) {
                 String trimmed;
-                if ((trimmed = override.trim()).equals("none") || trimmed.equals(Resources.getSetting(25))) {
+                if ((trimmed = override.trim()).equals("none") || trimmed.equals(Device.getProperty(25))) {
                     trimmed = null;
                 }
                 result[index] = trimmed;
@@ -95,7 +96,7 @@ public final class AdMenu implements Runnable {
     }
 
     public static void loadMenus() {
-        byte[] data = Resources.loadBytes(720901);
+        byte[] data = Device.loadBytes(720901);
         ByteArrayInputStream stream = new ByteArrayInputStream(data);
         DataInputStream input = new DataInputStream(stream);
         try {
@@ -111,7 +112,7 @@ public final class AdMenu implements Runnable {
             input.close();
             stream.close();
         } catch (IOException ignored) {}
-        Resources.loadResource(34, 65582, null, 0);
+        Device.addTile(34, 65582, (Image) null, 0);
         String[] linkList = loadLinks();
         // Columns 1 and 3 supply titles and title images, columns 0 and 2 the labels and label
         // images.
@@ -130,10 +131,10 @@ public final class AdMenu implements Runnable {
         // Expects linkList to be no longer than titleIds, since the loop below indexes these
         // arrays with link positions.
         for (int index = 0; index < length; index++) {
-            titles[index] = Resources.getText(titleIds[index]);
-            titleImages[index] = Resources.loadImage(titleImageIds[index]);
-            labels[index] = Resources.getText(labelIds[index]);
-            labelImages[index] = Resources.loadImage(labelImageIds[index]);
+            titles[index] = Device.getString(titleIds[index]);
+            titleImages[index] = Device.loadImage(titleImageIds[index]);
+            labels[index] = Device.getString(labelIds[index]);
+            labelImages[index] = Device.loadImage(labelImageIds[index]);
         }
         links = linkList;
         validLinks = 0;
@@ -147,8 +148,8 @@ public final class AdMenu implements Runnable {
         // Arrows are loaded only when there is more than one link to page through, and their width
         // plus a 10 pixel gap is taken from each link menu.
         if (validLinks > 1) {
-            leftArrow = Resources.loadImage(720899);
-            rightArrow = Resources.loadImage(720900);
+            leftArrow = Device.loadImage(720899);
+            rightArrow = Device.loadImage(720900);
             arrowSpace = leftArrow.getWidth() + rightArrow.getWidth() + 10;
         }
         // Replaces the full list with only the non-null links, so indexes into links match indexes
@@ -176,34 +177,34 @@ public final class AdMenu implements Runnable {
                 }
                 String label = null;
                 if (labels[index] != null) {
-                    label = labels[index] + Resources.getSuffix(2);
+                    label = labels[index] + Device.getString(2);
                 }
                 MenuItem menu;
                 (menu = new MenuItem()).init(1, 2, layout);
-                menu.setHeader(title, titleImage, 1);
+                menu.setTitle(title, titleImage, 1);
                 if (labelImage != null) {
                     menu.setItem(0, 1, null, new Image[]{labelImage}, 0);
                     menu.setItem(1, 1, label, (Image[]) null, 0);
                 } else {
                     menu.setItem(0, 1, label, (Image[]) null, 0);
                 }
-                menu.setOption(34, 0);
-                menu.setOption(5, 1);
-                menu.setSize(Resources.getScreenWidth() - arrowSpace, Resources.getScreenHeight());
+                menu.addCommand(34, 0);
+                menu.addCommand(5, 1);
+                menu.setSize(Device.getWidth() - arrowSpace, Device.getHeight());
                 linkMenus[slot] = menu;
                 slot++;
             }
         }
-        String header = Resources.getText(44);
+        String header = Device.getString(44);
         (prevMenu = new MenuItem()).init(1, 1, 0);
-        prevMenu.setHeader(header, (Image) null, 1);
-        prevMenu.setItem(0, 1, Resources.getText(65584), (Image[]) null, 0);
-        prevMenu.setOption(1, 0);
-        prevMenu.setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
+        prevMenu.setTitle(header, (Image) null, 1);
+        prevMenu.setItem(0, 1, Device.getString(65584), (Image[]) null, 0);
+        prevMenu.addCommand(1, 0);
+        prevMenu.setSize(Device.getWidth(), Device.getHeight());
         (nextMenu = new MenuItem()).init(1, 1, 0);
-        nextMenu.setHeader(header, (Image) null, 1);
-        nextMenu.setItem(0, 1, Resources.getText(65585), (Image[]) null, 0);
-        nextMenu.setOption(1, 0);
-        nextMenu.setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
+        nextMenu.setTitle(header, (Image) null, 1);
+        nextMenu.setItem(0, 1, Device.getString(65585), (Image[]) null, 0);
+        nextMenu.addCommand(1, 0);
+        nextMenu.setSize(Device.getWidth(), Device.getHeight());
     }
 }

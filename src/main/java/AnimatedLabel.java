@@ -40,7 +40,7 @@ public final class AnimatedLabel {
         }
 
         if (type == 4) {
-            GameState.backgroundSprite.setFrameDelay(period);
+            GameState.backgroundSprite.advance(period);
         }
     }
 
@@ -131,7 +131,7 @@ public final class AnimatedLabel {
 
         // Type 4 also draws the shared background sprite at the icon position.
         if (type == 4) {
-            GameState.backgroundSprite.render(graphics, x, y - 20);
+            GameState.backgroundSprite.draw(graphics, x, y - 20);
         }
 
         GameState.hintFont.drawString(graphics, "" + value, textX, textY, 0);

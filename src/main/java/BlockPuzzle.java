@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BlockPuzzle {
     private int keyState;           // Bitmask: bit0=left, bit1=right, bit2=up, bit3=down, bit4=select
-    private static int screenWidth = GameCanvas.getScreenWidth();         // Canvas width
-    private static int screenHeight = GameCanvas.getScreenHeight();         // Canvas height
+    private static int screenWidth = Device.getWidth();         // Canvas width
+    private static int screenHeight = Device.getHeight();         // Canvas height
     private static int rows = 13;            // Board row count
     private static int cols = 6;            // Board column count
     public static int offsetX;           // Pixel offset from left of screen to board grid
@@ -43,8 +43,8 @@ public final class BlockPuzzle {
     private static int panelHeight;
     private static int barWidth;
     private static int timePercent;
-    private AnimSprite barSprite;
-    private AnimSprite boardSprite = null;
+    private Sprite2 barSprite;
+    private Sprite2 boardSprite = null;
     private int targetX;
     private int targetY;
     private int flashTimer;
@@ -57,6 +57,7 @@ public final class BlockPuzzle {
     private int freezeElapsed;
     private int freezeLimit;
     public static int bonusScore = 0;
+    private int BONUS_CONST = 10;        // Points per collected tile
     private boolean timeUp = true;
     private int savedCombo;
     private int savedPoints;
@@ -86,34 +87,34 @@ public final class BlockPuzzle {
     private int moveCount = 0;
     private int tileMode;
     public static boolean timeOver = false;
-    private AnimSprite headerSprite;
-    private AnimSprite panelSprite;
-    private AnimSprite sidebarSprite;
+    private Sprite2 headerSprite;
+    private Sprite2 panelSprite;
+    private Sprite2 sidebarSprite;
     private int headerX;
     private int headerY;
     private int spriteX;
     private int spriteY;
     private int timeRemaining;          // Remaining time in seconds
-    private AnimSprite cellSprite;
-    private AnimSprite statusSprite;
-    private AnimSprite iconSprite;
+    private Sprite2 cellSprite;
+    private Sprite2 statusSprite;
+    private Sprite2 iconSprite;
     public static int themeIndex;
     private static Random random = new Random();
-    private static AnimSprite hammerSprite;
-    private static AnimSprite lightningSprite;
-    private static AnimSprite keySprite;
-    private static AnimSprite bombSprite;
-    private static AnimSprite extraSprite;
-    private AnimSprite tileSprite0;
-    private AnimSprite tileSprite2;
-    private AnimSprite tileSprite1;
-    private AnimSprite tileSprite3;
+    private static Sprite2 hammerSprite;
+    private static Sprite2 lightningSprite;
+    private static Sprite2 keySprite;
+    private static Sprite2 bombSprite;
+    private static Sprite2 extraSprite;
+    private Sprite2 tileSprite0;
+    private Sprite2 tileSprite2;
+    private Sprite2 tileSprite1;
+    private Sprite2 tileSprite3;
     private SpriteData tileImage0;
     private SpriteData tileImage2;
     private SpriteData tileImage1;
     private SpriteData tileImage3;
     private SpriteData dropImage;
-    private AnimSprite comboSprite;
+    private Sprite2 comboSprite;
     private int cursorX;
     private int cursorY;
     private static Random seededRandom;
@@ -182,8 +183,8 @@ public final class BlockPuzzle {
      * matters: effects and curtain are drawn after the board so they cover it.
      */
     public final void render(Graphics graphics) {
-        int screenW = GameCanvas.getScreenWidth();
-        int screenH = GameCanvas.getScreenHeight();
+        int screenW = Device.getWidth();
+        int screenH = Device.getHeight();
         Graphics gr = graphics;
         BlockPuzzle self = this;
         self.scoreText.delete(0, self.scoreText.length());
@@ -197,18 +198,18 @@ public final class BlockPuzzle {
             timeRemaining = 0;
         }
         // Shift binds looser than addition, so the whole sum is halved.
-        Hud.drawNumber(gr, Hud.digitFont, self.points,
-                headerLeft + (headerLeft + headerW - Game.smallFont.stringWidth(self.scoreText)) >> 1,
-                headerTop + Game.smallFont.getHeight() / 2
-                        + (headerTop + headerH + 1 - headerH / 5 - Game.smallFont.getHeight()) >> 1, 0);
+        SoccerGame.drawNumber(gr, SoccerGame.digitSprite, self.points,
+                headerLeft + (headerLeft + headerW - GameState.accelerator.stringWidth(self.scoreText)) >> 1,
+                headerTop + GameState.accelerator.getHeight() / 2
+                        + (headerTop + headerH + 1 - headerH / 5 - GameState.accelerator.getHeight()) >> 1, 0);
         // The clock is taken to be out of 60 seconds; 30 seconds left gives 50 percent and half
         // the panel width.
         timePercent = timeRemaining * 100 / 60;
         barWidth = panelWidth * timePercent / 100;
         if (frozen) {
-            panelSprite.setAnimation(1);
+            panelSprite.setFrame(1);
         } else {
-            panelSprite.setAnimation(0);
+            panelSprite.setFrame(0);
         }
         panelSprite.draw(graphics, spriteX, spriteY);
         if (!frozen) {
@@ -218,37 +219,37 @@ public final class BlockPuzzle {
             barSprite.draw(graphics, panelX, panelY);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             sidebarSprite.draw(graphics, spriteX, spriteY);
-            Hud.barEndSprite.draw(graphics, panelX + barWidth - Hud.barEndSprite.getWidth(), panelY);
+            SoccerGame.barEffect.draw(graphics, panelX + barWidth - SoccerGame.barEffect.getWidth(), panelY);
         }
-        Hud.drawPanels(graphics);
+        SoccerGame.drawScore(graphics);
         if (speedUp && gameState == 3) {
-            Hud.drawSpeedUpOverlay(graphics);
-            Hud.drawSpeedUpIcon(graphics, spriteX + 20, spriteY);
+            SoccerGame.drawShotFlash(graphics);
+            SoccerGame.drawHitFlash(graphics, spriteX + 20, spriteY);
         }
         if (slowMotion && gameState == 3) {
-            Hud.drawSlowMotionOverlay(graphics, headerX, headerY);
-            Hud.drawSlowMotionIcon(graphics, spriteX - 20, spriteY);
+            SoccerGame.drawSaveFlash(graphics, headerX, headerY);
+            SoccerGame.drawGoalFlash(graphics, spriteX - 20, spriteY);
         }
         int timerLeft = spriteX + panelSprite.getFrame(2).x;
         int timerTop = spriteY + panelSprite.getFrame(2).y;
         int timerW = panelSprite.getFrame(2).width;
         int timerH = panelSprite.getFrame(2).height;
-        Hud.drawNumber(gr, Hud.digitFont, timeRemaining,
-                timerLeft + (timerLeft + timerW - Game.smallFont.stringWidth(timerText)) >> 1,
-                timerTop + Game.smallFont.getHeight() / 2 + (timerTop + timerH + 4 - Game.smallFont.getHeight()) >> 1, 0);
-        Game.labelFont.drawString(gr, levelLabel, Hud.levelBoxX
-                + (Hud.levelBoxWidth - Game.labelFont.stringWidth(levelLabel)) / 2,
-                (Hud.levelBoxY + Hud.levelBoxOffset + Hud.levelBoxHeight + (Game.labelFont.getHeight() << 1) + 2
-                        - Game.labelFont.getHeight()) / 2, 0);
+        SoccerGame.drawNumber(gr, SoccerGame.digitSprite, timeRemaining,
+                timerLeft + (timerLeft + timerW - GameState.accelerator.stringWidth(timerText)) >> 1,
+                timerTop + GameState.accelerator.getHeight() / 2 + (timerTop + timerH + 4 - GameState.accelerator.getHeight()) >> 1, 0);
+        GameState.titleFont.drawString(gr, levelLabel, SoccerGame.barX
+                + (SoccerGame.BARW - GameState.titleFont.stringWidth(levelLabel)) / 2,
+                (SoccerGame.barY + SoccerGame.barFillY + SoccerGame.barFillHeight + (GameState.titleFont.getHeight() << 1) + 2
+                        - GameState.titleFont.getHeight()) / 2, 0);
         if (frozen) {
             Graphics gr2 = graphics;
             BlockPuzzle self2 = this;
-            self2.iconSprite.setAnimation(0);
+            self2.iconSprite.setFrame(0);
             self2.iconSprite.draw(gr2, 0, 0);
-            self2.iconSprite.setAnimation(1);
+            self2.iconSprite.setFrame(1);
             self2.iconSprite.draw(gr2, screenWidth, 0);
-            self2.iconSprite.setAnimation(2);
-            self2.iconSprite.draw(gr2, 0, screenHeight - self2.iconSprite.getFrameHeight(2));
+            self2.iconSprite.setFrame(2);
+            self2.iconSprite.draw(gr2, 0, screenHeight - self2.iconSprite.getFrameStep(2));
         }
         drawBoardFrame(graphics);
         switch (gameState) {
@@ -269,7 +270,7 @@ public final class BlockPuzzle {
                 try {
                     // An exception from the combo sprite only ends this case; the frame is still
                     // drawn.
-                    self2.comboSprite.update(self2.frameDelta / 6);
+                    self2.comboSprite.advance(self2.frameDelta / 6);
                     self2.comboSprite.draw(gr2, self2.cursorX + offsetX, self2.cursorY + offsetY);
                     break;
                 } catch (Exception e1) {
@@ -279,76 +280,76 @@ public final class BlockPuzzle {
                 graphics.setClip(offsetX, offsetY, cols * tileWidth, rows * tileHeight);
                 drawBlocks(graphics);
 
-                Hud.avatar.draw(graphics);
+                SoccerGame.scene.draw(graphics);
                 graphics.setClip(0, 0, screenW, screenH);
-                Game.drawBackground(graphics);
+                GameState.drawStatus(graphics);
                 break;
             case 9:
                 drawBlocks(graphics);
-                Hud.avatar.draw(graphics);
-                Game.drawBackground(graphics);
-                Hud.drawIntro(graphics);
+                SoccerGame.scene.draw(graphics);
+                GameState.drawStatus(graphics);
+                SoccerGame.drawGauge(graphics);
                 break;
             default:
                 break;
         }
 
         if (gameState == 3) {
-            Hud.avatar.draw(graphics);
+            SoccerGame.scene.draw(graphics);
             if (frozen) {
-                self.iconSprite.setAnimation(3);
-                self.iconSprite.draw(graphics, screenW, screenH - self.iconSprite.getFrameHeight(3));
+                self.iconSprite.setFrame(3);
+                self.iconSprite.draw(graphics, screenW, screenH - self.iconSprite.getFrameStep(3));
             }
         }
 
         for (int index = 0; index < textEffects.size(); index++) {
-            FlyingPiece effect = null;
-            if ((effect = (FlyingPiece) textEffects.elementAt(index)) != null) {
+            SpriteMover effect = null;
+            if ((effect = (SpriteMover) textEffects.elementAt(index)) != null) {
                 effect.draw(graphics);
             }
         }
         if (blastsBActive) {
             for (int index = 0; index < blastsB.size(); index++) {
-                BoardEffect blast = null;
-                if ((blast = (BoardEffect) blastsB.elementAt(index)) != null) {
-                    blast.draw(graphics);
+                Sprite blast = null;
+                if ((blast = (Sprite) blastsB.elementAt(index)) != null) {
+                    blast.render(graphics);
                 }
             }
         }
 
         for (int index = 0; index < blasts.size(); index++) {
-            BoardEffect blast = null;
-            if ((blast = (BoardEffect) blasts.elementAt(index)) != null) {
-                blast.draw(graphics);
+            Sprite blast = null;
+            if ((blast = (Sprite) blasts.elementAt(index)) != null) {
+                blast.render(graphics);
             }
         }
         if (blasts.size() == 0) {
             offsetX = originalOffsetX;
         }
         for (int index = 0; index < bombs.size(); index++) {
-            BoardEffect bomb;
-            if ((bomb = (BoardEffect) bombs.elementAt(index))!=null){
-            bomb.draw(graphics);
+            Sprite bomb;
+            if ((bomb = (Sprite) bombs.elementAt(index))!=null){
+            bomb.render(graphics);
             }
         }
 
         for (int index = 0; index < sparks.size(); index++) {
-            BoardEffect spark;
-            if ((spark = (BoardEffect) sparks.elementAt(index)) != null) {
-                spark.draw(graphics);
+            Sprite spark;
+            if ((spark = (Sprite) sparks.elementAt(index)) != null) {
+                spark.render(graphics);
             }
         }
         if (targetSelecting) {
-            Hud.drawSweeper(graphics, targetX, targetY);
+            SoccerGame.drawPowerBox(graphics, targetX, targetY);
         }
         Graphics gr3 = graphics;
         BlockPuzzle self3 = this;
         if (scoreDirty) {
-            Hud.levelUpSprite.update(self3.frameDelta);
-            Hud.levelUpSprite.draw(gr3, screenWidth >> 1, self3.messageY);
-            Hud.drawLevelUp(gr3);
-            Hud.levelUpAnim.update(self3.frameDelta);
-            if (Hud.levelUpAnim.isFinished()) {
+            SoccerGame.levelUpSprite.advance(self3.frameDelta);
+            SoccerGame.levelUpSprite.draw(gr3, screenWidth >> 1, self3.messageY);
+            SoccerGame.drawTitle(gr3);
+            SoccerGame.titleSprite.advance(self3.frameDelta);
+            if (SoccerGame.titleSprite.isFinished()) {
                 self3.scoreDirty = false;
             }
         }
@@ -358,11 +359,11 @@ public final class BlockPuzzle {
         if (timeRemaining <= 0) { // TIME UP
             Graphics gr4 = graphics;
             BlockPuzzle self4 = this;
-            gr4.setClip(0, self4.curtainY, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-            Game.drawBackground(gr4);
-            gr4.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-            if (!Hud.timeOutHandled) {
-                GameCanvas.handleTimeOut();
+            gr4.setClip(0, self4.curtainY, Device.getWidth(), Device.getHeight());
+            GameState.drawStatus(gr4);
+            gr4.setClip(0, 0, Device.getWidth(), Device.getHeight());
+            if (!SoccerGame.resultPending) {
+                handleTimeOut();
             }
             self4.curtainY -= self4.frameDelta / 2;
             if (self4.curtainY <= 0) {
@@ -377,20 +378,20 @@ public final class BlockPuzzle {
         }
 
         if (bonusBannerB) {
-            int bannerY = panelSprite.getFrame(2).y + Game.smallFont.getHeight() + spriteY + panelSprite.getFrame(2).height;
-            GameCanvas.getText(64);
-            Hud.drawComboBanner(graphics, bannerY, comboCount);
-            Hud.comboBannerAnim.update(frameDelta);
-            if (Hud.comboBannerAnim.isFinished()) {
+            int bannerY = panelSprite.getFrame(2).y + GameState.accelerator.getHeight() + spriteY + panelSprite.getFrame(2).height;
+            Device.getString(64);
+            SoccerGame.drawMenuItem(graphics, bannerY, comboCount);
+            SoccerGame.menuItemSprite.advance(frameDelta);
+            if (SoccerGame.menuItemSprite.isFinished()) {
                 bonusBannerB = false;
             }
         }
         if (bonusBannerA) {
-            int bannerY = panelSprite.getFrame(2).y + Game.smallFont.getHeight() + spriteY + panelSprite.getFrame(2).height;
-            GameCanvas.getText(65);
-            Hud.drawChainBanner(graphics, bannerY, queuedCount);
-            Hud.chainBannerAnim.update(frameDelta);
-            if (Hud.chainBannerAnim.isFinished()) {
+            int bannerY = panelSprite.getFrame(2).y + GameState.accelerator.getHeight() + spriteY + panelSprite.getFrame(2).height;
+            Device.getString(65);
+            SoccerGame.drawHeading(graphics, bannerY, queuedCount);
+            SoccerGame.headingSprite.advance(frameDelta);
+            if (SoccerGame.headingSprite.isFinished()) {
                 bonusBannerA = false;
             }
         }
@@ -401,43 +402,43 @@ public final class BlockPuzzle {
      * tileHeight, so the width depends on the tiles being square.
      */
     private void drawBoardFrame(Graphics graphics) {
-        boardSprite.setAnimation(8);
+        boardSprite.setFrame(8);
         int x = offsetX;
         int y = offsetY;
 
-        for (; y < offsetY + (rows - 1) * tileHeight; y += boardSprite.getFrameHeight(8)) {
+        for (; y < offsetY + (rows - 1) * tileHeight; y += boardSprite.getFrameStep(8)) {
             for (; x < offsetX + (cols - 1) * tileHeight; x += boardSprite.getFrameWidth(8)) {
                 boardSprite.draw(graphics, x, y);
             }
             x = offsetX;
         }
 
-        boardSprite.setAnimation(4);
+        boardSprite.setFrame(4);
 
         for (int topX = offsetX; topX < offsetX + (cols - 1) * tileHeight; topX += boardSprite.getFrameWidth(4)) {
             boardSprite.draw(graphics, topX, offsetY);
         }
-        boardSprite.setAnimation(5);
+        boardSprite.setFrame(5);
         for (int bottomX = offsetX; bottomX < offsetX + (cols - 1) * tileHeight; bottomX += boardSprite.getFrameWidth(5)) {
             boardSprite.draw(graphics, bottomX, offsetY + (rows - 1) * tileHeight);
         }
 
-        boardSprite.setAnimation(6);
+        boardSprite.setFrame(6);
 
-        for (int leftY = offsetY; leftY < offsetY + (rows - 1) * tileHeight; leftY += boardSprite.getFrameHeight(6)) {
+        for (int leftY = offsetY; leftY < offsetY + (rows - 1) * tileHeight; leftY += boardSprite.getFrameStep(6)) {
             boardSprite.draw(graphics, offsetX, leftY);
         }
-        boardSprite.setAnimation(7);
-        for (int rightY = offsetY; rightY < offsetY + (rows - 1) * tileHeight; rightY += boardSprite.getFrameHeight(6)) {
+        boardSprite.setFrame(7);
+        for (int rightY = offsetY; rightY < offsetY + (rows - 1) * tileHeight; rightY += boardSprite.getFrameStep(6)) {
             boardSprite.draw(graphics, offsetX + (cols - 1) * tileHeight, rightY);
         }
-        boardSprite.setAnimation(0);
+        boardSprite.setFrame(0);
         boardSprite.draw(graphics, offsetX, offsetY);
-        boardSprite.setAnimation(1);
+        boardSprite.setFrame(1);
         boardSprite.draw(graphics, offsetX, offsetY + (rows - 1) * tileHeight);
-        boardSprite.setAnimation(2);
+        boardSprite.setFrame(2);
         boardSprite.draw(graphics, offsetX + (cols - 1) * tileHeight, offsetY);
-        boardSprite.setAnimation(3);
+        boardSprite.setFrame(3);
         boardSprite.draw(graphics, offsetX + (cols - 1) * tileHeight, offsetY + (rows - 1) * tileHeight);
         // In the last nine seconds the grid overlay shows for 500 ms; the reset then waits one
         // frame, so each blink cycle is about 500 ms plus one frame.
@@ -535,19 +536,19 @@ public final class BlockPuzzle {
             if (amount > 0) {
                 // This records only the latest gain for the slow-motion display; points is still
                 // increased below.
-                Hud.slowMotionPoints = amount * Hud.pointsPerTile * level * comboCount;
+                SoccerGame.extraPoints = amount * BONUS_CONST * level * comboCount;
             }
-            // Example: 5 tiles with pointsPerTile 10, level 2 and combo 3 add 5 * 10 * 2 * 3 = 300
+            // Example: 5 tiles with BONUS_CONST 10, level 2 and combo 3 add 5 * 10 * 2 * 3 = 300
             // points.
-            points += amount * Hud.pointsPerTile * level * comboCount;
+            points += amount * BONUS_CONST * level * comboCount;
         } else if (!crossActive && !waveActive) {
             if (targetSelecting) {
-                points += amount * (Hud.pointsPerTile * 3) * level * comboCount;
+                points += amount * (BONUS_CONST * 3) * level * comboCount;
             } else {
-                points += amount * Hud.pointsPerTile * level * comboCount;
+                points += amount * BONUS_CONST * level * comboCount;
             }
         } else {
-            points += amount * (Hud.pointsPerTile << 1) * level * comboCount;
+            points += amount * (BONUS_CONST << 1) * level * comboCount;
         }
         // Every payout resets the cascade counter, so the next selection's combo starts again from
         // 1.
@@ -557,7 +558,7 @@ public final class BlockPuzzle {
             comboBonus += amount << 1;
         } else if (speedUp) {
             if (amount > 0) {
-                Hud.speedUpBonus = amount << 1;
+                SoccerGame.boostPoints = amount << 1;
             }
             score += amount;
             comboBonus += amount << 1;
@@ -576,12 +577,12 @@ public final class BlockPuzzle {
             }
             scoreDirty = true;
             if (level == 15) {
-                Hud.levelFifteenReached = true;
+                SoccerGame.levelFifteenReached = true;
             }
 
-            Hud.levelUpAnim.setAnimation(0);
+            SoccerGame.titleSprite.setFrame(0);
             levelLabel = new StringBuffer().append(playerName).append(" ").append(level).toString();
-            Hud.levelUpTimer = Hud.levelUpDuration;
+            SoccerGame.BARWIDTH = SoccerGame.BARW;
         }
         // Once the level reaches thresholdStep, the per-level threshold grows by that step and the
         // step by 10, for example 100 to 110 at level 10, then 110 to 130 at level 20.
@@ -597,7 +598,7 @@ public final class BlockPuzzle {
      * keyState and moveReady so the next frame accepts a new input.
      */
     public final void update(int delta) {
-        themeIndex = Game.options[0];
+        themeIndex = GameState.bestTimesMode0[0];
         frameDelta = delta;
 
         if (gameState == 3) {
@@ -616,11 +617,11 @@ public final class BlockPuzzle {
                 }
             }
 
-            if (!self2.frozen && !self2.targetSelecting && !self2.waveActive && gameState == 3 && !crossActive && !Hud.paused) {
+            if (!self2.frozen && !self2.targetSelecting && !self2.waveActive && gameState == 3 && !crossActive && !SoccerGame.starPressed) {
                 self2.tickTimer += elapsed2;
                 if (self2.timeRemaining > 0) {
-                    self2.sidebarSprite.update(elapsed2);
-                    self2.barSprite.update(elapsed2);
+                    self2.sidebarSprite.advance(elapsed2);
+                    self2.barSprite.advance(elapsed2);
                 }
             }
 
@@ -648,8 +649,8 @@ public final class BlockPuzzle {
             if (self.tickTimer > 1000) {
                 self.tickTimer = 0;
                 self.timeRemaining--;
-                if (Hud.endRoundNow) {
-                    Hud.endRoundNow = false;
+                if (SoccerGame.key1Pressed) {
+                    SoccerGame.key1Pressed = false;
                     self.timeRemaining = -1;
                 }
                 // A forced end sets -1, which is clamped to 0 so the displays never show a
@@ -658,29 +659,29 @@ public final class BlockPuzzle {
                     self.timeRemaining = 0;
                 }
                 if (self.timeRemaining < 5 && self.timeRemaining > 1) {
-                    GameCanvas.vibrate(200);
+                    Device.vibrate(200);
                 }
                 // The round only ends once flying pieces and collected tiles are gone; otherwise
                 // the check waits for a later second.
                 if (self.timeRemaining <= 0 && textEffects.size() == 0 && movingTiles.size() == 0) { // GAME OVER
                     self.timeRemaining = 0;
                     if (self.comboBonus > 0) {
-                        // Example: comboBonus 40, maxCombo 3 and pointsPerTile 10 give 20 + (30 +
+                        // Example: comboBonus 40, maxCombo 3 and BONUS_CONST 10 give 20 + (30 +
                         // 15) = 65 bonus points.
-                        bonusScore = (self.comboBonus / 2) + (self.maxCombo * Hud.pointsPerTile + 15);
-                        Game.bonusTotal += bonusScore;
+                        bonusScore = (self.comboBonus / 2) + (self.maxCombo * BONUS_CONST + 15);
+                        GameState.bonusTotal += bonusScore;
                     }
 
                     if (gameState == 3) {
                         timeOver = true;
                     }
-                    Game.roundFinished = true;
+                    GameState.roundFinished = true;
                     self.timeUp = false;
-                    Hud.finalPoints = self.points;
+                    SoccerGame.playerGoals = self.points;
                     self.savedPoints = self.points;
-                    Hud.finalLevel = self.level;
-                    Hud.finalComboBonus = self.comboBonus;
-                    Hud.avatar.setState(1);
+                    SoccerGame.aiGoals = self.level;
+                    SoccerGame.remainingTime = self.comboBonus;
+                    SoccerGame.scene.setState(1);
                 }
                 if (self.timeRemaining == 0) {
                     self.timeUp = true;
@@ -691,12 +692,12 @@ public final class BlockPuzzle {
                 self.timerText.append(self.timeRemaining).append("");
             }
             if (self.timeRemaining <= 10) {
-                Avatar sceneManager = Hud.avatar;
+                SceneManager sceneManager = SoccerGame.scene;
                 if (sceneManager.state == 0) {
-                    Hud.avatar.setState(4);
+                    SoccerGame.scene.setState(4);
                 }
             }
-            Hud.secondsLeft = self.timeRemaining;
+            SoccerGame.timeLeft = self.timeRemaining;
         }
 
         if (gameState == 8 || gameState == 3) {
@@ -704,13 +705,13 @@ public final class BlockPuzzle {
         }
 
         BlockPuzzle self = this;
-        Game.savedLevel = level;
-        Game.savedScore = self.score;
-        Game.savedCombo = self.savedCombo;
-        Game.savedThreshold = self.levelThreshold;
-        Game.savedThresholdStep = self.thresholdStep;
+        GameState.fruitStage = level;
+        GameState.fruitCounter = self.score;
+        GameState.savedCombo = self.savedCombo;
+        GameState.fruitMax = self.levelThreshold;
+        GameState.fruitStep = self.thresholdStep;
 
-        Game.savedPoints = self.savedPoints;
+        GameState.savedPoints = self.savedPoints;
         moveTimer += delta;
 
         if ((keyState & 1) != 0) {
@@ -767,13 +768,13 @@ public final class BlockPuzzle {
                 waveTimer = 0;
                 board[hammerY / tileHeight][hammerX / tileHeight] = emptyTile;
                 BlockPuzzle self2 = this;
-                GameCanvas.vibrate(500);
+                Device.vibrate(500);
                 if (movingTiles.size() != 0) {
                     self2.moveTimer = self2.movePeriod;
                     self2.resolveMatches(self2.frameDelta);
                 }
                 self2.waveActive = true;
-                GameCanvas.vibrate(100);
+                Device.vibrate(100);
                 self2.spawnTimer = 0;
                 self2.hitCounter = 0;
                 self2.hitTimer = 0;
@@ -802,7 +803,7 @@ public final class BlockPuzzle {
                     self2.resolveMatches(self2.frameDelta);
                 }
                 self2.targetSelecting = true;
-                GameCanvas.vibrate(1000);
+                Device.vibrate(1000);
                 self2.targetCol = 0;
                 self2.targetRow = self2.keyY / tileHeight;
                 self2.targetX = (self2.targetCol - 1) * tileWidth + offsetX - tileWidth;
@@ -813,9 +814,8 @@ public final class BlockPuzzle {
             }
             if (board[cursorY / tileHeight][cursorX / tileWidth] != emptyTile) {
 
-                // A new cell is stored only when both its row and column differ from the slot;
-                // otherwise the slot keeps its old coordinates.
-                if (this.selectedRows[selectionCount] != cursorY / tileHeight && selectedCols[selectionCount] != cursorX / tileHeight) {
+                // The cell is stored unless the slot already holds it.
+                if (this.selectedRows[selectionCount] != cursorY / tileHeight || selectedCols[selectionCount] != cursorX / tileHeight) {
                     this.selectedRows[selectionCount] = cursorY / tileHeight;
                     selectedCols[selectionCount] = cursorX / tileHeight;
 
@@ -827,10 +827,10 @@ public final class BlockPuzzle {
                 // A match only counts as a quick move while moveTimer is below movePeriod; the
                 // pieces are still collected either way.
                 if (matched && moveTimer < movePeriod) {
-                    if (Game.hammerEnabled) {
+                    if (GameState.bonusUnlockedE) {
                         hitCounter++;
                     }
-                    Hud.avatar.setState(1);
+                    SoccerGame.scene.setState(1);
                     moveTimer = 0;
                     matchPending = true;
                     if (hintActive) {
@@ -871,10 +871,10 @@ public final class BlockPuzzle {
                     int lightColCopy = lightCol;
                     int lightRowCopy2 = lightRowCopy;
                     BlockPuzzle self4 = self3;
-                    AnimSprite effectSprite;
+                    Sprite2 effectSprite;
                     (effectSprite
-                            = new AnimSprite(self4.extraImage)).setAnimation(0);
-                    BoardEffect effect = new BoardEffect(lightColCopy * tileWidth + offsetX, lightRowCopy2 * tileHeight + offsetY, effectSprite, 1);
+                            = new Sprite2(self4.extraImage)).setFrame(0);
+                    Sprite effect = new Sprite(lightColCopy * tileWidth + offsetX, lightRowCopy2 * tileHeight + offsetY, effectSprite, 1);
                     blasts.addElement(effect);
                     flashActive = true;
                     flashTimer2 = 0;
@@ -883,7 +883,7 @@ public final class BlockPuzzle {
                     blastPending = true;
                     blastsBActive = true;
                     crossActive = true;
-                    GameCanvas.vibrate(100);
+                    Device.vibrate(100);
                     self2.lightningTimer = 0;
                     self2.lightningActive = true;
                     self2.score += 15;
@@ -908,7 +908,7 @@ public final class BlockPuzzle {
         if (waveActive) {
             updateWave(delta);
         }
-        if (Game.hammerEnabled) {
+        if (GameState.bonusUnlockedE) {
             hitTimer
                     += delta;
         }
@@ -920,9 +920,9 @@ public final class BlockPuzzle {
             updateCrossBlast(delta);
         }
         for (int index = 0; index < textEffects.size(); index++) {
-            Hud.avatar.setState(2);
-            FlyingPiece effect;
-            if ((effect = (FlyingPiece) textEffects.elementAt(index))!=null){
+            SoccerGame.scene.setState(2);
+            SpriteMover effect;
+            if ((effect = (SpriteMover) textEffects.elementAt(index))!=null){
             effect.update(delta);
             }
         }
@@ -936,21 +936,21 @@ public final class BlockPuzzle {
                 gameState = 9;
             }
         } else if (gameState == 9) {
-            if (!Hud.introFinished) {
-                Hud.updateIntro(delta);
+            if (!SoccerGame.gaugeDone) {
+                SoccerGame.updateGauge(delta);
             } else {
-                Hud.introSprite.setAnimation(0);
-                Hud.introFinished = false;
+                SoccerGame.PLAYER_BAR.setFrame(0);
+                SoccerGame.gaugeDone = false;
                 BlockPuzzle self2 = this;
-                if (Game.slowMotionEnabled) {
+                if (GameState.bonusUnlockedB) {
                     BlockPuzzle self3 = self2;
-                    GameCanvas.vibrate(500);
+                    Device.vibrate(500);
                     self3.slowMotion = true;
                     self3.slowTimer = 0;
                 }
-                if (Game.speedUpEnabled) {
+                if (GameState.bonusUnlockedC) {
                     BlockPuzzle self3 = self2;
-                    GameCanvas.vibrate(500);
+                    Device.vibrate(500);
                     self3.speedUp = true;
                     self3.speedUpTimer = 0;
                 }
@@ -971,8 +971,8 @@ public final class BlockPuzzle {
 
         if (blastsBActive) {
             for (int index = 0; index < blastsB.size(); index++) {
-                BoardEffect blast;
-                if ((blast = (BoardEffect) blastsB.elementAt(index)) != null) {
+                Sprite blast;
+                if ((blast = (Sprite) blastsB.elementAt(index)) != null) {
                     blast.update(delta);
                 }
             }
@@ -997,8 +997,8 @@ public final class BlockPuzzle {
         // The board shakes sideways by a sixth of a tile, alternating on each frame while blasts
         // exist; render restores originalOffsetX once none remain.
         for (int index = 0; index < blasts.size(); index++) {
-            BoardEffect blast;
-            if ((blast = (BoardEffect) blasts.elementAt(index)) != null) {
+            Sprite blast;
+            if ((blast = (Sprite) blasts.elementAt(index)) != null) {
                 BlockPuzzle self2 = this;
                 // Shake the board sideways while a blast is shown
                 if (frameCounter % 2 == 0) {
@@ -1021,24 +1021,24 @@ public final class BlockPuzzle {
         }
 
         for (int index = 0; index < bombs.size(); index++) {
-            BoardEffect bomb;
-            if ((bomb = (BoardEffect) bombs.elementAt(index)) != null) {
+            Sprite bomb;
+            if ((bomb = (Sprite) bombs.elementAt(index)) != null) {
                bomb.update(delta);
             }
         }
         for (int index = 0; index < sparks.size(); index++) {
-            BoardEffect spark;
-            if ((spark = (BoardEffect) sparks.elementAt(index))!= null) {
+            Sprite spark;
+            if ((spark = (Sprite) sparks.elementAt(index))!= null) {
                 spark.update(delta);
             }
         }
-        Hud.updateProgress(delta, score, currentThreshold);
+        SoccerGame.updateScore(delta, score, currentThreshold);
         if (comboCount <= 1) {
             idleTimer += delta;
             if (idleTimer > 8000) {
-                Avatar sceneManager = Hud.avatar;
+                SceneManager sceneManager = SoccerGame.scene;
                 if (sceneManager.state == 0) {
-                    Hud.avatar.setState(4);
+                    SoccerGame.scene.setState(4);
                 }
             }
         } else {
@@ -1061,7 +1061,7 @@ public final class BlockPuzzle {
             // the two never overlap.
             if (movingTiles.size() > 2) {
                 bonusBannerA = true;
-                Hud.chainBannerAnim.setAnimation(0);
+                SoccerGame.headingSprite.setFrame(0);
                 queuedCount = movingTiles.size();
                 bonusBannerB = false;
             } else {
@@ -1091,8 +1091,8 @@ public final class BlockPuzzle {
                     if (piece.state == 1) {
                         Piece piece2 = piece;
                         if (piece.flyToAvatar) {
-                            spawnFlyingPiece(piece2.y / tileWidth, piece2.x / tileWidth, Hud.avatar.x + Hud.avatar.sprites[2].getFrame(0).x,
-                                    (Hud.avatar.y + Hud.avatar.sprites[2].getFrame(0).y),
+                            spawnFlyingPiece(piece2.y / tileWidth, piece2.x / tileWidth, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
+                                    (SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y),
                                     piece2.type);
                         }
                         // Removing while iterating by index skips the following element; the
@@ -1111,7 +1111,7 @@ public final class BlockPuzzle {
                 }
             }
             BlockPuzzle self2 = this;
-            if (Game.bombEnabled) { // bomb power up
+            if (GameState.bonusUnlockedA) { // bomb power up
                 BlockPuzzle self3 = self2;
                 // A bomb is only earned after a combo above 6 and never while frozen, which stops
                 // a new freeze starting inside an active one.
@@ -1119,7 +1119,7 @@ public final class BlockPuzzle {
                     self3.bombAvailable = true;
                 }
             }
-            if (Game.lightningEnabled) {        // lightning
+            if (GameState.bonusUnlockedD) {        // lightning
                 BlockPuzzle self3 = self2;
                 if (!self2.waveActive && !self3.targetSelecting && !self3.lightningPending) {
                     // Lightning becomes available after a combo above 3, or after 15000 ms since
@@ -1131,7 +1131,7 @@ public final class BlockPuzzle {
                     }
                 }
             }
-            if (Game.hammerEnabled) {        // hammer power
+            if (GameState.bonusUnlockedE) {        // hammer power
                 BlockPuzzle self3 = self2;
                 if (!self2.waveActive && !self3.targetSelecting && !crossActive) {
                     // The hammer comes either after 16000 ms of hitTimer or after more than 14
@@ -1146,7 +1146,7 @@ public final class BlockPuzzle {
                 }
             }
 
-            if (Game.keyEnabled) {        // key / targeting power up
+            if (GameState.bonusUnlockedF) {        // key / targeting power up
                 BlockPuzzle self3 = self2;
                 if (!self2.targetSelecting && !self3.waveActive && !crossActive) {
                     // The key needs a combo above 4 and more than 10 seconds left, so a sweep
@@ -1198,7 +1198,7 @@ public final class BlockPuzzle {
      */
     public final void handleKey(int keyCode, int action) { // HANDLE KEYS
         if (action == 0 || action == 1) {
-            int mapped = GameCanvas.mapKey(keyCode);
+            int mapped = Device.mapKey(keyCode);
             int flag = 0;
             switch (mapped) {
                 case 52:
@@ -1239,27 +1239,27 @@ public final class BlockPuzzle {
                 if (board[row][col] == emptyTile) {
                     int roll;
                     if ((roll = randomInRange(0, 99)) > 20 && roll < 90) {
-                        if (lightningAvailable && Game.lightningEnabled && row < rows - 3 && row > 3 && col > 0 && col < 2) {
+                        if (lightningAvailable && GameState.bonusUnlockedD && row < rows - 3 && row > 3 && col > 0 && col < 2) {
                             lightningPending = true;
                             lightningAvailable = false;
                             lightningX = col * tileWidth;
                             lightningY = row * tileWidth;
                             board[row][col] = 106;
 
-                        } else if (bombAvailable && Game.bombEnabled && row < rows - 4 && row > 0 && col > 3 && col < 5) {
+                        } else if (bombAvailable && GameState.bonusUnlockedA && row < rows - 4 && row > 0 && col > 3 && col < 5) {
                             bombPending = true;
                             bombAvailable = false;
                             bombX = col * tileWidth;
                             bombY = row * tileWidth;
                             board[row][col] = 109;
 
-                        } else if (hammerAvailable && Game.hammerEnabled && row > 0 && row < 3 && col > 5 && col < 7) {
+                        } else if (hammerAvailable && GameState.bonusUnlockedE && row > 0 && row < 3 && col > 5 && col < 7) {
                             hammerPending = true;
                             hammerAvailable = false;
                             hammerX = col * tileWidth;
                             hammerY = row * tileWidth;
                             board[row][col] = 107;
-                        } else if (keyAvailable && Game.keyEnabled) {
+                        } else if (keyAvailable && GameState.bonusUnlockedF) {
                             keyPending = true;
                             keyAvailable = false;
                             keyX = col * tileWidth;
@@ -1278,7 +1278,7 @@ public final class BlockPuzzle {
         }
         // Places lightning somewhere random when the band rule never triggered during the fill, so
         // an available lightning is never lost.
-        if (lightningAvailable && Game.lightningEnabled) {
+        if (lightningAvailable && GameState.bonusUnlockedD) {
             int rowPick = randomInRange(0, rows - 1);
             int colPick = randomInRange(0, cols - 1);
             lightningPending = true;
@@ -1302,21 +1302,21 @@ public final class BlockPuzzle {
         int colCopy = col;
         int rowCopy = row;
         BlockPuzzle self = this;
-        new AnimSprite();
+        new Sprite2();
 
-        AnimSprite sprite = new AnimSprite();
+        Sprite2 sprite = new Sprite2();
         switch (board[rowCopy][colCopy]) {
             case 0:
-                sprite = new AnimSprite(self.tileImage0);
+                sprite = new Sprite2(self.tileImage0);
                 break;
             case 1:
-                sprite = new AnimSprite(self.tileImage1);
+                sprite = new Sprite2(self.tileImage1);
                 break;
             case 2:
-                sprite = new AnimSprite(self.tileImage2);
+                sprite = new Sprite2(self.tileImage2);
                 break;
             case 3:
-                sprite = new AnimSprite(self.tileImage3);
+                sprite = new Sprite2(self.tileImage3);
                 break;
         }
         // Pixel position uses tileWidth for x and tileHeight for y.
@@ -1350,8 +1350,8 @@ public final class BlockPuzzle {
         int colCopy = col;
         int rowCopy = row;
         BlockPuzzle self = this;
-        new AnimSprite();
-        AnimSprite sprite = new AnimSprite(self.dropImage);
+        new Sprite2();
+        Sprite2 sprite = new Sprite2(self.dropImage);
         Piece piece = new Piece(
                 colCopy * tileWidth, rowCopy * tileHeight, sprite, board[rowCopy][colCopy]);
         self.hintPieces.addElement(piece);
@@ -1414,8 +1414,7 @@ public final class BlockPuzzle {
             countHintRegion(row, col + 1, type);
         }
 
-        // This branch reads visited rather than visitedHint.
-        if (row - 1 >= 0 && col < cols && !visited[row - 1][col]) {
+        if (row - 1 >= 0 && col < cols && !visitedHint[row - 1][col]) {
             countHintRegion(row - 1, col, type);
         }
 
@@ -1453,7 +1452,7 @@ public final class BlockPuzzle {
                     }
                     if (comboCount > 1) {
                         bonusBannerB = true;
-                        Hud.comboBannerAnim.setAnimation(0);
+                        SoccerGame.menuItemSprite.setFrame(0);
 
                     }
                     matched = true;
@@ -1468,7 +1467,7 @@ public final class BlockPuzzle {
      * tickTimer while frozen.
      */
     private void startFreeze() {
-        GameCanvas.vibrate(500);
+        Device.vibrate(500);
         bombPending = false;
         frozen = true;
         freezeElapsed = 0;
@@ -1502,9 +1501,9 @@ public final class BlockPuzzle {
                         int colCopy = colPick;
                         int rowCopy = rowPick;
                         BlockPuzzle self = this;
-                        AnimSprite effectSprite;
-                        (effectSprite = new AnimSprite(self.waveImage)).setAnimation(0);
-                        BoardEffect effect = new BoardEffect(colCopy * tileWidth + offsetX, rowCopy * tileHeight + offsetY, effectSprite, 2);
+                        Sprite2 effectSprite;
+                        (effectSprite = new Sprite2(self.waveImage)).setFrame(0);
+                        Sprite effect = new Sprite(colCopy * tileWidth + offsetX, rowCopy * tileHeight + offsetY, effectSprite, 2);
                         bombs.addElement(effect);
                         comboCount = 4;
                         addScore(1);
@@ -1546,8 +1545,8 @@ public final class BlockPuzzle {
                 // call, so it is not counted twice.
                 for (int index = 0; index < count && rowA < rows; index++, rowA++) {
                     if (board[rowA][blastCol] < emptyTile) {
-                        spawnFlyingPiece(blastCol, rowA, Hud.avatar.x + Hud.avatar.sprites[2].getFrame(0).x,
-                                (Hud.avatar.y + Hud.avatar.sprites[2].getFrame(0).y),
+                        spawnFlyingPiece(rowA, blastCol, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
+                                (SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y),
                                 board[rowA][blastCol]);
                         board[rowA][blastCol] = emptyTile;
                         blastCount++;
@@ -1557,8 +1556,8 @@ public final class BlockPuzzle {
                 int colB = blastCol;
                 for (int indexB = 0; indexB < count && rowB < rows && colB >= 0; indexB++, rowB++, colB--) {
                     if (board[rowB][colB] < emptyTile) {
-                        spawnFlyingPiece(colB, rowB, Hud.avatar.x + Hud.avatar.sprites[2].getFrame(0).x,
-                                (Hud.avatar.y + Hud.avatar.sprites[2].getFrame(0).y),
+                        spawnFlyingPiece(rowB, colB, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
+                                (SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y),
                                 board[rowB][colB]);
                         board[rowB][colB] = emptyTile;
                         blastCount++;
@@ -1568,8 +1567,8 @@ public final class BlockPuzzle {
                 int colC = blastCol;
                 for (int indexC = 0; indexC < count && rowC < rows && colC < cols; indexC++, rowC++, colC++) {
                     if (board[rowC][colC] < emptyTile) {
-                        spawnFlyingPiece(colC, rowC, Hud.avatar.x + Hud.avatar.sprites[2].getFrame(0).x,
-                                Hud.avatar.y + Hud.avatar.sprites[2].getFrame(0).y,
+                        spawnFlyingPiece(rowC, colC, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
+                                SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y,
                                 board[rowC][colC]);
                         board[rowC][colC] = emptyTile;
                         blastCount++;
@@ -1580,8 +1579,8 @@ public final class BlockPuzzle {
                 int colD = blastCol;
                 for (int indexD = 0; indexD < count && rowD >= 0 && colD >= 0; rowD--, colD--, indexD++) {
                     if (board[rowD][colD] < emptyTile) {
-                        spawnFlyingPiece(colD, rowD, Hud.avatar.x + Hud.avatar.sprites[2].getFrame(0).x,
-                                Hud.avatar.y + Hud.avatar.sprites[2].getFrame(0).y,
+                        spawnFlyingPiece(rowD, colD, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
+                                SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y,
                                 board[rowD][colD]);
                         board[rowD][colD] = emptyTile;
                         blastCount++;
@@ -1591,8 +1590,8 @@ public final class BlockPuzzle {
                 int colE = blastCol;
                 for (int indexE = 0; indexE < count && rowE >= 0 && colE < cols; rowE--, colE++, indexE++) {
                     if (board[rowE][colE] < emptyTile) {
-                        spawnFlyingPiece(colE, rowE, Hud.avatar.x + Hud.avatar.sprites[2].getFrame(0).x,
-                                Hud.avatar.y + Hud.avatar.sprites[2].getFrame(0).y,
+                        spawnFlyingPiece(rowE, colE, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
+                                SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y,
                                 board[rowE][colE]);
                         board[rowE][colE] = emptyTile;
                         blastCount++;
@@ -1601,8 +1600,8 @@ public final class BlockPuzzle {
                 int rowF = blastRow;
                 for (int index = 0; index < count && rowF >= 0; index++, rowF--) {
                     if (board[rowF][blastCol] < emptyTile) {
-                        spawnFlyingPiece(blastCol, rowF, Hud.avatar.x + Hud.avatar.sprites[2].getFrame(0).x,
-                                Hud.avatar.y + Hud.avatar.sprites[2].getFrame(0).y,
+                        spawnFlyingPiece(rowF, blastCol, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
+                                SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y,
                                 board[rowF][blastCol]);
                         board[rowF][blastCol] = emptyTile;
                         blastCount++;
@@ -1612,8 +1611,8 @@ public final class BlockPuzzle {
 
                 for (int index = 0; index < count && colG < cols; index++, colG++) {
                     if (board[blastRow][colG] < emptyTile) {
-                        spawnFlyingPiece(colG, blastRow, Hud.avatar.x + Hud.avatar.sprites[2].getFrame(0).x,
-                                Hud.avatar.y + Hud.avatar.sprites[2].getFrame(0).y,
+                        spawnFlyingPiece(blastRow, colG, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
+                                SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y,
                                 board[blastRow][colG]);
                         board[blastRow][colG] = emptyTile;
                         blastCount++;
@@ -1626,8 +1625,8 @@ public final class BlockPuzzle {
 
                 for (int index = 0; index < count && colH >= 0; index++, colH--) {
                     if (board[blastRow][colH] < emptyTile) {
-                        spawnFlyingPiece(colH, blastRow, Hud.avatar.x + Hud.avatar.sprites[2].getFrame(0).x,
-                                Hud.avatar.y + Hud.avatar.sprites[2].getFrame(0).y,
+                        spawnFlyingPiece(blastRow, colH, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
+                                SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y,
                                 board[blastRow][colH]);
                         board[blastRow][colH] = emptyTile;
                         blastCount++;
@@ -1681,19 +1680,19 @@ public final class BlockPuzzle {
                 targetX += tileWidth / 5;
                 // On screens wider than 600 pixels the sweeper moves a whole tile further each
                 // frame, on top of a fifth of a tile.
-                if (GameCanvas.getScreenWidth() > 600) {
+                if (Device.getWidth() > 600) {
                     targetX += tileWidth;
                 }
             }
             int col = this.targetCol;
             while (col < cols) {
                 if (board[targetRow][col] < emptyTile && targetX
-                        + Hud.sweeperSprite.getFrame(0).x > this.targetCol * tileWidth + offsetX
-                        && targetX + Hud.sweeperSprite.getFrame(0).x < this.targetCol * tileWidth + offsetX + tileWidth
-                        && targetY + Hud.sweeperSprite.getFrame(0).y > targetRow * tileWidth + offsetY
-                        && targetY + Hud.sweeperSprite.getFrame(0).y < targetRow * tileWidth + offsetY + tileWidth) {
-                    spawnFlyingPiece(targetRow, col, Hud.avatar.x + Hud.avatar.sprites[2].getFrame(0).x,
-                            Hud.avatar.y + Hud.avatar.sprites[2].getFrame(0).y,
+                        + SoccerGame.shieldIcon.getFrame(0).x > this.targetCol * tileWidth + offsetX
+                        && targetX + SoccerGame.shieldIcon.getFrame(0).x < this.targetCol * tileWidth + offsetX + tileWidth
+                        && targetY + SoccerGame.shieldIcon.getFrame(0).y > targetRow * tileWidth + offsetY
+                        && targetY + SoccerGame.shieldIcon.getFrame(0).y < targetRow * tileWidth + offsetY + tileWidth) {
+                    spawnFlyingPiece(targetRow, col, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
+                            SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y,
                             board[targetRow][col]);
                     board[targetRow][col] = emptyTile;
                     comboCount = 4;
@@ -1705,7 +1704,7 @@ public final class BlockPuzzle {
             }
             // The pass ends one tile beyond the right edge; the sweeper then restarts one column
             // to the left of the board.
-            if (targetX + Hud.sweeperSprite.getFrame(0).x > cols * tileWidth + offsetX + tileWidth) {
+            if (targetX + SoccerGame.shieldIcon.getFrame(0).x > cols * tileWidth + offsetX + tileWidth) {
                 slideCounter += delta;
                 this.targetCol = 0;
                 targetX = (this.targetCol - 1) * tileWidth + offsetX - tileWidth;
@@ -1740,7 +1739,7 @@ public final class BlockPuzzle {
                     int colCopy = col;
                     int rowCopy = row;
                     BlockPuzzle self = this;
-                    if (lightningAvailable && Game.lightningEnabled) {
+                    if (lightningAvailable && GameState.bonusUnlockedD) {
                         self.lightningAvailable = false;
                         board[rowCopy][colCopy] = 106;
                         self.lightningPending = true;
@@ -1749,14 +1748,14 @@ public final class BlockPuzzle {
                         self.lightningY = rowCopy * tileWidth;
                         handled = true;
 
-                    } else if (self.bombAvailable && Game.bombEnabled) {
+                    } else if (self.bombAvailable && GameState.bonusUnlockedA) {
                         self.bombAvailable = false;
                         board[rowCopy][colCopy] = 109;
                         self.bombPending = true;
                         self.bombX = colCopy * tileWidth;
                         self.bombY = rowCopy * tileWidth;
                         handled = true;
-                    } else if (self.hammerAvailable && Game.hammerEnabled) {
+                    } else if (self.hammerAvailable && GameState.bonusUnlockedE) {
                         self.hammerAvailable = false;
                         board[rowCopy][colCopy] = 107;
                         self.hammerPending = true;
@@ -1764,7 +1763,7 @@ public final class BlockPuzzle {
                         self.hammerX = colCopy * tileWidth;
                         self.hammerY = rowCopy * tileWidth;
                         handled = true;
-                    } else if (self.keyAvailable && Game.keyEnabled) {
+                    } else if (self.keyAvailable && GameState.bonusUnlockedF) {
                         self.keyAvailable = false;
                         board[rowCopy][colCopy] = 108;
                         self.keyPending = true;
@@ -1835,19 +1834,19 @@ public final class BlockPuzzle {
                     tileSprite3.draw(graphics, x + offsetX, y + offsetY);
                     return;
                 case 106:
-                    keySprite.update(frameDelta);
+                    keySprite.advance(frameDelta);
                     keySprite.draw(graphics, x + offsetX, y + offsetY);
                     return;
                 case 107:
-                    hammerSprite.update(frameDelta);
+                    hammerSprite.advance(frameDelta);
                     hammerSprite.draw(graphics, x + offsetX, y + offsetY);
                     return;
                 case 108:
-                    lightningSprite.update(frameDelta);
+                    lightningSprite.advance(frameDelta);
                     lightningSprite.draw(graphics, x + offsetX, y + offsetY);
                     break;
                 case 109:
-                    bombSprite.update(frameDelta);
+                    bombSprite.advance(frameDelta);
                     bombSprite.draw(graphics, x + offsetX, y + offsetY);
                     return;
                 case 1:
@@ -1885,71 +1884,71 @@ public final class BlockPuzzle {
             } else {
                 movePeriod = 1000;
                 movePeriod = 2000;
-                GameCanvas.getText(67);
-                playerName = GameCanvas.getText(85);
+                Device.getString(67);
+                playerName = Device.getString(85);
                 timeOver = false;
                 BlockPuzzle self = this;
                 seededRandom = new Random();
                 try {
-                    if (Game.bombEnabled) {
-                        self.iconSprite = new AnimSprite(1310740);
-                        bombSprite = new AnimSprite(1310743);
+                    if (GameState.bonusUnlockedA) {
+                        self.iconSprite = new Sprite2(1310740);
+                        bombSprite = new Sprite2(1310743);
                     }
-                    self.boardSprite = new AnimSprite(1179676);
+                    self.boardSprite = new Sprite2(1179676);
 
-                    if (Game.hammerEnabled) {
-                        hammerSprite = new AnimSprite(1245204);
-                        self.waveImage = ResourceLoader.load(1245202, true);
-                        self.statusSprite = new AnimSprite(1245196);
+                    if (GameState.bonusUnlockedE) {
+                        hammerSprite = new Sprite2(1245204);
+                        self.waveImage = ImageLoader.load(1245202, true);
+                        self.statusSprite = new Sprite2(1245196);
                     }
-                    if (Game.keyEnabled) {
-                        lightningSprite = new AnimSprite(1310735);
+                    if (GameState.bonusUnlockedF) {
+                        lightningSprite = new Sprite2(1310735);
                     }
-                    self.dropImage = ResourceLoader.load(1310731, true);
-                    if (Game.lightningEnabled) {
-                        self.extraImage = ResourceLoader.load(1245214, true);
-                        keySprite = new AnimSprite(1179672);
-                        extraSprite = new AnimSprite(1245214);
+                    self.dropImage = ImageLoader.load(1310731, true);
+                    if (GameState.bonusUnlockedD) {
+                        self.extraImage = ImageLoader.load(1245214, true);
+                        keySprite = new Sprite2(1179672);
+                        extraSprite = new Sprite2(1245214);
                     }
 
-                    self.tileSprite0 = new AnimSprite(1114134);
-                    self.tileSprite1 = new AnimSprite(1114137);
-                    self.tileSprite2 = new AnimSprite(1114135);
-                    self.tileSprite3 = new AnimSprite(1114136);
-                    self.tileImage0 = ResourceLoader.load(1114131, true);
-                    self.tileImage1 = ResourceLoader.load(1114130, true);
-                    self.tileImage2 = ResourceLoader.load(1114132, true);
-                    self.tileImage3 = ResourceLoader.load(1114133, true);
-                    popEffect = ResourceLoader.load(1114149, true);
-                    flashEffect = ResourceLoader.load(1114145, true);
-                    burstEffect = ResourceLoader.load(1114142, true);
-                    sparkEffect = ResourceLoader.load(1114140, true);
-                    self.cellSprite = new AnimSprite(1245191);
-                    self.comboSprite = new AnimSprite(1376264);
+                    self.tileSprite0 = new Sprite2(1114134);
+                    self.tileSprite1 = new Sprite2(1114137);
+                    self.tileSprite2 = new Sprite2(1114135);
+                    self.tileSprite3 = new Sprite2(1114136);
+                    self.tileImage0 = ImageLoader.load(1114131, true);
+                    self.tileImage1 = ImageLoader.load(1114130, true);
+                    self.tileImage2 = ImageLoader.load(1114132, true);
+                    self.tileImage3 = ImageLoader.load(1114133, true);
+                    popEffect = ImageLoader.load(1114149, true);
+                    flashEffect = ImageLoader.load(1114145, true);
+                    burstEffect = ImageLoader.load(1114142, true);
+                    sparkEffect = ImageLoader.load(1114140, true);
+                    self.cellSprite = new Sprite2(1245191);
+                    self.comboSprite = new Sprite2(1376264);
                     tileWidth = self.tileSprite0.getFrame(0).width;
                     tileHeight = self.tileSprite0.getFrame(0).height;
-                    self.headerSprite = new AnimSprite(1114163);
+                    self.headerSprite = new Sprite2(1114163);
                     self.headerX = screenWidth - self.headerSprite.getWidth();         // top-right, touches right edge
                     self.headerY = 5;
-                    self.panelSprite = new AnimSprite(1114165);
-                    self.sidebarSprite = new AnimSprite(1114162);
-                    self.barSprite = new AnimSprite(1245185);
+                    self.panelSprite = new Sprite2(1114165);
+                    self.sidebarSprite = new Sprite2(1114162);
+                    self.barSprite = new Sprite2(1245185);
                     self.spriteX = (screenWidth - self.panelSprite.getFrame(1).width) / 2;
                     panelX = self.spriteX + self.panelSprite.getFrame(0).x;
                     panelWidth = self.panelSprite.getFrame(0).width;
                     panelHeight = self.panelSprite.getFrame(0).height;
                     self.spriteY = 5 + self.panelSprite.getFrame(1).height + 10 - 20;
                     panelY = self.spriteY + self.panelSprite.getFrame(0).y;
-                    Hud.levelBoxY = 5;
+                    SoccerGame.barY = 5;
                     self.messageY = Game.messageFont.getHeight();
                     offsetY = self.spriteY
                             + self.panelSprite.getFrame(1).height;
-                    Hud.avatar.setPosition(screenWidth / 2, screenHeight - Avatar.bottomMargin);
+                    SoccerGame.scene.setPosition(screenWidth / 2, screenHeight - SceneManager.bottomMargin);
                     int tileGap = tileWidth / 3;
                     // The column count leaves a third of a tile on each side; for example width
                     // 240 and tile 30 give (240 - 20) / 30 = 7 columns.
                     cols = ((screenWidth - (tileGap << 1)) / tileWidth);
-                    rows = ((screenHeight - (offsetY + Avatar.bottomMargin)) / tileWidth);
+                    rows = ((screenHeight - (offsetY + SceneManager.bottomMargin)) / tileWidth);
                     offsetX = (screenWidth - cols * tileWidth) / 2;
                     self.originalOffsetX = offsetX;
                     self.cursorX = cols / 2 * tileWidth;
@@ -1963,31 +1962,31 @@ public final class BlockPuzzle {
                     markBoard = new int[rows][cols];
                     visitedHint = new boolean[rows][cols];
                     self.timeRemaining = 60;
-                    int offX = screenWidth + Hud.panelFrame.getFrame(1).x;
-                    int offY = screenHeight - Hud.panelFrame.getFrame(0).height + Hud.panelFrame.getFrame(1).y - Hud.avatar.sprites[0].getHeight();
-                    Hud.avatar.setPosition(offX, offY);
-                    Hud.avatar.setState(0);
+                    int offX = screenWidth + SoccerGame.groundRight.getFrame(1).x;
+                    int offY = screenHeight - SoccerGame.groundRight.getFrame(0).height + SoccerGame.groundRight.getFrame(1).y - SoccerGame.scene.sprites[0].getHeight();
+                    SoccerGame.scene.setPosition(offX, offY);
+                    SoccerGame.scene.setState(0);
                     self.timerText.delete(0, self.timerText.length());
                     self.timerText.append(self.timeRemaining);
-                    Hud.visible = true;
+                    GameState.modalOpen = true;
                     BlockPuzzle self4 = self;
                     BlockPuzzle self5 = this;
-                    self.level = Game.savedLevel;
-                    self5.score = Game.savedScore;
-                    self4.savedCombo = Game.savedCombo;
-                    self5.levelThreshold = Game.savedThreshold;
-                    self5.thresholdStep = Game.savedThresholdStep;
-                    self5.savedPoints = Game.savedPoints;
+                    self.level = GameState.fruitStage;
+                    self5.score = GameState.fruitCounter;
+                    self4.savedCombo = GameState.savedCombo;
+                    self5.levelThreshold = GameState.fruitMax;
+                    self5.thresholdStep = GameState.fruitStep;
+                    self5.savedPoints = GameState.savedPoints;
                     // currentThreshold must be restored together with level and levelThreshold so
                     // the progress bar matches addScore.
                     self.currentThreshold = self5.level * self4.levelThreshold;
-                    Hud.updateProgress(self5.frameDelta, self4.score, self5.currentThreshold);
+                    SoccerGame.updateScore(self5.frameDelta, self4.score, self5.currentThreshold);
                     self.timeUp = false;
                     self.curtainY = screenHeight;
                     self.stage = 3;
                     new StringBuffer().append("").append(self.stage).toString();
-                    themeIndex = Game.options[0];
-                    if (Game.bombEnabled) {
+                    themeIndex = GameState.bestTimesMode0[0];
+                    if (GameState.bonusUnlockedA) {
                        self.bombAvailable = true;
                     } else {
                       self.bombAvailable = false;
@@ -1995,7 +1994,7 @@ public final class BlockPuzzle {
                     self.bombPending = false;
                     self.speedUpTimer = 0;
                     self.speedUp = false;
-                    if (Game.lightningEnabled) {
+                    if (GameState.bonusUnlockedD) {
                         self.lightningAvailable = true;
                     } else {
                         self.lightningAvailable = false;
@@ -2003,14 +2002,14 @@ public final class BlockPuzzle {
                     self.lightningTimer = 0;
                     self.lightningActive = false;
                     self.lightningPending = false;
-                    if (Game.hammerEnabled) {
+                    if (GameState.bonusUnlockedE) {
                         self.hammerAvailable = true;
                     } else {
                         self.hammerAvailable = false;
                     }
                     self.waveTimer = 0;
                     self.hammerPending = false;
-                    if (Game.keyEnabled) {
+                    if (GameState.bonusUnlockedF) {
                         self.keyAvailable = true;
                     } else {
                         self.keyAvailable = false;
@@ -2142,7 +2141,7 @@ public final class BlockPuzzle {
                             int colCopy = col;
                             int aboveCopy = above;
                             BlockPuzzle self = this;
-                            AnimSprite sprite = new AnimSprite();
+                            Sprite2 sprite = new Sprite2();
                             switch (board[aboveCopy][colCopy]) {
                                 case 0:
                                     sprite
@@ -2313,17 +2312,26 @@ public final class BlockPuzzle {
         queuedPieces.removeAllElements();
         blastsB.removeAllElements();
         timeOver = false;
-        Game.onBoardReleased();
+        GameState.releaseResources();
+    }
+
+    /**
+     * One-shot time-over notification from the time-up curtain, when the frame has not handled
+     * it yet: the time-up alert fires and the result is marked pending.
+     */
+    private static void handleTimeOut() {
+        SoccerGame.resultPending = true;
+        Device.triggerAlert();
     }
 
     /**
      * Called as a flying piece finishes; once none remain the avatar changes to state 3.
      */
-    public static void removeFlyingPiece(FlyingPiece effect) {
+    public static void removeTextEffect(SpriteMover effect) {
         textEffects.removeElement(effect);
         bonusBannerB = false;
         if (textEffects.size() <= 0) {
-            Hud.avatar.setState(3);
+            SoccerGame.scene.setState(3);
         }
     }
 
@@ -2333,35 +2341,35 @@ public final class BlockPuzzle {
      * to 3 pick their own effect image and any other type falls back to the burst image.
      */
     private static void spawnFlyingPiece(int row, int col, int x, int y, int type) {
-        new AnimSprite();
+        new Sprite2();
 
-        AnimSprite sprite;
+        Sprite2 sprite;
         switch (type) {
             case 0:
                 sprite
-                        = new AnimSprite(popEffect);
+                        = new Sprite2(popEffect);
                 break;
             case 1:
-                sprite = new AnimSprite(flashEffect);
+                sprite = new Sprite2(flashEffect);
                 break;
             case 2:
-                sprite = new AnimSprite(burstEffect);
+                sprite = new Sprite2(burstEffect);
                 break;
             case 3:
-                sprite = new AnimSprite(sparkEffect);
+                sprite = new Sprite2(sparkEffect);
                 break;
             default:
-                sprite = new AnimSprite(burstEffect);
+                sprite = new Sprite2(burstEffect);
                 break;
         }
 
         // The first argument is used as the pixel x and the second as the pixel y, so col drives x
         // and row drives y here.
-        FlyingPiece effect = new FlyingPiece(col * tileWidth, row * tileHeight, x - offsetX, y - offsetY, sprite, true);
+        SpriteMover effect = new SpriteMover(col * tileWidth, row * tileHeight, x - offsetX, y - offsetY, sprite, true);
         textEffects.addElement(effect);
     }
 
-    public static void removeBlast(BoardEffect blast) {
+    public static void removeBlast(Sprite blast) {
         blasts.removeElement(blast);
     }
 
@@ -2369,24 +2377,24 @@ public final class BlockPuzzle {
      * A finished wave bomb removes the tile under it and sends a flying piece from that cell to
      * the avatar.
      */
-    public static void removeBomb(BoardEffect bomb) {
-        spawnFlyingPiece((bomb.y - offsetY) / tileWidth, (bomb.x - offsetX) / tileWidth, Hud.avatar.x + Hud.avatar.sprites[2].getFrame(0).x,
-                (Hud.avatar.y + Hud.avatar.sprites[2].getFrame(0).y),
+    public static void removeBomb(Sprite bomb) {
+        spawnFlyingPiece((bomb.y - offsetY) / tileWidth, (bomb.x - offsetX) / tileWidth, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
+                (SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y),
                 board[(bomb.y - offsetY) / tileWidth][(bomb.x - offsetX) / tileWidth]);
         board[(bomb.y - offsetY) / tileWidth]
                 [(bomb.x - offsetX) / tileWidth] = emptyTile;
         bombs.removeElement(bomb);
     }
 
-    public static void removeSpark(BoardEffect spark) {
+    public static void removeSpark(Sprite spark) {
         sparks.removeElement(spark);
     }
 
-    public static void removeQueued(BoardEffect queued) {
+    public static void removeQueued(Sprite queued) {
         queuedPieces.removeElement(queued);
     }
 
-    public static void removeBlastB(BoardEffect blast) {
+    public static void removeSecondBlast(Sprite blast) {
         blastsB.removeElement(blast);
     }
 }

@@ -58,10 +58,10 @@ public class DCFun extends GameMidlet {
                             Font footerFont = Font.getFont(32, 0, 8);
                             Font boldFont = Font.getFont(32, 1, 8);
 
-                            Image titleSheet = Device.getImage(327681);
-                            Image buttonSheet = Device.getImage(131072);
-                            Image fontSheet = Device.getImage(262144);
-                            Image iconSheet = Device.getImage(393217);
+                            Image titleSheet = Device.loadImage(327681);
+                            Image buttonSheet = Device.loadImage(131072);
+                            Image fontSheet = Device.loadImage(262144);
+                            Image iconSheet = Device.loadImage(393217);
 
                             self.titleStyle = new BitmapFont(titleSheet, Device.getOffset(393216), titleFont, 0, 16044176);
                             self.buttonStyle = new BitmapFont(buttonSheet, Device.getOffset(196608), boldFont, 16777215, 3938583);
@@ -137,10 +137,10 @@ public class DCFun extends GameMidlet {
     private static int barHeight;
 
     public static void buildMenus() {
-        int[] spriteData1 = ImageLoader.loadSprite(983057, false);
+        SpriteData spriteData1 = ImageLoader.load(983057, false);
         new Sprite2(spriteData1, false);
 
-        int[] spriteData2 = ImageLoader.loadSprite(1048579, false);
+        SpriteData spriteData2 = ImageLoader.load(1048579, false);
         Sprite2 spriteItem2 = new Sprite2(spriteData2, false);
 
         MenuItem.addItem(spriteItem2);
@@ -186,7 +186,7 @@ public class DCFun extends GameMidlet {
         } catch (EOFException ignore) {
         }
         // This is set even when the stream ends early, so the table is not read again until
-        // showScreen clears the flag.
+        // setLanguage clears the flag.
         resourcesLoaded = true;
     }
 
@@ -242,12 +242,12 @@ public class DCFun extends GameMidlet {
         }
     }
 
-    public final void showScreen(int screenId) {
+    public final void setLanguage(int language) {
         // introView is released only once startup has finished.
         if (started2) {
             introView.release();
         }
-        Device.setMode(screenId);
+        Device.setLanguage(language);
         // Clearing the flag makes loadLevel read the tile table again instead of returning early.
         resourcesLoaded = false;
         loadLevel();

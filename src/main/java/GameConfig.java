@@ -6,14 +6,16 @@ public interface GameConfig {
 	int[] zoneLimits = { 35, 80 };
 
 	/**
-	 * Only the last slot differs from priceTable: 1000 instead of 700.
+	 * Prices of the six shop items in mode 0. Only the last slot differs from secondModeTable: 1000
+	 * instead of 700.
 	 */
-	int[] speedTable = createSpeedTable();
+	int[] firstModeTable = createSpeedTable();
 
-	int[] priceTable = { 1200, 500, 500, 800, 600, 700 };
+	/** Prices in mode 1. */
+	int[] secondModeTable = { 1200, 500, 500, 800, 600, 700 };
 
-	/** Same values as {@link #priceTable}. */
-	int[] priceTableAlt = { 1200, 500, 500, 800, 600, 700 };
+	/** Prices in mode 2; same values as {@link #secondModeTable}. */
+	int[] thirdModeTable = { 1200, 500, 500, 800, 600, 700 };
 
 	int[] scoreSteps = { 10000, 80000, 300000, 550000, 1200000 };
 

@@ -57,17 +57,17 @@ public final class MenuScreen
 				this.slideOffset = -25;
 				if (GameState.highRes)
 				{
-					this.title = Device.getText(59);
+					this.title = Device.getString(59);
 				}
 				else
 				{
-					this.title = Device.getText(58);
+					this.title = Device.getString(58);
 				}
 
-				Device.getText(59);
-				Device.getText(60);
-				bonusLabel = Device.getText(61);
-				Device.screenWidth();
+				Device.getString(59);
+				Device.getString(60);
+				bonusLabel = Device.getString(61);
+				Device.getWidth();
 				this.levelPrefix = "LVL ";
 				// The text has the form "LVL " plus the stage number, for example "LVL 3".
 				this.firstLevelText = this.levelPrefix + GameState.fruitStage;
@@ -77,7 +77,7 @@ public final class MenuScreen
 			case 1:
 				this.panel = new Sprite2(1048578);
 				this.bonusPanel = new Sprite2(1310756);
-				int width = Device.screenWidth();
+				int width = Device.getWidth();
 				this.panelX = (width - this.panel.getFrame(0).width) / 2;
 				this.panelY = GameState.headerSprite.getHeight() + this.slideOffset;
 				// Only row 1 of bonusRects is filled, and paint reads only that row.
@@ -104,15 +104,15 @@ public final class MenuScreen
 				this.filler = new Sprite2(-1);
 				this.boxX = 2;
 				// boxY is measured from panelY, so phase 1 must already have run.
-				this.boxY = this.panelY - GameState.overlay.getFrameHeight(0) / 2 - GameState.bodyFont.getHeight() + 5;
-				this.boxWidth = Device.screenWidth() - (this.boxX << 1);
+				this.boxY = this.panelY - GameState.overlay.getFrameStep(0) / 2 - GameState.bodyFont.getHeight() + 5;
+				this.boxWidth = Device.getWidth() - (this.boxX << 1);
 				if (GameState.highRes)
 				{
-					this.boxHeight = this.panel.getHeight() + GameState.overlay.getFrameHeight(0) + GameState.overlay.getFrameHeight(0) + this.spacer.getHeight() / 2 + this.bonusPanel.getHeight() - 15;
+					this.boxHeight = this.panel.getHeight() + GameState.overlay.getFrameStep(0) + GameState.overlay.getFrameStep(0) + this.spacer.getHeight() / 2 + this.bonusPanel.getHeight() - 15;
 				}
 				else
 				{
-					this.boxHeight = this.panel.getHeight() + (GameState.overlay.getFrameHeight(0) << 1) + this.spacer.getHeight() / 2;
+					this.boxHeight = this.panel.getHeight() + (GameState.overlay.getFrameStep(0) << 1) + this.spacer.getHeight() / 2;
 				}
 				break;
 			case 4:
@@ -161,22 +161,22 @@ public final class MenuScreen
 
 	public final void paint(Graphics graphics)
 	{
-		Device.screenWidth();
-		Device.screenHeight();
+		Device.getWidth();
+		Device.getHeight();
 		ClipCanvas canvas = Device.getCanvas();
 		canvas.resetClip();
 		GameState.paintBackdrop(graphics);
-		this.firstModeName = Device.getText(56);
-		this.secondModeName = Device.getText(55);
-		this.thirdModeName = Device.getText(57);
+		this.firstModeName = Device.getString(56);
+		this.secondModeName = Device.getString(55);
+		this.thirdModeName = Device.getString(57);
 		if (this.screenState == 2)
 		{
-			GameState.drawHeader(graphics, GameState.headerSprite.getWidth() / 2, this.slideOffset);
+			GameState.paintSlider(graphics, GameState.headerSprite.getWidth() / 2, this.slideOffset);
 			GameState.drawScrollingPanel(this.boxX, this.boxY, this.boxWidth, this.boxHeight);
-			GameState.bodyFont.drawString(graphics, this.title, Device.screenWidth() / 2, GameState.headerSprite.getFrame(2).y + this.slideOffset + (GameState.headerSprite.getFrame(2).height - GameState.bodyFont.getHeight()) / 2, 17);
+			GameState.bodyFont.drawString(graphics, this.title, Device.getWidth() / 2, GameState.headerSprite.getFrame(2).y + this.slideOffset + (GameState.headerSprite.getFrame(2).height - GameState.bodyFont.getHeight()) / 2, 17);
 			if (GameState.highRes)
 			{
-				this.bonusPanel.paint(graphics, this.panelX, this.panelY);
+				this.bonusPanel.draw(graphics, this.panelX, this.panelY);
 			}
 
 			// Selections 1 to 3 map to cursor frames 0 to 2.
@@ -194,11 +194,11 @@ public final class MenuScreen
 
 			if (this.selection > 0)
 			{
-				this.cursor.paint(graphics, this.panelX, this.panelY);
+				this.cursor.draw(graphics, this.panelX, this.panelY);
 			}
 
 			// The panel is painted after the cursor, so it draws on top of it.
-			this.panel.paint(graphics, this.panelX, this.panelY);
+			this.panel.draw(graphics, this.panelX, this.panelY);
 			// Each mode label gets one "s" width of padding on both sides.
 			int padding = GameState.hintFont.stringWidth("s");
 			GameState
@@ -216,8 +216,8 @@ public final class MenuScreen
 			GameState.hintFont.drawString(graphics, this.thirdLevelText, this.panelX + this.panel.getFrame(6).x + (this.panel.getFrame(6).width - GameState.hintFont.stringWidth(this.thirdLevelText)) / 2, this.panelY + this.panel.getFrame(6).y - 4, 16);
 			if (GameState.highRes)
 			{
-				GameState.accelerator.drawString(graphics, bonusLabel, Device.screenWidth() >> 1, this.panelY + this.bonusPanel.getFrame(1).y, 17);
-				Device.getText(60);
+				GameState.accelerator.drawString(graphics, bonusLabel, Device.getWidth() >> 1, this.panelY + this.bonusPanel.getFrame(1).y, 17);
+				Device.getString(60);
 				bonusText = "" + bonus;
 				// The shift applies to the whole sum, which still centres the text. For example, x
 				// 40, width 60, text 20 gives (40 + 40 + 60 - 20) >> 1 = 60, the same as 40 + (60
@@ -230,10 +230,10 @@ public final class MenuScreen
 		// Once phase 5 sets leaving, the soft keys and title are reset on every paint.
 		if (this.leaving)
 		{
-			Device.resetSoftKeys();
+			Device.resetState();
 			Device.setSoftKey(0, 1);
 			Device.setSoftKey(13, 3);
-			Device.setTitle(Device.getText(22));
+			Device.setTitle(Device.getString(22));
 		}
 	}
 
@@ -250,7 +250,7 @@ public final class MenuScreen
 	 */
 	public final int update(int delta)
 	{
-		TotalTicksHolder.totalTicks = 0;
+		GameState.idleTicks = 0;
 		if (this.pendingKey != -1)
 		{
 			this.resetInput();
@@ -263,15 +263,15 @@ public final class MenuScreen
 				{
 					case 1:
 						GameState.gameMode = 0;
-						GameState.dao += bonus;
+						GameState.dayBonusCoins += bonus;
 						break;
 					case 2:
 						GameState.gameMode = 1;
-						GameState.dao += bonus;
+						GameState.dayBonusCoins += bonus;
 						break;
 					case 3:
 						GameState.gameMode = 2;
-						GameState.dao += bonus;
+						GameState.dayBonusCoins += bonus;
 				}
 
 				// Clearing highRes means a later phase 4 sets bonus to 0, and the bonus panel is
@@ -279,12 +279,12 @@ public final class MenuScreen
 				GameState.highRes = false;
 			}
 
-			Device.setTitle(Device.getText(3));
+			Device.setTitle(Device.getString(3));
 			return 33;
 		}
 		else if (exitRequested)
 		{
-			Device.setTitle(Device.getText(3));
+			Device.setTitle(Device.getString(3));
 			exitRequested = false;
 			return 44;
 		}
@@ -293,11 +293,11 @@ public final class MenuScreen
 			if (this.screenState == 2)
 			{
 				this.elapsed += delta;
-				this.panel.update(delta);
+				this.panel.advance(delta);
 				if (exitRequested)
 				{
 					exitRequested = false;
-					Device.setTitle(Device.getText(3));
+					Device.setTitle(Device.getString(3));
 					return 44;
 				}
 
@@ -330,14 +330,14 @@ public final class MenuScreen
 			exitRequested = true;
 		}
 
-		int key = Device.mapKeyCode(keyCode);
+		int key = Device.mapKey(keyCode);
 		// Key 53 on type 0, or command slot 0 on type 3, confirms the current selection.
-		boolean confirm = eventType == 0 && key == 53 || eventType == 3 && Device.getCommandSlot(keyCode) == 0;
+		boolean confirm = eventType == 0 && key == 53 || eventType == 3 && Device.getTouchZone(keyCode) == 0;
 		// A type 3 event with code 13 requests an exit only once. If an exit is already pending,
 		// it falls through and becomes a confirm.
 		if (eventType == 3 && !exitRequested && keyCode == 13)
 		{
-			Device.setTitle(Device.getText(3));
+			Device.setTitle(Device.getString(3));
 			exitRequested = true;
 			return;
 		}
@@ -460,7 +460,7 @@ public final class MenuScreen
 			this.filler = null;
 		}
 
-		Device.setTitle(Device.getText(3));
+		Device.setTitle(Device.getString(3));
 	}
 
 }

@@ -162,7 +162,7 @@ public final class ParticleEmitter {
             particle.x = x;
             particle.y = y;
             if (this.fixedLife) {
-                particle.lifetime = this.sprites[spriteIndex].frameCount();
+                particle.lifetime = this.sprites[spriteIndex].getFrameCount();
             } else {
                 // maxLife must exceed minLife here; an equal pair is not special-cased as the
                 // speed and spin ranges are.
@@ -262,8 +262,8 @@ public final class ParticleEmitter {
                 int drawY = baseY + (particle.gravityY * ageSquared >> 11);
                 // The animation frame follows the fraction of lifetime used; lifetime must be
                 // non-zero.
-                particle.sprite.setFrame(particle.age * particle.sprite.frameCount() / particle.lifetime);
-                particle.sprite.setPosition(drawX + offsetX, drawY + offsetY);
+                particle.sprite.setFrame(particle.age * particle.sprite.getFrameCount() / particle.lifetime);
+                particle.sprite.draw(drawX + offsetX, drawY + offsetY);
             }
         }
 

@@ -380,12 +380,12 @@ public final class PuzzleGame {
 		SCORE_STRING.append(new StringBuffer().append("").append(score).toString());
 
 		scorePanel.draw(graphics, scorePanelX, scorePanelY);
-		int scoreX = scorePanelX + scorePanel.frameAt(0).x;
-		int scoreY = scorePanelY + scorePanel.frameAt(0).y;
-		int scoreW = scorePanel.frameAt(0).width;
-		int scoreH = scorePanel.frameAt(0).height;
-		SoccerGame.drawNumber(graphics, SoccerGame.digitSprite, score, scoreX + (scoreX + scoreW - GameState.smallFont.stringWidth(SCORE_STRING)) >> 1, scoreY + GameState.smallFont.lineHeight() / 2
-				+ (scoreY + scoreH + 1 - scoreH / 5 - GameState.smallFont.lineHeight()) >> 1, 0);
+		int scoreX = scorePanelX + scorePanel.getFrame(0).x;
+		int scoreY = scorePanelY + scorePanel.getFrame(0).y;
+		int scoreW = scorePanel.getFrame(0).width;
+		int scoreH = scorePanel.getFrame(0).height;
+		SoccerGame.drawNumber(graphics, SoccerGame.digitSprite, score, scoreX + (scoreX + scoreW - GameState.accelerator.stringWidth(SCORE_STRING)) >> 1, scoreY + GameState.accelerator.getHeight() / 2
+				+ (scoreY + scoreH + 1 - scoreH / 5 - GameState.accelerator.getHeight()) >> 1, 0);
 		// The bar fills in proportion to a 90-second round. For example, 45 seconds left gives 50
 		// percent.
 		timePercent = countdown * 100 / 90;
@@ -401,7 +401,7 @@ public final class PuzzleGame {
 			timeBarFill.draw(graphics, timeBarX, timeBarY);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			timeBarOverlay.draw(graphics, timerPanelX, timerPanelY);
-			SoccerGame.scoreGlow.draw(graphics, timeBarX + timeBarClip - SoccerGame.scoreGlow.getWidth(), timeBarY);
+			SoccerGame.barEffect.draw(graphics, timeBarX + timeBarClip - SoccerGame.barEffect.getWidth(), timeBarY);
 		}
 		if (doubleExp && gameState == 3) {
 			SoccerGame.drawShotFlash(graphics);
@@ -415,18 +415,18 @@ public final class PuzzleGame {
 			graphics.setColor(255);
 			graphics.fillRect(timeBarX, timeBarY, timeBarClip, timeBarHeight);
 		}
-		int timeX = timerPanelX + timerPanel.frameAt(2).x;
-		int timeY = timerPanelY + timerPanel.frameAt(2).y;
-		int timeW = timerPanel.frameAt(2).width;
-		int timeH = timerPanel.frameAt(2).height;
+		int timeX = timerPanelX + timerPanel.getFrame(2).x;
+		int timeY = timerPanelY + timerPanel.getFrame(2).y;
+		int timeW = timerPanel.getFrame(2).width;
+		int timeH = timerPanel.getFrame(2).height;
 		// countdown is -1 for one tick after a forced time-up, so it is clamped here before being
 		// drawn.
 		if (countdown < 0)
 			countdown = 0;
-		SoccerGame.drawNumber(graphics, SoccerGame.digitSprite, countdown, timeX + (timeX + timeW - GameState.smallFont.stringWidth(timertext)) >> 1, timeY + GameState.smallFont.lineHeight() / 2
-				+ (timeY + timeH + 4 - GameState.smallFont.lineHeight()) >> 1, 0);
-		GameState.labelFont.draw(graphics, levelLabel, SoccerGame.scoreX + (SoccerGame.scoreFrameWidth - GameState.labelFont.stringWidth(levelLabel)) / 2,
-				(SoccerGame.scoreY + SoccerGame.scoreFrameHeight + SoccerGame.scoreSpacing + (GameState.labelFont.lineHeight() << 1) + 2 - GameState.labelFont.lineHeight()) / 2, 0);
+		SoccerGame.drawNumber(graphics, SoccerGame.digitSprite, countdown, timeX + (timeX + timeW - GameState.accelerator.stringWidth(timertext)) >> 1, timeY + GameState.accelerator.getHeight() / 2
+				+ (timeY + timeH + 4 - GameState.accelerator.getHeight()) >> 1, 0);
+		GameState.titleFont.drawString(graphics, levelLabel, SoccerGame.barX + (SoccerGame.BARW - GameState.titleFont.stringWidth(levelLabel)) / 2,
+				(SoccerGame.barY + SoccerGame.barFillHeight + SoccerGame.barFillY + (GameState.titleFont.getHeight() << 1) + 2 - GameState.titleFont.getHeight()) / 2, 0);
 		previewPanel.draw(graphics, previewX, previewY);
 		for (int tile = 0; tile < 3; tile++) {
 			if (tile != 2 || nextTileCount == 3) {
@@ -481,7 +481,7 @@ public final class PuzzleGame {
 			freezeOverlay.setFrame(1);
 			freezeOverlay.draw(graphics, screenWidth, 0);
 			freezeOverlay.setFrame(2);
-			freezeOverlay.draw(graphics, 0, screenHeight - freezeOverlay.frameHeight(2));
+			freezeOverlay.draw(graphics, 0, screenHeight - freezeOverlay.getFrameStep(2));
 		}
 		drawBackground(graphics);
 		switch (gameState) {
@@ -499,12 +499,12 @@ public final class PuzzleGame {
 			graphics.setClip(boardX, boardY, totalSquareCol * cellWidth, totalSquareRows * cellHeight);
 			drawBoard(graphics);
 			graphics.setClip(0, 0, width, height);
-			SoccerGame.tileSet.draw(graphics);
+			SoccerGame.scene.draw(graphics);
 			GameState.drawStatus(graphics);
 			break;
 		case 9:
 			drawBoard(graphics);
-			SoccerGame.tileSet.draw(graphics);
+			SoccerGame.scene.draw(graphics);
 			GameState.drawStatus(graphics);
 			SoccerGame.drawGauge(graphics);
 			break;
@@ -537,10 +537,10 @@ public final class PuzzleGame {
 			}
 		}
 		if (gameState == 3) {
-			SoccerGame.tileSet.draw(graphics);
+			SoccerGame.scene.draw(graphics);
 			if (Transition) {
 				freezeOverlay.setFrame(3);
-				freezeOverlay.draw(graphics, width, height - freezeOverlay.frameHeight(3));
+				freezeOverlay.draw(graphics, width, height - freezeOverlay.getFrameStep(3));
 			}
 		}
 		for (int i = 0; i < movers.size(); i++) {
@@ -550,8 +550,8 @@ public final class PuzzleGame {
 			}
 		}
 		if (levelUpShown) {
-			SoccerGame.pointer.advance(frameDelta);
-			SoccerGame.pointer.draw(graphics, screenWidth >> 1, bottom_ret_Y);
+			SoccerGame.levelUpSprite.advance(frameDelta);
+			SoccerGame.levelUpSprite.draw(graphics, screenWidth >> 1, bottom_ret_Y);
 			SoccerGame.drawTitle(graphics);
 			SoccerGame.titleSprite.advance(frameDelta);
 			if (SoccerGame.titleSprite.isFinished())
@@ -563,22 +563,22 @@ public final class PuzzleGame {
 			GameState.drawStatus(graphics);
 			graphics.setClip(0, 0, Device.getWidth(), Device.getHeight());
 			if (!SoccerGame.resultPending)
-				Device.refresh();
+				handleTimeOut();
 			scrollY -= frameDelta / 2;
 			if (scrollY <= 0)
 				scrollY = 0;
 		}
 		if (comboWarning) {
-			int messageY = timerPanel.frameAt(2).y + GameState.smallFont.lineHeight() + timerPanelY + timerPanel.frameAt(2).height;
-			Device.getText(64);
+			int messageY = timerPanel.getFrame(2).y + GameState.accelerator.getHeight() + timerPanelY + timerPanel.getFrame(2).height;
+			Device.getString(64);
 			SoccerGame.drawMenuItem(graphics, messageY, comboCount);
-			SoccerGame.menuSprite.advance(frameDelta);
-			if (SoccerGame.menuSprite.isFinished())
+			SoccerGame.menuItemSprite.advance(frameDelta);
+			if (SoccerGame.menuItemSprite.isFinished())
 				comboWarning = false;
 		}
 		if (bigScore) {
-			int messageY = timerPanel.frameAt(2).y + GameState.smallFont.lineHeight() + timerPanelY + timerPanel.frameAt(2).height;
-			Device.getText(65);
+			int messageY = timerPanel.getFrame(2).y + GameState.accelerator.getHeight() + timerPanelY + timerPanel.getFrame(2).height;
+			Device.getString(65);
 			SoccerGame.drawHeading(graphics, messageY, preScore);
 			SoccerGame.headingSprite.advance(frameDelta);
 			if (SoccerGame.headingSprite.isFinished())
@@ -590,7 +590,7 @@ public final class PuzzleGame {
 		for (int i = 0; i < fallingPieces.size(); i++) {
 			Piece piece;
 			if ((piece = (Piece) fallingPieces.elementAt(i)) != null) {
-				piece.render(graphics);
+				piece.draw(graphics);
 			}
 		}
 	}
@@ -611,7 +611,7 @@ public final class PuzzleGame {
 				comboCount = 0;
 			}
 		}
-		if (!Transition && gameState == 3 && !blastRunning && !lightningActive && !SoccerGame.timerPaused) {
+		if (!Transition && gameState == 3 && !blastRunning && !lightningActive && !SoccerGame.starPressed) {
 			timerStaySecond += delta;
 			if (countdown > 0) {
 				timeBarOverlay.advance(delta);
@@ -638,8 +638,8 @@ public final class PuzzleGame {
 		if (timerStaySecond > 1000) {
 			timerStaySecond = 0;
 			countdown--;
-			if (SoccerGame.forceTimeUp) {
-				SoccerGame.forceTimeUp = false;
+			if (SoccerGame.key1Pressed) {
+				SoccerGame.key1Pressed = false;
 				countdown = -1;
 			}
 			if (countdown < 5 && countdown > 1)
@@ -650,7 +650,7 @@ public final class PuzzleGame {
 			}
 			// The round ends only after all pending matches and flying effects have finished.
 			if (countdown <= 0 && movers.size() == 0 && retSpriteArr.size() == 0) {
-				if (SoccerGame.tileSet.initialState == 3)
+				if (SoccerGame.scene.initialState == 3)
 					return;
 				countdown = 0;
 				if (bonusContributor > 0) {
@@ -659,12 +659,12 @@ public final class PuzzleGame {
 				}
 				if (gameState == 3)
 					gameOver = true;
-				GameState.gameFinished = true;
-				SoccerGame.statGoals = score;
+				GameState.roundFinished = true;
+				SoccerGame.playerGoals = score;
 				lastDepth = score;
-				SoccerGame.statShots = level;
-				SoccerGame.statSaves = bonusContributor;
-				SoccerGame.tileSet.setState(1);
+				SoccerGame.aiGoals = level;
+				SoccerGame.remainingTime = bonusContributor;
+				SoccerGame.scene.setState(1);
 			}
 			timertext.delete(0, timertext.length());
 			timertext.append(new StringBuffer().append("").append(countdown).toString());
@@ -672,12 +672,12 @@ public final class PuzzleGame {
 		// The low-time warning fires once at 10 seconds, and only while the tile set is idle in
 		// state 0.
 		if (countdown <= 10 && !lowTimeWarned) {
-			if (SoccerGame.tileSet.state != 0)
+			if (SoccerGame.scene.state != 0)
 				return;
 			lowTimeWarned = true;
-			SoccerGame.tileSet.setState(4);
+			SoccerGame.scene.setState(4);
 		}
-		SoccerGame.progressCount = countdown;
+		SoccerGame.timeLeft = countdown;
 	}
 
 	private void addScore(int count) {
@@ -687,7 +687,7 @@ public final class PuzzleGame {
 		// a power-up runs. For example, 3 cells at level 2 with combo 2 give 180.
 		if (doubleScore) {
 			if (count > 0)
-				SoccerGame.pendingScoreDelta = count * BONUS_CONST * level * comboCount;
+				SoccerGame.extraPoints = count * BONUS_CONST * level * comboCount;
 			score += count * BONUS_CONST * level * comboCount;
 		} else if (!upgradeActive && !blastRunning && !lightningActive)
 			score += count * BONUS_CONST * level * comboCount;
@@ -695,7 +695,7 @@ public final class PuzzleGame {
 			score += count * (BONUS_CONST << 1) * level * comboCount;
 		if (doubleExp) {
 			if (count > 0)
-				SoccerGame.pendingExpDelta = count << 1;
+				SoccerGame.boostPoints = count << 1;
 			experience += count << 1;
 			bonusContributor += count << 1;
 		} else {
@@ -712,10 +712,10 @@ public final class PuzzleGame {
 				level++;
 			levelUpShown = true;
 			if (level == 15)
-				SoccerGame.restartRequested = true;
+				SoccerGame.levelFifteenReached = true;
 			SoccerGame.titleSprite.setFrame(0);
 			levelLabel = new StringBuffer().append(playerName).append(" ").append(level).toString();
-			SoccerGame.barValue = SoccerGame.barMax;
+			SoccerGame.BARWIDTH = SoccerGame.BARW;
 		}
 		// Once the level reaches DISTANCE, MAX_SCORE and DISTANCE both grow by 10. This runs every
 		// time addScore is called while level stays at or above DISTANCE.
@@ -733,10 +733,10 @@ public final class PuzzleGame {
 	 */
 	public final void update(int delta) {
 		frameDelta = delta;
-		currentTileIndex = GameState.tileIndices[0];
+		currentTileIndex = GameState.bestTimesMode2[0];
 
-		if (SoccerGame.levelCleared) {
-			SoccerGame.levelCleared = false;
+		if (SoccerGame.key0Pressed) {
+			SoccerGame.key0Pressed = false;
 			clearTimer = clearDelay;
 			for (int row = totalSquareRows - 1; row > -1; row--) {
 				for (int col = 0; col < totalSquareCol; col++) {
@@ -843,7 +843,7 @@ public final class PuzzleGame {
 				}
 			}
 		}
-		if (GameState.unlockClear) {
+		if (GameState.bonusUnlockedE) {
 			lightningCooldown += delta;
 		}
 		if (gameState == 3)
@@ -858,8 +858,8 @@ public final class PuzzleGame {
 				// cells are left untouched.
 				for (int step = 0; step < reach && row < totalSquareRows; step++, row++) {
 					if (newArray[row][blastCol] != TYPE_WALL && !isFixed(row, blastCol)) {
-						spawnEffect(blastCol, row, SoccerGame.tileSet.offsetX + SoccerGame.tileSet.scenes[2].frameAt(0).x,
-								SoccerGame.tileSet.offsetY + SoccerGame.tileSet.scenes[2].frameAt(0).y, newArray[row][blastCol]);
+						spawnEffect(row, blastCol, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
+								SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, newArray[row][blastCol]);
 						newArray[row][blastCol] = TYPE_WALL;
 						addScore(1);
 					}
@@ -868,8 +868,8 @@ public final class PuzzleGame {
 				int col = blastCol;
 				for (int step = 0; step < reach && row < totalSquareRows && col >= 0; step++, row++, col--) {
 					if (newArray[row][col] != TYPE_WALL && !isFixed(row, col)) {
-						spawnEffect(col, row, SoccerGame.tileSet.offsetX + SoccerGame.tileSet.scenes[2].frameAt(0).x,
-								SoccerGame.tileSet.offsetY + SoccerGame.tileSet.scenes[2].frameAt(0).y, newArray[row][col]);
+						spawnEffect(row, col, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
+								SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, newArray[row][col]);
 						newArray[row][col] = TYPE_WALL;
 						addScore(1);
 					}
@@ -878,8 +878,8 @@ public final class PuzzleGame {
 				col = blastCol;
 				for (int step = 0; step < reach && row < totalSquareRows && col < totalSquareCol; step++, row++, col++) {
 					if (newArray[row][col] != TYPE_WALL && !isFixed(row, col)) {
-						spawnEffect(col, row, SoccerGame.tileSet.offsetX + SoccerGame.tileSet.scenes[2].frameAt(0).x,
-								SoccerGame.tileSet.offsetY + SoccerGame.tileSet.scenes[2].frameAt(0).y, newArray[row][col]);
+						spawnEffect(row, col, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
+								SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, newArray[row][col]);
 						newArray[row][col] = TYPE_WALL;
 						addScore(1);
 					}
@@ -888,8 +888,8 @@ public final class PuzzleGame {
 				col = blastCol;
 				for (int step = 0; step < reach && row >= 0 && col >= 0; step++, row--, col--) {
 					if (newArray[row][col] != TYPE_WALL && !isFixed(row, col)) {
-						spawnEffect(col, row, SoccerGame.tileSet.offsetX + SoccerGame.tileSet.scenes[2].frameAt(0).x,
-								SoccerGame.tileSet.offsetY + SoccerGame.tileSet.scenes[2].frameAt(0).y, newArray[row][col]);
+						spawnEffect(row, col, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
+								SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, newArray[row][col]);
 						newArray[row][col] = TYPE_WALL;
 						addScore(1);
 					}
@@ -898,8 +898,8 @@ public final class PuzzleGame {
 				col = blastCol;
 				for (int step = 0; step < reach && row >= 0 && col < totalSquareCol; step++, row--, col++) {
 					if (newArray[row][col] != TYPE_WALL && !isFixed(row, col)) {
-						spawnEffect(col, row, SoccerGame.tileSet.offsetX + SoccerGame.tileSet.scenes[2].frameAt(0).x,
-								SoccerGame.tileSet.offsetY + SoccerGame.tileSet.scenes[2].frameAt(0).y, newArray[row][col]);
+						spawnEffect(row, col, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
+								SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, newArray[row][col]);
 						newArray[row][col] = TYPE_WALL;
 						addScore(1);
 					}
@@ -907,8 +907,8 @@ public final class PuzzleGame {
 				row = blastRow;
 				for (int step = 0; step < reach && row >= 0; step++, row--) {
 					if (newArray[row][blastCol] != TYPE_WALL && !isFixed(row, blastCol)) {
-						spawnEffect(blastCol, row, SoccerGame.tileSet.offsetX + SoccerGame.tileSet.scenes[2].frameAt(0).x,
-								SoccerGame.tileSet.offsetY + SoccerGame.tileSet.scenes[2].frameAt(0).y, newArray[row][blastCol]);
+						spawnEffect(row, blastCol, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
+								SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, newArray[row][blastCol]);
 						newArray[row][blastCol] = TYPE_WALL;
 						addScore(1);
 					}
@@ -916,8 +916,8 @@ public final class PuzzleGame {
 				col = blastCol;
 				for (int step = 0; step < reach && col < totalSquareCol; step++, col++) {
 					if (newArray[blastRow][col] != TYPE_WALL && !isFixed(blastRow, col)) {
-						spawnEffect(col, blastRow, SoccerGame.tileSet.offsetX + SoccerGame.tileSet.scenes[2].frameAt(0).x,
-								SoccerGame.tileSet.offsetY + SoccerGame.tileSet.scenes[2].frameAt(0).y, newArray[blastRow][col]);
+						spawnEffect(blastRow, col, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
+								SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, newArray[blastRow][col]);
 						newArray[blastRow][col] = TYPE_WALL;
 						addScore(1);
 					}
@@ -928,8 +928,8 @@ public final class PuzzleGame {
 				col = blastCol;
 				for (int step = 0; step < reach && col >= 0; step++, col--) {
 					if (newArray[blastRow][col] != TYPE_WALL && !isFixed(blastRow, col)) {
-						spawnEffect(col, blastRow, SoccerGame.tileSet.offsetX + SoccerGame.tileSet.scenes[2].frameAt(0).x,
-								SoccerGame.tileSet.offsetY + SoccerGame.tileSet.scenes[2].frameAt(0).y, newArray[blastRow][col]);
+						spawnEffect(blastRow, col, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
+								SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, newArray[blastRow][col]);
 						newArray[blastRow][col] = TYPE_WALL;
 						addScore(1);
 					}
@@ -944,11 +944,11 @@ public final class PuzzleGame {
 				blastRunning = false;
 			}
 		}
-		GameState.currentLevel = level;
-		GameState.savedExperience = experience;
+		GameState.seedStage = level;
+		GameState.coinCount = experience;
 		GameState.savedPieces = pieceTotal;
-		GameState.savedNext = MAX_SCORE;
-		GameState.savedLives = DISTANCE;
+		GameState.seedMax = MAX_SCORE;
+		GameState.seedStep = DISTANCE;
 		GameState.savedDepth = lastDepth;
 		for (int i = 0; i < explosions.size(); i++) {
 			Sprite container;
@@ -957,7 +957,7 @@ public final class PuzzleGame {
 			}
 		}
 		for (int i = 0; i < movers.size(); i++) {
-			SoccerGame.tileSet.setState(2);
+			SoccerGame.scene.setState(2);
 			SpriteMover holder;
 			if ((holder = (SpriteMover) movers.elementAt(i)) != null) {
 				holder.update(delta);
@@ -1003,27 +1003,27 @@ public final class PuzzleGame {
 			columnTransitionVal = 0;
 			gameState = 9;
 		} else if (gameState == 9) {
-			if (!SoccerGame.introFinished) {
-				SoccerGame.advanceIntro(delta);
+			if (!SoccerGame.gaugeDone) {
+				SoccerGame.updateGauge(delta);
 			} else {
-				SoccerGame.introSprite.setFrame(0);
-				SoccerGame.introFinished = false;
+				SoccerGame.PLAYER_BAR.setFrame(0);
+				SoccerGame.gaugeDone = false;
 				gameState = 3;
-				if (GameState.doubleScoreUnlocked) {
+				if (GameState.bonusUnlockedB) {
 					Device.vibrate(500);
 					doubleScore = true;
 					doubleScoreTime = 0;
 				}
-				if (GameState.doubleExpUnlocked) {
+				if (GameState.bonusUnlockedC) {
 					Device.vibrate(500);
 					doubleExp = true;
 					doubleExpTime = 0;
 				}
-				if (GameState.unlockUpgrade) {
+				if (GameState.dayBonusClaimed) {
 					upgradeActive = true;
 					_upgrade_max = 4;
 				}
-				if (GameState.unlockFreeze) {
+				if (GameState.bonusUnlockedD) {
 					hasBlastCharge = true;
 					blastArmed = false;
 				}
@@ -1105,8 +1105,8 @@ public final class PuzzleGame {
 						// Rotation saves the positions first. If any tile fails canStep, every
 						// tile is restored from savedTiles, so the piece never ends up
 						// half-rotated.
-						if (pieceLocked || (fallingTiles[1][1] >= totalSquareRows || newArray[fallingTiles[1][1] + 1][fallingTiles[1][0]] == TYPE_WALL)
-								&& (fallingTiles[1][1] != totalSquareRows - 1 && fallingTiles[1][1] != totalSquareRows - 2)) {
+						if (pieceLocked || (fallingTiles[1][1] != totalSquareRows - 1 && fallingTiles[1][1] != totalSquareRows - 2)
+								&& (fallingTiles[1][1] >= totalSquareRows || newArray[fallingTiles[1][1] + 1][fallingTiles[1][0]] == TYPE_WALL)) {
 							if (!pieceLocked && activeTileCount != 1) {
 								for (int t = 0; t < 3; t++) {
 									if ((t != 2 || activeTileCount == 3) && rotated) {
@@ -1176,11 +1176,11 @@ public final class PuzzleGame {
 			if (found) {
 				matchesPending = true;
 				matchCount = retSpriteArr.size();
-				if (GameState.unlockClear)
+				if (GameState.bonusUnlockedE)
 					lightningMatchCount++;
-				if (GameState.unlockFreeze)
+				if (GameState.bonusUnlockedD)
 					blastMatchCount++;
-				if (GameState.unlockUpgrade)
+				if (GameState.dayBonusClaimed)
 					upgradeMatchCount++;
 				// The new match set is kept only when it is larger than the previous one.
 				// Otherwise the earlier pieces are restored, so a repeated scan over an unchanged
@@ -1192,9 +1192,9 @@ public final class PuzzleGame {
 						comboCount++;
 					if (comboCount > 1) {
 						comboWarning = true;
-						SoccerGame.menuSprite.setFrame(0);
+						SoccerGame.menuItemSprite.setFrame(0);
 					}
-					SoccerGame.tileSet.setState(1);
+					SoccerGame.scene.setState(1);
 					clearTimer = 0;
 				} else {
 					retSpriteArr.removeAllElements();
@@ -1223,7 +1223,7 @@ public final class PuzzleGame {
 				Piece piece;
 				if ((piece = (Piece) fallingPieces.elementAt(i)) != null) {
 					piece.update(delta);
-					if (piece.fallFinished)
+					if (piece.landed)
 						landedCount++;
 				}
 			}
@@ -1273,8 +1273,8 @@ public final class PuzzleGame {
 		spawnPieces(delta);
 		if (comboCount <= 0) {
 			hardlock += delta;
-			if (hardlock > 8000 && SoccerGame.tileSet.state == 0)
-				SoccerGame.tileSet.setState(4);
+			if (hardlock > 8000 && SoccerGame.scene.state == 0)
+				SoccerGame.scene.setState(4);
 		} else {
 			hardlock = 0;
 		}
@@ -1314,11 +1314,11 @@ public final class PuzzleGame {
 				Piece piece;
 				if ((piece = (Piece) retSpriteArr.elementAt(i)) != null) {
 					piece.update(delta);
-					if (piece.kind == 1) {
-						if (piece.matched)
+					if (piece.state == 1) {
+						if (piece.flyToAvatar)
 							spawnEffect(piece.y / cellWidth, piece.x / cellWidth,
-									SoccerGame.tileSet.offsetX + SoccerGame.tileSet.scenes[2].frameAt(0).x,
-									SoccerGame.tileSet.offsetY + SoccerGame.tileSet.scenes[2].frameAt(0).y, piece.type);
+									SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
+									SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, piece.type);
 						retSpriteArr.removeElement(piece);
 					}
 				}
@@ -1333,11 +1333,11 @@ public final class PuzzleGame {
 				}
 			}
 			if (gameState == 3) {
-				if (GameState.unlockBomb) {
+				if (GameState.bonusUnlockedA) {
 					if (!lightningActive && !freezeArmed && comboCount > 5 && !Transition)
 						hasFreezeCharge = true;
 				}
-				if (GameState.unlockFreeze) {
+				if (GameState.bonusUnlockedD) {
 					if (!lightningActive && (blastCooldown > 15000 || blastMatchCount > 12)) {
 						blastCooling = false;
 						blastCooldown = 0;
@@ -1345,7 +1345,7 @@ public final class PuzzleGame {
 						hasBlastCharge = true;
 					}
 				}
-				if (GameState.unlockUpgrade) {
+				if (GameState.dayBonusClaimed) {
 					if (!lightningActive && (upgradeCooldown > 18000 || upgradeMatchCount > 8)) {
 						upgradeMatchCount = 0;
 						upgradeCooldown = 0;
@@ -1353,7 +1353,7 @@ public final class PuzzleGame {
 						upgradeActive = true;
 					}
 				}
-				if (GameState.unlockClear) {
+				if (GameState.bonusUnlockedE) {
 					if (!lightningActive && !blastRunning && (lightningCooldown > 16000 || lightningMatchCount > 7)
 							&& !hasLightningCharge && !lightningArmed) {
 						hasLightningCharge = true;
@@ -1423,7 +1423,7 @@ public final class PuzzleGame {
 	public final void setKey(int keyCode, int repeatCount) {
 		if (repeatCount != 0 && repeatCount != 1)
 			return;
-		int keyResult = Device.toGameKey(keyCode);
+		int keyResult = Device.mapKey(keyCode);
 		int flag = 0;
 		switch (keyResult) {
 		case 50:
@@ -1607,35 +1607,35 @@ public final class PuzzleGame {
 				if (SPAWN_TILES[0][2] != 106 && SPAWN_TILES[0][2] != 109 && SPAWN_TILES[0][2] != 110) {
 					SPAWN_TILES[0][2] = 108;
 				} else {
-					SPAWN_TILES[0][2] = 108;
 					if (SPAWN_TILES[0][2] == 106)
 						hasBlastCharge = true;
 					else if (SPAWN_TILES[0][2] == 110)
 						hasFreezeCharge = true;
 					else
 						hasLightningCharge = true;
+					SPAWN_TILES[0][2] = 108;
 				}
-				if (SPAWN_TILES[1][2] != 106 && SPAWN_TILES[0][2] != 109 && SPAWN_TILES[0][2] != 110) {
+				if (SPAWN_TILES[1][2] != 106 && SPAWN_TILES[1][2] != 109 && SPAWN_TILES[1][2] != 110) {
 					SPAWN_TILES[1][2] = 108;
 				} else {
-					SPAWN_TILES[1][2] = 108;
 					if (SPAWN_TILES[1][2] == 106)
 						hasBlastCharge = true;
-					else if (SPAWN_TILES[0][2] == 110)
+					else if (SPAWN_TILES[1][2] == 110)
 						hasFreezeCharge = true;
 					else
 						hasLightningCharge = true;
+					SPAWN_TILES[1][2] = 108;
 				}
-				if (SPAWN_TILES[2][2] != 106 && SPAWN_TILES[0][2] != 109 && SPAWN_TILES[0][2] != 110) {
+				if (SPAWN_TILES[2][2] != 106 && SPAWN_TILES[2][2] != 109 && SPAWN_TILES[2][2] != 110) {
 					SPAWN_TILES[2][2] = 108;
 				} else {
-					SPAWN_TILES[2][2] = 108;
 					if (SPAWN_TILES[2][2] == 106)
 						hasBlastCharge = true;
-					else if (SPAWN_TILES[0][2] == 110)
+					else if (SPAWN_TILES[2][2] == 110)
 						hasFreezeCharge = true;
 					else
 						hasLightningCharge = true;
+					SPAWN_TILES[2][2] = 108;
 				}
 			} else {
 				upgrade_taken = 0;
@@ -1743,17 +1743,17 @@ public final class PuzzleGame {
 	 * with its unlock, and blast and lightning also need the timer below 85 and 78 seconds.
 	 */
 	private boolean assignSpecial(int index) {
-		if (hasBlastCharge && GameState.unlockFreeze && countdown < 85) {
+		if (hasBlastCharge && GameState.bonusUnlockedD && countdown < 85) {
 			hasBlastCharge = false;
 			SPAWN_TILES[index][2] = 106;
 			return true;
 		}
-		if (hasFreezeCharge && GameState.unlockBomb) {
+		if (hasFreezeCharge && GameState.bonusUnlockedA) {
 			hasFreezeCharge = false;
 			SPAWN_TILES[index][2] = 110;
 			return true;
 		}
-		if (hasLightningCharge && GameState.unlockClear && countdown < 78) {
+		if (hasLightningCharge && GameState.bonusUnlockedE && countdown < 78) {
 			hasLightningCharge = false;
 			SPAWN_TILES[index][2] = 109;
 			return true;
@@ -1792,26 +1792,26 @@ public final class PuzzleGame {
 	private void drawBackground(Graphics graphics) {
 		letIt.setFrame(8);
 		int xCounter = boardX;
-		for (int yCounter = boardY; yCounter < boardY + (totalSquareRows - 1) * cellHeight; yCounter += letIt.frameHeight(8)) {
-			for (; xCounter < boardX + (totalSquareCol - 1) * cellHeight; xCounter += letIt.frameWidth(8)) {
+		for (int yCounter = boardY; yCounter < boardY + (totalSquareRows - 1) * cellHeight; yCounter += letIt.getFrameStep(8)) {
+			for (; xCounter < boardX + (totalSquareCol - 1) * cellHeight; xCounter += letIt.getFrameWidth(8)) {
 				letIt.draw(graphics, xCounter, yCounter);
 			}
 			xCounter = boardX;
 		}
 		letIt.setFrame(4);
-		for (xCounter = boardX; xCounter < boardX + (totalSquareCol - 1) * cellHeight; xCounter += letIt.frameWidth(4)) {
+		for (xCounter = boardX; xCounter < boardX + (totalSquareCol - 1) * cellHeight; xCounter += letIt.getFrameWidth(4)) {
 			letIt.draw(graphics, xCounter, boardY);
 		}
 		letIt.setFrame(5);
-		for (xCounter = boardX; xCounter < boardX + (totalSquareCol - 1) * cellHeight; xCounter += letIt.frameWidth(5)) {
+		for (xCounter = boardX; xCounter < boardX + (totalSquareCol - 1) * cellHeight; xCounter += letIt.getFrameWidth(5)) {
 			letIt.draw(graphics, xCounter, boardY + (totalSquareRows - 1) * cellHeight);
 		}
 		letIt.setFrame(6);
-		for (int yCounter = boardY; yCounter < boardY + (totalSquareRows - 1) * cellHeight; yCounter += letIt.frameHeight(6)) {
+		for (int yCounter = boardY; yCounter < boardY + (totalSquareRows - 1) * cellHeight; yCounter += letIt.getFrameStep(6)) {
 			letIt.draw(graphics, boardX, yCounter);
 		}
 		letIt.setFrame(7);
-		for (int yCounter = boardY; yCounter < boardY + (totalSquareRows - 1) * cellHeight; yCounter += letIt.frameHeight(6)) {
+		for (int yCounter = boardY; yCounter < boardY + (totalSquareRows - 1) * cellHeight; yCounter += letIt.getFrameStep(6)) {
 			letIt.draw(graphics, boardX + (totalSquareCol - 1) * cellHeight, yCounter);
 		}
 		letIt.setFrame(0);
@@ -1862,15 +1862,15 @@ public final class PuzzleGame {
 				tick(frameDelta);
 				return false;
 			}
-			GameState.gameFinished = true;
+			GameState.roundFinished = true;
 			bonusOfRemove = (bonusContributor << 1) + (0 * BONUS_CONST + 33);
 			GameState.bonusTotal += bonusOfRemove;
 			gameOver = true;
-			SoccerGame.statGoals = score;
+			SoccerGame.playerGoals = score;
 			lastDepth = score;
-			SoccerGame.statShots = level;
-			SoccerGame.statSaves = bonusContributor;
-			SoccerGame.boardFull = true;
+			SoccerGame.aiGoals = level;
+			SoccerGame.remainingTime = bonusContributor;
+			SoccerGame.useAltEnd = true;
 		}
 		if (fastDrop) {
 			Sprite2 sprite = landingEffect;
@@ -1931,7 +1931,7 @@ public final class PuzzleGame {
 						newArray[y][x] = 0;
 						break;
 					}
-					if (x == totalSquareCol) {
+					if (x == totalSquareCol - 1) {
 						if (newArray[y][x - 1] < TYPE_WALL) {
 							newArray[y][x] = newArray[y][x - 1];
 							break;
@@ -2479,31 +2479,31 @@ public final class PuzzleGame {
 		return y + randomno.nextInt(x - y);
 	}
 
-	public final void startGame(int previousState) {
+	public final void changeState(int previousState) {
 		if (previousState != 0) {
 			if (previousState == 1) {
 				clearDelay = 3000;
 				clearDelay = 2500;
 				randomno = new Random();
-				Device.getText(67);
-				playerName = Device.getText(85);
+				Device.getString(67);
+				playerName = Device.getString(85);
 				gameOver = false;
 				randomno = new Random();
 				try {
-					if (GameState.unlockBomb) {
+					if (GameState.bonusUnlockedA) {
 						freezeOverlay = new Sprite2(1310740);
 						freezeTileSprite = new Sprite2(1310744);
 					}
 					letIt = new Sprite2(1179677);
-					if (GameState.unlockUpgrade) {
+					if (GameState.dayBonusClaimed) {
 						upgradeTileSprite = new Sprite2(1245211);
 					}
-					if (GameState.unlockFreeze) {
+					if (GameState.bonusUnlockedD) {
 						blastImage = ImageLoader.load(1245213, true);
 						blastTileSprite = new Sprite2(1245212);
 						blastEffectSprite = new Sprite2(1245213);
 					}
-					if (GameState.unlockClear) {
+					if (GameState.bonusUnlockedE) {
 						lightningImage = ImageLoader.load(1245202, true);
 						lightningTileSprite = new Sprite2(1310739);
 					}
@@ -2534,21 +2534,21 @@ public final class PuzzleGame {
 					timerPanel = new Sprite2(1114165);
 					timeBarOverlay = new Sprite2(1114162);
 					timeBarFill = new Sprite2(1245185);
-					timerPanelX = (screenWidth - timerPanel.frameAt(1).width) / 2;
-					timeBarX = timerPanelX + timerPanel.frameAt(0).x;
-					timeBarWidth = timerPanel.frameAt(0).width;
-					timeBarHeight = timerPanel.frameAt(0).height;
-					timerPanelY = 3 + timerPanel.frameAt(1).height + 3;
-					timeBarY = timerPanelY + timerPanel.frameAt(0).y;
-					SoccerGame.scoreY = 3;
-					bottom_ret_Y = GameState.headingFont.lineHeight();
-					boardY = timerPanelY + timerPanel.frameAt(1).height;
+					timerPanelX = (screenWidth - timerPanel.getFrame(1).width) / 2;
+					timeBarX = timerPanelX + timerPanel.getFrame(0).x;
+					timeBarWidth = timerPanel.getFrame(0).width;
+					timeBarHeight = timerPanel.getFrame(0).height;
+					timerPanelY = 3 + timerPanel.getFrame(1).height + 3;
+					timeBarY = timerPanelY + timerPanel.getFrame(0).y;
+					SoccerGame.barY = 3;
+					bottom_ret_Y = GameState.headingFont.getHeight();
+					boardY = timerPanelY + timerPanel.getFrame(1).height;
 					int margin = cellWidth / 2;
 					// Board size comes from the tile image and the screen. Columns leave half a
 					// cell of margin on each side, and rows fill the space between the timer panel
 					// and the control bar.
 					totalSquareCol = (screenWidth - (margin << 1)) / cellWidth;
-					totalSquareRows = (screenHeight - (boardY + ControlBar.height)) / cellWidth;
+					totalSquareRows = (screenHeight - (boardY + SceneManager.bottomMargin)) / cellWidth;
 					boardX = (screenWidth - totalSquareCol * cellWidth) / 2;
 					baseBoardX = boardX;
 					liftOffset = totalSquareRows / 2 * cellHeight;
@@ -2559,18 +2559,18 @@ public final class PuzzleGame {
 					ghostTiles = new int[3][3];
 					draw_objectArr = new int[totalSquareRows][totalSquareCol];
 					visited = new boolean[totalSquareRows][totalSquareCol];
-					SoccerGame.tileSet.setPosition(screenWidth / 2, screenHeight - ControlBar.height);
-					SoccerGame.tileSet.setState(0);
+					SoccerGame.scene.setPosition(screenWidth / 2, screenHeight - SceneManager.bottomMargin);
+					SoccerGame.scene.setState(0);
 					countdown = 90;
 					timertext.delete(0, timertext.length());
 					timertext.append(new StringBuffer().append("").append(countdown).toString());
 					topRow = totalSquareCol;
-					SoccerGame.gameStarted = true;
-					level = GameState.currentLevel;
-					experience = GameState.savedExperience;
+					GameState.modalOpen = true;
+					level = GameState.seedStage;
+					experience = GameState.coinCount;
 					pieceTotal = GameState.savedPieces;
-					MAX_SCORE = GameState.savedNext;
-					DISTANCE = GameState.savedLives;
+					MAX_SCORE = GameState.seedMax;
+					DISTANCE = GameState.seedStep;
 					lastDepth = GameState.savedDepth;
 					levelThreshold = level * MAX_SCORE;
 					SoccerGame.updateScore(frameDelta, experience, levelThreshold);
@@ -2580,24 +2580,24 @@ public final class PuzzleGame {
 					previewPanel = new Sprite2(1114164);
 					previewX = screenWidth - previewPanel.getWidth() >> 1;
 					previewY = 5;
-					previewTileX = previewX + previewPanel.frameAt(0).x;
-					previewTileY = previewY + previewPanel.frameAt(0).y;
-					previewTileWidth = previewPanel.frameAt(0).width;
-					previewTileHeight = previewPanel.frameAt(0).height;
+					previewTileX = previewX + previewPanel.getFrame(0).x;
+					previewTileY = previewY + previewPanel.getFrame(0).y;
+					previewTileWidth = previewPanel.getFrame(0).width;
+					previewTileHeight = previewPanel.getFrame(0).height;
 					matchCount = 0;
 					previousMatchCount = 0;
 					scrollY = screenHeight;
-					currentTileIndex = GameState.tileIndices[0];
+					currentTileIndex = GameState.bestTimesMode2[0];
 					HEALTH = 3;
 					new StringBuffer().append("").append(HEALTH).toString();
-					if (GameState.unlockBomb)
+					if (GameState.bonusUnlockedA)
 						hasFreezeCharge = true;
 					else
 						hasFreezeCharge = false;
 					freezeArmed = false;
 					doubleExpTime = 0;
 					doubleExp = false;
-					if (GameState.unlockFreeze)
+					if (GameState.bonusUnlockedD)
 						hasBlastCharge = true;
 					else
 						hasBlastCharge = false;
@@ -2606,7 +2606,7 @@ public final class PuzzleGame {
 					blastCooling = false;
 					upgradeCooldown = 0;
 					upgradeCooling = false;
-					if (GameState.unlockClear)
+					if (GameState.bonusUnlockedE)
 						hasLightningCharge = true;
 					else
 						hasLightningCharge = false;
@@ -2633,7 +2633,7 @@ public final class PuzzleGame {
 		for (int i = 0; i < retSpriteArr.size(); i++) {
 			Piece piece;
 			if ((piece = (Piece) retSpriteArr.elementAt(i)) != null) {
-				piece.render(graphics);
+				piece.draw(graphics);
 			}
 		}
 	}
@@ -2851,10 +2851,19 @@ public final class PuzzleGame {
 		GameState.releaseResources();
 	}
 
+	/**
+	 * One-shot time-over notification from the time-up curtain, when the frame has not handled
+	 * it yet: the time-up alert fires and the result is marked pending.
+	 */
+	private static void handleTimeOut() {
+		SoccerGame.resultPending = true;
+		Device.triggerAlert();
+	}
+
 	public static void removeTextEffect(SpriteMover mover) {
 		movers.removeElement(mover);
 		if (movers.size() <= 0)
-			SoccerGame.tileSet.setState(3);
+			SoccerGame.scene.setState(3);
 	}
 
 	public static void removeExplosion(Sprite container) {
@@ -2869,8 +2878,8 @@ public final class PuzzleGame {
 		// The row and column are worked out from the pixel position with cellWidth, so square
 		// cells are assumed.
 		spawnEffect((container.y - boardY) / cellWidth, (container.x - boardX) / cellWidth,
-				SoccerGame.tileSet.offsetX + SoccerGame.tileSet.scenes[2].frameAt(0).x,
-				SoccerGame.tileSet.offsetY + SoccerGame.tileSet.scenes[2].frameAt(0).y,
+				SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
+				SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y,
 				newArray[(container.y - boardY) / cellWidth][(container.x - boardX) / cellWidth]);
 		newArray[(container.y - boardY) / cellWidth][(container.x - boardX) / cellWidth] = TYPE_WALL;
 		lightningBlocks.removeElement(container);

@@ -14,7 +14,7 @@ public final class Scene {
 
     private ClippedImage cachedImage;
 
-    private Image2 bounds;
+    private SpriteData bounds;
     private static final Frame[] NO_REGIONS = new Frame[0];
     private static final ParticleEmitter[] NO_SPRITES = new ParticleEmitter[0];
     private static final int[][] NO_COMMANDS = new int[0][];
@@ -31,7 +31,7 @@ public final class Scene {
      * rebuilt, with fresh particle storage and lastEmitTime reset, so copies animate
      * independently.
      */
-    public final Scene copyWithBounds(Image2 bounds) {
+    public final Scene copyWithBounds(SpriteData bounds) {
         Scene scene = new Scene();
         scene.bounds = bounds;
         scene.cachedImage = cachedImage;
@@ -107,7 +107,7 @@ public final class Scene {
     /**
      * When empty is false, regions and commands stay null until load runs.
      */
-    public Scene(boolean empty, Image2 bounds) {
+    public Scene(boolean empty, SpriteData bounds) {
         if (empty) {
             regions = NO_REGIONS;
             sprites = NO_SPRITES;
@@ -384,16 +384,16 @@ public final class Scene {
                 int spriteY = command[2] + translateY;
                 int spriteId = command[4];
                 Sprite2 spr;
-                Image2 image = (spr = ImageLoader.getSprite(spriteId)).getImage();
+                SpriteData image = (spr = ImageLoader.getSprite(spriteId)).getImage();
 
                 // Only handle sprites that overlap the current clip.
                 if (spriteX - image.getLeft() + image.getRight() > canvas.getClipX() && spriteY - image.getTop()
                         + image.getBottom() > canvas.getClipY() && spriteX - image.getLeft() < canvas.getClipX()
                         + canvas.getClipWidth() && spriteY - image.getTop() < canvas.getClipY() + canvas.getClipHeight()) {
-                    // Sprites outside the clip are neither advanced nor repositioned, so their
-                    // animation time pauses. Nothing is drawn for them here.
+                    // Sprites outside the clip are neither advanced nor drawn, so their
+                    // animation time pauses.
                     spr.advance(deltaTime);
-                    spr.setPosition(spriteX, spriteY);
+                    spr.draw(spriteX, spriteY);
                 }
             } else if (commandType == 10) {
                 int slot = command[1];

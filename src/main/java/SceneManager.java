@@ -1,17 +1,17 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Plays one of six scene animations chosen by state; scenes must be set before draw, update or
+ * Plays one of six scene animations chosen by state; sprites must be set before draw, update or
  * setState.
  */
 public final class SceneManager {
 
-	Sprite2[] scenes;
+	Sprite2[] sprites;
 	int offsetX;
 	int offsetY;
 	public int state = -1;
 	int initialState = -1;
-	public static int instances;
+	public static int bottomMargin;
 
 	public SceneManager(final int initialState) {
 		this.initialState = initialState;
@@ -22,22 +22,22 @@ public final class SceneManager {
 	public final void draw(final Graphics graphics) {
 		switch (this.state) {
 			case 5:
-				this.scenes[5].draw(graphics, this.offsetX, this.offsetY);
+				this.sprites[5].draw(graphics, this.offsetX, this.offsetY);
 				return;
 			case 0:
-				this.scenes[0].draw(graphics, this.offsetX, this.offsetY);
+				this.sprites[0].draw(graphics, this.offsetX, this.offsetY);
 				return;
 			case 1:
-				this.scenes[1].draw(graphics, this.offsetX, this.offsetY);
+				this.sprites[1].draw(graphics, this.offsetX, this.offsetY);
 				return;
 			case 2:
-				this.scenes[2].draw(graphics, this.offsetX, this.offsetY);
+				this.sprites[2].draw(graphics, this.offsetX, this.offsetY);
 				return;
 			case 3:
-				this.scenes[3].draw(graphics, this.offsetX, this.offsetY);
+				this.sprites[3].draw(graphics, this.offsetX, this.offsetY);
 				return;
 			case 4:
-				this.scenes[4].draw(graphics, this.offsetX, this.offsetY);
+				this.sprites[4].draw(graphics, this.offsetX, this.offsetY);
 				return;
 		}
 	}
@@ -45,15 +45,15 @@ public final class SceneManager {
 	public final void update(final int n) {
 		switch (this.state) {
 			case 0:
-				this.scenes[0].update(n);
+				this.sprites[0].advance(n);
 				return;
 			case 1:
-				this.scenes[1].update(n);
+				this.sprites[1].advance(n);
 				// In state 1, a finished animation loops while SoccerGame.phase is 4; otherwise it
 				// returns to state 0.
-				if (this.scenes[1].isFinished()) {
+				if (this.sprites[1].isFinished()) {
 					if (SoccerGame.phase == 4) {
-						this.scenes[1].setFrame(0);
+						this.sprites[1].setFrame(0);
 						return;
 					}
 					this.setState(0);
@@ -61,21 +61,21 @@ public final class SceneManager {
 				}
 				break;
 			case 2:
-				this.scenes[2].update(n);
+				this.sprites[2].advance(n);
 				return;
 			case 3:
-				this.scenes[3].update(n);
+				this.sprites[3].advance(n);
 				// State 3 plays once, then returns to state 0.
-				if (this.scenes[3].isFinished()) {
+				if (this.sprites[3].isFinished()) {
 					this.setState(0);
 					return;
 				}
 				break;
 			case 4:
-				this.scenes[4].update(n);
+				this.sprites[4].advance(n);
 				return;
 			case 5:
-				this.scenes[5].update(n);
+				this.sprites[5].advance(n);
 				break;
 		}
 	}
@@ -85,13 +85,13 @@ public final class SceneManager {
 		// Switching to state 2 keeps every animation's current frame; any other state rewinds all
 		// of them to frame 0.
 		if (state != 2) {
-			for (int i = 0; i < this.scenes.length; ++i) {
-				this.scenes[i].setFrame(0);
+			for (int i = 0; i < this.sprites.length; ++i) {
+				this.sprites[i].setFrame(0);
 			}
 		}
 	}
 
-	public final void setOffset(final int offsetX, final int offsetY) {
+	public final void setPosition(final int offsetX, final int offsetY) {
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
 	}

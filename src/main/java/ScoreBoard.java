@@ -28,7 +28,7 @@ public final class ScoreBoard
 	boolean[] itemFlags;
 	int counter = 0;
 	int cursor;
-	private int bottomY;
+	int bottomY;
 	int scrollX;
 	int topY;
 	int margin;
@@ -46,7 +46,7 @@ public final class ScoreBoard
 	 * get six slots.
 	 */
 	String[] names = new String[itemCount];
-	private String[] values = new String[itemCount];
+	String[] values = new String[itemCount];
 	int offsetX;
 	boolean flashing;
 	boolean highlighted;
@@ -116,12 +116,34 @@ public final class ScoreBoard
 
 	int focusIndex;
 	public static int[] modeValues;
+	// Set and read by GameState's shop code (screen 31).
+	int level;
+	int headerY;
+	int titleY;
+	int titleSpeed;
+	int bannerX;
+	int bannerY;
+	int inputFlags;
+	int touchZone;
+	int scrollTimer;
+	int pauseCounter;
+	int lockState;
+	boolean pendingExit;
+	boolean hasBonus;
+	boolean clearRequested;
+	boolean finished;
+	boolean textScrolling;
+	boolean multiLine;
+	boolean moneyLocked;
+	/** Total counted up on SoccerGame's result badge, and its text. */
+	public static int shownScore;
+	public static String displayText = "0";
 
 
 	public ScoreBoard()
 	{
-		Device.screenHeight();
-		this.screenWidth = Device.screenWidth();
+		Device.getHeight();
+		this.screenWidth = Device.getWidth();
 		this.messages = new String[5];
 		// -1 means no key is pressed; resetPress puts the same value back.
 		this.pressedKey = -1;
@@ -205,7 +227,7 @@ public final class ScoreBoard
 		this.iconWidth = this.icons[0].getFrame(0).width;
 		this.iconHeight = this.icons[0].getFrame(0).height;
 		// first row of three icons, centred horizontally
-		int x = this.columnGap / 2 + (Device.screenWidth() - this.columnGap * 3 - this.iconWidth * 3) / 2;
+		int x = this.columnGap / 2 + (Device.getWidth() - this.columnGap * 3 - this.iconWidth * 3) / 2;
 		int y = this.topY + topBar.getHeight();
 		// Example for the row start: screen 240, gap 55, icon 20 gives 27 + (240 - 165 - 60) / 2 =
 		// 34. Icons then start at 34, 109 and 184.
@@ -214,7 +236,7 @@ public final class ScoreBoard
 		this.labelPositions[0][0] = x + this.iconWidth / 2;
 		this.labelPositions[0][1] = y + this.icons[0].getHeight() + GameState.bodyFont.getHeight() / 2 + 5;
 		// panelTop depends on topY, so topY must be set before init runs.
-		this.panelTop = this.topY - GameState.overlay.getFrameHeight(0) / 3;
+		this.panelTop = this.topY - GameState.overlay.getFrameStep(0) / 3;
 		x += this.iconWidth + this.columnGap;
 		this.iconPositions[1][0] = x;
 		this.iconPositions[1][1] = y;
@@ -226,7 +248,7 @@ public final class ScoreBoard
 		this.labelPositions[2][0] = x + this.iconWidth / 2;
 		this.labelPositions[2][1] = y + this.icons[2].getHeight() + GameState.bodyFont.getHeight() / 2 + 5;
 		// second row, shifted up by a third of an icon
-		x = this.columnGap + (Device.screenWidth() - this.columnGap * 3 - this.iconWidth * 3) / 2;
+		x = this.columnGap + (Device.getWidth() - this.columnGap * 3 - this.iconWidth * 3) / 2;
 		y += this.iconHeight + this.rowGap + GameState.bodyFont.getHeight();
 		// The arrows are placed against the row baseline before the second row's upward shift.
 		this.arrowY = y - GameState.rightArrow.getHeight() / 2;
@@ -247,7 +269,7 @@ public final class ScoreBoard
 		this.labelPositions[5][0] = x + this.iconWidth / 2;
 		this.labelPositions[5][1] = y + this.icons[5].getHeight() + GameState.bodyFont.getHeight() / 2 - this.iconHeight / 3 + 5;
 		this.margin = 5;
-		this.contentWidth = Device.screenWidth() - (this.margin << 1);
+		this.contentWidth = Device.getWidth() - (this.margin << 1);
 		this.textX = this.margin + GameState.overlay.getWidth() / 4;
 		this.textWidth = this.contentWidth - GameState.overlay.getWidth() / 2;
 		// One info block is four accelerator-font lines tall.
@@ -312,11 +334,11 @@ public final class ScoreBoard
 		this.leftArrowX = (this.margin << 1) + GameState.leftArrow.getWidth();
 		this.rightArrowX = this.contentWidth - GameState.rightArrow.getWidth();
 
-		this.hintText = Device.getText(70);
+		this.hintText = Device.getString(70);
 		// The wrap width leaves room for "ss" in the accelerator font at the right edge.
 		this.hintLines = MenuItem.wrapText(this.hintText, GameState.hintFont, this.contentWidth - this.textX - GameState.accelerator.stringWidth("ss"));
 
-		this.noteText = Device.getText(71);
+		this.noteText = Device.getString(71);
 		this.noteLines = MenuItem.wrapText(this.noteText, GameState.hintFont, this.contentWidth - this.textX - GameState.accelerator.stringWidth("ss"));
 	}
 
@@ -339,9 +361,9 @@ public final class ScoreBoard
 			amount = -amount;
 		}
 
-		// scoreText and GameState.dao are refreshed together so both always follow score.
+		// scoreText and GameState.dayBonusCoins are refreshed together so both always follow score.
 		score += amount;
 		scoreText = "" + score;
-		GameState.dao = score;
+		GameState.dayBonusCoins = score;
 	}
 }

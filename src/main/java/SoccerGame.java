@@ -10,7 +10,7 @@ public final class SoccerGame
 	private MenuItem messageBox;
 	private int revealProgress;
 	private boolean pendingRefresh;
-	private String statusLabel;
+	public static String statusLabel;
 	private String playerScoredText;
 	private String aiScoredText;
 	private String gameOverText;
@@ -21,10 +21,14 @@ public final class SoccerGame
 	private static BlockGameScreen ME;
 	private static BlockPuzzle RE;
 	private static PuzzleGame PZE;
-	public static SceneElement scene;
+	public static SceneManager scene;
 	public static String promptText;
 	private String altEndText;
 	static Sprite2 titleSprite;
+	/** Level-up sprite the modes advance and draw next to drawTitle; it is extraSprites[0]. */
+	public static Sprite2 levelUpSprite;
+	/** Set by the modes when the level reaches 15. */
+	public static boolean levelFifteenReached;
 	static Sprite2 menuItemSprite;
 	static Sprite2 headingSprite;
 	private static Sprite2 menuDigits;
@@ -68,7 +72,7 @@ public final class SoccerGame
 	public static int timeLeft;
 	public static boolean timeWarning;
 	private boolean warned;
-	private boolean timeUpHandled = false;
+	public static boolean resultPending = false;
 	static int boostPoints = 0;
 	public static boolean gameOver;
 	public static int playerGoals;
@@ -136,7 +140,7 @@ public final class SoccerGame
 	public final void enterState(final int state) {
 		if (state == 0) {
 			this.resultTextsReady = false;
-			this.timeUpHandled = false;
+			SoccerGame.resultPending = false;
 			if (GameState.gameMode == 0) {
 				SoccerGame.timeLeft = 60;
 			}
@@ -146,28 +150,28 @@ public final class SoccerGame
 			else {
 				SoccerGame.timeLeft = 90;
 			}
-			GameState.gameStarted = true;
+			GameState.modalOpen = true;
 			SoccerGame.newRecord = false;
-			this.newRecordText = Device.getText(65550);
+			this.newRecordText = Device.getString(65550);
 			this.startRound();
 			this.warned = false;
 			this.hideBackground = false;
 			SoccerGame.useAltEnd = false;
-			this.statusLabel = "Get ready!";
-			this.altEndText = Device.getText(76);
-			this.gameOverText = Device.getText(66);
-			SoccerGame.playerLabel = Device.getText(84);
-			SoccerGame.timeLabel = Device.getText(86);
-			SoccerGame.mistakesLabel = Device.getText(87);
-			SoccerGame.titleLabel = Device.getText(83);
-			this.resultPromptText = Device.getText(-2);
-			SoccerGame.aiLabel = Device.getText(85);
+			SoccerGame.statusLabel = "Get ready!";
+			this.altEndText = Device.getString(76);
+			this.gameOverText = Device.getString(66);
+			SoccerGame.playerLabel = Device.getString(84);
+			SoccerGame.timeLabel = Device.getString(86);
+			SoccerGame.mistakesLabel = Device.getString(87);
+			SoccerGame.titleLabel = Device.getString(83);
+			this.resultPromptText = Device.getString(-2);
+			SoccerGame.aiLabel = Device.getString(85);
 			SoccerGame.groundLeft = new Sprite2(1114169);
 			SoccerGame.groundRight = new Sprite2(1179649);
 			SoccerGame.groundTile = new Sprite2(1114168);
 			this.groundBase = new Sprite2(1179650);
 			this.groundEdge = new Sprite2(1114167);
-			final SceneElement element = SoccerGame.scene = new SceneElement(GameState.gameMode);
+			final SceneManager element = SoccerGame.scene = new SceneManager(GameState.gameMode);
 			if (GameState.gameMode == 0) {
 				element.sprites = new Sprite2[6];
 				element.sprites[0] = new Sprite2(1114112);
@@ -195,9 +199,9 @@ public final class SoccerGame
 				element.sprites[4] = new Sprite2(983077);
 				element.sprites[5] = new Sprite2(983077);
 			}
-			// frameHeight is taken from the first scene sprite, so every mode must fill
+			// bottomMargin is taken from the first scene sprite, so every mode must fill
 			// sprites[0].
-			SceneElement.frameHeight = element.sprites[0].getFrame(0).height;
+			SceneManager.bottomMargin = element.sprites[0].getFrame(0).height;
 			if (GameState.gameMode == 1) {
 				SoccerGame.ME = new BlockGameScreen();
 			}
@@ -207,10 +211,10 @@ public final class SoccerGame
 			else if (GameState.gameMode == 2) {
 				SoccerGame.PZE = new PuzzleGame();
 			}
-			this.extraSprites[0] = new Sprite2(-1);
+			this.extraSprites[0] = SoccerGame.levelUpSprite = new Sprite2(-1);
 			this.extraSprites[1] = new Sprite2(-1);
 			SoccerGame.resultBadge = new Sprite2(1245200);
-			SoccerGame.promptText = Device.getText(82);
+			SoccerGame.promptText = Device.getString(82);
 			switch (GameState.gameMode) {
 				case 0:
 				case 1:
@@ -274,18 +278,18 @@ public final class SoccerGame
 			SoccerGame.LOAD_STATE = 2;
 			SoccerGame.gaugeX = (SoccerGame.screenWidth - SoccerGame.LOAD_ICON[0].getWidth()) / 2 + SoccerGame.LOAD_ICON[0].getWidth() / 2;
 			SoccerGame.gaugeY = SoccerGame.screenHeight / 2 + SoccerGame.LOAD_ICON[0].getHeight() / 2;
-			if (GameState.hasBoost) {
+			if (GameState.bonusUnlockedC) {
 				SoccerGame.boostIcon = new Sprite2(1310750);
 				SoccerGame.boostFlash = new Sprite2(1310747);
 			}
-			if (GameState.hasExtra) {
+			if (GameState.bonusUnlockedB) {
 				SoccerGame.extraFlash = new Sprite2(1310749);
 				SoccerGame.extraIcon = new Sprite2(1310748);
 			}
-			if (GameState.hasShield && GameState.gameMode != 2) {
+			if (GameState.bonusUnlockedF && GameState.gameMode != 2) {
 				SoccerGame.shieldIcon = new Sprite2(1245208);
 			}
-			if (GameState.hasHint && GameState.gameMode == 1) {
+			if (GameState.bonusAwarded && GameState.gameMode == 1) {
 				SoccerGame.hintIcon = new Sprite2(1376256);
 			}
 			return;
@@ -393,7 +397,7 @@ public final class SoccerGame
 	 */
 	public static void drawShotFlash(final Graphics graphics) {
 		if (SoccerGame.boostFlashActive) {
-			SoccerGame.boostFlash.advance(GameState.animStep);
+			SoccerGame.boostFlash.advance(GameState.frameDelta);
 		}
 		else {
 			SoccerGame.boostFlash.setFrame(0);
@@ -403,7 +407,7 @@ public final class SoccerGame
 		if (SoccerGame.boostFlash.isFinished() && SoccerGame.boostFlashActive) {
 			switch (GameState.gameMode) {
 				case 0: {
-					SoccerGame.RE.boostScore += SoccerGame.boostPoints;
+					SoccerGame.RE.score += SoccerGame.boostPoints;
 					break;
 				}
 				case 1: {
@@ -411,7 +415,7 @@ public final class SoccerGame
 					break;
 				}
 				case 2: {
-					SoccerGame.PZE.boostScore += SoccerGame.boostPoints;
+					SoccerGame.PZE.experience += SoccerGame.boostPoints;
 					break;
 				}
 				default:
@@ -431,7 +435,7 @@ public final class SoccerGame
 	 */
 	public static void drawSaveFlash(final Graphics graphics, final int x, final int y) {
 		if (SoccerGame.extraFlashActive) {
-			SoccerGame.extraFlash.advance(GameState.animStep);
+			SoccerGame.extraFlash.advance(GameState.frameDelta);
 		}
 		else {
 			SoccerGame.extraFlash.setFrame(0);
@@ -439,7 +443,7 @@ public final class SoccerGame
 		if (SoccerGame.extraFlash.isFinished() && SoccerGame.extraFlashActive) {
 			switch (GameState.gameMode) {
 				case 0: {
-					SoccerGame.RE.extraScore += SoccerGame.extraPoints;
+					SoccerGame.RE.points += SoccerGame.extraPoints;
 					break;
 				}
 				case 1: {
@@ -447,7 +451,7 @@ public final class SoccerGame
 					break;
 				}
 				case 2: {
-					SoccerGame.PZE.extraScore += SoccerGame.extraPoints;
+					SoccerGame.PZE.score += SoccerGame.extraPoints;
 					break;
 				}
 				default:
@@ -495,9 +499,9 @@ public final class SoccerGame
 	public final int tick(final int delta) {
 		SoccerGame.frameDelta = delta;
 		this.tickTime += delta;
-		// Fires the alert once per round; timeUpHandled is cleared only in enterState(0).
-		if (SoccerGame.timeLeft <= 0 && !this.timeUpHandled) {
-			this.timeUpHandled = true;
+		// Fires the alert once per round; resultPending is cleared only in enterState(0).
+		if (SoccerGame.timeLeft <= 0 && !SoccerGame.resultPending) {
+			SoccerGame.resultPending = true;
 			Device.triggerAlert();
 		}
 		// Raises the warning once, when timeLeft is exactly 10; warned keeps it from firing again.
@@ -547,7 +551,7 @@ public final class SoccerGame
 					break;
 				}
 				case 1: {
-					this.showMessage(this.statusLabel, 1, 0);
+					this.showMessage(SoccerGame.statusLabel, 1, 0);
 					break;
 				}
 				case 2: {
@@ -591,7 +595,7 @@ public final class SoccerGame
 			final int key = this.pendingKey;
 			this.clearKeys();
 			if (key == 9) {
-				Device.stopSound();
+				Device.stop();
 				GameState.nextScreen = 4;
 				return 1;
 			}
@@ -622,18 +626,18 @@ public final class SoccerGame
 				}
 				else if (GameState.gameMode == 0) {
 					SoccerGame.RE.update(step);
-					if (BlockPuzzle.roundOver) {
+					if (BlockPuzzle.timeOver) {
 						this.nextAction = 4;
 						this.messageTime = 0;
-						BlockPuzzle.roundOver = false;
+						BlockPuzzle.timeOver = false;
 					}
 				}
 				else if (GameState.gameMode == 2) {
 					SoccerGame.PZE.update(step);
-					if (PuzzleGame.roundOver) {
+					if (PuzzleGame.gameOver) {
 						this.nextAction = 4;
 						this.messageTime = 0;
-						PuzzleGame.roundOver = false;
+						PuzzleGame.gameOver = false;
 					}
 				}
 			}
@@ -658,13 +662,13 @@ public final class SoccerGame
 				if (previousProgress < 1000) {
 					this.resetPhase();
 				}
-				final int[] is = this.messageBox.initField(step);
+				final int[] is = this.messageBox.update(step);
 				// A message closes after 3000 ms or when the box reports item 0 chosen. Phases 1
 				// to 3 then return to play, and phase 4 ends the round.
 				if (this.messageTime > 3000) {
 					if (SoccerGame.phase == 1 || SoccerGame.phase == 2 || SoccerGame.phase == 3) {
 						this.messageTime = 0;
-						Device.setMode(9, 0);
+						Device.setSoftKey(9, 0);
 						this.nextAction = 0;
 					}
 					if (SoccerGame.phase == 4) {
@@ -673,7 +677,7 @@ public final class SoccerGame
 				}
 				if (is != null && is[0] == 0) {
 					if (SoccerGame.phase == 1 || SoccerGame.phase == 2 || SoccerGame.phase == 3) {
-						Device.setMode(9, 0);
+						Device.setSoftKey(9, 0);
 						this.nextAction = 0;
 					}
 					if (SoccerGame.phase == 4) {
@@ -694,9 +698,11 @@ public final class SoccerGame
 		SoccerGame.gameOver = true;
 		SoccerGame.timeWarning = true;
 		SoccerGame.boxSprite = new Sprite2(983075);
+		ScoreBoard.shownScore = 0;
+		ScoreBoard.displayText = "0";
 		this.revealedRows = 0;
 		this.revealingRows = true;
-		Device.flushScreen();
+		Device.resetState();
 		this.resetPhase();
 		this.nextAction = 0;
 	}
@@ -707,7 +713,7 @@ public final class SoccerGame
 	 */
 	public static void drawHitFlash(final Graphics graphics, final int x, final int y) {
 		if (SoccerGame.boostPoints > 0) {
-			SoccerGame.boostIcon.advance(GameState.animStep);
+			SoccerGame.boostIcon.advance(GameState.frameDelta);
 		}
 		if (SoccerGame.boostIcon.isFinished()) {
 			SoccerGame.boostIcon.setFrame(0);
@@ -719,7 +725,7 @@ public final class SoccerGame
 	
 	public static void drawGoalFlash(final Graphics graphics, final int x, final int y) {
 		if (SoccerGame.extraPoints > 0) {
-			SoccerGame.extraIcon.advance(GameState.animStep);
+			SoccerGame.extraIcon.advance(GameState.frameDelta);
 		}
 		// The extraPoints check keeps a finished icon with no points waiting from re-arming the
 		// flash every frame.
@@ -732,7 +738,7 @@ public final class SoccerGame
 	}
 	
 	public static void drawPowerBox(final Graphics graphics, final int x, final int y) {
-		SoccerGame.shieldIcon.advance(GameState.animStep);
+		SoccerGame.shieldIcon.advance(GameState.frameDelta);
 		SoccerGame.shieldIcon.draw(graphics, x, y);
 	}
 	
@@ -750,7 +756,7 @@ public final class SoccerGame
 		if (!this.hideBackground) {
 			graphics.setColor(4372694);
 			graphics.fillRect(0, 0, Device.getWidth(), Device.getHeight());
-			final SpriteFrame edgeFrame = this.groundEdge.getFrame(0);
+			final Frame edgeFrame = this.groundEdge.getFrame(0);
 			this.groundEdge.draw(graphics, SoccerGame.screenWidth, SoccerGame.screenHeight - edgeFrame.height);
 			this.groundBase.draw(graphics, 0, SoccerGame.screenHeight - this.groundBase.getFrame(0).height);
 			SoccerGame.groundLeft.draw(graphics, 0, SoccerGame.screenHeight - SoccerGame.groundLeft.getFrame(0).height);
@@ -777,13 +783,13 @@ public final class SoccerGame
 					this.playerGoalsText = new StringBuffer().append("").append(SoccerGame.playerGoals).toString();
 					this.aiGoalsText = new StringBuffer().append("").append(SoccerGame.aiGoals).toString();
 					this.timeText = new StringBuffer().append("").append(SoccerGame.remainingTime).toString();
-					this.totalScoreText = new StringBuffer().append("").append(GameState.totalScore).toString();
+					this.totalScoreText = new StringBuffer().append("").append(GameState.bonusTotal).toString();
 				}
-				GameState.drawResultBackground(graphics);
+				GameState.paintBackdrop(graphics);
 				this.panelOffset = -25;
 				if (GameState.gameMode == 0) {
 					SoccerGame.mistakesText.delete(0, SoccerGame.mistakesText.length());
-					SoccerGame.mistakesText.append(BlockPuzzle.mistakes);
+					SoccerGame.mistakesText.append(BlockPuzzle.bonusScore);
 				}
 				if (GameState.gameMode == 1) {
 					SoccerGame.mistakesText.delete(0, SoccerGame.mistakesText.length());
@@ -791,13 +797,13 @@ public final class SoccerGame
 				}
 				if (GameState.gameMode == 2) {
 					SoccerGame.mistakesText.delete(0, SoccerGame.mistakesText.length());
-					SoccerGame.mistakesText.append(PuzzleGame.mistakes);
+					SoccerGame.mistakesText.append(PuzzleGame.bonusOfRemove);
 				}
 				final int halfLine = this.arialBlack.getHeight() / 2;
 				final int panelWidth = SoccerGame.screenWidth;
 				final int panelHeight = SoccerGame.resultBadge.getHeight() + (this.arialBlack.getHeight() << 2) + (halfLine << 1);
 				final int panelX = (SoccerGame.screenWidth - panelWidth) / 2;
-				final SpriteFrame headerFrame = GameState.resultPanel.getFrame(1);
+				final Frame headerFrame = GameState.headerSprite.getFrame(1);
 				final int panelY = headerFrame.height + this.panelOffset + 20;
 				final int badgeX = (SoccerGame.screenWidth - SoccerGame.resultBadge.getWidth()) / 2;
 				final int badgeY = panelY;
@@ -808,8 +814,8 @@ public final class SoccerGame
 				final int firstRowY = rowsTop - 2 + halfLine / 2;
 				this.buttonArial.getHeight();
 				this.buttonArial.getHeight();
-				GameState.drawPanel(graphics, GameState.resultPanel.getWidth() / 2, this.panelOffset);
-				this.buttonArial.drawString(graphics, SoccerGame.titleLabel, SoccerGame.screenWidth >> 1, GameState.resultPanel.getFrame(2).y + this.panelOffset + (GameState.resultPanel.getFrame(2).height - GameState.titleFont.getHeight()) / 2, 17);
+				GameState.paintSlider(graphics, GameState.headerSprite.getWidth() / 2, this.panelOffset);
+				this.buttonArial.drawString(graphics, SoccerGame.titleLabel, SoccerGame.screenWidth >> 1, GameState.headerSprite.getFrame(2).y + this.panelOffset + (GameState.headerSprite.getFrame(2).height - GameState.bodyFont.getHeight()) / 2, 17);
 				this.revealProgress += SoccerGame.frameDelta;
 				this.countTime += SoccerGame.frameDelta;
 				SoccerGame.resultTime += SoccerGame.frameDelta;
@@ -872,7 +878,7 @@ public final class SoccerGame
 					if (this.revealedRows > 4) {
 						this.revealingRows = false;
 						SoccerGame.resultBadge.draw(graphics, badgeX, badgeY - 4);
-						GameState.scoreFont.drawString(graphics, ScoreBoard.displayText, badgeX + SoccerGame.resultBadge.getFrame(0).x + (SoccerGame.resultBadge.getFrame(0).width - GameState.scoreFont.stringWidth(this.totalScoreText)) / 2, badgeY + SoccerGame.resultBadge.getFrame(0).y + (SoccerGame.resultBadge.getFrame(0).height - GameState.scoreFont.getHeight()) / 2 - 4, 16);
+						GameState.bodyFont.drawString(graphics, ScoreBoard.displayText, badgeX + SoccerGame.resultBadge.getFrame(0).x + (SoccerGame.resultBadge.getFrame(0).width - GameState.bodyFont.stringWidth(this.totalScoreText)) / 2, badgeY + SoccerGame.resultBadge.getFrame(0).y + (SoccerGame.resultBadge.getFrame(0).height - GameState.bodyFont.getHeight()) / 2 - 4, 16);
 					}
 					if (SoccerGame.newRecord) {
 						if (SoccerGame.blinkOn) {
@@ -883,21 +889,20 @@ public final class SoccerGame
 						this.buttonArial.drawString(graphics, this.resultPromptText, SoccerGame.screenWidth >> 1, firstRowY - this.buttonArial.getHeight(), 1);
 					}
 				}
-				// Once all rows are shown, the displayed score text refreshes at most every 10 ms.
-				// It is clamped if shownScore ever passes totalScore.
+				// Once all rows are shown, the displayed score counts up by one at most every 10 ms.
+				// It is clamped if shownScore ever passes bonusTotal.
 				if (!this.revealingRows) {
-					if (ScoreBoard.shownScore < GameState.totalScore && this.countTime > 10) {
+					if (ScoreBoard.shownScore < GameState.bonusTotal && this.countTime > 10) {
+						++ScoreBoard.shownScore;
 						ScoreBoard.displayText = new StringBuffer().append("").append(ScoreBoard.shownScore).toString();
 						this.countTime = 0;
 					}
-					if (ScoreBoard.shownScore > GameState.totalScore) {
-						ScoreBoard.shownScore = GameState.totalScore;
+					if (ScoreBoard.shownScore > GameState.bonusTotal) {
+						ScoreBoard.shownScore = GameState.bonusTotal;
 						ScoreBoard.displayText = new StringBuffer().append("").append(ScoreBoard.shownScore).toString();
 					}
 				}
-				GameState.showSoftKeys = true;
-				GameState.drawSoftKeys(graphics);
-				GameState.drawBorder(graphics);
+				// The soft-key strip ("Continue", set in resetPhase) is drawn by Device after the frame.
 				return;
 			}
 			if (!this.hideBackground) {
@@ -913,8 +918,8 @@ public final class SoccerGame
 			}
 		}
 		if (SoccerGame.phase == 5) {
-			Device.flushScreen();
-			GameState.drawResult(graphics, this.arialSmall);
+			Device.resetState();
+			GameState.paintScores(graphics, this.arialSmall);
 			return;
 		}
 		if (this.messageBox != null && !this.hideBackground) {
@@ -961,18 +966,18 @@ public final class SoccerGame
 		this.clearMessage();
 		this.revealProgress = 0;
 		this.messageBox = new MenuItem();
-		this.messageBox.initMenu(1, 1, 3);
-		this.messageBox.setProgress(2);
+		this.messageBox.init(1, 1, 3);
+		this.messageBox.setStyle(2);
 		this.messageBox.addItem(0, 1, message, (Sprite2)null, 0);
 		final int[] widths = { (Device.getWidth() << 3) / 10, Device.getWidth() * 9 / 10, Device.getWidth() * 9 / 10, (Device.getWidth() << 3) / 10, (Device.getWidth() << 3) / 10 };
-		final int textHeight = this.messageBox.createOverlay(widths[1], Device.getHeight() - (Device.getMargin() << 1));
+		final int textHeight = this.messageBox.getPreferredHeight(widths[1], Device.getHeight() - (Device.getSoftkeyHeight() << 1));
 		int minHeight = this.buttonArial.getHeight();
-		final int maxHeight = Device.getHeight() - (Device.getMargin() << 1);
+		final int maxHeight = Device.getHeight() - (Device.getSoftkeyHeight() << 1);
 		if (SoccerGame.boxSprite != null) {
 			SoccerGame.boxSprite.setFrame(0);
 			// When boxSprite exists, the minimum height is twice its top frame height, so the top
 			// and bottom edges always fit.
-			minHeight = SoccerGame.boxSprite.getCurrentHeight() << 1;
+			minHeight = SoccerGame.boxSprite.getPartHeight() << 1;
 		}
 		final int wantedHeight = textHeight + (minHeight >> 1);
 		final int cappedHeight = (wantedHeight > maxHeight) ? maxHeight : wantedHeight;
@@ -983,7 +988,7 @@ public final class SoccerGame
 	
 	private void clearMessage() {
 		if (this.messageBox != null) {
-			this.messageBox.dispose();
+			this.messageBox.release();
 			this.messageBox = null;
 		}
 	}
@@ -993,20 +998,20 @@ public final class SoccerGame
 		final ClipCanvas canvas = Device.getCanvas();
 		if (SoccerGame.boxSprite != null) {
 			SoccerGame.boxSprite.setFrame(6);
-			final int bottomHeight = SoccerGame.boxSprite.getCurrentHeight();
+			final int bottomHeight = SoccerGame.boxSprite.getPartHeight();
 			SoccerGame.boxSprite.setFrame(0);
-			final int topHeight = SoccerGame.boxSprite.getCurrentHeight();
-			if (w >= SoccerGame.boxSprite.getCurrentWidth() << 1 && h >= topHeight << 1) {
-				drawBannerRow(canvas, 0, cX, cY, w, SoccerGame.boxSprite.getCurrentHeight());
+			final int topHeight = SoccerGame.boxSprite.getPartHeight();
+			if (w >= SoccerGame.boxSprite.getPartWidth() << 1 && h >= topHeight << 1) {
+				drawBannerRow(canvas, 0, cX, cY, w, SoccerGame.boxSprite.getPartHeight());
 				final int middleHeight = h - topHeight - bottomHeight;
 				final int middleY = cY + topHeight;
 				SoccerGame.boxSprite.setFrame(3);
-				final int rowHeight = SoccerGame.boxSprite.getCurrentHeight();
+				final int rowHeight = SoccerGame.boxSprite.getPartHeight();
 				for (int offset = 0; offset < middleHeight; offset += rowHeight) {
 					drawBannerRow(canvas, 3, cX, middleY + offset, w, (offset + rowHeight > middleHeight) ? (middleHeight - offset) : rowHeight);
 				}
 				drawBannerRow(canvas, 6, cX, cY + (middleHeight + topHeight), w, bottomHeight);
-				canvas.fillRect(0, 0, Device.getWidth(), Device.getHeight());
+				canvas.setClip(0, 0, Device.getWidth(), Device.getHeight());
 				return true;
 			}
 			return false;
@@ -1020,18 +1025,18 @@ public final class SoccerGame
 	 */
 	private static void drawBannerRow(final ClipCanvas canvas, final int frame, final int cX, final int cY, final int w, final int h) {
 		SoccerGame.boxSprite.setFrame(frame);
-		final int leftWidth = SoccerGame.boxSprite.getCurrentWidth();
-		final int middleWidth = w - (SoccerGame.boxSprite.getCurrentWidth() << 1);
-		canvas.fillRect(cX, cY, w, h);
-		SoccerGame.boxSprite.drawAt(cX, cY);
+		final int leftWidth = SoccerGame.boxSprite.getPartWidth();
+		final int middleWidth = w - (SoccerGame.boxSprite.getPartWidth() << 1);
+		canvas.setClip(cX, cY, w, h);
+		SoccerGame.boxSprite.draw(cX, cY);
 		SoccerGame.boxSprite.setFrame(frame + 2);
-		SoccerGame.boxSprite.drawAt(cX + w, cY);
+		SoccerGame.boxSprite.draw(cX + w, cY);
 		final int middleX = cX + leftWidth;
 		SoccerGame.boxSprite.setFrame(frame + 1);
-		final int tileWidth = SoccerGame.boxSprite.getCurrentWidth();
-		canvas.fillRect(middleX, cY, middleWidth, h);
+		final int tileWidth = SoccerGame.boxSprite.getPartWidth();
+		canvas.setClip(middleX, cY, middleWidth, h);
 		for (int offset = 0; offset < middleWidth; offset += tileWidth) {
-			SoccerGame.boxSprite.drawAt(middleX + offset, cY);
+			SoccerGame.boxSprite.draw(middleX + offset, cY);
 		}
 	}
 	
@@ -1040,9 +1045,9 @@ public final class SoccerGame
 	 * message box is up, it receives all input and the game sees none.
 	 */
 	public final void handleKey(final int key, final int type) {
-		this.keyCode = Device.getKeyCode(key);
+		this.keyCode = Device.mapKey(key);
 		// confirm is true for key 5 being pressed or for a game action mapped to 0.
-		final boolean confirm = (type == 0 && this.keyCode == 53) || (type == 3 && Device.getGameAction(key) == 0);
+		final boolean confirm = (type == 0 && this.keyCode == 53) || (type == 3 && Device.getTouchZone(key) == 0);
 		if (this.messageBox != null && this.revealProgress == 1000) {
 			this.messageBox.handleKey(key, type);
 			return;
@@ -1097,7 +1102,7 @@ public final class SoccerGame
 					break;
 			}
 			final boolean fire = bit == 16;
-			if (GameState.keysEnabled) {
+			if (GameState.gameStarted2) {
 				if (SoccerGame.phase == 5 && type == 1 && this.keyCode == 54) {
 					SoccerGame.key6Pressed = true;
 				}
@@ -1134,7 +1139,7 @@ public final class SoccerGame
 				}
 			}
 			if (fire && SoccerGame.phase == 5) {
-				Device.setMode(9, 0);
+				Device.setSoftKey(9, 0);
 				this.nextAction = 0;
 				return;
 			}
@@ -1209,15 +1214,15 @@ public final class SoccerGame
 	 * the box only after it is fully open, because messageBox must not be null at that point.
 	 */
 	private void resetPhase() {
-		Device.flushScreen();
+		Device.resetState();
 		switch (SoccerGame.phase) {
 			case 0: {
 				if (!SoccerGame.gameOver) {
-					Device.setMode(9, 0);
+					Device.setSoftKey(9, 0);
 					return;
 				}
 				if (SoccerGame.gameOver) {
-					Device.setMode(1, 1);
+					Device.setSoftKey(1, 1);
 					return;
 				}
 				break;
@@ -1254,7 +1259,7 @@ public final class SoccerGame
 			SoccerGame.PZE.release();
 		}
 		if (SoccerGame.scene != null) {
-			final SceneElement element = SoccerGame.scene;
+			final SceneManager element = SoccerGame.scene;
 			for (int n = 0; n < element.sprites.length; n++) {
 				if (element.sprites[n] != null) {
 					element.sprites[n].release();

@@ -38,7 +38,7 @@ public final class Sprite {
     }
 
     public final void update(final int n) {
-        this.animation.update(n);
+        this.animation.advance(n);
         if (this.moving) {
             // The first update of a move only arms it; motion starts on the following update.
             if (this.remaining == -1) {
@@ -79,12 +79,12 @@ public final class Sprite {
             // Once remaining reaches 0, the arrival callback runs on every update while moving
             // stays true.
             this.remaining = -1;
-            GameState.onSpriteArrived(this);
+            GameState.removeListener(this);
         }
         else {
             // A finished animation hands the sprite to its game mode's removal handler, chosen by
-            // gameType and type.
-            if (GameState.gameType == 1) {
+            // gameMode and type.
+            if (GameState.gameMode == 1) {
                 if (this.type == 12) {
                     if (this.animation.isFinished()) {
                         BlockGameScreen.removeParticle(this);
@@ -105,7 +105,7 @@ public final class Sprite {
                     return;
                 }
             }
-            else if (GameState.gameType == 0) {
+            else if (GameState.gameMode == 0) {
                 if (this.type == 1) {
                     if (this.animation.isFinished()) {
                         BlockPuzzle.removeBlast(this);
@@ -131,7 +131,7 @@ public final class Sprite {
                     return;
                 }
             }
-            else if (GameState.gameType == 2) {
+            else if (GameState.gameMode == 2) {
                 if (this.type == 13) {
                     if (this.animation.isFinished()) {
                         PuzzleGame.removeExplosion(this);
@@ -153,15 +153,15 @@ public final class Sprite {
         // A stationary type 2 sprite is drawn centred in its cell, using the current game's cell
         // size.
         if (!this.moving && this.type == 2) {
-            if (GameState.gameType == 1) {
+            if (GameState.gameMode == 1) {
                 this.animation.draw(graphics, this.x + BlockGameScreen.cellSize / 2, this.y + BlockGameScreen.cellSize / 2);
                 return;
             }
-            if (GameState.gameType == 0) {
+            if (GameState.gameMode == 0) {
                 this.animation.draw(graphics, this.x + BlockPuzzle.tileWidth / 2, this.y + BlockPuzzle.tileWidth / 2);
                 return;
             }
-            if (GameState.gameType == 2) {
+            if (GameState.gameMode == 2) {
                 this.animation.draw(graphics, this.x + PuzzleGame.cellWidth / 2, this.y + PuzzleGame.cellWidth / 2);
                 return;
             }

@@ -68,7 +68,7 @@ public final class SpriteMover {
                 this.pathMode = 1;
             }
 
-            // A long flight starts at speed 30 and a short-range effect at 10, though advance
+            // A long flight starts at speed 30 and a short-range effect at 10, though update
             // replaces this with its own argument.
             this.speed = 30;
         } else {
@@ -78,13 +78,13 @@ public final class SpriteMover {
 
         this.sprite = sprite;
         this.remainingSteps = 0;
-        if (GameState.screenType == 1) {
+        if (GameState.gameMode == 1) {
             this.offsetX = BlockGameScreen.offsetX;
             this.offsetY = BlockGameScreen.offsetY;
-        } else if (GameState.screenType == 0) {
+        } else if (GameState.gameMode == 0) {
             this.offsetX = BlockPuzzle.offsetX;
             this.offsetY = BlockPuzzle.offsetY;
-        } else if (GameState.screenType == 2) {
+        } else if (GameState.gameMode == 2) {
             this.offsetX = PuzzleGame.boardX;
             this.offsetY = PuzzleGame.boardY;
         }
@@ -92,11 +92,11 @@ public final class SpriteMover {
     }
 
     public final void draw(Graphics graphics) {
-        this.sprite.drawAt(graphics, this.startX + this.offsetX, this.startY + this.offsetY);
+        this.sprite.draw(graphics, this.startX + this.offsetX, this.startY + this.offsetY);
     }
 
-    public final void advance(int speed) {
-        this.sprite.setAnimSpeed(speed);
+    public final void update(int speed) {
+        this.sprite.advance(speed);
         this.speed = speed;
         if (this.pathMode == 1) {
             // A remainingSteps of -1 in the curve phase means the control point was already
@@ -165,7 +165,7 @@ public final class SpriteMover {
      * effects are removed.
      */
     private void onArrived() {
-        if (GameState.screenType == 1) {
+        if (GameState.gameMode == 1) {
             if (this.shortRange) {
                 BlockGameScreen.removeTileEffect(this);
                 return;
@@ -175,12 +175,12 @@ public final class SpriteMover {
             return;
         }
 
-        if (GameState.screenType == 0) {
+        if (GameState.gameMode == 0) {
             if (this.shortRange) {
                 BlockPuzzle.removeTextEffect(this);
             }
 
-        } else if (GameState.screenType == 2 && this.shortRange) {
+        } else if (GameState.gameMode == 2 && this.shortRange) {
             PuzzleGame.removeTextEffect(this);
         }
     }

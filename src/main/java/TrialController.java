@@ -43,7 +43,7 @@ public final class TrialController implements Runnable {
             if(this.playLimit != 0) {
                 // launch counter kept in the "pc" record
                 byte[] record;
-                if((record = Device.loadRecord("pc")) != null) {
+                if((record = Device.loadRecordBytes("pc")) != null) {
                     // The launch count is stored as a single signed byte. After 127 the next
                     // launch stores -128.
                     this.playCount = record[0];
@@ -72,7 +72,7 @@ public final class TrialController implements Runnable {
             // Event 2 reselects the dialog by launch count. Event 4 switches to dialog 2 and
             // clears accepted.
             if(event == 2) {
-                Device.reset();
+                Device.resetState();
                 if(this.playCount > this.playLimit) {
                     this.dialogIndex = 1;
                 } else {
@@ -123,13 +123,13 @@ public final class TrialController implements Runnable {
                 }
             } else {
                 this.current = this.dialogs[this.dialogIndex];
-                this.current.show();
+                this.current.layout();
             }
 
             // After an accept, the dialogs are dropped so the next enabled update rebuilds them.
             if(outcome != 0) {
                 this.dialogIndex = 0;
-                Device.resetSoftKeys();
+                Device.resetState();
                 this.current = null;
                 this.dialogs = null;
             }
@@ -155,56 +155,56 @@ public final class TrialController implements Runnable {
         String intro;
         String status;
         if(this.playLimit > 0) {
-            intro = Device.getText(65586);
+            intro = Device.getString(65586);
             intro = intro + "\\n";
             // The count includes the current launch. For example, limit 5 and count 3 shows 3
             // remaining.
-            intro = intro + Device.format(Device.getText(65587), new String[]{"" + (this.playLimit - this.playCount + 1)});
+            intro = intro + Device.format(Device.getString(65587), new String[]{"" + (this.playLimit - this.playCount + 1)});
             if(this.playCount > this.playLimit) {
-                status = Device.getText(65588);
+                status = Device.getString(65588);
             } else {
-                status = Device.getText(65589);
+                status = Device.getString(65589);
             }
         } else {
-            intro = Device.getText(65586);
-            status = Device.getText(65589);
+            intro = Device.getString(65586);
+            status = Device.getString(65589);
         }
 
         String reminder;
         String closing;
         if(this.hasLink) {
-            Device.addCommand(24, 65590, (int[])null, 0);
+            Device.addTile(24, 65590, (Image)null, 0);
             reminder = status + "\\n";
-            reminder = reminder + Device.getText(65591);
-            closing = Device.getText(65592);
+            reminder = reminder + Device.getString(65591);
+            closing = Device.getString(65592);
         } else {
-            closing = Device.getText(65593);
+            closing = Device.getString(65593);
             reminder = status + "\\n";
             reminder = reminder + closing;
         }
 
         this.dialogs = new MenuItem[3];
-        title = Device.getText(65594);
+        title = Device.getString(65594);
         this.dialogs[0] = new MenuItem();
-        this.dialogs[0].setLayout(1, 2, 0);
+        this.dialogs[0].init(1, 2, 0);
         this.dialogs[0].setTitle((String)title, (Image)null, 1);
-        this.dialogs[0].addText(1, 1, intro, (Image[])null, 0);
+        this.dialogs[0].setItem(1, 1, intro, (Image[])null, 0);
         this.dialogs[0].addCommand(1, 0);
-        this.dialogs[0].setSize(Device.screenWidth(), Device.screenHeight());
+        this.dialogs[0].setSize(Device.getWidth(), Device.getHeight());
         this.dialogs[1] = new MenuItem();
-        this.dialogs[1].setLayout(1, 2, 0);
+        this.dialogs[1].init(1, 2, 0);
         this.dialogs[1].setTitle((String)title, (Image)null, 1);
-        this.dialogs[1].addText(1, 1, reminder, (Image[])null, 0);
+        this.dialogs[1].setItem(1, 1, reminder, (Image[])null, 0);
         if(this.hasLink) {
             this.dialogs[1].addCommand(24, 0);
         }
 
         this.dialogs[1].addCommand(6, 1);
-        this.dialogs[1].setSize(Device.screenWidth(), Device.screenHeight());
+        this.dialogs[1].setSize(Device.getWidth(), Device.getHeight());
         this.dialogs[2] = new MenuItem();
-        this.dialogs[2].setLayout(1, 2, 0);
+        this.dialogs[2].init(1, 2, 0);
         this.dialogs[2].setTitle((String)title, (Image)null, 1);
-        this.dialogs[2].addText(1, 1, closing, (Image[])null, 0);
+        this.dialogs[2].setItem(1, 1, closing, (Image[])null, 0);
         if(this.hasLink) {
             this.dialogs[2].addCommand(24, 0);
         }
@@ -216,7 +216,14 @@ public final class TrialController implements Runnable {
             this.dialogs[2].addCommand(5, 1);
         }
 
-        this.dialogs[2].setSize(Device.screenWidth(), Device.screenHeight());
+        this.dialogs[2].setSize(Device.getWidth(), Device.getHeight());
+    }
+
+    /**
+     * Option 3: the trial's play time is used up (the GameTimer armed from timeLimit has expired).
+     */
+    public final boolean hasOption(int option) {
+        return this.enabled && option == 3 && this.timeLimit > 0 && Device.getTimer().state == 1;
     }
 
     public final String getMenuLabel() {
@@ -224,7 +231,7 @@ public final class TrialController implements Runnable {
         if(!this.enabled) {
             label = null;
         } else {
-            label = Device.getText(43);
+            label = Device.getString(43);
         }
 
         return label;
