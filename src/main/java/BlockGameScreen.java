@@ -1007,12 +1007,12 @@ public final class BlockGameScreen {
 		case 8:
 			drawBoard(graphics);
 			SoccerGame.scene.draw(graphics);
-			GameState.drawStatus(graphics);
+			GameState.tileBackdrop(graphics);
 			break;
 		case 9:
 			drawBoard(graphics);
 			SoccerGame.scene.draw(graphics);
-			GameState.drawStatus(graphics);
+			GameState.tileBackdrop(graphics);
 			SoccerGame.drawGauge(graphics);
 			break;
 		default:
@@ -1040,7 +1040,7 @@ public final class BlockGameScreen {
 		// Once time is up a curtain of background rises from the bottom.
 		if (timeLeft <= 0) {
 			graphics.setClip(0, curtainY, screenWidth, screenHeight);
-			GameState.drawStatus(graphics);
+			GameState.tileBackdrop(graphics);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			curtainY -= frameDelta / 2;
 			if (curtainY < 0) {

@@ -282,12 +282,12 @@ public final class BlockPuzzle {
 
                 SoccerGame.scene.draw(graphics);
                 graphics.setClip(0, 0, screenW, screenH);
-                GameState.drawStatus(graphics);
+                GameState.tileBackdrop(graphics);
                 break;
             case 9:
                 drawBlocks(graphics);
                 SoccerGame.scene.draw(graphics);
-                GameState.drawStatus(graphics);
+                GameState.tileBackdrop(graphics);
                 SoccerGame.drawGauge(graphics);
                 break;
             default:
@@ -360,7 +360,7 @@ public final class BlockPuzzle {
             Graphics gr4 = graphics;
             BlockPuzzle self4 = this;
             gr4.setClip(0, self4.curtainY, Device.getWidth(), Device.getHeight());
-            GameState.drawStatus(gr4);
+            GameState.tileBackdrop(gr4);
             gr4.setClip(0, 0, Device.getWidth(), Device.getHeight());
             if (!SoccerGame.resultPending) {
                 handleTimeOut();
@@ -1869,7 +1869,7 @@ public final class BlockPuzzle {
     }
 
     /**
-     * State 1 loads the round's sprites and restores progress from Game, sizes the grid to the
+     * State 1 loads the round's sprites and restores progress from GameState, sizes the grid to the
      * screen and fills it; state 2 starts the intro. Any loading exception is ignored and
      * fillBoard still runs.
      */
@@ -1940,7 +1940,7 @@ public final class BlockPuzzle {
                     self.spriteY = 5 + self.panelSprite.getFrame(1).height + 10 - 20;
                     panelY = self.spriteY + self.panelSprite.getFrame(0).y;
                     SoccerGame.barY = 5;
-                    self.messageY = Game.messageFont.getHeight();
+                    self.messageY = GameState.bodyFont.getHeight();
                     offsetY = self.spriteY
                             + self.panelSprite.getFrame(1).height;
                     SoccerGame.scene.setPosition(screenWidth / 2, screenHeight - SceneManager.bottomMargin);

@@ -155,6 +155,11 @@ public class DCFun extends GameMidlet {
         int size = resource.size();
 
         try {
+            // StreamBuffer throws EOFException without declaring it; this keeps the handler legal
+            // for the compiler.
+            if (false) {
+                throw (EOFException) null;
+            }
             // Each record takes 11 bytes.
             for (int offset = 0; offset < size;) {
                 int layer = resource.readUnsignedByte();

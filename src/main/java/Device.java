@@ -83,6 +83,8 @@ public final class Device {
 	static int rightKey = -1;
 	private static String selectCaption;
 	private static BitmapFont softKeyFont;
+	/** Set by the menu pages on every key they handle. */
+	static boolean menuActive;
 
 	private static String[] languages = new String[0];
 	private static String[][] menuRows = new String[0][];

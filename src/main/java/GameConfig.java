@@ -1,26 +1,27 @@
 /**
- * Static game balance tables.
+ * Static game balance tables. A class, not an interface: MicroEmulator's class rewriting breaks
+ * static interface methods such as createSpeedTable.
  */
-public interface GameConfig {
+public final class GameConfig {
 
-	int[] zoneLimits = { 35, 80 };
+	static final int[] zoneLimits = { 35, 80 };
 
 	/**
 	 * Prices of the six shop items in mode 0. Only the last slot differs from secondModeTable: 1000
 	 * instead of 700.
 	 */
-	int[] firstModeTable = createSpeedTable();
+	static final int[] firstModeTable = createSpeedTable();
 
 	/** Prices in mode 1. */
-	int[] secondModeTable = { 1200, 500, 500, 800, 600, 700 };
+	static final int[] secondModeTable = { 1200, 500, 500, 800, 600, 700 };
 
 	/** Prices in mode 2; same values as {@link #secondModeTable}. */
-	int[] thirdModeTable = { 1200, 500, 500, 800, 600, 700 };
+	static final int[] thirdModeTable = { 1200, 500, 500, 800, 600, 700 };
 
-	int[] scoreSteps = { 10000, 80000, 300000, 550000, 1200000 };
+	static final int[] scoreSteps = { 10000, 80000, 300000, 550000, 1200000 };
 
 	/** Pairs of {lowerBound, upperBound}. */
-	int[][] rangeTable = { { 2222, 4444 }, { 4800, 7800 }, { 8000, 12999 } };
+	static final int[][] rangeTable = { { 2222, 4444 }, { 4800, 7800 }, { 8000, 12999 } };
 
 	static int[] createSpeedTable() {
 		// Alternative tables, built but not used

@@ -500,12 +500,12 @@ public final class PuzzleGame {
 			drawBoard(graphics);
 			graphics.setClip(0, 0, width, height);
 			SoccerGame.scene.draw(graphics);
-			GameState.drawStatus(graphics);
+			GameState.tileBackdrop(graphics);
 			break;
 		case 9:
 			drawBoard(graphics);
 			SoccerGame.scene.draw(graphics);
-			GameState.drawStatus(graphics);
+			GameState.tileBackdrop(graphics);
 			SoccerGame.drawGauge(graphics);
 			break;
 		default:
@@ -560,7 +560,7 @@ public final class PuzzleGame {
 
 		if (countdown <= 0) {
 			graphics.setClip(0, scrollY, Device.getWidth(), Device.getHeight());
-			GameState.drawStatus(graphics);
+			GameState.tileBackdrop(graphics);
 			graphics.setClip(0, 0, Device.getWidth(), Device.getHeight());
 			if (!SoccerGame.resultPending)
 				handleTimeOut();
@@ -2541,7 +2541,7 @@ public final class PuzzleGame {
 					timerPanelY = 3 + timerPanel.getFrame(1).height + 3;
 					timeBarY = timerPanelY + timerPanel.getFrame(0).y;
 					SoccerGame.barY = 3;
-					bottom_ret_Y = GameState.headingFont.getHeight();
+					bottom_ret_Y = GameState.bodyFont.getHeight();
 					boardY = timerPanelY + timerPanel.getFrame(1).height;
 					int margin = cellWidth / 2;
 					// Board size comes from the tile image and the screen. Columns leave half a

@@ -596,7 +596,7 @@ public final class SoccerGame
 			this.clearKeys();
 			if (key == 9) {
 				Device.stop();
-				GameState.nextScreen = 4;
+				GameState.currentPage = 4;
 				return 1;
 			}
 		}
