@@ -43,7 +43,7 @@ public final class Phone {
 		}
 		w.close();
 		Object before = MIDletBridge.getCurrentMIDlet();
-		Headless.main(new String[] { "--quiet", "--rms", "file", "--propertiesjad", jad.getPath(), "DCFun" });
+		Headless.main(new String[] { "--quiet", "--rms", "file", "--device", "org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320", "--propertiesjad", jad.getPath(), "DCFun" });
 		long end = System.currentTimeMillis() + 20000;
 		while (MIDletBridge.getCurrentMIDlet() == before || MIDletBridge.getCurrentMIDlet() == null) {
 			if (System.currentTimeMillis() > end) {
