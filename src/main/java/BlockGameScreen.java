@@ -301,7 +301,7 @@ public final class BlockGameScreen {
 			boostScore = GameState.stageIndex;
 			levelThreshold = GameState.currentScore;
 			thresholdStep = GameState.swapStep;
-			difficulty = GameState.bestTimesMode1[0];
+			difficulty = GameState.bestTimesMode1[1];
 			SoccerGame.updateScore(frameDelta, boostScore, level * levelThreshold);
 			levelLabel = new StringBuffer().append(playerName).append(" ").append(level).toString();
 			extraScore = 0;
@@ -349,7 +349,7 @@ public final class BlockGameScreen {
 
 	public final void update(int delta) {
 		frameDelta = delta;
-		difficulty = GameState.bestTimesMode1[0];
+		difficulty = GameState.bestTimesMode1[1];
 		if (gameState == 8) {
 			gameState = 9;
 		} else if (gameState == 9) {

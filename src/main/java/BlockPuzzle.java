@@ -598,7 +598,7 @@ public final class BlockPuzzle {
      * keyState and moveReady so the next frame accepts a new input.
      */
     public final void update(int delta) {
-        themeIndex = GameState.bestTimesMode0[0];
+        themeIndex = GameState.bestTimesMode0[1];
         frameDelta = delta;
 
         if (gameState == 3) {
@@ -1689,7 +1689,7 @@ public final class BlockPuzzle {
                 if (board[targetRow][col] < emptyTile && targetX
                         + SoccerGame.shieldIcon.getFrame(0).x > this.targetCol * tileWidth + offsetX
                         && targetX + SoccerGame.shieldIcon.getFrame(0).x < this.targetCol * tileWidth + offsetX + tileWidth
-                        && targetY + SoccerGame.shieldIcon.getFrame(0).y > targetRow * tileWidth + offsetY
+                        && targetY + SoccerGame.shieldIcon.getFrame(0).y >= targetRow * tileWidth + offsetY
                         && targetY + SoccerGame.shieldIcon.getFrame(0).y < targetRow * tileWidth + offsetY + tileWidth) {
                     spawnFlyingPiece(targetRow, col, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
                             SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y,
@@ -1985,7 +1985,7 @@ public final class BlockPuzzle {
                     self.curtainY = screenHeight;
                     self.stage = 3;
                     new StringBuffer().append("").append(self.stage).toString();
-                    themeIndex = GameState.bestTimesMode0[0];
+                    themeIndex = GameState.bestTimesMode0[1];
                     if (GameState.bonusUnlockedA) {
                        self.bombAvailable = true;
                     } else {

@@ -36,6 +36,8 @@ public class DCFun extends GameMidlet {
      */
     public final void update(int step) {
         if (!started2) {
+            // Start-up is not play: the trial's play time does not run.
+            GameMidlet.skipUpdate = true;
             DCFun self = this;
             if (!self.transitioning) {
                 // This must equal the number of cases below, because render divides by it to scale

@@ -380,6 +380,8 @@ public final class Device {
 	 */
 	public static void setLanguage(final int index) {
 		language = index;
+		// A select caption set in the old language gives way to the key's label in the new one.
+		selectCaption = null;
 		Hashtable table = new Hashtable();
 		String file = index < languages.length ? readText("/text_" + languages[index] + ".txt") : null;
 		if (file != null) {

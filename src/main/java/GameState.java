@@ -1265,6 +1265,8 @@ public final class GameState
                             }
                         }
                     }
+                    // the coins for the place are added after the saves above
+                    saveDayBonus();
                 }
                 // tick result 1 returns 12 and result 2 returns -2. Result 3 clears finished first
                 // so the view does not report it again when re-entered.
@@ -1500,6 +1502,7 @@ public final class GameState
                             break;
                     }
                     dayBonusCoins += bonusPoints;
+                    saveDayBonus();
                     resultTitle = "" + bonusPoints;
                     resultLines = MenuItem.wrapText(Device.getString(90), bodyFont, Device.getWidth() - bodyFont.stringWidth("ss"));
                     Device.getString(82);
@@ -1737,8 +1740,9 @@ public final class GameState
 							// lockText.
 							if (i != 5 || ls.level > 14) {
 								ls.markerSprite.advance(ls.scrollStep);
+								// The cursor stands left of the selected item's icon.
 								ls.markerSprite.draw(g,
-										ls.iconPositions[i][0],
+										ls.iconPositions[i][0] - ls.markerSprite.getWidth(),
 										ls.iconPositions[i][1]);
 							}
 							// The border sits one pixel outside the row fill on every side. The
@@ -3245,6 +3249,9 @@ public final class GameState
             }
             case 14: {
                 this.titleScreen.screenState = 1;
+                // Back from a round, the mode select offers a coin bonus one time in three (Play
+                // from the main menu, command 4, never does).
+                GameState.highRes = randomInRange(0, 3) == 0;
                 return;
             }
             case 15: {
@@ -3653,7 +3660,8 @@ public final class GameState
                             case 1: boardLayer.level = spacingB; break;
                             case 2: boardLayer.level = seedStage; break;
                         }
-                        boardLayer.headerY = -25;
+                        // The title bar is drawn at the top of the screen.
+                        boardLayer.headerY = 0;
                         // With a width of 240, titleY is 14.
                         boardLayer.titleY = boardLayer.screenWidth / 10 - 10;
                         boardLayer.titleSpeed = 15;
@@ -3663,8 +3671,8 @@ public final class GameState
                         boardLayer.headerText = Device.getString(65547);
                         ScoreBoard.score = dayBonusCoins;
                         ScoreBoard.scoreText = "" + ScoreBoard.score;
-                        // textY builds on layoutX from step 0, so step 0 must run before this
-                        // step. With a frame 1 height of 40 and layoutX -25, textY is 0.
+                        // topY builds on headerY from step 0, so step 0 must run before this
+                        // step. With a frame 1 height of 16 and headerY 0, topY is 1.
                         boardLayer.topY = headerSprite.getFrame(1).height + boardLayer.headerY - 15;
                         return;
                     }
@@ -5505,10 +5513,10 @@ public final class GameState
             // Text is clipped to the viewport so scrolled lines disappear at its edges.
             graphics.setClip(0, this.viewportTop, canvasWidth, this.viewportHeight);
             int n7 = 0;
-            // There is one section per sprite frame except the last: the loop runs frameCount - 1
-            // times and only cases 0 and 1 draw. Each section draws its frame centred, and its
-            // text lines start right below it.
-            for (int i = 0, frameCount = this.arrowSprite.getFrameCount() - 1; i < frameCount; ++i) {
+            // There is one section per text block (the sprite's frames are the pictures; a missing
+            // animation has only one). Each section draws its frame centred, and its text lines
+            // start right below it.
+            for (int i = 0, frameCount = 2; i < frameCount; ++i) {
                 switch (i) {
                     case 0: {
                         this.arrowSprite.draw(graphics, n4, n6);
@@ -5552,7 +5560,7 @@ public final class GameState
             int n13 = (n14 = this.contentTop) + this.cursorSprite.getHeight();
             graphics.setClip(0, this.viewportTop, canvasWidth, this.viewportHeight);
             int n15 = 0;
-            for (int l = 0, frameCount2 = this.cursorSprite.getFrameCount() - 1; l < frameCount2; ++l) {
+            for (int l = 0, frameCount2 = 2; l < frameCount2; ++l) {
                 switch (l) {
                     case 0: {
                         this.cursorSprite.draw(graphics, n12, n14);
@@ -5592,7 +5600,7 @@ public final class GameState
             int n23 = (n24 = this.contentTop) + this.page3Panel.getHeight();
             graphics.setClip(0, this.viewportTop, canvasWidth, this.viewportHeight);
             int n25 = 0;
-            for (int n26 = 0, frameCount3 = this.page3Panel.getFrameCount() - 1; n26 < frameCount3; ++n26) {
+            for (int n26 = 0, frameCount3 = 4; n26 < frameCount3; ++n26) {
                 switch (n26) {
                     case 0: {
                         this.page3Panel.draw(graphics, n22, n24);
@@ -5877,8 +5885,8 @@ public final class GameState
     /**
      * Reorders the labels in fruitList by value, highest at slot 0, by giving each label a target
      * x. It needs at least five labels, since element 4 is read, and fruitSlotX needs an entry for
-     * each label. bestTimesMode0[0] and [1] get the 1-based slot matching element 4's x before and
-     * after; if x matches no slot, the entry keeps its old value.
+     * each label. bestTimesMode0[0] gets the 1-based slot matching element 4's x (before), [1] the
+     * slot of its new targetX (after); if x matches no slot, [0] keeps its old value.
      */
     private static void computeRanksMode0() {
         final AnimatedLabel animatedLabel = (AnimatedLabel) GameState.fruitList.elementAt(4);
@@ -5944,7 +5952,7 @@ public final class GameState
             }
         }
         for (int n5 = 0; n5 < GameState.fruitSlotX.length; ++n5) {
-            if (animatedLabel.x == GameState.fruitSlotX[n5]) {
+            if (animatedLabel.targetX == GameState.fruitSlotX[n5]) {
                 GameState.bestTimesMode0[1] = n5 + 1;
             }
         }
@@ -6012,7 +6020,7 @@ public final class GameState
             }
         }
         for (int n5 = 0; n5 < GameState.rankIdsMode1.length; ++n5) {
-            if (animatedLabel.x == GameState.rankIdsMode1[n5]) {
+            if (animatedLabel.targetX == GameState.rankIdsMode1[n5]) {
                 GameState.bestTimesMode1[1] = n5 + 1;
             }
         }
@@ -6078,7 +6086,7 @@ public final class GameState
             }
         }
         for (int n5 = 0; n5 < GameState.rankIdsMode2.length; ++n5) {
-            if (animatedLabel.x == GameState.rankIdsMode2[n5]) {
+            if (animatedLabel.targetX == GameState.rankIdsMode2[n5]) {
                 GameState.bestTimesMode2[1] = n5 + 1;
             }
         }

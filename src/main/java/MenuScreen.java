@@ -52,9 +52,9 @@ public final class MenuScreen
 		{
 			case 0:
 				this.applied = false;
-				// The header and panel are drawn 25 px higher. panelY in phase 1 includes this
+				// The header is drawn at the top of the screen. panelY in phase 1 includes this
 				// offset.
-				this.slideOffset = -25;
+				this.slideOffset = 0;
 				if (GameState.highRes)
 				{
 					this.title = Device.getString(59);
@@ -79,10 +79,12 @@ public final class MenuScreen
 				this.bonusPanel = new Sprite2(1310756);
 				int width = Device.getWidth();
 				this.panelX = (width - this.panel.getFrame(0).width) / 2;
-				this.panelY = GameState.headerSprite.getHeight() + this.slideOffset;
-				// Only row 1 of bonusRects is filled, and paint reads only that row.
+				// The panel starts one text line below the header, room for the mode names.
+				this.panelY = GameState.headerSprite.getHeight() + this.slideOffset + GameState.hintFont.getHeight();
+				// Only row 1 of bonusRects is filled, and paint reads only that row. The bonus stands
+				// four text lines lower, below the names, levels and cursor of the modes.
 				this.bonusRects[1][0] = this.panelX + this.bonusPanel.getFrame(0).x;
-				this.bonusRects[1][1] = this.panelY + this.bonusPanel.getFrame(0).y;
+				this.bonusRects[1][1] = this.panelY + this.bonusPanel.getFrame(0).y + (GameState.hintFont.getHeight() << 2);
 				this.bonusRects[1][2] = this.bonusPanel.getFrame(0).width;
 				this.bonusRects[1][3] = this.bonusPanel.getFrame(0).height;
 				this.optionRects[0][0] = this.panelX + this.panel.getFrame(1).x;
@@ -179,6 +181,7 @@ public final class MenuScreen
 				this.bonusPanel.draw(graphics, this.panelX, this.panelY);
 			}
 
+			int column = Device.getWidth() / 3;
 			// Selections 1 to 3 map to cursor frames 0 to 2.
 			switch (this.selection)
 			{
@@ -194,29 +197,30 @@ public final class MenuScreen
 
 			if (this.selection > 0)
 			{
-				this.cursor.draw(graphics, this.panelX, this.panelY);
+				this.cursor.draw(graphics, column * (this.selection - 1) + (column - this.cursor.getWidth()) / 2, this.panelY + (GameState.hintFont.getHeight() << 1));
 			}
 
 			// The panel is painted after the cursor, so it draws on top of it.
 			this.panel.draw(graphics, this.panelX, this.panelY);
-			// Each mode label gets one "s" width of padding on both sides.
+			// Each mode label gets one "s" width of padding on both sides. The modes stand in three
+			// columns of a third of the screen each: name, level below it, the cursor below that.
 			int padding = GameState.hintFont.stringWidth("s");
 			GameState
-					.drawTiledPanel(graphics, this.panelX + this.panel.getFrame(1).x - padding + 6, this.panelY - GameState.bodyFont.getHeight() / 2 - GameState.hintFont.getHeight() + 7, GameState.hintFont.stringWidth(this.firstModeName) +
+					.drawTiledPanel(graphics, (column - GameState.hintFont.stringWidth(this.firstModeName)) / 2 - padding, this.panelY - GameState.bodyFont.getHeight() / 2 - GameState.hintFont.getHeight() + 7, GameState.hintFont.stringWidth(this.firstModeName) +
 							(padding << 1), GameState.hintFont.getHeight() << 1);
-			GameState.hintFont.drawString(graphics, this.firstModeName, this.panelX + this.panel.getFrame(1).x + 6, this.panelY - GameState.hintFont.getHeight() / 4 - GameState.bodyFont.getHeight() / 2 + 5, 0);
-			GameState.drawTiledPanel(graphics, this.panelX + this.panel.getFrame(2).x - padding + 5, this.panelY - GameState.bodyFont.getHeight() / 2 - GameState.hintFont.getHeight() + 7, GameState.hintFont.stringWidth(this.secondModeName)
+			GameState.hintFont.drawString(graphics, this.firstModeName, (column - GameState.hintFont.stringWidth(this.firstModeName)) / 2, this.panelY - GameState.hintFont.getHeight() / 4 - GameState.bodyFont.getHeight() / 2 + 5, 0);
+			GameState.drawTiledPanel(graphics, column + (column - GameState.hintFont.stringWidth(this.secondModeName)) / 2 - padding, this.panelY - GameState.bodyFont.getHeight() / 2 - GameState.hintFont.getHeight() + 7, GameState.hintFont.stringWidth(this.secondModeName)
 					+ (padding << 1), GameState.hintFont.getHeight() << 1);
-			GameState.hintFont.drawString(graphics, this.secondModeName, this.panelX + this.panel.getFrame(2).x + 5, this.panelY - GameState.hintFont.getHeight() / 4 - GameState.bodyFont.getHeight() / 2 + 5, 0);
-			GameState.drawTiledPanel(graphics, this.panelX + this.panel.getFrame(3).x - padding + 5, this.panelY - GameState.bodyFont.getHeight() / 2 - GameState.hintFont.getHeight() + 7, GameState.hintFont.stringWidth(this.thirdModeName)
+			GameState.hintFont.drawString(graphics, this.secondModeName, column + (column - GameState.hintFont.stringWidth(this.secondModeName)) / 2, this.panelY - GameState.hintFont.getHeight() / 4 - GameState.bodyFont.getHeight() / 2 + 5, 0);
+			GameState.drawTiledPanel(graphics, column * 2 + (column - GameState.hintFont.stringWidth(this.thirdModeName)) / 2 - padding, this.panelY - GameState.bodyFont.getHeight() / 2 - GameState.hintFont.getHeight() + 7, GameState.hintFont.stringWidth(this.thirdModeName)
 					+ (padding << 1), GameState.hintFont.getHeight() << 1);
-			GameState.hintFont.drawString(graphics, this.thirdModeName, this.panelX + this.panel.getFrame(3).x + 5, this.panelY - GameState.hintFont.getHeight() / 4 - GameState.bodyFont.getHeight() / 2 + 5, 0);
-			GameState.hintFont.drawString(graphics, this.firstLevelText, this.panelX + this.panel.getFrame(4).x + (this.panel.getFrame(4).width - GameState.hintFont.stringWidth(this.firstLevelText)) / 2, this.panelY + this.panel.getFrame(4).y - 4, 16);
-			GameState.hintFont.drawString(graphics, this.secondLevelText, this.panelX + this.panel.getFrame(5).x + (this.panel.getFrame(5).width - GameState.hintFont.stringWidth(this.secondLevelText)) / 2, this.panelY + this.panel.getFrame(5).y - 4, 16);
-			GameState.hintFont.drawString(graphics, this.thirdLevelText, this.panelX + this.panel.getFrame(6).x + (this.panel.getFrame(6).width - GameState.hintFont.stringWidth(this.thirdLevelText)) / 2, this.panelY + this.panel.getFrame(6).y - 4, 16);
+			GameState.hintFont.drawString(graphics, this.thirdModeName, column * 2 + (column - GameState.hintFont.stringWidth(this.thirdModeName)) / 2, this.panelY - GameState.hintFont.getHeight() / 4 - GameState.bodyFont.getHeight() / 2 + 5, 0);
+			GameState.hintFont.drawString(graphics, this.firstLevelText, (column - GameState.hintFont.stringWidth(this.firstLevelText)) / 2, this.panelY + this.panel.getFrame(4).y + GameState.hintFont.getHeight() - 4, 16);
+			GameState.hintFont.drawString(graphics, this.secondLevelText, column + (column - GameState.hintFont.stringWidth(this.secondLevelText)) / 2, this.panelY + this.panel.getFrame(5).y + GameState.hintFont.getHeight() - 4, 16);
+			GameState.hintFont.drawString(graphics, this.thirdLevelText, column * 2 + (column - GameState.hintFont.stringWidth(this.thirdLevelText)) / 2, this.panelY + this.panel.getFrame(6).y + GameState.hintFont.getHeight() - 4, 16);
 			if (GameState.highRes)
 			{
-				GameState.accelerator.drawString(graphics, bonusLabel, Device.getWidth() >> 1, this.panelY + this.bonusPanel.getFrame(1).y, 17);
+				GameState.accelerator.drawString(graphics, bonusLabel, Device.getWidth() >> 1, this.bonusRects[1][1] + this.bonusPanel.getFrame(1).y - GameState.accelerator.getHeight(), 17);
 				Device.getString(60);
 				bonusText = "" + bonus;
 				// The shift applies to the whole sum, which still centres the text. For example, x

@@ -733,7 +733,7 @@ public final class PuzzleGame {
 	 */
 	public final void update(int delta) {
 		frameDelta = delta;
-		currentTileIndex = GameState.bestTimesMode2[0];
+		currentTileIndex = GameState.bestTimesMode2[1];
 
 		if (SoccerGame.key0Pressed) {
 			SoccerGame.key0Pressed = false;
@@ -1943,7 +1943,7 @@ public final class PuzzleGame {
 						newArray[y][x] = newArray[y][x - 1];
 						break;
 					}
-					if (newArray[y][x + 1] < TYPE_WALL && x + 1 < totalSquareCol - 1) {
+					if (newArray[y][x + 1] < TYPE_WALL && x + 1 < totalSquareCol) {
 						newArray[y][x] = newArray[y][x + 1];
 						break;
 					}
@@ -2587,7 +2587,7 @@ public final class PuzzleGame {
 					matchCount = 0;
 					previousMatchCount = 0;
 					scrollY = screenHeight;
-					currentTileIndex = GameState.bestTimesMode2[0];
+					currentTileIndex = GameState.bestTimesMode2[1];
 					HEALTH = 3;
 					new StringBuffer().append("").append(HEALTH).toString();
 					if (GameState.bonusUnlockedA)

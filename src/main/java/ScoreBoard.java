@@ -183,8 +183,8 @@ public final class ScoreBoard
 
 
 	/**
-	 * Requires topBar, topY and the three mode name and value arrays to be set first, each array
-	 * with at least six entries. The icon grid is sized from icon 0 only, so all icons are
+	 * Requires topBar, topY, bannerY and the three mode name and value arrays to be set first, each
+	 * array with at least six entries. The icon grid is sized from icon 0 only, so all icons are
 	 * expected to match it.
 	 */
 	final void init()
@@ -228,15 +228,17 @@ public final class ScoreBoard
 		this.iconHeight = this.icons[0].getFrame(0).height;
 		// first row of three icons, centred horizontally
 		int x = this.columnGap / 2 + (Device.getWidth() - this.columnGap * 3 - this.iconWidth * 3) / 2;
-		int y = this.topY + topBar.getHeight();
+		// The first row starts below the coin banner (bannerY, set before init).
+		int y = this.bannerY + topBar.getHeight();
 		// Example for the row start: screen 240, gap 55, icon 20 gives 27 + (240 - 165 - 60) / 2 =
 		// 34. Icons then start at 34, 109 and 184.
 		this.iconPositions[0][0] = x;
 		this.iconPositions[0][1] = y;
 		this.labelPositions[0][0] = x + this.iconWidth / 2;
 		this.labelPositions[0][1] = y + this.icons[0].getHeight() + GameState.bodyFont.getHeight() / 2 + 5;
-		// panelTop depends on topY, so topY must be set before init runs.
-		this.panelTop = this.topY - GameState.overlay.getFrameStep(0) / 3;
+		// panelTop depends on topY, so topY must be set before init runs. The panel starts below
+		// the title bar's caption line, which the paint draws before it.
+		this.panelTop = this.topY + GameState.bodyFont.getHeight() - GameState.overlay.getFrameStep(0) / 3;
 		x += this.iconWidth + this.columnGap;
 		this.iconPositions[1][0] = x;
 		this.iconPositions[1][1] = y;

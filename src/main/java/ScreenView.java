@@ -57,6 +57,8 @@ public final class ScreenView {
 
     private boolean timeUp;
     private boolean stale;
+    /** The language changed: the next screen change loads every group again, in the new texts. */
+    private boolean reload;
 
     public ScreenView(int flowId, GameState listener) {
         this.listener = listener;
@@ -208,6 +210,13 @@ public final class ScreenView {
             if (GameState.getPointsFor(screen) != 0) {
                 listener.onCommand(screen, 2);
             }
+            for (int g = 0; reload && g < loaded.length; g++) {
+                if (loaded[g]) {
+                    listener.releaseResources(g);
+                    loaded[g] = false;
+                }
+            }
+            reload = false;
             int[] old = groups[screen];
             for (int i = 0; i < old.length; i++) {
                 if (!needs(target, old[i]) && loaded[old[i]]) {
@@ -358,6 +367,8 @@ public final class ScreenView {
 
     public final void update(int delta) {
         if (loading) {
+            // Loading is not play: the trial's play time does not run (as GameState.update does off screen 20).
+            GameMidlet.skipUpdate = true;
             load();
             return;
         }
@@ -455,5 +466,6 @@ public final class ScreenView {
     /** The texts were reloaded in another language. */
     public final void release() {
         stale = true;
+        reload = true;
     }
 }

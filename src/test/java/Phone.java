@@ -3,6 +3,7 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Config;
 import org.microemu.app.Headless;
 
 /**
@@ -28,6 +29,10 @@ public final class Phone {
 		home.delete();
 		home.mkdirs();
 		System.setProperty("user.home", home.getPath());
+		// MicroEmulator keeps the records' folder from its first use: forget it.
+		Field meHome = Config.class.getDeclaredField("meHome");
+		meHome.setAccessible(true);
+		meHome.set(null, null);
 	}
 
 	/** Starts the game with the given application properties ("Name: value" lines). */
@@ -82,6 +87,13 @@ public final class Phone {
 		Thread.sleep(60);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
 		Thread.sleep(120);
+	}
+
+	/** An interruption (a call, say): the phone pauses the MIDlet, then starts it again. */
+	public void interrupt() throws Exception {
+		MIDletBridge.getMIDletAccess().pauseApp();
+		Thread.sleep(300);
+		MIDletBridge.getMIDletAccess().startApp();
 	}
 
 	/** Ends the MIDlet as the phone does when it is closed. */

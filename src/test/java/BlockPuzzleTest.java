@@ -1,0 +1,127 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 6: mode 0 (BlockPuzzle), a round from the mode select to the result panel. */
+public class BlockPuzzleTest {
+
+	private Phone phone;
+
+	@After
+	public void stop() throws Exception {
+	}
+
+	private int gameInt(String name) throws Exception {
+		Object game = phone.get("SoccerGame", "RE");
+		Field f = game.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.getInt(game);
+	}
+
+	private void setGameInt(String name, int value) throws Exception {
+		Object game = phone.get("SoccerGame", "RE");
+		Field f = game.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.setInt(game, value);
+	}
+
+	/** A fresh start up to a running round of mode 0, buying shop item shopItem (0: none) on the way. */
+	private void toRound(int shopItem) throws Exception {
+		Phone.wipe();
+		phone = Phone.start("DCFun-Language: en");
+		phone.waitFor(2, 20000);
+		phone.press(Phone.LEFT_SOFT);
+		phone.waitFor(32, 5000);
+		phone.press(Phone.FIRE);
+		Thread.sleep(2000);
+		phone.press(Phone.FIRE);
+		phone.waitFor(0, 5000);
+		// Play, FIRE on the mode select (mode 0), the shop (buying), its soft key, FIRE on "Get ready".
+		phone.press(Phone.FIRE);
+		phone.waitFor(30, 5000);
+		phone.press(Phone.FIRE);
+		phone.waitFor(31, 5000);
+		for (int i = 0; i < shopItem; i++) {
+			phone.press(Phone.RIGHT);
+		}
+		if (shopItem > 0) {
+			phone.press(Phone.FIRE);
+		}
+		phone.press(Phone.LEFT_SOFT);
+		phone.waitFor(20, 10000);
+		phone.press(Phone.FIRE);
+		for (int t = 0; ((Integer) phone.get("BlockPuzzle", "gameState")).intValue() != 3; t++) {
+			assertTrue("the round did not start", t < 100);
+			Thread.sleep(100);
+		}
+	}
+
+	@Test
+	public void aCollectedGroupScoresAndTheRoundEndsWhenTheClockRunsOut() throws Exception {
+		toRound(0);
+		// In the pause menu the round stands still: a board without groups but three cells of
+		// type 2 from the one right of the cursor on.
+		phone.press(Phone.LEFT_SOFT);
+		phone.waitFor(36, 3000);
+		int[][] board = (int[][]) phone.get("BlockPuzzle", "board");
+		for (int row = 0; row < board.length; row++) {
+			for (int col = 0; col < board[row].length; col++) {
+				board[row][col] = (row + col) % 2;
+			}
+		}
+		int tile = ((Integer) phone.get("BlockPuzzle", "tileWidth")).intValue();
+		int row = gameInt("cursorY") / tile;
+		int col = gameInt("cursorX") / tile;
+		board[row][col + 1] = board[row][col + 2] = board[row][col + 3] = 2;
+		phone.press(Phone.FIRE);
+		phone.waitFor(20, 3000);
+		Thread.sleep(300);
+
+		phone.press(Phone.RIGHT);
+		phone.press(Phone.FIRE);
+		for (int t = 0; gameInt("points") == 0; t++) {
+			assertTrue("the group was not collected", t < 50);
+			Thread.sleep(100);
+		}
+		assertEquals("3 tiles x 10 x level 1", 30, gameInt("points"));
+		// The clock set to 2 seconds, again in the pause menu.
+		phone.press(Phone.LEFT_SOFT);
+		phone.waitFor(36, 3000);
+		setGameInt("timeRemaining", 2);
+		phone.press(Phone.FIRE);
+		phone.waitFor(20, 3000);
+		Thread.sleep(300);
+		for (int t = 0; !((Boolean) phone.get("SoccerGame", "gameOver")).booleanValue(); t++) {
+			assertTrue("the round did not end", t < 150);
+			Thread.sleep(100);
+		}
+		assertEquals(0, ((Integer) phone.get("SoccerGame", "timeLeft")).intValue());
+		assertEquals("the result panel's score", 30, ((Integer) phone.get("SoccerGame", "playerGoals")).intValue());
+	}
+
+	@Test
+	public void theBoughtSweeperSweepsTheKeysRow() throws Exception {
+		toRound(4);
+		// In the pause menu: the cursor put on the key tile that the bought sweeper placed.
+		phone.press(Phone.LEFT_SOFT);
+		phone.waitFor(36, 3000);
+		Object game = phone.get("SoccerGame", "RE");
+		Field pending = game.getClass().getDeclaredField("keyPending");
+		pending.setAccessible(true);
+		assertTrue("the key tile is on the board", pending.getBoolean(game));
+		setGameInt("cursorX", gameInt("keyX"));
+		setGameInt("cursorY", gameInt("keyY"));
+		phone.press(Phone.FIRE);
+		phone.waitFor(20, 3000);
+		Thread.sleep(300);
+		phone.press(Phone.FIRE);
+		for (int t = 0; gameInt("points") == 0; t++) {
+			assertTrue("the sweeper took no tile", t < 50);
+			Thread.sleep(100);
+		}
+	}
+}
