@@ -23,15 +23,7 @@ public class BlockGameScreenTest {
 
 	@Test
 	public void aSwapThatLinesUpThreeScoresOneThatLinesUpNothingIsUndoneAndTheClockEndsTheRound() throws Exception {
-		Phone.wipe();
-		phone = Phone.start("DCFun-Language: en");
-		phone.waitFor(2, 20000);
-		phone.press(Phone.LEFT_SOFT);
-		phone.waitFor(32, 5000);
-		phone.press(Phone.FIRE);
-		Thread.sleep(2000);
-		phone.press(Phone.FIRE);
-		phone.waitFor(0, 5000);
+		phone = Phone.freshToMenu();
 		// Play; mode 1 is one RIGHT on the mode select; the shop's soft key; FIRE on "Get ready".
 		phone.press(Phone.FIRE);
 		phone.waitFor(30, 5000);

@@ -31,15 +31,7 @@ public class BlockPuzzleTest {
 
 	/** A fresh start up to a running round of mode 0, buying shop item shopItem (0: none) on the way. */
 	private void toRound(int shopItem) throws Exception {
-		Phone.wipe();
-		phone = Phone.start("DCFun-Language: en");
-		phone.waitFor(2, 20000);
-		phone.press(Phone.LEFT_SOFT);
-		phone.waitFor(32, 5000);
-		phone.press(Phone.FIRE);
-		Thread.sleep(2000);
-		phone.press(Phone.FIRE);
-		phone.waitFor(0, 5000);
+		phone = Phone.freshToMenu();
 		// Play, FIRE on the mode select (mode 0), the shop (buying), its soft key, FIRE on "Get ready".
 		phone.press(Phone.FIRE);
 		phone.waitFor(30, 5000);

@@ -21,15 +21,7 @@ public class PauseTest {
 
 	@Test
 	public void thePauseKeyAndAnInterruptionOpenThePauseMenuAndContinueResumesTheRound() throws Exception {
-		Phone.wipe();
-		Phone phone = Phone.start("DCFun-Language: en");
-		phone.waitFor(2, 20000);
-		phone.press(Phone.LEFT_SOFT);
-		phone.waitFor(32, 5000);
-		phone.press(Phone.FIRE);
-		Thread.sleep(2000);
-		phone.press(Phone.FIRE);
-		phone.waitFor(0, 5000);
+		Phone phone = Phone.freshToMenu();
 		// Outside a round an interruption leaves the screen as it is.
 		phone.interrupt();
 		Thread.sleep(500);

@@ -59,6 +59,23 @@ public final class Phone {
 		return new Phone(MIDletBridge.getCurrentMIDlet());
 	}
 
+	/**
+	 * A first start in English up to the main menu: "Yes" to the sound question, then the daily
+	 * bonus's first box.
+	 */
+	public static Phone freshToMenu() throws Exception {
+		wipe();
+		Phone phone = start("DCFun-Language: en");
+		phone.waitFor(2, 20000);
+		phone.press(LEFT_SOFT);
+		phone.waitFor(32, 5000);
+		phone.press(FIRE);
+		Thread.sleep(2000);
+		phone.press(FIRE);
+		phone.waitFor(0, 5000);
+		return phone;
+	}
+
 	/** Reads a static field of one of the game's classes. */
 	public Object get(String className, String fieldName) throws Exception {
 		Field f = midlet.getClass().getClassLoader().loadClass(className).getDeclaredField(fieldName);
