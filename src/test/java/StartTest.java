@@ -175,7 +175,7 @@ public class StartTest {
 		phone.waitFor(35, 5000);
 		Thread.sleep(300);
 		String[] names = ((String[][]) field(game(), "groupNames"))[1];
-		assertEquals("Ton|Vibration|Sprache", names[0] + "|" + names[1] + "|" + names[2]);
+		assertEquals("Musik|Vibration|Sprache", names[0] + "|" + names[1] + "|" + names[2]);
 		assertTrue("help texts switch too", ((String[]) field(game(), "page1HeaderLines"))[0].startsWith("Bewege"));
 		phone.stop();
 		phone = Phone.start("DCFun-Language: en");
