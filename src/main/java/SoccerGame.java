@@ -1391,6 +1391,12 @@ public final class SoccerGame
 	 * negative frame indexes.
 	 */
 	public static void drawNumber(final Graphics graphics, final Sprite2 digits, int value, int x, final int y, final int anchor) {
+		// Without the digit sheet (a one-frame placeholder) the number is drawn in the system font,
+		// as a missing font sheet is.
+		if (digits.getFrameCount() < 10) {
+			GameState.hintFont.drawString(graphics, String.valueOf(value), x, y, 0);
+			return;
+		}
 		final int[] is = { 0, 0, 0, 0, 0, 0 };
 		int count = 0;
 		digits.setFrame(0);
