@@ -24,15 +24,8 @@ public class BlockGameScreenTest {
 	@Test
 	public void aSwapThatLinesUpThreeScoresOneThatLinesUpNothingIsUndoneAndTheClockEndsTheRound() throws Exception {
 		phone = Phone.freshToMenu();
-		// Play; mode 1 is one RIGHT on the mode select; the shop's soft key; FIRE on "Get ready".
-		phone.press(Phone.FIRE);
-		phone.waitFor(30, 5000);
-		phone.press(Phone.RIGHT);
-		phone.press(Phone.FIRE);
-		phone.waitFor(31, 5000);
-		phone.press(Phone.LEFT_SOFT);
-		phone.waitFor(20, 10000);
-		phone.press(Phone.FIRE);
+		phone.toShop(1);
+		phone.startRound();
 		for (int t = 0; ((Integer) phone.get("BlockGameScreen", "gameState")).intValue() != 3; t++) {
 			assertTrue("the round did not start", t < 100);
 			Thread.sleep(100);

@@ -32,20 +32,14 @@ public class BlockPuzzleTest {
 	/** A fresh start up to a running round of mode 0, buying shop item shopItem (0: none) on the way. */
 	private void toRound(int shopItem) throws Exception {
 		phone = Phone.freshToMenu();
-		// Play, FIRE on the mode select (mode 0), the shop (buying), its soft key, FIRE on "Get ready".
-		phone.press(Phone.FIRE);
-		phone.waitFor(30, 5000);
-		phone.press(Phone.FIRE);
-		phone.waitFor(31, 5000);
+		phone.toShop(0);
 		for (int i = 0; i < shopItem; i++) {
 			phone.press(Phone.RIGHT);
 		}
 		if (shopItem > 0) {
 			phone.press(Phone.FIRE);
 		}
-		phone.press(Phone.LEFT_SOFT);
-		phone.waitFor(20, 10000);
-		phone.press(Phone.FIRE);
+		phone.startRound();
 		for (int t = 0; ((Integer) phone.get("BlockPuzzle", "gameState")).intValue() != 3; t++) {
 			assertTrue("the round did not start", t < 100);
 			Thread.sleep(100);

@@ -26,14 +26,8 @@ public class PauseTest {
 		phone.interrupt();
 		Thread.sleep(500);
 		assertEquals(0, phone.screen());
-		// Play, FIRE on the mode select, the shop's soft key, FIRE on "Get ready".
-		phone.press(Phone.FIRE);
-		phone.waitFor(30, 5000);
-		phone.press(Phone.FIRE);
-		phone.waitFor(31, 5000);
-		phone.press(Phone.LEFT_SOFT);
-		phone.waitFor(20, 10000);
-		phone.press(Phone.FIRE);
+		phone.toShop(0);
+		phone.startRound();
 		clockBelow(phone, 60);
 
 		phone.press(Phone.LEFT_SOFT);

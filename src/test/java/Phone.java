@@ -76,6 +76,24 @@ public final class Phone {
 		return phone;
 	}
 
+	/** From the main menu: Play, then mode 0, 1 or 2 chosen on the mode select, up to the shop. */
+	public void toShop(int mode) throws Exception {
+		press(FIRE);
+		waitFor(30, 5000);
+		for (int i = 0; i < mode; i++) {
+			press(RIGHT);
+		}
+		press(FIRE);
+		waitFor(31, 5000);
+	}
+
+	/** Leaves the shop with its soft key and answers "Get ready!". */
+	public void startRound() throws Exception {
+		press(LEFT_SOFT);
+		waitFor(20, 10000);
+		press(FIRE);
+	}
+
 	/** Reads a static field of one of the game's classes. */
 	public Object get(String className, String fieldName) throws Exception {
 		Field f = midlet.getClass().getClassLoader().loadClass(className).getDeclaredField(fieldName);

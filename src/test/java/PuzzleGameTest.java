@@ -49,16 +49,8 @@ public class PuzzleGameTest {
 	/** A fresh start up to a running round of mode 2. */
 	private void toRound() throws Exception {
 		phone = Phone.freshToMenu();
-		// Play; mode 2 is two RIGHTs on the mode select; the shop's soft key; FIRE on "Get ready".
-		phone.press(Phone.FIRE);
-		phone.waitFor(30, 5000);
-		phone.press(Phone.RIGHT);
-		phone.press(Phone.RIGHT);
-		phone.press(Phone.FIRE);
-		phone.waitFor(31, 5000);
-		phone.press(Phone.LEFT_SOFT);
-		phone.waitFor(20, 10000);
-		phone.press(Phone.FIRE);
+		phone.toShop(2);
+		phone.startRound();
 		for (int t = 0; ((Integer) field("gameState")).intValue() != 3; t++) {
 			assertTrue("the round did not start", t < 100);
 			Thread.sleep(100);
