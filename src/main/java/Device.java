@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -92,7 +91,6 @@ public final class Device {
 	private static Hashtable texts = new Hashtable();
 
 	private static int soundMode = 3;
-	private static int volume = 100;
 	private static boolean vibration = true;
 	private static Player music;
 	private static int musicId = -1;
@@ -628,10 +626,6 @@ public final class Device {
 		try {
 			Player player = Manager.createPlayer(in, type);
 			player.realize();
-			VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
-			if (control != null) {
-				control.setLevel(volume);
-			}
 			// Player loop counts: -1 endless, 1 once; 0 is not allowed and means once here.
 			if (loops != 0) {
 				player.setLoopCount(loops);
@@ -717,10 +711,6 @@ public final class Device {
 		} else if (previous == 0) {
 			resumeMusic();
 		}
-	}
-
-	public static int getVolume() {
-		return volume;
 	}
 
 	/**
