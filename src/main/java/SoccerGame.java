@@ -1150,9 +1150,9 @@ public final class SoccerGame
 				this.keyMask &= ~bit;
 			}
 		}
-		// Key 1 or key 5 on the result panel skips the reveal and goes straight to the final
-		// result screen.
-		if (key == 1 || (this.keyCode == 53 && SoccerGame.gameOver)) {
+		// Key 1 or a press of key 5 on the result panel skips the reveal and goes straight to the
+		// final result screen.
+		if (key == 1 || (confirm && SoccerGame.gameOver)) {
 			System.out.println("result screen...");
 			this.revealedRows = 5;
 			this.revealingRows = false;

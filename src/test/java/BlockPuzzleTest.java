@@ -81,12 +81,21 @@ public class BlockPuzzleTest {
 		phone.press(Phone.FIRE);
 		phone.waitFor(20, 3000);
 		Thread.sleep(300);
-		for (int t = 0; !((Boolean) phone.get("SoccerGame", "gameOver")).booleanValue(); t++) {
-			assertTrue("the round did not end", t < 150);
+		for (int t = 0; ((Integer) phone.get("SoccerGame", "phase")).intValue() != 4; t++) {
+			assertTrue("no time-up box", t < 150);
 			Thread.sleep(100);
 		}
+		// 5 on the opened "Time is up!" box, before it closes on its own, opens the result panel.
+		Thread.sleep(1200);
+		phone.press(Phone.FIRE);
+		assertTrue("the round ended", ((Boolean) phone.get("SoccerGame", "gameOver")).booleanValue());
+		Thread.sleep(1000);
+		assertEquals("the result panel stays", 20, phone.screen());
+		assertTrue(((Boolean) phone.get("SoccerGame", "gameOver")).booleanValue());
 		assertEquals(0, ((Integer) phone.get("SoccerGame", "timeLeft")).intValue());
 		assertEquals("the result panel's score", 30, ((Integer) phone.get("SoccerGame", "playerGoals")).intValue());
+		phone.press(Phone.FIRE);
+		phone.waitFor(30, 3000);
 	}
 
 	@Test
