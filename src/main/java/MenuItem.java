@@ -336,6 +336,11 @@ public final class MenuItem {
     public final int getPreferredHeight(int width, int maxHeight) {
         computeLayout(width);
         int need = titleHeight + contentHeight + (PAD << 1);
+        if (style == 2) {
+            // A message box keeps a text line free above and below its text: the builders take
+            // that room back for the box's frame and draw the text raised into it.
+            need += textFont().getHeight() << 1;
+        }
         return need < maxHeight ? need : maxHeight;
     }
 

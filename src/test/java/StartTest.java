@@ -122,6 +122,10 @@ public class StartTest {
 		phone = Phone.start("DCFun-Language: en");
 		phone.waitFor(12, 20000);
 		phone.waitFor(13, 5000);
+		phone.waitFor(2, 20000);
+		Object box = field(game(), "cursor2");
+		assertEquals("the sound question wraps", 2, ((String[][]) field(box, "lines"))[0].length);
+		assertTrue("its box holds both lines", ((Integer) field(box, "height")).intValue() >= ((Integer) field(box, "contentHeight")).intValue());
 		toMainMenu(Phone.RIGHT_SOFT);
 		Thread.sleep(200);
 		assertEquals("Play|Settings|Help|Exit", menuTexts());
