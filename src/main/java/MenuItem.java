@@ -175,7 +175,10 @@ public final class MenuItem {
         dirty = true;
     }
 
-    /** 4 draws a filled box behind the menu; other styles are transparent. */
+    /**
+     * 4 draws a filled box behind the menu; other styles are transparent. 2 marks a message box,
+     * whose preferred height keeps a text line free above and below the text.
+     */
     public final void setStyle(int style) {
         this.style = style;
     }
