@@ -1179,9 +1179,11 @@ public final class BlockPuzzle {
     /**
      * Accepts input at most once per update: update sets moveReady back to false at its end, and
      * the first key press here flips it to true. Moves are rejected while a wave, sweep or cross
-     * blast runs, or outside play state 3.
+     * blast runs, or outside play state 3. The keys are taken either way, so an update that
+     * returns early here, or after a special tile, does not stop the next ones while a key is held.
      */
     private boolean acceptInput() {
+        keyState = 0;
         if (!moveReady) {
             moveReady = true;
             if (!waveActive && !targetSelecting && !crossActive && gameState == 3) {
@@ -1492,10 +1494,8 @@ public final class BlockPuzzle {
                 // This loops until two regular tiles are found; on a board with no regular tile it
                 // would never exit.
                 while (found == false) {
-                    int rowPick = randomInRange(0, rows
-                            - 1);
-                    int colPick = randomInRange(0, cols
-                            - 1);
+                    int rowPick = randomInRange(0, rows);
+                    int colPick = randomInRange(0, cols);
                     if (board[rowPick][colPick] < emptyTile) {
                         attempts++;
                         int colCopy = colPick;
@@ -2311,6 +2311,10 @@ public final class BlockPuzzle {
         hintPieces.removeAllElements();
         queuedPieces.removeAllElements();
         blastsB.removeAllElements();
+        blasts.removeAllElements();
+        bombs.removeAllElements();
+        crossActive = false;
+        blastPending = false;
         timeOver = false;
         GameState.releaseResources();
     }

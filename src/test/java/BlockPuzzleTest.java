@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Job 6: mode 0 (BlockPuzzle), a round from the mode select to the result panel. */
 public class BlockPuzzleTest {
@@ -96,6 +97,43 @@ public class BlockPuzzleTest {
 		assertEquals("the result panel's score", 30, ((Integer) phone.get("SoccerGame", "playerGoals")).intValue());
 		phone.press(Phone.FIRE);
 		phone.waitFor(30, 3000);
+	}
+
+	@Test
+	public void aHeldKeyStopsNeitherTheIntroNorAWaveWithTilesLeftOnlyInTheLastColumn() throws Exception {
+		phone = Phone.freshToMenu();
+		phone.toShop(0);
+		// the hammer bought
+		for (int i = 0; i < 3; i++) {
+			phone.press(Phone.RIGHT);
+		}
+		phone.press(Phone.FIRE);
+		phone.startRound();
+		// RIGHT held down through the intro
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.RIGHT);
+		for (int t = 0; ((Integer) phone.get("BlockPuzzle", "gameState")).intValue() != 3; t++) {
+			assertTrue("the intro stood still while a key was held", t < 100);
+			Thread.sleep(100);
+		}
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.RIGHT);
+		// In the pause menu: a hammer wave over a board whose tiles stand only in the last column.
+		phone.press(Phone.LEFT_SOFT);
+		phone.waitFor(36, 3000);
+		int[][] board = (int[][]) phone.get("BlockPuzzle", "board");
+		for (int row = 0; row < board.length; row++) {
+			for (int col = 0; col < board[row].length; col++) {
+				board[row][col] = col == board[row].length - 1 ? row % 2 : 4;
+			}
+		}
+		Object game = phone.get("SoccerGame", "RE");
+		Field wave = game.getClass().getDeclaredField("waveActive");
+		wave.setAccessible(true);
+		wave.setBoolean(game, true);
+		phone.press(Phone.FIRE);
+		for (int t = 0; gameInt("points") == 0; t++) {
+			assertTrue("the wave found no tile", t < 30);
+			Thread.sleep(100);
+		}
 	}
 
 	@Test
