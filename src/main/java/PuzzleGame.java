@@ -1320,6 +1320,7 @@ public final class PuzzleGame {
 									SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
 									SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, piece.type);
 						retSpriteArr.removeElement(piece);
+						i--;
 					}
 				}
 			}
@@ -1583,7 +1584,8 @@ public final class PuzzleGame {
 				SPAWN_TILES[2][2] = Math.abs(colorRandom.nextInt()) % colourRange;
 		} else if (!specialPlaced) {
 			SPAWN_TILES[2][2] = SPAWN_TILES[0][2];
-		}
+		} else
+			SPAWN_TILES[2][2] = Math.abs(colorRandom.nextInt()) % colourRange;
 		SPAWN_TILES[2][3] = 1;
 		nextTileCount = 3;
 		// bool holds only the result for tile 2 or tile 0. When it is false, the piece size is
@@ -1649,7 +1651,7 @@ public final class PuzzleGame {
 		// During lightning every spawned piece is a single colour, so it matches at once.
 		if (lightningActive) {
 			nextTileCount = 3;
-			int color = randRange(0, colourRange - 1);
+			int color = randRange(0, colourRange);
 			SPAWN_TILES[0][2] = color;
 			SPAWN_TILES[1][2] = color;
 			SPAWN_TILES[2][2] = color;
@@ -1894,9 +1896,9 @@ public final class PuzzleGame {
 				if (y < totalSquareRows - 1) {
 					if (newArray[y + 1][x] == 106)
 						newArray[y][x] = 0;
-					if (newArray[y + 1][x] == 109)
+					else if (newArray[y + 1][x] == 109)
 						newArray[y][x] = 0;
-					if (newArray[y + 1][x] != 110) {
+					else if (newArray[y + 1][x] != 110) {
 						if ((newArray[y + 1][x] & 0x10) != 0) {
 							switch (newArray[y + 1][x] & 0xffffffef) {
 							case 0:
