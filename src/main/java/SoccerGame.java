@@ -743,7 +743,7 @@ public final class SoccerGame
 	}
 	
 	public static void drawBonus(final Graphics graphics, final int x, final int y) {
-		SoccerGame.hintIcon.draw(graphics, 0, y);
+		SoccerGame.hintIcon.draw(graphics, x, y);
 	}
 	
 	/**
