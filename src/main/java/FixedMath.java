@@ -5,7 +5,7 @@ public final class FixedMath {
      * ArithmeticException.
      */
     public static final int divide(final int numerator, final int denominator) {
-        return (int) (((long) (numerator << 12) << 12) / (denominator << 12));
+        return (int) ((((long) numerator << 12) << 12) / (denominator << 12));
     }
 
 }
