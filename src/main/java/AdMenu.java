@@ -32,7 +32,7 @@ public final class AdMenu implements Runnable {
     private static String[] loadLinks() {
         String linkList;
         if ((linkList = Device.getProperty(5)) == null) {
-            return new String[]{"none"};
+            return new String[]{null};
         }
         int count = 0;
         int separator;

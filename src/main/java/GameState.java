@@ -1306,7 +1306,7 @@ public final class GameState
                     local.scrollTimer += code;
                     int steps;
                     if ((steps = local.scrollTimer / 200) > 0) {
-                        local.scrollTimer -= steps * 300;
+                        local.scrollTimer -= steps * 200;
                         int previousPos = local.scrollX;
                         local.scrollX += steps;
                         // Scrolling stops three lines above bottomLimit. On overshoot the position
@@ -3797,7 +3797,7 @@ public final class GameState
                     }
                     case 2: {
                         // Three buttons in a row, 22 pixels apart, above the bottom bar
-                        int startX = (screenWidth - buttons[0].getWidth() * 3 - 45) / 2;
+                        int startX = (screenWidth - buttons[0].getWidth() * 3 - 44) / 2;
                         // The row depends on barLeftCap, which is created by initSprites in step 0
                         // of this screen, and on activeSprites from step 1, so steps 0 and 1 must
                         // run before this one. For example, canvasHeight 320, cap frame 1 height
@@ -3968,10 +3968,10 @@ public final class GameState
                 }
                 break;
             case 4:
-                // Case 4 requires icon to be non-null. A second call with id 4 throws
-                // NullPointerException.
-                this.icon.release();
-                this.icon = null;
+                if (this.icon != null) {
+                    this.icon.release();
+                    this.icon = null;
+                }
                 if (this.bottomSprite != null) {
                     this.bottomSprite.release();
                     this.bottomSprite = null;
@@ -5692,14 +5692,12 @@ public final class GameState
         // leftPressed scrolls up and downPressed scrolls down. Both feed the same hold counters.
         if (GameState.leftPressed) {
             this.rightHold += GameState.frameDelta;
-            // rightHold collects frame time, and every 200 units adds to the scroll step. Only n
-            // is subtracted, not n * 200, so once the total reaches 200 it stays near it and
-            // leftHold grows every frame. Example: a frameDelta of 50 reaches 200 on the fourth
-            // frame, so n is 1 and rightHold drops to 199. The next frame gives 249 and n is 1
-            // again.
+            // rightHold collects frame time, and every 200 units adds to the scroll step. Example:
+            // a frameDelta of 50 reaches 200 on the fourth frame, so n is 1 and rightHold drops
+            // to 0.
             final int n34 = this.rightHold / 200;
             if (n34 > 0) {
-                this.rightHold -= n34;
+                this.rightHold -= n34 * 200;
                 this.leftHold += n34;
             }
             else {
@@ -5712,7 +5710,7 @@ public final class GameState
             this.rightHold += GameState.frameDelta;
             final int n35 = this.rightHold / 200;
             if (n35 > 0) {
-                this.rightHold -= n35;
+                this.rightHold -= n35 * 200;
                 this.leftHold += n35;
             }
             else {
@@ -5901,9 +5899,9 @@ public final class GameState
             final AnimatedLabel animatedLabel2 = (AnimatedLabel) GameState.fruitList.elementAt(j);
             boolean b = true;
             while (b) {
+                b = false;
                 for (int k = 0; k < GameState.fruitList.size(); ++k) {
                     final AnimatedLabel animatedLabel3 = (AnimatedLabel) GameState.fruitList.elementAt(k);
-                    b = false;
                     // Type 4 is never nudged, so it keeps its value and the others step by 5
                     // around it. This changes the live values, not copies. Example: with two
                     // labels at 30, the first one checked becomes 35.
@@ -5977,9 +5975,9 @@ public final class GameState
             final AnimatedLabel animatedLabel2 = (AnimatedLabel) GameState.queueC.elementAt(j);
             boolean b = true;
             while (b) {
+                b = false;
                 for (int k = 0; k < GameState.queueC.size(); ++k) {
                     final AnimatedLabel animatedLabel3 = (AnimatedLabel) GameState.queueC.elementAt(k);
-                    b = false;
                     if (animatedLabel2 != animatedLabel3 && animatedLabel2.value == animatedLabel3.value && animatedLabel2.type != 4) {
                         animatedLabel2.value += 5;
                         b = true;
@@ -6043,9 +6041,9 @@ public final class GameState
             final AnimatedLabel animatedLabel2 = (AnimatedLabel) GameState.queueB.elementAt(j);
             boolean b = true;
             while (b) {
+                b = false;
                 for (int k = 0; k < GameState.queueB.size(); ++k) {
                     final AnimatedLabel animatedLabel3 = (AnimatedLabel) GameState.queueB.elementAt(k);
-                    b = false;
                     if (animatedLabel2 != animatedLabel3 && animatedLabel2.value == animatedLabel3.value && animatedLabel2.type != 4) {
                         animatedLabel2.value += 5;
                         b = true;

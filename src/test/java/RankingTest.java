@@ -108,6 +108,43 @@ public class RankingTest {
 	}
 
 	@Test
+	public void equalScoresEachGetASlotOfTheirOwn() throws Exception {
+		Phone phone = Phone.freshToMenu();
+		phone.toShop(0);
+		phone.startRound();
+		for (int t = 0; ((Integer) phone.get("BlockPuzzle", "gameState")).intValue() != 3; t++) {
+			assertTrue("the round did not start", t < 100);
+			Thread.sleep(100);
+		}
+		// In the pause menu: rivals at 305, 300, 300 and 600, and the clock at 2 seconds.
+		phone.press(Phone.LEFT_SOFT);
+		phone.waitFor(36, 3000);
+		Vector entries = (Vector) phone.get("GameState", "fruitList");
+		int[] values = { 305, 300, 300, 600 };
+		for (int i = 0; i < values.length; i++) {
+			Field f = entries.elementAt(i).getClass().getDeclaredField("value");
+			f.setAccessible(true);
+			f.setInt(entries.elementAt(i), values[i]);
+		}
+		Object game = phone.get("SoccerGame", "RE");
+		Field clock = game.getClass().getDeclaredField("timeRemaining");
+		clock.setAccessible(true);
+		clock.setInt(game, 2);
+		phone.press(Phone.FIRE);
+		for (int t = 0; !((Boolean) phone.get("SoccerGame", "gameOver")).booleanValue(); t++) {
+			assertTrue("the round did not end", t < 100);
+			Thread.sleep(200);
+		}
+		String table = ranking(phone);
+		for (int i = 0; i < entries.size(); i++) {
+			for (int j = i + 1; j < entries.size(); j++) {
+				assertTrue(table, label(entries.elementAt(i), "targetX") != label(entries.elementAt(j), "targetX"));
+			}
+		}
+		phone.stop();
+	}
+
+	@Test
 	public void theDailyBonusIsPaidOnceInItsRange() throws Exception {
 		Phone.wipe();
 		Phone phone = Phone.start();

@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Start-up, language, main menu, settings, help and exit, played through the keys. */
 public class StartTest {
@@ -215,6 +216,13 @@ public class StartTest {
 			phone.press(Phone.UP);
 		}
 		assertEquals(top, ((Integer) field(game, "contentTop")).intValue());
+		// DOWN held: the step grows by one every 200 ms of holding, not on every frame.
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.DOWN);
+		Thread.sleep(1500);
+		int step = ((Integer) field(game, "leftHold")).intValue();
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.DOWN);
+		Object font = phone.get("GameState", "accelerator");
+		assertTrue("step " + step, step <= ((Integer) font.getClass().getMethod("getHeight").invoke(font)).intValue() + 8);
 		phone.press(Phone.RIGHT_SOFT);
 		Thread.sleep(300);
 		assertFalse("page closed", ((Boolean) field(game, "dragging")).booleanValue());
