@@ -1122,7 +1122,7 @@ public final class BlockGameScreen {
 
 	/**
 	 * The cursor is a white frame, the picked tile a yellow one; the hint blinks its two cells and
-	 * shows the hint icon on their row.
+	 * shows the hint icon on the first of them.
 	 */
 	private void drawCursor(Graphics graphics) {
 		if (hintMove != null && step == IDLE) {
