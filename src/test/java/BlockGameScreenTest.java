@@ -26,10 +26,7 @@ public class BlockGameScreenTest {
 		phone = Phone.freshToMenu();
 		phone.toShop(1);
 		phone.startRound();
-		for (int t = 0; ((Integer) phone.get("BlockGameScreen", "gameState")).intValue() != 3; t++) {
-			assertTrue("the round did not start", t < 100);
-			Thread.sleep(100);
-		}
+		phone.waitForPlay("BlockGameScreen");
 		// In the pause menu the round stands still: a board without lines, where the tile right
 		// of the cursor, moved one down, would line up with the two tiles right of that cell.
 		phone.press(Phone.LEFT_SOFT);

@@ -41,10 +41,7 @@ public class BlockPuzzleTest {
 			phone.press(Phone.FIRE);
 		}
 		phone.startRound();
-		for (int t = 0; ((Integer) phone.get("BlockPuzzle", "gameState")).intValue() != 3; t++) {
-			assertTrue("the round did not start", t < 100);
-			Thread.sleep(100);
-		}
+		phone.waitForPlay("BlockPuzzle");
 	}
 
 	@Test

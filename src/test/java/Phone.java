@@ -94,6 +94,16 @@ public final class Phone {
 		press(FIRE);
 	}
 
+	/** Waits until the round of the given mode's class (BlockPuzzle, ...) is in play, its state 3. */
+	public void waitForPlay(String gameClass) throws Exception {
+		for (int t = 0; ((Integer) get(gameClass, "gameState")).intValue() != 3; t++) {
+			if (t >= 100) {
+				throw new AssertionError("the round did not start");
+			}
+			Thread.sleep(100);
+		}
+	}
+
 	/** Reads a static field of one of the game's classes. */
 	public Object get(String className, String fieldName) throws Exception {
 		Field f = midlet.getClass().getClassLoader().loadClass(className).getDeclaredField(fieldName);

@@ -112,10 +112,7 @@ public class RankingTest {
 		Phone phone = Phone.freshToMenu();
 		phone.toShop(0);
 		phone.startRound();
-		for (int t = 0; ((Integer) phone.get("BlockPuzzle", "gameState")).intValue() != 3; t++) {
-			assertTrue("the round did not start", t < 100);
-			Thread.sleep(100);
-		}
+		phone.waitForPlay("BlockPuzzle");
 		// In the pause menu: rivals at 305, 300, 300 and 600, and the clock at 2 seconds.
 		phone.press(Phone.LEFT_SOFT);
 		phone.waitFor(36, 3000);
