@@ -2331,7 +2331,7 @@ public final class BlockPuzzle {
     /**
      * Called as a flying piece finishes; once none remain the avatar changes to state 3.
      */
-    public static void removeTextEffect(SpriteMover effect) {
+    public static void removeFlyingPiece(SpriteMover effect) {
         textEffects.removeElement(effect);
         bonusBannerB = false;
         if (textEffects.size() <= 0) {

@@ -2862,7 +2862,7 @@ public final class PuzzleGame {
 		Device.triggerAlert();
 	}
 
-	public static void removeTextEffect(SpriteMover mover) {
+	public static void removeFlyingPiece(SpriteMover mover) {
 		movers.removeElement(mover);
 		if (movers.size() <= 0)
 			SoccerGame.scene.setState(3);

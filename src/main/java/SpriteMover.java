@@ -177,11 +177,11 @@ public final class SpriteMover {
 
         if (GameState.gameMode == 0) {
             if (this.shortRange) {
-                BlockPuzzle.removeTextEffect(this);
+                BlockPuzzle.removeFlyingPiece(this);
             }
 
         } else if (GameState.gameMode == 2 && this.shortRange) {
-            PuzzleGame.removeTextEffect(this);
+            PuzzleGame.removeFlyingPiece(this);
         }
     }
 
