@@ -18,9 +18,9 @@ public final class SoccerGame
 	private BitmapFont arialSmall;
 	private BitmapFont arialBlack;
 	public static int animSpeed = 3;
-	private static BlockGameScreen ME;
-	private static BlockPuzzle RE;
-	private static PuzzleGame PZE;
+	private static BlockGameScreen blockScreen;
+	private static BlockPuzzle blockPuzzle;
+	private static PuzzleGame puzzleGame;
 	public static SceneManager scene;
 	public static String promptText;
 	private String altEndText;
@@ -203,13 +203,13 @@ public final class SoccerGame
 			// sprites[0].
 			SceneManager.bottomMargin = element.sprites[0].getFrame(0).height;
 			if (GameState.gameMode == 1) {
-				SoccerGame.ME = new BlockGameScreen();
+				SoccerGame.blockScreen = new BlockGameScreen();
 			}
 			else if (GameState.gameMode == 0) {
-				SoccerGame.RE = new BlockPuzzle();
+				SoccerGame.blockPuzzle = new BlockPuzzle();
 			}
 			else if (GameState.gameMode == 2) {
-				SoccerGame.PZE = new PuzzleGame();
+				SoccerGame.puzzleGame = new PuzzleGame();
 			}
 			this.extraSprites[0] = SoccerGame.levelUpSprite = new Sprite2(-1);
 			this.extraSprites[1] = new Sprite2(-1);
@@ -237,13 +237,13 @@ public final class SoccerGame
 			SoccerGame.rowCursor = new Sprite2(1245207);
 			SoccerGame.BARW = SoccerGame.scoreBar.getFrame(0).width;
 			if (GameState.gameMode == 1) {
-				SoccerGame.ME.setScreen(state);
+				SoccerGame.blockScreen.setScreen(state);
 			}
 			else if (GameState.gameMode == 0) {
-				SoccerGame.RE.changeState(state);
+				SoccerGame.blockPuzzle.changeState(state);
 			}
 			else if (GameState.gameMode == 2) {
-				SoccerGame.PZE.changeState(state);
+				SoccerGame.puzzleGame.changeState(state);
 			}
 			SoccerGame.barFill = new Sprite2(1048583);
 			// The fill is placed at the bar frame's inner offset; barY is never assigned here, so
@@ -257,13 +257,13 @@ public final class SoccerGame
 		if (state == 2) {
 			this.aiScoredText = "AI scored!";
 			if (GameState.gameMode == 1) {
-				SoccerGame.ME.setScreen(state);
+				SoccerGame.blockScreen.setScreen(state);
 			}
 			else if (GameState.gameMode == 0) {
-				SoccerGame.RE.changeState(state);
+				SoccerGame.blockPuzzle.changeState(state);
 			}
 			else if (GameState.gameMode == 2) {
-				SoccerGame.PZE.changeState(state);
+				SoccerGame.puzzleGame.changeState(state);
 			}
 			SoccerGame.gameOver = false;
 			return;
@@ -407,15 +407,15 @@ public final class SoccerGame
 		if (SoccerGame.boostFlash.isFinished() && SoccerGame.boostFlashActive) {
 			switch (GameState.gameMode) {
 				case 0: {
-					SoccerGame.RE.score += SoccerGame.boostPoints;
+					SoccerGame.blockPuzzle.score += SoccerGame.boostPoints;
 					break;
 				}
 				case 1: {
-					SoccerGame.ME.boostScore += SoccerGame.boostPoints;
+					SoccerGame.blockScreen.boostScore += SoccerGame.boostPoints;
 					break;
 				}
 				case 2: {
-					SoccerGame.PZE.experience += SoccerGame.boostPoints;
+					SoccerGame.puzzleGame.experience += SoccerGame.boostPoints;
 					break;
 				}
 				default:
@@ -443,15 +443,15 @@ public final class SoccerGame
 		if (SoccerGame.extraFlash.isFinished() && SoccerGame.extraFlashActive) {
 			switch (GameState.gameMode) {
 				case 0: {
-					SoccerGame.RE.points += SoccerGame.extraPoints;
+					SoccerGame.blockPuzzle.points += SoccerGame.extraPoints;
 					break;
 				}
 				case 1: {
-					SoccerGame.ME.extraScore += SoccerGame.extraPoints;
+					SoccerGame.blockScreen.extraScore += SoccerGame.extraPoints;
 					break;
 				}
 				case 2: {
-					SoccerGame.PZE.score += SoccerGame.extraPoints;
+					SoccerGame.puzzleGame.score += SoccerGame.extraPoints;
 					break;
 				}
 				default:
@@ -617,7 +617,7 @@ public final class SoccerGame
 		if (this.messageBox == null) {
 			if (!SoccerGame.gameOver && !this.showingResult) {
 				if (GameState.gameMode == 1) {
-					SoccerGame.ME.update(step);
+					SoccerGame.blockScreen.update(step);
 					if (BlockGameScreen.roundOver) {
 						this.nextAction = 4;
 						this.messageTime = 0;
@@ -625,7 +625,7 @@ public final class SoccerGame
 					}
 				}
 				else if (GameState.gameMode == 0) {
-					SoccerGame.RE.update(step);
+					SoccerGame.blockPuzzle.update(step);
 					if (BlockPuzzle.timeOver) {
 						this.nextAction = 4;
 						this.messageTime = 0;
@@ -633,7 +633,7 @@ public final class SoccerGame
 					}
 				}
 				else if (GameState.gameMode == 2) {
-					SoccerGame.PZE.update(step);
+					SoccerGame.puzzleGame.update(step);
 					if (PuzzleGame.gameOver) {
 						this.nextAction = 4;
 						this.messageTime = 0;
@@ -907,13 +907,13 @@ public final class SoccerGame
 			}
 			if (!this.hideBackground) {
 				if (GameState.gameMode == 1) {
-					SoccerGame.ME.paint(graphics);
+					SoccerGame.blockScreen.paint(graphics);
 				}
 				else if (GameState.gameMode == 0) {
-					SoccerGame.RE.render(graphics);
+					SoccerGame.blockPuzzle.render(graphics);
 				}
 				else if (GameState.gameMode == 2) {
-					SoccerGame.PZE.paint(graphics);
+					SoccerGame.puzzleGame.paint(graphics);
 				}
 			}
 		}
@@ -924,13 +924,13 @@ public final class SoccerGame
 		}
 		if (this.messageBox != null && !this.hideBackground) {
 			if (GameState.gameMode == 1) {
-				SoccerGame.ME.paint(graphics);
+				SoccerGame.blockScreen.paint(graphics);
 			}
 			else if (GameState.gameMode == 0) {
-				SoccerGame.RE.render(graphics);
+				SoccerGame.blockPuzzle.render(graphics);
 			}
 			else if (GameState.gameMode == 2) {
-				SoccerGame.PZE.paint(graphics);
+				SoccerGame.puzzleGame.paint(graphics);
 			}
 			// The box grows from the centre in proportion to revealProgress out of 1000. Example:
 			// a box 200 wide at 500 is drawn 100 wide.
@@ -1059,13 +1059,13 @@ public final class SoccerGame
 				return;
 			}
 			if (GameState.gameMode == 1) {
-				SoccerGame.ME.setKeyState(key, type);
+				SoccerGame.blockScreen.setKeyState(key, type);
 			}
 			else if (GameState.gameMode == 0) {
-				SoccerGame.RE.handleKey(key, type);
+				SoccerGame.blockPuzzle.handleKey(key, type);
 			}
 			else if (GameState.gameMode == 2) {
-				SoccerGame.PZE.setKey(key, type);
+				SoccerGame.puzzleGame.setKey(key, type);
 			}
 		}
 		if (type != 0 && type != 1) {
@@ -1107,7 +1107,7 @@ public final class SoccerGame
 					SoccerGame.key6Pressed = true;
 				}
 				if (GameState.gameMode == 1) {
-					if (SoccerGame.ME != null && SoccerGame.phase == 0) {
+					if (SoccerGame.blockScreen != null && SoccerGame.phase == 0) {
 						if (type == 1 && this.keyCode == 49 && BlockGameScreen.gameState == 3) {
 							SoccerGame.key1Pressed = true;
 						}
@@ -1117,7 +1117,7 @@ public final class SoccerGame
 					}
 				}
 				else if (GameState.gameMode == 0) {
-					if (SoccerGame.RE != null && SoccerGame.phase == 0) {
+					if (SoccerGame.blockPuzzle != null && SoccerGame.phase == 0) {
 						if (type == 1 && this.keyCode == 49 && BlockPuzzle.gameState == 3) {
 							SoccerGame.key1Pressed = true;
 						}
@@ -1126,7 +1126,7 @@ public final class SoccerGame
 						}
 					}
 				}
-				else if (GameState.gameMode == 2 && SoccerGame.PZE != null && SoccerGame.phase == 0) {
+				else if (GameState.gameMode == 2 && SoccerGame.puzzleGame != null && SoccerGame.phase == 0) {
 					if (type == 1 && this.keyCode == 49 && PuzzleGame.gameState == 3) {
 						SoccerGame.key1Pressed = true;
 					}
@@ -1250,13 +1250,13 @@ public final class SoccerGame
 		SoccerGame.key6Pressed = false;
 		SoccerGame.key0Pressed = false;
 		if (GameState.gameMode == 1) {
-			SoccerGame.ME.release();
+			SoccerGame.blockScreen.release();
 		}
 		else if (GameState.gameMode == 0) {
-			SoccerGame.RE.releaseResources();
+			SoccerGame.blockPuzzle.releaseResources();
 		}
 		else if (GameState.gameMode == 2) {
-			SoccerGame.PZE.release();
+			SoccerGame.puzzleGame.release();
 		}
 		if (SoccerGame.scene != null) {
 			final SceneManager element = SoccerGame.scene;

@@ -12,13 +12,13 @@ public class BlockGameScreenTest {
 	private Phone phone;
 
 	private Field gameField(String name) throws Exception {
-		Field f = phone.get("SoccerGame", "ME").getClass().getDeclaredField(name);
+		Field f = phone.get("SoccerGame", "blockScreen").getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
 	}
 
 	private int gameInt(String name) throws Exception {
-		return gameField(name).getInt(phone.get("SoccerGame", "ME"));
+		return gameField(name).getInt(phone.get("SoccerGame", "blockScreen"));
 	}
 
 	@Test
@@ -68,7 +68,7 @@ public class BlockGameScreenTest {
 		// The clock set to 2 seconds, again in the pause menu.
 		phone.press(Phone.LEFT_SOFT);
 		phone.waitFor(36, 3000);
-		gameField("timeLeft").setInt(phone.get("SoccerGame", "ME"), 2);
+		gameField("timeLeft").setInt(phone.get("SoccerGame", "blockScreen"), 2);
 		phone.press(Phone.FIRE);
 		phone.waitFor(20, 3000);
 		for (int t = 0; !((Boolean) phone.get("SoccerGame", "gameOver")).booleanValue(); t++) {

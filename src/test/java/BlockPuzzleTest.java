@@ -17,14 +17,14 @@ public class BlockPuzzleTest {
 	}
 
 	private int gameInt(String name) throws Exception {
-		Object game = phone.get("SoccerGame", "RE");
+		Object game = phone.get("SoccerGame", "blockPuzzle");
 		Field f = game.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.getInt(game);
 	}
 
 	private void setGameInt(String name, int value) throws Exception {
-		Object game = phone.get("SoccerGame", "RE");
+		Object game = phone.get("SoccerGame", "blockPuzzle");
 		Field f = game.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		f.setInt(game, value);
@@ -122,7 +122,7 @@ public class BlockPuzzleTest {
 				board[row][col] = col == board[row].length - 1 ? row % 2 : 4;
 			}
 		}
-		Object game = phone.get("SoccerGame", "RE");
+		Object game = phone.get("SoccerGame", "blockPuzzle");
 		Field wave = game.getClass().getDeclaredField("waveActive");
 		wave.setAccessible(true);
 		wave.setBoolean(game, true);
@@ -139,7 +139,7 @@ public class BlockPuzzleTest {
 		// In the pause menu: the cursor put on the key tile that the bought sweeper placed.
 		phone.press(Phone.LEFT_SOFT);
 		phone.waitFor(36, 3000);
-		Object game = phone.get("SoccerGame", "RE");
+		Object game = phone.get("SoccerGame", "blockPuzzle");
 		Field pending = game.getClass().getDeclaredField("keyPending");
 		pending.setAccessible(true);
 		assertTrue("the key tile is on the board", pending.getBoolean(game));

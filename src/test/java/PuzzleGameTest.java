@@ -20,7 +20,7 @@ public class PuzzleGameTest {
 	}
 
 	private int score() throws Exception {
-		Object game = phone.get("SoccerGame", "PZE");
+		Object game = phone.get("SoccerGame", "puzzleGame");
 		Field f = game.getClass().getDeclaredField("score");
 		return f.getInt(game);
 	}
@@ -34,7 +34,7 @@ public class PuzzleGameTest {
 		phone.press(Phone.LEFT_SOFT);
 		phone.waitFor(36, 3000);
 		int[][] tiles = (int[][]) field("fallingTiles");
-		Field count = phone.get("SoccerGame", "PZE").getClass().getDeclaredField("activeTileCount");
+		Field count = phone.get("SoccerGame", "puzzleGame").getClass().getDeclaredField("activeTileCount");
 		count.setAccessible(true);
 		count.setInt(null, 1);
 		tiles[1][0] = col;

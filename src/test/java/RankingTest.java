@@ -123,7 +123,7 @@ public class RankingTest {
 			f.setAccessible(true);
 			f.setInt(entries.elementAt(i), values[i]);
 		}
-		Object game = phone.get("SoccerGame", "RE");
+		Object game = phone.get("SoccerGame", "blockPuzzle");
 		Field clock = game.getClass().getDeclaredField("timeRemaining");
 		clock.setAccessible(true);
 		clock.setInt(game, 2);
