@@ -1254,7 +1254,7 @@ public final class GameState
                         saveSeeds();
                         computeRanksMode2();
                         saveSeeds();
-                        if (PuzzleGame.currentTileIndex > bestTimesMode2[1]) {
+                        if (PuzzleGame.previousRank > bestTimesMode2[1]) {
                             SoccerGame.newRecord = true;
                             if (bestTimesMode2[1] == 1) {
                                 bonusC = 110 / bestTimesMode2[1] + 33 + 150;

@@ -188,7 +188,7 @@ public final class PuzzleGame {
 
 	private Sprite2 freezeOverlay;
 
-	public static int currentTileIndex;
+	public static int previousRank;
 
 	// Per tile of the falling piece: column, row, type, still falling (1) or placed (0).
 	private static int[][] fallingTiles;
@@ -733,7 +733,7 @@ public final class PuzzleGame {
 	 */
 	public final void update(int delta) {
 		frameDelta = delta;
-		currentTileIndex = GameState.bestTimesMode2[1];
+		previousRank = GameState.bestTimesMode2[1];
 
 		if (SoccerGame.key0Pressed) {
 			SoccerGame.key0Pressed = false;
@@ -2589,7 +2589,7 @@ public final class PuzzleGame {
 					matchCount = 0;
 					previousMatchCount = 0;
 					scrollY = screenHeight;
-					currentTileIndex = GameState.bestTimesMode2[1];
+					previousRank = GameState.bestTimesMode2[1];
 					HEALTH = 3;
 					new StringBuffer().append("").append(HEALTH).toString();
 					if (GameState.bonusUnlockedA)
