@@ -427,9 +427,9 @@ public final class BlockGameScreen {
 			timeLeft = 0;
 			roundOver = true;
 			GameState.roundFinished = true;
-			SoccerGame.playerGoals = extraScore;
-			SoccerGame.aiGoals = level;
-			SoccerGame.remainingTime = roundExperience;
+			SoccerGame.resultScore = extraScore;
+			SoccerGame.resultLevel = level;
+			SoccerGame.resultXpBonus = roundExperience;
 			SoccerGame.scene.setState(1);
 		}
 		if (timeLeft <= 10 && !lowTimeWarned && SoccerGame.scene.state == 0) {

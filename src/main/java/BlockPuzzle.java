@@ -677,10 +677,10 @@ public final class BlockPuzzle {
                     }
                     GameState.roundFinished = true;
                     self.timeUp = false;
-                    SoccerGame.playerGoals = self.points;
+                    SoccerGame.resultScore = self.points;
                     self.savedPoints = self.points;
-                    SoccerGame.aiGoals = self.level;
-                    SoccerGame.remainingTime = self.comboBonus;
+                    SoccerGame.resultLevel = self.level;
+                    SoccerGame.resultXpBonus = self.comboBonus;
                     SoccerGame.scene.setState(1);
                 }
                 if (self.timeRemaining == 0) {

@@ -1206,9 +1206,9 @@ public final class GameState
                 if (roundFinished) {
                     roundFinished = false;
                     if (gameMode == 0) {
-                        if (fruitValue < SoccerGame.playerGoals) {
+                        if (fruitValue < SoccerGame.resultScore) {
                             SoccerGame.newRecord = true;
-                            fruitValue = SoccerGame.playerGoals;
+                            fruitValue = SoccerGame.resultScore;
                             System.out.println("highest score....");
                         }
                         saveFruits();
@@ -1229,9 +1229,9 @@ public final class GameState
                             }
                         }
                     } else if (gameMode == 1) {
-                        if (highScoreMode1 < SoccerGame.playerGoals) {
+                        if (highScoreMode1 < SoccerGame.resultScore) {
                             SoccerGame.newRecord = true;
-                            highScoreMode1 = SoccerGame.playerGoals;
+                            highScoreMode1 = SoccerGame.resultScore;
                         }
                         saveSwap();
                         computeRanksMode1();
@@ -1247,9 +1247,9 @@ public final class GameState
                             }
                         }
                     } else if (gameMode == 2) {
-                        if (highScoreHard < SoccerGame.playerGoals) {
+                        if (highScoreHard < SoccerGame.resultScore) {
                             SoccerGame.newRecord = true;
-                            highScoreHard = SoccerGame.playerGoals;
+                            highScoreHard = SoccerGame.resultScore;
                         }
                         saveSeeds();
                         computeRanksMode2();

@@ -660,10 +660,10 @@ public final class PuzzleGame {
 				if (gameState == 3)
 					gameOver = true;
 				GameState.roundFinished = true;
-				SoccerGame.playerGoals = score;
+				SoccerGame.resultScore = score;
 				lastDepth = score;
-				SoccerGame.aiGoals = level;
-				SoccerGame.remainingTime = bonusContributor;
+				SoccerGame.resultLevel = level;
+				SoccerGame.resultXpBonus = bonusContributor;
 				SoccerGame.scene.setState(1);
 			}
 			timertext.delete(0, timertext.length());
@@ -1868,10 +1868,10 @@ public final class PuzzleGame {
 			bonusOfRemove = (bonusContributor << 1) + (0 * BONUS_CONST + 33);
 			GameState.bonusTotal += bonusOfRemove;
 			gameOver = true;
-			SoccerGame.playerGoals = score;
+			SoccerGame.resultScore = score;
 			lastDepth = score;
-			SoccerGame.aiGoals = level;
-			SoccerGame.remainingTime = bonusContributor;
+			SoccerGame.resultLevel = level;
+			SoccerGame.resultXpBonus = bonusContributor;
 			SoccerGame.useAltEnd = true;
 		}
 		if (fastDrop) {

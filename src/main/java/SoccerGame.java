@@ -75,9 +75,9 @@ public final class SoccerGame
 	public static boolean resultPending = false;
 	static int boostPoints = 0;
 	public static boolean gameOver;
-	public static int playerGoals;
-	public static int aiGoals;
-	public static int remainingTime;
+	public static int resultScore;
+	public static int resultLevel;
+	public static int resultXpBonus;
 	private static String playerLabel;
 	private static String aiLabel;
 	private static String timeLabel;
@@ -780,9 +780,9 @@ public final class SoccerGame
 				// enterState(0) and endRound.
 				if (!this.resultTextsReady) {
 					this.resultTextsReady = true;
-					this.playerGoalsText = new StringBuffer().append("").append(SoccerGame.playerGoals).toString();
-					this.aiGoalsText = new StringBuffer().append("").append(SoccerGame.aiGoals).toString();
-					this.timeText = new StringBuffer().append("").append(SoccerGame.remainingTime).toString();
+					this.playerGoalsText = new StringBuffer().append("").append(SoccerGame.resultScore).toString();
+					this.aiGoalsText = new StringBuffer().append("").append(SoccerGame.resultLevel).toString();
+					this.timeText = new StringBuffer().append("").append(SoccerGame.resultXpBonus).toString();
 					this.totalScoreText = new StringBuffer().append("").append(GameState.bonusTotal).toString();
 				}
 				GameState.paintBackdrop(graphics);

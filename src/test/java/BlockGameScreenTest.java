@@ -77,7 +77,7 @@ public class BlockGameScreenTest {
 		}
 		assertEquals(0, ((Integer) phone.get("SoccerGame", "timeLeft")).intValue());
 		int score = gameInt("extraScore");
-		assertEquals("the result panel's score", score, ((Integer) phone.get("SoccerGame", "playerGoals")).intValue());
+		assertEquals("the result panel's score", score, ((Integer) phone.get("SoccerGame", "resultScore")).intValue());
 		assertEquals("the mode-1 ranking's score", score, ((Integer) phone.get("GameState", "highScoreMode1")).intValue());
 		phone.stop();
 	}

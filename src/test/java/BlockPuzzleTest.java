@@ -91,7 +91,7 @@ public class BlockPuzzleTest {
 		assertEquals("the result panel stays", 20, phone.screen());
 		assertTrue(((Boolean) phone.get("SoccerGame", "gameOver")).booleanValue());
 		assertEquals(0, ((Integer) phone.get("SoccerGame", "timeLeft")).intValue());
-		assertEquals("the result panel's score", 30, ((Integer) phone.get("SoccerGame", "playerGoals")).intValue());
+		assertEquals("the result panel's score", 30, ((Integer) phone.get("SoccerGame", "resultScore")).intValue());
 		phone.press(Phone.FIRE);
 		phone.waitFor(30, 3000);
 	}

@@ -97,7 +97,7 @@ public class PuzzleGameTest {
 		}
 		assertEquals("the tile landed in the top row", 3, board[0][0]);
 		assertTrue("before the clock ran out", ((Integer) phone.get("SoccerGame", "timeLeft")).intValue() > 0);
-		assertEquals("the result panel's score", 45, ((Integer) phone.get("SoccerGame", "playerGoals")).intValue());
+		assertEquals("the result panel's score", 45, ((Integer) phone.get("SoccerGame", "resultScore")).intValue());
 	}
 
 	@Test

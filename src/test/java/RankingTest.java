@@ -81,7 +81,7 @@ public class RankingTest {
 			assertTrue("the round did not end", t < 400);
 			Thread.sleep(200);
 		}
-		int score = ((Integer) phone.get("SoccerGame", "playerGoals")).intValue();
+		int score = ((Integer) phone.get("SoccerGame", "resultScore")).intValue();
 		Vector entries = (Vector) phone.get("GameState", "fruitList");
 		int place = 1;
 		for (int i = 0; i < 4; i++) {
