@@ -1604,11 +1604,10 @@ public final class GameState
 			}
 				break;
 			case 13: {
-				GameState ls = this;
 				ClipCanvas canvas2 = Device.getCanvas();
 				canvas2.setColor(0xFFFFFF);
 				canvas2.fillRect(0, 0, Device.getWidth(), Device.getHeight());
-				ls.bottomSprite.draw(Device.getWidth() >> 1, Device.getHeight() >> 1);
+				bottomSprite.draw(Device.getWidth() >> 1, Device.getHeight() >> 1);
 			}
 				break;
 			case 14: case 15: case 16: case 21: case 23: {
@@ -2020,7 +2019,6 @@ public final class GameState
 			}
 				break;
 			case 32: {
-				GameState ls = this;
 				g.setColor(0xAFE2F6);
 				g.fillRect(0, 0, screenWidth, canvasHeight);
 				if (barBackground != null) {
@@ -2043,90 +2041,89 @@ public final class GameState
 					barRightCap.draw(g, screenWidth, canvasHeight
 							- barLeftCap.getHeight());
 				}
-				if (!ls.gameStarted) {
-					bodyFont.drawString(g, ls.subtitleText, screenWidth / 2,
-							ls.slotPositions[0][1] - bodyFont.getHeight()
+				if (!gameStarted) {
+					bodyFont.drawString(g, subtitleText, screenWidth / 2,
+							slotPositions[0][1] - bodyFont.getHeight()
 									* 3, Graphics.HCENTER);
 					// each case falls through to fill the following slots too
-					switch (ls.activeSlot) {
+					switch (activeSlot) {
 						case 0:
-							ls.pointerXs[0] = ls.slotCoords[0][0]
-									+ ls.buttons[0].getWidth() / 2;
-							ls.pointerYs[0] = ls.slotCoords[0][1];
+							pointerXs[0] = slotCoords[0][0]
+									+ buttons[0].getWidth() / 2;
+							pointerYs[0] = slotCoords[0][1];
 						case 1:
-							ls.pointerXs[1] = ls.slotCoords[1][0]
-									+ ls.buttons[0].getWidth() / 2;
-							ls.pointerYs[1] = ls.slotCoords[1][1];
+							pointerXs[1] = slotCoords[1][0]
+									+ buttons[0].getWidth() / 2;
+							pointerYs[1] = slotCoords[1][1];
 						case 2:
-							ls.pointerXs[2] = ls.slotCoords[2][0]
-									+ ls.buttons[0].getWidth() / 2;
-							ls.pointerYs[2] = ls.slotCoords[2][1];
+							pointerXs[2] = slotCoords[2][0]
+									+ buttons[0].getWidth() / 2;
+							pointerYs[2] = slotCoords[2][1];
 							break;
 						default:
 							break;
 					}
 					// The chosen slot's button is skipped; after a choice its active sprite is
 					// drawn in its place.
-					for (int i = 0; i < ls.buttons.length; i++) {
-						if (ls.dragSlot != i) {
-							ls.buttons[i].draw(g,
-									ls.slotPositions[i][0],
-									ls.slotPositions[i][1]);
+					for (int i = 0; i < buttons.length; i++) {
+						if (dragSlot != i) {
+							buttons[i].draw(g,
+									slotPositions[i][0],
+									slotPositions[i][1]);
 						}
-						if (ls.activeSlot >= 0 && ls.activeSlot <= 2) {
+						if (activeSlot >= 0 && activeSlot <= 2) {
 							downArrow.draw(g,
-									ls.pointerXs[ls.activeSlot],
-									ls.pointerYs[ls.activeSlot]
+									pointerXs[activeSlot],
+									pointerYs[activeSlot]
 											- downArrow.getHeight());
 						}
 					}
 				} else {
-					for (int i = 0; i < ls.buttons.length; i++) {
-						if (ls.dragSlot != i) {
-							ls.buttons[i].draw(g,
-									ls.slotPositions[i][0],
-									ls.slotPositions[i][1]);
+					for (int i = 0; i < buttons.length; i++) {
+						if (dragSlot != i) {
+							buttons[i].draw(g,
+									slotPositions[i][0],
+									slotPositions[i][1]);
 						}
 					}
-					for (int i = 0; i < ls.activeSprites.length; i++) {
-						if (ls.dragSlot == i) {
-							ls.activeSprites[i].draw(g,
-									ls.slotPositions[i][0],
-									ls.slotPositions[i][1]);
+					for (int i = 0; i < activeSprites.length; i++) {
+						if (dragSlot == i) {
+							activeSprites[i].draw(g,
+									slotPositions[i][0],
+									slotPositions[i][1]);
 							// choiceTime accumulates only while the chosen slot is being drawn.
-							ls.choiceTime += frameDelta;
+							choiceTime += frameDelta;
 							// particlesSpawned makes the burst of particleCount particles (20
 							// unless changed) happen once per choice, not once per frame.
-							if (!ls.particlesSpawned) {
-								ls.particlesSpawned = true;
+							if (!particlesSpawned) {
+								particlesSpawned = true;
 								int slot = i;
-								GameState ls1 = ls;
 								// particles fly from the chosen slot to the collector sprite
-								for (int i2 = 0; i2 < ls1.particleCount; i2++) {
+								for (int i2 = 0; i2 < particleCount; i2++) {
 									// Each particle starts at a random x inside rect 0 of the
 									// chosen slot's active sprite, at the slot's y. It heads for
 									// the centre of the collector's rect 0, e.g. collectorX 100,
 									// width 40, rect x 4, rect width 32 gives targetX 140.
 									int spawnX = randomInRange(
-											ls1.slotPositions[slot][0]
-													+ ls1.activeSprites[slot].getFrame(0).x,
-											ls1.slotPositions[slot][0]
-													+ ls1.activeSprites[slot].getFrame(0).x
-													+ ls1.activeSprites[slot].getFrame(0).width);
-									int targetX = ls1.collectorX
-											+ ls1.collectorSprite.getWidth() / 2
-											+ ls1.collectorSprite.getFrame(0).x
-											+ ls1.collectorSprite.getFrame(0).width / 2;
-									int targetY = ls1.collectorY
-											+ ls1.collectorSprite.getHeight() / 2
-											+ ls1.collectorSprite.getFrame(0).y
-											+ ls1.collectorSprite.getFrame(0).height / 2;
+											slotPositions[slot][0]
+													+ activeSprites[slot].getFrame(0).x,
+											slotPositions[slot][0]
+													+ activeSprites[slot].getFrame(0).x
+													+ activeSprites[slot].getFrame(0).width);
+									int targetX = collectorX
+											+ collectorSprite.getWidth() / 2
+											+ collectorSprite.getFrame(0).x
+											+ collectorSprite.getFrame(0).width / 2;
+									int targetY = collectorY
+											+ collectorSprite.getHeight() / 2
+											+ collectorSprite.getFrame(0).y
+											+ collectorSprite.getFrame(0).height / 2;
 									Sprite c = new Sprite(
 											spawnX,
-											ls1.slotPositions[slot][1],
+											slotPositions[slot][1],
 											targetX,
 											targetY,
-											ls1.bubbleSprite);
+											bubbleSprite);
 									particles.addElement(c);
 								}
 							}
@@ -2134,7 +2131,7 @@ public final class GameState
 					}
 					// particlesDone becomes true only when the shared particles vector is empty;
 					// nothing in this method removes elements from it.
-					if (!ls.introRunning) {
+					if (!introRunning) {
 						for (int i = 0; i < particles.size(); i++) {
 							Sprite c2;
 							// Null entries in the shared vector are skipped.
@@ -2144,34 +2141,34 @@ public final class GameState
 							}
 						}
 						if (particles.size() == 0) {
-							ls.introRunning = true;
+							introRunning = true;
 						}
 					}
 					// The collector appears only once all particles are gone.
-					if (ls.introRunning) {
-						ls.collectorSprite.draw(g,
-								ls.collectorX + ls.collectorSprite.getWidth()
-										/ 2, ls.collectorY
-										+ ls.collectorSprite.getHeight()
+					if (introRunning) {
+						collectorSprite.draw(g,
+								collectorX + collectorSprite.getWidth()
+										/ 2, collectorY
+										+ collectorSprite.getHeight()
 										/ 2);
 					}
-					if (ls.hasButtons) {
-						ls.backSprite.draw(
+					if (hasButtons) {
+						backSprite.draw(
 								g,
-								ls.resultX + ls.backSprite.getWidth() / 2,
-								ls.resultY + ls.backSprite.getHeight() / 2
-										- (ls.backSprite.getHeight() - ls.closeSprite
+								resultX + backSprite.getWidth() / 2,
+								resultY + backSprite.getHeight() / 2
+										- (backSprite.getHeight() - closeSprite
 												.getHeight()) / 2);
-						ls.closeSprite.draw(g,
-								ls.resultIconX + ls.closeSprite.getWidth() / 2,
-								ls.resultIconY + ls.closeSprite.getHeight() / 2);
+						closeSprite.draw(g,
+								resultIconX + closeSprite.getWidth() / 2,
+								resultIconY + closeSprite.getHeight() / 2);
 						int stepr = bodyFont2.getHeight();
-						int yOff = ls.resultIconY + ls.closeSprite.getHeight()
+						int yOff = resultIconY + closeSprite.getHeight()
 								+ bodyFont2.getHeight();
-						for (int i = 0; i < ls.resultLines.length; i++) {
+						for (int i = 0; i < resultLines.length; i++) {
 							bodyFont2.drawString(
 									g,
-									ls.resultLines[i],
+									resultLines[i],
 									screenWidth / 2,
 									yOff, Graphics.HCENTER);
 							yOff += stepr;
@@ -2180,32 +2177,32 @@ public final class GameState
 						// line's step, e.g. yOff ending at 128 with font 12 gives panelY 96. It is
 						// drawn after the lines, so it covers any line in that band. With no
 						// result lines, panelY sits stepr + 20 above the first line position.
-						int xCenter = (screenWidth - ls.panelSprite2.getWidth()) / 2;
+						int xCenter = (screenWidth - panelSprite2.getWidth()) / 2;
 						int panelY = yOff - stepr - 20;
-						ls.panelSprite2.draw(g, xCenter, panelY);
+						panelSprite2.draw(g, xCenter, panelY);
 						bodyFont2.drawString(
 								g,
-								ls.resultTitle,
+								resultTitle,
 								xCenter
-										+ ls.panelSprite2.getFrame(0).x
-										+ ((ls.panelSprite2.getFrame(0).width - bodyFont2
-												.stringWidth(ls.resultTitle)) / 2),
+										+ panelSprite2.getFrame(0).x
+										+ ((panelSprite2.getFrame(0).width - bodyFont2
+												.stringWidth(resultTitle)) / 2),
 								panelY
-										+ ls.panelSprite2.getFrame(0).y
+										+ panelSprite2.getFrame(0).y
 										- 3, Graphics.TOP);
 					}
 				}
 				if (headerSprite != null) {
 					paintSlider(g, headerSprite.getFrameWidth(0) / 2, 0);
 					headerSprite.setFrame(0);
-					bodyFont.drawString(g, ls.titleText,
+					bodyFont.drawString(g, titleText,
 							screenWidth / 2, headerSprite.getFrame(2).y
 									+ (headerSprite.getFrame(2).height - bodyFont.getHeight())
 									/ 2, Graphics.TOP | Graphics.HCENTER);
 				}
 				// The soft keys are set on every paint: key 0 before a choice, key 1 after.
 				Device.resetState();
-				if (!ls.gameStarted) {
+				if (!gameStarted) {
 					Device.setSoftKey(0, 1);
 					return;
 				}
@@ -2213,23 +2210,22 @@ public final class GameState
 			}
 				break;
 			case 33: case 34: case 35: case 36: {
-				GameState ls = this;
 				paintBackdrop(g);
 				paintSlider(g, groupX[currentPage],
 						itemYs[currentPage]);
-				bodyFont.drawString(g, ls.itemNames[currentPage],
-						screenWidth / 2, ls.itemTextY[currentPage],
+				bodyFont.drawString(g, itemNames[currentPage],
+						screenWidth / 2, itemTextY[currentPage],
 						Graphics.TOP | Graphics.HCENTER);
 				// menuItems are shared by all pages; only the positions are per page.
-				for (int i = 0; i < ls.groupCount; i++) {
+				for (int i = 0; i < groupCount; i++) {
 					menuCursors[i].draw(g,
 							groupCoords[currentPage][i][0],
 							groupCoords[currentPage][i][1]);
-					if (ls.groupChecked[currentPage][i]) {
+					if (groupChecked[currentPage][i]) {
 						// text input fields on the first page
 						if (currentPage == 0 && i >= 0 && i <= 2) {
 							switch (i) {
-								case 0: bodyFont2.drawString(g, ls.fruitText,
+								case 0: bodyFont2.drawString(g, fruitText,
 										groupCoords[currentPage][i][0]
 												+ menuCursors[i].getFrame(1).x
 												+ menuCursors[i].getFrame(1).width / 2,
@@ -2238,7 +2234,7 @@ public final class GameState
 												+ bodyFont2.getHeight() / 2 + 4,
 										0);
 									break;
-								case 1: bodyFont2.drawString(g, ls.nameBufferTwo,
+								case 1: bodyFont2.drawString(g, nameBufferTwo,
 										groupCoords[currentPage][i][0]
 												+ menuCursors[i].getFrame(1).x
 												+ menuCursors[i].getFrame(1).width / 2,
@@ -2247,7 +2243,7 @@ public final class GameState
 												+ bodyFont2.getHeight() / 2 + 4,
 										0);
 									break;
-								case 2: bodyFont2.drawString(g, ls.nameBufferThree,
+								case 2: bodyFont2.drawString(g, nameBufferThree,
 										groupCoords[currentPage][i][0]
 												+ menuCursors[i].getFrame(1).x
 												+ menuCursors[i].getFrame(1).width / 2,
@@ -2266,7 +2262,7 @@ public final class GameState
 						// drives the first toggle row and secondOptionOn the second.
 						if (currentPage != 1 && currentPage != 4) {
 							bodyFont2.drawString(g,
-									ls.groupNames[currentPage][i],
+									groupNames[currentPage][i],
 									screenWidth / 2,
 									groupCoords[currentPage][i][1]
 											+ bodyFont2.getHeight() / 2
@@ -2276,7 +2272,7 @@ public final class GameState
 							if (i >= 0 && i <= 1) {
 								if (i == 0) {
 									bodyFont2.drawString(g,
-											ls.groupNames[currentPage][i],
+											groupNames[currentPage][i],
 											groupCoords[currentPage][i][0]
 													+ bodyFont2.stringWidth("S"),
 											groupCoords[currentPage][i][1]
@@ -2284,7 +2280,7 @@ public final class GameState
 													+ menuCursors[i].getFrame(0).height,
 											Graphics.LEFT);
 									if (leftHintVisible) {
-										bodyFont2.drawString(g, ls.onLabel,
+										bodyFont2.drawString(g, onLabel,
 												groupCoords[currentPage][i][0]
 														+ menuCursors[i].getFrameWidth(4)
 														- bodyFont2.stringWidth("SSSS"),
@@ -2293,7 +2289,7 @@ public final class GameState
 														+ menuCursors[i].getFrame(0).height,
 												Graphics.HCENTER);
 									} else {
-										bodyFont2.drawString(g, ls.offLabel,
+										bodyFont2.drawString(g, offLabel,
 												groupCoords[currentPage][i][0]
 														+ menuCursors[i].getFrameWidth(4)
 														- bodyFont2.stringWidth("SSSS"),
@@ -2304,7 +2300,7 @@ public final class GameState
 									}
 								} else if (i == 1) {
 									bodyFont2.drawString(g,
-											ls.groupNames[currentPage][i],
+											groupNames[currentPage][i],
 											groupCoords[currentPage][i][0]
 													+ bodyFont2.stringWidth("S"),
 											groupCoords[currentPage][i][1]
@@ -2312,7 +2308,7 @@ public final class GameState
 													+ menuCursors[i].getFrame(0).height,
 											Graphics.LEFT);
 									if (rightHintVisible) {
-										bodyFont2.drawString(g, ls.onLabel,
+										bodyFont2.drawString(g, onLabel,
 												groupCoords[currentPage][i][0]
 														+ menuCursors[i].getFrameWidth(4)
 														- bodyFont2.stringWidth("SSSS"),
@@ -2321,7 +2317,7 @@ public final class GameState
 														+ menuCursors[i].getFrame(0).height,
 												Graphics.HCENTER);
 									} else {
-										bodyFont2.drawString(g, ls.offLabel,
+										bodyFont2.drawString(g, offLabel,
 												groupCoords[currentPage][i][0]
 														+ menuCursors[i].getFrameWidth(4)
 														- bodyFont2.stringWidth("SSSS"),
@@ -2333,7 +2329,7 @@ public final class GameState
 								}
 							} else {
 								bodyFont2.drawString(g,
-										ls.groupNames[currentPage][i],
+										groupNames[currentPage][i],
 										screenWidth / 2,
 										groupCoords[currentPage][i][1]
 												+ bodyFont2.getHeight() / 2
@@ -2343,7 +2339,7 @@ public final class GameState
 						} else if (i >= 1 && i <= 2) {
 							if (i == 1) {
 								bodyFont2.drawString(g,
-										ls.groupNames[currentPage][i],
+										groupNames[currentPage][i],
 										groupCoords[currentPage][i][0]
 												+ bodyFont2.stringWidth("S"),
 										groupCoords[currentPage][i][1]
@@ -2351,7 +2347,7 @@ public final class GameState
 												+ menuCursors[i].getFrame(0).height,
 										Graphics.LEFT);
 								if (leftHintVisible) {
-									bodyFont2.drawString(g, ls.onLabel,
+									bodyFont2.drawString(g, onLabel,
 											groupCoords[currentPage][i][0]
 													+ menuCursors[i].getFrameWidth(4)
 													- bodyFont2.stringWidth("SSSS"),
@@ -2360,7 +2356,7 @@ public final class GameState
 													+ menuCursors[i].getFrame(0).height,
 											Graphics.HCENTER);
 								} else {
-									bodyFont2.drawString(g, ls.offLabel,
+									bodyFont2.drawString(g, offLabel,
 											groupCoords[currentPage][i][0]
 													+ menuCursors[i].getFrameWidth(4)
 													- bodyFont2.stringWidth("SSSS"),
@@ -2371,7 +2367,7 @@ public final class GameState
 								}
 							} else if (i == 2) {
 								bodyFont2.drawString(g,
-										ls.groupNames[currentPage][i],
+										groupNames[currentPage][i],
 										groupCoords[currentPage][i][0]
 												+ bodyFont2.stringWidth("S"),
 										groupCoords[currentPage][i][1]
@@ -2379,7 +2375,7 @@ public final class GameState
 												+ menuCursors[i].getFrame(0).height,
 										Graphics.LEFT);
 								if (rightHintVisible) {
-									bodyFont2.drawString(g, ls.onLabel,
+									bodyFont2.drawString(g, onLabel,
 											groupCoords[currentPage][i][0]
 													+ menuCursors[i].getFrameWidth(4)
 													- bodyFont2.stringWidth("SSSS"),
@@ -2388,7 +2384,7 @@ public final class GameState
 													+ menuCursors[i].getFrame(0).height,
 											Graphics.HCENTER);
 								} else {
-									bodyFont2.drawString(g, ls.offLabel,
+									bodyFont2.drawString(g, offLabel,
 											groupCoords[currentPage][i][0]
 													+ menuCursors[i].getFrameWidth(4)
 													- bodyFont2.stringWidth("SSSS"),
@@ -2400,7 +2396,7 @@ public final class GameState
 							}
 						} else {
 							bodyFont2.drawString(g,
-									ls.groupNames[currentPage][i],
+									groupNames[currentPage][i],
 									screenWidth / 2,
 									groupCoords[currentPage][i][1]
 											+ bodyFont2.getHeight() / 2
@@ -2408,15 +2404,15 @@ public final class GameState
 									Graphics.HCENTER);
 						}
 					}
-					if (ls.groupActive[currentPage] && i == ls.groupSelection[currentPage]) {
-						ls.cursorMarker.draw(g, ls.cursorX, ls.cursorY);
+					if (groupActive[currentPage] && i == groupSelection[currentPage]) {
+						cursorMarker.draw(g, cursorX, cursorY);
 					}
 				}
 				// The focus cursor is drawn after all items so it is never covered by a later
 				// item.
-				for (int i = 0; i < ls.groupCount; i++) {
-					if (i == ls.focusIndex2) {
-						ls.cursorMarker.draw(g,
+				for (int i = 0; i < groupCount; i++) {
+					if (i == focusIndex2) {
+						cursorMarker.draw(g,
 								groupCoords[currentPage][i][0],
 								groupCoords[currentPage][i][1]);
 					}
@@ -2431,14 +2427,14 @@ public final class GameState
 				if (currentScreen != 36 && forceRefresh) {
 					forceRefresh = false;
 					Device.resetState();
-					if ((currentScreen == 33 || currentScreen == 35 || currentScreen == 34) && !ls.dragging) {
+					if ((currentScreen == 33 || currentScreen == 35 || currentScreen == 34) && !dragging) {
 						Device.setSoftKey(0, 1);
 					}
 					Device.setSoftKey(5, 3);
 				}
 				if (currentScreen == 36 && forceRefresh) {
 					forceRefresh = false;
-					if (ls.dragging) {
+					if (dragging) {
 						Device.resetState();
 						Device.setSoftKey(5, 3);
 					} else {
