@@ -86,7 +86,7 @@ public class DCFun extends GameMidlet {
                         int[] menuIcons3 = {983051, 983052};
                         int[] menuIcons4 = {983053, 983054};
 
-                        MenuItem.addMenuItems(new Sprite2(menuIcons1), new Sprite2(menuIcons2));
+                        MenuItem.setScrollArrows(new Sprite2(menuIcons1), new Sprite2(menuIcons2));
 
                         new Sprite2(menuIcons3);
                         new Sprite2(menuIcons4);

@@ -76,7 +76,7 @@ public final class MenuItem {
     }
 
     /** Scroll-arrow sprites, drawn when the rows do not fit. */
-    public static void addMenuItems(Sprite2 up, Sprite2 down) {
+    public static void setScrollArrows(Sprite2 up, Sprite2 down) {
         upArrow = up;
         downArrow = down;
     }
