@@ -145,7 +145,7 @@ public class DCFun extends GameMidlet {
         SpriteData spriteData2 = ImageLoader.load(1048579, false);
         Sprite2 spriteItem2 = new Sprite2(spriteData2, false);
 
-        MenuItem.addItem(spriteItem2);
+        MenuItem.setMarker(spriteItem2);
     }
 
     private void loadLevel() {

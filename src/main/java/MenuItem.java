@@ -82,7 +82,7 @@ public final class MenuItem {
     }
 
     /** Selection marker drawn left of the focused entry. */
-    public static void addItem(Sprite2 selectionMarker) {
+    public static void setMarker(Sprite2 selectionMarker) {
         marker = selectionMarker;
     }
 
