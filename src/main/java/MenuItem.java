@@ -209,7 +209,7 @@ public final class MenuItem {
         icons[index] = images;
     }
 
-    public final void addItem(int index, int itemType, String text, Sprite2 icon, int eventId) {
+    public final void setSpriteItem(int index, int itemType, String text, Sprite2 icon, int eventId) {
         setRow(index, itemType == 0 ? ENTRY : TEXT, text, eventId);
         sprites[index] = icon;
     }
