@@ -3307,19 +3307,19 @@ public final class GameState
     }
 
     public static void notifyCommand(int command, MenuItem menu, int mode) {
-        // Only mode 1 acts. Commands 3, 4 and 5 show the menu with the same fonts, and every other
+        // Only mode 1 acts. Commands 3, 4 and 5 set the same menu fonts, and every other
         // command does nothing.
         if (mode == 0) return;
         if (mode == 1) {
             switch (command) {
                 case 3:
-                    menu.show(null, accelerator, bodyFont2);
+                    menu.setMenuFonts(null, accelerator, bodyFont2);
                     break;
                 case 4:
-                    menu.show(null, accelerator, bodyFont2);
+                    menu.setMenuFonts(null, accelerator, bodyFont2);
                     break;
                 case 5:
-                    menu.show(null, accelerator, bodyFont2);
+                    menu.setMenuFonts(null, accelerator, bodyFont2);
                     break;
             }
         }

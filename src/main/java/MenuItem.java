@@ -271,7 +271,7 @@ public final class MenuItem {
     }
 
     /** Per-menu fonts; null keeps the default. */
-    public final void show(BitmapFont text, BitmapFont title, BitmapFont entry) {
+    public final void setMenuFonts(BitmapFont text, BitmapFont title, BitmapFont entry) {
         if (text != null) {
             ownText = text;
         }
