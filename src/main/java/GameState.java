@@ -4924,26 +4924,25 @@ public final class GameState
             // every frame.
             if (refreshFlag) {
                 refreshFlag = false;
-                GameState ls = this;
                 switch (gameMode) {
                 case 0:
                     // The three mode lists share their first seven ids and differ in the last
                     // five. In this class these arrays are assigned only here, and paintScores
                     // indexes them, so this branch must have run for the mode first.
                     easyTextIds = new int[]{91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101, 102};
-                    ls.randomLine = Device.getString(easyTextIds[randomInRange(0, easyTextIds.length)]);
+                    randomLine = Device.getString(easyTextIds[randomInRange(0, easyTextIds.length)]);
                     break;
                 case 1:
                     normalTextIds = new int[]{91, 92, 93, 94, 95, 96, 97, 108, 109, 110, 111, 112};
-                    ls.randomLine = Device.getString(normalTextIds[randomInRange(0, normalTextIds.length)]);
+                    randomLine = Device.getString(normalTextIds[randomInRange(0, normalTextIds.length)]);
                     break;
                 case 2:
                     hardTextIds = new int[]{91, 92, 93, 94, 95, 96, 97, 103, 104, 105, 106, 107};
-                    ls.randomLine = Device.getString(hardTextIds[randomInRange(0, hardTextIds.length)]);
+                    randomLine = Device.getString(hardTextIds[randomInRange(0, hardTextIds.length)]);
                     break;
                 }
                 // The wrap width leaves a margin of one "S" width. paintScores leaves four.
-                wrappedLines = MenuItem.wrapText(ls.randomLine, accelerator, Device.getWidth() - accelerator.stringWidth("S"));
+                wrappedLines = MenuItem.wrapText(randomLine, accelerator, Device.getWidth() - accelerator.stringWidth("S"));
             }
             // Example: a bodyFont height of 16 gives y = 12. The panel starts one accelerator line
             // above y and is one hint line taller than the wrapped text.
