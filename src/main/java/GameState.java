@@ -3677,7 +3677,7 @@ public final class GameState
                         ScoreBoard.bottomBar = new Sprite2(1245200);
                         ScoreBoard.sideBar = new Sprite2(-1);
                         boardLayer.bannerX = (boardLayer.screenWidth - ScoreBoard.topBar.getWidth()) / 2;
-                        // textY2 builds on textY from step 1, so step 1 must run before this step.
+                        // bannerY builds on topY from step 1, so step 1 must run before this step.
                         boardLayer.bannerY = boardLayer.topY + accelerator.getHeight();
                         return;
                     }
@@ -3713,7 +3713,7 @@ public final class GameState
                             Device.getString(65554), Device.getString(65560),
                             Device.getString(65568), Device.getString(65566) };
                         // Below level 15, slot 5 of all three value sets gets the same string.
-                        // This has to happen after the arrays are built and before refreshLabels
+                        // This has to happen after the arrays are built and before boardLayer.init
                         // reads them.
                         if (boardLayer.level < 15) {
                             boardLayer.firstModeValues[5] = Device.getString(65549);
@@ -3728,7 +3728,7 @@ public final class GameState
                         boardLayer.backSprite = new Sprite2(-1);
                         boardLayer.cursorSprite = new Sprite2(-1);
                         boardLayer.footerText = Device.getString(63);
-                        // labelsOut needs at least 5 entries and valuesOut at least 6.
+                        // captions needs at least 5 entries and labels at least 6.
                         boardLayer.captions[0] = GameConfig.scoreSteps[0] + boardLayer.footerText;
                         boardLayer.captions[1] = GameConfig.scoreSteps[1] + boardLayer.footerText;
                         boardLayer.captions[2] = GameConfig.scoreSteps[2] + boardLayer.footerText;
@@ -3747,7 +3747,7 @@ public final class GameState
                         boardLayer.boxSprite = new Sprite2(-1);
                         boardLayer.lockSprite = new Sprite2(-1);
                         Device.getWidth();
-                        // Step 4 clears bonusFlag, so it must run before this step or the pending
+                        // Step 4 clears hasBonus, so it must run before this step or the pending
                         // bonus is lost again.
                         if (bonusPending) {
                             boardLayer.hasBonus = true;
@@ -3952,7 +3952,7 @@ public final class GameState
                 this.titleScreen.release();
                 break;
             case 0:
-                // Clearing titleLoaded makes the title assets count as not loaded after titleFont
+                // Clearing animating makes the title assets count as not loaded after titleFont
                 // is dropped.
                 titleFont = null;
                 this.animating = false;
@@ -4055,7 +4055,7 @@ public final class GameState
     }
 
     /**
-     * While canContinue2 is set, entering or leaving state 16 leaves the music untouched.
+     * While linkOpened is set, entering or leaving state 16 leaves the music untouched.
      */
     private void applyDisplayMode(int state) {
         if ((this.linkOpened) && ((state == 16) || (this.counter == 16))) return;
@@ -4119,14 +4119,14 @@ public final class GameState
     }
 
     private void saveSettings() {
-        // Field order is the "settings" record layout. selected starts at -1 and is written as a
+        // Field order is the "settings" record layout. selectedIndex starts at -1 and is written as a
         // byte.
         StreamBuffer sb = StreamBuffer.openWriter();
         sb.writeByte(this.selectedIndex);
         sb.writeByte(Device.getSoundMode());
         sb.writeBoolean(rightHintVisible);
         sb.writeBoolean(this.confirmed);
-        // elapsed is stored as a byte here but as an int in the day-bonus record.
+        // savedTypeId is stored as a byte here but as an int in the day-bonus record.
         sb.writeByte(this.savedTypeId);
         Device.saveRecord("settings", sb, 1);
     }
@@ -4436,7 +4436,7 @@ public final class GameState
         slotGap = (screenWidth - spWidth * 5) / 8;
         int left = (Device.getWidth() - spWidth * 5 - (slotGap << 2)) >> 1;
 
-        // fruitSlotX must have at least queueA.size() entries. All three layouts use the width of
+        // fruitSlotX must have at least fruitList.size() entries. All three layouts use the width of
         // fruitSprites[0], so initSprites must run first.
         for (int i = 0; i < fruitList.size(); i++) {
             fruitSlotX[i] = left;
@@ -5041,7 +5041,7 @@ public final class GameState
     }
 
     public static void paintScores(Graphics graphics, BitmapFont font) {
-        // specialC is one-shot. Each set advances the hint to the next id in the mode's list and
+        // SoccerGame.key6Pressed is one-shot. Each set advances the hint to the next id in the mode's list and
         // wraps after the last. Example: with 12 ids, wordIndex 11 goes to 0.
         if (SoccerGame.key6Pressed) {
             SoccerGame.key6Pressed = false;
@@ -5086,7 +5086,7 @@ public final class GameState
         // bottomBanner is drawn at textY. With no titleSprite, textY keeps its previous value.
         bottomBanner.advance(frameDelta);
         bottomBanner.draw(graphics, bannerX, textY);
-        // statusLabel is drawn only while SoccerGame.blinkPeriod is above 700.
+        // statusLabel is drawn only while SoccerGame.blinkState is above 700.
         if (SoccerGame.blinkState > 700) {
             if (titleSprite != null) {
                 bodyFont.drawString(graphics, SoccerGame.statusLabel, Device.getWidth() >> 1, y + titleSprite.getHeight() + bodyFont.getHeight() / 2 - 10, 1);
@@ -5416,7 +5416,7 @@ public final class GameState
 
     /**
      * Fills the five page titles and their row labels. The filled counts are 3, 3, 4, 2 and 5, so
-     * maxGroupItems must be at least 5 and groupSizes should match these counts. Page 4 rows 1 and
+     * itemsPerGroup must be at least 5 and groupSizes should match these counts. Page 4 rows 1 and
      * 2 reuse the labels of page 1 rows 0 and 1, matching the shared toggles in handleInput.
      */
     private void loadStrings() {
