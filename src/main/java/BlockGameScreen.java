@@ -976,12 +976,12 @@ public final class BlockGameScreen {
 			SoccerGame.barEffect.draw(graphics, timeBarX + barClip - SoccerGame.barEffect.getWidth(), timeBarY);
 		}
 		if (gameState == 3 && (doubleExp || SoccerGame.boostPoints > 0)) {
-			SoccerGame.drawShotFlash(graphics);
-			SoccerGame.drawHitFlash(graphics, timerPanelX, timerPanelY);
+			SoccerGame.drawBoostFlash(graphics);
+			SoccerGame.drawBoostIcon(graphics, timerPanelX, timerPanelY);
 		}
 		if (gameState == 3 && (doubleScore || SoccerGame.extraPoints > 0)) {
-			SoccerGame.drawSaveFlash(graphics, scorePanelX, scorePanelY);
-			SoccerGame.drawGoalFlash(graphics, timerPanelX, timerPanelY);
+			SoccerGame.drawExtraFlash(graphics, scorePanelX, scorePanelY);
+			SoccerGame.drawExtraIcon(graphics, timerPanelX, timerPanelY);
 		}
 		int timeX = timerPanelX + timerPanel.getFrame(2).x;
 		int timeY = timerPanelY + timerPanel.getFrame(2).y;
@@ -1023,7 +1023,7 @@ public final class BlockGameScreen {
 		drawEffects(graphics, zaps);
 		drawEffects(graphics, sparks);
 		if (sweepActive && sweepCol < cols) {
-			SoccerGame.drawPowerBox(graphics, offsetX + sweepX, offsetY + sweepRow * cellSize);
+			SoccerGame.drawShieldIcon(graphics, offsetX + sweepX, offsetY + sweepRow * cellSize);
 		}
 		for (int i = 0; i < movers.size(); i++) {
 			((SpriteMover) movers.elementAt(i)).draw(graphics);
@@ -1132,7 +1132,7 @@ public final class BlockGameScreen {
 				graphics.drawRect(offsetX + hintMove[1] * cellSize, offsetY + hintMove[0] * cellSize, cellSize - 1, cellSize - 1);
 				graphics.drawRect(offsetX + hintMove[3] * cellSize, offsetY + hintMove[2] * cellSize, cellSize - 1, cellSize - 1);
 			}
-			SoccerGame.drawBonus(graphics, offsetX + hintMove[1] * cellSize, offsetY + hintMove[0] * cellSize);
+			SoccerGame.drawHintIcon(graphics, offsetX + hintMove[1] * cellSize, offsetY + hintMove[0] * cellSize);
 		}
 		if (selected) {
 			graphics.setColor(0xFFFF00);

@@ -223,12 +223,12 @@ public final class BlockPuzzle {
         }
         SoccerGame.drawScore(graphics);
         if (speedUp && gameState == 3) {
-            SoccerGame.drawShotFlash(graphics);
-            SoccerGame.drawHitFlash(graphics, spriteX + 20, spriteY);
+            SoccerGame.drawBoostFlash(graphics);
+            SoccerGame.drawBoostIcon(graphics, spriteX + 20, spriteY);
         }
         if (slowMotion && gameState == 3) {
-            SoccerGame.drawSaveFlash(graphics, headerX, headerY);
-            SoccerGame.drawGoalFlash(graphics, spriteX - 20, spriteY);
+            SoccerGame.drawExtraFlash(graphics, headerX, headerY);
+            SoccerGame.drawExtraIcon(graphics, spriteX - 20, spriteY);
         }
         int timerLeft = spriteX + panelSprite.getFrame(2).x;
         int timerTop = spriteY + panelSprite.getFrame(2).y;
@@ -340,7 +340,7 @@ public final class BlockPuzzle {
             }
         }
         if (targetSelecting) {
-            SoccerGame.drawPowerBox(graphics, targetX, targetY);
+            SoccerGame.drawShieldIcon(graphics, targetX, targetY);
         }
         Graphics gr3 = graphics;
         BlockPuzzle self3 = this;

@@ -404,12 +404,12 @@ public final class PuzzleGame {
 			SoccerGame.barEffect.draw(graphics, timeBarX + timeBarClip - SoccerGame.barEffect.getWidth(), timeBarY);
 		}
 		if (doubleExp && gameState == 3) {
-			SoccerGame.drawShotFlash(graphics);
-			SoccerGame.drawHitFlash(graphics, timerPanelX, timerPanelY);
+			SoccerGame.drawBoostFlash(graphics);
+			SoccerGame.drawBoostIcon(graphics, timerPanelX, timerPanelY);
 		}
 		if (doubleScore && gameState == 3) {
-			SoccerGame.drawSaveFlash(graphics, scorePanelX, scorePanelY);
-			SoccerGame.drawGoalFlash(graphics, timerPanelX, timerPanelY);
+			SoccerGame.drawExtraFlash(graphics, scorePanelX, scorePanelY);
+			SoccerGame.drawExtraIcon(graphics, timerPanelX, timerPanelY);
 		}
 		if (Transition) {
 			graphics.setColor(255);

@@ -395,7 +395,7 @@ public final class SoccerGame
 	 * boostScore and cleared. It is banked only once, because boostFlashActive is turned off in
 	 * the same step.
 	 */
-	public static void drawShotFlash(final Graphics graphics) {
+	public static void drawBoostFlash(final Graphics graphics) {
 		if (SoccerGame.boostFlashActive) {
 			SoccerGame.boostFlash.advance(GameState.frameDelta);
 		}
@@ -430,10 +430,10 @@ public final class SoccerGame
 	}
 	
 	/**
-	 * Works like drawShotFlash for extraPoints, except that the sprite is always drawn, even when
+	 * Works like drawBoostFlash for extraPoints, except that the sprite is always drawn, even when
 	 * it is inactive and held at frame 0.
 	 */
-	public static void drawSaveFlash(final Graphics graphics, final int x, final int y) {
+	public static void drawExtraFlash(final Graphics graphics, final int x, final int y) {
 		if (SoccerGame.extraFlashActive) {
 			SoccerGame.extraFlash.advance(GameState.frameDelta);
 		}
@@ -709,9 +709,9 @@ public final class SoccerGame
 	
 	/**
 	 * Drives the boost icon only while boostPoints is positive. Its completion starts the boost
-	 * flash, which drawShotFlash then banks.
+	 * flash, which drawBoostFlash then banks.
 	 */
-	public static void drawHitFlash(final Graphics graphics, final int x, final int y) {
+	public static void drawBoostIcon(final Graphics graphics, final int x, final int y) {
 		if (SoccerGame.boostPoints > 0) {
 			SoccerGame.boostIcon.advance(GameState.frameDelta);
 		}
@@ -723,7 +723,7 @@ public final class SoccerGame
 		SoccerGame.boostIcon.draw(graphics, x, y);
 	}
 	
-	public static void drawGoalFlash(final Graphics graphics, final int x, final int y) {
+	public static void drawExtraIcon(final Graphics graphics, final int x, final int y) {
 		if (SoccerGame.extraPoints > 0) {
 			SoccerGame.extraIcon.advance(GameState.frameDelta);
 		}
@@ -737,12 +737,12 @@ public final class SoccerGame
 		SoccerGame.extraIcon.draw(graphics, x, y);
 	}
 	
-	public static void drawPowerBox(final Graphics graphics, final int x, final int y) {
+	public static void drawShieldIcon(final Graphics graphics, final int x, final int y) {
 		SoccerGame.shieldIcon.advance(GameState.frameDelta);
 		SoccerGame.shieldIcon.draw(graphics, x, y);
 	}
 	
-	public static void drawBonus(final Graphics graphics, final int x, final int y) {
+	public static void drawHintIcon(final Graphics graphics, final int x, final int y) {
 		SoccerGame.hintIcon.draw(graphics, x, y);
 	}
 	
