@@ -68,7 +68,7 @@ public final class PuzzleGame {
 
 	private int hardlock = 0;
 
-	private String playerName;
+	private String levelWord;
 
 	private String levelLabel;
 
@@ -714,7 +714,7 @@ public final class PuzzleGame {
 			if (level == 15)
 				SoccerGame.levelFifteenReached = true;
 			SoccerGame.titleSprite.setFrame(0);
-			levelLabel = new StringBuffer().append(playerName).append(" ").append(level).toString();
+			levelLabel = new StringBuffer().append(levelWord).append(" ").append(level).toString();
 			SoccerGame.BARWIDTH = SoccerGame.BARW;
 		}
 		// Once the level reaches DISTANCE, MAX_SCORE and DISTANCE both grow by 10. This runs every
@@ -2488,7 +2488,7 @@ public final class PuzzleGame {
 				clearDelay = 2500;
 				randomno = new Random();
 				Device.getString(67);
-				playerName = Device.getString(85);
+				levelWord = Device.getString(85);
 				gameOver = false;
 				randomno = new Random();
 				try {
@@ -2615,7 +2615,7 @@ public final class PuzzleGame {
 					lightningTime = 0;
 					lightningArmed = false;
 					doubleScore = false;
-					levelLabel = new StringBuffer().append(playerName).append(" ").append(level).toString();
+					levelLabel = new StringBuffer().append(levelWord).append(" ").append(level).toString();
 					activeTileCount = 3;
 					nextTileCount = 3;
 					bonusContributor = 0;
