@@ -26,7 +26,7 @@ public final class PuzzleGame {
 
 	// Board cells: 0-4 are colours, 5 is an empty cell, 104-110 are special tiles.
 	// Bit 0x10 marks a cell that belongs to the current match.
-	private static int[][] newArray;
+	private static int[][] board;
 
 	private static int[][] draw_objectArr;
 
@@ -740,8 +740,8 @@ public final class PuzzleGame {
 			clearTimer = clearDelay;
 			for (int row = totalSquareRows - 1; row > -1; row--) {
 				for (int col = 0; col < totalSquareCol; col++) {
-					if (newArray[row][col] < 5) {
-						newArray[row][col] = TYPE_WALL;
+					if (board[row][col] < 5) {
+						board[row][col] = TYPE_WALL;
 					}
 				}
 			}
@@ -749,12 +749,12 @@ public final class PuzzleGame {
 		if (freezeArmed && countdown < 10) {
 			// Freeze triggers once fewer than 10 seconds remain. Its board cell becomes colour 0
 			// before the slowdown starts.
-			newArray[freezeY / cellHeight][freezeX / cellHeight] = 0;
+			board[freezeY / cellHeight][freezeX / cellHeight] = 0;
 			startSlowdown();
 		}
 		if (lightningArmed && !lightningActive
 				&& (countdown < 5 || number_of_holes > (totalSquareCol - 1) * (totalSquareRows - 1) / 2)) {
-			newArray[lightningY / cellHeight][lightningX / cellHeight] = 0;
+			board[lightningY / cellHeight][lightningX / cellHeight] = 0;
 			startExplosion();
 		}
 		if (blastArmed) {
@@ -762,7 +762,7 @@ public final class PuzzleGame {
 			if (blastDelay > 50) {
 				blastDelay = 0;
 				clearTimer = clearDelay;
-				newArray[blastTileY / cellHeight][blastTileX / cellHeight] = TYPE_WALL;
+				board[blastTileY / cellHeight][blastTileX / cellHeight] = TYPE_WALL;
 				int row = blastTileY / cellHeight;
 				int col = blastTileX / cellHeight;
 				Device.vibrate(500);
@@ -803,7 +803,7 @@ public final class PuzzleGame {
 					// randRange excludes the upper bound, so col always lies in
 					// 0..totalSquareCol-1.
 					int col = randRange(0, totalSquareCol);
-					if (newArray[row][col] < TYPE_WALL && !isFixed(row, col)) {
+					if (board[row][col] < TYPE_WALL && !isFixed(row, col)) {
 						spawned++;
 						spawnBlock(row, col);
 						addScore(1);
@@ -818,8 +818,8 @@ public final class PuzzleGame {
 					gravityPending = true;
 					for (int row = totalSquareRows - 1; row > -1; row--) {
 						for (int col = 0; col < totalSquareCol; col++) {
-							if (newArray[row][col] > colourRange && !isFixed(row, col))
-								newArray[row][col] = TYPE_WALL;
+							if (board[row][col] > colourRange && !isFixed(row, col))
+								board[row][col] = TYPE_WALL;
 						}
 					}
 				}
@@ -837,8 +837,8 @@ public final class PuzzleGame {
 				lightningMatchCount = 0;
 				for (int row = totalSquareRows - 1; row > -1; row--) {
 					for (int col = 0; col < totalSquareCol; col++) {
-						if (newArray[row][col] > colourRange && !isFixed(row, col))
-							newArray[row][col] = TYPE_WALL;
+						if (board[row][col] > colourRange && !isFixed(row, col))
+							board[row][col] = TYPE_WALL;
 					}
 				}
 			}
@@ -857,68 +857,68 @@ public final class PuzzleGame {
 				// Each of the eight rays stops at the board edge, and fixed specials and empty
 				// cells are left untouched.
 				for (int step = 0; step < reach && row < totalSquareRows; step++, row++) {
-					if (newArray[row][blastCol] != TYPE_WALL && !isFixed(row, blastCol)) {
+					if (board[row][blastCol] != TYPE_WALL && !isFixed(row, blastCol)) {
 						spawnEffect(row, blastCol, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
-								SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, newArray[row][blastCol]);
-						newArray[row][blastCol] = TYPE_WALL;
+								SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, board[row][blastCol]);
+						board[row][blastCol] = TYPE_WALL;
 						addScore(1);
 					}
 				}
 				row = blastRow;
 				int col = blastCol;
 				for (int step = 0; step < reach && row < totalSquareRows && col >= 0; step++, row++, col--) {
-					if (newArray[row][col] != TYPE_WALL && !isFixed(row, col)) {
+					if (board[row][col] != TYPE_WALL && !isFixed(row, col)) {
 						spawnEffect(row, col, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
-								SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, newArray[row][col]);
-						newArray[row][col] = TYPE_WALL;
+								SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, board[row][col]);
+						board[row][col] = TYPE_WALL;
 						addScore(1);
 					}
 				}
 				row = blastRow;
 				col = blastCol;
 				for (int step = 0; step < reach && row < totalSquareRows && col < totalSquareCol; step++, row++, col++) {
-					if (newArray[row][col] != TYPE_WALL && !isFixed(row, col)) {
+					if (board[row][col] != TYPE_WALL && !isFixed(row, col)) {
 						spawnEffect(row, col, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
-								SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, newArray[row][col]);
-						newArray[row][col] = TYPE_WALL;
+								SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, board[row][col]);
+						board[row][col] = TYPE_WALL;
 						addScore(1);
 					}
 				}
 				row = blastRow;
 				col = blastCol;
 				for (int step = 0; step < reach && row >= 0 && col >= 0; step++, row--, col--) {
-					if (newArray[row][col] != TYPE_WALL && !isFixed(row, col)) {
+					if (board[row][col] != TYPE_WALL && !isFixed(row, col)) {
 						spawnEffect(row, col, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
-								SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, newArray[row][col]);
-						newArray[row][col] = TYPE_WALL;
+								SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, board[row][col]);
+						board[row][col] = TYPE_WALL;
 						addScore(1);
 					}
 				}
 				row = blastRow;
 				col = blastCol;
 				for (int step = 0; step < reach && row >= 0 && col < totalSquareCol; step++, row--, col++) {
-					if (newArray[row][col] != TYPE_WALL && !isFixed(row, col)) {
+					if (board[row][col] != TYPE_WALL && !isFixed(row, col)) {
 						spawnEffect(row, col, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
-								SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, newArray[row][col]);
-						newArray[row][col] = TYPE_WALL;
+								SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, board[row][col]);
+						board[row][col] = TYPE_WALL;
 						addScore(1);
 					}
 				}
 				row = blastRow;
 				for (int step = 0; step < reach && row >= 0; step++, row--) {
-					if (newArray[row][blastCol] != TYPE_WALL && !isFixed(row, blastCol)) {
+					if (board[row][blastCol] != TYPE_WALL && !isFixed(row, blastCol)) {
 						spawnEffect(row, blastCol, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
-								SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, newArray[row][blastCol]);
-						newArray[row][blastCol] = TYPE_WALL;
+								SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, board[row][blastCol]);
+						board[row][blastCol] = TYPE_WALL;
 						addScore(1);
 					}
 				}
 				col = blastCol;
 				for (int step = 0; step < reach && col < totalSquareCol; step++, col++) {
-					if (newArray[blastRow][col] != TYPE_WALL && !isFixed(blastRow, col)) {
+					if (board[blastRow][col] != TYPE_WALL && !isFixed(blastRow, col)) {
 						spawnEffect(blastRow, col, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
-								SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, newArray[blastRow][col]);
-						newArray[blastRow][col] = TYPE_WALL;
+								SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, board[blastRow][col]);
+						board[blastRow][col] = TYPE_WALL;
 						addScore(1);
 					}
 				}
@@ -927,10 +927,10 @@ public final class PuzzleGame {
 				blastPending = false;
 				col = blastCol;
 				for (int step = 0; step < reach && col >= 0; step++, col--) {
-					if (newArray[blastRow][col] != TYPE_WALL && !isFixed(blastRow, col)) {
+					if (board[blastRow][col] != TYPE_WALL && !isFixed(blastRow, col)) {
 						spawnEffect(blastRow, col, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
-								SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, newArray[blastRow][col]);
-						newArray[blastRow][col] = TYPE_WALL;
+								SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, board[blastRow][col]);
+						board[blastRow][col] = TYPE_WALL;
 						addScore(1);
 					}
 				}
@@ -1037,14 +1037,14 @@ public final class PuzzleGame {
 							if (activeTileCount == 1) {
 								// A single tile moves left only into an empty (5) cell and never
 								// past column 0.
-								if (fallingTiles[1][0] > 0 && newArray[fallingTiles[1][1]][fallingTiles[1][0] - 1] == 5) {
+								if (fallingTiles[1][0] > 0 && board[fallingTiles[1][1]][fallingTiles[1][0] - 1] == 5) {
 									fallingTiles[1][0] = fallingTiles[1][0] - 1;
 								}
 							} else {
 								int free = 0;
 								for (int t = 0; t < 3; t++) {
 									if ((t != 2 || activeTileCount == 3) && fallingTiles[t][0] > 0
-											&& newArray[fallingTiles[t][1]][fallingTiles[t][0] - 1] == 5) {
+											&& board[fallingTiles[t][1]][fallingTiles[t][0] - 1] == 5) {
 										free++;
 									}
 								}
@@ -1064,14 +1064,14 @@ public final class PuzzleGame {
 					} else if ((keyFlags & 2) != 0) {
 						if (!pieceLocked) {
 							if (activeTileCount == 1) {
-								if (fallingTiles[1][0] < totalSquareCol - 1 && newArray[fallingTiles[1][1]][fallingTiles[1][0] + 1] == 5) {
+								if (fallingTiles[1][0] < totalSquareCol - 1 && board[fallingTiles[1][1]][fallingTiles[1][0] + 1] == 5) {
 									fallingTiles[1][0] = fallingTiles[1][0] + 1;
 								}
 							} else {
 								int free = 0;
 								for (int t = 0; t < 3; t++) {
 									if ((t != 2 || activeTileCount == 3) && fallingTiles[t][0] < totalSquareCol - 1
-											&& newArray[fallingTiles[t][1]][fallingTiles[t][0] + 1] == 5) {
+											&& board[fallingTiles[t][1]][fallingTiles[t][0] + 1] == 5) {
 										free++;
 									}
 								}
@@ -1106,7 +1106,7 @@ public final class PuzzleGame {
 						// tile is restored from savedTiles, so the piece never ends up
 						// half-rotated.
 						if (pieceLocked || (fallingTiles[1][1] != totalSquareRows - 1 && fallingTiles[1][1] != totalSquareRows - 2)
-								&& (fallingTiles[1][1] >= totalSquareRows || newArray[fallingTiles[1][1] + 1][fallingTiles[1][0]] == TYPE_WALL)) {
+								&& (fallingTiles[1][1] >= totalSquareRows || board[fallingTiles[1][1] + 1][fallingTiles[1][0]] == TYPE_WALL)) {
 							if (!pieceLocked && activeTileCount != 1) {
 								for (int t = 0; t < 3; t++) {
 									if ((t != 2 || activeTileCount == 3) && rotated) {
@@ -1161,12 +1161,12 @@ public final class PuzzleGame {
 					number_Consecutive = 0;
 					// Cells already flagged with 0x10 belong to a match found earlier in this pass
 					// and are skipped, so no group is collected twice.
-					if (newArray[row][col] != TYPE_WALL && (newArray[row][col] & 0x10) == 0 && !visited[row][col]) {
-						countMatch(row, col, newArray[row][col]);
+					if (board[row][col] != TYPE_WALL && (board[row][col] & 0x10) == 0 && !visited[row][col]) {
+						countMatch(row, col, board[row][col]);
 						// Only groups of three or more connected cells of the same value are
 						// collected; countMatch sizes the group first, then collectMatch flags it.
 						if (number_Consecutive >= 3) {
-							collectMatch(row, col, newArray[row][col]);
+							collectMatch(row, col, board[row][col]);
 							found = true;
 						}
 					}
@@ -1239,14 +1239,14 @@ public final class PuzzleGame {
 					if ((piece = (Piece) fallingPieces.elementAt(i)) != null) {
 						// Landed pieces are written back by dividing their pixel position by
 						// cellWidth for both axes, so the board assumes square cells.
-						newArray[piece.y / cellWidth][piece.x / cellWidth] = piece.type;
+						board[piece.y / cellWidth][piece.x / cellWidth] = piece.type;
 						if (piece.type == 106) {
 							blastTileX = piece.x;
 							blastTileY = piece.y;
 						} else if (piece.type == 109) {
 							lightningX = piece.x;
 							lightningY = piece.y;
-							newArray[lightningY / cellHeight][lightningX / cellHeight] = 0;
+							board[lightningY / cellHeight][lightningX / cellHeight] = 0;
 							startExplosion();
 						} else if (piece.type == 110) {
 							freezeX = piece.x;
@@ -1329,8 +1329,8 @@ public final class PuzzleGame {
 				for (int col = 0; col < totalSquareCol; col++) {
 					// Every cell flagged during matching becomes empty here, after the score for
 					// the cleared group has been added.
-					if ((newArray[row][col] & 0x10) != 0)
-						newArray[row][col] = TYPE_WALL;
+					if ((board[row][col] & 0x10) != 0)
+						board[row][col] = TYPE_WALL;
 				}
 			}
 			if (gameState == 3) {
@@ -1380,41 +1380,41 @@ public final class PuzzleGame {
 	private static boolean canStep(int index) {
 		if (fallingTiles[index][0] < fallingTiles[1][0]) {
 			if (fallingTiles[index][1] < fallingTiles[1][1]) {
-				if (fallingTiles[index][0] < totalSquareCol - 1 && newArray[fallingTiles[index][1]][fallingTiles[index][0] + 1] == 5) {
+				if (fallingTiles[index][0] < totalSquareCol - 1 && board[fallingTiles[index][1]][fallingTiles[index][0] + 1] == 5) {
 					fallingTiles[index][0]++;
 					return true;
 				}
 			} else if (fallingTiles[index][1] > fallingTiles[1][1]) {
-				if (fallingTiles[index][1] > 0 && newArray[fallingTiles[index][1] - 1][fallingTiles[index][0]] == 5) {
+				if (fallingTiles[index][1] > 0 && board[fallingTiles[index][1] - 1][fallingTiles[index][0]] == 5) {
 					fallingTiles[index][1]--;
 					return true;
 				}
-			} else if (fallingTiles[index][1] > 0 && newArray[fallingTiles[index][1] - 1][fallingTiles[index][0]] == 5) {
+			} else if (fallingTiles[index][1] > 0 && board[fallingTiles[index][1] - 1][fallingTiles[index][0]] == 5) {
 				fallingTiles[index][1]--;
 				return true;
 			}
 		} else if (fallingTiles[index][0] > fallingTiles[1][0]) {
 			if (fallingTiles[index][1] < fallingTiles[1][1]) {
-				if (fallingTiles[index][1] < totalSquareRows - 1 && newArray[fallingTiles[index][1] + 1][fallingTiles[index][0]] == 5) {
+				if (fallingTiles[index][1] < totalSquareRows - 1 && board[fallingTiles[index][1] + 1][fallingTiles[index][0]] == 5) {
 					fallingTiles[index][1]++;
 					return true;
 				}
 			} else if (fallingTiles[index][1] > fallingTiles[1][1]) {
-				if (fallingTiles[index][0] > 0 && newArray[fallingTiles[index][1]][fallingTiles[index][0] - 1] == 5) {
+				if (fallingTiles[index][0] > 0 && board[fallingTiles[index][1]][fallingTiles[index][0] - 1] == 5) {
 					fallingTiles[index][0]--;
 					return true;
 				}
-			} else if (fallingTiles[index][1] < totalSquareRows - 1 && newArray[fallingTiles[index][1] + 1][fallingTiles[index][0]] == 5) {
+			} else if (fallingTiles[index][1] < totalSquareRows - 1 && board[fallingTiles[index][1] + 1][fallingTiles[index][0]] == 5) {
 				fallingTiles[index][1]++;
 				return true;
 			}
 		} else if (fallingTiles[index][1] < fallingTiles[1][1]) {
-			if (fallingTiles[index][0] < totalSquareCol - 1 && newArray[fallingTiles[index][1]][fallingTiles[index][0] + 1] == 5) {
+			if (fallingTiles[index][0] < totalSquareCol - 1 && board[fallingTiles[index][1]][fallingTiles[index][0] + 1] == 5) {
 				fallingTiles[index][0]++;
 				return true;
 			}
 		} else if (fallingTiles[index][1] > fallingTiles[1][1] && fallingTiles[index][0] > 0
-				&& newArray[fallingTiles[index][1]][fallingTiles[index][0] - 1] == 5) {
+				&& board[fallingTiles[index][1]][fallingTiles[index][0] - 1] == 5) {
 			fallingTiles[index][0]--;
 			return true;
 		}
@@ -1462,7 +1462,7 @@ public final class PuzzleGame {
 	private void resetBoard() {
 		for (int y = totalSquareRows - 1; y > -1; y--) {
 			for (int x = 0; x < totalSquareCol; x++) {
-				newArray[y][x] = TYPE_WALL;
+				board[y][x] = TYPE_WALL;
 			}
 		}
 		int RowLevelNum;
@@ -1482,9 +1482,9 @@ public final class PuzzleGame {
 				for (int x = 0; x < totalSquareCol; x++) {
 					if (y == totalSquareRows - 1) {
 						if (randRange(1, 99) % 2 == 0)
-							newArray[y][x] = Math.abs(colorRandom.nextInt()) % colourRange;
-					} else if (newArray[y + 1][x] != TYPE_WALL && randRange(1, 99) % 2 == 0) {
-						newArray[y][x] = Math.abs(colorRandom.nextInt()) % colourRange;
+							board[y][x] = Math.abs(colorRandom.nextInt()) % colourRange;
+					} else if (board[y + 1][x] != TYPE_WALL && randRange(1, 99) % 2 == 0) {
+						board[y][x] = Math.abs(colorRandom.nextInt()) % colourRange;
 					}
 				}
 			}
@@ -1508,7 +1508,7 @@ public final class PuzzleGame {
 			int ch = 0;
 			while (ch < 3) {
 				// A cell value below 5 is a colour, which means the spawn cell is occupied.
-				if (newArray[fallingTiles[ch][1]][fallingTiles[ch][0]] >= 5) {
+				if (board[fallingTiles[ch][1]][fallingTiles[ch][0]] >= 5) {
 					ch++;
 					continue;
 				}
@@ -1661,10 +1661,10 @@ public final class PuzzleGame {
 	private void collectMatch(int row, int col, int type) {
 		// The recursion stops at any cell whose value differs from type, including cells already
 		// flagged with 0x10.
-		if (newArray[row][col] != type)
+		if (board[row][col] != type)
 			return;
 		Sprite2 effectSprite = new Sprite2();
-		switch (newArray[row][col]) {
+		switch (board[row][col]) {
 		case 0:
 			effectSprite = new Sprite2(typeImage0);
 			break;
@@ -1686,12 +1686,12 @@ public final class PuzzleGame {
 		default:
 			break;
 		}
-		Piece piece = new Piece(col * cellWidth, row * cellHeight, effectSprite, newArray[row][col]);
+		Piece piece = new Piece(col * cellWidth, row * cellHeight, effectSprite, board[row][col]);
 		retSpriteArr.addElement(piece);
 		// Setting bit 0x10 in place keeps the cell's colour in the low bits, so the cell can be
 		// restored later with a mask of 0xffffffef (for example 0x13 & 0xffffffef gives 3). It
 		// also makes the cell differ from type, which stops the recursion from revisiting it.
-		newArray[row][col] = newArray[row][col] | 0x10;
+		board[row][col] = board[row][col] | 0x10;
 
 		if (row < totalSquareRows && col - 1 >= 0)
 			collectMatch(row, col - 1, type);
@@ -1706,7 +1706,7 @@ public final class PuzzleGame {
 	private void countMatch(int row, int col, int type) {
 		// Each matching cell is counted once because visited is set before the four neighbours are
 		// tried.
-		if (newArray[row][col] == type) {
+		if (board[row][col] == type) {
 			number_Consecutive += 1;
 			visited[row][col] = true;
 			if (row < totalSquareRows && col - 1 >= 0 && !visited[row][col - 1])
@@ -1768,12 +1768,12 @@ public final class PuzzleGame {
 			number_of_holes = 0;
 			for (int y = totalSquareRows - 1; y > -1; y--) {
 				for (int x = 0; x < totalSquareCol; x++) {
-					if (newArray[y][x] != 5) {
+					if (board[y][x] != 5) {
 						if (topRow >= y)
 							topRow = y;
 						number_of_holes++;
 					}
-					drawCell(newArray[y][x], x * cellHeight, y * cellWidth - columnTransitionVal, graphics);
+					drawCell(board[y][x], x * cellHeight, y * cellWidth - columnTransitionVal, graphics);
 				}
 			}
 			return;
@@ -1850,7 +1850,7 @@ public final class PuzzleGame {
 			return false;
 		}
 		if (lightningActive) {
-			newArray[y][x] = type;
+			board[y][x] = type;
 			spawnBlock(y, x);
 			pieceLocked = true;
 			return true;
@@ -1881,7 +1881,7 @@ public final class PuzzleGame {
 			explosions.addElement(landing);
 		}
 		try {
-			newArray[y][x] = type;
+			board[y][x] = type;
 			switch (type) {
 			case 106:
 				blastArmed = true;
@@ -1894,76 +1894,76 @@ public final class PuzzleGame {
 			case 108:
 				// the wildcard takes the colour of a neighbouring tile
 				if (y < totalSquareRows - 1) {
-					if (newArray[y + 1][x] == 106)
-						newArray[y][x] = 0;
-					else if (newArray[y + 1][x] == 109)
-						newArray[y][x] = 0;
-					else if (newArray[y + 1][x] != 110) {
-						if ((newArray[y + 1][x] & 0x10) != 0) {
-							switch (newArray[y + 1][x] & 0xffffffef) {
+					if (board[y + 1][x] == 106)
+						board[y][x] = 0;
+					else if (board[y + 1][x] == 109)
+						board[y][x] = 0;
+					else if (board[y + 1][x] != 110) {
+						if ((board[y + 1][x] & 0x10) != 0) {
+							switch (board[y + 1][x] & 0xffffffef) {
 							case 0:
-								newArray[y][x] = 0;
+								board[y][x] = 0;
 								break;
 							case 1:
-								newArray[y][x] = 1;
+								board[y][x] = 1;
 								break;
 							case 2:
-								newArray[y][x] = 2;
+								board[y][x] = 2;
 								break;
 							case 3:
-								newArray[y][x] = 3;
+								board[y][x] = 3;
 								break;
 							case 4:
-								newArray[y][x] = 4;
+								board[y][x] = 4;
 								break;
 							default:
 								break;
 							}
 							break;
 						}
-						newArray[y][x] = newArray[y + 1][x];
+						board[y][x] = board[y + 1][x];
 						break;
 					}
 				} else {
 					if (x == 0) {
-						if (newArray[y][x + 1] < TYPE_WALL) {
-							newArray[y][x] = newArray[y][x + 1];
+						if (board[y][x + 1] < TYPE_WALL) {
+							board[y][x] = board[y][x + 1];
 							break;
 						}
-						newArray[y][x] = 0;
+						board[y][x] = 0;
 						break;
 					}
 					if (x == totalSquareCol - 1) {
-						if (newArray[y][x - 1] < TYPE_WALL) {
-							newArray[y][x] = newArray[y][x - 1];
+						if (board[y][x - 1] < TYPE_WALL) {
+							board[y][x] = board[y][x - 1];
 							break;
 						}
-						newArray[y][x] = 0;
+						board[y][x] = 0;
 						break;
 					}
-					if (newArray[y][x - 1] < TYPE_WALL && x - 1 > 0) {
-						newArray[y][x] = newArray[y][x - 1];
+					if (board[y][x - 1] < TYPE_WALL && x - 1 > 0) {
+						board[y][x] = board[y][x - 1];
 						break;
 					}
-					if (newArray[y][x + 1] < TYPE_WALL && x + 1 < totalSquareCol) {
-						newArray[y][x] = newArray[y][x + 1];
+					if (board[y][x + 1] < TYPE_WALL && x + 1 < totalSquareCol) {
+						board[y][x] = board[y][x + 1];
 						break;
 					}
 				}
-				newArray[y][x] = 0;
+				board[y][x] = 0;
 				break;
 			case 109:
 				lightningArmed = true;
 				lightningX = x * cellWidth;
 				lightningY = y * cellWidth;
-				newArray[lightningY / cellHeight][lightningX / cellHeight] = 0;
+				board[lightningY / cellHeight][lightningX / cellHeight] = 0;
 				startExplosion();
 				break;
 			case 110:
 				freezeArmed = true;
 				freezeX = x * cellWidth;
 				freezeY = y * cellWidth;
-				newArray[freezeY / cellHeight][freezeX / cellHeight] = 0;
+				board[freezeY / cellHeight][freezeX / cellHeight] = 0;
 				startSlowdown();
 				break;
 			default:
@@ -2083,7 +2083,7 @@ public final class PuzzleGame {
 					}
 				}
 				if (ghostTiles[1][0] == ghostTiles[2][0] && ghostTiles[1][0] < ghostTiles[0][0]) {
-					for (int w = ghostTiles[0][1] + 1; w < totalSquareRows && newArray[w][ghostTiles[0][0]] == TYPE_WALL; w++) {
+					for (int w = ghostTiles[0][1] + 1; w < totalSquareRows && board[w][ghostTiles[0][0]] == TYPE_WALL; w++) {
 						ghostTiles[0][1] = w;
 					}
 				}
@@ -2094,13 +2094,13 @@ public final class PuzzleGame {
 		for (int i = 0; i < 3; i++) {
 			if (i != 2 || activeTileCount == 3) {
 				int _y = fallingTiles[i][1];
-				while (_y < totalSquareRows - 1 && newArray[_y + 1][fallingTiles[i][0]] == TYPE_WALL) {
+				while (_y < totalSquareRows - 1 && board[_y + 1][fallingTiles[i][0]] == TYPE_WALL) {
 					_y++;
 				}
 				if (_y < totalSquareRows - 1) {
 					if (fallingTiles[i][2] == 108) {
-						if ((newArray[_y + 1][fallingTiles[i][0]] & 0x10) != 0) {
-							switch (newArray[_y + 1][fallingTiles[i][0]] & 0xffffffef) {
+						if ((board[_y + 1][fallingTiles[i][0]] & 0x10) != 0) {
+							switch (board[_y + 1][fallingTiles[i][0]] & 0xffffffef) {
 							case 0:
 								ghostTiles[i][2] = 0;
 								break;
@@ -2120,24 +2120,24 @@ public final class PuzzleGame {
 								break;
 							}
 						} else {
-							ghostTiles[i][2] = newArray[_y + 1][fallingTiles[i][0]];
+							ghostTiles[i][2] = board[_y + 1][fallingTiles[i][0]];
 						}
 					}
 				} else if (fallingTiles[i][2] == 108) {
 					if (ghostTiles[i][0] == 0) {
-						if (newArray[ghostTiles[i][1]][ghostTiles[i][0] + 1] < TYPE_WALL)
-							ghostTiles[i][2] = newArray[ghostTiles[i][1]][ghostTiles[i][0] + 1];
+						if (board[ghostTiles[i][1]][ghostTiles[i][0] + 1] < TYPE_WALL)
+							ghostTiles[i][2] = board[ghostTiles[i][1]][ghostTiles[i][0] + 1];
 						else
 							ghostTiles[i][2] = 0;
 					} else if (ghostTiles[i][0] == totalSquareCol - 1) {
-						if (newArray[ghostTiles[i][1]][ghostTiles[i][0] - 1] < TYPE_WALL)
-							ghostTiles[i][2] = newArray[ghostTiles[i][1]][ghostTiles[i][0] - 1];
+						if (board[ghostTiles[i][1]][ghostTiles[i][0] - 1] < TYPE_WALL)
+							ghostTiles[i][2] = board[ghostTiles[i][1]][ghostTiles[i][0] - 1];
 						else
 							ghostTiles[i][2] = 0;
-					} else if (newArray[ghostTiles[i][1]][ghostTiles[i][0] - 1] < TYPE_WALL && ghostTiles[i][0] - 1 > 0) {
-						ghostTiles[i][2] = newArray[ghostTiles[i][1]][ghostTiles[i][0] - 1];
-					} else if (newArray[ghostTiles[i][1]][ghostTiles[i][0] + 1] < TYPE_WALL && ghostTiles[i][0] - 1 < totalSquareCol - 1) {
-						ghostTiles[i][2] = newArray[ghostTiles[i][1]][ghostTiles[i][0] + 1];
+					} else if (board[ghostTiles[i][1]][ghostTiles[i][0] - 1] < TYPE_WALL && ghostTiles[i][0] - 1 > 0) {
+						ghostTiles[i][2] = board[ghostTiles[i][1]][ghostTiles[i][0] - 1];
+					} else if (board[ghostTiles[i][1]][ghostTiles[i][0] + 1] < TYPE_WALL && ghostTiles[i][0] - 1 < totalSquareCol - 1) {
+						ghostTiles[i][2] = board[ghostTiles[i][1]][ghostTiles[i][0] + 1];
 					} else {
 						ghostTiles[i][2] = 0;
 					}
@@ -2173,7 +2173,7 @@ public final class PuzzleGame {
 
 	private void moveGroups() {
 		if (activeTileCount == 1) {
-			if (fallingTiles[1][1] < totalSquareRows - 1 && newArray[fallingTiles[1][1] + 1][fallingTiles[1][0]] == 5) {
+			if (fallingTiles[1][1] < totalSquareRows - 1 && board[fallingTiles[1][1] + 1][fallingTiles[1][0]] == 5) {
 				fallingTiles[1][1] = fallingTiles[1][1] + 1;
 				return;
 			}
@@ -2185,10 +2185,10 @@ public final class PuzzleGame {
 				checkMatches = true;
 				for (int y = totalSquareRows - 1; y > -1; y--) {
 					for (int x = 0; x < totalSquareCol; x++) {
-						if ((newArray[y][x] & 0x10) != 0) {
+						if ((board[y][x] & 0x10) != 0) {
 							// Leftover match flags are stripped once a piece lands, so the next
 							// match scan sees plain colour values.
-							newArray[y][x] = newArray[y][x] & (0xffffffef);
+							board[y][x] = board[y][x] & (0xffffffef);
 						}
 					}
 				}
@@ -2207,7 +2207,7 @@ public final class PuzzleGame {
 							if (fallingTiles[t][3] == 0)
 								n++;
 							if (fallingTiles[t][3] == 1) {
-								if (fallingTiles[t][1] < totalSquareRows - 1 && newArray[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
+								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
 									fallingTiles[t][1] = fallingTiles[t][1] + 1;
 								} else {
 									boolean placed = placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t);
@@ -2225,7 +2225,7 @@ public final class PuzzleGame {
 							if (fallingTiles[t][3] == 0)
 								n++;
 							if (fallingTiles[t][3] == 1) {
-								if (fallingTiles[t][1] < totalSquareRows - 1 && newArray[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
+								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
 									fallingTiles[t][1] = fallingTiles[t][1] + 1;
 								} else {
 									boolean placed = placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t);
@@ -2245,7 +2245,7 @@ public final class PuzzleGame {
 							if (fallingTiles[t][3] == 0)
 								n++;
 							if (fallingTiles[t][3] == 1) {
-								if (fallingTiles[t][1] < totalSquareRows - 1 && newArray[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
+								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
 									fallingTiles[t][1] = fallingTiles[t][1] + 1;
 								} else {
 									boolean placed = placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t);
@@ -2263,7 +2263,7 @@ public final class PuzzleGame {
 							if (fallingTiles[t][3] == 0)
 								n++;
 							if (fallingTiles[t][3] == 1) {
-								if (fallingTiles[t][1] < totalSquareRows - 1 && newArray[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
+								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
 									fallingTiles[t][1] = fallingTiles[t][1] + 1;
 								} else {
 									boolean placed = placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t);
@@ -2283,7 +2283,7 @@ public final class PuzzleGame {
 							if (fallingTiles[t][3] == 0)
 								n++;
 							if (fallingTiles[t][3] == 1) {
-								if (fallingTiles[t][1] < totalSquareRows - 1 && newArray[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
+								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
 									fallingTiles[t][1] = fallingTiles[t][1] + 1;
 								} else {
 									boolean placed = placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t);
@@ -2301,7 +2301,7 @@ public final class PuzzleGame {
 							if (fallingTiles[t][3] == 0)
 								n++;
 							if (fallingTiles[t][3] == 1) {
-								if (fallingTiles[t][1] < totalSquareRows - 1 && newArray[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
+								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
 									fallingTiles[t][1] = fallingTiles[t][1] + 1;
 								} else {
 									boolean placed = placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t);
@@ -2321,7 +2321,7 @@ public final class PuzzleGame {
 							if (fallingTiles[t][3] == 0)
 								n++;
 							if (fallingTiles[t][3] == 1) {
-								if (fallingTiles[t][1] < totalSquareRows - 1 && newArray[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
+								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
 									fallingTiles[t][1] = fallingTiles[t][1] + 1;
 								} else {
 									boolean placed = placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t);
@@ -2339,7 +2339,7 @@ public final class PuzzleGame {
 							if (fallingTiles[t][3] == 0)
 								n++;
 							if (fallingTiles[t][3] == 1) {
-								if (fallingTiles[t][1] < totalSquareRows - 1 && newArray[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
+								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
 									fallingTiles[t][1] = fallingTiles[t][1] + 1;
 								} else {
 									boolean placed = placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t);
@@ -2358,7 +2358,7 @@ public final class PuzzleGame {
 						if (fallingTiles[t][3] == 0)
 							n++;
 						if (fallingTiles[t][3] == 1) {
-							if (fallingTiles[t][1] < totalSquareRows - 1 && newArray[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
+							if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
 								fallingTiles[t][1] = fallingTiles[t][1] + 1;
 							} else {
 								boolean placed = placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t);
@@ -2387,8 +2387,8 @@ public final class PuzzleGame {
 				checkMatches = true;
 				for (int y = totalSquareRows - 1; y > -1; y--) {
 					for (int x = 0; x < totalSquareCol; x++) {
-						if ((newArray[y][x] & 0x10) != 0) {
-							newArray[y][x] = newArray[y][x] & (0xffffffef);
+						if ((board[y][x] & 0x10) != 0) {
+							board[y][x] = board[y][x] & (0xffffffef);
 						}
 					}
 				}
@@ -2557,7 +2557,7 @@ public final class PuzzleGame {
 					// The board starts scrolled by its full height. gameState 8 sets this offset
 					// to 0, so the board appears at once.
 					columnTransitionVal = totalSquareRows * cellHeight;
-					newArray = new int[totalSquareRows][totalSquareCol];
+					board = new int[totalSquareRows][totalSquareCol];
 					ghostTiles = new int[3][3];
 					draw_objectArr = new int[totalSquareRows][totalSquareCol];
 					visited = new boolean[totalSquareRows][totalSquareCol];
@@ -2644,25 +2644,25 @@ public final class PuzzleGame {
 	 * Turns every tile that has an empty cell below it into a falling piece.
 	 */
 	private void buildDeadBlocks() {
-		// draw_objectArr is assigned the same array object as newArray, so the TYPE_WALL writes
+		// draw_objectArr is assigned the same array object as board, so the TYPE_WALL writes
 		// below also change the live board cells of the tiles that are about to fall.
-		draw_objectArr = newArray;
+		draw_objectArr = board;
 		for (int row = totalSquareRows - 1; row > -1; row--) {
 			for (int col = 0; col < totalSquareCol; col++) {
-				if (newArray[row][col] == TYPE_WALL) {
+				if (board[row][col] == TYPE_WALL) {
 					int above = row - 1;
 					while (above > -1) {
 						// The scan skips upward past empty cells and past fixed specials other
 						// than 106, 109 and 110. The first tile found above an empty cell becomes
 						// one falling piece, and the loop then breaks, so each empty cell produces
 						// at most one piece per call.
-						if (newArray[above][col] >= TYPE_WALL && newArray[above][col] != 106 && newArray[above][col] != 109
-								&& newArray[above][col] != 110) {
+						if (board[above][col] >= TYPE_WALL && board[above][col] != 106 && board[above][col] != 109
+								&& board[above][col] != 110) {
 							above--;
 							continue;
 						}
 						Sprite2 sprite = new Sprite2();
-						switch (newArray[above][col]) {
+						switch (board[above][col]) {
 						case 0:
 							sprite = new Sprite2(typeImage0);
 							break;
@@ -2694,9 +2694,9 @@ public final class PuzzleGame {
 							break;
 						}
 						// The piece starts at the row of the tile above and ends at the row of the
-						// empty cell. Its type is written back into newArray only after every
+						// empty cell. Its type is written back into board only after every
 						// falling piece reports fallFinished.
-						Piece piece = new Piece(col * cellWidth, above * cellHeight, row * cellHeight, sprite, newArray[above][col]);
+						Piece piece = new Piece(col * cellWidth, above * cellHeight, row * cellHeight, sprite, board[above][col]);
 						fallingPieces.addElement(piece);
 						draw_objectArr[row][col] = TYPE_WALL;
 						draw_objectArr[above][col] = TYPE_WALL;
@@ -2882,8 +2882,8 @@ public final class PuzzleGame {
 		spawnEffect((container.y - boardY) / cellWidth, (container.x - boardX) / cellWidth,
 				SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
 				SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y,
-				newArray[(container.y - boardY) / cellWidth][(container.x - boardX) / cellWidth]);
-		newArray[(container.y - boardY) / cellWidth][(container.x - boardX) / cellWidth] = TYPE_WALL;
+				board[(container.y - boardY) / cellWidth][(container.x - boardX) / cellWidth]);
+		board[(container.y - boardY) / cellWidth][(container.x - boardX) / cellWidth] = TYPE_WALL;
 		lightningBlocks.removeElement(container);
 	}
 
@@ -2892,9 +2892,9 @@ public final class PuzzleGame {
 	 * wildcard lookups.
 	 */
 	private static boolean isFixed(int y, int x) {
-		if (newArray[y][x] == 104 || newArray[y][x] == 105
-				|| newArray[y][x] == 106 || newArray[y][x] == 108
-				|| newArray[y][x] == 109 || newArray[y][x] == 110)
+		if (board[y][x] == 104 || board[y][x] == 105
+				|| board[y][x] == 106 || board[y][x] == 108
+				|| board[y][x] == 109 || board[y][x] == 110)
 			return true;
 		return false;
 	}

@@ -70,7 +70,7 @@ public class PuzzleGameTest {
 	@Test
 	public void aDroppedPieceClearsThreeOfAColourAndAFullColumnEndsTheRound() throws Exception {
 		toRound();
-		int[][] board = (int[][]) field("newArray");
+		int[][] board = (int[][]) field("board");
 		int rows = board.length;
 		// Two tiles of colour 2 at the foot of column 0; a tile of colour 2 dropped on them makes three.
 		board[rows - 1][0] = 2;
@@ -103,7 +103,7 @@ public class PuzzleGameTest {
 	@Test
 	public void aWildSeedOnTheBottomRowTakesItsNeighboursColourInTheLastColumns() throws Exception {
 		toRound();
-		int[][] board = (int[][]) field("newArray");
+		int[][] board = (int[][]) field("board");
 		int rows = board.length;
 		int cols = board[0].length;
 		// In the last column with no neighbour: colour 0.
