@@ -185,11 +185,9 @@ public final class BlockPuzzle {
     public final void render(Graphics graphics) {
         int screenW = Device.getWidth();
         int screenH = Device.getHeight();
-        Graphics gr = graphics;
-        BlockPuzzle self = this;
-        self.scoreText.delete(0, self.scoreText.length());
-        scoreText.append(self.points);
-        headerSprite.draw(gr, headerX, headerY);
+        scoreText.delete(0, scoreText.length());
+        scoreText.append(points);
+        headerSprite.draw(graphics, headerX, headerY);
         int headerLeft = headerX + headerSprite.getFrame(0).x;
         int headerTop = headerY + headerSprite.getFrame(0).y;
         int headerW = headerSprite.getFrame(0).width;
@@ -198,8 +196,8 @@ public final class BlockPuzzle {
             timeRemaining = 0;
         }
         // Shift binds looser than addition, so the whole sum is halved.
-        SoccerGame.drawNumber(gr, SoccerGame.digitSprite, self.points,
-                headerLeft + (headerLeft + headerW - GameState.accelerator.stringWidth(self.scoreText)) >> 1,
+        SoccerGame.drawNumber(graphics, SoccerGame.digitSprite, points,
+                headerLeft + (headerLeft + headerW - GameState.accelerator.stringWidth(scoreText)) >> 1,
                 headerTop + GameState.accelerator.getHeight() / 2
                         + (headerTop + headerH + 1 - headerH / 5 - GameState.accelerator.getHeight()) >> 1, 0);
         // The clock is taken to be out of 60 seconds; 30 seconds left gives 50 percent and half
@@ -234,22 +232,20 @@ public final class BlockPuzzle {
         int timerTop = spriteY + panelSprite.getFrame(2).y;
         int timerW = panelSprite.getFrame(2).width;
         int timerH = panelSprite.getFrame(2).height;
-        SoccerGame.drawNumber(gr, SoccerGame.digitSprite, timeRemaining,
+        SoccerGame.drawNumber(graphics, SoccerGame.digitSprite, timeRemaining,
                 timerLeft + (timerLeft + timerW - GameState.accelerator.stringWidth(timerText)) >> 1,
                 timerTop + GameState.accelerator.getHeight() / 2 + (timerTop + timerH + 4 - GameState.accelerator.getHeight()) >> 1, 0);
-        GameState.titleFont.drawString(gr, levelLabel, SoccerGame.barX
+        GameState.titleFont.drawString(graphics, levelLabel, SoccerGame.barX
                 + (SoccerGame.BARW - GameState.titleFont.stringWidth(levelLabel)) / 2,
                 (SoccerGame.barY + SoccerGame.barFillY + SoccerGame.barFillHeight + (GameState.titleFont.getHeight() << 1) + 2
                         - GameState.titleFont.getHeight()) / 2, 0);
         if (frozen) {
-            Graphics gr2 = graphics;
-            BlockPuzzle self2 = this;
-            self2.iconSprite.setFrame(0);
-            self2.iconSprite.draw(gr2, 0, 0);
-            self2.iconSprite.setFrame(1);
-            self2.iconSprite.draw(gr2, screenWidth, 0);
-            self2.iconSprite.setFrame(2);
-            self2.iconSprite.draw(gr2, 0, screenHeight - self2.iconSprite.getFrameStep(2));
+            iconSprite.setFrame(0);
+            iconSprite.draw(graphics, 0, 0);
+            iconSprite.setFrame(1);
+            iconSprite.draw(graphics, screenWidth, 0);
+            iconSprite.setFrame(2);
+            iconSprite.draw(graphics, 0, screenHeight - iconSprite.getFrameStep(2));
         }
         drawBoardFrame(graphics);
         switch (gameState) {
@@ -265,13 +261,11 @@ public final class BlockPuzzle {
                     drawShadowBlocks(graphics);
                 }
 
-                Graphics gr2 = graphics;
-                BlockPuzzle self2 = this;
                 try {
                     // An exception from the combo sprite only ends this case; the frame is still
                     // drawn.
-                    self2.comboSprite.advance(self2.frameDelta / 6);
-                    self2.comboSprite.draw(gr2, self2.cursorX + offsetX, self2.cursorY + offsetY);
+                    comboSprite.advance(frameDelta / 6);
+                    comboSprite.draw(graphics, cursorX + offsetX, cursorY + offsetY);
                     break;
                 } catch (Exception e1) {
                     break;
@@ -297,8 +291,8 @@ public final class BlockPuzzle {
         if (gameState == 3) {
             SoccerGame.scene.draw(graphics);
             if (frozen) {
-                self.iconSprite.setFrame(3);
-                self.iconSprite.draw(graphics, screenW, screenH - self.iconSprite.getFrameStep(3));
+                iconSprite.setFrame(3);
+                iconSprite.draw(graphics, screenW, screenH - iconSprite.getFrameStep(3));
             }
         }
 
@@ -342,32 +336,28 @@ public final class BlockPuzzle {
         if (targetSelecting) {
             SoccerGame.drawShieldIcon(graphics, targetX, targetY);
         }
-        Graphics gr3 = graphics;
-        BlockPuzzle self3 = this;
         if (scoreDirty) {
-            SoccerGame.levelUpSprite.advance(self3.frameDelta);
-            SoccerGame.levelUpSprite.draw(gr3, screenWidth >> 1, self3.messageY);
-            SoccerGame.drawTitle(gr3);
-            SoccerGame.titleSprite.advance(self3.frameDelta);
+            SoccerGame.levelUpSprite.advance(frameDelta);
+            SoccerGame.levelUpSprite.draw(graphics, screenWidth >> 1, messageY);
+            SoccerGame.drawTitle(graphics);
+            SoccerGame.titleSprite.advance(frameDelta);
             if (SoccerGame.titleSprite.isFinished()) {
-                self3.scoreDirty = false;
+                scoreDirty = false;
             }
         }
 
         // Once time runs out, a curtain of background rises from the bottom at half of frameDelta
         // pixels per frame and stops at the top.
         if (timeRemaining <= 0) { // TIME UP
-            Graphics gr4 = graphics;
-            BlockPuzzle self4 = this;
-            gr4.setClip(0, self4.curtainY, Device.getWidth(), Device.getHeight());
-            GameState.tileBackdrop(gr4);
-            gr4.setClip(0, 0, Device.getWidth(), Device.getHeight());
+            graphics.setClip(0, curtainY, Device.getWidth(), Device.getHeight());
+            GameState.tileBackdrop(graphics);
+            graphics.setClip(0, 0, Device.getWidth(), Device.getHeight());
             if (!SoccerGame.resultPending) {
                 handleTimeOut();
             }
-            self4.curtainY -= self4.frameDelta / 2;
-            if (self4.curtainY <= 0) {
-                self4.curtainY = 0;
+            curtainY -= frameDelta / 2;
+            if (curtainY <= 0) {
+                curtainY = 0;
             }
         }
         if (flashActive) {
@@ -465,20 +455,19 @@ public final class BlockPuzzle {
      * running effect clears the current hint.
      */
     private void updateHint() {
-        BlockPuzzle self = this;
         boolean doHint = false;
         if (!waveActive && !targetSelecting && !crossActive && blasts.size() == 0 && blastsB.size() == 0) {
-            if (self.idleTime > 4000 && self.hintReady && !self.hintActive) {
+            if (idleTime > 4000 && hintReady && !hintActive) {
                 doHint = true;
-            } else if (self.hintReady && !self.hintActive && self.hintReset) {
+            } else if (hintReady && !hintActive && hintReset) {
                 doHint = true;
             }
 
         } else {
-            self.hintActive = false;
-            self.hintPieces.removeAllElements();
-            self.idleTime = 0;
-            self.hintReady = true;
+            hintActive = false;
+            hintPieces.removeAllElements();
+            idleTime = 0;
+            hintReady = true;
             doHint = false;
         }
         if (doHint) {
@@ -498,19 +487,18 @@ public final class BlockPuzzle {
             }
             int hc = colPick;
             int hr = rowPick;
-            BlockPuzzle self2 = this;
             boolean found = false;
             // Only a single random cell is tried, so a frame may find no hint; the search then
             // repeats on the next update.
             for (int attempt = 0; attempt < 1; attempt++) {
-                self2.hintRegionCount = 0;
+                hintRegionCount = 0;
                 visitedHint[hr][hc] = false;
                 if (markBoard[hr][hc] < emptyTile && (markBoard[hr][hc] & 0x10) == 0) {
-                    self2.countHintRegion(hr, hc, markBoard[hr][hc]);
+                    countHintRegion(hr, hc, markBoard[hr][hc]);
                     // The hint needs 4 or more connected tiles, one more than the 3 needed for a
                     // real match.
-                    if (self2.hintRegionCount >= 4) {
-                        self2.collectHintRegion(hr, hc, markBoard[hr][hc]);
+                    if (hintRegionCount >= 4) {
+                        collectHintRegion(hr, hc, markBoard[hr][hc]);
                         found = true;
                     }
                 }
@@ -604,71 +592,67 @@ public final class BlockPuzzle {
         if (gameState == 3) {
             idleTime += delta;
             int elapsed = delta;
-            BlockPuzzle self = this;
             int elapsed2 = elapsed;
-            BlockPuzzle self2 = this;
             if (frozen) {
-                self2.freezeElapsed += elapsed2;
-                if (self2.freezeElapsed > self2.freezeLimit) {
-                    self2.freezeElapsed = 0;
-                    self2.frozen = false;
-                    self2.bombAvailable = false;
-                    self2.comboCount = 0;
+                freezeElapsed += elapsed2;
+                if (freezeElapsed > freezeLimit) {
+                    freezeElapsed = 0;
+                    frozen = false;
+                    bombAvailable = false;
+                    comboCount = 0;
                 }
             }
 
-            if (!self2.frozen && !self2.targetSelecting && !self2.waveActive && gameState == 3 && !crossActive && !SoccerGame.starPressed) {
-                self2.tickTimer += elapsed2;
-                if (self2.timeRemaining > 0) {
-                    self2.sidebarSprite.advance(elapsed2);
-                    self2.barSprite.advance(elapsed2);
+            if (!frozen && !targetSelecting && !waveActive && gameState == 3 && !crossActive && !SoccerGame.starPressed) {
+                tickTimer += elapsed2;
+                if (timeRemaining > 0) {
+                    sidebarSprite.advance(elapsed2);
+                    barSprite.advance(elapsed2);
                 }
             }
 
             int elapsed3 = elapsed;
-            BlockPuzzle self3 = self;
-            if (self.slowMotion) {
-                self3.slowTimer += elapsed3;
-                if (self3.slowTimer > 30000) {
-                    self3.slowTimer = 0;
-                    self3.slowMotion = false;
+            if (slowMotion) {
+                slowTimer += elapsed3;
+                if (slowTimer > 30000) {
+                    slowTimer = 0;
+                    slowMotion = false;
                 }
             }
             int elapsed4 = elapsed;
-            BlockPuzzle self4 = self;
-            if (self.speedUp) {
-                self4.speedUpTimer += elapsed4;
-                if (self4.speedUpTimer > 30000) {
-                    self4.speedUpTimer = 0;
-                    self4.speedUp = false;
+            if (speedUp) {
+                speedUpTimer += elapsed4;
+                if (speedUpTimer > 30000) {
+                    speedUpTimer = 0;
+                    speedUp = false;
                 }
             }
 
             // One game second passes each 1000 ms of tickTimer, and tickTimer only runs when no
             // freeze, power-up effect or pause is active.
-            if (self.tickTimer > 1000) {
-                self.tickTimer = 0;
-                self.timeRemaining--;
+            if (tickTimer > 1000) {
+                tickTimer = 0;
+                timeRemaining--;
                 if (SoccerGame.key1Pressed) {
                     SoccerGame.key1Pressed = false;
-                    self.timeRemaining = -1;
+                    timeRemaining = -1;
                 }
                 // A forced end sets -1, which is clamped to 0 so the displays never show a
                 // negative time.
-                if (self.timeRemaining == -1) {
-                    self.timeRemaining = 0;
+                if (timeRemaining == -1) {
+                    timeRemaining = 0;
                 }
-                if (self.timeRemaining < 5 && self.timeRemaining > 1) {
+                if (timeRemaining < 5 && timeRemaining > 1) {
                     Device.vibrate(200);
                 }
                 // The round only ends once flying pieces and collected tiles are gone; otherwise
                 // the check waits for a later second.
-                if (self.timeRemaining <= 0 && textEffects.size() == 0 && movingTiles.size() == 0) { // GAME OVER
-                    self.timeRemaining = 0;
-                    if (self.comboBonus > 0) {
+                if (timeRemaining <= 0 && textEffects.size() == 0 && movingTiles.size() == 0) { // GAME OVER
+                    timeRemaining = 0;
+                    if (comboBonus > 0) {
                         // Example: comboBonus 40, maxCombo 3 and BONUS_CONST 10 give 20 + (30 +
                         // 15) = 65 bonus points.
-                        bonusScore = (self.comboBonus / 2) + (self.maxCombo * BONUS_CONST + 15);
+                        bonusScore = (comboBonus / 2) + (maxCombo * BONUS_CONST + 15);
                         GameState.bonusTotal += bonusScore;
                     }
 
@@ -676,42 +660,41 @@ public final class BlockPuzzle {
                         timeOver = true;
                     }
                     GameState.roundFinished = true;
-                    self.timeUp = false;
-                    SoccerGame.resultScore = self.points;
-                    self.savedPoints = self.points;
-                    SoccerGame.resultLevel = self.level;
-                    SoccerGame.resultXpBonus = self.comboBonus;
+                    timeUp = false;
+                    SoccerGame.resultScore = points;
+                    savedPoints = points;
+                    SoccerGame.resultLevel = level;
+                    SoccerGame.resultXpBonus = comboBonus;
                     SoccerGame.scene.setState(1);
                 }
-                if (self.timeRemaining == 0) {
-                    self.timeUp = true;
+                if (timeRemaining == 0) {
+                    timeUp = true;
                 } else {
-                    self.timeUp = false;
+                    timeUp = false;
                 }
-                self.timerText.delete(0, self.timerText.length());
-                self.timerText.append(self.timeRemaining).append("");
+                timerText.delete(0, timerText.length());
+                timerText.append(timeRemaining).append("");
             }
-            if (self.timeRemaining <= 10) {
+            if (timeRemaining <= 10) {
                 SceneManager sceneManager = SoccerGame.scene;
                 if (sceneManager.state == 0) {
                     SoccerGame.scene.setState(4);
                 }
             }
-            SoccerGame.timeLeft = self.timeRemaining;
+            SoccerGame.timeLeft = timeRemaining;
         }
 
         if (gameState == 8 || gameState == 3) {
             updateHint();
         }
 
-        BlockPuzzle self = this;
         GameState.fruitStage = level;
-        GameState.fruitCounter = self.score;
-        GameState.savedCombo = self.savedCombo;
-        GameState.fruitMax = self.levelThreshold;
-        GameState.fruitStep = self.thresholdStep;
+        GameState.fruitCounter = score;
+        GameState.savedCombo = savedCombo;
+        GameState.fruitMax = levelThreshold;
+        GameState.fruitStep = thresholdStep;
 
-        GameState.savedPoints = self.savedPoints;
+        GameState.savedPoints = savedPoints;
         moveTimer += delta;
 
         if ((keyState & 1) != 0) {
@@ -767,17 +750,16 @@ public final class BlockPuzzle {
                 hammerPending = false;
                 waveTimer = 0;
                 board[hammerY / tileHeight][hammerX / tileHeight] = emptyTile;
-                BlockPuzzle self2 = this;
                 Device.vibrate(500);
                 if (movingTiles.size() != 0) {
-                    self2.moveTimer = self2.movePeriod;
-                    self2.resolveMatches(self2.frameDelta);
+                    moveTimer = movePeriod;
+                    resolveMatches(frameDelta);
                 }
-                self2.waveActive = true;
+                waveActive = true;
                 Device.vibrate(100);
-                self2.spawnTimer = 0;
-                self2.hitCounter = 0;
-                self2.hitTimer = 0;
+                spawnTimer = 0;
+                hitCounter = 0;
+                hitTimer = 0;
                 refillBoard();
                 return;
             }
@@ -797,18 +779,17 @@ public final class BlockPuzzle {
                 keyPending = false;
                 bonusTimer = 0;
                 board[keyY / tileHeight][keyX / tileHeight] = emptyTile;
-                BlockPuzzle self2 = this;
                 if (movingTiles.size() != 0) {
-                    self2.moveTimer = self2.movePeriod;
-                    self2.resolveMatches(self2.frameDelta);
+                    moveTimer = movePeriod;
+                    resolveMatches(frameDelta);
                 }
-                self2.targetSelecting = true;
+                targetSelecting = true;
                 Device.vibrate(1000);
-                self2.targetCol = 0;
-                self2.targetRow = self2.keyY / tileHeight;
-                self2.targetX = (self2.targetCol - 1) * tileWidth + offsetX - tileWidth;
-                self2.targetY = self2.targetRow * tileWidth + offsetY;
-                self2.moveCount = 0;
+                targetCol = 0;
+                targetRow = keyY / tileHeight;
+                targetX = (targetCol - 1) * tileWidth + offsetX - tileWidth;
+                targetY = targetRow * tileWidth + offsetY;
+                moveCount = 0;
                 refillBoard();
                 return;
             }
@@ -846,34 +827,31 @@ public final class BlockPuzzle {
 
         if (lightningPending) {
             int stepDelta = delta;
-            BlockPuzzle self2 = this;
-            if (waveActive || self2.targetSelecting) {
-                self2.pieceTimer = 0;
+            if (waveActive || targetSelecting) {
+                pieceTimer = 0;
             }
 
-            if (self2.lightningPending) {
-                self2.pieceTimer += stepDelta;
-                if (self2.pieceTimer > 3000) {
-                    self2.pieceTimer = 0;
-                    self2.moveTimer = self2.movePeriod;
-                    self2.lightningPending = false;
-                    board[self2.lightningY / tileHeight]
-                            [self2.lightningX / tileHeight]
+            if (lightningPending) {
+                pieceTimer += stepDelta;
+                if (pieceTimer > 3000) {
+                    pieceTimer = 0;
+                    moveTimer = movePeriod;
+                    lightningPending = false;
+                    board[lightningY / tileHeight]
+                            [lightningX / tileHeight]
                             = emptyTile;
-                    int lightRow = self2.lightningY / tileHeight;
-                    int lightCol = self2.lightningX / tileHeight;
+                    int lightRow = lightningY / tileHeight;
+                    int lightCol = lightningX / tileHeight;
                     int lightRowCopy = lightRow;
-                    BlockPuzzle self3 = self2;
                     if (movingTiles.size() != 0) {
-                        self3.moveTimer = self3.movePeriod;
-                        self3.resolveMatches(self3.frameDelta);
+                        moveTimer = movePeriod;
+                        resolveMatches(frameDelta);
                     }
                     int lightColCopy = lightCol;
                     int lightRowCopy2 = lightRowCopy;
-                    BlockPuzzle self4 = self3;
                     Sprite2 effectSprite;
                     (effectSprite
-                            = new Sprite2(self4.extraImage)).setFrame(0);
+                            = new Sprite2(extraImage)).setFrame(0);
                     Sprite effect = new Sprite(lightColCopy * tileWidth + offsetX, lightRowCopy2 * tileHeight + offsetY, effectSprite, 1);
                     blasts.addElement(effect);
                     flashActive = true;
@@ -884,11 +862,11 @@ public final class BlockPuzzle {
                     blastsBActive = true;
                     crossActive = true;
                     Device.vibrate(100);
-                    self2.lightningTimer = 0;
-                    self2.lightningActive = true;
-                    self2.score += 15;
-                    self2.comboBonus += 15;
-                    self2.comboCount = 0;
+                    lightningTimer = 0;
+                    lightningActive = true;
+                    score += 15;
+                    comboBonus += 15;
+                    comboCount = 0;
                 }
             }
         }
@@ -941,18 +919,15 @@ public final class BlockPuzzle {
             } else {
                 SoccerGame.PLAYER_BAR.setFrame(0);
                 SoccerGame.gaugeDone = false;
-                BlockPuzzle self2 = this;
                 if (GameState.bonusUnlockedB) {
-                    BlockPuzzle self3 = self2;
                     Device.vibrate(500);
-                    self3.slowMotion = true;
-                    self3.slowTimer = 0;
+                    slowMotion = true;
+                    slowTimer = 0;
                 }
                 if (GameState.bonusUnlockedC) {
-                    BlockPuzzle self3 = self2;
                     Device.vibrate(500);
-                    self3.speedUp = true;
-                    self3.speedUpTimer = 0;
+                    speedUp = true;
+                    speedUpTimer = 0;
                 }
                 if (lightningPending) {
                     pieceTimer = 0;
@@ -999,23 +974,22 @@ public final class BlockPuzzle {
         for (int index = 0; index < blasts.size(); index++) {
             Sprite blast;
             if ((blast = (Sprite) blasts.elementAt(index)) != null) {
-                BlockPuzzle self2 = this;
                 // Shake the board sideways while a blast is shown
                 if (frameCounter % 2 == 0) {
-                    self2.frameToggleA = true;
-                    if (self2.frameToggleB) {
-                        self2.frameToggleB = false;
+                    frameToggleA = true;
+                    if (frameToggleB) {
+                        frameToggleB = false;
                         offsetX += tileWidth / 6;
                     }
                 } else {
-                    self2.frameToggleB = true;
-                    if (self2.frameToggleA) {
-                        self2.frameToggleA = false;
+                    frameToggleB = true;
+                    if (frameToggleA) {
+                        frameToggleA = false;
                         offsetX -= tileWidth / 6;
                     }
                 }
 
-                self2.frameCounter++;
+                frameCounter++;
                 blast.update(delta);
             }
         }
@@ -1069,20 +1043,19 @@ public final class BlockPuzzle {
             }
             moveTimer = 0;
             matchPending = false;
-            BlockPuzzle self = this;
             int size = movingTiles.size();
             if (comboChain == 0) {
                 comboChain = 1;
             }
-            if (self.comboCount == 0) {
-                self.comboCount = 1;
+            if (comboCount == 0) {
+                comboCount = 1;
             }
             // During a hammer wave the score is counted as one piece, because updateWave already
             // pays for each tile.
-            if (self.waveActive) {
+            if (waveActive) {
                 size = 1;
             }
-            self.addScore(size);
+            addScore(size);
             movingTiles.size();
             for (int index = 0; index < movingTiles.size(); index++) {
                 Piece piece;
@@ -1110,49 +1083,44 @@ public final class BlockPuzzle {
                     }
                 }
             }
-            BlockPuzzle self2 = this;
             if (GameState.bonusUnlockedA) { // bomb power up
-                BlockPuzzle self3 = self2;
                 // A bomb is only earned after a combo above 6 and never while frozen, which stops
                 // a new freeze starting inside an active one.
-                if (!self2.waveActive && !self3.targetSelecting && !self3.bombPending && self3.comboCount > 6 && !self3.frozen) {
-                    self3.bombAvailable = true;
+                if (!waveActive && !targetSelecting && !bombPending && comboCount > 6 && !frozen) {
+                    bombAvailable = true;
                 }
             }
             if (GameState.bonusUnlockedD) {        // lightning
-                BlockPuzzle self3 = self2;
-                if (!self2.waveActive && !self3.targetSelecting && !self3.lightningPending) {
+                if (!waveActive && !targetSelecting && !lightningPending) {
                     // Lightning becomes available after a combo above 3, or after 15000 ms since
                     // the last strike through lightningTimer.
-                    if (self3.comboCount > 3 || self3.lightningTimer > 15000) {
-                        self3.lightningActive = false;
-                        self3.lightningAvailable = true;
-                        self3.lightningTimer = 0;
+                    if (comboCount > 3 || lightningTimer > 15000) {
+                        lightningActive = false;
+                        lightningAvailable = true;
+                        lightningTimer = 0;
                     }
                 }
             }
             if (GameState.bonusUnlockedE) {        // hammer power
-                BlockPuzzle self3 = self2;
-                if (!self2.waveActive && !self3.targetSelecting && !crossActive) {
+                if (!waveActive && !targetSelecting && !crossActive) {
                     // The hammer comes either after 16000 ms of hitTimer or after more than 14
                     // scoring selections, counted in hitCounter.
-                    if (self3.hitTimer > 16000 || self3.hitCounter > 14) {
-                        if (!self3.hammerPending) {
-                            self3.hammerAvailable = true;
-                            self3.hitTimer = 0;
-                            self3.hitCounter = 0;
+                    if (hitTimer > 16000 || hitCounter > 14) {
+                        if (!hammerPending) {
+                            hammerAvailable = true;
+                            hitTimer = 0;
+                            hitCounter = 0;
                         }
                     }
                 }
             }
 
             if (GameState.bonusUnlockedF) {        // key / targeting power up
-                BlockPuzzle self3 = self2;
-                if (!self2.targetSelecting && !self3.waveActive && !crossActive) {
+                if (!targetSelecting && !waveActive && !crossActive) {
                     // The key needs a combo above 4 and more than 10 seconds left, so a sweep
                     // cannot begin right before time runs out.
-                    if (self3.comboCount > 4 && self3.timeRemaining > 10 && !self3.keyPending) {
-                        self3.keyAvailable = true;
+                    if (comboCount > 4 && timeRemaining > 10 && !keyPending) {
+                        keyAvailable = true;
                     }
                 }
             }
@@ -1165,15 +1133,14 @@ public final class BlockPuzzle {
             dropTiles();
 
             refillNeeded = true;
-            BlockPuzzle self4 = this;
 
             // Selection slots are reset to -1 so that the next selection's "different cell" test
             // always stores fresh coordinates.
-            for (int index = 0; index < self4.selectionCount; index++) {
-                self4.selectedRows[index] = -1;
-                self4.selectedCols[index] = -1;
+            for (int index = 0; index < selectionCount; index++) {
+                selectedRows[index] = -1;
+                selectedCols[index] = -1;
             }
-            self4.selectionCount = 0;
+            selectionCount = 0;
         }
     }
     /**
@@ -1303,22 +1270,21 @@ public final class BlockPuzzle {
         }
         int colCopy = col;
         int rowCopy = row;
-        BlockPuzzle self = this;
         new Sprite2();
 
         Sprite2 sprite = new Sprite2();
         switch (board[rowCopy][colCopy]) {
             case 0:
-                sprite = new Sprite2(self.tileImage0);
+                sprite = new Sprite2(tileImage0);
                 break;
             case 1:
-                sprite = new Sprite2(self.tileImage1);
+                sprite = new Sprite2(tileImage1);
                 break;
             case 2:
-                sprite = new Sprite2(self.tileImage2);
+                sprite = new Sprite2(tileImage2);
                 break;
             case 3:
-                sprite = new Sprite2(self.tileImage3);
+                sprite = new Sprite2(tileImage3);
                 break;
         }
         // Pixel position uses tileWidth for x and tileHeight for y.
@@ -1351,12 +1317,11 @@ public final class BlockPuzzle {
         }
         int colCopy = col;
         int rowCopy = row;
-        BlockPuzzle self = this;
         new Sprite2();
-        Sprite2 sprite = new Sprite2(self.dropImage);
+        Sprite2 sprite = new Sprite2(dropImage);
         Piece piece = new Piece(
                 colCopy * tileWidth, rowCopy * tileHeight, sprite, board[rowCopy][colCopy]);
-        self.hintPieces.addElement(piece);
+        hintPieces.addElement(piece);
         markBoard[row][col]
                 = markBoard[row][col] | 0x10;
         if (row < rows && col - 1 >= 0) {
@@ -1500,9 +1465,8 @@ public final class BlockPuzzle {
                         attempts++;
                         int colCopy = colPick;
                         int rowCopy = rowPick;
-                        BlockPuzzle self = this;
                         Sprite2 effectSprite;
-                        (effectSprite = new Sprite2(self.waveImage)).setFrame(0);
+                        (effectSprite = new Sprite2(waveImage)).setFrame(0);
                         Sprite effect = new Sprite(colCopy * tileWidth + offsetX, rowCopy * tileHeight + offsetY, effectSprite, 2);
                         bombs.addElement(effect);
                         comboCount = 4;
@@ -1738,38 +1702,37 @@ public final class BlockPuzzle {
                     boolean handled = false;
                     int colCopy = col;
                     int rowCopy = row;
-                    BlockPuzzle self = this;
                     if (lightningAvailable && GameState.bonusUnlockedD) {
-                        self.lightningAvailable = false;
+                        lightningAvailable = false;
                         board[rowCopy][colCopy] = 106;
-                        self.lightningPending = true;
-                        self.pieceTimer = 0;
-                        self.lightningX = colCopy * tileWidth;
-                        self.lightningY = rowCopy * tileWidth;
+                        lightningPending = true;
+                        pieceTimer = 0;
+                        lightningX = colCopy * tileWidth;
+                        lightningY = rowCopy * tileWidth;
                         handled = true;
 
-                    } else if (self.bombAvailable && GameState.bonusUnlockedA) {
-                        self.bombAvailable = false;
+                    } else if (bombAvailable && GameState.bonusUnlockedA) {
+                        bombAvailable = false;
                         board[rowCopy][colCopy] = 109;
-                        self.bombPending = true;
-                        self.bombX = colCopy * tileWidth;
-                        self.bombY = rowCopy * tileWidth;
+                        bombPending = true;
+                        bombX = colCopy * tileWidth;
+                        bombY = rowCopy * tileWidth;
                         handled = true;
-                    } else if (self.hammerAvailable && GameState.bonusUnlockedE) {
-                        self.hammerAvailable = false;
+                    } else if (hammerAvailable && GameState.bonusUnlockedE) {
+                        hammerAvailable = false;
                         board[rowCopy][colCopy] = 107;
-                        self.hammerPending = true;
-                        self.waveTimer = 0;
-                        self.hammerX = colCopy * tileWidth;
-                        self.hammerY = rowCopy * tileWidth;
+                        hammerPending = true;
+                        waveTimer = 0;
+                        hammerX = colCopy * tileWidth;
+                        hammerY = rowCopy * tileWidth;
                         handled = true;
-                    } else if (self.keyAvailable && GameState.bonusUnlockedF) {
-                        self.keyAvailable = false;
+                    } else if (keyAvailable && GameState.bonusUnlockedF) {
+                        keyAvailable = false;
                         board[rowCopy][colCopy] = 108;
-                        self.keyPending = true;
-                        self.bonusTimer = 0;
-                        self.keyX = colCopy * tileWidth;
-                        self.keyY = rowCopy * tileWidth;
+                        keyPending = true;
+                        bonusTimer = 0;
+                        keyX = colCopy * tileWidth;
+                        keyY = rowCopy * tileWidth;
                         handled = true;
                     }
 
@@ -1887,62 +1850,61 @@ public final class BlockPuzzle {
                 Device.getString(67);
                 playerName = Device.getString(85);
                 timeOver = false;
-                BlockPuzzle self = this;
                 seededRandom = new Random();
                 try {
                     if (GameState.bonusUnlockedA) {
-                        self.iconSprite = new Sprite2(1310740);
+                        iconSprite = new Sprite2(1310740);
                         bombSprite = new Sprite2(1310743);
                     }
-                    self.boardSprite = new Sprite2(1179676);
+                    boardSprite = new Sprite2(1179676);
 
                     if (GameState.bonusUnlockedE) {
                         hammerSprite = new Sprite2(1245204);
-                        self.waveImage = ImageLoader.load(1245202, true);
-                        self.statusSprite = new Sprite2(1245196);
+                        waveImage = ImageLoader.load(1245202, true);
+                        statusSprite = new Sprite2(1245196);
                     }
                     if (GameState.bonusUnlockedF) {
                         lightningSprite = new Sprite2(1310735);
                     }
-                    self.dropImage = ImageLoader.load(1310731, true);
+                    dropImage = ImageLoader.load(1310731, true);
                     if (GameState.bonusUnlockedD) {
-                        self.extraImage = ImageLoader.load(1245214, true);
+                        extraImage = ImageLoader.load(1245214, true);
                         keySprite = new Sprite2(1179672);
                         extraSprite = new Sprite2(1245214);
                     }
 
-                    self.tileSprite0 = new Sprite2(1114134);
-                    self.tileSprite1 = new Sprite2(1114137);
-                    self.tileSprite2 = new Sprite2(1114135);
-                    self.tileSprite3 = new Sprite2(1114136);
-                    self.tileImage0 = ImageLoader.load(1114131, true);
-                    self.tileImage1 = ImageLoader.load(1114130, true);
-                    self.tileImage2 = ImageLoader.load(1114132, true);
-                    self.tileImage3 = ImageLoader.load(1114133, true);
+                    tileSprite0 = new Sprite2(1114134);
+                    tileSprite1 = new Sprite2(1114137);
+                    tileSprite2 = new Sprite2(1114135);
+                    tileSprite3 = new Sprite2(1114136);
+                    tileImage0 = ImageLoader.load(1114131, true);
+                    tileImage1 = ImageLoader.load(1114130, true);
+                    tileImage2 = ImageLoader.load(1114132, true);
+                    tileImage3 = ImageLoader.load(1114133, true);
                     popEffect = ImageLoader.load(1114149, true);
                     flashEffect = ImageLoader.load(1114145, true);
                     burstEffect = ImageLoader.load(1114142, true);
                     sparkEffect = ImageLoader.load(1114140, true);
-                    self.cellSprite = new Sprite2(1245191);
-                    self.comboSprite = new Sprite2(1376264);
-                    tileWidth = self.tileSprite0.getFrame(0).width;
-                    tileHeight = self.tileSprite0.getFrame(0).height;
-                    self.headerSprite = new Sprite2(1114163);
-                    self.headerX = screenWidth - self.headerSprite.getWidth();         // top-right, touches right edge
-                    self.headerY = 5;
-                    self.panelSprite = new Sprite2(1114165);
-                    self.sidebarSprite = new Sprite2(1114162);
-                    self.barSprite = new Sprite2(1245185);
-                    self.spriteX = (screenWidth - self.panelSprite.getFrame(1).width) / 2;
-                    panelX = self.spriteX + self.panelSprite.getFrame(0).x;
-                    panelWidth = self.panelSprite.getFrame(0).width;
-                    panelHeight = self.panelSprite.getFrame(0).height;
-                    self.spriteY = 5 + self.panelSprite.getFrame(1).height + 10 - 20;
-                    panelY = self.spriteY + self.panelSprite.getFrame(0).y;
+                    cellSprite = new Sprite2(1245191);
+                    comboSprite = new Sprite2(1376264);
+                    tileWidth = tileSprite0.getFrame(0).width;
+                    tileHeight = tileSprite0.getFrame(0).height;
+                    headerSprite = new Sprite2(1114163);
+                    headerX = screenWidth - headerSprite.getWidth();         // top-right, touches right edge
+                    headerY = 5;
+                    panelSprite = new Sprite2(1114165);
+                    sidebarSprite = new Sprite2(1114162);
+                    barSprite = new Sprite2(1245185);
+                    spriteX = (screenWidth - panelSprite.getFrame(1).width) / 2;
+                    panelX = spriteX + panelSprite.getFrame(0).x;
+                    panelWidth = panelSprite.getFrame(0).width;
+                    panelHeight = panelSprite.getFrame(0).height;
+                    spriteY = 5 + panelSprite.getFrame(1).height + 10 - 20;
+                    panelY = spriteY + panelSprite.getFrame(0).y;
                     SoccerGame.barY = 5;
-                    self.messageY = GameState.bodyFont.getHeight();
-                    offsetY = self.spriteY
-                            + self.panelSprite.getFrame(1).height;
+                    messageY = GameState.bodyFont.getHeight();
+                    offsetY = spriteY
+                            + panelSprite.getFrame(1).height;
                     SoccerGame.scene.setPosition(screenWidth / 2, screenHeight - SceneManager.bottomMargin);
                     int tileGap = tileWidth / 3;
                     // The column count leaves a third of a tile on each side; for example width
@@ -1950,9 +1912,9 @@ public final class BlockPuzzle {
                     cols = ((screenWidth - (tileGap << 1)) / tileWidth);
                     rows = ((screenHeight - (offsetY + SceneManager.bottomMargin)) / tileWidth);
                     offsetX = (screenWidth - cols * tileWidth) / 2;
-                    self.originalOffsetX = offsetX;
-                    self.cursorX = cols / 2 * tileWidth;
-                    self.cursorY = rows / 2 * tileHeight;
+                    originalOffsetX = offsetX;
+                    cursorX = cols / 2 * tileWidth;
+                    cursorY = rows / 2 * tileHeight;
                     scrollY = rows * tileHeight;
                     // All grids are created after rows and cols are known; each grid method
                     // assumes these dimensions.
@@ -1961,64 +1923,62 @@ public final class BlockPuzzle {
                     visited = new boolean[rows][cols];
                     markBoard = new int[rows][cols];
                     visitedHint = new boolean[rows][cols];
-                    self.timeRemaining = 60;
+                    timeRemaining = 60;
                     int offX = screenWidth + SoccerGame.groundRight.getFrame(1).x;
                     int offY = screenHeight - SoccerGame.groundRight.getFrame(0).height + SoccerGame.groundRight.getFrame(1).y - SoccerGame.scene.sprites[0].getHeight();
                     SoccerGame.scene.setPosition(offX, offY);
                     SoccerGame.scene.setState(0);
-                    self.timerText.delete(0, self.timerText.length());
-                    self.timerText.append(self.timeRemaining);
+                    timerText.delete(0, timerText.length());
+                    timerText.append(timeRemaining);
                     GameState.modalOpen = true;
-                    BlockPuzzle self4 = self;
-                    BlockPuzzle self5 = this;
-                    self.level = GameState.fruitStage;
-                    self5.score = GameState.fruitCounter;
-                    self4.savedCombo = GameState.savedCombo;
-                    self5.levelThreshold = GameState.fruitMax;
-                    self5.thresholdStep = GameState.fruitStep;
-                    self5.savedPoints = GameState.savedPoints;
+                    level = GameState.fruitStage;
+                    score = GameState.fruitCounter;
+                    savedCombo = GameState.savedCombo;
+                    levelThreshold = GameState.fruitMax;
+                    thresholdStep = GameState.fruitStep;
+                    savedPoints = GameState.savedPoints;
                     // currentThreshold must be restored together with level and levelThreshold so
                     // the progress bar matches addScore.
-                    self.currentThreshold = self5.level * self4.levelThreshold;
-                    SoccerGame.updateScore(self5.frameDelta, self4.score, self5.currentThreshold);
-                    self.timeUp = false;
-                    self.curtainY = screenHeight;
-                    self.stage = 3;
-                    new StringBuffer().append("").append(self.stage).toString();
+                    currentThreshold = level * levelThreshold;
+                    SoccerGame.updateScore(frameDelta, score, currentThreshold);
+                    timeUp = false;
+                    curtainY = screenHeight;
+                    stage = 3;
+                    new StringBuffer().append("").append(stage).toString();
                     themeIndex = GameState.bestTimesMode0[1];
                     if (GameState.bonusUnlockedA) {
-                       self.bombAvailable = true;
+                       bombAvailable = true;
                     } else {
-                      self.bombAvailable = false;
+                      bombAvailable = false;
                     }
-                    self.bombPending = false;
-                    self.speedUpTimer = 0;
-                    self.speedUp = false;
+                    bombPending = false;
+                    speedUpTimer = 0;
+                    speedUp = false;
                     if (GameState.bonusUnlockedD) {
-                        self.lightningAvailable = true;
+                        lightningAvailable = true;
                     } else {
-                        self.lightningAvailable = false;
+                        lightningAvailable = false;
                     }
-                    self.lightningTimer = 0;
-                    self.lightningActive = false;
-                    self.lightningPending = false;
+                    lightningTimer = 0;
+                    lightningActive = false;
+                    lightningPending = false;
                     if (GameState.bonusUnlockedE) {
-                        self.hammerAvailable = true;
+                        hammerAvailable = true;
                     } else {
-                        self.hammerAvailable = false;
+                        hammerAvailable = false;
                     }
-                    self.waveTimer = 0;
-                    self.hammerPending = false;
+                    waveTimer = 0;
+                    hammerPending = false;
                     if (GameState.bonusUnlockedF) {
-                        self.keyAvailable = true;
+                        keyAvailable = true;
                     } else {
-                        self.keyAvailable = false;
+                        keyAvailable = false;
                     }
-                    self.bonusTimer = 0;
-                    self.keyPending = false;
+                    bonusTimer = 0;
+                    keyPending = false;
                     moveReady = false;
-                    self.levelLabel = new StringBuffer().append(self.playerName).append(" ").append(self.level).toString();
-                    self.comboBonus = 0;
+                    levelLabel = new StringBuffer().append(playerName).append(" ").append(level).toString();
+                    comboBonus = 0;
                     bonusScore = 0;
                 } catch (Exception e1) {
                 }
@@ -2140,21 +2100,20 @@ public final class BlockPuzzle {
                             int rowCopy = row;
                             int colCopy = col;
                             int aboveCopy = above;
-                            BlockPuzzle self = this;
                             Sprite2 sprite = new Sprite2();
                             switch (board[aboveCopy][colCopy]) {
                                 case 0:
                                     sprite
-                                            = self.tileSprite0;
+                                            = tileSprite0;
                                     break;
                                 case 1:
-                                    sprite = self.tileSprite1;
+                                    sprite = tileSprite1;
                                     break;
                                 case 2:
-                                    sprite = self.tileSprite2;
+                                    sprite = tileSprite2;
                                     break;
                                 case 3:
-                                    sprite = self.tileSprite3;
+                                    sprite = tileSprite3;
                                     break;
                                 case 106:
                                     sprite = keySprite;
