@@ -2470,7 +2470,7 @@ public final class GameState
         cursor2 = new MenuItem();
         cursor2.init(1, 1, 3);
         cursor2.setStyle(2);
-        cursor2.setSpriteItem(0, 1, messageText, (Sprite2) null, 0);
+        cursor2.setSpriteItem(0, 1, messageText, null, 0);
         cursor2.addCommand(2, 0);
         cursor2.addCommand(7, 1);
         // Message widths indexed by screenId: 8/10, 9/10 and the full screen width. On a 240-pixel

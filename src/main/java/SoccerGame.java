@@ -968,7 +968,7 @@ public final class SoccerGame
 		this.messageBox = new MenuItem();
 		this.messageBox.init(1, 1, 3);
 		this.messageBox.setStyle(2);
-		this.messageBox.setSpriteItem(0, 1, message, (Sprite2)null, 0);
+		this.messageBox.setSpriteItem(0, 1, message, null, 0);
 		final int[] widths = { (Device.getWidth() << 3) / 10, Device.getWidth() * 9 / 10, Device.getWidth() * 9 / 10, (Device.getWidth() << 3) / 10, (Device.getWidth() << 3) / 10 };
 		final int textHeight = this.messageBox.getPreferredHeight(widths[1], Device.getHeight() - (Device.getSoftkeyHeight() << 1));
 		int minHeight = this.buttonArial.getHeight();
