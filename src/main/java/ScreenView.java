@@ -309,24 +309,24 @@ public final class ScreenView {
             int[] s = (int[]) statements.elementAt(i);
             switch (s[0]) {
                 case TITLE:
-                    GameState.drawImageLabel(lc, listener.textFor(s[1], s[2], s[3]), s.length > 5 ? Device.loadImage(s[5]) : (Image) null, s[4]);
+                    GameState.drawImageLabel(lc, listener.textFor(s[1], s[2], s[3]), s.length > 5 ? Device.loadImage(s[5]) : null, s[4]);
                     break;
                 case LABEL:
                     GameState.drawLabel(lc, listener.textFor(s[1], s[2], s[3]), new Sprite2(s[5]), s[4]);
                     break;
                 case ITEM:
-                    listener.drawItem(id, lc, s[1], s[2], listener.textFor(s[3], s[4], s[5]), s.length > 7 ? new Sprite2(s[7]) : (Sprite2) null, (Image[]) null, s[6]);
+                    listener.drawItem(id, lc, s[1], s[2], listener.textFor(s[3], s[4], s[5]), s.length > 7 ? new Sprite2(s[7]) : null, null, s[6]);
                     break;
                 case CHOICE: {
                     String[] choices = new String[s.length - 6];
                     for (int j = 0; j < choices.length; j++) {
                         choices[j] = Device.getString(s[6 + j]);
                     }
-                    listener.drawItemPair(id, lc, s[1], listener.textFor(s[2], s[3], s[4]), (Sprite2) null, (Image[]) null, choices, (Sprite2) null, (Image[]) null, s[5]);
+                    listener.drawItemPair(id, lc, s[1], listener.textFor(s[2], s[3], s[4]), null, null, choices, null, null, s[5]);
                     break;
                 }
                 case RANGE:
-                    listener.drawItemWide(id, lc, s[1], listener.textFor(s[2], s[3], s[4]), (Sprite2) null, (Image[]) null, s[5], s[6], s[7]);
+                    listener.drawItemWide(id, lc, s[1], listener.textFor(s[2], s[3], s[4]), null, null, s[5], s[6], s[7]);
                     break;
                 case KEY:
                     lc.addCommand(s[1], s[2]);
