@@ -996,7 +996,7 @@ public final class BlockGameScreen {
 			freezeOverlay.setFrame(1);
 			freezeOverlay.draw(graphics, screenWidth, 0);
 			freezeOverlay.setFrame(2);
-			freezeOverlay.draw(graphics, 0, screenHeight - freezeOverlay.getFrameStep(2));
+			freezeOverlay.draw(graphics, 0, screenHeight - freezeOverlay.getFrameHeight(2));
 		}
 		switch (gameState) {
 		case 3:

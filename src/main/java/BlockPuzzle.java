@@ -245,7 +245,7 @@ public final class BlockPuzzle {
             iconSprite.setFrame(1);
             iconSprite.draw(graphics, screenWidth, 0);
             iconSprite.setFrame(2);
-            iconSprite.draw(graphics, 0, screenHeight - iconSprite.getFrameStep(2));
+            iconSprite.draw(graphics, 0, screenHeight - iconSprite.getFrameHeight(2));
         }
         drawBoardFrame(graphics);
         switch (gameState) {
@@ -292,7 +292,7 @@ public final class BlockPuzzle {
             SoccerGame.scene.draw(graphics);
             if (frozen) {
                 iconSprite.setFrame(3);
-                iconSprite.draw(graphics, screenW, screenH - iconSprite.getFrameStep(3));
+                iconSprite.draw(graphics, screenW, screenH - iconSprite.getFrameHeight(3));
             }
         }
 
@@ -396,7 +396,7 @@ public final class BlockPuzzle {
         int x = offsetX;
         int y = offsetY;
 
-        for (; y < offsetY + (rows - 1) * tileHeight; y += boardSprite.getFrameStep(8)) {
+        for (; y < offsetY + (rows - 1) * tileHeight; y += boardSprite.getFrameHeight(8)) {
             for (; x < offsetX + (cols - 1) * tileHeight; x += boardSprite.getFrameWidth(8)) {
                 boardSprite.draw(graphics, x, y);
             }
@@ -415,11 +415,11 @@ public final class BlockPuzzle {
 
         boardSprite.setFrame(6);
 
-        for (int leftY = offsetY; leftY < offsetY + (rows - 1) * tileHeight; leftY += boardSprite.getFrameStep(6)) {
+        for (int leftY = offsetY; leftY < offsetY + (rows - 1) * tileHeight; leftY += boardSprite.getFrameHeight(6)) {
             boardSprite.draw(graphics, offsetX, leftY);
         }
         boardSprite.setFrame(7);
-        for (int rightY = offsetY; rightY < offsetY + (rows - 1) * tileHeight; rightY += boardSprite.getFrameStep(6)) {
+        for (int rightY = offsetY; rightY < offsetY + (rows - 1) * tileHeight; rightY += boardSprite.getFrameHeight(6)) {
             boardSprite.draw(graphics, offsetX + (cols - 1) * tileHeight, rightY);
         }
         boardSprite.setFrame(0);

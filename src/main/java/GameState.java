@@ -3534,22 +3534,22 @@ public final class GameState
                         // frame step 4 minus 2. For example, itemYs -25 and a height of 40 give
                         // 20, and a step of 24 then gives 42 and 64.
                         groupCoords[0][0][1] = itemYs[0] + headerSprite.getFrame(1).height + 5;
-                        groupCoords[0][1][1] = groupCoords[0][0][1] + menuCursors[1].getFrameStep(4) - 2;
-                        groupCoords[0][2][1] = groupCoords[0][1][1] + menuCursors[1].getFrameStep(4) - 2;
+                        groupCoords[0][1][1] = groupCoords[0][0][1] + menuCursors[1].getFrameHeight(4) - 2;
+                        groupCoords[0][2][1] = groupCoords[0][1][1] + menuCursors[1].getFrameHeight(4) - 2;
                         groupCoords[1][0][1] = itemYs[1] + headerSprite.getFrame(1).height + 5;
-                        groupCoords[1][1][1] = groupCoords[1][0][1] + menuCursors[1].getFrameStep(4) - 2;
-                        groupCoords[1][2][1] = groupCoords[1][1][1] + menuCursors[1].getFrameStep(4) - 2;
+                        groupCoords[1][1][1] = groupCoords[1][0][1] + menuCursors[1].getFrameHeight(4) - 2;
+                        groupCoords[1][2][1] = groupCoords[1][1][1] + menuCursors[1].getFrameHeight(4) - 2;
                         groupCoords[2][0][1] = itemYs[2] + headerSprite.getFrame(1).height + 5;
-                        groupCoords[2][1][1] = groupCoords[2][0][1] + menuCursors[1].getFrameStep(4) - 2;
-                        groupCoords[2][2][1] = groupCoords[2][1][1] + menuCursors[1].getFrameStep(4) - 2;
-                        groupCoords[2][3][1] = groupCoords[2][2][1] + menuCursors[1].getFrameStep(4) - 2;
+                        groupCoords[2][1][1] = groupCoords[2][0][1] + menuCursors[1].getFrameHeight(4) - 2;
+                        groupCoords[2][2][1] = groupCoords[2][1][1] + menuCursors[1].getFrameHeight(4) - 2;
+                        groupCoords[2][3][1] = groupCoords[2][2][1] + menuCursors[1].getFrameHeight(4) - 2;
                         groupCoords[3][0][1] = itemYs[3] + headerSprite.getFrame(1).height + 5;
-                        groupCoords[3][1][1] = groupCoords[3][0][1] + menuCursors[1].getFrameStep(4) - 2;
+                        groupCoords[3][1][1] = groupCoords[3][0][1] + menuCursors[1].getFrameHeight(4) - 2;
                         groupCoords[4][0][1] = itemYs[4] + headerSprite.getFrame(1).height + 5;
-                        groupCoords[4][1][1] = groupCoords[4][0][1] + menuCursors[1].getFrameStep(4) - 2;
-                        groupCoords[4][2][1] = groupCoords[4][1][1] + menuCursors[1].getFrameStep(4) - 2;
-                        groupCoords[4][3][1] = groupCoords[4][2][1] + menuCursors[1].getFrameStep(4) - 2;
-                        groupCoords[4][4][1] = groupCoords[4][3][1] + menuCursors[1].getFrameStep(4) - 2;
+                        groupCoords[4][1][1] = groupCoords[4][0][1] + menuCursors[1].getFrameHeight(4) - 2;
+                        groupCoords[4][2][1] = groupCoords[4][1][1] + menuCursors[1].getFrameHeight(4) - 2;
+                        groupCoords[4][3][1] = groupCoords[4][2][1] + menuCursors[1].getFrameHeight(4) - 2;
+                        groupCoords[4][4][1] = groupCoords[4][3][1] + menuCursors[1].getFrameHeight(4) - 2;
                         // initSprites builds a fresh headerSprite. The layout above was already
                         // measured from the earlier instance, and the new one keeps its own frame
                         // instead of the setFrame(0) applied above.

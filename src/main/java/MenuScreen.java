@@ -106,15 +106,15 @@ public final class MenuScreen
 				this.filler = new Sprite2(-1);
 				this.boxX = 2;
 				// boxY is measured from panelY, so phase 1 must already have run.
-				this.boxY = this.panelY - GameState.overlay.getFrameStep(0) / 2 - GameState.bodyFont.getHeight() + 5;
+				this.boxY = this.panelY - GameState.overlay.getFrameHeight(0) / 2 - GameState.bodyFont.getHeight() + 5;
 				this.boxWidth = Device.getWidth() - (this.boxX << 1);
 				if (GameState.highRes)
 				{
-					this.boxHeight = this.panel.getHeight() + GameState.overlay.getFrameStep(0) + GameState.overlay.getFrameStep(0) + this.spacer.getHeight() / 2 + this.bonusPanel.getHeight() - 15;
+					this.boxHeight = this.panel.getHeight() + GameState.overlay.getFrameHeight(0) + GameState.overlay.getFrameHeight(0) + this.spacer.getHeight() / 2 + this.bonusPanel.getHeight() - 15;
 				}
 				else
 				{
-					this.boxHeight = this.panel.getHeight() + (GameState.overlay.getFrameStep(0) << 1) + this.spacer.getHeight() / 2;
+					this.boxHeight = this.panel.getHeight() + (GameState.overlay.getFrameHeight(0) << 1) + this.spacer.getHeight() / 2;
 				}
 				break;
 			case 4:

@@ -481,7 +481,7 @@ public final class PuzzleGame {
 			freezeOverlay.setFrame(1);
 			freezeOverlay.draw(graphics, screenWidth, 0);
 			freezeOverlay.setFrame(2);
-			freezeOverlay.draw(graphics, 0, screenHeight - freezeOverlay.getFrameStep(2));
+			freezeOverlay.draw(graphics, 0, screenHeight - freezeOverlay.getFrameHeight(2));
 		}
 		drawBackground(graphics);
 		switch (gameState) {
@@ -540,7 +540,7 @@ public final class PuzzleGame {
 			SoccerGame.scene.draw(graphics);
 			if (Transition) {
 				freezeOverlay.setFrame(3);
-				freezeOverlay.draw(graphics, width, height - freezeOverlay.getFrameStep(3));
+				freezeOverlay.draw(graphics, width, height - freezeOverlay.getFrameHeight(3));
 			}
 		}
 		for (int i = 0; i < movers.size(); i++) {
@@ -1794,7 +1794,7 @@ public final class PuzzleGame {
 	private void drawBackground(Graphics graphics) {
 		letIt.setFrame(8);
 		int xCounter = boardX;
-		for (int yCounter = boardY; yCounter < boardY + (totalSquareRows - 1) * cellHeight; yCounter += letIt.getFrameStep(8)) {
+		for (int yCounter = boardY; yCounter < boardY + (totalSquareRows - 1) * cellHeight; yCounter += letIt.getFrameHeight(8)) {
 			for (; xCounter < boardX + (totalSquareCol - 1) * cellHeight; xCounter += letIt.getFrameWidth(8)) {
 				letIt.draw(graphics, xCounter, yCounter);
 			}
@@ -1809,11 +1809,11 @@ public final class PuzzleGame {
 			letIt.draw(graphics, xCounter, boardY + (totalSquareRows - 1) * cellHeight);
 		}
 		letIt.setFrame(6);
-		for (int yCounter = boardY; yCounter < boardY + (totalSquareRows - 1) * cellHeight; yCounter += letIt.getFrameStep(6)) {
+		for (int yCounter = boardY; yCounter < boardY + (totalSquareRows - 1) * cellHeight; yCounter += letIt.getFrameHeight(6)) {
 			letIt.draw(graphics, boardX, yCounter);
 		}
 		letIt.setFrame(7);
-		for (int yCounter = boardY; yCounter < boardY + (totalSquareRows - 1) * cellHeight; yCounter += letIt.getFrameStep(6)) {
+		for (int yCounter = boardY; yCounter < boardY + (totalSquareRows - 1) * cellHeight; yCounter += letIt.getFrameHeight(6)) {
 			letIt.draw(graphics, boardX + (totalSquareCol - 1) * cellHeight, yCounter);
 		}
 		letIt.setFrame(0);

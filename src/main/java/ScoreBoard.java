@@ -238,7 +238,7 @@ public final class ScoreBoard
 		this.labelPositions[0][1] = y + this.icons[0].getHeight() + GameState.bodyFont.getHeight() / 2 + 5;
 		// panelTop depends on topY, so topY must be set before init runs. The panel starts below
 		// the title bar's caption line, which the paint draws before it.
-		this.panelTop = this.topY + GameState.bodyFont.getHeight() - GameState.overlay.getFrameStep(0) / 3;
+		this.panelTop = this.topY + GameState.bodyFont.getHeight() - GameState.overlay.getFrameHeight(0) / 3;
 		x += this.iconWidth + this.columnGap;
 		this.iconPositions[1][0] = x;
 		this.iconPositions[1][1] = y;

@@ -122,7 +122,7 @@ public final class Sprite2 {
         return count == 0 ? 0 : data.getFrameWidth(Math.max(0, Math.min(index, count - 1)));
     }
 
-    public final int getFrameStep(int index) {
+    public final int getFrameHeight(int index) {
         int count = data.getFrameCount();
         return count == 0 ? 0 : data.getFrameHeight(Math.max(0, Math.min(index, count - 1)));
     }
