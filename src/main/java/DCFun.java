@@ -50,7 +50,7 @@ public class DCFun extends GameMidlet {
             if (self.stepIndex < self.stepCount) {
                 switch (self.stepIndex) {
                     case 0:
-                        ImageLoader.preload();
+                        ImageLoader.clear();
                         break;
                     case 1:
                         try {

@@ -16,7 +16,7 @@ public final class ImageLoader {
     private static int queueNext;
     private static Vector sprites = new Vector();
 
-    public static void preload() {
+    public static void clear() {
         images.removeAllElements();
         imageIds.removeAllElements();
         queue.removeAllElements();
