@@ -148,7 +148,7 @@ public final class Device {
 	/**
 	 * Events from GameMidlet: 0 paused, 1 resumed, 2 end of a logic frame.
 	 */
-	public static void setMode(final int event) {
+	public static void handleEvent(final int event) {
 		if (event == 1) {
 			resumeMusic();
 		} else if (event == 2) {

@@ -41,7 +41,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					}
 					if (this.resumePending) {
 						this.setPhase(1);
-						Device.setMode(1);
+						Device.handleEvent(1);
 						this.paused = false;
 						this.resumePending = false;
 						Device.repaint();
@@ -88,7 +88,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 						if (!this.renderPaused) {
 							this.update(delta);
 						}
-						Device.setMode(2);
+						Device.handleEvent(2);
 						Device.repaint();
 						Device.serviceRepaints();
 					}
@@ -135,7 +135,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			Device.suspend();
 			Device.stop();
 			this.setPhase(0);
-			Device.setMode(0);
+			Device.handleEvent(0);
 			this.paused = true;
 		}
 	}
