@@ -676,7 +676,7 @@ public final class Device {
 	 * Plays sound effect id.
 	 */
 	public static void setOption(final int id, final int loops) {
-		stop();
+		stopEffect();
 		if (soundMode != 0) {
 			effect = startPlayer(id, loops);
 		}
@@ -685,13 +685,13 @@ public final class Device {
 	/**
 	 * Stops the sound effect.
 	 */
-	public static void stop() {
+	public static void stopEffect() {
 		closePlayer(effect);
 		effect = null;
 	}
 
 	public static void shutdown() {
-		stop();
+		stopEffect();
 		stopMusic();
 	}
 
@@ -707,7 +707,7 @@ public final class Device {
 		soundMode = mode;
 		if (mode == 0) {
 			suspend();
-			stop();
+			stopEffect();
 		} else if (previous == 0) {
 			resumeMusic();
 		}

@@ -103,7 +103,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		// When destroyApp is unconditional it has already shut down, so this path is only for a
 		// voluntary exit.
 		if (this.exiting && !this.forcedExit) {
-			Device.stop();
+			Device.stopEffect();
 			Device.shutdown();
 			this.setPhase(3);
 			this.notifyDestroyed();
@@ -112,7 +112,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	@Override
 	protected void destroyApp(boolean unconditional) {
-		Device.stop();
+		Device.stopEffect();
 		Device.shutdown();
 		this.forcedExit = unconditional;
 		this.exiting = true;
@@ -133,7 +133,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	protected void pauseApp() {
 		if (!this.paused) {
 			Device.suspend();
-			Device.stop();
+			Device.stopEffect();
 			this.setPhase(0);
 			Device.handleEvent(0);
 			this.paused = true;
@@ -200,7 +200,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	public final void setRenderPaused(final boolean renderPaused) {
 		this.renderPaused = renderPaused;
 		Device.suspend();
-		Device.stop();
+		Device.stopEffect();
 	}
 
 }

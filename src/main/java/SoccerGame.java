@@ -595,7 +595,7 @@ public final class SoccerGame
 			final int key = this.pendingKey;
 			this.clearKeys();
 			if (key == 9) {
-				Device.stop();
+				Device.stopEffect();
 				GameState.currentPage = 4;
 				return 1;
 			}
