@@ -675,7 +675,7 @@ public final class Device {
 	/**
 	 * Plays sound effect id.
 	 */
-	public static void setOption(final int id, final int loops) {
+	public static void playEffect(final int id, final int loops) {
 		stopEffect();
 		if (soundMode != 0) {
 			effect = startPlayer(id, loops);

@@ -1289,7 +1289,7 @@ public final class GameState
                 if (currentScreen == 30 && forceRefresh) {
                     forceRefresh = false;
                     Device.stopMusic();
-                    Device.setOption(13, 0);
+                    Device.playEffect(13, 0);
                 }
                 if (code == 33) {
                     return 8;
@@ -5200,7 +5200,7 @@ public final class GameState
                                 toggleSound(leftHintVisible = !leftHintVisible);
                                 if (leftHintVisible) {
                                     System.out.println(" settings cmg.............");
-                                    Device.setOption(458753, 1);
+                                    Device.playEffect(458753, 1);
                                 }
                                 saveSettings();
                                 break;
@@ -5337,7 +5337,7 @@ public final class GameState
                                 toggleSound(leftHintVisible = !leftHintVisible);
                                 if (leftHintVisible) {
                                     System.out.println("cmg.............");
-                                    Device.setOption(458753, 1);
+                                    Device.playEffect(458753, 1);
                                 }
                                 saveSettings();
                                 break;
