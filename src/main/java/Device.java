@@ -716,7 +716,7 @@ public final class Device {
 	/**
 	 * Vibration on or off.
 	 */
-	public static void setSoundEnabled(final boolean on) {
+	public static void setVibration(final boolean on) {
 		vibration = on;
 	}
 

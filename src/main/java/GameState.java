@@ -787,7 +787,7 @@ public final class GameState
 				Device.setSoundMode(settingsData.readUnsignedByte());
 				// The flag read from settings is stored in rightHintVisible and passed to the
 				// device in one step.
-				Device.setSoundEnabled(rightHintVisible = settingsData.readBoolean());
+				Device.setVibration(rightHintVisible = settingsData.readBoolean());
 				confirmed = settingsData.readBoolean();
 			}
 			catch(EOFException ex)
@@ -5208,7 +5208,7 @@ public final class GameState
                                 menuCursors[i2].setFrame(5);
                                 // Sound toggle. The device vibrates only when sound is switched
                                 // on.
-                                Device.setSoundEnabled(rightHintVisible = !rightHintVisible);
+                                Device.setVibration(rightHintVisible = !rightHintVisible);
                                 if (rightHintVisible) {
                                     Device.vibrate(200);
                                 }
@@ -5343,7 +5343,7 @@ public final class GameState
                                 break;
                             case 2:
                                 menuCursors[i2].setFrame(5);
-                                Device.setSoundEnabled(rightHintVisible = !rightHintVisible);
+                                Device.setVibration(rightHintVisible = !rightHintVisible);
                                 if (rightHintVisible) {
                                     Device.vibrate(200);
                                 }
