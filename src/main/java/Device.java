@@ -661,7 +661,7 @@ public final class Device {
 	/**
 	 * Stops the music but remembers it, so a resume starts it again.
 	 */
-	public static void suspend() {
+	public static void pauseMusic() {
 		closePlayer(music);
 		music = null;
 	}
@@ -706,7 +706,7 @@ public final class Device {
 		int previous = soundMode;
 		soundMode = mode;
 		if (mode == 0) {
-			suspend();
+			pauseMusic();
 			stopEffect();
 		} else if (previous == 0) {
 			resumeMusic();

@@ -132,7 +132,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	@Override
 	protected void pauseApp() {
 		if (!this.paused) {
-			Device.suspend();
+			Device.pauseMusic();
 			Device.stopEffect();
 			this.setPhase(0);
 			Device.handleEvent(0);
@@ -199,7 +199,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	 */
 	public final void setRenderPaused(final boolean renderPaused) {
 		this.renderPaused = renderPaused;
-		Device.suspend();
+		Device.pauseMusic();
 		Device.stopEffect();
 	}
 
