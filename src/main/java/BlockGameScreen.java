@@ -356,7 +356,7 @@ public final class BlockGameScreen {
 			if (!SoccerGame.gaugeDone) {
 				SoccerGame.updateGauge(delta);
 			} else {
-				SoccerGame.PLAYER_BAR.setFrame(0);
+				SoccerGame.gaugeBase.setFrame(0);
 				SoccerGame.gaugeDone = false;
 				gameState = 3;
 				if (GameState.bonusUnlockedB) {

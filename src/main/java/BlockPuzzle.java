@@ -917,7 +917,7 @@ public final class BlockPuzzle {
             if (!SoccerGame.gaugeDone) {
                 SoccerGame.updateGauge(delta);
             } else {
-                SoccerGame.PLAYER_BAR.setFrame(0);
+                SoccerGame.gaugeBase.setFrame(0);
                 SoccerGame.gaugeDone = false;
                 if (GameState.bonusUnlockedB) {
                     Device.vibrate(500);

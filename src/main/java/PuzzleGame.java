@@ -1006,7 +1006,7 @@ public final class PuzzleGame {
 			if (!SoccerGame.gaugeDone) {
 				SoccerGame.updateGauge(delta);
 			} else {
-				SoccerGame.PLAYER_BAR.setFrame(0);
+				SoccerGame.gaugeBase.setFrame(0);
 				SoccerGame.gaugeDone = false;
 				gameState = 3;
 				if (GameState.bonusUnlockedB) {

@@ -32,9 +32,9 @@ public final class SoccerGame
 	static Sprite2 menuItemSprite;
 	static Sprite2 headingSprite;
 	private static Sprite2 menuDigits;
-	private static Sprite2[] LOAD_ICON = new Sprite2[3];
-	public static Sprite2 PLAYER_BAR;
-	private static int LOAD_STATE = 0;
+	private static Sprite2[] gaugeIcons = new Sprite2[3];
+	public static Sprite2 gaugeBase;
+	private static int gaugeStep = 0;
 	public static boolean gaugeDone = false;
 	private static int gaugeX;
 	private static int gaugeY;
@@ -270,14 +270,14 @@ public final class SoccerGame
 		}
 		if (state == 3) {
 			SoccerGame.digitWidth = (SoccerGame.digitSprite = new Sprite2(ImageLoader.load(1114159), false)).getFrame(0).width;
-			SoccerGame.LOAD_ICON[0] = new Sprite2(ImageLoader.load(1179653), false);
-			SoccerGame.LOAD_ICON[1] = new Sprite2(ImageLoader.load(1179651), false);
-			SoccerGame.LOAD_ICON[2] = new Sprite2(ImageLoader.load(1179652), false);
-			SoccerGame.PLAYER_BAR = new Sprite2(1245189);
+			SoccerGame.gaugeIcons[0] = new Sprite2(ImageLoader.load(1179653), false);
+			SoccerGame.gaugeIcons[1] = new Sprite2(ImageLoader.load(1179651), false);
+			SoccerGame.gaugeIcons[2] = new Sprite2(ImageLoader.load(1179652), false);
+			SoccerGame.gaugeBase = new Sprite2(1245189);
 			SoccerGame.gaugeDone = false;
-			SoccerGame.LOAD_STATE = 2;
-			SoccerGame.gaugeX = (SoccerGame.screenWidth - SoccerGame.LOAD_ICON[0].getWidth()) / 2 + SoccerGame.LOAD_ICON[0].getWidth() / 2;
-			SoccerGame.gaugeY = SoccerGame.screenHeight / 2 + SoccerGame.LOAD_ICON[0].getHeight() / 2;
+			SoccerGame.gaugeStep = 2;
+			SoccerGame.gaugeX = (SoccerGame.screenWidth - SoccerGame.gaugeIcons[0].getWidth()) / 2 + SoccerGame.gaugeIcons[0].getWidth() / 2;
+			SoccerGame.gaugeY = SoccerGame.screenHeight / 2 + SoccerGame.gaugeIcons[0].getHeight() / 2;
 			if (GameState.bonusUnlockedC) {
 				SoccerGame.boostIcon = new Sprite2(1310750);
 				SoccerGame.boostFlash = new Sprite2(1310747);
@@ -317,18 +317,18 @@ public final class SoccerGame
 	}
 	
 	public static void drawGauge(final Graphics graphics) {
-		SoccerGame.PLAYER_BAR.draw(graphics, SoccerGame.gaugeX, SoccerGame.gaugeY);
-		switch (SoccerGame.LOAD_STATE) {
+		SoccerGame.gaugeBase.draw(graphics, SoccerGame.gaugeX, SoccerGame.gaugeY);
+		switch (SoccerGame.gaugeStep) {
 			case 0: {
-				SoccerGame.LOAD_ICON[0].draw(graphics, SoccerGame.gaugeX, SoccerGame.gaugeY);
+				SoccerGame.gaugeIcons[0].draw(graphics, SoccerGame.gaugeX, SoccerGame.gaugeY);
 				break;
 			}
 			case 1: {
-				SoccerGame.LOAD_ICON[1].draw(graphics, SoccerGame.gaugeX, SoccerGame.gaugeY);
+				SoccerGame.gaugeIcons[1].draw(graphics, SoccerGame.gaugeX, SoccerGame.gaugeY);
 				break;
 			}
 			case 2: {
-				SoccerGame.LOAD_ICON[2].draw(graphics, SoccerGame.gaugeX, SoccerGame.gaugeY);
+				SoccerGame.gaugeIcons[2].draw(graphics, SoccerGame.gaugeX, SoccerGame.gaugeY);
 				break;
 			}
 			default:
@@ -342,35 +342,35 @@ public final class SoccerGame
 	 * chain at 2.
 	 */
 	public static void updateGauge(final int delta) {
-		SoccerGame.PLAYER_BAR.advance(delta);
-		switch (SoccerGame.LOAD_STATE) {
+		SoccerGame.gaugeBase.advance(delta);
+		switch (SoccerGame.gaugeStep) {
 			case 0: {
-				SoccerGame.LOAD_ICON[0].advance(delta);
-				if (SoccerGame.LOAD_ICON[0].isFinished()) {
-					SoccerGame.LOAD_ICON[0].setFrame(0);
+				SoccerGame.gaugeIcons[0].advance(delta);
+				if (SoccerGame.gaugeIcons[0].isFinished()) {
+					SoccerGame.gaugeIcons[0].setFrame(0);
 					SoccerGame.gaugeDone = true;
 					break;
 				}
 				break;
 			}
 			case 1: {
-				SoccerGame.LOAD_ICON[1].advance(delta);
-				if (SoccerGame.LOAD_ICON[1].isFinished()) {
-					SoccerGame.LOAD_ICON[1].setFrame(0);
-					// PLAYER_BAR is rewound on each handoff so it starts in step with the next
+				SoccerGame.gaugeIcons[1].advance(delta);
+				if (SoccerGame.gaugeIcons[1].isFinished()) {
+					SoccerGame.gaugeIcons[1].setFrame(0);
+					// gaugeBase is rewound on each handoff so it starts in step with the next
 					// icon.
-					SoccerGame.LOAD_STATE = 0;
-					SoccerGame.PLAYER_BAR.setFrame(0);
+					SoccerGame.gaugeStep = 0;
+					SoccerGame.gaugeBase.setFrame(0);
 					break;
 				}
 				break;
 			}
 			case 2: {
-				SoccerGame.LOAD_ICON[2].advance(delta);
-				if (SoccerGame.LOAD_ICON[2].isFinished()) {
-					SoccerGame.LOAD_ICON[2].setFrame(0);
-					SoccerGame.PLAYER_BAR.setFrame(0);
-					SoccerGame.LOAD_STATE = 1;
+				SoccerGame.gaugeIcons[2].advance(delta);
+				if (SoccerGame.gaugeIcons[2].isFinished()) {
+					SoccerGame.gaugeIcons[2].setFrame(0);
+					SoccerGame.gaugeBase.setFrame(0);
+					SoccerGame.gaugeStep = 1;
 					break;
 				}
 				break;
@@ -1181,16 +1181,16 @@ public final class SoccerGame
 		this.pendingRefresh = true;
 		if (GameState.gameMode == 0) {
 			if (BlockPuzzle.gameState == 9) {
-				SoccerGame.LOAD_STATE = 2;
+				SoccerGame.gaugeStep = 2;
 			}
 		}
 		else if (GameState.gameMode == 1) {
 			if (BlockGameScreen.gameState == 9) {
-				SoccerGame.LOAD_STATE = 2;
+				SoccerGame.gaugeStep = 2;
 			}
 		}
 		else if (PuzzleGame.gameState == 9) {
-			SoccerGame.LOAD_STATE = 2;
+			SoccerGame.gaugeStep = 2;
 		}
 		GameMidlet.instance.resetTiming();
 	}
@@ -1271,15 +1271,15 @@ public final class SoccerGame
 			this.messageBox = null;
 		}
 		SoccerGame.timeWarning = false;
-		for (int n = 0; n < SoccerGame.LOAD_ICON.length; n++) {
-			if (SoccerGame.LOAD_ICON[n] != null) {
-				SoccerGame.LOAD_ICON[n].release();
-				SoccerGame.LOAD_ICON[n] = null;
+		for (int n = 0; n < SoccerGame.gaugeIcons.length; n++) {
+			if (SoccerGame.gaugeIcons[n] != null) {
+				SoccerGame.gaugeIcons[n].release();
+				SoccerGame.gaugeIcons[n] = null;
 			}
 		}
-		if (SoccerGame.PLAYER_BAR != null) {
-			SoccerGame.PLAYER_BAR.release();
-			SoccerGame.PLAYER_BAR = null;
+		if (SoccerGame.gaugeBase != null) {
+			SoccerGame.gaugeBase.release();
+			SoccerGame.gaugeBase = null;
 		}
 		if (this.groundBase != null) {
 			this.groundBase.release();
