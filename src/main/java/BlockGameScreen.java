@@ -302,7 +302,7 @@ public final class BlockGameScreen {
 			levelThreshold = GameState.currentScore;
 			thresholdStep = GameState.swapStep;
 			difficulty = GameState.bestTimesMode1[1];
-			SoccerGame.updateScore(frameDelta, boostScore, level * levelThreshold);
+			SoccerGame.updateXpBar(frameDelta, boostScore, level * levelThreshold);
 			levelLabel = new StringBuffer().append(playerName).append(" ").append(level).toString();
 			extraScore = 0;
 			roundExperience = 0;
@@ -380,7 +380,7 @@ public final class BlockGameScreen {
 		}
 		updateEffects(delta);
 		checkLevel();
-		SoccerGame.updateScore(delta, boostScore, level * levelThreshold);
+		SoccerGame.updateXpBar(delta, boostScore, level * levelThreshold);
 		GameState.spacingB = level;
 		GameState.stageIndex = boostScore;
 		GameState.currentScore = levelThreshold;
@@ -966,7 +966,7 @@ public final class BlockGameScreen {
 				scoreX + (scorePanel.getFrame(0).width - digitWidth * digits(extraScore)) / 2, scoreY, 0);
 		timerPanel.setFrame(frozen ? 1 : 0);
 		timerPanel.draw(graphics, timerPanelX, timerPanelY);
-		SoccerGame.drawScore(graphics);
+		SoccerGame.drawXpBar(graphics);
 		int barClip = timeBarWidth * timeLeft / 60;
 		if (!frozen) {
 			graphics.setClip(timeBarX, timeBarY, barClip, timeBarHeight);
@@ -988,7 +988,7 @@ public final class BlockGameScreen {
 		SoccerGame.drawNumber(graphics, SoccerGame.digitSprite, timeLeft,
 				timeX + (timerPanel.getFrame(2).width - digitWidth * digits(timeLeft)) / 2, timeY, 0);
 		int labelHeight = GameState.titleFont.getHeight();
-		GameState.titleFont.drawString(graphics, levelLabel, SoccerGame.barX + (SoccerGame.BARW - GameState.titleFont.stringWidth(levelLabel)) / 2,
+		GameState.titleFont.drawString(graphics, levelLabel, SoccerGame.barX + (SoccerGame.barFullWidth - GameState.titleFont.stringWidth(levelLabel)) / 2,
 				(SoccerGame.barY + SoccerGame.barFillY + SoccerGame.barFillHeight + labelHeight + 2) / 2, 0);
 		if (frozen) {
 			freezeOverlay.setFrame(0);

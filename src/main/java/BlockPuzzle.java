@@ -219,7 +219,7 @@ public final class BlockPuzzle {
             sidebarSprite.draw(graphics, spriteX, spriteY);
             SoccerGame.barEffect.draw(graphics, panelX + barWidth - SoccerGame.barEffect.getWidth(), panelY);
         }
-        SoccerGame.drawScore(graphics);
+        SoccerGame.drawXpBar(graphics);
         if (speedUp && gameState == 3) {
             SoccerGame.drawBoostFlash(graphics);
             SoccerGame.drawBoostIcon(graphics, spriteX + 20, spriteY);
@@ -236,7 +236,7 @@ public final class BlockPuzzle {
                 timerLeft + (timerLeft + timerW - GameState.accelerator.stringWidth(timerText)) >> 1,
                 timerTop + GameState.accelerator.getHeight() / 2 + (timerTop + timerH + 4 - GameState.accelerator.getHeight()) >> 1, 0);
         GameState.titleFont.drawString(graphics, levelLabel, SoccerGame.barX
-                + (SoccerGame.BARW - GameState.titleFont.stringWidth(levelLabel)) / 2,
+                + (SoccerGame.barFullWidth - GameState.titleFont.stringWidth(levelLabel)) / 2,
                 (SoccerGame.barY + SoccerGame.barFillY + SoccerGame.barFillHeight + (GameState.titleFont.getHeight() << 1) + 2
                         - GameState.titleFont.getHeight()) / 2, 0);
         if (frozen) {
@@ -570,7 +570,7 @@ public final class BlockPuzzle {
 
             SoccerGame.titleSprite.setFrame(0);
             levelLabel = new StringBuffer().append(playerName).append(" ").append(level).toString();
-            SoccerGame.BARWIDTH = SoccerGame.BARW;
+            SoccerGame.barShownWidth = SoccerGame.barFullWidth;
         }
         // Once the level reaches thresholdStep, the per-level threshold grows by that step and the
         // step by 10, for example 100 to 110 at level 10, then 110 to 130 at level 20.
@@ -1006,7 +1006,7 @@ public final class BlockPuzzle {
                 spark.update(delta);
             }
         }
-        SoccerGame.updateScore(delta, score, currentThreshold);
+        SoccerGame.updateXpBar(delta, score, currentThreshold);
         if (comboCount <= 1) {
             idleTimer += delta;
             if (idleTimer > 8000) {
@@ -1940,7 +1940,7 @@ public final class BlockPuzzle {
                     // currentThreshold must be restored together with level and levelThreshold so
                     // the progress bar matches addScore.
                     currentThreshold = level * levelThreshold;
-                    SoccerGame.updateScore(frameDelta, score, currentThreshold);
+                    SoccerGame.updateXpBar(frameDelta, score, currentThreshold);
                     timeUp = false;
                     curtainY = screenHeight;
                     stage = 3;

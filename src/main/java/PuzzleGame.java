@@ -395,7 +395,7 @@ public final class PuzzleGame {
 		else
 			timerPanel.setFrame(0);
 		timerPanel.draw(graphics, timerPanelX, timerPanelY);
-		SoccerGame.drawScore(graphics);
+		SoccerGame.drawXpBar(graphics);
 		if (!Transition) {
 			graphics.setClip(timeBarX, timeBarY, timeBarClip, timeBarHeight);
 			timeBarFill.draw(graphics, timeBarX, timeBarY);
@@ -425,7 +425,7 @@ public final class PuzzleGame {
 			countdown = 0;
 		SoccerGame.drawNumber(graphics, SoccerGame.digitSprite, countdown, timeX + (timeX + timeW - GameState.accelerator.stringWidth(timertext)) >> 1, timeY + GameState.accelerator.getHeight() / 2
 				+ (timeY + timeH + 4 - GameState.accelerator.getHeight()) >> 1, 0);
-		GameState.titleFont.drawString(graphics, levelLabel, SoccerGame.barX + (SoccerGame.BARW - GameState.titleFont.stringWidth(levelLabel)) / 2,
+		GameState.titleFont.drawString(graphics, levelLabel, SoccerGame.barX + (SoccerGame.barFullWidth - GameState.titleFont.stringWidth(levelLabel)) / 2,
 				(SoccerGame.barY + SoccerGame.barFillHeight + SoccerGame.barFillY + (GameState.titleFont.getHeight() << 1) + 2 - GameState.titleFont.getHeight()) / 2, 0);
 		previewPanel.draw(graphics, previewX, previewY);
 		for (int tile = 0; tile < 3; tile++) {
@@ -715,7 +715,7 @@ public final class PuzzleGame {
 				SoccerGame.levelFifteenReached = true;
 			SoccerGame.titleSprite.setFrame(0);
 			levelLabel = new StringBuffer().append(levelWord).append(" ").append(level).toString();
-			SoccerGame.BARWIDTH = SoccerGame.BARW;
+			SoccerGame.barShownWidth = SoccerGame.barFullWidth;
 		}
 		// Once the level reaches DISTANCE, MAX_SCORE and DISTANCE both grow by 10. This runs every
 		// time addScore is called while level stays at or above DISTANCE.
@@ -1278,7 +1278,7 @@ public final class PuzzleGame {
 		} else {
 			hardlock = 0;
 		}
-		SoccerGame.updateScore(delta, experience, levelThreshold);
+		SoccerGame.updateXpBar(delta, experience, levelThreshold);
 		if (upgradeCooling)
 			upgradeCooldown += delta;
 		// The blast cooldown advances only during play. spawnPieces grants a new charge after 15
@@ -2575,7 +2575,7 @@ public final class PuzzleGame {
 					DISTANCE = GameState.seedStep;
 					lastDepth = GameState.savedDepth;
 					levelThreshold = level * MAX_SCORE;
-					SoccerGame.updateScore(frameDelta, experience, levelThreshold);
+					SoccerGame.updateXpBar(frameDelta, experience, levelThreshold);
 					pieceLocked = false;
 					isItAllowedForFirstTime = true;
 					previewTileSprite = new Sprite2(1114161);

@@ -40,7 +40,7 @@ public final class SoccerGame
 	private static int gaugeY;
 	private static int digitWidth;
 	public static Sprite2 digitSprite;
-	private static Sprite2 scoreBar;
+	private static Sprite2 xpBar;
 	private static Sprite2 barFill;
 	private static Sprite2 barOverlay;
 	static Sprite2 barEffect;
@@ -48,14 +48,14 @@ public final class SoccerGame
 	static int barY;
 	private static int barFillX;
 	static int barFillY;
-	static int BARW;
+	static int barFullWidth;
 	static int barFillHeight;
 	static int barTargetWidth;
 	private static boolean boostFlashActive;
 	static int extraPoints;
 	private static boolean extraFlashActive;
 	private static int barPercent;
-	static int BARWIDTH;
+	static int barShownWidth;
 	static boolean snapBar;
 	private static Sprite2 groundLeft;
 	static Sprite2 groundRight;
@@ -229,13 +229,13 @@ public final class SoccerGame
 		}
 		if (state == 1) {
 			this.playerScoredText = "You scored!";
-			SoccerGame.scoreBar = new Sprite2(1048582);
+			SoccerGame.xpBar = new Sprite2(1048582);
 			SoccerGame.barX = 5;
 			SoccerGame.barFill = new Sprite2(1048583);
 			SoccerGame.barOverlay = new Sprite2(1310734);
 			SoccerGame.barEffect = new Sprite2(1048584);
 			SoccerGame.rowCursor = new Sprite2(1245207);
-			SoccerGame.BARW = SoccerGame.scoreBar.getFrame(0).width;
+			SoccerGame.barFullWidth = SoccerGame.xpBar.getFrame(0).width;
 			if (GameState.gameMode == 1) {
 				SoccerGame.blockScreen.setScreen(state);
 			}
@@ -248,10 +248,10 @@ public final class SoccerGame
 			SoccerGame.barFill = new Sprite2(1048583);
 			// The fill is placed at the bar frame's inner offset; barY is never assigned here, so
 			// it keeps its last value.
-			SoccerGame.barFillX = SoccerGame.barX + SoccerGame.scoreBar.getFrame(0).x;
-			SoccerGame.barFillY = SoccerGame.barY + SoccerGame.scoreBar.getFrame(0).y;
-			SoccerGame.BARW = SoccerGame.scoreBar.getFrame(0).width;
-			SoccerGame.barFillHeight = SoccerGame.scoreBar.getFrame(0).height;
+			SoccerGame.barFillX = SoccerGame.barX + SoccerGame.xpBar.getFrame(0).x;
+			SoccerGame.barFillY = SoccerGame.barY + SoccerGame.xpBar.getFrame(0).y;
+			SoccerGame.barFullWidth = SoccerGame.xpBar.getFrame(0).width;
+			SoccerGame.barFillHeight = SoccerGame.xpBar.getFrame(0).height;
 			return;
 		}
 		if (state == 2) {
@@ -380,11 +380,11 @@ public final class SoccerGame
 		}
 	}
 	
-	public static void drawScore(final Graphics graphics) {
-		SoccerGame.scoreBar.draw(graphics, SoccerGame.barX, SoccerGame.barY);
-		// The clip width is BARWIDTH, so only the grown part of the fill and overlay shows; the
+	public static void drawXpBar(final Graphics graphics) {
+		SoccerGame.xpBar.draw(graphics, SoccerGame.barX, SoccerGame.barY);
+		// The clip width is barShownWidth, so only the grown part of the fill and overlay shows; the
 		// full-screen clip is restored afterwards so later drawing is not cut off.
-		graphics.setClip(SoccerGame.barFillX, SoccerGame.barFillY, SoccerGame.BARWIDTH, SoccerGame.barFillHeight);
+		graphics.setClip(SoccerGame.barFillX, SoccerGame.barFillY, SoccerGame.barShownWidth, SoccerGame.barFillHeight);
 		SoccerGame.barFill.draw(graphics, SoccerGame.barFillX, SoccerGame.barFillY);
 		SoccerGame.barOverlay.draw(graphics, SoccerGame.barFillX, SoccerGame.barFillY);
 		graphics.setClip(0, 0, SoccerGame.screenWidth, SoccerGame.screenHeight);
@@ -464,30 +464,30 @@ public final class SoccerGame
 	}
 	
 	/**
-	 * Scales value against maximum into a whole percentage and then into a pixel width of BARW. A
-	 * maximum of zero throws ArithmeticException. Example: value 30, maximum 120, BARW 80 gives 25
+	 * Scales value against maximum into a whole percentage and then into a pixel width of barFullWidth. A
+	 * maximum of zero throws ArithmeticException. Example: value 30, maximum 120, barFullWidth 80 gives 25
 	 * percent and a target of 20 pixels.
 	 */
-	public static void updateScore(final int delta, final int value, final int maximum) {
-		SoccerGame.scoreBar.advance(delta);
+	public static void updateXpBar(final int delta, final int value, final int maximum) {
+		SoccerGame.xpBar.advance(delta);
 		SoccerGame.barFill.advance(delta);
 		SoccerGame.barOverlay.advance(delta);
 		SoccerGame.barEffect.advance(delta);
 		SoccerGame.barPercent = value * 100 / maximum;
-		SoccerGame.barTargetWidth = SoccerGame.BARW * SoccerGame.barPercent / 100;
+		SoccerGame.barTargetWidth = SoccerGame.barFullWidth * SoccerGame.barPercent / 100;
 		// A drop is applied at once, while growth below is one pixel per call, so the bar shrinks
 		// instantly but fills gradually.
-		if (SoccerGame.BARWIDTH > SoccerGame.barTargetWidth) {
-			SoccerGame.BARWIDTH = SoccerGame.barTargetWidth;
+		if (SoccerGame.barShownWidth > SoccerGame.barTargetWidth) {
+			SoccerGame.barShownWidth = SoccerGame.barTargetWidth;
 		}
 		// snapBar is a one-shot request to jump straight to the target width; it is cleared as it
 		// is used.
 		if (SoccerGame.snapBar) {
 			SoccerGame.snapBar = false;
-			SoccerGame.BARWIDTH = SoccerGame.barTargetWidth;
+			SoccerGame.barShownWidth = SoccerGame.barTargetWidth;
 		}
-		if (SoccerGame.BARWIDTH < SoccerGame.barTargetWidth) {
-			++SoccerGame.BARWIDTH;
+		if (SoccerGame.barShownWidth < SoccerGame.barTargetWidth) {
+			++SoccerGame.barShownWidth;
 		}
 	}
 	
@@ -1305,9 +1305,9 @@ public final class SoccerGame
 			SoccerGame.rowCursor.release();
 			SoccerGame.rowCursor = null;
 		}
-		if (SoccerGame.scoreBar != null) {
-			SoccerGame.scoreBar.release();
-			SoccerGame.scoreBar = null;
+		if (SoccerGame.xpBar != null) {
+			SoccerGame.xpBar.release();
+			SoccerGame.xpBar = null;
 		}
 		if (SoccerGame.barFill != null) {
 			SoccerGame.barFill.release();
