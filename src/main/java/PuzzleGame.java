@@ -28,9 +28,9 @@ public final class PuzzleGame {
 	// Bit 0x10 marks a cell that belongs to the current match.
 	private static int[][] board;
 
-	private static int[][] draw_objectArr;
+	private static int[][] staticBoard;
 
-	private static int TYPE_WALL = 5;
+	private static int EMPTY = 5;
 
 	private static int colourRange = 5;
 
@@ -741,7 +741,7 @@ public final class PuzzleGame {
 			for (int row = totalSquareRows - 1; row > -1; row--) {
 				for (int col = 0; col < totalSquareCol; col++) {
 					if (board[row][col] < 5) {
-						board[row][col] = TYPE_WALL;
+						board[row][col] = EMPTY;
 					}
 				}
 			}
@@ -762,7 +762,7 @@ public final class PuzzleGame {
 			if (blastDelay > 50) {
 				blastDelay = 0;
 				clearTimer = clearDelay;
-				board[blastTileY / cellHeight][blastTileX / cellHeight] = TYPE_WALL;
+				board[blastTileY / cellHeight][blastTileX / cellHeight] = EMPTY;
 				int row = blastTileY / cellHeight;
 				int col = blastTileX / cellHeight;
 				Device.vibrate(500);
@@ -803,7 +803,7 @@ public final class PuzzleGame {
 					// randRange excludes the upper bound, so col always lies in
 					// 0..totalSquareCol-1.
 					int col = randRange(0, totalSquareCol);
-					if (board[row][col] < TYPE_WALL && !isFixed(row, col)) {
+					if (board[row][col] < EMPTY && !isFixed(row, col)) {
 						spawned++;
 						spawnBlock(row, col);
 						addScore(1);
@@ -819,7 +819,7 @@ public final class PuzzleGame {
 					for (int row = totalSquareRows - 1; row > -1; row--) {
 						for (int col = 0; col < totalSquareCol; col++) {
 							if (board[row][col] > colourRange && !isFixed(row, col))
-								board[row][col] = TYPE_WALL;
+								board[row][col] = EMPTY;
 						}
 					}
 				}
@@ -838,7 +838,7 @@ public final class PuzzleGame {
 				for (int row = totalSquareRows - 1; row > -1; row--) {
 					for (int col = 0; col < totalSquareCol; col++) {
 						if (board[row][col] > colourRange && !isFixed(row, col))
-							board[row][col] = TYPE_WALL;
+							board[row][col] = EMPTY;
 					}
 				}
 			}
@@ -857,68 +857,68 @@ public final class PuzzleGame {
 				// Each of the eight rays stops at the board edge, and fixed specials and empty
 				// cells are left untouched.
 				for (int step = 0; step < reach && row < totalSquareRows; step++, row++) {
-					if (board[row][blastCol] != TYPE_WALL && !isFixed(row, blastCol)) {
+					if (board[row][blastCol] != EMPTY && !isFixed(row, blastCol)) {
 						spawnEffect(row, blastCol, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
 								SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, board[row][blastCol]);
-						board[row][blastCol] = TYPE_WALL;
+						board[row][blastCol] = EMPTY;
 						addScore(1);
 					}
 				}
 				row = blastRow;
 				int col = blastCol;
 				for (int step = 0; step < reach && row < totalSquareRows && col >= 0; step++, row++, col--) {
-					if (board[row][col] != TYPE_WALL && !isFixed(row, col)) {
+					if (board[row][col] != EMPTY && !isFixed(row, col)) {
 						spawnEffect(row, col, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
 								SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, board[row][col]);
-						board[row][col] = TYPE_WALL;
+						board[row][col] = EMPTY;
 						addScore(1);
 					}
 				}
 				row = blastRow;
 				col = blastCol;
 				for (int step = 0; step < reach && row < totalSquareRows && col < totalSquareCol; step++, row++, col++) {
-					if (board[row][col] != TYPE_WALL && !isFixed(row, col)) {
+					if (board[row][col] != EMPTY && !isFixed(row, col)) {
 						spawnEffect(row, col, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
 								SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, board[row][col]);
-						board[row][col] = TYPE_WALL;
+						board[row][col] = EMPTY;
 						addScore(1);
 					}
 				}
 				row = blastRow;
 				col = blastCol;
 				for (int step = 0; step < reach && row >= 0 && col >= 0; step++, row--, col--) {
-					if (board[row][col] != TYPE_WALL && !isFixed(row, col)) {
+					if (board[row][col] != EMPTY && !isFixed(row, col)) {
 						spawnEffect(row, col, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
 								SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, board[row][col]);
-						board[row][col] = TYPE_WALL;
+						board[row][col] = EMPTY;
 						addScore(1);
 					}
 				}
 				row = blastRow;
 				col = blastCol;
 				for (int step = 0; step < reach && row >= 0 && col < totalSquareCol; step++, row--, col++) {
-					if (board[row][col] != TYPE_WALL && !isFixed(row, col)) {
+					if (board[row][col] != EMPTY && !isFixed(row, col)) {
 						spawnEffect(row, col, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
 								SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, board[row][col]);
-						board[row][col] = TYPE_WALL;
+						board[row][col] = EMPTY;
 						addScore(1);
 					}
 				}
 				row = blastRow;
 				for (int step = 0; step < reach && row >= 0; step++, row--) {
-					if (board[row][blastCol] != TYPE_WALL && !isFixed(row, blastCol)) {
+					if (board[row][blastCol] != EMPTY && !isFixed(row, blastCol)) {
 						spawnEffect(row, blastCol, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
 								SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, board[row][blastCol]);
-						board[row][blastCol] = TYPE_WALL;
+						board[row][blastCol] = EMPTY;
 						addScore(1);
 					}
 				}
 				col = blastCol;
 				for (int step = 0; step < reach && col < totalSquareCol; step++, col++) {
-					if (board[blastRow][col] != TYPE_WALL && !isFixed(blastRow, col)) {
+					if (board[blastRow][col] != EMPTY && !isFixed(blastRow, col)) {
 						spawnEffect(blastRow, col, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
 								SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, board[blastRow][col]);
-						board[blastRow][col] = TYPE_WALL;
+						board[blastRow][col] = EMPTY;
 						addScore(1);
 					}
 				}
@@ -927,10 +927,10 @@ public final class PuzzleGame {
 				blastPending = false;
 				col = blastCol;
 				for (int step = 0; step < reach && col >= 0; step++, col--) {
-					if (board[blastRow][col] != TYPE_WALL && !isFixed(blastRow, col)) {
+					if (board[blastRow][col] != EMPTY && !isFixed(blastRow, col)) {
 						spawnEffect(blastRow, col, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
 								SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, board[blastRow][col]);
-						board[blastRow][col] = TYPE_WALL;
+						board[blastRow][col] = EMPTY;
 						addScore(1);
 					}
 				}
@@ -1106,7 +1106,7 @@ public final class PuzzleGame {
 						// tile is restored from savedTiles, so the piece never ends up
 						// half-rotated.
 						if (pieceLocked || (fallingTiles[1][1] != totalSquareRows - 1 && fallingTiles[1][1] != totalSquareRows - 2)
-								&& (fallingTiles[1][1] >= totalSquareRows || board[fallingTiles[1][1] + 1][fallingTiles[1][0]] == TYPE_WALL)) {
+								&& (fallingTiles[1][1] >= totalSquareRows || board[fallingTiles[1][1] + 1][fallingTiles[1][0]] == EMPTY)) {
 							if (!pieceLocked && activeTileCount != 1) {
 								for (int t = 0; t < 3; t++) {
 									if ((t != 2 || activeTileCount == 3) && rotated) {
@@ -1161,7 +1161,7 @@ public final class PuzzleGame {
 					number_Consecutive = 0;
 					// Cells already flagged with 0x10 belong to a match found earlier in this pass
 					// and are skipped, so no group is collected twice.
-					if (board[row][col] != TYPE_WALL && (board[row][col] & 0x10) == 0 && !visited[row][col]) {
+					if (board[row][col] != EMPTY && (board[row][col] & 0x10) == 0 && !visited[row][col]) {
 						countMatch(row, col, board[row][col]);
 						// Only groups of three or more connected cells of the same value are
 						// collected; countMatch sizes the group first, then collectMatch flags it.
@@ -1330,7 +1330,7 @@ public final class PuzzleGame {
 					// Every cell flagged during matching becomes empty here, after the score for
 					// the cleared group has been added.
 					if ((board[row][col] & 0x10) != 0)
-						board[row][col] = TYPE_WALL;
+						board[row][col] = EMPTY;
 				}
 			}
 			if (gameState == 3) {
@@ -1462,7 +1462,7 @@ public final class PuzzleGame {
 	private void resetBoard() {
 		for (int y = totalSquareRows - 1; y > -1; y--) {
 			for (int x = 0; x < totalSquareCol; x++) {
-				board[y][x] = TYPE_WALL;
+				board[y][x] = EMPTY;
 			}
 		}
 		int RowLevelNum;
@@ -1483,7 +1483,7 @@ public final class PuzzleGame {
 					if (y == totalSquareRows - 1) {
 						if (randRange(1, 99) % 2 == 0)
 							board[y][x] = Math.abs(colorRandom.nextInt()) % colourRange;
-					} else if (board[y + 1][x] != TYPE_WALL && randRange(1, 99) % 2 == 0) {
+					} else if (board[y + 1][x] != EMPTY && randRange(1, 99) % 2 == 0) {
 						board[y][x] = Math.abs(colorRandom.nextInt()) % colourRange;
 					}
 				}
@@ -1786,7 +1786,7 @@ public final class PuzzleGame {
 	private void drawStatic(Graphics graphics) {
 		for (int y = totalSquareRows - 1; y > -1; y--) {
 			for (int x = 0; x < totalSquareCol; x++) {
-				drawCell(draw_objectArr[y][x], x * cellHeight, y * cellWidth, graphics);
+				drawCell(staticBoard[y][x], x * cellHeight, y * cellWidth, graphics);
 			}
 		}
 	}
@@ -1926,7 +1926,7 @@ public final class PuzzleGame {
 					}
 				} else {
 					if (x == 0) {
-						if (board[y][x + 1] < TYPE_WALL) {
+						if (board[y][x + 1] < EMPTY) {
 							board[y][x] = board[y][x + 1];
 							break;
 						}
@@ -1934,18 +1934,18 @@ public final class PuzzleGame {
 						break;
 					}
 					if (x == totalSquareCol - 1) {
-						if (board[y][x - 1] < TYPE_WALL) {
+						if (board[y][x - 1] < EMPTY) {
 							board[y][x] = board[y][x - 1];
 							break;
 						}
 						board[y][x] = 0;
 						break;
 					}
-					if (board[y][x - 1] < TYPE_WALL && x - 1 > 0) {
+					if (board[y][x - 1] < EMPTY && x - 1 > 0) {
 						board[y][x] = board[y][x - 1];
 						break;
 					}
-					if (board[y][x + 1] < TYPE_WALL && x + 1 < totalSquareCol) {
+					if (board[y][x + 1] < EMPTY && x + 1 < totalSquareCol) {
 						board[y][x] = board[y][x + 1];
 						break;
 					}
@@ -2083,7 +2083,7 @@ public final class PuzzleGame {
 					}
 				}
 				if (ghostTiles[1][0] == ghostTiles[2][0] && ghostTiles[1][0] < ghostTiles[0][0]) {
-					for (int w = ghostTiles[0][1] + 1; w < totalSquareRows && board[w][ghostTiles[0][0]] == TYPE_WALL; w++) {
+					for (int w = ghostTiles[0][1] + 1; w < totalSquareRows && board[w][ghostTiles[0][0]] == EMPTY; w++) {
 						ghostTiles[0][1] = w;
 					}
 				}
@@ -2094,7 +2094,7 @@ public final class PuzzleGame {
 		for (int i = 0; i < 3; i++) {
 			if (i != 2 || activeTileCount == 3) {
 				int _y = fallingTiles[i][1];
-				while (_y < totalSquareRows - 1 && board[_y + 1][fallingTiles[i][0]] == TYPE_WALL) {
+				while (_y < totalSquareRows - 1 && board[_y + 1][fallingTiles[i][0]] == EMPTY) {
 					_y++;
 				}
 				if (_y < totalSquareRows - 1) {
@@ -2125,18 +2125,18 @@ public final class PuzzleGame {
 					}
 				} else if (fallingTiles[i][2] == 108) {
 					if (ghostTiles[i][0] == 0) {
-						if (board[ghostTiles[i][1]][ghostTiles[i][0] + 1] < TYPE_WALL)
+						if (board[ghostTiles[i][1]][ghostTiles[i][0] + 1] < EMPTY)
 							ghostTiles[i][2] = board[ghostTiles[i][1]][ghostTiles[i][0] + 1];
 						else
 							ghostTiles[i][2] = 0;
 					} else if (ghostTiles[i][0] == totalSquareCol - 1) {
-						if (board[ghostTiles[i][1]][ghostTiles[i][0] - 1] < TYPE_WALL)
+						if (board[ghostTiles[i][1]][ghostTiles[i][0] - 1] < EMPTY)
 							ghostTiles[i][2] = board[ghostTiles[i][1]][ghostTiles[i][0] - 1];
 						else
 							ghostTiles[i][2] = 0;
-					} else if (board[ghostTiles[i][1]][ghostTiles[i][0] - 1] < TYPE_WALL && ghostTiles[i][0] - 1 > 0) {
+					} else if (board[ghostTiles[i][1]][ghostTiles[i][0] - 1] < EMPTY && ghostTiles[i][0] - 1 > 0) {
 						ghostTiles[i][2] = board[ghostTiles[i][1]][ghostTiles[i][0] - 1];
-					} else if (board[ghostTiles[i][1]][ghostTiles[i][0] + 1] < TYPE_WALL && ghostTiles[i][0] - 1 < totalSquareCol - 1) {
+					} else if (board[ghostTiles[i][1]][ghostTiles[i][0] + 1] < EMPTY && ghostTiles[i][0] - 1 < totalSquareCol - 1) {
 						ghostTiles[i][2] = board[ghostTiles[i][1]][ghostTiles[i][0] + 1];
 					} else {
 						ghostTiles[i][2] = 0;
@@ -2559,7 +2559,7 @@ public final class PuzzleGame {
 					columnTransitionVal = totalSquareRows * cellHeight;
 					board = new int[totalSquareRows][totalSquareCol];
 					ghostTiles = new int[3][3];
-					draw_objectArr = new int[totalSquareRows][totalSquareCol];
+					staticBoard = new int[totalSquareRows][totalSquareCol];
 					visited = new boolean[totalSquareRows][totalSquareCol];
 					SoccerGame.scene.setPosition(screenWidth / 2, screenHeight - SceneManager.bottomMargin);
 					SoccerGame.scene.setState(0);
@@ -2644,19 +2644,19 @@ public final class PuzzleGame {
 	 * Turns every tile that has an empty cell below it into a falling piece.
 	 */
 	private void buildDeadBlocks() {
-		// draw_objectArr is assigned the same array object as board, so the TYPE_WALL writes
+		// staticBoard is assigned the same array object as board, so the EMPTY writes
 		// below also change the live board cells of the tiles that are about to fall.
-		draw_objectArr = board;
+		staticBoard = board;
 		for (int row = totalSquareRows - 1; row > -1; row--) {
 			for (int col = 0; col < totalSquareCol; col++) {
-				if (board[row][col] == TYPE_WALL) {
+				if (board[row][col] == EMPTY) {
 					int above = row - 1;
 					while (above > -1) {
 						// The scan skips upward past empty cells and past fixed specials other
 						// than 106, 109 and 110. The first tile found above an empty cell becomes
 						// one falling piece, and the loop then breaks, so each empty cell produces
 						// at most one piece per call.
-						if (board[above][col] >= TYPE_WALL && board[above][col] != 106 && board[above][col] != 109
+						if (board[above][col] >= EMPTY && board[above][col] != 106 && board[above][col] != 109
 								&& board[above][col] != 110) {
 							above--;
 							continue;
@@ -2698,8 +2698,8 @@ public final class PuzzleGame {
 						// falling piece reports fallFinished.
 						Piece piece = new Piece(col * cellWidth, above * cellHeight, row * cellHeight, sprite, board[above][col]);
 						fallingPieces.addElement(piece);
-						draw_objectArr[row][col] = TYPE_WALL;
-						draw_objectArr[above][col] = TYPE_WALL;
+						staticBoard[row][col] = EMPTY;
+						staticBoard[above][col] = EMPTY;
 						break;
 					}
 				}
@@ -2883,7 +2883,7 @@ public final class PuzzleGame {
 				SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
 				SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y,
 				board[(container.y - boardY) / cellWidth][(container.x - boardX) / cellWidth]);
-		board[(container.y - boardY) / cellWidth][(container.x - boardX) / cellWidth] = TYPE_WALL;
+		board[(container.y - boardY) / cellWidth][(container.x - boardX) / cellWidth] = EMPTY;
 		lightningBlocks.removeElement(container);
 	}
 
