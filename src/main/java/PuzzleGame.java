@@ -36,7 +36,7 @@ public final class PuzzleGame {
 
 	public static int gameState;
 
-	private static Vector retSpriteArr = new Vector();
+	private static Vector matchedPieces = new Vector();
 
 	private static Vector previousMatches = new Vector();
 
@@ -86,7 +86,7 @@ public final class PuzzleGame {
 
 	private static boolean comboWarning;
 
-	private Sprite2 letIt = null;
+	private Sprite2 boardFrame = null;
 
 	private int scrollY;
 
@@ -138,7 +138,7 @@ public final class PuzzleGame {
 
 	private int upgrade_taken = 0;
 
-	private static int number_Consecutive;
+	private static int groupSize;
 
 	private static boolean[][] visited;
 
@@ -146,7 +146,7 @@ public final class PuzzleGame {
 
 	public static boolean gameOver = false;
 
-	private int number_of_holes;
+	private int filledCells;
 
 	private int blinkTimer;
 
@@ -644,12 +644,12 @@ public final class PuzzleGame {
 			}
 			if (countdown < 5 && countdown > 1)
 				Device.vibrate(200);
-			if (countdown <= 0 && retSpriteArr.size() != 0) {
+			if (countdown <= 0 && matchedPieces.size() != 0) {
 				clearTimer = clearDelay;
 				spawnPieces(delta);
 			}
 			// The round ends only after all pending matches and flying effects have finished.
-			if (countdown <= 0 && movers.size() == 0 && retSpriteArr.size() == 0) {
+			if (countdown <= 0 && movers.size() == 0 && matchedPieces.size() == 0) {
 				if (SoccerGame.scene.initialState == 3)
 					return;
 				countdown = 0;
@@ -753,7 +753,7 @@ public final class PuzzleGame {
 			startSlowdown();
 		}
 		if (lightningArmed && !lightningActive
-				&& (countdown < 5 || number_of_holes > (totalSquareCol - 1) * (totalSquareRows - 1) / 2)) {
+				&& (countdown < 5 || filledCells > (totalSquareCol - 1) * (totalSquareRows - 1) / 2)) {
 			board[lightningY / cellHeight][lightningX / cellHeight] = 0;
 			startExplosion();
 		}
@@ -1141,11 +1141,11 @@ public final class PuzzleGame {
 		if (checkMatches) {
 			checkMatches = false;
 			previousMatches.removeAllElements();
-			for (int i = 0; i < retSpriteArr.size(); i++) {
-				Piece piece = (Piece) retSpriteArr.elementAt(i);
+			for (int i = 0; i < matchedPieces.size(); i++) {
+				Piece piece = (Piece) matchedPieces.elementAt(i);
 				previousMatches.addElement(piece);
 			}
-			retSpriteArr.removeAllElements();
+			matchedPieces.removeAllElements();
 			previousMatchCount = previousMatches.size();
 			boolean found = false;
 			for (int row = 0; row < totalSquareRows; row++) {
@@ -1158,14 +1158,14 @@ public final class PuzzleGame {
 							visited[r][c] = false;
 						}
 					}
-					number_Consecutive = 0;
+					groupSize = 0;
 					// Cells already flagged with 0x10 belong to a match found earlier in this pass
 					// and are skipped, so no group is collected twice.
 					if (board[row][col] != EMPTY && (board[row][col] & 0x10) == 0 && !visited[row][col]) {
 						countMatch(row, col, board[row][col]);
 						// Only groups of three or more connected cells of the same value are
 						// collected; countMatch sizes the group first, then collectMatch flags it.
-						if (number_Consecutive >= 3) {
+						if (groupSize >= 3) {
 							collectMatch(row, col, board[row][col]);
 							found = true;
 						}
@@ -1175,7 +1175,7 @@ public final class PuzzleGame {
 			fastDrop = false;
 			if (found) {
 				matchesPending = true;
-				matchCount = retSpriteArr.size();
+				matchCount = matchedPieces.size();
 				if (GameState.bonusUnlockedE)
 					lightningMatchCount++;
 				if (GameState.bonusUnlockedD)
@@ -1197,10 +1197,10 @@ public final class PuzzleGame {
 					SoccerGame.scene.setState(1);
 					clearTimer = 0;
 				} else {
-					retSpriteArr.removeAllElements();
+					matchedPieces.removeAllElements();
 					for (int i = 0; i < previousMatches.size(); i++) {
 						Piece piece = (Piece) previousMatches.elementAt(i);
-						retSpriteArr.addElement(piece);
+						matchedPieces.addElement(piece);
 					}
 				}
 			}
@@ -1261,9 +1261,9 @@ public final class PuzzleGame {
 			}
 		}
 		if (matchesPending) {
-			for (int i = 0; i < retSpriteArr.size(); i++) {
+			for (int i = 0; i < matchedPieces.size(); i++) {
 				Piece piece;
-				if ((piece = (Piece) retSpriteArr.elementAt(i)) != null) {
+				if ((piece = (Piece) matchedPieces.elementAt(i)) != null) {
 					piece.update(delta);
 					if (piece.sprite.isFinished())
 						piece.sprite.setFrame(2);
@@ -1295,36 +1295,36 @@ public final class PuzzleGame {
 		// Matches are removed only after clearDelay ms. Other code forces this by setting
 		// clearTimer to clearDelay.
 		if (clearTimer >= clearDelay) {
-			if (retSpriteArr.size() > 2) {
+			if (matchedPieces.size() > 2) {
 				bigScore = true;
 				comboWarning = false;
 				SoccerGame.headingSprite.setFrame(0);
-				preScore = retSpriteArr.size();
+				preScore = matchedPieces.size();
 			} else
 				bigScore = false;
 			SoccerGame.headingSprite.setFrame(0);
 			clearTimer = 0;
 			matchesPending = false;
-			int size = retSpriteArr.size();
+			int size = matchedPieces.size();
 			if (comboCount == 0)
 				comboCount = 1;
 			addScore(size);
-			retSpriteArr.size();
-			for (int i = 0; i < retSpriteArr.size(); i++) {
+			matchedPieces.size();
+			for (int i = 0; i < matchedPieces.size(); i++) {
 				Piece piece;
-				if ((piece = (Piece) retSpriteArr.elementAt(i)) != null) {
+				if ((piece = (Piece) matchedPieces.elementAt(i)) != null) {
 					piece.update(delta);
 					if (piece.state == 1) {
 						if (piece.flyToAvatar)
 							spawnEffect(piece.y / cellWidth, piece.x / cellWidth,
 									SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
 									SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y, piece.type);
-						retSpriteArr.removeElement(piece);
+						matchedPieces.removeElement(piece);
 						i--;
 					}
 				}
 			}
-			retSpriteArr.removeAllElements();
+			matchedPieces.removeAllElements();
 			for (int row = totalSquareRows - 1; row > -1; row--) {
 				for (int col = 0; col < totalSquareCol; col++) {
 					// Every cell flagged during matching becomes empty here, after the score for
@@ -1687,7 +1687,7 @@ public final class PuzzleGame {
 			break;
 		}
 		Piece piece = new Piece(col * cellWidth, row * cellHeight, effectSprite, board[row][col]);
-		retSpriteArr.addElement(piece);
+		matchedPieces.addElement(piece);
 		// Setting bit 0x10 in place keeps the cell's colour in the low bits, so the cell can be
 		// restored later with a mask of 0xffffffef (for example 0x13 & 0xffffffef gives 3). It
 		// also makes the cell differ from type, which stops the recursion from revisiting it.
@@ -1707,7 +1707,7 @@ public final class PuzzleGame {
 		// Each matching cell is counted once because visited is set before the four neighbours are
 		// tried.
 		if (board[row][col] == type) {
-			number_Consecutive += 1;
+			groupSize += 1;
 			visited[row][col] = true;
 			if (row < totalSquareRows && col - 1 >= 0 && !visited[row][col - 1])
 				countMatch(row, col - 1, type);
@@ -1765,13 +1765,13 @@ public final class PuzzleGame {
 
 	private void drawBoard(Graphics graphics) {
 		try {
-			number_of_holes = 0;
+			filledCells = 0;
 			for (int y = totalSquareRows - 1; y > -1; y--) {
 				for (int x = 0; x < totalSquareCol; x++) {
 					if (board[y][x] != 5) {
 						if (topRow >= y)
 							topRow = y;
-						number_of_holes++;
+						filledCells++;
 					}
 					drawCell(board[y][x], x * cellHeight, y * cellWidth - columnTransitionVal, graphics);
 				}
@@ -1792,38 +1792,38 @@ public final class PuzzleGame {
 	}
 
 	private void drawBackground(Graphics graphics) {
-		letIt.setFrame(8);
+		boardFrame.setFrame(8);
 		int xCounter = boardX;
-		for (int yCounter = boardY; yCounter < boardY + (totalSquareRows - 1) * cellHeight; yCounter += letIt.getFrameHeight(8)) {
-			for (; xCounter < boardX + (totalSquareCol - 1) * cellHeight; xCounter += letIt.getFrameWidth(8)) {
-				letIt.draw(graphics, xCounter, yCounter);
+		for (int yCounter = boardY; yCounter < boardY + (totalSquareRows - 1) * cellHeight; yCounter += boardFrame.getFrameHeight(8)) {
+			for (; xCounter < boardX + (totalSquareCol - 1) * cellHeight; xCounter += boardFrame.getFrameWidth(8)) {
+				boardFrame.draw(graphics, xCounter, yCounter);
 			}
 			xCounter = boardX;
 		}
-		letIt.setFrame(4);
-		for (xCounter = boardX; xCounter < boardX + (totalSquareCol - 1) * cellHeight; xCounter += letIt.getFrameWidth(4)) {
-			letIt.draw(graphics, xCounter, boardY);
+		boardFrame.setFrame(4);
+		for (xCounter = boardX; xCounter < boardX + (totalSquareCol - 1) * cellHeight; xCounter += boardFrame.getFrameWidth(4)) {
+			boardFrame.draw(graphics, xCounter, boardY);
 		}
-		letIt.setFrame(5);
-		for (xCounter = boardX; xCounter < boardX + (totalSquareCol - 1) * cellHeight; xCounter += letIt.getFrameWidth(5)) {
-			letIt.draw(graphics, xCounter, boardY + (totalSquareRows - 1) * cellHeight);
+		boardFrame.setFrame(5);
+		for (xCounter = boardX; xCounter < boardX + (totalSquareCol - 1) * cellHeight; xCounter += boardFrame.getFrameWidth(5)) {
+			boardFrame.draw(graphics, xCounter, boardY + (totalSquareRows - 1) * cellHeight);
 		}
-		letIt.setFrame(6);
-		for (int yCounter = boardY; yCounter < boardY + (totalSquareRows - 1) * cellHeight; yCounter += letIt.getFrameHeight(6)) {
-			letIt.draw(graphics, boardX, yCounter);
+		boardFrame.setFrame(6);
+		for (int yCounter = boardY; yCounter < boardY + (totalSquareRows - 1) * cellHeight; yCounter += boardFrame.getFrameHeight(6)) {
+			boardFrame.draw(graphics, boardX, yCounter);
 		}
-		letIt.setFrame(7);
-		for (int yCounter = boardY; yCounter < boardY + (totalSquareRows - 1) * cellHeight; yCounter += letIt.getFrameHeight(6)) {
-			letIt.draw(graphics, boardX + (totalSquareCol - 1) * cellHeight, yCounter);
+		boardFrame.setFrame(7);
+		for (int yCounter = boardY; yCounter < boardY + (totalSquareRows - 1) * cellHeight; yCounter += boardFrame.getFrameHeight(6)) {
+			boardFrame.draw(graphics, boardX + (totalSquareCol - 1) * cellHeight, yCounter);
 		}
-		letIt.setFrame(0);
-		letIt.draw(graphics, boardX, boardY);
-		letIt.setFrame(1);
-		letIt.draw(graphics, boardX, boardY + (totalSquareRows - 1) * cellHeight);
-		letIt.setFrame(2);
-		letIt.draw(graphics, boardX + (totalSquareCol - 1) * cellHeight, boardY);
-		letIt.setFrame(3);
-		letIt.draw(graphics, boardX + (totalSquareCol - 1) * cellHeight, boardY + (totalSquareRows - 1) * cellHeight);
+		boardFrame.setFrame(0);
+		boardFrame.draw(graphics, boardX, boardY);
+		boardFrame.setFrame(1);
+		boardFrame.draw(graphics, boardX, boardY + (totalSquareRows - 1) * cellHeight);
+		boardFrame.setFrame(2);
+		boardFrame.draw(graphics, boardX + (totalSquareCol - 1) * cellHeight, boardY);
+		boardFrame.setFrame(3);
+		boardFrame.draw(graphics, boardX + (totalSquareCol - 1) * cellHeight, boardY + (totalSquareRows - 1) * cellHeight);
 		// blinks the warning overlay while time is running out
 		if (countdown < 10 && countdown > 0) {
 			blinkTimer += frameDelta;
@@ -1859,7 +1859,7 @@ public final class PuzzleGame {
 		// pending. In that case the clear is forced through tick first and the placement is
 		// refused.
 		if (y <= 0) {
-			if (retSpriteArr.size() != 0 || movers.size() != 0) {
+			if (matchedPieces.size() != 0 || movers.size() != 0) {
 				clearTimer = clearDelay;
 				tick(frameDelta);
 				return false;
@@ -2149,7 +2149,7 @@ public final class PuzzleGame {
 	private void stepPiece(int delta, boolean timed) {
 		if (!fastDrop)
 			clearTimer += delta;
-		if (retSpriteArr.size() == 0 && clearTimer >= clearDelay)
+		if (matchedPieces.size() == 0 && clearTimer >= clearDelay)
 			clearTimer = 0;
 		if (lightningActive)
 			dropTimer = 700;
@@ -2496,7 +2496,7 @@ public final class PuzzleGame {
 						freezeOverlay = new Sprite2(1310740);
 						freezeTileSprite = new Sprite2(1310744);
 					}
-					letIt = new Sprite2(1179677);
+					boardFrame = new Sprite2(1179677);
 					if (GameState.dayBonusClaimed) {
 						upgradeTileSprite = new Sprite2(1245211);
 					}
@@ -2632,9 +2632,9 @@ public final class PuzzleGame {
 	}
 
 	private static void drawMatches(Graphics graphics) {
-		for (int i = 0; i < retSpriteArr.size(); i++) {
+		for (int i = 0; i < matchedPieces.size(); i++) {
 			Piece piece;
-			if ((piece = (Piece) retSpriteArr.elementAt(i)) != null) {
+			if ((piece = (Piece) matchedPieces.elementAt(i)) != null) {
 				piece.draw(graphics);
 			}
 		}
@@ -2720,9 +2720,9 @@ public final class PuzzleGame {
 			landingEffect.release();
 			landingEffect = null;
 		}
-		if (letIt != null) {
-			letIt.release();
-			letIt = null;
+		if (boardFrame != null) {
+			boardFrame.release();
+			boardFrame = null;
 		}
 		if (upgradeTileSprite != null) {
 			upgradeTileSprite.release();
@@ -2845,7 +2845,7 @@ public final class PuzzleGame {
 			freezeOverlay = null;
 		}
 		movers.removeAllElements();
-		retSpriteArr.removeAllElements();
+		matchedPieces.removeAllElements();
 		fallingPieces.removeAllElements();
 		explosions.removeAllElements();
 		fireEffects.removeAllElements();
