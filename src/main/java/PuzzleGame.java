@@ -60,13 +60,13 @@ public final class PuzzleGame {
 
 	private static int level = 1;
 
-	private int preScore;
+	private int bigMatchSize;
 
 	private boolean bigScore;
 
 	private int comboCount;
 
-	private int hardlock = 0;
+	private int idleTime = 0;
 
 	private String levelWord;
 
@@ -92,7 +92,7 @@ public final class PuzzleGame {
 
 	private boolean levelUpShown;
 
-	private int bottom_ret_Y;
+	private int levelUpY;
 
 	private boolean lowTimeWarned;
 
@@ -106,7 +106,7 @@ public final class PuzzleGame {
 
 	private int pieceTotal;
 
-	private int lastDepth;
+	private int lastScore;
 
 	private int BONUS_CONST = 15;
 
@@ -126,13 +126,13 @@ public final class PuzzleGame {
 
 	private int frameDelta;
 
-	private static int timerStaySecond;
+	private static int secondTimer;
 
 	private int topRow;
 
 	private static int[][] SPAWN_TILES = new int[3][4];
 
-	private static boolean isItAllowedForFirstTime = true;
+	private static boolean firstPiece = true;
 
 	private int nextTileCount = 3;
 
@@ -247,13 +247,13 @@ public final class PuzzleGame {
 
 	private boolean simulating = false;
 
-	private int[] pos_y = new int[3];
+	private int[] savedRows = new int[3];
 
 	private static boolean stepDue = false;
 
 	private static boolean pieceLocked;
 
-	private static Random randomno;
+	private static Random random;
 
 	public static int cellWidth;
 
@@ -551,7 +551,7 @@ public final class PuzzleGame {
 		}
 		if (levelUpShown) {
 			SoccerGame.levelUpSprite.advance(frameDelta);
-			SoccerGame.levelUpSprite.draw(graphics, screenWidth >> 1, bottom_ret_Y);
+			SoccerGame.levelUpSprite.draw(graphics, screenWidth >> 1, levelUpY);
 			SoccerGame.drawTitle(graphics);
 			SoccerGame.titleSprite.advance(frameDelta);
 			if (SoccerGame.titleSprite.isFinished())
@@ -579,7 +579,7 @@ public final class PuzzleGame {
 		if (bigScore) {
 			int messageY = timerPanel.getFrame(2).y + GameState.accelerator.getHeight() + timerPanelY + timerPanel.getFrame(2).height;
 			Device.getString(65);
-			SoccerGame.drawHeading(graphics, messageY, preScore);
+			SoccerGame.drawHeading(graphics, messageY, bigMatchSize);
 			SoccerGame.headingSprite.advance(frameDelta);
 			if (SoccerGame.headingSprite.isFinished())
 				bigScore = false;
@@ -612,7 +612,7 @@ public final class PuzzleGame {
 			}
 		}
 		if (!Transition && gameState == 3 && !blastRunning && !lightningActive && !SoccerGame.starPressed) {
-			timerStaySecond += delta;
+			secondTimer += delta;
 			if (countdown > 0) {
 				timeBarOverlay.advance(delta);
 				timeBarFill.advance(delta);
@@ -635,8 +635,8 @@ public final class PuzzleGame {
 			timeBarOverlay.advance(delta);
 		// One second passes per 1000 ms of accumulated unpaused time. Frames during the
 		// transition, a blast or lightning do not count.
-		if (timerStaySecond > 1000) {
-			timerStaySecond = 0;
+		if (secondTimer > 1000) {
+			secondTimer = 0;
 			countdown--;
 			if (SoccerGame.key1Pressed) {
 				SoccerGame.key1Pressed = false;
@@ -661,7 +661,7 @@ public final class PuzzleGame {
 					gameOver = true;
 				GameState.roundFinished = true;
 				SoccerGame.resultScore = score;
-				lastDepth = score;
+				lastScore = score;
 				SoccerGame.resultLevel = level;
 				SoccerGame.resultXpBonus = bonusContributor;
 				SoccerGame.scene.setState(1);
@@ -949,7 +949,7 @@ public final class PuzzleGame {
 		GameState.savedPieces = pieceTotal;
 		GameState.seedMax = MAX_SCORE;
 		GameState.seedStep = DISTANCE;
-		GameState.savedDepth = lastDepth;
+		GameState.savedDepth = lastScore;
 		for (int i = 0; i < explosions.size(); i++) {
 			Sprite container;
 			if ((container = (Sprite) explosions.elementAt(i)) != null) {
@@ -1272,11 +1272,11 @@ public final class PuzzleGame {
 		}
 		spawnPieces(delta);
 		if (comboCount <= 0) {
-			hardlock += delta;
-			if (hardlock > 8000 && SoccerGame.scene.state == 0)
+			idleTime += delta;
+			if (idleTime > 8000 && SoccerGame.scene.state == 0)
 				SoccerGame.scene.setState(4);
 		} else {
-			hardlock = 0;
+			idleTime = 0;
 		}
 		SoccerGame.updateXpBar(delta, experience, levelThreshold);
 		if (upgradeCooling)
@@ -1299,7 +1299,7 @@ public final class PuzzleGame {
 				bigScore = true;
 				comboWarning = false;
 				SoccerGame.headingSprite.setFrame(0);
-				preScore = matchedPieces.size();
+				bigMatchSize = matchedPieces.size();
 			} else
 				bigScore = false;
 			SoccerGame.headingSprite.setFrame(0);
@@ -1498,7 +1498,7 @@ public final class PuzzleGame {
 		pieceLocked = false;
 		// Later pieces are copied from the preview. If a preview cell is occupied, the piece is
 		// moved to row 0 around the centre column.
-		if (!isItAllowedForFirstTime) {
+		if (!firstPiece) {
 			for (int f = 0; f < 3; f++) {
 				for (int g = 0; g < 4; g++) {
 					fallingTiles[f][g] = SPAWN_TILES[f][g];
@@ -1523,7 +1523,7 @@ public final class PuzzleGame {
 			}
 			prepareNextTiles();
 		} else {
-			isItAllowedForFirstTime = false;
+			firstPiece = false;
 			prepareNextTiles();
 			fallingTiles[1][0] = totalSquareCol / 2;
 			fallingTiles[1][1] = 1;
@@ -1869,7 +1869,7 @@ public final class PuzzleGame {
 			GameState.bonusTotal += bonusOfRemove;
 			gameOver = true;
 			SoccerGame.resultScore = score;
-			lastDepth = score;
+			lastScore = score;
 			SoccerGame.resultLevel = level;
 			SoccerGame.resultXpBonus = bonusContributor;
 			SoccerGame.useAltEnd = true;
@@ -2024,23 +2024,23 @@ public final class PuzzleGame {
 	 */
 	private void computeMoves() {
 		// The simulation runs moveGroups once per board row, which is enough steps for any tile to
-		// reach the bottom. The real rows are then restored from pos_y, so only the ghost copy
+		// reach the bottom. The real rows are then restored from savedRows, so only the ghost copy
 		// keeps the landing rows.
 		simulating = true;
-		for (int i = 0; i < pos_y.length; i++) {
-			pos_y[i] = fallingTiles[i][1];
+		for (int i = 0; i < savedRows.length; i++) {
+			savedRows[i] = fallingTiles[i][1];
 		}
 		for (int c = 0; c < totalSquareRows; c++) {
 			moveGroups();
 		}
 		simulating = false;
-		for (int i = 0; i < pos_y.length; i++) {
+		for (int i = 0; i < savedRows.length; i++) {
 			ghostTiles[i][1] = fallingTiles[i][1];
 			ghostTiles[i][0] = fallingTiles[i][0];
 			ghostTiles[i][2] = fallingTiles[i][2];
 		}
-		for (int i = 0; i < pos_y.length; i++) {
-			fallingTiles[i][1] = pos_y[i];
+		for (int i = 0; i < savedRows.length; i++) {
+			fallingTiles[i][1] = savedRows[i];
 		}
 		// The simulated tiles drop independently. When ghosts share a column, they are restacked
 		// so the upper tile sits one row above the lower one instead of overlapping it.
@@ -2478,7 +2478,7 @@ public final class PuzzleGame {
 	private static int randRange(int y, int x) {
 		// Returns a value from y inclusive to x exclusive; it requires x > y, since Random.nextInt
 		// rejects a bound of zero or less.
-		return y + randomno.nextInt(x - y);
+		return y + random.nextInt(x - y);
 	}
 
 	public final void changeState(int previousState) {
@@ -2486,11 +2486,11 @@ public final class PuzzleGame {
 			if (previousState == 1) {
 				clearDelay = 3000;
 				clearDelay = 2500;
-				randomno = new Random();
+				random = new Random();
 				Device.getString(67);
 				levelWord = Device.getString(85);
 				gameOver = false;
-				randomno = new Random();
+				random = new Random();
 				try {
 					if (GameState.bonusUnlockedA) {
 						freezeOverlay = new Sprite2(1310740);
@@ -2543,7 +2543,7 @@ public final class PuzzleGame {
 					timerPanelY = 3 + timerPanel.getFrame(1).height + 3;
 					timeBarY = timerPanelY + timerPanel.getFrame(0).y;
 					SoccerGame.barY = 3;
-					bottom_ret_Y = GameState.bodyFont.getHeight();
+					levelUpY = GameState.bodyFont.getHeight();
 					boardY = timerPanelY + timerPanel.getFrame(1).height;
 					int margin = cellWidth / 2;
 					// Board size comes from the tile image and the screen. Columns leave half a
@@ -2573,11 +2573,11 @@ public final class PuzzleGame {
 					pieceTotal = GameState.savedPieces;
 					MAX_SCORE = GameState.seedMax;
 					DISTANCE = GameState.seedStep;
-					lastDepth = GameState.savedDepth;
+					lastScore = GameState.savedDepth;
 					levelThreshold = level * MAX_SCORE;
 					SoccerGame.updateXpBar(frameDelta, experience, levelThreshold);
 					pieceLocked = false;
-					isItAllowedForFirstTime = true;
+					firstPiece = true;
 					previewTileSprite = new Sprite2(1114161);
 					previewPanel = new Sprite2(1114164);
 					previewX = screenWidth - previewPanel.getWidth() >> 1;
