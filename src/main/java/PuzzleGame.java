@@ -96,11 +96,11 @@ public final class PuzzleGame {
 
 	private boolean lowTimeWarned;
 
-	private boolean Transition;
+	private boolean freezeActive;
 
-	private int TRANSITION_TIME;
+	private int freezeTime;
 
-	private int TRANSITION_TIME_LIMIT;
+	private int freezeDuration;
 
 	public static int bonusOfRemove = 0;
 
@@ -390,13 +390,13 @@ public final class PuzzleGame {
 		// percent.
 		timePercent = countdown * 100 / 90;
 		timeBarClip = timeBarWidth * timePercent / 100;
-		if (Transition)
+		if (freezeActive)
 			timerPanel.setFrame(1);
 		else
 			timerPanel.setFrame(0);
 		timerPanel.draw(graphics, timerPanelX, timerPanelY);
 		SoccerGame.drawXpBar(graphics);
-		if (!Transition) {
+		if (!freezeActive) {
 			graphics.setClip(timeBarX, timeBarY, timeBarClip, timeBarHeight);
 			timeBarFill.draw(graphics, timeBarX, timeBarY);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -411,7 +411,7 @@ public final class PuzzleGame {
 			SoccerGame.drawExtraFlash(graphics, scorePanelX, scorePanelY);
 			SoccerGame.drawExtraIcon(graphics, timerPanelX, timerPanelY);
 		}
-		if (Transition) {
+		if (freezeActive) {
 			graphics.setColor(255);
 			graphics.fillRect(timeBarX, timeBarY, timeBarClip, timeBarHeight);
 		}
@@ -475,7 +475,7 @@ public final class PuzzleGame {
 				}
 			}
 		}
-		if (Transition) {
+		if (freezeActive) {
 			freezeOverlay.setFrame(0);
 			freezeOverlay.draw(graphics, 0, 0);
 			freezeOverlay.setFrame(1);
@@ -538,7 +538,7 @@ public final class PuzzleGame {
 		}
 		if (gameState == 3) {
 			SoccerGame.scene.draw(graphics);
-			if (Transition) {
+			if (freezeActive) {
 				freezeOverlay.setFrame(3);
 				freezeOverlay.draw(graphics, width, height - freezeOverlay.getFrameHeight(3));
 			}
@@ -602,16 +602,16 @@ public final class PuzzleGame {
 	 *            frame delta in ms
 	 */
 	private void tick(int delta) {
-		if (Transition) {
-			TRANSITION_TIME += delta;
-			if (TRANSITION_TIME > TRANSITION_TIME_LIMIT) {
-				TRANSITION_TIME = 0;
-				Transition = false;
+		if (freezeActive) {
+			freezeTime += delta;
+			if (freezeTime > freezeDuration) {
+				freezeTime = 0;
+				freezeActive = false;
 				hasFreezeCharge = false;
 				comboCount = 0;
 			}
 		}
-		if (!Transition && gameState == 3 && !blastRunning && !lightningActive && !SoccerGame.starPressed) {
+		if (!freezeActive && gameState == 3 && !blastRunning && !lightningActive && !SoccerGame.starPressed) {
 			secondTimer += delta;
 			if (countdown > 0) {
 				timeBarOverlay.advance(delta);
@@ -634,7 +634,7 @@ public final class PuzzleGame {
 		if (countdown > 0)
 			timeBarOverlay.advance(delta);
 		// One second passes per 1000 ms of accumulated unpaused time. Frames during the
-		// transition, a blast or lightning do not count.
+		// freeze, a blast or lightning do not count.
 		if (secondTimer > 1000) {
 			secondTimer = 0;
 			countdown--;
@@ -750,12 +750,12 @@ public final class PuzzleGame {
 			// Freeze triggers once fewer than 10 seconds remain. Its board cell becomes colour 0
 			// before the slowdown starts.
 			board[freezeY / cellHeight][freezeX / cellHeight] = 0;
-			startSlowdown();
+			startFreeze();
 		}
 		if (lightningArmed && !lightningActive
 				&& (countdown < 5 || filledCells > (totalSquareCol - 1) * (totalSquareRows - 1) / 2)) {
 			board[lightningY / cellHeight][lightningX / cellHeight] = 0;
-			startExplosion();
+			startLightning();
 		}
 		if (blastArmed) {
 			blastDelay += delta;
@@ -1247,7 +1247,7 @@ public final class PuzzleGame {
 							lightningX = piece.x;
 							lightningY = piece.y;
 							board[lightningY / cellHeight][lightningX / cellHeight] = 0;
-							startExplosion();
+							startLightning();
 						} else if (piece.type == 110) {
 							freezeX = piece.x;
 							freezeY = piece.y;
@@ -1335,7 +1335,7 @@ public final class PuzzleGame {
 			}
 			if (gameState == 3) {
 				if (GameState.bonusUnlockedA) {
-					if (!lightningActive && !freezeArmed && comboCount > 5 && !Transition)
+					if (!lightningActive && !freezeArmed && comboCount > 5 && !freezeActive)
 						hasFreezeCharge = true;
 				}
 				if (GameState.bonusUnlockedD) {
@@ -1722,15 +1722,15 @@ public final class PuzzleGame {
 		}
 	}
 
-	private void startSlowdown() {
+	private void startFreeze() {
 		Device.vibrate(500);
 		freezeArmed = false;
-		Transition = true;
-		TRANSITION_TIME = 0;
-		TRANSITION_TIME_LIMIT = 15000;
+		freezeActive = true;
+		freezeTime = 0;
+		freezeDuration = 15000;
 	}
 
-	private void startExplosion() {
+	private void startLightning() {
 		Device.vibrate(500);
 		lightningTime = 0;
 		lightningActive = true;
@@ -1957,14 +1957,14 @@ public final class PuzzleGame {
 				lightningX = x * cellWidth;
 				lightningY = y * cellWidth;
 				board[lightningY / cellHeight][lightningX / cellHeight] = 0;
-				startExplosion();
+				startLightning();
 				break;
 			case 110:
 				freezeArmed = true;
 				freezeX = x * cellWidth;
 				freezeY = y * cellWidth;
 				board[freezeY / cellHeight][freezeX / cellHeight] = 0;
-				startSlowdown();
+				startFreeze();
 				break;
 			default:
 				break;
