@@ -87,9 +87,9 @@ public final class BlockGameScreen {
 
 	private static Random random = new Random();
 
-	public int boostScore;
+	public int experience;
 
-	public int extraScore;
+	public int score;
 
 	private int level = 1;
 
@@ -105,7 +105,7 @@ public final class BlockGameScreen {
 
 	private int matchCount;
 
-	private String playerName;
+	private String levelWord;
 
 	private String levelLabel;
 
@@ -240,7 +240,7 @@ public final class BlockGameScreen {
 	 */
 	public final void setScreen(int state) {
 		if (state == 1) {
-			playerName = Device.getString(85);
+			levelWord = Device.getString(85);
 			roundOver = false;
 			GameState.modalOpen = true;
 			for (int type = 0; type < TYPE_COUNT; type++) {
@@ -298,13 +298,13 @@ public final class BlockGameScreen {
 			ended = false;
 			curtainY = screenHeight;
 			level = GameState.spacingB;
-			boostScore = GameState.stageIndex;
+			experience = GameState.stageIndex;
 			levelThreshold = GameState.currentScore;
 			thresholdStep = GameState.swapStep;
 			difficulty = GameState.bestTimesMode1[1];
-			SoccerGame.updateXpBar(frameDelta, boostScore, level * levelThreshold);
-			levelLabel = new StringBuffer().append(playerName).append(" ").append(level).toString();
-			extraScore = 0;
+			SoccerGame.updateXpBar(frameDelta, experience, level * levelThreshold);
+			levelLabel = new StringBuffer().append(levelWord).append(" ").append(level).toString();
+			score = 0;
 			roundExperience = 0;
 			comboCount = 0;
 			matchCount = 0;
@@ -380,9 +380,9 @@ public final class BlockGameScreen {
 		}
 		updateEffects(delta);
 		checkLevel();
-		SoccerGame.updateXpBar(delta, boostScore, level * levelThreshold);
+		SoccerGame.updateXpBar(delta, experience, level * levelThreshold);
 		GameState.spacingB = level;
-		GameState.stageIndex = boostScore;
+		GameState.stageIndex = experience;
 		GameState.currentScore = levelThreshold;
 		GameState.swapStep = thresholdStep;
 		keyFlags = 0;
@@ -427,7 +427,7 @@ public final class BlockGameScreen {
 			timeLeft = 0;
 			roundOver = true;
 			GameState.roundFinished = true;
-			SoccerGame.resultScore = extraScore;
+			SoccerGame.resultScore = score;
 			SoccerGame.resultLevel = level;
 			SoccerGame.resultXpBonus = roundExperience;
 			SoccerGame.scene.setState(1);
@@ -897,11 +897,11 @@ public final class BlockGameScreen {
 	 */
 	private void addScore(int count, int combo) {
 		int points = count * POINTS_PER_TILE * level * combo;
-		extraScore += points;
+		score += points;
 		if (doubleScore && points > 0) {
 			SoccerGame.extraPoints += points;
 		}
-		boostScore += count;
+		experience += count;
 		roundExperience += count;
 		if (doubleExp && count > 0) {
 			SoccerGame.boostPoints += count;
@@ -915,8 +915,8 @@ public final class BlockGameScreen {
 	 */
 	private void checkLevel() {
 		int threshold = level * levelThreshold;
-		if (boostScore > threshold) {
-			boostScore -= threshold;
+		if (experience > threshold) {
+			experience -= threshold;
 			if (level < 999) {
 				level++;
 			}
@@ -925,7 +925,7 @@ public final class BlockGameScreen {
 				SoccerGame.levelFifteenReached = true;
 			}
 			SoccerGame.titleSprite.setFrame(0);
-			levelLabel = new StringBuffer().append(playerName).append(" ").append(level).toString();
+			levelLabel = new StringBuffer().append(levelWord).append(" ").append(level).toString();
 		}
 		if (level >= thresholdStep) {
 			levelThreshold += thresholdStep;
@@ -962,8 +962,8 @@ public final class BlockGameScreen {
 		scorePanel.draw(graphics, scorePanelX, scorePanelY);
 		int scoreX = scorePanelX + scorePanel.getFrame(0).x;
 		int scoreY = scorePanelY + scorePanel.getFrame(0).y;
-		SoccerGame.drawNumber(graphics, SoccerGame.digitSprite, extraScore,
-				scoreX + (scorePanel.getFrame(0).width - digitWidth * digits(extraScore)) / 2, scoreY, 0);
+		SoccerGame.drawNumber(graphics, SoccerGame.digitSprite, score,
+				scoreX + (scorePanel.getFrame(0).width - digitWidth * digits(score)) / 2, scoreY, 0);
 		timerPanel.setFrame(frozen ? 1 : 0);
 		timerPanel.draw(graphics, timerPanelX, timerPanelY);
 		SoccerGame.drawXpBar(graphics);

@@ -392,7 +392,7 @@ public final class SoccerGame
 	
 	/**
 	 * Once the boost flash animation completes, boostPoints is banked into the active mode's
-	 * boostScore and cleared. It is banked only once, because boostFlashActive is turned off in
+	 * experience and cleared. It is banked only once, because boostFlashActive is turned off in
 	 * the same step.
 	 */
 	public static void drawBoostFlash(final Graphics graphics) {
@@ -411,7 +411,7 @@ public final class SoccerGame
 					break;
 				}
 				case 1: {
-					SoccerGame.blockScreen.boostScore += SoccerGame.boostPoints;
+					SoccerGame.blockScreen.experience += SoccerGame.boostPoints;
 					break;
 				}
 				case 2: {
@@ -447,7 +447,7 @@ public final class SoccerGame
 					break;
 				}
 				case 1: {
-					SoccerGame.blockScreen.extraScore += SoccerGame.extraPoints;
+					SoccerGame.blockScreen.score += SoccerGame.extraPoints;
 					break;
 				}
 				case 2: {

@@ -55,15 +55,15 @@ public class BlockGameScreenTest {
 		for (int i = 0; i < board.length; i++) {
 			assertArrayEquals("the refused swap was not undone", before[i], board[i]);
 		}
-		assertEquals(0, gameInt("extraScore"));
+		assertEquals(0, gameInt("score"));
 		// That tile swapped down lines up three.
 		phone.press(Phone.FIRE);
 		phone.press(Phone.DOWN);
-		for (int t = 0; gameInt("extraScore") == 0; t++) {
+		for (int t = 0; gameInt("score") == 0; t++) {
 			assertTrue("the line was not cleared", t < 200);
 			Thread.sleep(10);
 		}
-		assertEquals("3 tiles x 10 x level 1", 30, gameInt("extraScore"));
+		assertEquals("3 tiles x 10 x level 1", 30, gameInt("score"));
 
 		// The clock set to 2 seconds, again in the pause menu.
 		phone.press(Phone.LEFT_SOFT);
@@ -76,7 +76,7 @@ public class BlockGameScreenTest {
 			Thread.sleep(100);
 		}
 		assertEquals(0, ((Integer) phone.get("SoccerGame", "timeLeft")).intValue());
-		int score = gameInt("extraScore");
+		int score = gameInt("score");
 		assertEquals("the result panel's score", score, ((Integer) phone.get("SoccerGame", "resultScore")).intValue());
 		assertEquals("the mode-1 ranking's score", score, ((Integer) phone.get("GameState", "highScoreMode1")).intValue());
 		phone.stop();
