@@ -5045,7 +5045,6 @@ public final class GameState
         // wraps after the last. Example: with 12 ids, wordIndex 11 goes to 0.
         if (SoccerGame.key6Pressed) {
             SoccerGame.key6Pressed = false;
-            Object o = null;
             switch (gameMode) {
             case 0:
                 if (++wordIndex >= easyTextIds.length) {
@@ -5735,7 +5734,6 @@ public final class GameState
     public static void drawHeader(Graphics graphics) {
         final int screenHeight = GameState.screenHeight;
         final Frame frame = GameState.headerBar.getFrame(0);
-        Object o = null;
         // The bar sits 20 px above the bottom edge. Example: screenHeight 320 and a 40 px frame
         // give headerY 260.
         GameState.headerY = screenHeight - frame.height - 20;
@@ -5826,7 +5824,6 @@ public final class GameState
         switch (GameState.focusIndex) {
             case 0:
                 for (int i = 0; i < GameState.fruitList.size(); ++i) {
-                    Object o = null;
                     final AnimatedLabel animatedLabel;
                     if ((animatedLabel = (AnimatedLabel) GameState.fruitList.elementAt(i)) != null) {
                         animatedLabel.setStepSize(GameState.halfDelta);
@@ -5838,7 +5835,6 @@ public final class GameState
                 break;
             case 1:
                 for (int j = 0; j < GameState.queueC.size(); ++j) {
-                    Object o2 = null;
                     final AnimatedLabel animatedLabel2;
                     if ((animatedLabel2 = (AnimatedLabel) GameState.queueC.elementAt(j)) != null) {
                         animatedLabel2.setStepSize(GameState.halfDelta);
@@ -5850,7 +5846,6 @@ public final class GameState
                 break;
             case 2:
                 for (int k = 0; k < GameState.queueB.size(); ++k) {
-                    Object o3 = null;
                     final AnimatedLabel animatedLabel3;
                     if ((animatedLabel3 = (AnimatedLabel) GameState.queueB.elementAt(k)) != null) {
                         animatedLabel3.setStepSize(GameState.halfDelta);
@@ -5890,7 +5885,6 @@ public final class GameState
         }
         // nudge equal values apart so that every label gets its own slot
         for (int j = 0; j < GameState.fruitList.size(); ++j) {
-            Object o = null;
             final AnimatedLabel animatedLabel2 = (AnimatedLabel) GameState.fruitList.elementAt(j);
             boolean b = true;
             while (b) {
@@ -5910,7 +5904,6 @@ public final class GameState
         // Copies are sorted so the live labels keep their order in the Vector. Only values are
         // swapped, so after sorting a copy's type and x no longer belong to its value.
         for (int l = 0; l < GameState.fruitList.size(); ++l) {
-            Object o2 = null;
             final AnimatedLabel animatedLabel4 = (AnimatedLabel) GameState.fruitList.elementAt(l);
             final AnimatedLabel animatedLabel5 = new AnimatedLabel(animatedLabel4.type, animatedLabel4.x, animatedLabel4.y, animatedLabel4.prefix,
                     animatedLabel4.value);
@@ -5918,8 +5911,6 @@ public final class GameState
         }
         // A descending exchange sort on value alone. Example: 10, 40, 25 becomes 40, 25, 10.
         for (int n = 0; n < GameState.sortedScoresA.size(); ++n) {
-            Object o3 = null;
-            int b2 = 0;
             final AnimatedLabel animatedLabel6 = (AnimatedLabel) GameState.sortedScoresA.elementAt(n);
             for (int n2 = n + 1; n2 < GameState.sortedScoresA.size(); ++n2) {
                 final AnimatedLabel animatedLabel7 = (AnimatedLabel) GameState.sortedScoresA.elementAt(n2);
@@ -5933,7 +5924,6 @@ public final class GameState
         // A live label finds its rank by equal value, which relies on the nudge above having made
         // values distinct. On a tie the later rank wins.
         for (int n3 = 0; n3 < GameState.fruitList.size(); ++n3) {
-            Object o4 = null;
             final AnimatedLabel animatedLabel8 = (AnimatedLabel) GameState.fruitList.elementAt(n3);
             for (int n4 = 0; n4 < GameState.sortedScoresA.size(); ++n4) {
                 final AnimatedLabel animatedLabel9 = (AnimatedLabel) GameState.sortedScoresA.elementAt(n4);
@@ -5966,7 +5956,6 @@ public final class GameState
             }
         }
         for (int j = 0; j < GameState.queueC.size(); ++j) {
-            Object o = null;
             final AnimatedLabel animatedLabel2 = (AnimatedLabel) GameState.queueC.elementAt(j);
             boolean b = true;
             while (b) {
@@ -5981,15 +5970,12 @@ public final class GameState
             }
         }
         for (int l = 0; l < GameState.queueC.size(); ++l) {
-            Object o2 = null;
             final AnimatedLabel animatedLabel4 = (AnimatedLabel) GameState.queueC.elementAt(l);
             final AnimatedLabel animatedLabel5 = new AnimatedLabel(animatedLabel4.type, animatedLabel4.x, animatedLabel4.y, animatedLabel4.prefix,
                     animatedLabel4.value);
             GameState.sortedScoresB.addElement(animatedLabel5);
         }
         for (int n = 0; n < GameState.sortedScoresB.size(); ++n) {
-            Object o3 = null;
-            int b2 = 0;
             final AnimatedLabel animatedLabel6 = (AnimatedLabel) GameState.sortedScoresB.elementAt(n);
             for (int n2 = n + 1; n2 < GameState.sortedScoresB.size(); ++n2) {
                 final AnimatedLabel animatedLabel7 = (AnimatedLabel) GameState.sortedScoresB.elementAt(n2);
@@ -6001,7 +5987,6 @@ public final class GameState
             }
         }
         for (int n3 = 0; n3 < GameState.queueC.size(); ++n3) {
-            Object o4 = null;
             final AnimatedLabel animatedLabel8 = (AnimatedLabel) GameState.queueC.elementAt(n3);
             for (int n4 = 0; n4 < GameState.sortedScoresB.size(); ++n4) {
                 final AnimatedLabel animatedLabel9 = (AnimatedLabel) GameState.sortedScoresB.elementAt(n4);
@@ -6032,7 +6017,6 @@ public final class GameState
             }
         }
         for (int j = 0; j < GameState.queueB.size(); ++j) {
-            Object o = null;
             final AnimatedLabel animatedLabel2 = (AnimatedLabel) GameState.queueB.elementAt(j);
             boolean b = true;
             while (b) {
@@ -6047,15 +6031,12 @@ public final class GameState
             }
         }
         for (int l = 0; l < GameState.queueB.size(); ++l) {
-            Object o2 = null;
             final AnimatedLabel animatedLabel4 = (AnimatedLabel) GameState.queueB.elementAt(l);
             final AnimatedLabel animatedLabel5 = new AnimatedLabel(animatedLabel4.type, animatedLabel4.x, animatedLabel4.y, animatedLabel4.prefix,
                     animatedLabel4.value);
             GameState.sortedScoresC.addElement(animatedLabel5);
         }
         for (int n = 0; n < GameState.sortedScoresC.size(); ++n) {
-            Object o3 = null;
-            int b2 = 0;
             final AnimatedLabel animatedLabel6 = (AnimatedLabel) GameState.sortedScoresC.elementAt(n);
             for (int n2 = n + 1; n2 < GameState.sortedScoresC.size(); ++n2) {
                 final AnimatedLabel animatedLabel7 = (AnimatedLabel) GameState.sortedScoresC.elementAt(n2);
@@ -6067,7 +6048,6 @@ public final class GameState
             }
         }
         for (int n3 = 0; n3 < GameState.queueB.size(); ++n3) {
-            Object o4 = null;
             final AnimatedLabel animatedLabel8 = (AnimatedLabel) GameState.queueB.elementAt(n3);
             for (int n4 = 0; n4 < GameState.sortedScoresC.size(); ++n4) {
                 final AnimatedLabel animatedLabel9 = (AnimatedLabel) GameState.sortedScoresC.elementAt(n4);
