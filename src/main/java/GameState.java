@@ -5497,38 +5497,34 @@ public final class GameState
         if (this.pageStep == 1) {
             // The page title is groupNames[2] indexed by pageStep, centred with anchor 17.
             GameState.bodyFont.drawString(graphics, this.groupNames[2][1], screenWidth / 2, this.itemTextY[GameState.currentPage], 17);
-            int n = 0;
-            int n2 = 0;
-            int n3 = 0;
             this.arrowSprite.setFrame(0);
-            final int n4 = (canvasWidth - this.arrowSprite.getWidth()) / 2;
-            int n6;
-            int n5 = (n6 = this.contentTop) + this.arrowSprite.getHeight();
+            final int frameX = (canvasWidth - this.arrowSprite.getWidth()) / 2;
+            int frameY;
+            int lineY = (frameY = this.contentTop) + this.arrowSprite.getHeight();
             // Text is clipped to the viewport so scrolled lines disappear at its edges.
             graphics.setClip(0, this.viewportTop, canvasWidth, this.viewportHeight);
-            int n7 = 0;
             // There is one section per text block (the sprite's frames are the pictures; a missing
             // animation has only one). Each section draws its frame centred, and its text lines
             // start right below it.
-            for (int i = 0, frameCount = 2; i < frameCount; ++i) {
-                switch (i) {
+            for (int section = 0, frameCount = 2; section < frameCount; ++section) {
+                switch (section) {
                     case 0: {
-                        this.arrowSprite.draw(graphics, n4, n6);
+                        this.arrowSprite.draw(graphics, frameX, frameY);
                         for (int j = 0; j < this.page1HeaderLines.length; ++j) {
-                            GameState.bodyFont.drawString(graphics, this.page1HeaderLines[j], 10, n5, 16);
-                            n5 += GameState.bodyFont.getHeight();
+                            GameState.bodyFont.drawString(graphics, this.page1HeaderLines[j], 10, lineY, 16);
+                            lineY += GameState.bodyFont.getHeight();
                         }
                         break;
                     }
                     case 1: {
                         this.arrowSprite.setFrame(1);
-                        // Later sections start one blank body line below the previous text. n6 is
-                        // the frame's top and n5 the first text line.
-                        n5 = (n6 = n5 + GameState.bodyFont.getHeight()) + this.arrowSprite.getHeight();
-                        this.arrowSprite.draw(graphics, n4, n6);
+                        // Later sections start one blank body line below the previous text. frameY is
+                        // the frame's top and lineY the first text line.
+                        lineY = (frameY = lineY + GameState.bodyFont.getHeight()) + this.arrowSprite.getHeight();
+                        this.arrowSprite.draw(graphics, frameX, frameY);
                         for (int k = 0; k < this.hintTexts.length; ++k) {
-                            GameState.bodyFont.drawString(graphics, this.hintTexts[k], 10, n5, 16);
-                            n5 += GameState.bodyFont.getHeight();
+                            GameState.bodyFont.drawString(graphics, this.hintTexts[k], 10, lineY, 16);
+                            lineY += GameState.bodyFont.getHeight();
                         }
                         break;
                     }
@@ -5536,7 +5532,7 @@ public final class GameState
             }
             // Pages 1 and 3 add a trailing line to contentBottom and page 2 does not, so page 2
             // needs one more line of overflow before its down arrow shows.
-            this.contentBottom = n5 + GameState.bodyFont.getHeight();
+            this.contentBottom = lineY + GameState.bodyFont.getHeight();
             if (this.firstDraw) {
                 this.firstDraw = false;
                 if (this.contentBottom <= this.anchorY + this.viewportHeight) {}
@@ -5545,38 +5541,34 @@ public final class GameState
         else if (this.pageStep == 2) {
             GameState.bodyFont.drawString(graphics, this.groupNames[2][2], screenWidth / 2, this.itemTextY[GameState.currentPage], 17);
             this.cursorSprite.setFrame(0);
-            int n9 = 0;
-            int n10 = 0;
-            int n11 = 0;
             this.cursorSprite.setFrame(0);
-            final int n12 = (canvasWidth - this.cursorSprite.getWidth()) / 2;
-            int n14;
-            int n13 = (n14 = this.contentTop) + this.cursorSprite.getHeight();
+            final int frameX = (canvasWidth - this.cursorSprite.getWidth()) / 2;
+            int frameY;
+            int lineY = (frameY = this.contentTop) + this.cursorSprite.getHeight();
             graphics.setClip(0, this.viewportTop, canvasWidth, this.viewportHeight);
-            int n15 = 0;
-            for (int l = 0, frameCount2 = 2; l < frameCount2; ++l) {
-                switch (l) {
+            for (int section = 0, frameCount = 2; section < frameCount; ++section) {
+                switch (section) {
                     case 0: {
-                        this.cursorSprite.draw(graphics, n12, n14);
-                        for (int n16 = 0; n16 < this.hintTexts2.length; ++n16) {
-                            GameState.bodyFont.drawString(graphics, this.hintTexts2[n16], 10, n13, 16);
-                            n13 += GameState.bodyFont.getHeight();
+                        this.cursorSprite.draw(graphics, frameX, frameY);
+                        for (int j = 0; j < this.hintTexts2.length; ++j) {
+                            GameState.bodyFont.drawString(graphics, this.hintTexts2[j], 10, lineY, 16);
+                            lineY += GameState.bodyFont.getHeight();
                         }
                         break;
                     }
                     case 1: {
                         this.cursorSprite.setFrame(1);
-                        n13 = (n14 = n13 + GameState.bodyFont.getHeight()) + this.cursorSprite.getHeight();
-                        this.cursorSprite.draw(graphics, n12, n14);
-                        for (int n18 = 0; n18 < this.hints.length; ++n18) {
-                            GameState.bodyFont.drawString(graphics, this.hints[n18], 10, n13, 16);
-                            n13 += GameState.bodyFont.getHeight();
+                        lineY = (frameY = lineY + GameState.bodyFont.getHeight()) + this.cursorSprite.getHeight();
+                        this.cursorSprite.draw(graphics, frameX, frameY);
+                        for (int k = 0; k < this.hints.length; ++k) {
+                            GameState.bodyFont.drawString(graphics, this.hints[k], 10, lineY, 16);
+                            lineY += GameState.bodyFont.getHeight();
                         }
                         break;
                     }
                 }
             }
-            this.contentBottom = n13;
+            this.contentBottom = lineY;
             if (this.firstDraw) {
                 this.firstDraw = false;
                 if (this.contentBottom <= this.anchorY + this.viewportHeight) {}
@@ -5585,58 +5577,54 @@ public final class GameState
         else if (this.pageStep == 3) {
             GameState.bodyFont.drawString(graphics, this.groupNames[2][3], screenWidth / 2, this.itemTextY[GameState.currentPage], 17);
             this.page3Panel.setFrame(0);
-            int n19 = 0;
-            int n20 = 0;
-            int n21 = 0;
             this.page3Panel.setFrame(0);
-            final int n22 = (canvasWidth - this.page3Panel.getWidth()) / 2;
-            int n24;
-            int n23 = (n24 = this.contentTop) + this.page3Panel.getHeight();
+            final int frameX = (canvasWidth - this.page3Panel.getWidth()) / 2;
+            int frameY;
+            int lineY = (frameY = this.contentTop) + this.page3Panel.getHeight();
             graphics.setClip(0, this.viewportTop, canvasWidth, this.viewportHeight);
-            int n25 = 0;
-            for (int n26 = 0, frameCount3 = 4; n26 < frameCount3; ++n26) {
-                switch (n26) {
+            for (int section = 0, frameCount = 4; section < frameCount; ++section) {
+                switch (section) {
                     case 0: {
-                        this.page3Panel.draw(graphics, n22, n24);
-                        for (int n27 = 0; n27 < this.labelsD.length; ++n27) {
-                            GameState.bodyFont.drawString(graphics, this.labelsD[n27], 10, n23, 16);
-                            n23 += GameState.bodyFont.getHeight();
+                        this.page3Panel.draw(graphics, frameX, frameY);
+                        for (int j = 0; j < this.labelsD.length; ++j) {
+                            GameState.bodyFont.drawString(graphics, this.labelsD[j], 10, lineY, 16);
+                            lineY += GameState.bodyFont.getHeight();
                         }
                         break;
                     }
                     case 1: {
                         this.page3Panel.setFrame(1);
-                        n23 = (n24 = n23 + GameState.bodyFont.getHeight()) + this.page3Panel.getHeight();
-                        this.page3Panel.draw(graphics, n22, n24);
-                        for (int n29 = 0; n29 < this.helpTexts.length; ++n29) {
-                            GameState.bodyFont.drawString(graphics, this.helpTexts[n29], 10, n23, 16);
-                            n23 += GameState.bodyFont.getHeight();
+                        lineY = (frameY = lineY + GameState.bodyFont.getHeight()) + this.page3Panel.getHeight();
+                        this.page3Panel.draw(graphics, frameX, frameY);
+                        for (int k = 0; k < this.helpTexts.length; ++k) {
+                            GameState.bodyFont.drawString(graphics, this.helpTexts[k], 10, lineY, 16);
+                            lineY += GameState.bodyFont.getHeight();
                         }
                         break;
                     }
                     case 2: {
                         this.page3Panel.setFrame(2);
-                        n23 = (n24 = n23 + GameState.bodyFont.getHeight()) + this.page3Panel.getHeight();
-                        this.page3Panel.draw(graphics, n22, n24);
-                        for (int n31 = 0; n31 < this.labelsF.length; ++n31) {
-                            GameState.bodyFont.drawString(graphics, this.labelsF[n31], 10, n23, 16);
-                            n23 += GameState.bodyFont.getHeight();
+                        lineY = (frameY = lineY + GameState.bodyFont.getHeight()) + this.page3Panel.getHeight();
+                        this.page3Panel.draw(graphics, frameX, frameY);
+                        for (int j = 0; j < this.labelsF.length; ++j) {
+                            GameState.bodyFont.drawString(graphics, this.labelsF[j], 10, lineY, 16);
+                            lineY += GameState.bodyFont.getHeight();
                         }
                         break;
                     }
                     case 3: {
                         this.page3Panel.setFrame(3);
-                        n23 = (n24 = n23 + GameState.bodyFont.getHeight()) + this.page3Panel.getHeight();
-                        this.page3Panel.draw(graphics, n22, n24);
-                        for (int n33 = 0; n33 < this.page3ThirdLines.length; ++n33) {
-                            GameState.bodyFont.drawString(graphics, this.page3ThirdLines[n33], 10, n23, 16);
-                            n23 += GameState.bodyFont.getHeight();
+                        lineY = (frameY = lineY + GameState.bodyFont.getHeight()) + this.page3Panel.getHeight();
+                        this.page3Panel.draw(graphics, frameX, frameY);
+                        for (int k = 0; k < this.page3ThirdLines.length; ++k) {
+                            GameState.bodyFont.drawString(graphics, this.page3ThirdLines[k], 10, lineY, 16);
+                            lineY += GameState.bodyFont.getHeight();
                         }
                         break;
                     }
                 }
             }
-            this.contentBottom = n23 + GameState.bodyFont.getHeight();
+            this.contentBottom = lineY + GameState.bodyFont.getHeight();
             if (this.firstDraw) {
                 this.firstDraw = false;
             }
@@ -5687,12 +5675,12 @@ public final class GameState
         if (GameState.leftPressed) {
             this.rightHold += GameState.frameDelta;
             // rightHold collects frame time, and every 200 units adds to the scroll step. Example:
-            // a frameDelta of 50 reaches 200 on the fourth frame, so n is 1 and rightHold drops
+            // a frameDelta of 50 reaches 200 on the fourth frame, so steps is 1 and rightHold drops
             // to 0.
-            final int n34 = this.rightHold / 200;
-            if (n34 > 0) {
-                this.rightHold -= n34 * 200;
-                this.leftHold += n34;
+            final int steps = this.rightHold / 200;
+            if (steps > 0) {
+                this.rightHold -= steps * 200;
+                this.leftHold += steps;
             }
             else {
                 // Below the first 200 units the step falls back to the accelerator font's line
@@ -5702,10 +5690,10 @@ public final class GameState
         }
         else if (GameState.downPressed) {
             this.rightHold += GameState.frameDelta;
-            final int n35 = this.rightHold / 200;
-            if (n35 > 0) {
-                this.rightHold -= n35 * 200;
-                this.leftHold += n35;
+            final int steps = this.rightHold / 200;
+            if (steps > 0) {
+                this.rightHold -= steps * 200;
+                this.leftHold += steps;
             }
             else {
                 this.leftHold = GameState.accelerator.getHeight();
