@@ -6062,22 +6062,22 @@ public final class GameState
         final ClipCanvas canvas = Device.getCanvas();
         if (GameState.overlay != null) {
             GameState.overlay.setFrame(6);
-            final int partHeight = GameState.overlay.getPartHeight();
+            final int bottomHeight = GameState.overlay.getPartHeight();
             GameState.overlay.setFrame(0);
-            final int partHeight2 = GameState.overlay.getPartHeight();
-            if (w < GameState.overlay.getPartWidth() << 1 || h < partHeight2 << 1) {
+            final int topHeight = GameState.overlay.getPartHeight();
+            if (w < GameState.overlay.getPartWidth() << 1 || h < topHeight << 1) {
                 return false;
             }
 
             drawPanelRowTo(canvas, 0, x, y, w, GameState.overlay.getPartHeight());
-            final int n = h - partHeight2 - partHeight;
-            final int n2 = y + partHeight2;
+            final int middleSpan = h - topHeight - bottomHeight;
+            final int middleY = y + topHeight;
             GameState.overlay.setFrame(3);
-            final int partHeight3 = GameState.overlay.getPartHeight();
-            for (int i = 0; i < n; i += partHeight3) {
-                drawPanelRowTo(canvas, 3, x, n2 + i, w, (i + partHeight3 > n) ? (n - i) : partHeight3);
+            final int middleHeight = GameState.overlay.getPartHeight();
+            for (int i = 0; i < middleSpan; i += middleHeight) {
+                drawPanelRowTo(canvas, 3, x, middleY + i, w, (i + middleHeight > middleSpan) ? (middleSpan - i) : middleHeight);
             }
-            drawPanelRowTo(canvas, 6, x, y + (n + partHeight2), w, partHeight);
+            drawPanelRowTo(canvas, 6, x, y + (middleSpan + topHeight), w, bottomHeight);
             canvas.setClip(0, 0, Device.getWidth(), Device.getHeight());
         }
         return true;
@@ -6092,25 +6092,25 @@ public final class GameState
         GameMidlet.skipUpdate = true;
         if (GameState.panelSprite != null) {
             GameState.panelSprite.setFrame(6);
-            final int partHeight = GameState.panelSprite.getPartHeight();
+            final int bottomHeight = GameState.panelSprite.getPartHeight();
             GameState.panelSprite.setFrame(0);
-            final int partHeight2 = GameState.panelSprite.getPartHeight();
-            if (w < GameState.panelSprite.getPartWidth() << 1 || h < partHeight2 << 1) {
+            final int topHeight = GameState.panelSprite.getPartHeight();
+            if (w < GameState.panelSprite.getPartWidth() << 1 || h < topHeight << 1) {
                 return false;
             }
             
             drawPanelRow(graphics, 0, x, y, w, GameState.panelSprite.getPartHeight());
-            final int n = h - partHeight2 - partHeight;
-            final int n2 = y + partHeight2;
+            final int middleSpan = h - topHeight - bottomHeight;
+            final int middleY = y + topHeight;
             GameState.panelSprite.setFrame(3);
-            final int partHeight3 = GameState.panelSprite.getPartHeight();
+            final int middleHeight = GameState.panelSprite.getPartHeight();
             // Middle rows repeat from below the top row, and the last one is cut to fit. Example:
-            // h 100, top and bottom 16 and middle 24 give n 68. Rows start at 0, 24 and 48, the
+            // h 100, top and bottom 16 and middle 24 give middleSpan 68. Rows start at 0, 24 and 48, the
             // last is 20 high, and the bottom row starts at y + 84.
-            for (int i = 0; i < n; i += partHeight3) {
-                drawPanelRow(graphics, 3, x, n2 + i, w, (i + partHeight3 > n) ? (n - i) : partHeight3);
+            for (int i = 0; i < middleSpan; i += middleHeight) {
+                drawPanelRow(graphics, 3, x, middleY + i, w, (i + middleHeight > middleSpan) ? (middleSpan - i) : middleHeight);
             }
-            drawPanelRow(graphics, 6, x, y + (n + partHeight2), w, partHeight);
+            drawPanelRow(graphics, 6, x, y + (middleSpan + topHeight), w, bottomHeight);
             // The clip goes back to the full device so later drawing is not cut to the last row.
             graphics.setClip(0, 0, Device.getWidth(), Device.getHeight());
         }
@@ -6118,66 +6118,66 @@ public final class GameState
     }
     
     /**
-     * Draws one row starting at frame n. Frame n goes at the left, frame n + 2 at x + w, and frame
-     * n + 1 is tiled between them. The tiles sit in a clip of w minus two left-part widths.
+     * Draws one row starting at firstFrame. That frame goes at the left, frame firstFrame + 2 at x + w, and
+     * frame firstFrame + 1 is tiled between them. The tiles sit in a clip of w minus two left-part widths.
      * Example: w 100 and 12 px parts give a 76 px middle.
      */
-    private static void drawPanelRow(Graphics graphics, int n, final int n2, final int n3, final int n4, final int n5) {
-        GameState.panelSprite.setFrame(n);
-        // On screen 30 only rows with n 0, 1 or 2 draw. Callers here pass 0, 3 and 6, so only the
+    private static void drawPanelRow(Graphics graphics, int firstFrame, final int x, final int y, final int w, final int h) {
+        GameState.panelSprite.setFrame(firstFrame);
+        // On screen 30 only rows with firstFrame 0, 1 or 2 draw. Callers here pass 0, 3 and 6, so only the
         // top row appears and the other rows just set clips.
         if (currentScreen == 30) {
-            final int partWidth = GameState.panelSprite.getPartWidth();
-            final int n6 = n4 - (GameState.panelSprite.getPartWidth() << 1);
-            graphics.setClip(n2, n3, n4, n5);
-            if (n == 0 || n == 1 || n == 2) {
-                GameState.panelSprite.draw(n2, n3);
+            final int capWidth = GameState.panelSprite.getPartWidth();
+            final int middleWidth = w - (GameState.panelSprite.getPartWidth() << 1);
+            graphics.setClip(x, y, w, h);
+            if (firstFrame == 0 || firstFrame == 1 || firstFrame == 2) {
+                GameState.panelSprite.draw(x, y);
             }
-            GameState.panelSprite.setFrame(n + 2);
-            if (n == 0 || n == 1 || n == 2) {
-                GameState.panelSprite.draw(n2 + n4, n3);
+            GameState.panelSprite.setFrame(firstFrame + 2);
+            if (firstFrame == 0 || firstFrame == 1 || firstFrame == 2) {
+                GameState.panelSprite.draw(x + w, y);
             }
-            final int n7 = n2 + partWidth;
-            GameState.panelSprite.setFrame(n + 1);
-            final int partWidth2 = GameState.panelSprite.getPartWidth();
-            graphics.setClip(n7, n3, n6, n5);
-            for (int i = 0; i < n6; i += partWidth2) {
-                if (n == 0 || n == 1 || n == 2) {
-                    GameState.panelSprite.draw(n7 + i, n3);
+            final int middleX = x + capWidth;
+            GameState.panelSprite.setFrame(firstFrame + 1);
+            final int tileWidth = GameState.panelSprite.getPartWidth();
+            graphics.setClip(middleX, y, middleWidth, h);
+            for (int i = 0; i < middleWidth; i += tileWidth) {
+                if (firstFrame == 0 || firstFrame == 1 || firstFrame == 2) {
+                    GameState.panelSprite.draw(middleX + i, y);
                 }
             }
         }
         else {
-            final int partWidth3 = GameState.panelSprite.getPartWidth();
-            final int n8 = n4 - (GameState.panelSprite.getPartWidth() << 1);
-            graphics.setClip(n2, n3, n4, n5);
-            GameState.panelSprite.draw(n2, n3);
-            GameState.panelSprite.setFrame(n + 2);
-            GameState.panelSprite.draw(n2 + n4, n3);
-            final int n9 = n2 + partWidth3;
-            GameState.panelSprite.setFrame(n + 1);
-            final int partWidth4 = GameState.panelSprite.getPartWidth();
-            graphics.setClip(n9, n3, n8, n5);
-            for (int j = 0; j < n8; j += partWidth4) {
-                GameState.panelSprite.draw(n9 + j, n3);
+            final int capWidth = GameState.panelSprite.getPartWidth();
+            final int middleWidth = w - (GameState.panelSprite.getPartWidth() << 1);
+            graphics.setClip(x, y, w, h);
+            GameState.panelSprite.draw(x, y);
+            GameState.panelSprite.setFrame(firstFrame + 2);
+            GameState.panelSprite.draw(x + w, y);
+            final int middleX = x + capWidth;
+            GameState.panelSprite.setFrame(firstFrame + 1);
+            final int tileWidth = GameState.panelSprite.getPartWidth();
+            graphics.setClip(middleX, y, middleWidth, h);
+            for (int j = 0; j < middleWidth; j += tileWidth) {
+                GameState.panelSprite.draw(middleX + j, y);
             }
         }
     }
 
-    private static void drawPanelRowTo(final ClipCanvas clipCanvas, final int n, final int n2, final int n3, final int n4, final int n5) {
-        GameState.overlay.setFrame(n);
-        final int partWidth = GameState.overlay.getPartWidth();
-        final int n6 = n4 - (GameState.overlay.getPartWidth() << 1);
-        clipCanvas.setClip(n2, n3, n4, n5);
-        GameState.overlay.draw(n2, n3);
-        GameState.overlay.setFrame(n + 2);
-        GameState.overlay.draw(n2 + n4, n3);
-        final int n7 = n2 + partWidth;
-        GameState.overlay.setFrame(n + 1);
-        final int partWidth2 = GameState.overlay.getPartWidth();
-        clipCanvas.setClip(n7, n3, n6, n5);
-        for (int i = 0; i < n6; i += partWidth2) {
-            GameState.overlay.draw(n7 + i, n3);
+    private static void drawPanelRowTo(final ClipCanvas clipCanvas, final int firstFrame, final int x, final int y, final int w, final int h) {
+        GameState.overlay.setFrame(firstFrame);
+        final int capWidth = GameState.overlay.getPartWidth();
+        final int middleWidth = w - (GameState.overlay.getPartWidth() << 1);
+        clipCanvas.setClip(x, y, w, h);
+        GameState.overlay.draw(x, y);
+        GameState.overlay.setFrame(firstFrame + 2);
+        GameState.overlay.draw(x + w, y);
+        final int middleX = x + capWidth;
+        GameState.overlay.setFrame(firstFrame + 1);
+        final int tileWidth = GameState.overlay.getPartWidth();
+        clipCanvas.setClip(middleX, y, middleWidth, h);
+        for (int i = 0; i < middleWidth; i += tileWidth) {
+            GameState.overlay.draw(middleX + i, y);
         }
     }
     
