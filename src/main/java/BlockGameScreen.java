@@ -275,7 +275,7 @@ public final class BlockGameScreen {
 			timeBarHeight = timerPanel.getFrame(0).height;
 			timerPanelY = 3 + timerPanel.getFrame(1).height + 3;
 			timeBarY = timerPanelY + timerPanel.getFrame(0).y;
-			bannerY = timerPanelY + timerPanel.getFrame(2).y + timerPanel.getFrame(2).height + GameState.accelerator.getHeight();
+			bannerY = timerPanelY + timerPanel.getFrame(2).y + timerPanel.getFrame(2).height + GameState.headingFont.getHeight();
 			SoccerGame.barY = 3;
 			offsetY = timerPanelY + timerPanel.getFrame(1).height;
 			// Half a cell of margin on each side; the rows fill the space between the timer panel

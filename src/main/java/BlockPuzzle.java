@@ -197,9 +197,9 @@ public final class BlockPuzzle {
         }
         // Shift binds looser than addition, so the whole sum is halved.
         SoccerGame.drawNumber(graphics, SoccerGame.digitSprite, points,
-                headerLeft + (headerLeft + headerW - GameState.accelerator.stringWidth(scoreText)) >> 1,
-                headerTop + GameState.accelerator.getHeight() / 2
-                        + (headerTop + headerH + 1 - headerH / 5 - GameState.accelerator.getHeight()) >> 1, 0);
+                headerLeft + (headerLeft + headerW - GameState.headingFont.stringWidth(scoreText)) >> 1,
+                headerTop + GameState.headingFont.getHeight() / 2
+                        + (headerTop + headerH + 1 - headerH / 5 - GameState.headingFont.getHeight()) >> 1, 0);
         // The clock is taken to be out of 60 seconds; 30 seconds left gives 50 percent and half
         // the panel width.
         timePercent = timeRemaining * 100 / 60;
@@ -233,8 +233,8 @@ public final class BlockPuzzle {
         int timerW = panelSprite.getFrame(2).width;
         int timerH = panelSprite.getFrame(2).height;
         SoccerGame.drawNumber(graphics, SoccerGame.digitSprite, timeRemaining,
-                timerLeft + (timerLeft + timerW - GameState.accelerator.stringWidth(timerText)) >> 1,
-                timerTop + GameState.accelerator.getHeight() / 2 + (timerTop + timerH + 4 - GameState.accelerator.getHeight()) >> 1, 0);
+                timerLeft + (timerLeft + timerW - GameState.headingFont.stringWidth(timerText)) >> 1,
+                timerTop + GameState.headingFont.getHeight() / 2 + (timerTop + timerH + 4 - GameState.headingFont.getHeight()) >> 1, 0);
         GameState.titleFont.drawString(graphics, levelLabel, SoccerGame.barX
                 + (SoccerGame.barFullWidth - GameState.titleFont.stringWidth(levelLabel)) / 2,
                 (SoccerGame.barY + SoccerGame.barFillY + SoccerGame.barFillHeight + (GameState.titleFont.getHeight() << 1) + 2
@@ -368,7 +368,7 @@ public final class BlockPuzzle {
         }
 
         if (bonusBannerB) {
-            int bannerY = panelSprite.getFrame(2).y + GameState.accelerator.getHeight() + spriteY + panelSprite.getFrame(2).height;
+            int bannerY = panelSprite.getFrame(2).y + GameState.headingFont.getHeight() + spriteY + panelSprite.getFrame(2).height;
             Device.getString(64);
             SoccerGame.drawMenuItem(graphics, bannerY, comboCount);
             SoccerGame.menuItemSprite.advance(frameDelta);
@@ -377,7 +377,7 @@ public final class BlockPuzzle {
             }
         }
         if (bonusBannerA) {
-            int bannerY = panelSprite.getFrame(2).y + GameState.accelerator.getHeight() + spriteY + panelSprite.getFrame(2).height;
+            int bannerY = panelSprite.getFrame(2).y + GameState.headingFont.getHeight() + spriteY + panelSprite.getFrame(2).height;
             Device.getString(65);
             SoccerGame.drawHeading(graphics, bannerY, queuedCount);
             SoccerGame.headingSprite.advance(frameDelta);

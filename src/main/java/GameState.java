@@ -89,7 +89,7 @@ public final class GameState
 
 	public static BitmapFont bodyFont2;
 
-	public static BitmapFont accelerator;
+	public static BitmapFont headingFont;
 
 	public static BitmapFont hintFont;
 
@@ -607,7 +607,7 @@ public final class GameState
 
 		bodyFont2 = font3;
 		bodyFont = font;
-		accelerator = font2;
+		headingFont = font2;
 		hintFont = font4;
 		titleScreen = new MenuScreen();
 		boardLayer = new ScoreBoard();
@@ -1857,7 +1857,7 @@ public final class GameState
 							// plus three smallFont heights, e.g. rowH 60 and font height 10 need
 							// over 90 characters. This code only ever sets textScrolling; each
 							// time it turns on, scrollOffset and scrollPos restart at 0.
-							if (!ls.textScrolling && ls.values[i].length() > ls.lineSpacing + accelerator.getHeight() * 3) {
+							if (!ls.textScrolling && ls.values[i].length() > ls.lineSpacing + headingFont.getHeight() * 3) {
 								ls.textScrolling = true;
 								ls.scrollX = 0;
 								ls.scrollTimer = 0;
@@ -1865,8 +1865,8 @@ public final class GameState
 							// The clip keeps scrolled text inside the row box, below the heading.
 							if (ls.textScrolling) {
 								if (bool_ay) {
-									g.setClip(ls.textX + 2, ls.infoY + 5 + accelerator.getHeight(), ls.textWidth,
-											ls.lineSpacing - bodyFont2.getHeight() - accelerator.getHeight());
+									g.setClip(ls.textX + 2, ls.infoY + 5 + headingFont.getHeight(), ls.textWidth,
+											ls.lineSpacing - bodyFont2.getHeight() - headingFont.getHeight());
 								} else {
 									g.setClip(ls.textX + 2, ls.infoY + 5, ls.textWidth, ls.lineSpacing - bodyFont2.getHeight());
 								}
@@ -3054,7 +3054,7 @@ public final class GameState
             this.paintBackground(graphics, screen);
         }
         // Screens 2, 3 and 6 show the bouncing message box. Screen 3 gets neither the title nor
-        // the accelerator-height lift.
+        // the heading-font height lift.
         if (GameState.currentScreen == 2 || GameState.currentScreen == 3 || GameState.currentScreen == 6) {
             graphics.setColor(1605900);
             graphics.fillRect(0, 0, GameState.canvasWidth, GameState.canvasHeight);
@@ -3112,7 +3112,7 @@ public final class GameState
             GameState.bar.draw(graphics, this.boardTop + b - GameState.bar.getFrame(0).width, bounceOffset - GameState.bar.getFrame(0).height + this.headerOffset);
             this.cursor2.layout();
             if (GameState.currentScreen != 3) {
-                this.cursor2.paint(graphics, this.boardTop, bounceOffset - GameState.accelerator.getHeight());
+                this.cursor2.paint(graphics, this.boardTop, bounceOffset - GameState.headingFont.getHeight());
             }
             else {
                 this.cursor2.paint(graphics, this.boardTop, bounceOffset);
@@ -3313,13 +3313,13 @@ public final class GameState
         if (mode == 1) {
             switch (command) {
                 case 3:
-                    menu.setMenuFonts(null, accelerator, bodyFont2);
+                    menu.setMenuFonts(null, headingFont, bodyFont2);
                     break;
                 case 4:
-                    menu.setMenuFonts(null, accelerator, bodyFont2);
+                    menu.setMenuFonts(null, headingFont, bodyFont2);
                     break;
                 case 5:
-                    menu.setMenuFonts(null, accelerator, bodyFont2);
+                    menu.setMenuFonts(null, headingFont, bodyFont2);
                     break;
             }
         }
@@ -3678,7 +3678,7 @@ public final class GameState
                         ScoreBoard.sideBar = new Sprite2(-1);
                         boardLayer.bannerX = (boardLayer.screenWidth - ScoreBoard.topBar.getWidth()) / 2;
                         // bannerY builds on topY from step 1, so step 1 must run before this step.
-                        boardLayer.bannerY = boardLayer.topY + accelerator.getHeight();
+                        boardLayer.bannerY = boardLayer.topY + headingFont.getHeight();
                         return;
                     }
                     case 4: {
@@ -4942,12 +4942,12 @@ public final class GameState
                     break;
                 }
                 // The wrap width leaves a margin of one "S" width. paintScores leaves four.
-                wrappedLines = MenuItem.wrapText(randomLine, accelerator, Device.getWidth() - accelerator.stringWidth("S"));
+                wrappedLines = MenuItem.wrapText(randomLine, headingFont, Device.getWidth() - headingFont.stringWidth("S"));
             }
-            // Example: a bodyFont height of 16 gives y = 12. The panel starts one accelerator line
+            // Example: a bodyFont height of 16 gives y = 12. The panel starts one headingFont line
             // above y and is one hint line taller than the wrapped text.
             int y = (bodyFont.getHeight() << 1) - 20;
-            drawTiledPanel(graphics, 4, y - accelerator.getHeight(), width - 8, (wrappedLines.length + 1) * hintFont.getHeight() - 5);
+            drawTiledPanel(graphics, 4, y - headingFont.getHeight(), width - 8, (wrappedLines.length + 1) * hintFont.getHeight() - 5);
             for (int i2 = 0; i2 < wrappedLines.length; i2++) {
                 hintFont.drawString(graphics, wrappedLines[i2], width >> 1, y - 5, 1);
                 y += hintFont.getHeight();
@@ -5015,11 +5015,11 @@ public final class GameState
                     break;
                 }
             }
-            // The bottom panel spans three accelerator lines. footerText sits on the upper line
+            // The bottom panel spans three headingFont lines. footerText sits on the upper line
             // and helpText on the lower, two and one bodyFont2 lines above the bottom edge.
-            drawTiledPanel(graphics, 4, height - (bodyFont2.getHeight() << 1) - accelerator.getHeight() + 3, width - 8, accelerator.getHeight() * 3 - 3);
-            accelerator.drawString(graphics, helpText, Device.getWidth() >> 1, Device.getHeight() - bodyFont2.getHeight() + 5, 1);
-            accelerator.drawString(graphics, footerText, Device.getWidth() >> 1, Device.getHeight() - (bodyFont2.getHeight() << 1) + 5, 1);
+            drawTiledPanel(graphics, 4, height - (bodyFont2.getHeight() << 1) - headingFont.getHeight() + 3, width - 8, headingFont.getHeight() * 3 - 3);
+            headingFont.drawString(graphics, helpText, Device.getWidth() >> 1, Device.getHeight() - bodyFont2.getHeight() + 5, 1);
+            headingFont.drawString(graphics, footerText, Device.getWidth() >> 1, Device.getHeight() - (bodyFont2.getHeight() << 1) + 5, 1);
         } else {
             // Without the modal, the sprite returns to baseY and the title is drawn just below
             // mid-height.
@@ -5683,9 +5683,9 @@ public final class GameState
                 this.leftHold += steps;
             }
             else {
-                // Below the first 200 units the step falls back to the accelerator font's line
+                // Below the first 200 units the step falls back to the headingFont font's line
                 // height, so a short press scrolls by that height plus 40.
-                this.leftHold = GameState.accelerator.getHeight();
+                this.leftHold = GameState.headingFont.getHeight();
             }
         }
         else if (GameState.downPressed) {
@@ -5696,7 +5696,7 @@ public final class GameState
                 this.leftHold += steps;
             }
             else {
-                this.leftHold = GameState.accelerator.getHeight();
+                this.leftHold = GameState.headingFont.getHeight();
             }
         }
         if (GameState.leftPressed && this.contentTop < this.anchorY) {

@@ -220,14 +220,14 @@ public final class MenuScreen
 			GameState.hintFont.drawString(graphics, this.thirdLevelText, column * 2 + (column - GameState.hintFont.stringWidth(this.thirdLevelText)) / 2, this.panelY + this.panel.getFrame(6).y + GameState.hintFont.getHeight() - 4, 16);
 			if (GameState.highRes)
 			{
-				GameState.accelerator.drawString(graphics, bonusLabel, Device.getWidth() >> 1, this.bonusRects[1][1] + this.bonusPanel.getFrame(1).y - GameState.accelerator.getHeight(), 17);
+				GameState.headingFont.drawString(graphics, bonusLabel, Device.getWidth() >> 1, this.bonusRects[1][1] + this.bonusPanel.getFrame(1).y - GameState.headingFont.getHeight(), 17);
 				Device.getString(60);
 				bonusText = "" + bonus;
 				// The shift applies to the whole sum, which still centres the text. For example, x
 				// 40, width 60, text 20 gives (40 + 40 + 60 - 20) >> 1 = 60, the same as 40 + (60
 				// - 20) / 2.
-				GameState.accelerator.drawString(graphics, bonusText, this.bonusRects[1][0] + (this.bonusRects[1][0] + this.bonusRects[1][2] - GameState.accelerator.stringWidth(bonusText)) >> 1, this.bonusRects[1][1] + GameState.accelerator.getHeight() +
-						GameState.accelerator.getHeight() / 2 + (this.bonusRects[1][1] + this.bonusRects[1][3] - GameState.accelerator.getHeight()) >> 1, 0);
+				GameState.headingFont.drawString(graphics, bonusText, this.bonusRects[1][0] + (this.bonusRects[1][0] + this.bonusRects[1][2] - GameState.headingFont.stringWidth(bonusText)) >> 1, this.bonusRects[1][1] + GameState.headingFont.getHeight() +
+						GameState.headingFont.getHeight() / 2 + (this.bonusRects[1][1] + this.bonusRects[1][3] - GameState.headingFont.getHeight()) >> 1, 0);
 			}
 		}
 

@@ -384,8 +384,8 @@ public final class PuzzleGame {
 		int scoreY = scorePanelY + scorePanel.getFrame(0).y;
 		int scoreW = scorePanel.getFrame(0).width;
 		int scoreH = scorePanel.getFrame(0).height;
-		SoccerGame.drawNumber(graphics, SoccerGame.digitSprite, score, scoreX + (scoreX + scoreW - GameState.accelerator.stringWidth(SCORE_STRING)) >> 1, scoreY + GameState.accelerator.getHeight() / 2
-				+ (scoreY + scoreH + 1 - scoreH / 5 - GameState.accelerator.getHeight()) >> 1, 0);
+		SoccerGame.drawNumber(graphics, SoccerGame.digitSprite, score, scoreX + (scoreX + scoreW - GameState.headingFont.stringWidth(SCORE_STRING)) >> 1, scoreY + GameState.headingFont.getHeight() / 2
+				+ (scoreY + scoreH + 1 - scoreH / 5 - GameState.headingFont.getHeight()) >> 1, 0);
 		// The bar fills in proportion to a 90-second round. For example, 45 seconds left gives 50
 		// percent.
 		timePercent = countdown * 100 / 90;
@@ -423,8 +423,8 @@ public final class PuzzleGame {
 		// drawn.
 		if (countdown < 0)
 			countdown = 0;
-		SoccerGame.drawNumber(graphics, SoccerGame.digitSprite, countdown, timeX + (timeX + timeW - GameState.accelerator.stringWidth(timertext)) >> 1, timeY + GameState.accelerator.getHeight() / 2
-				+ (timeY + timeH + 4 - GameState.accelerator.getHeight()) >> 1, 0);
+		SoccerGame.drawNumber(graphics, SoccerGame.digitSprite, countdown, timeX + (timeX + timeW - GameState.headingFont.stringWidth(timertext)) >> 1, timeY + GameState.headingFont.getHeight() / 2
+				+ (timeY + timeH + 4 - GameState.headingFont.getHeight()) >> 1, 0);
 		GameState.titleFont.drawString(graphics, levelLabel, SoccerGame.barX + (SoccerGame.barFullWidth - GameState.titleFont.stringWidth(levelLabel)) / 2,
 				(SoccerGame.barY + SoccerGame.barFillHeight + SoccerGame.barFillY + (GameState.titleFont.getHeight() << 1) + 2 - GameState.titleFont.getHeight()) / 2, 0);
 		previewPanel.draw(graphics, previewX, previewY);
@@ -569,7 +569,7 @@ public final class PuzzleGame {
 				scrollY = 0;
 		}
 		if (comboWarning) {
-			int messageY = timerPanel.getFrame(2).y + GameState.accelerator.getHeight() + timerPanelY + timerPanel.getFrame(2).height;
+			int messageY = timerPanel.getFrame(2).y + GameState.headingFont.getHeight() + timerPanelY + timerPanel.getFrame(2).height;
 			Device.getString(64);
 			SoccerGame.drawMenuItem(graphics, messageY, comboCount);
 			SoccerGame.menuItemSprite.advance(frameDelta);
@@ -577,7 +577,7 @@ public final class PuzzleGame {
 				comboWarning = false;
 		}
 		if (bigScore) {
-			int messageY = timerPanel.getFrame(2).y + GameState.accelerator.getHeight() + timerPanelY + timerPanel.getFrame(2).height;
+			int messageY = timerPanel.getFrame(2).y + GameState.headingFont.getHeight() + timerPanelY + timerPanel.getFrame(2).height;
 			Device.getString(65);
 			SoccerGame.drawHeading(graphics, messageY, bigMatchSize);
 			SoccerGame.headingSprite.advance(frameDelta);

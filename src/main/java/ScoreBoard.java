@@ -274,8 +274,8 @@ public final class ScoreBoard
 		this.contentWidth = Device.getWidth() - (this.margin << 1);
 		this.textX = this.margin + GameState.overlay.getWidth() / 4;
 		this.textWidth = this.contentWidth - GameState.overlay.getWidth() / 2;
-		// One info block is four accelerator-font lines tall.
-		this.lineSpacing = GameState.accelerator.getHeight() << 2;
+		// One info block is four heading-font lines tall.
+		this.lineSpacing = GameState.headingFont.getHeight() << 2;
 		this.halfLineHeight = GameState.bodyFont.getHeight() / 2;
 
 		// If gameMode is outside 0 to 2, names and values keep whatever the previous call left in
@@ -337,11 +337,11 @@ public final class ScoreBoard
 		this.rightArrowX = this.contentWidth - GameState.rightArrow.getWidth();
 
 		this.hintText = Device.getString(70);
-		// The wrap width leaves room for "ss" in the accelerator font at the right edge.
-		this.hintLines = MenuItem.wrapText(this.hintText, GameState.hintFont, this.contentWidth - this.textX - GameState.accelerator.stringWidth("ss"));
+		// The wrap width leaves room for "ss" in the headingFont font at the right edge.
+		this.hintLines = MenuItem.wrapText(this.hintText, GameState.hintFont, this.contentWidth - this.textX - GameState.headingFont.stringWidth("ss"));
 
 		this.noteText = Device.getString(71);
-		this.noteLines = MenuItem.wrapText(this.noteText, GameState.hintFont, this.contentWidth - this.textX - GameState.accelerator.stringWidth("ss"));
+		this.noteLines = MenuItem.wrapText(this.noteText, GameState.hintFont, this.contentWidth - this.textX - GameState.headingFont.stringWidth("ss"));
 	}
 
 

@@ -221,7 +221,7 @@ public class StartTest {
 		Thread.sleep(1500);
 		int step = ((Integer) field(game, "leftHold")).intValue();
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.DOWN);
-		Object font = phone.get("GameState", "accelerator");
+		Object font = phone.get("GameState", "headingFont");
 		assertTrue("step " + step, step <= ((Integer) font.getClass().getMethod("getHeight").invoke(font)).intValue() + 8);
 		phone.press(Phone.RIGHT_SOFT);
 		Thread.sleep(300);
