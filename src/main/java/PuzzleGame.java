@@ -1465,20 +1465,20 @@ public final class PuzzleGame {
 				board[y][x] = EMPTY;
 			}
 		}
-		int RowLevelNum;
+		int startRows;
 		if (level == 1) {
-			RowLevelNum = 0;
+			startRows = 0;
 		} else if (level >= 2 && level < 4) {
-			RowLevelNum = 1;
+			startRows = 1;
 		} else if (level >= 4 && level < 6) {
-			RowLevelNum = 2;
+			startRows = 2;
 		} else if (level >= 6 && level < 8) {
-			RowLevelNum = 3;
+			startRows = 3;
 		} else {
-			RowLevelNum = 4;
+			startRows = 4;
 		}
 		if (level != 1) {
-			for (int y = totalSquareRows - 1; y >= totalSquareRows - RowLevelNum; y--) {
+			for (int y = totalSquareRows - 1; y >= totalSquareRows - startRows; y--) {
 				for (int x = 0; x < totalSquareCol; x++) {
 					if (y == totalSquareRows - 1) {
 						if (randRange(1, 99) % 2 == 0)
@@ -1505,11 +1505,11 @@ public final class PuzzleGame {
 					activeTileCount = nextTileCount;
 				}
 			}
-			int ch = 0;
-			while (ch < 3) {
+			int tile = 0;
+			while (tile < 3) {
 				// A cell value below 5 is a colour, which means the spawn cell is occupied.
-				if (board[fallingTiles[ch][1]][fallingTiles[ch][0]] >= 5) {
-					ch++;
+				if (board[fallingTiles[tile][1]][fallingTiles[tile][0]] >= 5) {
+					tile++;
 					continue;
 				}
 				System.out.println("SSSSSSSSSSSSSSSSS");
@@ -1568,8 +1568,8 @@ public final class PuzzleGame {
 			SPAWN_TILES[0][1] = 1;
 		else
 			SPAWN_TILES[0][1] = 0;
-		boolean bool;
-		if (!(bool = assignSpecial(0)))
+		boolean specialTaken;
+		if (!(specialTaken = assignSpecial(0)))
 			SPAWN_TILES[0][2] = Math.abs(colorRandom.nextInt()) % colourRange;
 		else
 			specialPlaced = true;
@@ -1580,7 +1580,7 @@ public final class PuzzleGame {
 		else
 			SPAWN_TILES[2][1] = 0;
 		if (randRange(1, 99) % 2 == 0) {
-			if (!(bool = assignSpecial(2)))
+			if (!(specialTaken = assignSpecial(2)))
 				SPAWN_TILES[2][2] = Math.abs(colorRandom.nextInt()) % colourRange;
 		} else if (!specialPlaced) {
 			SPAWN_TILES[2][2] = SPAWN_TILES[0][2];
@@ -1588,9 +1588,9 @@ public final class PuzzleGame {
 			SPAWN_TILES[2][2] = Math.abs(colorRandom.nextInt()) % colourRange;
 		SPAWN_TILES[2][3] = 1;
 		nextTileCount = 3;
-		// bool holds only the result for tile 2 or tile 0. When it is false, the piece size is
+		// specialTaken holds only the result for tile 2 or tile 0. When it is false, the piece size is
 		// chosen at random; 3 is most likely, 1 least.
-		if (!bool) {
+		if (!specialTaken) {
 			if (randRange(0, 99) % 2 == 0)
 				nextTileCount = 3;
 			else if (randRange(0, 99) % 2 == 0)
@@ -2093,14 +2093,14 @@ public final class PuzzleGame {
 		// the cell below, with its 0x10 flag masked off, or a side neighbour on the bottom row.
 		for (int i = 0; i < 3; i++) {
 			if (i != 2 || activeTileCount == 3) {
-				int _y = fallingTiles[i][1];
-				while (_y < totalSquareRows - 1 && board[_y + 1][fallingTiles[i][0]] == EMPTY) {
-					_y++;
+				int landingRow = fallingTiles[i][1];
+				while (landingRow < totalSquareRows - 1 && board[landingRow + 1][fallingTiles[i][0]] == EMPTY) {
+					landingRow++;
 				}
-				if (_y < totalSquareRows - 1) {
+				if (landingRow < totalSquareRows - 1) {
 					if (fallingTiles[i][2] == 108) {
-						if ((board[_y + 1][fallingTiles[i][0]] & 0x10) != 0) {
-							switch (board[_y + 1][fallingTiles[i][0]] & 0xffffffef) {
+						if ((board[landingRow + 1][fallingTiles[i][0]] & 0x10) != 0) {
+							switch (board[landingRow + 1][fallingTiles[i][0]] & 0xffffffef) {
 							case 0:
 								ghostTiles[i][2] = 0;
 								break;
@@ -2120,7 +2120,7 @@ public final class PuzzleGame {
 								break;
 							}
 						} else {
-							ghostTiles[i][2] = board[_y + 1][fallingTiles[i][0]];
+							ghostTiles[i][2] = board[landingRow + 1][fallingTiles[i][0]];
 						}
 					}
 				} else if (fallingTiles[i][2] == 108) {
@@ -2196,7 +2196,7 @@ public final class PuzzleGame {
 			return;
 		}
 		try {
-			int n = 0;
+			int placedCount = 0;
 			// When two tiles share a column, the lower one is moved first, iterating from index 2
 			// down or from 0 up depending on which is lower. Otherwise the upper tile would see
 			// its partner below as a blocker and stop one row early.
@@ -2205,7 +2205,7 @@ public final class PuzzleGame {
 					for (int t = 2; t >= 0; t--) {
 						if (t != 2 || activeTileCount == 3) {
 							if (fallingTiles[t][3] == 0)
-								n++;
+								placedCount++;
 							if (fallingTiles[t][3] == 1) {
 								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
 									fallingTiles[t][1] = fallingTiles[t][1] + 1;
@@ -2223,7 +2223,7 @@ public final class PuzzleGame {
 					for (int t = 0; t < 3; t++) {
 						if (t != 2 || activeTileCount == 3) {
 							if (fallingTiles[t][3] == 0)
-								n++;
+								placedCount++;
 							if (fallingTiles[t][3] == 1) {
 								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
 									fallingTiles[t][1] = fallingTiles[t][1] + 1;
@@ -2243,7 +2243,7 @@ public final class PuzzleGame {
 					for (int t = 2; t >= 0; t--) {
 						if (t != 2 || activeTileCount == 3) {
 							if (fallingTiles[t][3] == 0)
-								n++;
+								placedCount++;
 							if (fallingTiles[t][3] == 1) {
 								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
 									fallingTiles[t][1] = fallingTiles[t][1] + 1;
@@ -2261,7 +2261,7 @@ public final class PuzzleGame {
 					for (int t = 0; t < 3; t++) {
 						if (t != 2 || activeTileCount == 3) {
 							if (fallingTiles[t][3] == 0)
-								n++;
+								placedCount++;
 							if (fallingTiles[t][3] == 1) {
 								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
 									fallingTiles[t][1] = fallingTiles[t][1] + 1;
@@ -2281,7 +2281,7 @@ public final class PuzzleGame {
 					for (int t = 2; t >= 0; t--) {
 						if (t != 2 || activeTileCount == 3) {
 							if (fallingTiles[t][3] == 0)
-								n++;
+								placedCount++;
 							if (fallingTiles[t][3] == 1) {
 								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
 									fallingTiles[t][1] = fallingTiles[t][1] + 1;
@@ -2299,7 +2299,7 @@ public final class PuzzleGame {
 					for (int t = 0; t < 3; t++) {
 						if (t != 2 || activeTileCount == 3) {
 							if (fallingTiles[t][3] == 0)
-								n++;
+								placedCount++;
 							if (fallingTiles[t][3] == 1) {
 								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
 									fallingTiles[t][1] = fallingTiles[t][1] + 1;
@@ -2319,7 +2319,7 @@ public final class PuzzleGame {
 					for (int t = 2; t >= 0; t--) {
 						if (t != 2 || activeTileCount == 3) {
 							if (fallingTiles[t][3] == 0)
-								n++;
+								placedCount++;
 							if (fallingTiles[t][3] == 1) {
 								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
 									fallingTiles[t][1] = fallingTiles[t][1] + 1;
@@ -2337,7 +2337,7 @@ public final class PuzzleGame {
 					for (int t = 0; t < 3; t++) {
 						if (t != 2 || activeTileCount == 3) {
 							if (fallingTiles[t][3] == 0)
-								n++;
+								placedCount++;
 							if (fallingTiles[t][3] == 1) {
 								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
 									fallingTiles[t][1] = fallingTiles[t][1] + 1;
@@ -2356,7 +2356,7 @@ public final class PuzzleGame {
 				for (int t = 0; t < 3; t++) {
 					if (t != 2 || activeTileCount == 3) {
 						if (fallingTiles[t][3] == 0)
-							n++;
+							placedCount++;
 						if (fallingTiles[t][3] == 1) {
 							if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
 								fallingTiles[t][1] = fallingTiles[t][1] + 1;
@@ -2375,13 +2375,13 @@ public final class PuzzleGame {
 			// nothing is locked or respawned here.
 			if (simulating)
 				return;
-			int number_items = 3;
+			int tilesNeeded = 3;
 			if (activeTileCount < 3)
-				number_items = 2;
+				tilesNeeded = 2;
 			// The piece is replaced only when every active tile has landed: three for a full
-			// piece, two otherwise. n counts tiles that were already placed before this step, so
+			// piece, two otherwise. placedCount counts tiles that were already placed before this step, so
 			// the swap happens one step after the last tile lands.
-			if (n >= number_items) {
+			if (placedCount >= tilesNeeded) {
 				layoutPieces();
 				pieceLocked = false;
 				checkMatches = true;
@@ -2421,28 +2421,28 @@ public final class PuzzleGame {
 
 	private void drawCursors(Graphics graphics) {
 		if (activeTileCount == 1) {
-			int q;
+			int frame;
 			switch (ghostTiles[1][2]) {
 			case 0:
-				q = 0;
+				frame = 0;
 				break;
 			case 1:
-				q = 1;
+				frame = 1;
 				break;
 			case 2:
-				q = 2;
+				frame = 2;
 				break;
 			case 3:
-				q = 3;
+				frame = 3;
 				break;
 			case 4:
-				q = 4;
+				frame = 4;
 				break;
 			default:
-				q = 5;
+				frame = 5;
 				break;
 			}
-			ghostSprite.setFrame(q); // frame 5 is grey
+			ghostSprite.setFrame(frame); // frame 5 is grey
 			ghostSprite.draw(graphics, ghostTiles[1][0] * cellHeight + boardX, ghostTiles[1][1] * cellWidth + boardY);
 			return;
 		}
