@@ -22,7 +22,7 @@ public final class PuzzleGame {
 
 	public static int boardY;
 
-	private static int columnTransitionVal;
+	private static int boardScrollY;
 
 	// Board cells: 0-4 are colours, 5 is an empty cell, 104-110 are special tiles.
 	// Bit 0x10 marks a cell that belongs to the current match.
@@ -50,9 +50,9 @@ public final class PuzzleGame {
 
 	public int score = 0;
 
-	private int DISTANCE = 10;
+	private int xpRaiseLevel = 10;
 
-	private int MAX_SCORE = 100;
+	private int xpPerLevel = 100;
 
 	public int experience;
 
@@ -110,7 +110,7 @@ public final class PuzzleGame {
 
 	private int BONUS_CONST = 15;
 
-	private int bonusContributor;
+	private int roundXp;
 
 	private boolean matchesPending = false;
 
@@ -130,19 +130,19 @@ public final class PuzzleGame {
 
 	private int topRow;
 
-	private static int[][] SPAWN_TILES = new int[3][4];
+	private static int[][] nextTiles = new int[3][4];
 
 	private static boolean firstPiece = true;
 
 	private int nextTileCount = 3;
 
-	private int upgrade_taken = 0;
+	private int upgradesTaken = 0;
 
 	private static int groupSize;
 
 	private static boolean[][] visited;
 
-	private int _upgrade_max;
+	private int upgradeMax;
 
 	public static boolean gameOver = false;
 
@@ -437,20 +437,20 @@ public final class PuzzleGame {
 					tileX = previewTileX;
 					tileY = previewTileY;
 				} else if (tile == 0 || tile == 2) {
-					if (SPAWN_TILES[tile][0] > SPAWN_TILES[1][0])
+					if (nextTiles[tile][0] > nextTiles[1][0])
 						tileX = previewTileX + previewTileWidth;
-					else if (SPAWN_TILES[tile][0] < SPAWN_TILES[1][0])
+					else if (nextTiles[tile][0] < nextTiles[1][0])
 						tileX = previewTileX - previewTileWidth;
 					else
 						tileX = previewTileX;
-					if (SPAWN_TILES[tile][1] > SPAWN_TILES[1][1])
+					if (nextTiles[tile][1] > nextTiles[1][1])
 						tileY = previewTileY + previewTileHeight;
-					else if (SPAWN_TILES[tile][1] < SPAWN_TILES[1][1])
+					else if (nextTiles[tile][1] < nextTiles[1][1])
 						tileY = previewTileY - previewTileHeight;
 					else
 						tileY = previewTileY;
 				}
-				switch (SPAWN_TILES[tile][2]) {
+				switch (nextTiles[tile][2]) {
 				case 0:
 					frame = 0;
 					break;
@@ -653,8 +653,8 @@ public final class PuzzleGame {
 				if (SoccerGame.scene.initialState == 3)
 					return;
 				countdown = 0;
-				if (bonusContributor > 0) {
-					bonusOfRemove = bonusContributor * 3 + (0 * BONUS_CONST + 33);
+				if (roundXp > 0) {
+					bonusOfRemove = roundXp * 3 + (0 * BONUS_CONST + 33);
 					GameState.bonusTotal += bonusOfRemove;
 				}
 				if (gameState == 3)
@@ -663,7 +663,7 @@ public final class PuzzleGame {
 				SoccerGame.resultScore = score;
 				lastScore = score;
 				SoccerGame.resultLevel = level;
-				SoccerGame.resultXpBonus = bonusContributor;
+				SoccerGame.resultXpBonus = roundXp;
 				SoccerGame.scene.setState(1);
 			}
 			timertext.delete(0, timertext.length());
@@ -697,15 +697,15 @@ public final class PuzzleGame {
 			if (count > 0)
 				SoccerGame.boostPoints = count << 1;
 			experience += count << 1;
-			bonusContributor += count << 1;
+			roundXp += count << 1;
 		} else {
 			experience += count;
-			bonusContributor += count;
+			roundXp += count;
 		}
 		comboCount = 0;
-		levelThreshold = level * MAX_SCORE;
-		// Surplus experience carries over to the next level. The threshold is level × MAX_SCORE,
-		// for example 200 at level 2 with MAX_SCORE 100.
+		levelThreshold = level * xpPerLevel;
+		// Surplus experience carries over to the next level. The threshold is level × xpPerLevel,
+		// for example 200 at level 2 with xpPerLevel 100.
 		if (experience > levelThreshold) {
 			experience -= levelThreshold;
 			if (level < 999)
@@ -717,11 +717,11 @@ public final class PuzzleGame {
 			levelLabel = new StringBuffer().append(levelWord).append(" ").append(level).toString();
 			SoccerGame.barShownWidth = SoccerGame.barFullWidth;
 		}
-		// Once the level reaches DISTANCE, MAX_SCORE and DISTANCE both grow by 10. This runs every
-		// time addScore is called while level stays at or above DISTANCE.
-		if (level >= DISTANCE) {
-			MAX_SCORE += DISTANCE;
-			DISTANCE += 10;
+		// Once the level reaches xpRaiseLevel, xpPerLevel grows by xpRaiseLevel and xpRaiseLevel
+		// by 10. This runs every time addScore is called while level stays at or above xpRaiseLevel.
+		if (level >= xpRaiseLevel) {
+			xpPerLevel += xpRaiseLevel;
+			xpRaiseLevel += 10;
 		}
 	}
 
@@ -775,7 +775,7 @@ public final class PuzzleGame {
 				blastPending = true;
 				blastActive = true;
 				experience += 20;
-				bonusContributor += 20;
+				roundXp += 20;
 				blastCooldown = 0;
 				blastMatchCount = 0;
 				blastRunning = true;
@@ -830,7 +830,7 @@ public final class PuzzleGame {
 				lightningActive = false;
 				lightningArmed = false;
 				experience += 30;
-				bonusContributor += 30;
+				roundXp += 30;
 				comboCount = 0;
 				gravityPending = true;
 				fastDrop = false;
@@ -947,8 +947,8 @@ public final class PuzzleGame {
 		GameState.seedStage = level;
 		GameState.coinCount = experience;
 		GameState.savedPieces = pieceTotal;
-		GameState.seedMax = MAX_SCORE;
-		GameState.seedStep = DISTANCE;
+		GameState.seedMax = xpPerLevel;
+		GameState.seedStep = xpRaiseLevel;
 		GameState.savedDepth = lastScore;
 		for (int i = 0; i < explosions.size(); i++) {
 			Sprite container;
@@ -999,8 +999,8 @@ public final class PuzzleGame {
 			gravityPending = true;
 		}
 		if (gameState == 8) {
-			columnTransitionVal = 0;
-			columnTransitionVal = 0;
+			boardScrollY = 0;
+			boardScrollY = 0;
 			gameState = 9;
 		} else if (gameState == 9) {
 			if (!SoccerGame.gaugeDone) {
@@ -1021,7 +1021,7 @@ public final class PuzzleGame {
 				}
 				if (GameState.dayBonusClaimed) {
 					upgradeActive = true;
-					_upgrade_max = 4;
+					upgradeMax = 4;
 				}
 				if (GameState.bonusUnlockedD) {
 					hasBlastCharge = true;
@@ -1501,7 +1501,7 @@ public final class PuzzleGame {
 		if (!firstPiece) {
 			for (int f = 0; f < 3; f++) {
 				for (int g = 0; g < 4; g++) {
-					fallingTiles[f][g] = SPAWN_TILES[f][g];
+					fallingTiles[f][g] = nextTiles[f][g];
 					activeTileCount = nextTileCount;
 				}
 			}
@@ -1553,40 +1553,40 @@ public final class PuzzleGame {
 	}
 
 	private void prepareNextTiles() {
-		SPAWN_TILES[1][0] = totalSquareCol / 2;
-		SPAWN_TILES[1][1] = 1;
+		nextTiles[1][0] = totalSquareCol / 2;
+		nextTiles[1][1] = 1;
 		boolean specialPlaced = false;
 		// At most one special tile is taken per spawn. Tile 2 copies tile 0's colour half the
 		// time, which makes matches more likely.
 		if (!assignSpecial(1))
-			SPAWN_TILES[1][2] = Math.abs(colorRandom.nextInt()) % colourRange;
+			nextTiles[1][2] = Math.abs(colorRandom.nextInt()) % colourRange;
 		else
 			specialPlaced = true;
-		SPAWN_TILES[1][3] = 1;
-		SPAWN_TILES[0][0] = SPAWN_TILES[1][0] - 1;
+		nextTiles[1][3] = 1;
+		nextTiles[0][0] = nextTiles[1][0] - 1;
 		if (randRange(1, 99) % 2 == 0)
-			SPAWN_TILES[0][1] = 1;
+			nextTiles[0][1] = 1;
 		else
-			SPAWN_TILES[0][1] = 0;
+			nextTiles[0][1] = 0;
 		boolean specialTaken;
 		if (!(specialTaken = assignSpecial(0)))
-			SPAWN_TILES[0][2] = Math.abs(colorRandom.nextInt()) % colourRange;
+			nextTiles[0][2] = Math.abs(colorRandom.nextInt()) % colourRange;
 		else
 			specialPlaced = true;
-		SPAWN_TILES[0][3] = 1;
-		SPAWN_TILES[2][0] = SPAWN_TILES[1][0] + 1;
+		nextTiles[0][3] = 1;
+		nextTiles[2][0] = nextTiles[1][0] + 1;
 		if (randRange(1, 99) % 2 == 0)
-			SPAWN_TILES[2][1] = 1;
+			nextTiles[2][1] = 1;
 		else
-			SPAWN_TILES[2][1] = 0;
+			nextTiles[2][1] = 0;
 		if (randRange(1, 99) % 2 == 0) {
 			if (!(specialTaken = assignSpecial(2)))
-				SPAWN_TILES[2][2] = Math.abs(colorRandom.nextInt()) % colourRange;
+				nextTiles[2][2] = Math.abs(colorRandom.nextInt()) % colourRange;
 		} else if (!specialPlaced) {
-			SPAWN_TILES[2][2] = SPAWN_TILES[0][2];
+			nextTiles[2][2] = nextTiles[0][2];
 		} else
-			SPAWN_TILES[2][2] = Math.abs(colorRandom.nextInt()) % colourRange;
-		SPAWN_TILES[2][3] = 1;
+			nextTiles[2][2] = Math.abs(colorRandom.nextInt()) % colourRange;
+		nextTiles[2][3] = 1;
 		nextTileCount = 3;
 		// specialTaken holds only the result for tile 2 or tile 0. When it is false, the piece size is
 		// chosen at random; 3 is most likely, 1 least.
@@ -1600,51 +1600,51 @@ public final class PuzzleGame {
 			else
 				nextTileCount = 1;
 		}
-		// While the upgrade is active, up to _upgrade_max pieces are turned entirely into
+		// While the upgrade is active, up to upgradeMax pieces are turned entirely into
 		// wildcards (108). After that the upgrade ends and starts its cooldown.
 		if (upgradeActive && countdown < 80) {
 			nextTileCount = 3;
-			if (upgrade_taken < _upgrade_max) {
-				upgrade_taken++;
-				if (SPAWN_TILES[0][2] != 106 && SPAWN_TILES[0][2] != 109 && SPAWN_TILES[0][2] != 110) {
-					SPAWN_TILES[0][2] = 108;
+			if (upgradesTaken < upgradeMax) {
+				upgradesTaken++;
+				if (nextTiles[0][2] != 106 && nextTiles[0][2] != 109 && nextTiles[0][2] != 110) {
+					nextTiles[0][2] = 108;
 				} else {
-					if (SPAWN_TILES[0][2] == 106)
+					if (nextTiles[0][2] == 106)
 						hasBlastCharge = true;
-					else if (SPAWN_TILES[0][2] == 110)
+					else if (nextTiles[0][2] == 110)
 						hasFreezeCharge = true;
 					else
 						hasLightningCharge = true;
-					SPAWN_TILES[0][2] = 108;
+					nextTiles[0][2] = 108;
 				}
-				if (SPAWN_TILES[1][2] != 106 && SPAWN_TILES[1][2] != 109 && SPAWN_TILES[1][2] != 110) {
-					SPAWN_TILES[1][2] = 108;
+				if (nextTiles[1][2] != 106 && nextTiles[1][2] != 109 && nextTiles[1][2] != 110) {
+					nextTiles[1][2] = 108;
 				} else {
-					if (SPAWN_TILES[1][2] == 106)
+					if (nextTiles[1][2] == 106)
 						hasBlastCharge = true;
-					else if (SPAWN_TILES[1][2] == 110)
+					else if (nextTiles[1][2] == 110)
 						hasFreezeCharge = true;
 					else
 						hasLightningCharge = true;
-					SPAWN_TILES[1][2] = 108;
+					nextTiles[1][2] = 108;
 				}
-				if (SPAWN_TILES[2][2] != 106 && SPAWN_TILES[2][2] != 109 && SPAWN_TILES[2][2] != 110) {
-					SPAWN_TILES[2][2] = 108;
+				if (nextTiles[2][2] != 106 && nextTiles[2][2] != 109 && nextTiles[2][2] != 110) {
+					nextTiles[2][2] = 108;
 				} else {
-					if (SPAWN_TILES[2][2] == 106)
+					if (nextTiles[2][2] == 106)
 						hasBlastCharge = true;
-					else if (SPAWN_TILES[2][2] == 110)
+					else if (nextTiles[2][2] == 110)
 						hasFreezeCharge = true;
 					else
 						hasLightningCharge = true;
-					SPAWN_TILES[2][2] = 108;
+					nextTiles[2][2] = 108;
 				}
 			} else {
-				upgrade_taken = 0;
+				upgradesTaken = 0;
 				upgradeActive = false;
 				upgradeCooling = true;
 				experience += 15;
-				bonusContributor += 15;
+				roundXp += 15;
 				upgradeCooldown = 0;
 			}
 		}
@@ -1652,9 +1652,9 @@ public final class PuzzleGame {
 		if (lightningActive) {
 			nextTileCount = 3;
 			int color = randRange(0, colourRange);
-			SPAWN_TILES[0][2] = color;
-			SPAWN_TILES[1][2] = color;
-			SPAWN_TILES[2][2] = color;
+			nextTiles[0][2] = color;
+			nextTiles[1][2] = color;
+			nextTiles[2][2] = color;
 		}
 	}
 
@@ -1747,17 +1747,17 @@ public final class PuzzleGame {
 	private boolean assignSpecial(int index) {
 		if (hasBlastCharge && GameState.bonusUnlockedD && countdown < 85) {
 			hasBlastCharge = false;
-			SPAWN_TILES[index][2] = 106;
+			nextTiles[index][2] = 106;
 			return true;
 		}
 		if (hasFreezeCharge && GameState.bonusUnlockedA) {
 			hasFreezeCharge = false;
-			SPAWN_TILES[index][2] = 110;
+			nextTiles[index][2] = 110;
 			return true;
 		}
 		if (hasLightningCharge && GameState.bonusUnlockedE && countdown < 78) {
 			hasLightningCharge = false;
-			SPAWN_TILES[index][2] = 109;
+			nextTiles[index][2] = 109;
 			return true;
 		}
 		return false;
@@ -1773,7 +1773,7 @@ public final class PuzzleGame {
 							topRow = y;
 						filledCells++;
 					}
-					drawCell(board[y][x], x * cellHeight, y * cellWidth - columnTransitionVal, graphics);
+					drawCell(board[y][x], x * cellHeight, y * cellWidth - boardScrollY, graphics);
 				}
 			}
 			return;
@@ -1865,13 +1865,13 @@ public final class PuzzleGame {
 				return false;
 			}
 			GameState.roundFinished = true;
-			bonusOfRemove = (bonusContributor << 1) + (0 * BONUS_CONST + 33);
+			bonusOfRemove = (roundXp << 1) + (0 * BONUS_CONST + 33);
 			GameState.bonusTotal += bonusOfRemove;
 			gameOver = true;
 			SoccerGame.resultScore = score;
 			lastScore = score;
 			SoccerGame.resultLevel = level;
-			SoccerGame.resultXpBonus = bonusContributor;
+			SoccerGame.resultXpBonus = roundXp;
 			SoccerGame.useAltEnd = true;
 		}
 		if (fastDrop) {
@@ -2556,7 +2556,7 @@ public final class PuzzleGame {
 					liftOffset = totalSquareRows / 2 * cellHeight;
 					// The board starts scrolled by its full height. gameState 8 sets this offset
 					// to 0, so the board appears at once.
-					columnTransitionVal = totalSquareRows * cellHeight;
+					boardScrollY = totalSquareRows * cellHeight;
 					board = new int[totalSquareRows][totalSquareCol];
 					ghostTiles = new int[3][3];
 					staticBoard = new int[totalSquareRows][totalSquareCol];
@@ -2571,10 +2571,10 @@ public final class PuzzleGame {
 					level = GameState.seedStage;
 					experience = GameState.coinCount;
 					pieceTotal = GameState.savedPieces;
-					MAX_SCORE = GameState.seedMax;
-					DISTANCE = GameState.seedStep;
+					xpPerLevel = GameState.seedMax;
+					xpRaiseLevel = GameState.seedStep;
 					lastScore = GameState.savedDepth;
-					levelThreshold = level * MAX_SCORE;
+					levelThreshold = level * xpPerLevel;
 					SoccerGame.updateXpBar(frameDelta, experience, levelThreshold);
 					pieceLocked = false;
 					firstPiece = true;
@@ -2618,7 +2618,7 @@ public final class PuzzleGame {
 					levelLabel = new StringBuffer().append(levelWord).append(" ").append(level).toString();
 					activeTileCount = 3;
 					nextTileCount = 3;
-					bonusContributor = 0;
+					roundXp = 0;
 					bonusOfRemove = 0;
 				} catch (Exception e) {
 				}
