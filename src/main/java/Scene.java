@@ -240,17 +240,17 @@ public final class Scene {
 
                 ParticleEmitter emitter;
                 if (useByte) {
-                    byte spreadX = stream.readByte();
-                    byte spreadY = stream.readByte();
-                    int originX = stream.readUnsignedByte();
-                    int originY = stream.readUnsignedByte();
-                    emitter = new ParticleEmitter(spreadX, spreadY, originX, originY);
+                    byte originX = stream.readByte();
+                    byte originY = stream.readByte();
+                    int spreadX = stream.readUnsignedByte();
+                    int spreadY = stream.readUnsignedByte();
+                    emitter = new ParticleEmitter(originX, originY, spreadX, spreadY);
                 } else {
-                    short spreadX = stream.readShort();
-                    short spreadY = stream.readShort();
                     short originX = stream.readShort();
                     short originY = stream.readShort();
-                    emitter = new ParticleEmitter(spreadX, spreadY, originX, originY);
+                    short spreadX = stream.readShort();
+                    short spreadY = stream.readShort();
+                    emitter = new ParticleEmitter(originX, originY, spreadX, spreadY);
                 }
 
                 emitter.sprites = frames;
