@@ -129,7 +129,7 @@ public final class Scene {
      * useByte selects one-byte fields (signed positions, unsigned sizes) instead of two-byte
      * shorts. The read order below must match the resource layout.
      */
-    public final void load(StreamBuffer stream, boolean useByte, boolean flag3) {
+    public final void load(StreamBuffer stream, boolean useByte, boolean defer) {
         if (useByte) {
             width = stream.readUnsignedByte();
             height = stream.readUnsignedByte();
@@ -193,7 +193,7 @@ public final class Scene {
 
                 // loadTiles writes into the shared scratch array, so both values are copied out at
                 // once. paint reads slot 3 as the image id and slot 4 as flags.
-                ImageLoader.loadTiles(stream.readInt(), stream.readUnsignedByte(), byteVal & 15, tileSpan, flag3, scratch);
+                ImageLoader.loadTiles(stream.readInt(), stream.readUnsignedByte(), byteVal & 15, tileSpan, defer, scratch);
                 commandBuffer[3] = scratch[0];
                 commandBuffer[4] = scratch[1];
             } else if (commandId == 9) {
@@ -209,7 +209,7 @@ public final class Scene {
                 // This byte is read only to stay aligned with the stream; slot 3 stays 0.
                 stream.readUnsignedByte();
                 int resourceId = stream.readInt();
-                commandBuffer[4] = ImageLoader.loadSpriteId(resourceId, flag3);
+                commandBuffer[4] = ImageLoader.loadSpriteId(resourceId, defer);
             } else if (commandId == 7) {
                 commandBuffer = new int[5];
                 if (useByte) {
@@ -233,7 +233,7 @@ public final class Scene {
 
                 for (int frameIndex = 0; frameIndex < frameCount; frameIndex++) {
                     int resourceId = stream.readInt();
-                    int spriteId = ImageLoader.loadSpriteId(resourceId, flag3);
+                    int spriteId = ImageLoader.loadSpriteId(resourceId, defer);
                     commandBuffer[frameIndex + 3] = spriteId;
                     frames[frameIndex] = ImageLoader.getSprite(spriteId);
                 }
