@@ -16,12 +16,12 @@ public final class Scene {
 
     private SpriteData bounds;
     private static final Frame[] NO_REGIONS = new Frame[0];
-    private static final ParticleEmitter[] NO_SPRITES = new ParticleEmitter[0];
+    private static final ParticleEmitter[] NO_EMITTERS = new ParticleEmitter[0];
     private static final int[][] NO_COMMANDS = new int[0][];
 
     private static int[] scratch = new int[2];
 
-    private ParticleEmitter[] sprites;
+    private ParticleEmitter[] emitters;
 
     private Scene() {
     }
@@ -40,13 +40,13 @@ public final class Scene {
         scene.width = width;
         scene.height = height;
 
-        if (this.sprites != null) {
+        if (this.emitters != null) {
             Scene self = this;
             int count = 0;
 
-            if (self.sprites != null) {
-                for (int i = 0; i < self.sprites.length; i++) {
-                    if (self.sprites[i] != null) {
+            if (self.emitters != null) {
+                for (int i = 0; i < self.emitters.length; i++) {
+                    if (self.emitters[i] != null) {
                         count++;
                     }
                 }
@@ -55,12 +55,12 @@ public final class Scene {
             // keeps non-null emitters packed at the front.
             int n = count;
 
-            scene.sprites = new ParticleEmitter[n];
+            scene.emitters = new ParticleEmitter[n];
             for (int i = 0; i < n; i++) {
-                ParticleEmitter[] dest = scene.sprites;
+                ParticleEmitter[] dest = scene.emitters;
                 int idx = i;
 
-                ParticleEmitter src = this.sprites[i];
+                ParticleEmitter src = this.emitters[i];
 
                 ParticleEmitter emitter = new ParticleEmitter();
                 emitter.allocate(src.particles.length);
@@ -110,7 +110,7 @@ public final class Scene {
     public Scene(boolean empty, SpriteData bounds) {
         if (empty) {
             regions = NO_REGIONS;
-            sprites = NO_SPRITES;
+            emitters = NO_EMITTERS;
             commands = NO_COMMANDS;
         }
 
@@ -277,16 +277,16 @@ public final class Scene {
                 emitter.maxLife = stream.readInt();
                 emitter.maxParticles = stream.readInt();
                 emitter.emitInterval = stream.readInt();
-                if (sprites == null) {
+                if (emitters == null) {
                     // The array is sized at the first emitter to the number of commands left,
                     // which leaves room for every later emitter.
-                    sprites = new ParticleEmitter[commandCount - i];
+                    emitters = new ParticleEmitter[commandCount - i];
                 }
 
                 // Store the emitter in the first free slot and remember its index.
-                for (int slotIndex = 0; slotIndex < sprites.length; slotIndex++) {
-                    if (sprites[slotIndex] == null) {
-                        sprites[slotIndex] = emitter;
+                for (int slotIndex = 0; slotIndex < emitters.length; slotIndex++) {
+                    if (emitters[slotIndex] == null) {
+                        emitters[slotIndex] = emitter;
                         commandBuffer[1] = slotIndex;
                         break;
                     }
@@ -400,7 +400,7 @@ public final class Scene {
                 ParticleEmitter emitter;
                 // randomFrame emitters take the translation at update and render at the origin.
                 // Other emitters update untranslated and render translated.
-                if ((emitter = sprites[slot]).randomFrame) {
+                if ((emitter = emitters[slot]).randomFrame) {
                     emitter.update(deltaTime, translateX, translateY);
                     emitter.render(0, 0);
                 } else {
