@@ -41,12 +41,11 @@ public final class Scene {
         scene.height = height;
 
         if (this.emitters != null) {
-            Scene self = this;
             int count = 0;
 
-            if (self.emitters != null) {
-                for (int i = 0; i < self.emitters.length; i++) {
-                    if (self.emitters[i] != null) {
+            if (emitters != null) {
+                for (int i = 0; i < emitters.length; i++) {
+                    if (emitters[i] != null) {
                         count++;
                     }
                 }
