@@ -50,15 +50,10 @@ public final class Scene {
                     }
                 }
             }
-            // Copying the first n entries works because load fills the first free slot, which
+            // Copying the first count entries works because load fills the first free slot, which
             // keeps non-null emitters packed at the front.
-            int n = count;
-
-            scene.emitters = new ParticleEmitter[n];
-            for (int i = 0; i < n; i++) {
-                ParticleEmitter[] dest = scene.emitters;
-                int idx = i;
-
+            scene.emitters = new ParticleEmitter[count];
+            for (int i = 0; i < count; i++) {
                 ParticleEmitter src = this.emitters[i];
 
                 ParticleEmitter emitter = new ParticleEmitter();
@@ -97,7 +92,7 @@ public final class Scene {
                 emitter.gravityX = src.gravityX;
                 emitter.gravityY = src.gravityY;
 
-                dest[idx] = emitter;
+                scene.emitters[i] = emitter;
             }
         }
         return scene;
