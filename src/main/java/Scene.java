@@ -446,10 +446,7 @@ public final class Scene {
         // The image is allocated lazily at the bounds' size. clearCache drops it, so the next call
         // allocates again.
         if (cachedImage == null) {
-            Scene self = this;
-            int width = self.bounds.getWidth();
-            int height = self.bounds.getHeight();
-            cachedImage = new ClippedImage(width, height);
+            cachedImage = new ClippedImage(bounds.getWidth(), bounds.getHeight());
         }
 
         return cachedImage;
