@@ -478,7 +478,6 @@ public final class Scene {
      */
     public final int collectImages(ClippedImage[] images) {
         int found = 0;
-        int imageCount = 0;
         int capacity = images.length;
         int commandCount = commands.length;
 
