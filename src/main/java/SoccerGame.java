@@ -78,10 +78,10 @@ public final class SoccerGame
 	public static int resultScore;
 	public static int resultLevel;
 	public static int resultXpBonus;
-	private static String playerLabel;
-	private static String aiLabel;
-	private static String timeLabel;
-	private static String mistakesLabel;
+	private static String scoreLabel;
+	private static String levelLabel;
+	private static String xpBonusLabel;
+	private static String bonusLabel;
 	private static String titleLabel;
 	static int blinkState = 701;
 	private Sprite2[] extraSprites = new Sprite2[2];
@@ -95,7 +95,7 @@ public final class SoccerGame
 	boolean showingResult;
 	private static int screenWidth;
 	private static int screenHeight;
-	private static StringBuffer mistakesText = new StringBuffer();
+	private static StringBuffer bonusText = new StringBuffer();
 	public static boolean blinking;
 	private static boolean blinkOn;
 	private String resultPromptText;
@@ -108,9 +108,9 @@ public final class SoccerGame
 	static boolean newRecord;
 	private String newRecordText;
 	private int panelOffset;
-	private String playerGoalsText;
-	private String aiGoalsText;
-	private String timeText;
+	private String scoreText;
+	private String levelText;
+	private String xpBonusText;
 	private String totalScoreText;
 	private boolean resultTextsReady = false;
 	private static Sprite2 boxSprite;
@@ -160,12 +160,12 @@ public final class SoccerGame
 			SoccerGame.statusLabel = "Get ready!";
 			this.altEndText = Device.getString(76);
 			this.gameOverText = Device.getString(66);
-			SoccerGame.playerLabel = Device.getString(84);
-			SoccerGame.timeLabel = Device.getString(86);
-			SoccerGame.mistakesLabel = Device.getString(87);
+			SoccerGame.scoreLabel = Device.getString(84);
+			SoccerGame.xpBonusLabel = Device.getString(86);
+			SoccerGame.bonusLabel = Device.getString(87);
 			SoccerGame.titleLabel = Device.getString(83);
 			this.resultPromptText = Device.getString(-2);
-			SoccerGame.aiLabel = Device.getString(85);
+			SoccerGame.levelLabel = Device.getString(85);
 			SoccerGame.groundLeft = new Sprite2(1114169);
 			SoccerGame.groundRight = new Sprite2(1179649);
 			SoccerGame.groundTile = new Sprite2(1114168);
@@ -780,24 +780,24 @@ public final class SoccerGame
 				// enterState(0) and endRound.
 				if (!this.resultTextsReady) {
 					this.resultTextsReady = true;
-					this.playerGoalsText = new StringBuffer().append("").append(SoccerGame.resultScore).toString();
-					this.aiGoalsText = new StringBuffer().append("").append(SoccerGame.resultLevel).toString();
-					this.timeText = new StringBuffer().append("").append(SoccerGame.resultXpBonus).toString();
+					this.scoreText = new StringBuffer().append("").append(SoccerGame.resultScore).toString();
+					this.levelText = new StringBuffer().append("").append(SoccerGame.resultLevel).toString();
+					this.xpBonusText = new StringBuffer().append("").append(SoccerGame.resultXpBonus).toString();
 					this.totalScoreText = new StringBuffer().append("").append(GameState.bonusTotal).toString();
 				}
 				GameState.paintBackdrop(graphics);
 				this.panelOffset = -25;
 				if (GameState.gameMode == 0) {
-					SoccerGame.mistakesText.delete(0, SoccerGame.mistakesText.length());
-					SoccerGame.mistakesText.append(BlockPuzzle.bonusScore);
+					SoccerGame.bonusText.delete(0, SoccerGame.bonusText.length());
+					SoccerGame.bonusText.append(BlockPuzzle.bonusScore);
 				}
 				if (GameState.gameMode == 1) {
-					SoccerGame.mistakesText.delete(0, SoccerGame.mistakesText.length());
-					SoccerGame.mistakesText.append(0);
+					SoccerGame.bonusText.delete(0, SoccerGame.bonusText.length());
+					SoccerGame.bonusText.append(0);
 				}
 				if (GameState.gameMode == 2) {
-					SoccerGame.mistakesText.delete(0, SoccerGame.mistakesText.length());
-					SoccerGame.mistakesText.append(PuzzleGame.bonusOfRemove);
+					SoccerGame.bonusText.delete(0, SoccerGame.bonusText.length());
+					SoccerGame.bonusText.append(PuzzleGame.bonusOfRemove);
 				}
 				final int halfLine = this.arialBlack.getHeight() / 2;
 				final int panelWidth = SoccerGame.screenWidth;
@@ -857,23 +857,23 @@ public final class SoccerGame
 					}
 					if (this.revealedRows > 0) {
 						this.revealingRows = true;
-						this.arialBlack.drawString(graphics, SoccerGame.playerLabel, cursorX, firstRowY, 0);
-						this.arialBlack.drawString(graphics, this.playerGoalsText, valueRight - this.arialBlack.stringWidth(SoccerGame.aiLabel) - this.arialBlack.stringWidth("SS"), firstRowY, 0);
+						this.arialBlack.drawString(graphics, SoccerGame.scoreLabel, cursorX, firstRowY, 0);
+						this.arialBlack.drawString(graphics, this.scoreText, valueRight - this.arialBlack.stringWidth(SoccerGame.levelLabel) - this.arialBlack.stringWidth("SS"), firstRowY, 0);
 					}
 					if (this.revealedRows > 1) {
 						this.revealingRows = true;
-						this.arialBlack.drawString(graphics, SoccerGame.aiLabel, cursorX, firstRowY + this.arialBlack.getHeight(), 0);
-						this.arialBlack.drawString(graphics, this.aiGoalsText, valueRight - this.arialBlack.stringWidth(SoccerGame.aiLabel) - this.arialBlack.stringWidth("SS"), firstRowY + this.arialBlack.getHeight(), 0);
+						this.arialBlack.drawString(graphics, SoccerGame.levelLabel, cursorX, firstRowY + this.arialBlack.getHeight(), 0);
+						this.arialBlack.drawString(graphics, this.levelText, valueRight - this.arialBlack.stringWidth(SoccerGame.levelLabel) - this.arialBlack.stringWidth("SS"), firstRowY + this.arialBlack.getHeight(), 0);
 					}
 					if (this.revealedRows > 2) {
 						this.revealingRows = true;
-						this.arialBlack.drawString(graphics, SoccerGame.timeLabel, cursorX, firstRowY + (this.arialBlack.getHeight() << 1), 0);
-						this.arialBlack.drawString(graphics, this.timeText, valueRight - this.arialBlack.stringWidth(SoccerGame.aiLabel) - this.arialBlack.stringWidth("SS"), firstRowY + this.arialBlack.getHeight() + this.arialBlack.getHeight(), 0);
+						this.arialBlack.drawString(graphics, SoccerGame.xpBonusLabel, cursorX, firstRowY + (this.arialBlack.getHeight() << 1), 0);
+						this.arialBlack.drawString(graphics, this.xpBonusText, valueRight - this.arialBlack.stringWidth(SoccerGame.levelLabel) - this.arialBlack.stringWidth("SS"), firstRowY + this.arialBlack.getHeight() + this.arialBlack.getHeight(), 0);
 					}
 					if (this.revealedRows > 3) {
 						this.revealingRows = true;
-						this.arialBlack.drawString(graphics, SoccerGame.mistakesLabel, cursorX, firstRowY + this.arialBlack.getHeight() * 3, 0);
-						this.arialBlack.drawString(graphics, SoccerGame.mistakesText, valueRight - this.arialBlack.stringWidth(SoccerGame.aiLabel) - this.arialBlack.stringWidth("SS"), firstRowY + this.arialBlack.getHeight() * 3, 0);
+						this.arialBlack.drawString(graphics, SoccerGame.bonusLabel, cursorX, firstRowY + this.arialBlack.getHeight() * 3, 0);
+						this.arialBlack.drawString(graphics, SoccerGame.bonusText, valueRight - this.arialBlack.stringWidth(SoccerGame.levelLabel) - this.arialBlack.stringWidth("SS"), firstRowY + this.arialBlack.getHeight() * 3, 0);
 					}
 					if (this.revealedRows > 4) {
 						this.revealingRows = false;
