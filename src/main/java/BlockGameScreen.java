@@ -1262,7 +1262,7 @@ public final class BlockGameScreen {
 	/**
 	 * Type 2: a wave zap has played; the tile under it is taken and the tiles above it fall.
 	 */
-	public static void resolveFloating(Sprite container) {
+	public static void removeZap(Sprite container) {
 		zaps.removeElement(container);
 		removedCells.addElement(new int[] { (container.y - offsetY) / cellSize, (container.x - offsetX) / cellSize });
 	}

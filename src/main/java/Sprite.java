@@ -92,7 +92,7 @@ public final class Sprite {
                     }
                 } else if (this.type == 2) {
                     if (this.animation.isFinished()) {
-                        BlockGameScreen.resolveFloating(this);
+                        BlockGameScreen.removeZap(this);
                         return;
                     }
                 } else if (this.type == 3) {
