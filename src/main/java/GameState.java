@@ -5757,16 +5757,16 @@ public final class GameState
      * focusIndex picks the sprite set (0, 1 or 2), and any other value draws nothing. type indexes
      * the set, and the last two arguments go to draw unchanged.
      */
-    public static void drawIcon(Graphics gfx, int type, int index, int count) {
+    public static void drawIcon(Graphics graphics, int type, int x, int y) {
         switch (focusIndex) {
             case 0:
-                GameState.fruitSprites[type].draw(gfx, index, count);
+                GameState.fruitSprites[type].draw(graphics, x, y);
                 break;
             case 1:
-                GameState.iconsTheme1[type].draw(gfx, index, count);
+                GameState.iconsTheme1[type].draw(graphics, x, y);
                 break;
             case 2:
-                GameState.digitSprites[type].draw(gfx, index, count);
+                GameState.digitSprites[type].draw(graphics, x, y);
                 break;
             default:
                 break;
@@ -5787,16 +5787,16 @@ public final class GameState
      * Uses the same focusIndex choice as drawIcon. type must be 0 to 4, since each name list holds
      * five entries.
      */
-    public static void drawName(Graphics graphics, int type, int index, int count) {
+    public static void drawName(Graphics graphics, int type, int x, int y) {
         switch (GameState.focusIndex) {
             case 0:
-                GameState.hintFont.drawString(graphics, GameState.fruitNames[type], index, count, 0);
+                GameState.hintFont.drawString(graphics, GameState.fruitNames[type], x, y, 0);
                 break;
             case 1:
-                GameState.hintFont.drawString(graphics, GameState.namesTheme1[type], index, count, 0);
+                GameState.hintFont.drawString(graphics, GameState.namesTheme1[type], x, y, 0);
                 break;
             case 2:
-                GameState.hintFont.drawString(graphics, GameState.namesTheme2[type], index, count, 0);
+                GameState.hintFont.drawString(graphics, GameState.namesTheme2[type], x, y, 0);
                 break;
             default:
                 break;
@@ -5812,33 +5812,33 @@ public final class GameState
         switch (GameState.focusIndex) {
             case 0:
                 for (int i = 0; i < GameState.fruitList.size(); ++i) {
-                    final AnimatedLabel animatedLabel;
-                    if ((animatedLabel = (AnimatedLabel) GameState.fruitList.elementAt(i)) != null) {
-                        animatedLabel.setStepSize(GameState.halfDelta);
-                        animatedLabel.draw(graphics);
-                        GameState.lastRowY = animatedLabel.y;
+                    final AnimatedLabel label;
+                    if ((label = (AnimatedLabel) GameState.fruitList.elementAt(i)) != null) {
+                        label.setStepSize(GameState.halfDelta);
+                        label.draw(graphics);
+                        GameState.lastRowY = label.y;
                     }
                 }
                 GameState.statusText = Device.getString(73);
                 break;
             case 1:
                 for (int j = 0; j < GameState.queueC.size(); ++j) {
-                    final AnimatedLabel animatedLabel2;
-                    if ((animatedLabel2 = (AnimatedLabel) GameState.queueC.elementAt(j)) != null) {
-                        animatedLabel2.setStepSize(GameState.halfDelta);
-                        animatedLabel2.draw(graphics);
-                        GameState.lastRowY = animatedLabel2.y;
+                    final AnimatedLabel label;
+                    if ((label = (AnimatedLabel) GameState.queueC.elementAt(j)) != null) {
+                        label.setStepSize(GameState.halfDelta);
+                        label.draw(graphics);
+                        GameState.lastRowY = label.y;
                     }
                 }
                 GameState.statusText = Device.getString(75);
                 break;
             case 2:
                 for (int k = 0; k < GameState.queueB.size(); ++k) {
-                    final AnimatedLabel animatedLabel3;
-                    if ((animatedLabel3 = (AnimatedLabel) GameState.queueB.elementAt(k)) != null) {
-                        animatedLabel3.setStepSize(GameState.halfDelta);
-                        animatedLabel3.draw(graphics);
-                        GameState.lastRowY = animatedLabel3.y;
+                    final AnimatedLabel label;
+                    if ((label = (AnimatedLabel) GameState.queueB.elementAt(k)) != null) {
+                        label.setStepSize(GameState.halfDelta);
+                        label.draw(graphics);
+                        GameState.lastRowY = label.y;
                     }
                 }
                 GameState.statusText = Device.getString(74);
@@ -5865,26 +5865,26 @@ public final class GameState
      * slot of its new targetX (after); if x matches no slot, [0] keeps its old value.
      */
     private static void computeRanksMode0() {
-        final AnimatedLabel animatedLabel = (AnimatedLabel) GameState.fruitList.elementAt(4);
+        final AnimatedLabel playerLabel = (AnimatedLabel) GameState.fruitList.elementAt(4);
         for (int i = 0; i < GameState.fruitSlotX.length; ++i) {
-            if (animatedLabel.x == GameState.fruitSlotX[i]) {
+            if (playerLabel.x == GameState.fruitSlotX[i]) {
                 GameState.bestTimesMode0[0] = i + 1;
             }
         }
         // nudge equal values apart so that every label gets its own slot
         for (int j = 0; j < GameState.fruitList.size(); ++j) {
-            final AnimatedLabel animatedLabel2 = (AnimatedLabel) GameState.fruitList.elementAt(j);
-            boolean b = true;
-            while (b) {
-                b = false;
+            final AnimatedLabel label = (AnimatedLabel) GameState.fruitList.elementAt(j);
+            boolean nudged = true;
+            while (nudged) {
+                nudged = false;
                 for (int k = 0; k < GameState.fruitList.size(); ++k) {
-                    final AnimatedLabel animatedLabel3 = (AnimatedLabel) GameState.fruitList.elementAt(k);
+                    final AnimatedLabel other = (AnimatedLabel) GameState.fruitList.elementAt(k);
                     // Type 4 is never nudged, so it keeps its value and the others step by 5
                     // around it. This changes the live values, not copies. Example: with two
                     // labels at 30, the first one checked becomes 35.
-                    if (animatedLabel2 != animatedLabel3 && animatedLabel2.value == animatedLabel3.value && animatedLabel2.type != 4) {
-                        animatedLabel2.value += 5;
-                        b = true;
+                    if (label != other && label.value == other.value && label.type != 4) {
+                        label.value += 5;
+                        nudged = true;
                     }
                 }
             }
@@ -5892,38 +5892,38 @@ public final class GameState
         // Copies are sorted so the live labels keep their order in the Vector. Only values are
         // swapped, so after sorting a copy's type and x no longer belong to its value.
         for (int l = 0; l < GameState.fruitList.size(); ++l) {
-            final AnimatedLabel animatedLabel4 = (AnimatedLabel) GameState.fruitList.elementAt(l);
-            final AnimatedLabel animatedLabel5 = new AnimatedLabel(animatedLabel4.type, animatedLabel4.x, animatedLabel4.y, animatedLabel4.prefix,
-                    animatedLabel4.value);
-            GameState.sortedScoresA.addElement(animatedLabel5);
+            final AnimatedLabel label = (AnimatedLabel) GameState.fruitList.elementAt(l);
+            final AnimatedLabel copy = new AnimatedLabel(label.type, label.x, label.y, label.prefix,
+                    label.value);
+            GameState.sortedScoresA.addElement(copy);
         }
         // A descending exchange sort on value alone. Example: 10, 40, 25 becomes 40, 25, 10.
         for (int n = 0; n < GameState.sortedScoresA.size(); ++n) {
-            final AnimatedLabel animatedLabel6 = (AnimatedLabel) GameState.sortedScoresA.elementAt(n);
+            final AnimatedLabel current = (AnimatedLabel) GameState.sortedScoresA.elementAt(n);
             for (int n2 = n + 1; n2 < GameState.sortedScoresA.size(); ++n2) {
-                final AnimatedLabel animatedLabel7 = (AnimatedLabel) GameState.sortedScoresA.elementAt(n2);
-                if (animatedLabel6.value < animatedLabel7.value) {
-                    final int value = animatedLabel6.value;
-                    animatedLabel6.value = animatedLabel7.value;
-                    animatedLabel7.value = value;
+                final AnimatedLabel later = (AnimatedLabel) GameState.sortedScoresA.elementAt(n2);
+                if (current.value < later.value) {
+                    final int value = current.value;
+                    current.value = later.value;
+                    later.value = value;
                 }
             }
         }
         // A live label finds its rank by equal value, which relies on the nudge above having made
         // values distinct. On a tie the later rank wins.
         for (int n3 = 0; n3 < GameState.fruitList.size(); ++n3) {
-            final AnimatedLabel animatedLabel8 = (AnimatedLabel) GameState.fruitList.elementAt(n3);
+            final AnimatedLabel label = (AnimatedLabel) GameState.fruitList.elementAt(n3);
             for (int n4 = 0; n4 < GameState.sortedScoresA.size(); ++n4) {
-                final AnimatedLabel animatedLabel9 = (AnimatedLabel) GameState.sortedScoresA.elementAt(n4);
-                if (animatedLabel8.value == animatedLabel9.value) {
-                    animatedLabel8.targetX = GameState.fruitSlotX[n4];
-                    animatedLabel8.mode = 1;
-                    animatedLabel8.remainingSteps = 0;
+                final AnimatedLabel sorted = (AnimatedLabel) GameState.sortedScoresA.elementAt(n4);
+                if (label.value == sorted.value) {
+                    label.targetX = GameState.fruitSlotX[n4];
+                    label.mode = 1;
+                    label.remainingSteps = 0;
                 }
             }
         }
         for (int n5 = 0; n5 < GameState.fruitSlotX.length; ++n5) {
-            if (animatedLabel.targetX == GameState.fruitSlotX[n5]) {
+            if (playerLabel.targetX == GameState.fruitSlotX[n5]) {
                 GameState.bestTimesMode0[1] = n5 + 1;
             }
         }
@@ -5937,56 +5937,56 @@ public final class GameState
      * results in bestTimesMode1.
      */
     private static void computeRanksMode1() {
-        final AnimatedLabel animatedLabel = (AnimatedLabel) GameState.queueC.elementAt(4);
+        final AnimatedLabel playerLabel = (AnimatedLabel) GameState.queueC.elementAt(4);
         for (int i = 0; i < GameState.rankIdsMode1.length; ++i) {
-            if (animatedLabel.x == GameState.rankIdsMode1[i]) {
+            if (playerLabel.x == GameState.rankIdsMode1[i]) {
                 GameState.bestTimesMode1[0] = i + 1;
             }
         }
         for (int j = 0; j < GameState.queueC.size(); ++j) {
-            final AnimatedLabel animatedLabel2 = (AnimatedLabel) GameState.queueC.elementAt(j);
-            boolean b = true;
-            while (b) {
-                b = false;
+            final AnimatedLabel label = (AnimatedLabel) GameState.queueC.elementAt(j);
+            boolean nudged = true;
+            while (nudged) {
+                nudged = false;
                 for (int k = 0; k < GameState.queueC.size(); ++k) {
-                    final AnimatedLabel animatedLabel3 = (AnimatedLabel) GameState.queueC.elementAt(k);
-                    if (animatedLabel2 != animatedLabel3 && animatedLabel2.value == animatedLabel3.value && animatedLabel2.type != 4) {
-                        animatedLabel2.value += 5;
-                        b = true;
+                    final AnimatedLabel other = (AnimatedLabel) GameState.queueC.elementAt(k);
+                    if (label != other && label.value == other.value && label.type != 4) {
+                        label.value += 5;
+                        nudged = true;
                     }
                 }
             }
         }
         for (int l = 0; l < GameState.queueC.size(); ++l) {
-            final AnimatedLabel animatedLabel4 = (AnimatedLabel) GameState.queueC.elementAt(l);
-            final AnimatedLabel animatedLabel5 = new AnimatedLabel(animatedLabel4.type, animatedLabel4.x, animatedLabel4.y, animatedLabel4.prefix,
-                    animatedLabel4.value);
-            GameState.sortedScoresB.addElement(animatedLabel5);
+            final AnimatedLabel label = (AnimatedLabel) GameState.queueC.elementAt(l);
+            final AnimatedLabel copy = new AnimatedLabel(label.type, label.x, label.y, label.prefix,
+                    label.value);
+            GameState.sortedScoresB.addElement(copy);
         }
         for (int n = 0; n < GameState.sortedScoresB.size(); ++n) {
-            final AnimatedLabel animatedLabel6 = (AnimatedLabel) GameState.sortedScoresB.elementAt(n);
+            final AnimatedLabel current = (AnimatedLabel) GameState.sortedScoresB.elementAt(n);
             for (int n2 = n + 1; n2 < GameState.sortedScoresB.size(); ++n2) {
-                final AnimatedLabel animatedLabel7 = (AnimatedLabel) GameState.sortedScoresB.elementAt(n2);
-                if (animatedLabel6.value < animatedLabel7.value) {
-                    final int value = animatedLabel6.value;
-                    animatedLabel6.value = animatedLabel7.value;
-                    animatedLabel7.value = value;
+                final AnimatedLabel later = (AnimatedLabel) GameState.sortedScoresB.elementAt(n2);
+                if (current.value < later.value) {
+                    final int value = current.value;
+                    current.value = later.value;
+                    later.value = value;
                 }
             }
         }
         for (int n3 = 0; n3 < GameState.queueC.size(); ++n3) {
-            final AnimatedLabel animatedLabel8 = (AnimatedLabel) GameState.queueC.elementAt(n3);
+            final AnimatedLabel label = (AnimatedLabel) GameState.queueC.elementAt(n3);
             for (int n4 = 0; n4 < GameState.sortedScoresB.size(); ++n4) {
-                final AnimatedLabel animatedLabel9 = (AnimatedLabel) GameState.sortedScoresB.elementAt(n4);
-                if (animatedLabel8.value == animatedLabel9.value) {
-                    animatedLabel8.targetX = GameState.rankIdsMode1[n4];
-                    animatedLabel8.mode = 1;
-                    animatedLabel8.remainingSteps = 0;
+                final AnimatedLabel sorted = (AnimatedLabel) GameState.sortedScoresB.elementAt(n4);
+                if (label.value == sorted.value) {
+                    label.targetX = GameState.rankIdsMode1[n4];
+                    label.mode = 1;
+                    label.remainingSteps = 0;
                 }
             }
         }
         for (int n5 = 0; n5 < GameState.rankIdsMode1.length; ++n5) {
-            if (animatedLabel.targetX == GameState.rankIdsMode1[n5]) {
+            if (playerLabel.targetX == GameState.rankIdsMode1[n5]) {
                 GameState.bestTimesMode1[1] = n5 + 1;
             }
         }
@@ -5998,56 +5998,56 @@ public final class GameState
      * results in bestTimesMode2.
      */
     private static void computeRanksMode2() {
-        final AnimatedLabel animatedLabel = (AnimatedLabel) GameState.queueB.elementAt(4);
+        final AnimatedLabel playerLabel = (AnimatedLabel) GameState.queueB.elementAt(4);
         for (int i = 0; i < GameState.rankIdsMode2.length; ++i) {
-            if (animatedLabel.x == GameState.rankIdsMode2[i]) {
+            if (playerLabel.x == GameState.rankIdsMode2[i]) {
                 GameState.bestTimesMode2[0] = i + 1;
             }
         }
         for (int j = 0; j < GameState.queueB.size(); ++j) {
-            final AnimatedLabel animatedLabel2 = (AnimatedLabel) GameState.queueB.elementAt(j);
-            boolean b = true;
-            while (b) {
-                b = false;
+            final AnimatedLabel label = (AnimatedLabel) GameState.queueB.elementAt(j);
+            boolean nudged = true;
+            while (nudged) {
+                nudged = false;
                 for (int k = 0; k < GameState.queueB.size(); ++k) {
-                    final AnimatedLabel animatedLabel3 = (AnimatedLabel) GameState.queueB.elementAt(k);
-                    if (animatedLabel2 != animatedLabel3 && animatedLabel2.value == animatedLabel3.value && animatedLabel2.type != 4) {
-                        animatedLabel2.value += 5;
-                        b = true;
+                    final AnimatedLabel other = (AnimatedLabel) GameState.queueB.elementAt(k);
+                    if (label != other && label.value == other.value && label.type != 4) {
+                        label.value += 5;
+                        nudged = true;
                     }
                 }
             }
         }
         for (int l = 0; l < GameState.queueB.size(); ++l) {
-            final AnimatedLabel animatedLabel4 = (AnimatedLabel) GameState.queueB.elementAt(l);
-            final AnimatedLabel animatedLabel5 = new AnimatedLabel(animatedLabel4.type, animatedLabel4.x, animatedLabel4.y, animatedLabel4.prefix,
-                    animatedLabel4.value);
-            GameState.sortedScoresC.addElement(animatedLabel5);
+            final AnimatedLabel label = (AnimatedLabel) GameState.queueB.elementAt(l);
+            final AnimatedLabel copy = new AnimatedLabel(label.type, label.x, label.y, label.prefix,
+                    label.value);
+            GameState.sortedScoresC.addElement(copy);
         }
         for (int n = 0; n < GameState.sortedScoresC.size(); ++n) {
-            final AnimatedLabel animatedLabel6 = (AnimatedLabel) GameState.sortedScoresC.elementAt(n);
+            final AnimatedLabel current = (AnimatedLabel) GameState.sortedScoresC.elementAt(n);
             for (int n2 = n + 1; n2 < GameState.sortedScoresC.size(); ++n2) {
-                final AnimatedLabel animatedLabel7 = (AnimatedLabel) GameState.sortedScoresC.elementAt(n2);
-                if (animatedLabel6.value < animatedLabel7.value) {
-                    final int value = animatedLabel6.value;
-                    animatedLabel6.value = animatedLabel7.value;
-                    animatedLabel7.value = value;
+                final AnimatedLabel later = (AnimatedLabel) GameState.sortedScoresC.elementAt(n2);
+                if (current.value < later.value) {
+                    final int value = current.value;
+                    current.value = later.value;
+                    later.value = value;
                 }
             }
         }
         for (int n3 = 0; n3 < GameState.queueB.size(); ++n3) {
-            final AnimatedLabel animatedLabel8 = (AnimatedLabel) GameState.queueB.elementAt(n3);
+            final AnimatedLabel label = (AnimatedLabel) GameState.queueB.elementAt(n3);
             for (int n4 = 0; n4 < GameState.sortedScoresC.size(); ++n4) {
-                final AnimatedLabel animatedLabel9 = (AnimatedLabel) GameState.sortedScoresC.elementAt(n4);
-                if (animatedLabel8.value == animatedLabel9.value) {
-                    animatedLabel8.targetX = GameState.rankIdsMode2[n4];
-                    animatedLabel8.mode = 1;
-                    animatedLabel8.remainingSteps = 0;
+                final AnimatedLabel sorted = (AnimatedLabel) GameState.sortedScoresC.elementAt(n4);
+                if (label.value == sorted.value) {
+                    label.targetX = GameState.rankIdsMode2[n4];
+                    label.mode = 1;
+                    label.remainingSteps = 0;
                 }
             }
         }
         for (int n5 = 0; n5 < GameState.rankIdsMode2.length; ++n5) {
-            if (animatedLabel.targetX == GameState.rankIdsMode2[n5]) {
+            if (playerLabel.targetX == GameState.rankIdsMode2[n5]) {
                 GameState.bestTimesMode2[1] = n5 + 1;
             }
         }
