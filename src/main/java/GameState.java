@@ -5720,7 +5720,6 @@ public final class GameState
      * later by drawScores.
      */
     public static void drawHeader(Graphics graphics) {
-        final int screenHeight = GameState.screenHeight;
         final Frame frame = GameState.headerBar.getFrame(0);
         // The bar sits 20 px above the bottom edge. Example: screenHeight 320 and a 40 px frame
         // give headerY 260.
@@ -5846,12 +5845,11 @@ public final class GameState
             default:
                 break;
         }
-        final Graphics gfx = graphics;
         // Badges always use fruitList's size and fruitSlotX, whichever list was drawn, and sit 20
         // px above lastRowY. Frame l is the badge for slot l.
         for (int l = 0; l < GameState.fruitList.size(); ++l) {
             GameState.rankBadge.setFrame(l);
-            GameState.rankBadge.draw(gfx, GameState.fruitSlotX[l], GameState.lastRowY - 20);
+            GameState.rankBadge.draw(graphics, GameState.fruitSlotX[l], GameState.lastRowY - 20);
         }
         // Drawn 4 px lower than the title in drawHeader (12 against 8).
         GameState.footerLabel.draw(graphics, (GameState.screenWidth - GameState.titleLabel.getWidth()) / 2, GameState.headerY
