@@ -740,7 +740,7 @@ public final class PuzzleGame {
 			clearTimer = clearDelay;
 			for (int row = totalSquareRows - 1; row > -1; row--) {
 				for (int col = 0; col < totalSquareCol; col++) {
-					if (board[row][col] < 5) {
+					if (board[row][col] < EMPTY) {
 						board[row][col] = EMPTY;
 					}
 				}
@@ -1037,14 +1037,14 @@ public final class PuzzleGame {
 							if (activeTileCount == 1) {
 								// A single tile moves left only into an empty (5) cell and never
 								// past column 0.
-								if (fallingTiles[1][0] > 0 && board[fallingTiles[1][1]][fallingTiles[1][0] - 1] == 5) {
+								if (fallingTiles[1][0] > 0 && board[fallingTiles[1][1]][fallingTiles[1][0] - 1] == EMPTY) {
 									fallingTiles[1][0] = fallingTiles[1][0] - 1;
 								}
 							} else {
 								int free = 0;
 								for (int t = 0; t < 3; t++) {
 									if ((t != 2 || activeTileCount == 3) && fallingTiles[t][0] > 0
-											&& board[fallingTiles[t][1]][fallingTiles[t][0] - 1] == 5) {
+											&& board[fallingTiles[t][1]][fallingTiles[t][0] - 1] == EMPTY) {
 										free++;
 									}
 								}
@@ -1064,14 +1064,14 @@ public final class PuzzleGame {
 					} else if ((keyFlags & 2) != 0) {
 						if (!pieceLocked) {
 							if (activeTileCount == 1) {
-								if (fallingTiles[1][0] < totalSquareCol - 1 && board[fallingTiles[1][1]][fallingTiles[1][0] + 1] == 5) {
+								if (fallingTiles[1][0] < totalSquareCol - 1 && board[fallingTiles[1][1]][fallingTiles[1][0] + 1] == EMPTY) {
 									fallingTiles[1][0] = fallingTiles[1][0] + 1;
 								}
 							} else {
 								int free = 0;
 								for (int t = 0; t < 3; t++) {
 									if ((t != 2 || activeTileCount == 3) && fallingTiles[t][0] < totalSquareCol - 1
-											&& board[fallingTiles[t][1]][fallingTiles[t][0] + 1] == 5) {
+											&& board[fallingTiles[t][1]][fallingTiles[t][0] + 1] == EMPTY) {
 										free++;
 									}
 								}
@@ -1380,41 +1380,41 @@ public final class PuzzleGame {
 	private static boolean canStep(int index) {
 		if (fallingTiles[index][0] < fallingTiles[1][0]) {
 			if (fallingTiles[index][1] < fallingTiles[1][1]) {
-				if (fallingTiles[index][0] < totalSquareCol - 1 && board[fallingTiles[index][1]][fallingTiles[index][0] + 1] == 5) {
+				if (fallingTiles[index][0] < totalSquareCol - 1 && board[fallingTiles[index][1]][fallingTiles[index][0] + 1] == EMPTY) {
 					fallingTiles[index][0]++;
 					return true;
 				}
 			} else if (fallingTiles[index][1] > fallingTiles[1][1]) {
-				if (fallingTiles[index][1] > 0 && board[fallingTiles[index][1] - 1][fallingTiles[index][0]] == 5) {
+				if (fallingTiles[index][1] > 0 && board[fallingTiles[index][1] - 1][fallingTiles[index][0]] == EMPTY) {
 					fallingTiles[index][1]--;
 					return true;
 				}
-			} else if (fallingTiles[index][1] > 0 && board[fallingTiles[index][1] - 1][fallingTiles[index][0]] == 5) {
+			} else if (fallingTiles[index][1] > 0 && board[fallingTiles[index][1] - 1][fallingTiles[index][0]] == EMPTY) {
 				fallingTiles[index][1]--;
 				return true;
 			}
 		} else if (fallingTiles[index][0] > fallingTiles[1][0]) {
 			if (fallingTiles[index][1] < fallingTiles[1][1]) {
-				if (fallingTiles[index][1] < totalSquareRows - 1 && board[fallingTiles[index][1] + 1][fallingTiles[index][0]] == 5) {
+				if (fallingTiles[index][1] < totalSquareRows - 1 && board[fallingTiles[index][1] + 1][fallingTiles[index][0]] == EMPTY) {
 					fallingTiles[index][1]++;
 					return true;
 				}
 			} else if (fallingTiles[index][1] > fallingTiles[1][1]) {
-				if (fallingTiles[index][0] > 0 && board[fallingTiles[index][1]][fallingTiles[index][0] - 1] == 5) {
+				if (fallingTiles[index][0] > 0 && board[fallingTiles[index][1]][fallingTiles[index][0] - 1] == EMPTY) {
 					fallingTiles[index][0]--;
 					return true;
 				}
-			} else if (fallingTiles[index][1] < totalSquareRows - 1 && board[fallingTiles[index][1] + 1][fallingTiles[index][0]] == 5) {
+			} else if (fallingTiles[index][1] < totalSquareRows - 1 && board[fallingTiles[index][1] + 1][fallingTiles[index][0]] == EMPTY) {
 				fallingTiles[index][1]++;
 				return true;
 			}
 		} else if (fallingTiles[index][1] < fallingTiles[1][1]) {
-			if (fallingTiles[index][0] < totalSquareCol - 1 && board[fallingTiles[index][1]][fallingTiles[index][0] + 1] == 5) {
+			if (fallingTiles[index][0] < totalSquareCol - 1 && board[fallingTiles[index][1]][fallingTiles[index][0] + 1] == EMPTY) {
 				fallingTiles[index][0]++;
 				return true;
 			}
 		} else if (fallingTiles[index][1] > fallingTiles[1][1] && fallingTiles[index][0] > 0
-				&& board[fallingTiles[index][1]][fallingTiles[index][0] - 1] == 5) {
+				&& board[fallingTiles[index][1]][fallingTiles[index][0] - 1] == EMPTY) {
 			fallingTiles[index][0]--;
 			return true;
 		}
@@ -1508,7 +1508,7 @@ public final class PuzzleGame {
 			int tile = 0;
 			while (tile < 3) {
 				// A cell value below 5 is a colour, which means the spawn cell is occupied.
-				if (board[fallingTiles[tile][1]][fallingTiles[tile][0]] >= 5) {
+				if (board[fallingTiles[tile][1]][fallingTiles[tile][0]] >= EMPTY) {
 					tile++;
 					continue;
 				}
@@ -1768,7 +1768,7 @@ public final class PuzzleGame {
 			filledCells = 0;
 			for (int y = totalSquareRows - 1; y > -1; y--) {
 				for (int x = 0; x < totalSquareCol; x++) {
-					if (board[y][x] != 5) {
+					if (board[y][x] != EMPTY) {
 						if (topRow >= y)
 							topRow = y;
 						filledCells++;
@@ -2173,7 +2173,7 @@ public final class PuzzleGame {
 
 	private void moveGroups() {
 		if (activeTileCount == 1) {
-			if (fallingTiles[1][1] < totalSquareRows - 1 && board[fallingTiles[1][1] + 1][fallingTiles[1][0]] == 5) {
+			if (fallingTiles[1][1] < totalSquareRows - 1 && board[fallingTiles[1][1] + 1][fallingTiles[1][0]] == EMPTY) {
 				fallingTiles[1][1] = fallingTiles[1][1] + 1;
 				return;
 			}
@@ -2207,7 +2207,7 @@ public final class PuzzleGame {
 							if (fallingTiles[t][3] == 0)
 								placedCount++;
 							if (fallingTiles[t][3] == 1) {
-								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
+								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == EMPTY) {
 									fallingTiles[t][1] = fallingTiles[t][1] + 1;
 								} else {
 									boolean placed = placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t);
@@ -2225,7 +2225,7 @@ public final class PuzzleGame {
 							if (fallingTiles[t][3] == 0)
 								placedCount++;
 							if (fallingTiles[t][3] == 1) {
-								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
+								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == EMPTY) {
 									fallingTiles[t][1] = fallingTiles[t][1] + 1;
 								} else {
 									boolean placed = placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t);
@@ -2245,7 +2245,7 @@ public final class PuzzleGame {
 							if (fallingTiles[t][3] == 0)
 								placedCount++;
 							if (fallingTiles[t][3] == 1) {
-								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
+								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == EMPTY) {
 									fallingTiles[t][1] = fallingTiles[t][1] + 1;
 								} else {
 									boolean placed = placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t);
@@ -2263,7 +2263,7 @@ public final class PuzzleGame {
 							if (fallingTiles[t][3] == 0)
 								placedCount++;
 							if (fallingTiles[t][3] == 1) {
-								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
+								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == EMPTY) {
 									fallingTiles[t][1] = fallingTiles[t][1] + 1;
 								} else {
 									boolean placed = placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t);
@@ -2283,7 +2283,7 @@ public final class PuzzleGame {
 							if (fallingTiles[t][3] == 0)
 								placedCount++;
 							if (fallingTiles[t][3] == 1) {
-								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
+								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == EMPTY) {
 									fallingTiles[t][1] = fallingTiles[t][1] + 1;
 								} else {
 									boolean placed = placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t);
@@ -2301,7 +2301,7 @@ public final class PuzzleGame {
 							if (fallingTiles[t][3] == 0)
 								placedCount++;
 							if (fallingTiles[t][3] == 1) {
-								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
+								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == EMPTY) {
 									fallingTiles[t][1] = fallingTiles[t][1] + 1;
 								} else {
 									boolean placed = placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t);
@@ -2321,7 +2321,7 @@ public final class PuzzleGame {
 							if (fallingTiles[t][3] == 0)
 								placedCount++;
 							if (fallingTiles[t][3] == 1) {
-								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
+								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == EMPTY) {
 									fallingTiles[t][1] = fallingTiles[t][1] + 1;
 								} else {
 									boolean placed = placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t);
@@ -2339,7 +2339,7 @@ public final class PuzzleGame {
 							if (fallingTiles[t][3] == 0)
 								placedCount++;
 							if (fallingTiles[t][3] == 1) {
-								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
+								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == EMPTY) {
 									fallingTiles[t][1] = fallingTiles[t][1] + 1;
 								} else {
 									boolean placed = placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t);
@@ -2358,7 +2358,7 @@ public final class PuzzleGame {
 						if (fallingTiles[t][3] == 0)
 							placedCount++;
 						if (fallingTiles[t][3] == 1) {
-							if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == 5) {
+							if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == EMPTY) {
 								fallingTiles[t][1] = fallingTiles[t][1] + 1;
 							} else {
 								boolean placed = placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t);
