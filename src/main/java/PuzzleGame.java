@@ -213,15 +213,15 @@ public final class PuzzleGame {
 
 	private static Sprite2 blastEffectSprite;
 
-	private Sprite2 SRC_TileGrid_0;
+	private Sprite2 tileSprite0;
 
-	private Sprite2 SRC_TileGrid_2;
+	private Sprite2 tileSprite2;
 
-	private Sprite2 SRC_TileGrid_1;
+	private Sprite2 tileSprite1;
 
-	private Sprite2 SRC_TileGrid_3;
+	private Sprite2 tileSprite3;
 
-	private Sprite2 SRC_TileGrid_4;
+	private Sprite2 tileSprite4;
 
 	private SpriteData typeImage0;
 
@@ -1979,19 +1979,19 @@ public final class PuzzleGame {
 		try {
 			switch (type) {
 			case 0:
-				SRC_TileGrid_0.draw(graphics, x + boardX, y + boardY);
+				tileSprite0.draw(graphics, x + boardX, y + boardY);
 				return;
 			case 1:
-				SRC_TileGrid_1.draw(graphics, x + boardX, y + boardY);
+				tileSprite1.draw(graphics, x + boardX, y + boardY);
 				return;
 			case 2:
-				SRC_TileGrid_2.draw(graphics, x + boardX, y + boardY);
+				tileSprite2.draw(graphics, x + boardX, y + boardY);
 				return;
 			case 3:
-				SRC_TileGrid_3.draw(graphics, x + boardX, y + boardY);
+				tileSprite3.draw(graphics, x + boardX, y + boardY);
 				return;
 			case 4:
-				SRC_TileGrid_4.draw(graphics, x + boardX, y + boardY);
+				tileSprite4.draw(graphics, x + boardX, y + boardY);
 				return;
 			case 106:
 				blastTileSprite.advance(frameDelta);
@@ -2475,10 +2475,10 @@ public final class PuzzleGame {
 		}
 	}
 
-	private static int randRange(int y, int x) {
-		// Returns a value from y inclusive to x exclusive; it requires x > y, since Random.nextInt
+	private static int randRange(int min, int max) {
+		// Returns a value from min inclusive to max exclusive; it requires max > min, since Random.nextInt
 		// rejects a bound of zero or less.
-		return y + random.nextInt(x - y);
+		return min + random.nextInt(max - min);
 	}
 
 	public final void changeState(int previousState) {
@@ -2509,11 +2509,11 @@ public final class PuzzleGame {
 						lightningImage = ImageLoader.load(1245202, true);
 						lightningTileSprite = new Sprite2(1310739);
 					}
-					SRC_TileGrid_3 = new Sprite2(1376271);
-					SRC_TileGrid_4 = new Sprite2(1376270);
-					SRC_TileGrid_0 = new Sprite2(1376269);
-					SRC_TileGrid_1 = new Sprite2(1376272);
-					SRC_TileGrid_2 = new Sprite2(1376268);
+					tileSprite3 = new Sprite2(1376271);
+					tileSprite4 = new Sprite2(1376270);
+					tileSprite0 = new Sprite2(1376269);
+					tileSprite1 = new Sprite2(1376272);
+					tileSprite2 = new Sprite2(1376268);
 					typeImage4 = ImageLoader.load(983060, true);
 					typeImage0 = ImageLoader.load(983063, true);
 					typeImage1 = ImageLoader.load(983064, true);
@@ -2526,8 +2526,8 @@ public final class PuzzleGame {
 					burstImage3 = ImageLoader.load(1114151, true);
 					warningOverlay = new Sprite2(1245192);
 					ghostSprite = new Sprite2(1048586);
-					cellWidth = SRC_TileGrid_4.getWidth();
-					cellHeight = SRC_TileGrid_4.getHeight();
+					cellWidth = tileSprite4.getWidth();
+					cellHeight = tileSprite4.getHeight();
 					dropHighlight = new Sprite2(1179655);
 					landingEffect = new Sprite2(1179656);
 					scorePanel = new Sprite2(1114163);
@@ -2748,9 +2748,9 @@ public final class PuzzleGame {
 			lightningTileSprite.release();
 			lightningTileSprite = null;
 		}
-		if (SRC_TileGrid_4 != null) {
-			SRC_TileGrid_4.release();
-			SRC_TileGrid_4 = null;
+		if (tileSprite4 != null) {
+			tileSprite4.release();
+			tileSprite4 = null;
 		}
 		if (typeImage4 != null) {
 			typeImage4.release();
@@ -2760,9 +2760,9 @@ public final class PuzzleGame {
 			burstImage4.release();
 			burstImage4 = null;
 		}
-		if (SRC_TileGrid_0 != null) {
-			SRC_TileGrid_0.release();
-			SRC_TileGrid_0 = null;
+		if (tileSprite0 != null) {
+			tileSprite0.release();
+			tileSprite0 = null;
 		}
 		if (typeImage0 != null) {
 			typeImage0.release();
@@ -2772,9 +2772,9 @@ public final class PuzzleGame {
 			burstImage0.release();
 			burstImage0 = null;
 		}
-		if (SRC_TileGrid_2 != null) {
-			SRC_TileGrid_2.release();
-			SRC_TileGrid_2 = null;
+		if (tileSprite2 != null) {
+			tileSprite2.release();
+			tileSprite2 = null;
 		}
 		if (typeImage2 != null) {
 			typeImage2.release();
@@ -2784,9 +2784,9 @@ public final class PuzzleGame {
 			burstImage2.release();
 			burstImage2 = null;
 		}
-		if (SRC_TileGrid_1 != null) {
-			SRC_TileGrid_1.release();
-			SRC_TileGrid_1 = null;
+		if (tileSprite1 != null) {
+			tileSprite1.release();
+			tileSprite1 = null;
 		}
 		if (typeImage1 != null) {
 			typeImage1.release();
@@ -2796,9 +2796,9 @@ public final class PuzzleGame {
 			burstImage1.release();
 			burstImage1 = null;
 		}
-		if (SRC_TileGrid_3 != null) {
-			SRC_TileGrid_3.release();
-			SRC_TileGrid_3 = null;
+		if (tileSprite3 != null) {
+			tileSprite3.release();
+			tileSprite3 = null;
 		}
 		if (typeImage3 != null) {
 			typeImage3.release();
