@@ -1305,10 +1305,9 @@ public final class PuzzleGame {
 			SoccerGame.headingSprite.setFrame(0);
 			clearTimer = 0;
 			matchesPending = false;
-			int size = matchedPieces.size();
 			if (comboCount == 0)
 				comboCount = 1;
-			addScore(size);
+			addScore(matchedPieces.size());
 			matchedPieces.size();
 			for (int i = 0; i < matchedPieces.size(); i++) {
 				Piece piece;
@@ -2177,8 +2176,7 @@ public final class PuzzleGame {
 				fallingTiles[1][1] = fallingTiles[1][1] + 1;
 				return;
 			}
-			boolean placed = placeCell(fallingTiles[1][2], fallingTiles[1][1], fallingTiles[1][0], 1);
-			if (placed) {
+			if (placeCell(fallingTiles[1][2], fallingTiles[1][1], fallingTiles[1][0], 1)) {
 				fallingTiles[1][3] = 0;
 				layoutPieces();
 				pieceLocked = false;
@@ -2210,8 +2208,7 @@ public final class PuzzleGame {
 								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == EMPTY) {
 									fallingTiles[t][1] = fallingTiles[t][1] + 1;
 								} else {
-									boolean placed = placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t);
-									if (placed) {
+									if (placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t)) {
 										fallingTiles[t][3] = 0;
 										pieceLocked = true;
 									}
@@ -2228,8 +2225,7 @@ public final class PuzzleGame {
 								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == EMPTY) {
 									fallingTiles[t][1] = fallingTiles[t][1] + 1;
 								} else {
-									boolean placed = placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t);
-									if (placed) {
+									if (placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t)) {
 										fallingTiles[t][3] = 0;
 										pieceLocked = true;
 									}
@@ -2248,8 +2244,7 @@ public final class PuzzleGame {
 								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == EMPTY) {
 									fallingTiles[t][1] = fallingTiles[t][1] + 1;
 								} else {
-									boolean placed = placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t);
-									if (placed) {
+									if (placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t)) {
 										fallingTiles[t][3] = 0;
 										pieceLocked = true;
 									}
@@ -2266,8 +2261,7 @@ public final class PuzzleGame {
 								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == EMPTY) {
 									fallingTiles[t][1] = fallingTiles[t][1] + 1;
 								} else {
-									boolean placed = placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t);
-									if (placed) {
+									if (placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t)) {
 										fallingTiles[t][3] = 0;
 										pieceLocked = true;
 									}
@@ -2286,8 +2280,7 @@ public final class PuzzleGame {
 								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == EMPTY) {
 									fallingTiles[t][1] = fallingTiles[t][1] + 1;
 								} else {
-									boolean placed = placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t);
-									if (placed) {
+									if (placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t)) {
 										fallingTiles[t][3] = 0;
 										pieceLocked = true;
 									}
@@ -2304,8 +2297,7 @@ public final class PuzzleGame {
 								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == EMPTY) {
 									fallingTiles[t][1] = fallingTiles[t][1] + 1;
 								} else {
-									boolean placed = placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t);
-									if (placed) {
+									if (placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t)) {
 										fallingTiles[t][3] = 0;
 										pieceLocked = true;
 									}
@@ -2324,8 +2316,7 @@ public final class PuzzleGame {
 								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == EMPTY) {
 									fallingTiles[t][1] = fallingTiles[t][1] + 1;
 								} else {
-									boolean placed = placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t);
-									if (placed) {
+									if (placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t)) {
 										fallingTiles[t][3] = 0;
 										pieceLocked = true;
 									}
@@ -2342,8 +2333,7 @@ public final class PuzzleGame {
 								if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == EMPTY) {
 									fallingTiles[t][1] = fallingTiles[t][1] + 1;
 								} else {
-									boolean placed = placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t);
-									if (placed) {
+									if (placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t)) {
 										fallingTiles[t][3] = 0;
 										pieceLocked = true;
 									}
@@ -2361,8 +2351,7 @@ public final class PuzzleGame {
 							if (fallingTiles[t][1] < totalSquareRows - 1 && board[fallingTiles[t][1] + 1][fallingTiles[t][0]] == EMPTY) {
 								fallingTiles[t][1] = fallingTiles[t][1] + 1;
 							} else {
-								boolean placed = placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t);
-								if (placed) {
+								if (placeCell(fallingTiles[t][2], fallingTiles[t][1], fallingTiles[t][0], t)) {
 									fallingTiles[t][3] = 0;
 									pieceLocked = true;
 								}
