@@ -233,16 +233,16 @@ public class DCFun extends GameMidlet {
         }
 
         if (activeView != null) {
-            // Phase 1 maps to up, 5 to select and 4 to down. Any other phase is ignored, as is
+            // Phase 1 resumes, 5 ends the trial time, 4 resizes. Any other phase is ignored, as is
             // every phase while loading.
             if (phase == 1) {
-                activeView.onUp();
+                activeView.onResume();
             } else {
                 if (phase == 5) {
-                    activeView.onSelect();
+                    activeView.onTimeUp();
                 } else {
                     if (phase == 4) {
-                        activeView.onDown();
+                        activeView.onSizeChanged();
                     }
                 }
             }
@@ -250,9 +250,9 @@ public class DCFun extends GameMidlet {
     }
 
     public final void setLanguage(int language) {
-        // introView is released only once startup has finished.
+        // introView hears of the language change only once startup has finished.
         if (started2) {
-            introView.release();
+            introView.onLanguageChanged();
         }
         Device.setLanguage(language);
         // Clearing the flag makes loadLevel read the tile table again instead of returning early.

@@ -445,17 +445,17 @@ public final class ScreenView {
     }
 
     /** The application was resumed: a running round goes to the pause menu. */
-    public final void onUp() {
+    public final void onResume() {
         listener.markSaveDirty();
     }
 
     /** The trial's play time is over. */
-    public final void onSelect() {
+    public final void onTimeUp() {
         timeUp = true;
     }
 
     /** The screen changed its size. */
-    public final void onDown() {
+    public final void onSizeChanged() {
         listener.leaveScreen();
         if (menu != null) {
             listener.layoutCentered(menu);
@@ -464,7 +464,7 @@ public final class ScreenView {
     }
 
     /** The texts were reloaded in another language. */
-    public final void release() {
+    public final void onLanguageChanged() {
         stale = true;
         reload = true;
     }
