@@ -102,7 +102,7 @@ public final class PuzzleGame {
 
 	private int freezeDuration;
 
-	public static int bonusOfRemove = 0;
+	public static int bonusScore = 0;
 
 	private int pieceTotal;
 
@@ -654,8 +654,8 @@ public final class PuzzleGame {
 					return;
 				countdown = 0;
 				if (roundXp > 0) {
-					bonusOfRemove = roundXp * 3 + (0 * BONUS_CONST + 33);
-					GameState.bonusTotal += bonusOfRemove;
+					bonusScore = roundXp * 3 + (0 * BONUS_CONST + 33);
+					GameState.bonusTotal += bonusScore;
 				}
 				if (gameState == 3)
 					gameOver = true;
@@ -1864,8 +1864,8 @@ public final class PuzzleGame {
 				return false;
 			}
 			GameState.roundFinished = true;
-			bonusOfRemove = (roundXp << 1) + (0 * BONUS_CONST + 33);
-			GameState.bonusTotal += bonusOfRemove;
+			bonusScore = (roundXp << 1) + (0 * BONUS_CONST + 33);
+			GameState.bonusTotal += bonusScore;
 			gameOver = true;
 			SoccerGame.resultScore = score;
 			lastScore = score;
@@ -2608,7 +2608,7 @@ public final class PuzzleGame {
 					activeTileCount = 3;
 					nextTileCount = 3;
 					roundXp = 0;
-					bonusOfRemove = 0;
+					bonusScore = 0;
 				} catch (Exception e) {
 				}
 				resetBoard();

@@ -797,7 +797,7 @@ public final class SoccerGame
 				}
 				if (GameState.gameMode == 2) {
 					SoccerGame.bonusText.delete(0, SoccerGame.bonusText.length());
-					SoccerGame.bonusText.append(PuzzleGame.bonusOfRemove);
+					SoccerGame.bonusText.append(PuzzleGame.bonusScore);
 				}
 				final int halfLine = this.arialBlack.getHeight() / 2;
 				final int panelWidth = SoccerGame.screenWidth;
