@@ -87,7 +87,7 @@ public final class GameState
 	public static BitmapFont bodyFont;
 	static BitmapFont titleFont;
 
-	public static BitmapFont bodyFont2;
+	public static BitmapFont buttonFont;
 
 	public static BitmapFont headingFont;
 
@@ -605,7 +605,7 @@ public final class GameState
 
 		bgSpriteA = new Sprite2(1179675);
 
-		bodyFont2 = font3;
+		buttonFont = font3;
 		bodyFont = font;
 		headingFont = font2;
 		hintFont = font4;
@@ -1717,12 +1717,12 @@ public final class GameState
 					ScoreBoard.topBar.draw(g, ls.bannerX, ls.bannerY);
 					ScoreBoard.bottomBar.advance(ls.scrollStep);
 					ScoreBoard.bottomBar.draw(g, ls.bannerX, ls.bannerY);
-					bodyFont2.drawString(g, ScoreBoard.scoreText,
+					buttonFont.drawString(g, ScoreBoard.scoreText,
 							ls.bannerX + ScoreBoard.topBar.getFrame(0).x
 									+ (ScoreBoard.topBar.getFrame(0).width
-											- bodyFont2.stringWidth(ScoreBoard.scoreText)) / 2,
+											- buttonFont.stringWidth(ScoreBoard.scoreText)) / 2,
 							ls.bannerY + ScoreBoard.topBar.getFrame(0).y
-									+ (ScoreBoard.topBar.getFrame(0).height - bodyFont2.getHeight()) / 2,
+									+ (ScoreBoard.topBar.getFrame(0).height - buttonFont.getHeight()) / 2,
 							Graphics.TOP);
 					// animTime advances once per paint of this phase, so its rate follows the
 					// paint rate.
@@ -1773,7 +1773,7 @@ public final class GameState
 									case 0: {
 										if (ScoreBoard.score >= ScoreBoard.modeValues[i]) {
 											for (int a = 0; a < ls.firstNameLines.length; a++) {
-												bodyFont2.drawString(g, ls.firstNameLines[a], width / 2, dollars5, Graphics.HCENTER);
+												buttonFont.drawString(g, ls.firstNameLines[a], width / 2, dollars5, Graphics.HCENTER);
 												dollars5 += tileHeight;
 												// Set when an unlocked row's heading has two or more
 												// lines. It moves the scroll clip down by one
@@ -1788,7 +1788,7 @@ public final class GameState
 									case 1: {
 										if (ScoreBoard.score >= ScoreBoard.modeValues[i]) {
 											for (int a = 0; a < ls.secondNameLines.length; a++) {
-												bodyFont2.drawString(g, ls.secondNameLines[a], width / 2, dollars5, Graphics.HCENTER);
+												buttonFont.drawString(g, ls.secondNameLines[a], width / 2, dollars5, Graphics.HCENTER);
 												dollars5 += tileHeight;
 												if (a > 0) {
 													bool_ay = true;
@@ -1800,7 +1800,7 @@ public final class GameState
 									case 2: {
 										if (ScoreBoard.score >= ScoreBoard.modeValues[i]) {
 											for (int a = 0; a < ls.thirdNameLines.length; a++) {
-												bodyFont2.drawString(g, ls.thirdNameLines[a], width / 2, dollars5, Graphics.HCENTER);
+												buttonFont.drawString(g, ls.thirdNameLines[a], width / 2, dollars5, Graphics.HCENTER);
 												dollars5 += tileHeight;
 												if (a > 0) {
 													bool_ay = true;
@@ -1812,7 +1812,7 @@ public final class GameState
 									case 3: {
 										if (ScoreBoard.score >= ScoreBoard.modeValues[i]) {
 											for (int a = 0; a < ls.fourthNameLines.length; a++) {
-												bodyFont2.drawString(g, ls.fourthNameLines[a], width / 2, dollars5, Graphics.HCENTER);
+												buttonFont.drawString(g, ls.fourthNameLines[a], width / 2, dollars5, Graphics.HCENTER);
 												dollars5 += tileHeight;
 												if (a > 0) {
 													bool_ay = true;
@@ -1824,7 +1824,7 @@ public final class GameState
 									case 4: {
 										if (ScoreBoard.score >= ScoreBoard.modeValues[i]) {
 											for (int a = 0; a < ls.fifthNameLines.length; a++) {
-												bodyFont2.drawString(g, ls.fifthNameLines[a], width / 2, dollars5, Graphics.HCENTER);
+												buttonFont.drawString(g, ls.fifthNameLines[a], width / 2, dollars5, Graphics.HCENTER);
 												dollars5 += tileHeight;
 												if (a > 0) {
 													bool_ay = true;
@@ -1836,7 +1836,7 @@ public final class GameState
 									case 5: {
 										if (ScoreBoard.score >= ScoreBoard.modeValues[i]) {
 											for (int a = 0; a < ls.sixthNameLines.length; a++) {
-												bodyFont2.drawString(g, ls.sixthNameLines[a], width / 2, dollars5, Graphics.HCENTER);
+												buttonFont.drawString(g, ls.sixthNameLines[a], width / 2, dollars5, Graphics.HCENTER);
 												dollars5 += tileHeight;
 												if (a > 0) {
 													bool_ay = true;
@@ -1866,9 +1866,9 @@ public final class GameState
 							if (ls.textScrolling) {
 								if (bool_ay) {
 									g.setClip(ls.textX + 2, ls.infoY + 5 + headingFont.getHeight(), ls.textWidth,
-											ls.lineSpacing - bodyFont2.getHeight() - headingFont.getHeight());
+											ls.lineSpacing - buttonFont.getHeight() - headingFont.getHeight());
 								} else {
-									g.setClip(ls.textX + 2, ls.infoY + 5, ls.textWidth, ls.lineSpacing - bodyFont2.getHeight());
+									g.setClip(ls.textX + 2, ls.infoY + 5, ls.textWidth, ls.lineSpacing - buttonFont.getHeight());
 								}
 							} else {
 								// Without scrolling the offset stays 0, so the text draws at its
@@ -2162,11 +2162,11 @@ public final class GameState
 						closeSprite.draw(g,
 								resultIconX + closeSprite.getWidth() / 2,
 								resultIconY + closeSprite.getHeight() / 2);
-						int stepr = bodyFont2.getHeight();
+						int stepr = buttonFont.getHeight();
 						int yOff = resultIconY + closeSprite.getHeight()
-								+ bodyFont2.getHeight();
+								+ buttonFont.getHeight();
 						for (int i = 0; i < resultLines.length; i++) {
-							bodyFont2.drawString(
+							buttonFont.drawString(
 									g,
 									resultLines[i],
 									screenWidth / 2,
@@ -2180,12 +2180,12 @@ public final class GameState
 						int xCenter = (screenWidth - panelSprite2.getWidth()) / 2;
 						int panelY = yOff - stepr - 20;
 						panelSprite2.draw(g, xCenter, panelY);
-						bodyFont2.drawString(
+						buttonFont.drawString(
 								g,
 								resultTitle,
 								xCenter
 										+ panelSprite2.getFrame(0).x
-										+ ((panelSprite2.getFrame(0).width - bodyFont2
+										+ ((panelSprite2.getFrame(0).width - buttonFont
 												.stringWidth(resultTitle)) / 2),
 								panelY
 										+ panelSprite2.getFrame(0).y
@@ -2225,31 +2225,31 @@ public final class GameState
 						// text input fields on the first page
 						if (currentPage == 0 && i >= 0 && i <= 2) {
 							switch (i) {
-								case 0: bodyFont2.drawString(g, fruitText,
+								case 0: buttonFont.drawString(g, fruitText,
 										groupCoords[currentPage][i][0]
 												+ menuCursors[i].getFrame(1).x
 												+ menuCursors[i].getFrame(1).width / 2,
 										groupCoords[currentPage][i][1]
 												+ menuCursors[i].getFrame(1).y
-												+ bodyFont2.getHeight() / 2 + 4,
+												+ buttonFont.getHeight() / 2 + 4,
 										0);
 									break;
-								case 1: bodyFont2.drawString(g, nameBufferTwo,
+								case 1: buttonFont.drawString(g, nameBufferTwo,
 										groupCoords[currentPage][i][0]
 												+ menuCursors[i].getFrame(1).x
 												+ menuCursors[i].getFrame(1).width / 2,
 										groupCoords[currentPage][i][1]
 												+ menuCursors[i].getFrame(1).y
-												+ bodyFont2.getHeight() / 2 + 4,
+												+ buttonFont.getHeight() / 2 + 4,
 										0);
 									break;
-								case 2: bodyFont2.drawString(g, nameBufferThree,
+								case 2: buttonFont.drawString(g, nameBufferThree,
 										groupCoords[currentPage][i][0]
 												+ menuCursors[i].getFrame(1).x
 												+ menuCursors[i].getFrame(1).width / 2,
 										groupCoords[currentPage][i][1]
 												+ menuCursors[i].getFrame(1).y
-												+ bodyFont2.getHeight() / 2 + 4,
+												+ buttonFont.getHeight() / 2 + 4,
 										0);
 									break;
 								default: {
@@ -2261,145 +2261,145 @@ public final class GameState
 						// the on/off text at point 4 minus the width of "SSSS". firstOptionOn
 						// drives the first toggle row and secondOptionOn the second.
 						if (currentPage != 1 && currentPage != 4) {
-							bodyFont2.drawString(g,
+							buttonFont.drawString(g,
 									groupNames[currentPage][i],
 									screenWidth / 2,
 									groupCoords[currentPage][i][1]
-											+ bodyFont2.getHeight() / 2
+											+ buttonFont.getHeight() / 2
 											+ menuCursors[i].getFrame(0).height,
 									Graphics.HCENTER);
 						} else if (currentPage == 1) {
 							if (i >= 0 && i <= 1) {
 								if (i == 0) {
-									bodyFont2.drawString(g,
+									buttonFont.drawString(g,
 											groupNames[currentPage][i],
 											groupCoords[currentPage][i][0]
-													+ bodyFont2.stringWidth("S"),
+													+ buttonFont.stringWidth("S"),
 											groupCoords[currentPage][i][1]
-													+ bodyFont2.getHeight() / 2
+													+ buttonFont.getHeight() / 2
 													+ menuCursors[i].getFrame(0).height,
 											Graphics.LEFT);
 									if (leftHintVisible) {
-										bodyFont2.drawString(g, onLabel,
+										buttonFont.drawString(g, onLabel,
 												groupCoords[currentPage][i][0]
 														+ menuCursors[i].getFrameWidth(4)
-														- bodyFont2.stringWidth("SSSS"),
+														- buttonFont.stringWidth("SSSS"),
 												groupCoords[currentPage][i][1]
-														+ bodyFont2.getHeight() / 2
+														+ buttonFont.getHeight() / 2
 														+ menuCursors[i].getFrame(0).height,
 												Graphics.HCENTER);
 									} else {
-										bodyFont2.drawString(g, offLabel,
+										buttonFont.drawString(g, offLabel,
 												groupCoords[currentPage][i][0]
 														+ menuCursors[i].getFrameWidth(4)
-														- bodyFont2.stringWidth("SSSS"),
+														- buttonFont.stringWidth("SSSS"),
 												groupCoords[currentPage][i][1]
-														+ bodyFont2.getHeight() / 2
+														+ buttonFont.getHeight() / 2
 														+ menuCursors[i].getFrame(0).height,
 												Graphics.HCENTER);
 									}
 								} else if (i == 1) {
-									bodyFont2.drawString(g,
+									buttonFont.drawString(g,
 											groupNames[currentPage][i],
 											groupCoords[currentPage][i][0]
-													+ bodyFont2.stringWidth("S"),
+													+ buttonFont.stringWidth("S"),
 											groupCoords[currentPage][i][1]
-													+ bodyFont2.getHeight() / 2
+													+ buttonFont.getHeight() / 2
 													+ menuCursors[i].getFrame(0).height,
 											Graphics.LEFT);
 									if (rightHintVisible) {
-										bodyFont2.drawString(g, onLabel,
+										buttonFont.drawString(g, onLabel,
 												groupCoords[currentPage][i][0]
 														+ menuCursors[i].getFrameWidth(4)
-														- bodyFont2.stringWidth("SSSS"),
+														- buttonFont.stringWidth("SSSS"),
 												groupCoords[currentPage][i][1]
-														+ bodyFont2.getHeight() / 2
+														+ buttonFont.getHeight() / 2
 														+ menuCursors[i].getFrame(0).height,
 												Graphics.HCENTER);
 									} else {
-										bodyFont2.drawString(g, offLabel,
+										buttonFont.drawString(g, offLabel,
 												groupCoords[currentPage][i][0]
 														+ menuCursors[i].getFrameWidth(4)
-														- bodyFont2.stringWidth("SSSS"),
+														- buttonFont.stringWidth("SSSS"),
 												groupCoords[currentPage][i][1]
-														+ bodyFont2.getHeight() / 2
+														+ buttonFont.getHeight() / 2
 														+ menuCursors[i].getFrame(0).height,
 												Graphics.HCENTER);
 									}
 								}
 							} else {
-								bodyFont2.drawString(g,
+								buttonFont.drawString(g,
 										groupNames[currentPage][i],
 										screenWidth / 2,
 										groupCoords[currentPage][i][1]
-												+ bodyFont2.getHeight() / 2
+												+ buttonFont.getHeight() / 2
 												+ menuCursors[i].getFrame(0).height,
 										Graphics.HCENTER);
 							}
 						} else if (i >= 1 && i <= 2) {
 							if (i == 1) {
-								bodyFont2.drawString(g,
+								buttonFont.drawString(g,
 										groupNames[currentPage][i],
 										groupCoords[currentPage][i][0]
-												+ bodyFont2.stringWidth("S"),
+												+ buttonFont.stringWidth("S"),
 										groupCoords[currentPage][i][1]
-												+ bodyFont2.getHeight() / 2
+												+ buttonFont.getHeight() / 2
 												+ menuCursors[i].getFrame(0).height,
 										Graphics.LEFT);
 								if (leftHintVisible) {
-									bodyFont2.drawString(g, onLabel,
+									buttonFont.drawString(g, onLabel,
 											groupCoords[currentPage][i][0]
 													+ menuCursors[i].getFrameWidth(4)
-													- bodyFont2.stringWidth("SSSS"),
+													- buttonFont.stringWidth("SSSS"),
 											groupCoords[currentPage][i][1]
-													+ bodyFont2.getHeight() / 2
+													+ buttonFont.getHeight() / 2
 													+ menuCursors[i].getFrame(0).height,
 											Graphics.HCENTER);
 								} else {
-									bodyFont2.drawString(g, offLabel,
+									buttonFont.drawString(g, offLabel,
 											groupCoords[currentPage][i][0]
 													+ menuCursors[i].getFrameWidth(4)
-													- bodyFont2.stringWidth("SSSS"),
+													- buttonFont.stringWidth("SSSS"),
 											groupCoords[currentPage][i][1]
-													+ bodyFont2.getHeight() / 2
+													+ buttonFont.getHeight() / 2
 													+ menuCursors[i].getFrame(0).height,
 											Graphics.HCENTER);
 								}
 							} else if (i == 2) {
-								bodyFont2.drawString(g,
+								buttonFont.drawString(g,
 										groupNames[currentPage][i],
 										groupCoords[currentPage][i][0]
-												+ bodyFont2.stringWidth("S"),
+												+ buttonFont.stringWidth("S"),
 										groupCoords[currentPage][i][1]
-												+ bodyFont2.getHeight() / 2
+												+ buttonFont.getHeight() / 2
 												+ menuCursors[i].getFrame(0).height,
 										Graphics.LEFT);
 								if (rightHintVisible) {
-									bodyFont2.drawString(g, onLabel,
+									buttonFont.drawString(g, onLabel,
 											groupCoords[currentPage][i][0]
 													+ menuCursors[i].getFrameWidth(4)
-													- bodyFont2.stringWidth("SSSS"),
+													- buttonFont.stringWidth("SSSS"),
 											groupCoords[currentPage][i][1]
-													+ bodyFont2.getHeight() / 2
+													+ buttonFont.getHeight() / 2
 													+ menuCursors[i].getFrame(0).height,
 											Graphics.HCENTER);
 								} else {
-									bodyFont2.drawString(g, offLabel,
+									buttonFont.drawString(g, offLabel,
 											groupCoords[currentPage][i][0]
 													+ menuCursors[i].getFrameWidth(4)
-													- bodyFont2.stringWidth("SSSS"),
+													- buttonFont.stringWidth("SSSS"),
 											groupCoords[currentPage][i][1]
-													+ bodyFont2.getHeight() / 2
+													+ buttonFont.getHeight() / 2
 													+ menuCursors[i].getFrame(0).height,
 											Graphics.HCENTER);
 								}
 							}
 						} else {
-							bodyFont2.drawString(g,
+							buttonFont.drawString(g,
 									groupNames[currentPage][i],
 									screenWidth / 2,
 									groupCoords[currentPage][i][1]
-											+ bodyFont2.getHeight() / 2
+											+ buttonFont.getHeight() / 2
 											+ menuCursors[i].getFrame(0).height,
 									Graphics.HCENTER);
 						}
@@ -3313,13 +3313,13 @@ public final class GameState
         if (mode == 1) {
             switch (command) {
                 case 3:
-                    menu.setMenuFonts(null, headingFont, bodyFont2);
+                    menu.setMenuFonts(null, headingFont, buttonFont);
                     break;
                 case 4:
-                    menu.setMenuFonts(null, headingFont, bodyFont2);
+                    menu.setMenuFonts(null, headingFont, buttonFont);
                     break;
                 case 5:
-                    menu.setMenuFonts(null, headingFont, bodyFont2);
+                    menu.setMenuFonts(null, headingFont, buttonFont);
                     break;
             }
         }
@@ -3384,7 +3384,7 @@ public final class GameState
                             effectSprites[2] = new Sprite2(1376259);
                             effectSprites[3] = new Sprite2(983043);
                             // Fall back to the plain font if the bitmap font cannot be loaded
-                            titleFont = bodyFont2;
+                            titleFont = buttonFont;
                             Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
                             try {
                                 titleFont = new BitmapFont(Device.loadImage(131072), Device.getOffset(196608),
@@ -5016,10 +5016,10 @@ public final class GameState
                 }
             }
             // The bottom panel spans three headingFont lines. footerText sits on the upper line
-            // and helpText on the lower, two and one bodyFont2 lines above the bottom edge.
-            drawTiledPanel(graphics, 4, height - (bodyFont2.getHeight() << 1) - headingFont.getHeight() + 3, width - 8, headingFont.getHeight() * 3 - 3);
-            headingFont.drawString(graphics, helpText, Device.getWidth() >> 1, Device.getHeight() - bodyFont2.getHeight() + 5, 1);
-            headingFont.drawString(graphics, footerText, Device.getWidth() >> 1, Device.getHeight() - (bodyFont2.getHeight() << 1) + 5, 1);
+            // and helpText on the lower, two and one buttonFont lines above the bottom edge.
+            drawTiledPanel(graphics, 4, height - (buttonFont.getHeight() << 1) - headingFont.getHeight() + 3, width - 8, headingFont.getHeight() * 3 - 3);
+            headingFont.drawString(graphics, helpText, Device.getWidth() >> 1, Device.getHeight() - buttonFont.getHeight() + 5, 1);
+            headingFont.drawString(graphics, footerText, Device.getWidth() >> 1, Device.getHeight() - (buttonFont.getHeight() << 1) + 5, 1);
         } else {
             // Without the modal, the sprite returns to baseY and the title is drawn just below
             // mid-height.
@@ -5093,7 +5093,7 @@ public final class GameState
                 bodyFont.drawString(graphics, SoccerGame.statusLabel, Device.getWidth() >> 1, y + bodyFont.getHeight() / 2 - 10, 1);
             }
         }
-        drawTiledPanel(graphics, 4, height - (bodyFont2.getHeight() << 1) - font.getHeight() + 3, width - 8, font.getHeight() * 3 - 3);
+        drawTiledPanel(graphics, 4, height - (buttonFont.getHeight() << 1) - font.getHeight() + 3, width - 8, font.getHeight() * 3 - 3);
         if (scoreDirty) {
             scoreDirty = false;
             switch (gameMode) {
@@ -5119,8 +5119,8 @@ public final class GameState
                 break;
             }
         }
-        font.drawString(graphics, footerText, width >> 1, height - (bodyFont2.getHeight() << 1) + 5, 1);
-        font.drawString(graphics, helpText, width >> 1, height - bodyFont2.getHeight() + 5, 1);
+        font.drawString(graphics, footerText, width >> 1, height - (buttonFont.getHeight() << 1) + 5, 1);
+        font.drawString(graphics, helpText, width >> 1, height - buttonFont.getHeight() + 5, 1);
     }
 
     /**

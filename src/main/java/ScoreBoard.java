@@ -303,27 +303,27 @@ public final class ScoreBoard
 				case 0:
 					// Text is wrapped 5 px narrower than textWidth to leave a right inset.
 					this.firstNameLines = (MenuItem.wrapText(this.names[item], GameState.hintFont, this.textWidth - 5));
-					this.firstValueLines = (MenuItem.wrapText(this.values[item], GameState.bodyFont2, this.textWidth - 5));
+					this.firstValueLines = (MenuItem.wrapText(this.values[item], GameState.buttonFont, this.textWidth - 5));
 					break;
 				case 1:
 					this.secondNameLines = (MenuItem.wrapText(this.names[item], GameState.hintFont, this.textWidth - 5));
-					this.secondValueLines = (MenuItem.wrapText(this.values[item], GameState.bodyFont2, this.textWidth - 5));
+					this.secondValueLines = (MenuItem.wrapText(this.values[item], GameState.buttonFont, this.textWidth - 5));
 					break;
 				case 2:
 					this.thirdNameLines = (MenuItem.wrapText(this.names[item], GameState.hintFont, this.textWidth - 5));
-					this.thirdValueLines = (MenuItem.wrapText(this.values[item], GameState.bodyFont2, this.textWidth - 5));
+					this.thirdValueLines = (MenuItem.wrapText(this.values[item], GameState.buttonFont, this.textWidth - 5));
 					break;
 				case 3:
 					this.fourthNameLines = (MenuItem.wrapText(this.names[item], GameState.hintFont, this.textWidth - 5));
-					this.fourthValueLines = (MenuItem.wrapText(this.values[item], GameState.bodyFont2, this.textWidth - 5));
+					this.fourthValueLines = (MenuItem.wrapText(this.values[item], GameState.buttonFont, this.textWidth - 5));
 					break;
 				case 4:
 					this.fifthNameLines = (MenuItem.wrapText(this.names[item], GameState.hintFont, this.textWidth - 5));
-					this.fifthValueLines = (MenuItem.wrapText(this.values[item], GameState.bodyFont2, this.textWidth - 5));
+					this.fifthValueLines = (MenuItem.wrapText(this.values[item], GameState.buttonFont, this.textWidth - 5));
 					break;
 				case 5:
 					this.sixthNameLines = (MenuItem.wrapText(this.names[item], GameState.hintFont, this.textWidth - 5));
-					this.sixthValueLines = (MenuItem.wrapText(this.values[item], GameState.bodyFont2, this.textWidth - 5));
+					this.sixthValueLines = (MenuItem.wrapText(this.values[item], GameState.buttonFont, this.textWidth - 5));
 			}
 		}
 
