@@ -237,7 +237,7 @@ public final class GameState
 
 	private static boolean leftHintVisible;
 
-	private static boolean rightHintVisible;
+	private static boolean vibrationOn;
 
 	private int dayBonusCounter;
 
@@ -785,9 +785,9 @@ public final class GameState
 				// earlier values.
 				this.dcFun.setLanguage(this.selectedIndex);
 				Device.setSoundMode(settingsData.readUnsignedByte());
-				// The flag read from settings is stored in rightHintVisible and passed to the
+				// The flag read from settings is stored in vibrationOn and passed to the
 				// device in one step.
-				Device.setVibration(rightHintVisible = settingsData.readBoolean());
+				Device.setVibration(vibrationOn = settingsData.readBoolean());
 				confirmed = settingsData.readBoolean();
 			}
 			catch(EOFException ex)
@@ -2307,7 +2307,7 @@ public final class GameState
 													+ buttonFont.getHeight() / 2
 													+ menuCursors[i].getFrame(0).height,
 											Graphics.LEFT);
-									if (rightHintVisible) {
+									if (vibrationOn) {
 										buttonFont.drawString(g, onLabel,
 												groupCoords[currentPage][i][0]
 														+ menuCursors[i].getFrameWidth(4)
@@ -2374,7 +2374,7 @@ public final class GameState
 												+ buttonFont.getHeight() / 2
 												+ menuCursors[i].getFrame(0).height,
 										Graphics.LEFT);
-								if (rightHintVisible) {
+								if (vibrationOn) {
 									buttonFont.drawString(g, onLabel,
 											groupCoords[currentPage][i][0]
 													+ menuCursors[i].getFrameWidth(4)
@@ -4124,7 +4124,7 @@ public final class GameState
         StreamBuffer sb = StreamBuffer.openWriter();
         sb.writeByte(this.selectedIndex);
         sb.writeByte(Device.getSoundMode());
-        sb.writeBoolean(rightHintVisible);
+        sb.writeBoolean(vibrationOn);
         sb.writeBoolean(this.confirmed);
         // savedTypeId is stored as a byte here but as an int in the day-bonus record.
         sb.writeByte(this.savedTypeId);
@@ -5207,8 +5207,8 @@ public final class GameState
                                 menuCursors[i2].setFrame(5);
                                 // Sound toggle. The device vibrates only when sound is switched
                                 // on.
-                                Device.setVibration(rightHintVisible = !rightHintVisible);
-                                if (rightHintVisible) {
+                                Device.setVibration(vibrationOn = !vibrationOn);
+                                if (vibrationOn) {
                                     Device.vibrate(200);
                                 }
                                 saveSettings();
@@ -5342,8 +5342,8 @@ public final class GameState
                                 break;
                             case 2:
                                 menuCursors[i2].setFrame(5);
-                                Device.setVibration(rightHintVisible = !rightHintVisible);
-                                if (rightHintVisible) {
+                                Device.setVibration(vibrationOn = !vibrationOn);
+                                if (vibrationOn) {
                                     Device.vibrate(200);
                                 }
                                 saveSettings();

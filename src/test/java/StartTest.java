@@ -171,7 +171,7 @@ public class StartTest {
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
 		Thread.sleep(800);
-		assertTrue("vibration on", flag("rightHintVisible"));
+		assertTrue("vibration on", flag("vibrationOn"));
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
 		phone.waitFor(5, 5000);
@@ -186,7 +186,7 @@ public class StartTest {
 		phone = Phone.start("DCFun-Language: en");
 		phone.waitFor(2, 20000);
 		assertEquals("music off restored", 0, soundMode());
-		assertTrue("vibration restored", flag("rightHintVisible"));
+		assertTrue("vibration restored", flag("vibrationOn"));
 		assertEquals(1, ((Integer) phone.get("Device", "language")).intValue());
 	}
 
