@@ -235,7 +235,7 @@ public final class GameState
 
 	private int baseY;
 
-	private static boolean leftHintVisible;
+	private static boolean musicOn;
 
 	private static boolean vibrationOn;
 
@@ -2279,7 +2279,7 @@ public final class GameState
 													+ buttonFont.getHeight() / 2
 													+ menuCursors[i].getFrame(0).height,
 											Graphics.LEFT);
-									if (leftHintVisible) {
+									if (musicOn) {
 										buttonFont.drawString(g, onLabel,
 												groupCoords[currentPage][i][0]
 														+ menuCursors[i].getFrameWidth(4)
@@ -2346,7 +2346,7 @@ public final class GameState
 												+ buttonFont.getHeight() / 2
 												+ menuCursors[i].getFrame(0).height,
 										Graphics.LEFT);
-								if (leftHintVisible) {
+								if (musicOn) {
 									buttonFont.drawString(g, onLabel,
 											groupCoords[currentPage][i][0]
 													+ menuCursors[i].getFrameWidth(4)
@@ -3269,12 +3269,12 @@ public final class GameState
             }
             case 36: {
                 toggleSound(true);
-                GameState.leftHintVisible = true;
+                GameState.musicOn = true;
                 return;
             }
             case 37: {
                 toggleSound(false);
-                GameState.leftHintVisible = false;
+                GameState.musicOn = false;
                 return;
             }
             case 38: {
@@ -5196,8 +5196,8 @@ public final class GameState
                                 menuCursors[i2].setFrame(5);
                                 // Toggles and saves at once. Page 4 rows 1 and 2 repeat this
                                 // toggle and the next.
-                                toggleSound(leftHintVisible = !leftHintVisible);
-                                if (leftHintVisible) {
+                                toggleSound(musicOn = !musicOn);
+                                if (musicOn) {
                                     System.out.println(" settings cmg.............");
                                     Device.playEffect(458753, 1);
                                 }
@@ -5333,8 +5333,8 @@ public final class GameState
                                 return 893;
                             case 1:
                                 menuCursors[i2].setFrame(5);
-                                toggleSound(leftHintVisible = !leftHintVisible);
-                                if (leftHintVisible) {
+                                toggleSound(musicOn = !musicOn);
+                                if (musicOn) {
                                     System.out.println("cmg.............");
                                     Device.playEffect(458753, 1);
                                 }

@@ -166,7 +166,7 @@ public class StartTest {
 		phone.waitFor(35, 5000);
 		phone.press(Phone.FIRE);
 		Thread.sleep(800);
-		assertFalse("music off", flag("leftHintVisible"));
+		assertFalse("music off", flag("musicOn"));
 		assertEquals(0, soundMode());
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
