@@ -171,37 +171,37 @@ public final class SoccerGame
 			SoccerGame.groundTile = new Sprite2(1114168);
 			this.groundBase = new Sprite2(1179650);
 			this.groundEdge = new Sprite2(1114167);
-			final SceneManager element = SoccerGame.scene = new SceneManager(GameState.gameMode);
+			final SceneManager sceneManager = SoccerGame.scene = new SceneManager(GameState.gameMode);
 			if (GameState.gameMode == 0) {
-				element.sprites = new Sprite2[6];
-				element.sprites[0] = new Sprite2(1114112);
-				element.sprites[1] = new Sprite2(1245188);
-				element.sprites[2] = new Sprite2(1048589);
-				element.sprites[3] = new Sprite2(1048585);
-				element.sprites[4] = new Sprite2(1114114);
-				element.sprites[5] = new Sprite2(1114114);
+				sceneManager.sprites = new Sprite2[6];
+				sceneManager.sprites[0] = new Sprite2(1114112);
+				sceneManager.sprites[1] = new Sprite2(1245188);
+				sceneManager.sprites[2] = new Sprite2(1048589);
+				sceneManager.sprites[3] = new Sprite2(1048585);
+				sceneManager.sprites[4] = new Sprite2(1114114);
+				sceneManager.sprites[5] = new Sprite2(1114114);
 			}
 			else if (GameState.gameMode == 2) {
-				element.sprites = new Sprite2[6];
-				element.sprites[0] = new Sprite2(1114113);
-				element.sprites[1] = new Sprite2(1245187);
-				element.sprites[2] = new Sprite2(1048587);
-				element.sprites[3] = new Sprite2(1048588);
-				element.sprites[4] = new Sprite2(1048590);
-				element.sprites[5] = new Sprite2(1048590);
+				sceneManager.sprites = new Sprite2[6];
+				sceneManager.sprites[0] = new Sprite2(1114113);
+				sceneManager.sprites[1] = new Sprite2(1245187);
+				sceneManager.sprites[2] = new Sprite2(1048587);
+				sceneManager.sprites[3] = new Sprite2(1048588);
+				sceneManager.sprites[4] = new Sprite2(1048590);
+				sceneManager.sprites[5] = new Sprite2(1048590);
 			}
 			else {
-				element.sprites = new Sprite2[6];
-				element.sprites[0] = new Sprite2(1048576);
-				element.sprites[1] = new Sprite2(1245186);
-				element.sprites[2] = new Sprite2(983076);
-				element.sprites[3] = new Sprite2(1048577);
-				element.sprites[4] = new Sprite2(983077);
-				element.sprites[5] = new Sprite2(983077);
+				sceneManager.sprites = new Sprite2[6];
+				sceneManager.sprites[0] = new Sprite2(1048576);
+				sceneManager.sprites[1] = new Sprite2(1245186);
+				sceneManager.sprites[2] = new Sprite2(983076);
+				sceneManager.sprites[3] = new Sprite2(1048577);
+				sceneManager.sprites[4] = new Sprite2(983077);
+				sceneManager.sprites[5] = new Sprite2(983077);
 			}
 			// bottomMargin is taken from the first scene sprite, so every mode must fill
 			// sprites[0].
-			SceneManager.bottomMargin = element.sprites[0].getFrame(0).height;
+			SceneManager.bottomMargin = sceneManager.sprites[0].getFrame(0).height;
 			if (GameState.gameMode == 1) {
 				SoccerGame.blockScreen = new BlockGameScreen();
 			}
@@ -662,7 +662,7 @@ public final class SoccerGame
 				if (previousProgress < 1000) {
 					this.resetPhase();
 				}
-				final int[] is = this.messageBox.update(step);
+				final int[] chosen = this.messageBox.update(step);
 				// A message closes after 3000 ms or when the box reports item 0 chosen. Phases 1
 				// to 3 then return to play, and phase 4 ends the round.
 				if (this.messageTime > 3000) {
@@ -675,7 +675,7 @@ public final class SoccerGame
 						this.endRound();
 					}
 				}
-				if (is != null && is[0] == 0) {
+				if (chosen != null && chosen[0] == 0) {
 					if (SoccerGame.phase == 1 || SoccerGame.phase == 2 || SoccerGame.phase == 3) {
 						Device.setSoftKey(9, 0);
 						this.nextAction = 0;
@@ -1259,11 +1259,11 @@ public final class SoccerGame
 			SoccerGame.puzzleGame.release();
 		}
 		if (SoccerGame.scene != null) {
-			final SceneManager element = SoccerGame.scene;
-			for (int n = 0; n < element.sprites.length; n++) {
-				if (element.sprites[n] != null) {
-					element.sprites[n].release();
-					element.sprites[n] = null;
+			final SceneManager sceneManager = SoccerGame.scene;
+			for (int n = 0; n < sceneManager.sprites.length; n++) {
+				if (sceneManager.sprites[n] != null) {
+					sceneManager.sprites[n].release();
+					sceneManager.sprites[n] = null;
 				}
 			}
 		}
@@ -1397,18 +1397,18 @@ public final class SoccerGame
 			GameState.hintFont.drawString(graphics, String.valueOf(value), x, y, 0);
 			return;
 		}
-		final int[] is = { 0, 0, 0, 0, 0, 0 };
+		final int[] digitBuffer = { 0, 0, 0, 0, 0, 0 };
 		int count = 0;
 		digits.setFrame(0);
 		final int step = SoccerGame.digitWidth;
 		// A do-while so that zero still draws one digit: 0 stores a single 0 and stops. For 407
 		// the buffer fills as 7, 0, 4 and is then drawn in reverse as 4, 0, 7.
 		do {
-			is[count] = value % 10;
+			digitBuffer[count] = value % 10;
 			count++;
 		} while ((value /= 10) != 0);
 		for (int n = count - 1; n >= 0; n--) {
-			digits.setFrame(is[n]);
+			digits.setFrame(digitBuffer[n]);
 			digits.draw(graphics, x, y);
 			x += step;
 		}
