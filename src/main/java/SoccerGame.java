@@ -756,8 +756,7 @@ public final class SoccerGame
 		if (!this.hideBackground) {
 			graphics.setColor(4372694);
 			graphics.fillRect(0, 0, Device.getWidth(), Device.getHeight());
-			final Frame edgeFrame = this.groundEdge.getFrame(0);
-			this.groundEdge.draw(graphics, SoccerGame.screenWidth, SoccerGame.screenHeight - edgeFrame.height);
+			this.groundEdge.draw(graphics, SoccerGame.screenWidth, SoccerGame.screenHeight - this.groundEdge.getFrame(0).height);
 			this.groundBase.draw(graphics, 0, SoccerGame.screenHeight - this.groundBase.getFrame(0).height);
 			SoccerGame.groundLeft.draw(graphics, 0, SoccerGame.screenHeight - SoccerGame.groundLeft.getFrame(0).height);
 			int tiles;
@@ -803,14 +802,12 @@ public final class SoccerGame
 				final int panelWidth = SoccerGame.screenWidth;
 				final int panelHeight = SoccerGame.resultBadge.getHeight() + (this.arialBlack.getHeight() << 2) + (halfLine << 1);
 				final int panelX = (SoccerGame.screenWidth - panelWidth) / 2;
-				final Frame headerFrame = GameState.headerSprite.getFrame(1);
-				final int panelY = headerFrame.height + this.panelOffset + 20;
+				final int panelY = GameState.headerSprite.getFrame(1).height + this.panelOffset + 20;
 				final int badgeX = (SoccerGame.screenWidth - SoccerGame.resultBadge.getWidth()) / 2;
 				final int badgeY = panelY;
-				final int labelX = panelX + SoccerGame.boxSprite.getFrameWidth(0) / 2;
+				final int cursorX = panelX + SoccerGame.boxSprite.getFrameWidth(0) / 2;
 				final int rowsTop = badgeY + SoccerGame.resultBadge.getHeight();
 				final int valueRight = panelX + panelWidth + SoccerGame.boxSprite.getFrameWidth(0) / 2 - 8;
-				final int cursorX = labelX;
 				final int firstRowY = rowsTop - 2 + halfLine / 2;
 				this.buttonArial.getHeight();
 				this.buttonArial.getHeight();
@@ -1400,7 +1397,6 @@ public final class SoccerGame
 		final int[] digitBuffer = { 0, 0, 0, 0, 0, 0 };
 		int count = 0;
 		digits.setFrame(0);
-		final int step = SoccerGame.digitWidth;
 		// A do-while so that zero still draws one digit: 0 stores a single 0 and stops. For 407
 		// the buffer fills as 7, 0, 4 and is then drawn in reverse as 4, 0, 7.
 		do {
@@ -1410,7 +1406,7 @@ public final class SoccerGame
 		for (int n = count - 1; n >= 0; n--) {
 			digits.setFrame(digitBuffer[n]);
 			digits.draw(graphics, x, y);
-			x += step;
+			x += SoccerGame.digitWidth;
 		}
 	}
 	
