@@ -123,7 +123,6 @@ public final class SoccerGame
 	private boolean hideBackground;
 	
 	public SoccerGame(final BitmapFont buttonArial, final BitmapFont arialSmall, final BitmapFont arialBlack) {
-		Device.getHeight();
 		this.hideBackground = false;
 		this.buttonArial = buttonArial;
 		this.arialSmall = arialSmall;
@@ -809,8 +808,6 @@ public final class SoccerGame
 				final int rowsTop = badgeY + SoccerGame.resultBadge.getHeight();
 				final int valueRight = panelX + panelWidth + SoccerGame.boxSprite.getFrameWidth(0) / 2 - 8;
 				final int firstRowY = rowsTop - 2 + halfLine / 2;
-				this.buttonArial.getHeight();
-				this.buttonArial.getHeight();
 				GameState.paintSlider(graphics, GameState.headerSprite.getWidth() / 2, this.panelOffset);
 				this.buttonArial.drawString(graphics, SoccerGame.titleLabel, SoccerGame.screenWidth >> 1, GameState.headerSprite.getFrame(2).y + this.panelOffset + (GameState.headerSprite.getFrame(2).height - GameState.bodyFont.getHeight()) / 2, 17);
 				this.revealProgress += SoccerGame.frameDelta;
@@ -819,7 +816,6 @@ public final class SoccerGame
 				if (this.revealProgress > 1000) {
 					this.revealProgress = 1000;
 				}
-				this.arialBlack.getHeight();
 				drawBanner(1, panelY - SoccerGame.boxSprite.getHeight() / 2, this.initialWidth - 2, panelHeight);
 				// Rows appear one at a time. Each full run of rowCursor reveals one more row; row
 				// 4 moves the cursor to the badge, and from row 5 onward the badge and score are
