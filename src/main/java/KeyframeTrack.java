@@ -139,13 +139,13 @@ public final class KeyframeTrack {
 			if (this.type == 0) {
 				// Colours are split into A, R, G and B so that channels do not bleed into each
 				// other; >>> keeps alpha unsigned.
-				final int interpA = lerp(fromValue >>> 24, toValue >>> 24, segmentElapsed, segmentDuration);
-				final int interpR = lerp(fromValue >> 16 & 0xFF, toValue >> 16 & 0xFF, segmentElapsed, segmentDuration);
-				final int interpG = lerp(fromValue >> 8 & 0xFF, toValue >> 8 & 0xFF, segmentElapsed, segmentDuration);
-				final int interpB = lerp(fromValue & 0xFF, toValue & 0xFF, segmentElapsed, segmentDuration);
+				final int interpA = easeIn(fromValue >>> 24, toValue >>> 24, segmentElapsed, segmentDuration);
+				final int interpR = easeIn(fromValue >> 16 & 0xFF, toValue >> 16 & 0xFF, segmentElapsed, segmentDuration);
+				final int interpG = easeIn(fromValue >> 8 & 0xFF, toValue >> 8 & 0xFF, segmentElapsed, segmentDuration);
+				final int interpB = easeIn(fromValue & 0xFF, toValue & 0xFF, segmentElapsed, segmentDuration);
 				return interpA << 24 | interpR << 16 | interpG << 8 | interpB;
 			}
-			return lerp(fromValue, toValue, segmentElapsed, segmentDuration);
+			return easeIn(fromValue, toValue, segmentElapsed, segmentDuration);
 		}
 
 		// Mode 3 = quadratic ease-out
@@ -181,7 +181,7 @@ public final class KeyframeTrack {
 	}
 
 	/** Quadratic acceleration (mode 2): starts slow, ends fast. */
-	private static int lerp(final int a, final int b, final int t, final int d) {
+	private static int easeIn(final int a, final int b, final int t, final int d) {
 		// Divides by d twice to avoid overflow in t*t*(b-a); a d of 0 throws ArithmeticException.
 		// For example, a=0, b=100, t=5, d=10 gives 25.
 		return (b - a) * (t * t / d) / d + a;
