@@ -93,41 +93,41 @@ public final class KeyframeTrack {
 		}
 
 		// Find the last keyframe <= elapsed time (linear scan from end)
-		int seg = -1;
-		// If elapsed is before the first keyframe time, seg stays -1 and the array access below
+		int segment = -1;
+		// If elapsed is before the first keyframe time, segment stays -1 and the array access below
 		// throws.
 		for (int i = this.times.length; --i >= 0; ) {
 			if (elapsed >= this.times[i]) {
-				seg = i;
+				segment = i;
 				break;
 			}
 		}
 
 		// Mode 1 = hold the keyframe's value
-		if (this.modes[seg] == 1) {
-			return this.values[seg];
+		if (this.modes[segment] == 1) {
+			return this.values[segment];
 		}
 
-		final int segmentElapsed = elapsed - this.times[seg];
-		int nextIndex = seg + 1;
+		final int segmentElapsed = elapsed - this.times[segment];
+		int nextIndex = segment + 1;
 		int segmentDuration;
 		if (nextIndex == this.times.length) {
 			if (!wraparound) {
-				return this.values[seg];
+				return this.values[segment];
 			}
 			// Wrapping uses the track length as the end of the last segment; elapsed past length
 			// is not clamped.
-			segmentDuration = this.length - this.times[seg];
+			segmentDuration = this.length - this.times[segment];
 			nextIndex = 0;
 		} else {
-			segmentDuration = this.times[nextIndex] - this.times[seg];
+			segmentDuration = this.times[nextIndex] - this.times[segment];
 		}
 
-		final int fromValue = this.values[seg];
+		final int fromValue = this.values[segment];
 		final int toValue = this.values[nextIndex];
 
 		// Mode 0 = interpolation done by ImageLoader
-		if (this.modes[seg] == 0) {
+		if (this.modes[segment] == 0) {
 			if (this.type == 0) {
 				return ImageLoader.interpolateColor(fromValue, toValue, segmentElapsed, segmentDuration);
 			}
@@ -135,7 +135,7 @@ public final class KeyframeTrack {
 		}
 
 		// Mode 2 = quadratic ease-in
-		if (this.modes[seg] == 2) {
+		if (this.modes[segment] == 2) {
 			if (this.type == 0) {
 				// Colours are split into A, R, G and B so that channels do not bleed into each
 				// other; >>> keeps alpha unsigned.
@@ -149,7 +149,7 @@ public final class KeyframeTrack {
 		}
 
 		// Mode 3 = quadratic ease-out
-		if (this.modes[seg] == 3) {
+		if (this.modes[segment] == 3) {
 			if (this.type == 0) {
 				final int interpA = easeOut(fromValue >>> 24, toValue >>> 24, segmentElapsed, segmentDuration);
 				final int interpR = easeOut(fromValue >> 16 & 0xFF, toValue >> 16 & 0xFF, segmentElapsed, segmentDuration);
@@ -161,7 +161,7 @@ public final class KeyframeTrack {
 		}
 
 		// Mode 4 = quadratic ease-in-out
-		if (this.modes[seg] == 4) {
+		if (this.modes[segment] == 4) {
 			if (this.type == 0) {
 				final int interpA = easeInOut(fromValue >>> 24, toValue >>> 24, segmentElapsed, segmentDuration);
 				final int interpR = easeInOut(fromValue >> 16 & 0xFF, toValue >> 16 & 0xFF, segmentElapsed, segmentDuration);
