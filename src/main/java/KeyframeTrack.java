@@ -181,28 +181,28 @@ public final class KeyframeTrack {
 	}
 
 	/** Quadratic acceleration (mode 2): starts slow, ends fast. */
-	private static int easeIn(final int a, final int b, final int t, final int d) {
-		// Divides by d twice to avoid overflow in t*t*(b-a); a d of 0 throws ArithmeticException.
-		// For example, a=0, b=100, t=5, d=10 gives 25.
-		return (b - a) * (t * t / d) / d + a;
+	private static int easeIn(final int from, final int to, final int t, final int duration) {
+		// Divides by duration twice to avoid overflow in t*t*(to-from); a duration of 0 throws ArithmeticException.
+		// For example, from=0, to=100, t=5, duration=10 gives 25.
+		return (to - from) * (t * t / duration) / duration + from;
 	}
 
 	/** Quadratic deceleration (mode 3): starts fast, ends slow. */
-	private static int easeOut(final int a, final int b, final int t, final int d) {
-		// Example: a=0, b=100, t=5, d=10 gives -100*5/10*(5-20)/10 = 75.
-		return -(b - a) * t / d * (t - (d << 1)) / d + a;
+	private static int easeOut(final int from, final int to, final int t, final int duration) {
+		// Example: from=0, to=100, t=5, duration=10 gives -100*5/10*(5-20)/10 = 75.
+		return -(to - from) * t / duration * (t - (duration << 1)) / duration + from;
 	}
 
 	/** Quadratic ease-in-out (mode 4): eases in over the first half, out over the second. */
-	private static int easeInOut(final int a, final int b, final int t, int d) {
+	private static int easeInOut(final int from, final int to, final int t, int duration) {
 		final int t2;
-		if ((t2 = t << 1) < d) {
-			// First half: half the range eased in; for example, t=2, d=10, b-a=100 gives
+		if ((t2 = t << 1) < duration) {
+			// First half: half the range eased in; for example, t=2, duration=10, to-from=100 gives
 			// 50*(16/10)/10 = 5, since integer steps truncate.
-			return (b - a >> 1) * (t2 * t2 / d) / d + a;
+			return (to - from >> 1) * (t2 * t2 / duration) / duration + from;
 		}
 		final int rest;
-		return -(b - a >> 1) * ((rest = t2 - d) * (rest - (d << 1)) / d - d) / d + a;
+		return -(to - from >> 1) * ((rest = t2 - duration) * (rest - (duration << 1)) / duration - duration) / duration + from;
 	}
 
 }
