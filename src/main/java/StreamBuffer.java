@@ -79,7 +79,7 @@ public final class StreamBuffer {
 			// EOFException leaves unchecked, so callers can detect a truncated stream while other
 			// read errors still return 0.
 			throw rethrow(ex);
-		} catch (IOException ex2) {
+		} catch (IOException ex) {
 		}
 		return value;
 	}
@@ -94,7 +94,7 @@ public final class StreamBuffer {
 		} catch (EOFException ex) {
 			// Same rule as readBoolean: only end of stream escapes.
 			throw rethrow(ex);
-		} catch (IOException ex2) {
+		} catch (IOException ex) {
 		}
 		return value;
 	}
@@ -108,7 +108,7 @@ public final class StreamBuffer {
 			value = this.input.readUnsignedByte();
 		} catch (EOFException ex) {
 			throw rethrow(ex);
-		} catch (IOException ex2) {
+		} catch (IOException ex) {
 		}
 		return value;
 	}
@@ -122,7 +122,7 @@ public final class StreamBuffer {
 			value = this.input.readShort();
 		} catch (EOFException ex) {
 			throw rethrow(ex);
-		} catch (IOException ex2) {
+		} catch (IOException ex) {
 		}
 		return value;
 	}
@@ -136,7 +136,7 @@ public final class StreamBuffer {
 			value = this.input.readInt();
 		} catch (EOFException ex) {
 			throw rethrow(ex);
-		} catch (IOException ex2) {
+		} catch (IOException ex) {
 		}
 		return value;
 	}
@@ -144,10 +144,10 @@ public final class StreamBuffer {
 	/**
 	 * Writes a boolean value. On I/O error or if reading, the write is dropped.
 	 */
-	public final void writeBoolean(final boolean b) {
+	public final void writeBoolean(final boolean value) {
 		if (!this.reading) {
 			try {
-				this.output.writeBoolean(b);
+				this.output.writeBoolean(value);
 			} catch (IOException ex) {
 			}
 		}
@@ -156,10 +156,10 @@ public final class StreamBuffer {
 	/**
 	 * Writes a byte value. On I/O error or if reading, the write is dropped.
 	 */
-	public final void writeByte(final int n) {
+	public final void writeByte(final int value) {
 		if (!this.reading) {
 			try {
-				this.output.writeByte(n);
+				this.output.writeByte(value);
 			} catch (IOException ex) {
 			}
 		}
@@ -168,10 +168,10 @@ public final class StreamBuffer {
 	/**
 	 * Writes a 32-bit integer. On I/O error or if reading, the write is dropped.
 	 */
-	public final void writeInt(final int n) {
+	public final void writeInt(final int value) {
 		if (!this.reading) {
 			try {
-				this.output.writeInt(n);
+				this.output.writeInt(value);
 			} catch (IOException ex) {
 			}
 		}
