@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class SpriteMover {
-    private int startX;
-    private int startY;
+    private int x;
+    private int y;
     private int toX;
     private int toY;
     private int controlX;
@@ -21,48 +21,48 @@ public final class SpriteMover {
     private int speed = 30;
 
     public SpriteMover(int startX, int startY, int toX, int toY, Sprite2 sprite, boolean shortRange) {
-        this.startX = startX;
-        this.startY = startY;
+        this.x = startX;
+        this.y = startY;
         this.toX = toX;
         this.toY = toY;
         this.shortRange = shortRange;
         if (!shortRange) {
-            this.deltaX = this.toX - this.startX;
-            this.deltaY = this.toY - this.startY;
+            this.deltaX = this.toX - this.x;
+            this.deltaY = this.toY - this.y;
             this.totalDistance = approxDistance(this.deltaX, this.deltaY);
             // Trips shorter than two cells go straight to the target; longer ones first curve
             // through a control point.
             if (this.totalDistance < (BlockGameScreen.cellSize << 1)) {
                 this.pathMode = 2;
             } else {
-                if (this.startY < this.toY) {
-                    this.controlY = this.startY - BlockGameScreen.cellSize;
-                    if (this.startX < this.toX) {
+                if (this.y < this.toY) {
+                    this.controlY = this.y - BlockGameScreen.cellSize;
+                    if (this.x < this.toX) {
                         this.controlX = this.toX - BlockGameScreen.cellSize;
-                    } else if (this.startX > this.toX) {
+                    } else if (this.x > this.toX) {
                         this.controlX = this.toX + BlockGameScreen.cellSize;
                     } else {
                         // With no horizontal travel the control point is pulled halfway toward x =
                         // 0, so the path still bows sideways.
-                        this.controlX = this.startX - this.startX / 2;
+                        this.controlX = this.x - this.x / 2;
                     }
-                } else if (this.startY > this.toY) {
-                    this.controlY = this.startY + BlockGameScreen.cellSize;
-                    if (this.startX < this.toX) {
+                } else if (this.y > this.toY) {
+                    this.controlY = this.y + BlockGameScreen.cellSize;
+                    if (this.x < this.toX) {
                         this.controlX = this.toX - BlockGameScreen.cellSize;
-                    } else if (this.startX > this.toX) {
+                    } else if (this.x > this.toX) {
                         this.controlX = this.toX + BlockGameScreen.cellSize;
                     } else {
-                        this.controlX = this.startX + this.startX / 2;
+                        this.controlX = this.x + this.x / 2;
                     }
-                } else if (this.startX < this.toX) {
+                } else if (this.x < this.toX) {
                     // With no vertical travel the control point sits halfway along x and is pushed
                     // down by half of startY.
-                    this.controlY = this.startY + this.startY / 2;
-                    this.controlX = this.startX + (this.toX - this.startX) / 2;
-                } else if (this.startX > this.toX) {
-                    this.controlY = this.startY - this.startY / 2;
-                    this.controlX = this.startX - (this.startX - this.toX) / 2;
+                    this.controlY = this.y + this.y / 2;
+                    this.controlX = this.x + (this.toX - this.x) / 2;
+                } else if (this.x > this.toX) {
+                    this.controlY = this.y - this.y / 2;
+                    this.controlX = this.x - (this.x - this.toX) / 2;
                 }
 
                 this.pathMode = 1;
@@ -92,7 +92,7 @@ public final class SpriteMover {
     }
 
     public final void draw(Graphics graphics) {
-        this.sprite.draw(graphics, this.startX + this.offsetX, this.startY + this.offsetY);
+        this.sprite.draw(graphics, this.x + this.offsetX, this.y + this.offsetY);
     }
 
     public final void update(int speed) {
@@ -107,8 +107,8 @@ public final class SpriteMover {
                 return;
             }
 
-            this.stepX = this.controlX - this.startX;
-            this.stepY = this.controlY - this.startY;
+            this.stepX = this.controlX - this.x;
+            this.stepY = this.controlY - this.y;
             this.remainingSteps = approxDistance(this.stepX, this.stepY);
             int divisor;
             // The divisor is never below the speed, so the last step lands exactly on the point
@@ -121,8 +121,8 @@ public final class SpriteMover {
             this.stepY = this.stepY * this.speed / divisor;
             if (this.remainingSteps > 0) {
                 this.remainingSteps -= this.speed;
-                this.startX += this.stepX;
-                this.startY += this.stepY;
+                this.x += this.stepX;
+                this.y += this.stepY;
                 return;
             }
 
@@ -138,8 +138,8 @@ public final class SpriteMover {
             this.onArrived();
         }
 
-        this.stepX = this.toX - this.startX;
-        this.stepY = this.toY - this.startY;
+        this.stepX = this.toX - this.x;
+        this.stepY = this.toY - this.y;
         this.remainingSteps = approxDistance(this.stepX, this.stepY);
         int divisor;
         if ((divisor = this.remainingSteps) < this.speed) {
@@ -150,8 +150,8 @@ public final class SpriteMover {
         this.stepY = this.stepY * this.speed / divisor;
         if (this.remainingSteps > 0) {
             this.remainingSteps -= this.speed;
-            this.startX += this.stepX;
-            this.startY += this.stepY;
+            this.x += this.stepX;
+            this.y += this.stepY;
         } else {
             // Arrival is reported once the distance reaches zero; -1 then marks it for the check
             // at the top of the next straight-phase call.
