@@ -15,7 +15,7 @@ public final class SpriteMover {
     private int deltaX;
     private int deltaY;
     private int totalDistance;
-    private int remainingSteps = -1;
+    private int remainingDistance = -1;
     private int stepX;
     private int stepY;
     private int speed = 30;
@@ -77,7 +77,7 @@ public final class SpriteMover {
         }
 
         this.sprite = sprite;
-        this.remainingSteps = 0;
+        this.remainingDistance = 0;
         if (GameState.gameMode == 1) {
             this.offsetX = BlockGameScreen.offsetX;
             this.offsetY = BlockGameScreen.offsetY;
@@ -99,64 +99,64 @@ public final class SpriteMover {
         this.sprite.advance(speed);
         this.speed = speed;
         if (this.pathMode == 1) {
-            // A remainingSteps of -1 in the curve phase means the control point was already
+            // A remainingDistance of -1 in the curve phase means the control point was already
             // reached, so the move switches to the straight phase.
-            if (this.remainingSteps == -1) {
+            if (this.remainingDistance == -1) {
                 this.pathMode = 2;
-                this.remainingSteps = 0;
+                this.remainingDistance = 0;
                 return;
             }
 
             this.stepX = this.controlX - this.x;
             this.stepY = this.controlY - this.y;
-            this.remainingSteps = approxDistance(this.stepX, this.stepY);
+            this.remainingDistance = approxDistance(this.stepX, this.stepY);
             int divisor;
             // The divisor is never below the speed, so the last step lands exactly on the point
             // instead of overshooting, and a zero distance does not divide by zero.
-            if ((divisor = this.remainingSteps) < this.speed) {
+            if ((divisor = this.remainingDistance) < this.speed) {
                 divisor = this.speed;
             }
 
             this.stepX = this.stepX * this.speed / divisor;
             this.stepY = this.stepY * this.speed / divisor;
-            if (this.remainingSteps > 0) {
-                this.remainingSteps -= this.speed;
+            if (this.remainingDistance > 0) {
+                this.remainingDistance -= this.speed;
                 this.x += this.stepX;
                 this.y += this.stepY;
                 return;
             }
 
-            this.remainingSteps = -1;
+            this.remainingDistance = -1;
             this.pathMode = 2;
-            this.remainingSteps = 0;
+            this.remainingDistance = 0;
             return;
         }
 
         // A value of -1 means arrival was already reported, so onArrived runs again on every later
         // call until the owner drops this mover.
-        if (this.remainingSteps == -1) {
+        if (this.remainingDistance == -1) {
             this.onArrived();
         }
 
         this.stepX = this.toX - this.x;
         this.stepY = this.toY - this.y;
-        this.remainingSteps = approxDistance(this.stepX, this.stepY);
+        this.remainingDistance = approxDistance(this.stepX, this.stepY);
         int divisor;
-        if ((divisor = this.remainingSteps) < this.speed) {
+        if ((divisor = this.remainingDistance) < this.speed) {
             divisor = this.speed;
         }
 
         this.stepX = this.stepX * this.speed / divisor;
         this.stepY = this.stepY * this.speed / divisor;
-        if (this.remainingSteps > 0) {
-            this.remainingSteps -= this.speed;
+        if (this.remainingDistance > 0) {
+            this.remainingDistance -= this.speed;
             this.x += this.stepX;
             this.y += this.stepY;
         } else {
             // Arrival is reported once the distance reaches zero; -1 then marks it for the check
             // at the top of the next straight-phase call.
             this.onArrived();
-            this.remainingSteps = -1;
+            this.remainingDistance = -1;
         }
     }
 
