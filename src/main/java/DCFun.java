@@ -16,12 +16,12 @@ public class DCFun extends GameMidlet {
     private ScreenView activeView;
 
     private ScreenView pendingView;
-    private boolean started2;
-    private boolean transitioning;
+    private boolean startupDone;
+    private boolean loading;
     private int stepCount;
     private int stepIndex;
     private int progressValue;
-    private boolean resourcesLoaded;
+    private boolean tileTableLoaded;
     private BitmapFont titleStyle;
     private BitmapFont buttonStyle;
     private BitmapFont normalStyle;
@@ -35,16 +35,16 @@ public class DCFun extends GameMidlet {
      * draw progress between steps. The call after the last step switches to the intro view.
      */
     public final void update(int step) {
-        if (!started2) {
+        if (!startupDone) {
             // Start-up is not play: the trial's play time does not run.
             GameMidlet.skipUpdate = true;
             DCFun self = this;
-            if (!self.transitioning) {
+            if (!self.loading) {
                 // This must equal the number of cases below, because render divides by it to scale
                 // the bar.
                 self.stepCount = 6;
                 self.stepIndex = 0;
-                self.transitioning = true;
+                self.loading = true;
                 return;
             }
             if (self.stepIndex < self.stepCount) {
@@ -81,12 +81,12 @@ public class DCFun extends GameMidlet {
                         }
                         break;
                     case 2:
-                        int[] menuIcons1 = {983045, 983047, 983046};
-                        int[] menuIcons2 = {983048, 983050, 983049};
+                        int[] upArrowFrames = {983045, 983047, 983046};
+                        int[] downArrowFrames = {983048, 983050, 983049};
                         int[] menuIcons3 = {983051, 983052};
                         int[] menuIcons4 = {983053, 983054};
 
-                        MenuItem.setScrollArrows(new Sprite2(menuIcons1), new Sprite2(menuIcons2));
+                        MenuItem.setScrollArrows(new Sprite2(upArrowFrames), new Sprite2(downArrowFrames));
 
                         new Sprite2(menuIcons3);
                         new Sprite2(menuIcons4);
@@ -97,7 +97,7 @@ public class DCFun extends GameMidlet {
                                 self.buttonStyle, self.footerStyle));
                         break;
                     case 4:
-                        self.loadLevel();
+                        self.loadTileTable();
                         break;
                     case 5:
                         for (int i = 0; i < ImageLoader.getCount(); ++i) {
@@ -107,8 +107,8 @@ public class DCFun extends GameMidlet {
                 }
                 self.stepIndex++;
             } else {
-                self.started2 = true;
-                self.transitioning = false;
+                self.startupDone = true;
+                self.loading = false;
                 // This takes effect at the start of the next update, where activeView is swapped
                 // in.
                 self.pendingView = self.introView;
@@ -142,14 +142,14 @@ public class DCFun extends GameMidlet {
         SpriteData spriteData1 = ImageLoader.load(983057, false);
         new Sprite2(spriteData1, false);
 
-        SpriteData spriteData2 = ImageLoader.load(1048579, false);
-        Sprite2 spriteItem2 = new Sprite2(spriteData2, false);
+        SpriteData markerData = ImageLoader.load(1048579, false);
+        Sprite2 marker = new Sprite2(markerData, false);
 
-        MenuItem.setMarker(spriteItem2);
+        MenuItem.setMarker(marker);
     }
 
-    private void loadLevel() {
-        if (resourcesLoaded) {
+    private void loadTileTable() {
+        if (tileTableLoaded) {
             return;
         }
 
@@ -183,24 +183,24 @@ public class DCFun extends GameMidlet {
                     }
                 }
 
-                Image fxImage = null;
+                Image image = null;
                 if (asset != null) {
-                    fxImage = asset.image;
+                    image = asset.image;
                 }
 
-                Device.addTile(layer, reference, fxImage, flags);
+                Device.addTile(layer, reference, image, flags);
             }
         } catch (EOFException ignore) {
         }
         // This is set even when the stream ends early, so the table is not read again until
         // setLanguage clears the flag.
-        resourcesLoaded = true;
+        tileTableLoaded = true;
     }
 
     public final void render(Graphics graphics) {
         Device.getCanvas().bind(graphics);
 
-        if (transitioning) {
+        if (loading) {
             // Loading fills the first half of the bar. With 6 steps, stepIndex 3 gives 25.
             drawProgressBar(stepIndex * 50 / stepCount);
             return;
@@ -218,7 +218,7 @@ public class DCFun extends GameMidlet {
 
     public final void handleInput(int key, int state) {
         // Key input is dropped while loading.
-        if (transitioning) {
+        if (loading) {
             return;
         }
 
@@ -228,7 +228,7 @@ public class DCFun extends GameMidlet {
     }
 
     public final void setPhase(int phase) {
-        if (transitioning) {
+        if (loading) {
             return;
         }
 
@@ -251,13 +251,13 @@ public class DCFun extends GameMidlet {
 
     public final void setLanguage(int language) {
         // introView hears of the language change only once startup has finished.
-        if (started2) {
+        if (startupDone) {
             introView.onLanguageChanged();
         }
         Device.setLanguage(language);
-        // Clearing the flag makes loadLevel read the tile table again instead of returning early.
-        resourcesLoaded = false;
-        loadLevel();
+        // Clearing the flag makes loadTileTable read the tile table again instead of returning early.
+        tileTableLoaded = false;
+        loadTileTable();
     }
 
     private static void drawProgressBar(int percent) {
