@@ -56,9 +56,9 @@ public class DCFun extends GameMidlet {
                         try {
                             // These are MIDP font constants: monospace face, plain style (bold
                             // where the style is 1), small size.
-                            Font titleFont = Font.getFont(32, 0, 8);
-                            Font footerFont = Font.getFont(32, 0, 8);
-                            Font boldFont = Font.getFont(32, 1, 8);
+                            Font titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                            Font footerFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                            Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
                             Image titleSheet = Device.loadImage(327681);
                             Image buttonSheet = Device.loadImage(131072);
