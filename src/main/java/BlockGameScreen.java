@@ -661,7 +661,7 @@ public final class BlockGameScreen {
 				if (comboCount > 1) {
 					comboShown = true;
 					comboValue = comboCount;
-					SoccerGame.menuItemSprite.setFrame(0);
+					SoccerGame.comboBanner.setFrame(0);
 				}
 				clearMatches();
 				if (comboCount > 2 && GameState.bonusUnlockedF) {
@@ -779,7 +779,7 @@ public final class BlockGameScreen {
 		if (count >= 5) {
 			chainShown = true;
 			chainCount = count;
-			SoccerGame.headingSprite.setFrame(0);
+			SoccerGame.chainBanner.setFrame(0);
 		}
 		SoccerGame.scene.setState(1);
 		dropTiles();
@@ -924,7 +924,7 @@ public final class BlockGameScreen {
 			if (level == 15) {
 				SoccerGame.levelFifteenReached = true;
 			}
-			SoccerGame.titleSprite.setFrame(0);
+			SoccerGame.levelUpBanner.setFrame(0);
 			levelLabel = new StringBuffer().append(levelWord).append(" ").append(level).toString();
 		}
 		if (level >= thresholdStep) {
@@ -1031,9 +1031,9 @@ public final class BlockGameScreen {
 		if (levelUpShown) {
 			SoccerGame.levelUpSprite.advance(frameDelta);
 			SoccerGame.levelUpSprite.draw(graphics, screenWidth >> 1, GameState.bodyFont.getHeight());
-			SoccerGame.drawTitle(graphics);
-			SoccerGame.titleSprite.advance(frameDelta);
-			if (SoccerGame.titleSprite.isFinished()) {
+			SoccerGame.drawLevelUpBanner(graphics);
+			SoccerGame.levelUpBanner.advance(frameDelta);
+			if (SoccerGame.levelUpBanner.isFinished()) {
 				levelUpShown = false;
 			}
 		}
@@ -1048,16 +1048,16 @@ public final class BlockGameScreen {
 			}
 		}
 		if (comboShown) {
-			SoccerGame.drawMenuItem(graphics, bannerY, comboValue);
-			SoccerGame.menuItemSprite.advance(frameDelta);
-			if (SoccerGame.menuItemSprite.isFinished()) {
+			SoccerGame.drawComboBanner(graphics, bannerY, comboValue);
+			SoccerGame.comboBanner.advance(frameDelta);
+			if (SoccerGame.comboBanner.isFinished()) {
 				comboShown = false;
 			}
 		}
 		if (chainShown) {
-			SoccerGame.drawHeading(graphics, bannerY, chainCount);
-			SoccerGame.headingSprite.advance(frameDelta);
-			if (SoccerGame.headingSprite.isFinished()) {
+			SoccerGame.drawChainBanner(graphics, bannerY, chainCount);
+			SoccerGame.chainBanner.advance(frameDelta);
+			if (SoccerGame.chainBanner.isFinished()) {
 				chainShown = false;
 			}
 		}

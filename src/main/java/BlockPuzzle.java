@@ -339,9 +339,9 @@ public final class BlockPuzzle {
         if (scoreDirty) {
             SoccerGame.levelUpSprite.advance(frameDelta);
             SoccerGame.levelUpSprite.draw(graphics, screenWidth >> 1, messageY);
-            SoccerGame.drawTitle(graphics);
-            SoccerGame.titleSprite.advance(frameDelta);
-            if (SoccerGame.titleSprite.isFinished()) {
+            SoccerGame.drawLevelUpBanner(graphics);
+            SoccerGame.levelUpBanner.advance(frameDelta);
+            if (SoccerGame.levelUpBanner.isFinished()) {
                 scoreDirty = false;
             }
         }
@@ -370,18 +370,18 @@ public final class BlockPuzzle {
         if (bonusBannerB) {
             int bannerY = panelSprite.getFrame(2).y + GameState.headingFont.getHeight() + spriteY + panelSprite.getFrame(2).height;
             Device.getString(64);
-            SoccerGame.drawMenuItem(graphics, bannerY, comboCount);
-            SoccerGame.menuItemSprite.advance(frameDelta);
-            if (SoccerGame.menuItemSprite.isFinished()) {
+            SoccerGame.drawComboBanner(graphics, bannerY, comboCount);
+            SoccerGame.comboBanner.advance(frameDelta);
+            if (SoccerGame.comboBanner.isFinished()) {
                 bonusBannerB = false;
             }
         }
         if (bonusBannerA) {
             int bannerY = panelSprite.getFrame(2).y + GameState.headingFont.getHeight() + spriteY + panelSprite.getFrame(2).height;
             Device.getString(65);
-            SoccerGame.drawHeading(graphics, bannerY, queuedCount);
-            SoccerGame.headingSprite.advance(frameDelta);
-            if (SoccerGame.headingSprite.isFinished()) {
+            SoccerGame.drawChainBanner(graphics, bannerY, queuedCount);
+            SoccerGame.chainBanner.advance(frameDelta);
+            if (SoccerGame.chainBanner.isFinished()) {
                 bonusBannerA = false;
             }
         }
@@ -568,7 +568,7 @@ public final class BlockPuzzle {
                 SoccerGame.levelFifteenReached = true;
             }
 
-            SoccerGame.titleSprite.setFrame(0);
+            SoccerGame.levelUpBanner.setFrame(0);
             levelLabel = new StringBuffer().append(playerName).append(" ").append(level).toString();
             SoccerGame.barShownWidth = SoccerGame.barFullWidth;
         }
@@ -1035,7 +1035,7 @@ public final class BlockPuzzle {
             // the two never overlap.
             if (movingTiles.size() > 2) {
                 bonusBannerA = true;
-                SoccerGame.headingSprite.setFrame(0);
+                SoccerGame.chainBanner.setFrame(0);
                 queuedCount = movingTiles.size();
                 bonusBannerB = false;
             } else {
@@ -1419,7 +1419,7 @@ public final class BlockPuzzle {
                     }
                     if (comboCount > 1) {
                         bonusBannerB = true;
-                        SoccerGame.menuItemSprite.setFrame(0);
+                        SoccerGame.comboBanner.setFrame(0);
 
                     }
                     matched = true;

@@ -552,9 +552,9 @@ public final class PuzzleGame {
 		if (levelUpShown) {
 			SoccerGame.levelUpSprite.advance(frameDelta);
 			SoccerGame.levelUpSprite.draw(graphics, screenWidth >> 1, levelUpY);
-			SoccerGame.drawTitle(graphics);
-			SoccerGame.titleSprite.advance(frameDelta);
-			if (SoccerGame.titleSprite.isFinished())
+			SoccerGame.drawLevelUpBanner(graphics);
+			SoccerGame.levelUpBanner.advance(frameDelta);
+			if (SoccerGame.levelUpBanner.isFinished())
 				levelUpShown = false;
 		}
 
@@ -571,17 +571,17 @@ public final class PuzzleGame {
 		if (comboWarning) {
 			int messageY = timerPanel.getFrame(2).y + GameState.headingFont.getHeight() + timerPanelY + timerPanel.getFrame(2).height;
 			Device.getString(64);
-			SoccerGame.drawMenuItem(graphics, messageY, comboCount);
-			SoccerGame.menuItemSprite.advance(frameDelta);
-			if (SoccerGame.menuItemSprite.isFinished())
+			SoccerGame.drawComboBanner(graphics, messageY, comboCount);
+			SoccerGame.comboBanner.advance(frameDelta);
+			if (SoccerGame.comboBanner.isFinished())
 				comboWarning = false;
 		}
 		if (bigScore) {
 			int messageY = timerPanel.getFrame(2).y + GameState.headingFont.getHeight() + timerPanelY + timerPanel.getFrame(2).height;
 			Device.getString(65);
-			SoccerGame.drawHeading(graphics, messageY, bigMatchSize);
-			SoccerGame.headingSprite.advance(frameDelta);
-			if (SoccerGame.headingSprite.isFinished())
+			SoccerGame.drawChainBanner(graphics, messageY, bigMatchSize);
+			SoccerGame.chainBanner.advance(frameDelta);
+			if (SoccerGame.chainBanner.isFinished())
 				bigScore = false;
 		}
 	}
@@ -713,7 +713,7 @@ public final class PuzzleGame {
 			levelUpShown = true;
 			if (level == 15)
 				SoccerGame.levelFifteenReached = true;
-			SoccerGame.titleSprite.setFrame(0);
+			SoccerGame.levelUpBanner.setFrame(0);
 			levelLabel = new StringBuffer().append(levelWord).append(" ").append(level).toString();
 			SoccerGame.barShownWidth = SoccerGame.barFullWidth;
 		}
@@ -1192,7 +1192,7 @@ public final class PuzzleGame {
 						comboCount++;
 					if (comboCount > 1) {
 						comboWarning = true;
-						SoccerGame.menuItemSprite.setFrame(0);
+						SoccerGame.comboBanner.setFrame(0);
 					}
 					SoccerGame.scene.setState(1);
 					clearTimer = 0;
@@ -1298,11 +1298,11 @@ public final class PuzzleGame {
 			if (matchedPieces.size() > 2) {
 				bigScore = true;
 				comboWarning = false;
-				SoccerGame.headingSprite.setFrame(0);
+				SoccerGame.chainBanner.setFrame(0);
 				bigMatchSize = matchedPieces.size();
 			} else
 				bigScore = false;
-			SoccerGame.headingSprite.setFrame(0);
+			SoccerGame.chainBanner.setFrame(0);
 			clearTimer = 0;
 			matchesPending = false;
 			if (comboCount == 0)

@@ -24,14 +24,14 @@ public final class SoccerGame
 	public static SceneManager scene;
 	public static String promptText;
 	private String altEndText;
-	static Sprite2 titleSprite;
-	/** Level-up sprite the modes advance and draw next to drawTitle; it is extraSprites[0]. */
+	static Sprite2 levelUpBanner;
+	/** Level-up sprite the modes advance and draw next to drawLevelUpBanner; it is extraSprites[0]. */
 	public static Sprite2 levelUpSprite;
 	/** Set by the modes when the level reaches 15. */
 	public static boolean levelFifteenReached;
-	static Sprite2 menuItemSprite;
-	static Sprite2 headingSprite;
-	private static Sprite2 menuDigits;
+	static Sprite2 comboBanner;
+	static Sprite2 chainBanner;
+	private static Sprite2 bannerDigits;
 	private static Sprite2[] gaugeIcons = new Sprite2[3];
 	public static Sprite2 gaugeBase;
 	private static int gaugeStep = 0;
@@ -133,7 +133,7 @@ public final class SoccerGame
 	
 	/**
 	 * Each state loads a different group of resources: 0 starts a round and its scene, 1 and 2 set
-	 * the score bar and scored texts, 3 sets the gauge and power-up icons, and 4 sets the menu
+	 * the XP bar and scored texts, 3 sets the gauge and power-up icons, and 4 sets the banner
 	 * sprites. Only the branch for the given state runs.
 	 */
 	public final void enterState(final int state) {
@@ -294,25 +294,25 @@ public final class SoccerGame
 			return;
 		}
 		if (state == 4) {
-			SoccerGame.titleSprite = new Sprite2(1310751);
-			SoccerGame.menuItemSprite = new Sprite2(1310752);
-			SoccerGame.headingSprite = new Sprite2(1310753);
-			SoccerGame.menuDigits = new Sprite2(1310754);
+			SoccerGame.levelUpBanner = new Sprite2(1310751);
+			SoccerGame.comboBanner = new Sprite2(1310752);
+			SoccerGame.chainBanner = new Sprite2(1310753);
+			SoccerGame.bannerDigits = new Sprite2(1310754);
 		}
 	}
 	
-	public static void drawTitle(final Graphics graphics) {
-		SoccerGame.titleSprite.draw(graphics, Device.getWidth() / 2, Device.getHeight() / 2);
+	public static void drawLevelUpBanner(final Graphics graphics) {
+		SoccerGame.levelUpBanner.draw(graphics, Device.getWidth() / 2, Device.getHeight() / 2);
 	}
 	
-	public static void drawHeading(final Graphics graphics, final int y, final int value) {
-		SoccerGame.headingSprite.draw(graphics, Device.getWidth() / 2, y);
-		drawNumber(graphics, SoccerGame.menuDigits, value, Device.getWidth() / 2 + SoccerGame.headingSprite.getFrame(0).x, y + SoccerGame.headingSprite.getFrame(0).y, 0);
+	public static void drawChainBanner(final Graphics graphics, final int y, final int value) {
+		SoccerGame.chainBanner.draw(graphics, Device.getWidth() / 2, y);
+		drawNumber(graphics, SoccerGame.bannerDigits, value, Device.getWidth() / 2 + SoccerGame.chainBanner.getFrame(0).x, y + SoccerGame.chainBanner.getFrame(0).y, 0);
 	}
 	
-	public static void drawMenuItem(final Graphics graphics, final int y, final int value) {
-		SoccerGame.menuItemSprite.draw(graphics, Device.getWidth() / 2, y);
-		drawNumber(graphics, SoccerGame.menuDigits, value, Device.getWidth() / 2 + SoccerGame.menuItemSprite.getFrame(0).x, y + SoccerGame.menuItemSprite.getFrame(0).y, 0);
+	public static void drawComboBanner(final Graphics graphics, final int y, final int value) {
+		SoccerGame.comboBanner.draw(graphics, Device.getWidth() / 2, y);
+		drawNumber(graphics, SoccerGame.bannerDigits, value, Device.getWidth() / 2 + SoccerGame.comboBanner.getFrame(0).x, y + SoccerGame.comboBanner.getFrame(0).y, 0);
 	}
 	
 	public static void drawGauge(final Graphics graphics) {
@@ -1358,21 +1358,21 @@ public final class SoccerGame
 			SoccerGame.hintIcon.release();
 			SoccerGame.hintIcon = null;
 		}
-		if (SoccerGame.titleSprite != null) {
-			SoccerGame.titleSprite.release();
-			SoccerGame.titleSprite = null;
+		if (SoccerGame.levelUpBanner != null) {
+			SoccerGame.levelUpBanner.release();
+			SoccerGame.levelUpBanner = null;
 		}
-		if (SoccerGame.menuItemSprite != null) {
-			SoccerGame.menuItemSprite.release();
-			SoccerGame.menuItemSprite = null;
+		if (SoccerGame.comboBanner != null) {
+			SoccerGame.comboBanner.release();
+			SoccerGame.comboBanner = null;
 		}
-		if (SoccerGame.headingSprite != null) {
-			SoccerGame.headingSprite.release();
-			SoccerGame.headingSprite = null;
+		if (SoccerGame.chainBanner != null) {
+			SoccerGame.chainBanner.release();
+			SoccerGame.chainBanner = null;
 		}
-		if (SoccerGame.menuDigits != null) {
-			SoccerGame.menuDigits.release();
-			SoccerGame.menuDigits = null;
+		if (SoccerGame.bannerDigits != null) {
+			SoccerGame.bannerDigits.release();
+			SoccerGame.bannerDigits = null;
 		}
 		SoccerGame.newRecord = false;
 	}
