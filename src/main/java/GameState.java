@@ -3073,13 +3073,13 @@ public final class GameState
                 GameState.frameDelta = 50;
             }
             this.elapsed2 += GameState.frameDelta;
-            final int b = this.cursor2.getWidth();
-            final int c = this.cursor2.getHeight();
-            // The box is centred. The minus is evaluated before the shift, and this local value
-            // shadows the field of the same name.
-            final int boardTop = GameState.canvasWidth - b >> 1;
-            int bounceOffset = GameState.canvasHeight - c >> 1;
-            this.boardTop = boardTop;
+            final int boxWidth = this.cursor2.getWidth();
+            final int boxHeight = this.cursor2.getHeight();
+            // The box is centred. The minus is evaluated before the shift, and the field boardTop
+            // keeps the x.
+            final int boxX = GameState.canvasWidth - boxWidth >> 1;
+            int boxY = GameState.canvasHeight - boxHeight >> 1;
+            this.boardTop = boxX;
             // Message box bobs up and down between offsets 0 and 5.
             if (this.bouncingDown) {
                 // Velocity builds up in milliseconds and moves the offset by velocity >> 8. At 50
@@ -3087,7 +3087,7 @@ public final class GameState
                 // gains one per frame and turns back at 5 after about ten frames.
                 this.bounceVelocity += GameState.frameDelta;
                 this.bounceOffset += this.bounceVelocity >> 8;
-                bounceOffset += this.bounceOffset;
+                boxY += this.bounceOffset;
                 if (this.bounceOffset >= 5) {
                     this.bounceVelocity = 0;
                     this.bounceOffset -= this.bounceVelocity >> 8;
@@ -3097,25 +3097,25 @@ public final class GameState
             else {
                 this.bounceVelocity += GameState.frameDelta;
                 this.bounceOffset -= this.bounceVelocity >> 8;
-                bounceOffset += this.bounceOffset;
+                boxY += this.bounceOffset;
                 if (this.bounceOffset <= 0) {
                     this.bounceVelocity = 0;
                     this.bounceOffset += this.bounceVelocity >> 8;
                     this.bouncingDown = true;
                 }
             }
-            this.drawScrollingPanel(this.boardTop, bounceOffset, b, c);
+            this.drawScrollingPanel(this.boardTop, boxY, boxWidth, boxHeight);
             GameState.bar.advance(GameState.frameDelta);
             // The two bars sit on the box's top corners, raised by their own frame height plus
             // headerOffset.
-            GameState.bar.draw(graphics, this.boardTop + 5, bounceOffset - GameState.bar.getFrame(0).height + this.headerOffset);
-            GameState.bar.draw(graphics, this.boardTop + b - GameState.bar.getFrame(0).width, bounceOffset - GameState.bar.getFrame(0).height + this.headerOffset);
+            GameState.bar.draw(graphics, this.boardTop + 5, boxY - GameState.bar.getFrame(0).height + this.headerOffset);
+            GameState.bar.draw(graphics, this.boardTop + boxWidth - GameState.bar.getFrame(0).width, boxY - GameState.bar.getFrame(0).height + this.headerOffset);
             this.cursor2.layout();
             if (GameState.currentScreen != 3) {
-                this.cursor2.paint(graphics, this.boardTop, bounceOffset - GameState.headingFont.getHeight());
+                this.cursor2.paint(graphics, this.boardTop, boxY - GameState.headingFont.getHeight());
             }
             else {
-                this.cursor2.paint(graphics, this.boardTop, bounceOffset);
+                this.cursor2.paint(graphics, this.boardTop, boxY);
             }
         }
         else {
