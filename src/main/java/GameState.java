@@ -4772,47 +4772,47 @@ public final class GameState
         return true;
     }
 
-    public final void drawMenu(int state, MenuItem lc, int x, int y, int width) {
+    public final void drawMenu(int state, MenuItem menu, int type, int itemCount, int layout) {
         // States 4 and 5 build one row per entry of Device.getMenuRows(), using only its first
-        // column. Here init's second argument is the row count, not y. The last setItem argument
+        // column. Here init's second argument is the row count, not itemCount. The last setItem argument
         // is 38 for state 4 and 24 for state 5.
         if (state == 4 || state == 5) {
-            String[][] ss = Device.getMenuRows();
-            lc.init(x, ss.length, width);
-            int h = state == 4 ? 38 : 24;
-            for (int i6 = 0; i6 < ss.length; i6++) {
-                lc.setItem(i6, 0, ss[i6][0], (Image[]) null, h);
+            String[][] rows = Device.getMenuRows();
+            menu.init(type, rows.length, layout);
+            int eventId = state == 4 ? 38 : 24;
+            for (int i = 0; i < rows.length; i++) {
+                menu.setItem(i, 0, rows[i][0], null, eventId);
             }
             return;
         }
-        lc.init(x, y, width);
+        menu.init(type, itemCount, layout);
         return;
     }
 
     /**
      * Text is passed only when there is no sprite, so a sprite always wins.
      */
-    public static void drawLabel(MenuItem lc, String text, Sprite2 sprite, int align) {
-        lc.setSpriteTitle(sprite == null ? text : null, sprite, align);
+    public static void drawLabel(MenuItem menu, String text, Sprite2 sprite, int align) {
+        menu.setSpriteTitle(sprite == null ? text : null, sprite, align);
     }
 
     /**
      * Text is passed only when there is no image, so an image always wins.
      */
-    public static void drawImageLabel(MenuItem lc, String text, Image image, int align) {
-        lc.setTitle(image == null ? text : null, image, align);
+    public static void drawImageLabel(MenuItem menu, String text, Image image, int align) {
+        menu.setTitle(image == null ? text : null, image, align);
     }
 
-    public static void setOffset(MenuItem lc, int x, int y) {
-        lc.setOffset(x, y);
+    public static void setOffset(MenuItem menu, int x, int y) {
+        menu.setOffset(x, y);
     }
 
-    public final void drawItem(int state, MenuItem lc, int index, int x, String text, Sprite2 sprite, Image[] images, int align) {
+    public final void drawItem(int state, MenuItem menu, int index, int itemType, String text, Sprite2 sprite, Image[] images, int eventId) {
         if (isItemEnabled(state, index)) {
             if (sprite != null) {
-                lc.setSpriteItem(index, x, text, sprite, align);
+                menu.setSpriteItem(index, itemType, text, sprite, eventId);
             } else {
-                lc.setItem(index, x, text, images, align);
+                menu.setItem(index, itemType, text, images, eventId);
             }
             if (state == 0) {
                 int sel = 0;
@@ -4820,40 +4820,40 @@ public final class GameState
                     sel = 1;
                 }
                 if (sel != 0) {
-                    lc.setFrameTimes(index, new int[] { 300, 300, 300, 300, 1000, 300 });
-                    lc.setItemFont(index, titleFont);
+                    menu.setFrameTimes(index, new int[] { 300, 300, 300, 300, 1000, 300 });
+                    menu.setItemFont(index, titleFont);
                 }
             }
         }
     }
 
-    public final void drawItemPair(int state, MenuItem lc, int index, String text, Sprite2 sprite, Image[] images, String[] ss, Sprite2 sprite1, Image[] images1, int align) {
+    public final void drawItemPair(int state, MenuItem menu, int index, String text, Sprite2 sprite, Image[] images, String[] choices, Sprite2 choiceIcon, Image[] choiceIcons, int eventId) {
         if (isItemEnabled(state, index)) {
             // A sprite on either side selects the sprite form, and both image arrays are then
             // ignored.
-            if (sprite != null || sprite1 != null) {
-                lc.setSpriteChoice(index, text, sprite, ss, sprite1, align);
+            if (sprite != null || choiceIcon != null) {
+                menu.setSpriteChoice(index, text, sprite, choices, choiceIcon, eventId);
             } else {
-                lc.setChoice(index, text, images, ss, images1, align);
+                menu.setChoice(index, text, images, choices, choiceIcons, eventId);
             }
         }
     }
 
-    public final void drawItemWide(int state, MenuItem lc, int index, String text, Sprite2 sprite, Image[] images, int a1, int a2, int a3) {
+    public final void drawItemWide(int state, MenuItem menu, int index, String text, Sprite2 sprite, Image[] images, int value, int max, int eventId) {
         if (isItemEnabled(state, index)) {
             if (sprite != null) {
-                lc.setSpriteRange(index, text, sprite, a1, a2, a3);
+                menu.setSpriteRange(index, text, sprite, value, max, eventId);
             } else {
-                lc.setRange(index, text, images, a1, a2, a3);
+                menu.setRange(index, text, images, value, max, eventId);
             }
         }
     }
 
-    public static void setIndex(MenuItem lc, int index) {
-        lc.setSelected(index);
+    public static void setIndex(MenuItem menu, int index) {
+        menu.setSelected(index);
     }
 
-    public final void layoutCentered(MenuItem lc) {
+    public final void layoutCentered(MenuItem menu) {
         int width = Device.getWidth();
         int height = Device.getHeight();
         int x = 0;
@@ -4862,15 +4862,15 @@ public final class GameState
         // above the bottom inset. Otherwise it fills the whole screen from 0,0. Because >> binds
         // looser than -, x is (areaW - width) / 2: a 240 wide area and a 200 wide menu give x =
         // 20.
-        if (isDirectionKey(lc)) {
+        if (isDirectionKey(menu)) {
             int areaW = Device.getWidth();
             int areaH = Device.getHeight() - Device.getSoftkeyHeight();
-            width = lc.getPreferredWidth(areaW);
-            height = lc.getPreferredHeight(width, areaH);
+            width = menu.getPreferredWidth(areaW);
+            height = menu.getPreferredHeight(width, areaH);
             x = areaW - width >> 1;
             y = areaH - height >> 1;
         }
-        lc.setBounds(x, y, width, height);
+        menu.setBounds(x, y, width, height);
     }
 
     /**
