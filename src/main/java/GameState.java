@@ -4948,8 +4948,8 @@ public final class GameState
             // above y and is one hint line taller than the wrapped text.
             int y = (bodyFont.getHeight() << 1) - 20;
             drawTiledPanel(graphics, 4, y - headingFont.getHeight(), width - 8, (wrappedLines.length + 1) * hintFont.getHeight() - 5);
-            for (int i2 = 0; i2 < wrappedLines.length; i2++) {
-                hintFont.drawString(graphics, wrappedLines[i2], width >> 1, y - 5, 1);
+            for (int i = 0; i < wrappedLines.length; i++) {
+                hintFont.drawString(graphics, wrappedLines[i], width >> 1, y - 5, 1);
                 y += hintFont.getHeight();
             }
             if (titleSprite != null) {
@@ -5075,8 +5075,8 @@ public final class GameState
         canvas.fillRect(0, 0, width, height);
         int y = (bodyFont.getHeight() << 1) - 20;
         drawTiledPanel(graphics, 4, y - font.getHeight(), width - 8, (wrappedLines.length + 1) * hintFont.getHeight() - 5);
-        for (int i2 = 0; i2 < wrappedLines.length; i2++) {
-            hintFont.drawString(graphics, wrappedLines[i2], width >> 1, y - 5, 1);
+        for (int i = 0; i < wrappedLines.length; i++) {
+            hintFont.drawString(graphics, wrappedLines[i], width >> 1, y - 5, 1);
             y += hintFont.getHeight();
         }
         if (titleSprite != null) {
@@ -5160,8 +5160,8 @@ public final class GameState
                 // out-of-range value does nothing. The command fires only once cursorMarker's
                 // animation has finished. The marker is then rewound, the group deactivated and
                 // the selection cleared, so the same pick cannot fire twice.
-                for (int i2 = 0; i2 < groupSizes[currentPage]; i2++) {
-                    if (i2 == groupSelection[currentPage]) {
+                for (int row = 0; row < groupSizes[currentPage]; row++) {
+                    if (row == groupSelection[currentPage]) {
                         cursorMarker.advance(key);
                         if (cursorMarker.isFinished()) {
                             cursorMarker.setFrame(0);
@@ -5184,16 +5184,16 @@ public final class GameState
         }
         if (currentPage == 1) {
             if (groupActive[currentPage]) {
-                for (int i2 = 0; i2 < groupSizes[currentPage]; i2++) {
-                    if (i2 == groupSelection[currentPage]) {
+                for (int row = 0; row < groupSizes[currentPage]; row++) {
+                    if (row == groupSelection[currentPage]) {
                         cursorMarker.advance(key);
                         if (cursorMarker.isFinished()) {
                             cursorMarker.setFrame(0);
                             groupActive[currentPage] = false;
                             groupSelection[currentPage] = -1;
-                            switch (i2) {
+                            switch (row) {
                             case 0:
-                                menuCursors[i2].setFrame(5);
+                                menuCursors[row].setFrame(5);
                                 // Toggles and saves at once. Page 4 rows 1 and 2 repeat this
                                 // toggle and the next.
                                 toggleSound(musicOn = !musicOn);
@@ -5204,7 +5204,7 @@ public final class GameState
                                 saveSettings();
                                 break;
                             case 1:
-                                menuCursors[i2].setFrame(5);
+                                menuCursors[row].setFrame(5);
                                 // Sound toggle. The device vibrates only when sound is switched
                                 // on.
                                 Device.setVibration(vibrationOn = !vibrationOn);
@@ -5228,14 +5228,14 @@ public final class GameState
         if (currentPage == 2) {
             // Selections on this page are ignored while a sub-view is open.
             if (groupActive[currentPage] && !dragging) {
-                for (int i2 = 0; i2 < groupSizes[currentPage]; i2++) {
-                    if (i2 == groupSelection[currentPage]) {
+                for (int row = 0; row < groupSizes[currentPage]; row++) {
+                    if (row == groupSelection[currentPage]) {
                         cursorMarker.advance(key);
                         if (cursorMarker.isFinished()) {
                             cursorMarker.setFrame(0);
                             groupActive[currentPage] = false;
                             groupSelection[currentPage] = -1;
-                            switch (i2) {
+                            switch (row) {
                             case 0:
                                 return 879;
                             case 1:
@@ -5274,8 +5274,8 @@ public final class GameState
                 dragging = false;
                 forceRefresh = true;
                 currentPage = 2;
-                for (int i2 = 0; i2 < groupSizes[currentPage]; i2++) {
-                    groupChecked[currentPage][i2] = false;
+                for (int row = 0; row < groupSizes[currentPage]; row++) {
+                    groupChecked[currentPage][row] = false;
                 }
                 resetItemCursors();
                 focusIndex2 = 0;
@@ -5284,14 +5284,14 @@ public final class GameState
         }
         if (currentPage == 3) {
             if (groupActive[currentPage]) {
-                for (int i2 = 0; i2 < groupSizes[currentPage]; i2++) {
-                    if (i2 == groupSelection[currentPage]) {
+                for (int row = 0; row < groupSizes[currentPage]; row++) {
+                    if (row == groupSelection[currentPage]) {
                         cursorMarker.advance(key);
                         if (cursorMarker.isFinished()) {
                             cursorMarker.setFrame(0);
                             groupActive[currentPage] = false;
                             groupSelection[currentPage] = -1;
-                            switch (i2) {
+                            switch (row) {
                             case 0:
                                 return 886;
                             case 1:
@@ -5310,10 +5310,10 @@ public final class GameState
         // marks every item up to groupSizes[currentPage] as checked and sets its cursor to frame
         // 5. This runs on every page unless an earlier block returned. menuCursors must hold at
         // least as many entries as the largest group.
-        for (int i2 = 0; i2 < groupCount; i2++) {
-            if (!groupChecked[currentPage][i2]) {
-                menuCursors[i2].setFrame(5);
-                groupChecked[currentPage][i2] = true;
+        for (int row = 0; row < groupCount; row++) {
+            if (!groupChecked[currentPage][row]) {
+                menuCursors[row].setFrame(5);
+                groupChecked[currentPage][row] = true;
                 if (groupCount < groupSizes[currentPage]) {
                     groupCount++;
                 }
@@ -5321,18 +5321,18 @@ public final class GameState
         }
         if (currentPage == 4) {
             if (groupActive[currentPage]) {
-                for (int i2 = 0; i2 < groupSizes[currentPage]; i2++) {
-                    if (i2 == groupSelection[currentPage]) {
+                for (int row = 0; row < groupSizes[currentPage]; row++) {
+                    if (row == groupSelection[currentPage]) {
                         cursorMarker.advance(key);
                         if (cursorMarker.isFinished()) {
                             cursorMarker.setFrame(0);
                             groupActive[currentPage] = false;
                             groupSelection[currentPage] = -1;
-                            switch (i2) {
+                            switch (row) {
                             case 0:
                                 return 893;
                             case 1:
-                                menuCursors[i2].setFrame(5);
+                                menuCursors[row].setFrame(5);
                                 toggleSound(musicOn = !musicOn);
                                 if (musicOn) {
                                     System.out.println("cmg.............");
@@ -5341,7 +5341,7 @@ public final class GameState
                                 saveSettings();
                                 break;
                             case 2:
-                                menuCursors[i2].setFrame(5);
+                                menuCursors[row].setFrame(5);
                                 Device.setVibration(vibrationOn = !vibrationOn);
                                 if (vibrationOn) {
                                     Device.vibrate(200);
@@ -5384,8 +5384,8 @@ public final class GameState
                     dragging = false;
                     forceRefresh = true;
                     currentPage = 4;
-                    for (int i2 = 0; i2 < groupSizes[currentPage]; i2++) {
-                        groupChecked[currentPage][i2] = false;
+                    for (int row = 0; row < groupSizes[currentPage]; row++) {
+                        groupChecked[currentPage][row] = false;
                     }
                     resetItemCursors();
                     groupCount = 1;
@@ -5408,8 +5408,8 @@ public final class GameState
      * Rewinds every menu cursor to frame 0. Every entry of menuCursors must be non-null.
      */
     private static void resetItemCursors() {
-        for (int i1 = 0; i1 < menuCursors.length; i1++) {
-            menuCursors[i1].setFrame(0);
+        for (int i = 0; i < menuCursors.length; i++) {
+            menuCursors[i].setFrame(0);
         }
     }
 
@@ -5456,8 +5456,8 @@ public final class GameState
         headerSprite.setFrame(1);
         // Tiling starts at the end of the left cap. It stops short of screenWidth by the right
         // cap's width plus half a left cap.
-        for (int i3 = x + headerSprite.getFrameWidth(0); i3 < screenWidth - headerSprite.getFrameWidth(0) / 2 - headerSprite.getFrameWidth(2); i3 += headerSprite.getFrameWidth(1)) {
-            headerSprite.draw(graphics, i3, y);
+        for (int tileX = x + headerSprite.getFrameWidth(0); tileX < screenWidth - headerSprite.getFrameWidth(0) / 2 - headerSprite.getFrameWidth(2); tileX += headerSprite.getFrameWidth(1)) {
+            headerSprite.draw(graphics, tileX, y);
         }
         headerSprite.setFrame(2);
         // On screens 32, 20, 30 and 31 the right cap is moved one pixel left and one pixel down.
