@@ -1874,9 +1874,8 @@ public final class PuzzleGame {
 			SoccerGame.useAltEnd = true;
 		}
 		if (fastDrop) {
-			Sprite2 sprite = landingEffect;
-			sprite.setFrame(0);
-			Sprite landing = new Sprite(x * cellWidth + boardX, y * cellHeight + boardY, sprite, 13);
+			landingEffect.setFrame(0);
+			Sprite landing = new Sprite(x * cellWidth + boardX, y * cellHeight + boardY, landingEffect, 13);
 			explosions.addElement(landing);
 		}
 		try {
