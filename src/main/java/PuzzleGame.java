@@ -44,7 +44,7 @@ public final class PuzzleGame {
 
 	private int HEALTH = 3;
 
-	private StringBuffer SCORE_STRING = new StringBuffer();
+	private StringBuffer scoreText = new StringBuffer();
 
 	private StringBuffer timertext = new StringBuffer();
 
@@ -108,7 +108,7 @@ public final class PuzzleGame {
 
 	private int lastScore;
 
-	private int BONUS_CONST = 15;
+	private int pointsPerCell = 15;
 
 	private int roundXp;
 
@@ -376,15 +376,15 @@ public final class PuzzleGame {
 		int width = Device.getWidth();
 		int height = Device.getHeight();
 
-		SCORE_STRING.delete(0, SCORE_STRING.length());
-		SCORE_STRING.append(new StringBuffer().append("").append(score).toString());
+		scoreText.delete(0, scoreText.length());
+		scoreText.append(new StringBuffer().append("").append(score).toString());
 
 		scorePanel.draw(graphics, scorePanelX, scorePanelY);
 		int scoreX = scorePanelX + scorePanel.getFrame(0).x;
 		int scoreY = scorePanelY + scorePanel.getFrame(0).y;
 		int scoreW = scorePanel.getFrame(0).width;
 		int scoreH = scorePanel.getFrame(0).height;
-		SoccerGame.drawNumber(graphics, SoccerGame.digitSprite, score, scoreX + (scoreX + scoreW - GameState.headingFont.stringWidth(SCORE_STRING)) >> 1, scoreY + GameState.headingFont.getHeight() / 2
+		SoccerGame.drawNumber(graphics, SoccerGame.digitSprite, score, scoreX + (scoreX + scoreW - GameState.headingFont.stringWidth(scoreText)) >> 1, scoreY + GameState.headingFont.getHeight() / 2
 				+ (scoreY + scoreH + 1 - scoreH / 5 - GameState.headingFont.getHeight()) >> 1, 0);
 		// The bar fills in proportion to a 90-second round. For example, 45 seconds left gives 50
 		// percent.
@@ -646,7 +646,7 @@ public final class PuzzleGame {
 				Device.vibrate(200);
 			if (countdown <= 0 && matchedPieces.size() != 0) {
 				clearTimer = clearDelay;
-				spawnPieces(delta);
+				clearMatches(delta);
 			}
 			// The round ends only after all pending matches and flying effects have finished.
 			if (countdown <= 0 && movers.size() == 0 && matchedPieces.size() == 0) {
@@ -654,7 +654,7 @@ public final class PuzzleGame {
 					return;
 				countdown = 0;
 				if (roundXp > 0) {
-					bonusScore = roundXp * 3 + (0 * BONUS_CONST + 33);
+					bonusScore = roundXp * 3 + (0 * pointsPerCell + 33);
 					GameState.bonusTotal += bonusScore;
 				}
 				if (gameState == 3)
@@ -687,12 +687,12 @@ public final class PuzzleGame {
 		// a power-up runs. For example, 3 cells at level 2 with combo 2 give 180.
 		if (doubleScore) {
 			if (count > 0)
-				SoccerGame.extraPoints = count * BONUS_CONST * level * comboCount;
-			score += count * BONUS_CONST * level * comboCount;
+				SoccerGame.extraPoints = count * pointsPerCell * level * comboCount;
+			score += count * pointsPerCell * level * comboCount;
 		} else if (!upgradeActive && !blastRunning && !lightningActive)
-			score += count * BONUS_CONST * level * comboCount;
+			score += count * pointsPerCell * level * comboCount;
 		else
-			score += count * (BONUS_CONST << 1) * level * comboCount;
+			score += count * (pointsPerCell << 1) * level * comboCount;
 		if (doubleExp) {
 			if (count > 0)
 				SoccerGame.boostPoints = count << 1;
@@ -938,7 +938,7 @@ public final class PuzzleGame {
 			// Gravity is rebuilt only one second after the blast, so the cleared cells stay empty
 			// while the effects play.
 			if (blastTime > 1000) {
-				buildDeadBlocks();
+				buildFallingPieces();
 				gravityPending = true;
 				blastTime = 0;
 				blastRunning = false;
@@ -995,7 +995,7 @@ public final class PuzzleGame {
 			}
 		} else if (lightningBlocks.size() != 0) {
 			lightningBlocks.removeAllElements();
-			buildDeadBlocks();
+			buildFallingPieces();
 			gravityPending = true;
 		}
 		if (gameState == 8) {
@@ -1102,7 +1102,7 @@ public final class PuzzleGame {
 							savedTiles[t][0] = fallingTiles[t][0];
 							savedTiles[t][1] = fallingTiles[t][1];
 						}
-						// Rotation saves the positions first. If any tile fails canStep, every
+						// Rotation saves the positions first. If any tile fails rotateTile, every
 						// tile is restored from savedTiles, so the piece never ends up
 						// half-rotated.
 						if (pieceLocked || (fallingTiles[1][1] != totalSquareRows - 1 && fallingTiles[1][1] != totalSquareRows - 2)
@@ -1112,10 +1112,10 @@ public final class PuzzleGame {
 									if ((t != 2 || activeTileCount == 3) && rotated) {
 										switch (t) {
 										case 0:
-											rotated = canStep(t);
+											rotated = rotateTile(t);
 											break;
 										case 2:
-											rotated = canStep(t);
+											rotated = rotateTile(t);
 											break;
 										default:
 											break;
@@ -1206,7 +1206,7 @@ public final class PuzzleGame {
 			}
 		}
 		if (gravityPending && blastEffects.size() == 0)
-			buildDeadBlocks();
+			buildFallingPieces();
 		if (blastActive) {
 			for (int i = 0; i < fireEffects.size(); i++) {
 				Sprite container;
@@ -1270,7 +1270,7 @@ public final class PuzzleGame {
 				}
 			}
 		}
-		spawnPieces(delta);
+		clearMatches(delta);
 		if (comboCount <= 0) {
 			idleTime += delta;
 			if (idleTime > 8000 && SoccerGame.scene.state == 0)
@@ -1281,7 +1281,7 @@ public final class PuzzleGame {
 		SoccerGame.updateXpBar(delta, experience, levelThreshold);
 		if (upgradeCooling)
 			upgradeCooldown += delta;
-		// The blast cooldown advances only during play. spawnPieces grants a new charge after 15
+		// The blast cooldown advances only during play. clearMatches grants a new charge after 15
 		// seconds or 12 matches.
 		if (blastCooling && gameState == 3)
 			blastCooldown += delta;
@@ -1291,7 +1291,7 @@ public final class PuzzleGame {
 			keyFlags = 0;
 	}
 
-	private void spawnPieces(int delta) {
+	private void clearMatches(int delta) {
 		// Matches are removed only after clearDelay ms. Other code forces this by setting
 		// clearTimer to clearDelay.
 		if (clearTimer >= clearDelay) {
@@ -1366,7 +1366,7 @@ public final class PuzzleGame {
 				for (int col = 0; col < totalSquareCol; col++)
 					visited[row][col] = false;
 			}
-			buildDeadBlocks();
+			buildFallingPieces();
 			gravityPending = true;
 		}
 	}
@@ -1376,7 +1376,7 @@ public final class PuzzleGame {
 	 * empty, and returns whether it moved. For example, a tile on the pivot's left and level with
 	 * it moves up one row.
 	 */
-	private static boolean canStep(int index) {
+	private static boolean rotateTile(int index) {
 		if (fallingTiles[index][0] < fallingTiles[1][0]) {
 			if (fallingTiles[index][1] < fallingTiles[1][1]) {
 				if (fallingTiles[index][0] < totalSquareCol - 1 && board[fallingTiles[index][1]][fallingTiles[index][0] + 1] == EMPTY) {
@@ -1864,7 +1864,7 @@ public final class PuzzleGame {
 				return false;
 			}
 			GameState.roundFinished = true;
-			bonusScore = (roundXp << 1) + (0 * BONUS_CONST + 33);
+			bonusScore = (roundXp << 1) + (0 * pointsPerCell + 33);
 			GameState.bonusTotal += bonusScore;
 			gameOver = true;
 			SoccerGame.resultScore = score;
@@ -2394,7 +2394,7 @@ public final class PuzzleGame {
 					dropHighlight.draw(graphics, fallingTiles[1][0] * cellWidth + boardX, fallingTiles[1][1] * cellHeight + boardY - cellHeight);
 				drawCell(fallingTiles[1][2], fallingTiles[1][0] * cellWidth, fallingTiles[1][1] * cellHeight, graphics);
 			}
-			drawCursors(graphics);
+			drawGhosts(graphics);
 			return;
 		}
 		for (int i = 0; i < 3; i++) {
@@ -2404,10 +2404,10 @@ public final class PuzzleGame {
 				drawCell(fallingTiles[i][2], fallingTiles[i][0] * cellWidth, fallingTiles[i][1] * cellHeight, graphics);
 			}
 		}
-		drawCursors(graphics);
+		drawGhosts(graphics);
 	}
 
-	private void drawCursors(Graphics graphics) {
+	private void drawGhosts(Graphics graphics) {
 		if (activeTileCount == 1) {
 			int frame;
 			switch (ghostTiles[1][2]) {
@@ -2469,9 +2469,9 @@ public final class PuzzleGame {
 		return min + random.nextInt(max - min);
 	}
 
-	public final void changeState(int previousState) {
-		if (previousState != 0) {
-			if (previousState == 1) {
+	public final void changeState(int state) {
+		if (state != 0) {
+			if (state == 1) {
 				clearDelay = 3000;
 				clearDelay = 2500;
 				random = new Random();
@@ -2613,7 +2613,7 @@ public final class PuzzleGame {
 				resetBoard();
 				return;
 			}
-			if (previousState == 2) {
+			if (state == 2) {
 				gameState = 8;
 			}
 		}
@@ -2631,7 +2631,7 @@ public final class PuzzleGame {
 	/**
 	 * Turns every tile that has an empty cell below it into a falling piece.
 	 */
-	private void buildDeadBlocks() {
+	private void buildFallingPieces() {
 		// staticBoard is assigned the same array object as board, so the EMPTY writes
 		// below also change the live board cells of the tiles that are about to fall.
 		staticBoard = board;
