@@ -1255,31 +1255,31 @@ public final class BlockGameScreen {
 	/**
 	 * Type 12: the burst on a cleared cell has played.
 	 */
-	public static void removeParticle(Sprite container) {
-		particles.removeElement(container);
+	public static void removeParticle(Sprite effect) {
+		particles.removeElement(effect);
 	}
 
 	/**
 	 * Type 2: a wave zap has played; the tile under it is taken and the tiles above it fall.
 	 */
-	public static void removeZap(Sprite container) {
-		zaps.removeElement(container);
-		removedCells.addElement(new int[] { (container.y - offsetY) / cellSize, (container.x - offsetX) / cellSize });
+	public static void removeZap(Sprite effect) {
+		zaps.removeElement(effect);
+		removedCells.addElement(new int[] { (effect.y - offsetY) / cellSize, (effect.x - offsetX) / cellSize });
 	}
 
 	/**
 	 * Type 3: a sweeper spark has played; the tile under it is taken like a zapped one.
 	 */
-	public static void removeSparkItem(Sprite container) {
-		sparks.removeElement(container);
-		removedCells.addElement(new int[] { (container.y - offsetY) / cellSize, (container.x - offsetX) / cellSize });
+	public static void removeSparkItem(Sprite effect) {
+		sparks.removeElement(effect);
+		removedCells.addElement(new int[] { (effect.y - offsetY) / cellSize, (effect.x - offsetX) / cellSize });
 	}
 
 	/**
 	 * Type 4: the pop on the cells of an undone swap has played.
 	 */
-	public static void removePopItem(Sprite container) {
-		pops.removeElement(container);
+	public static void removePopItem(Sprite effect) {
+		pops.removeElement(effect);
 	}
 
 	/**

@@ -816,7 +816,7 @@ public final class SoccerGame
 				if (this.revealProgress > 1000) {
 					this.revealProgress = 1000;
 				}
-				drawBanner(1, panelY - SoccerGame.boxSprite.getHeight() / 2, this.initialWidth - 2, panelHeight);
+				drawBox(1, panelY - SoccerGame.boxSprite.getHeight() / 2, this.initialWidth - 2, panelHeight);
 				// Rows appear one at a time. Each full run of rowCursor reveals one more row; row
 				// 4 moves the cursor to the badge, and from row 5 onward the badge and score are
 				// shown.
@@ -931,7 +931,7 @@ public final class SoccerGame
 			final int boxHeight = this.messageBox.getHeight() * this.revealProgress / 1000;
 			final int boxX = width - boxWidth >> 1;
 			final int boxY = height - boxHeight >> 1;
-			drawBanner(boxX, boxY, boxWidth, boxHeight);
+			drawBox(boxX, boxY, boxWidth, boxHeight);
 			if (this.revealProgress == 1000) {
 				this.messageTime += SoccerGame.frameDelta;
 				this.blinkTime += SoccerGame.frameDelta;
@@ -987,7 +987,7 @@ public final class SoccerGame
 	}
 	
 	// Draws the box border as top, repeated middle and bottom rows; returns false if the box is too small.
-	private static boolean drawBanner(final int cX, final int cY, final int w, final int h) {
+	private static boolean drawBox(final int cX, final int cY, final int w, final int h) {
 		final ClipCanvas canvas = Device.getCanvas();
 		if (SoccerGame.boxSprite != null) {
 			SoccerGame.boxSprite.setFrame(6);
@@ -995,15 +995,15 @@ public final class SoccerGame
 			SoccerGame.boxSprite.setFrame(0);
 			final int topHeight = SoccerGame.boxSprite.getPartHeight();
 			if (w >= SoccerGame.boxSprite.getPartWidth() << 1 && h >= topHeight << 1) {
-				drawBannerRow(canvas, 0, cX, cY, w, SoccerGame.boxSprite.getPartHeight());
+				drawBoxRow(canvas, 0, cX, cY, w, SoccerGame.boxSprite.getPartHeight());
 				final int middleHeight = h - topHeight - bottomHeight;
 				final int middleY = cY + topHeight;
 				SoccerGame.boxSprite.setFrame(3);
 				final int rowHeight = SoccerGame.boxSprite.getPartHeight();
 				for (int offset = 0; offset < middleHeight; offset += rowHeight) {
-					drawBannerRow(canvas, 3, cX, middleY + offset, w, (offset + rowHeight > middleHeight) ? (middleHeight - offset) : rowHeight);
+					drawBoxRow(canvas, 3, cX, middleY + offset, w, (offset + rowHeight > middleHeight) ? (middleHeight - offset) : rowHeight);
 				}
-				drawBannerRow(canvas, 6, cX, cY + (middleHeight + topHeight), w, bottomHeight);
+				drawBoxRow(canvas, 6, cX, cY + (middleHeight + topHeight), w, bottomHeight);
 				canvas.setClip(0, 0, Device.getWidth(), Device.getHeight());
 				return true;
 			}
@@ -1016,7 +1016,7 @@ public final class SoccerGame
 	 * frame is the left piece, frame+1 the tiled middle and frame+2 the right piece. Rows use
 	 * frames 0, 3 and 6, so boxSprite needs at least 9 frames.
 	 */
-	private static void drawBannerRow(final ClipCanvas canvas, final int frame, final int cX, final int cY, final int w, final int h) {
+	private static void drawBoxRow(final ClipCanvas canvas, final int frame, final int cX, final int cY, final int w, final int h) {
 		SoccerGame.boxSprite.setFrame(frame);
 		final int leftWidth = SoccerGame.boxSprite.getPartWidth();
 		final int middleWidth = w - (SoccerGame.boxSprite.getPartWidth() << 1);
