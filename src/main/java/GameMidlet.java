@@ -158,13 +158,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 
-	public abstract void render(final Graphics p0);
+	public abstract void render(final Graphics graphics);
 
-	public abstract void update(final int p0);
+	public abstract void update(final int delta);
 
-	public abstract void handleInput(final int p0, final int p1);
+	public abstract void handleInput(final int key, final int state);
 
-	public abstract void setPhase(final int p0);
+	public abstract void setPhase(final int phase);
 
 	public final void resetTiming() {
 		this.lastTime = System.currentTimeMillis();
