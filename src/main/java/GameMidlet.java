@@ -47,32 +47,30 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 						Device.repaint();
 					}
 					if (!this.paused && !this.exiting) {
-						GameMidlet midlet = this;
 						long now;
 						// Elapsed time since the previous frame; lastTime is reset on resume so a
 						// pause does not count as one long frame.
-						int elapsed = (int) ((now = System.currentTimeMillis()) - midlet.lastTime);
-						midlet.lastTime = now;
+						int elapsed = (int) ((now = System.currentTimeMillis()) - this.lastTime);
+						this.lastTime = now;
 						// Rolling sum of the last 8 frame times, each capped at 500 ms
-						midlet.accumulatedTime -= Math.min(midlet.frameTimes[midlet.frameIndex], 500);
-						midlet.accumulatedTime += Math.min(elapsed, 500);
-						midlet.frameTimes[midlet.frameIndex] = elapsed;
+						this.accumulatedTime -= Math.min(this.frameTimes[this.frameIndex], 500);
+						this.accumulatedTime += Math.min(elapsed, 500);
+						this.frameTimes[this.frameIndex] = elapsed;
 						// The ring index wraps 0..7 through the mask, so the array length must
 						// stay 8.
-						midlet.frameIndex = midlet.frameIndex + 1 & 7;
+						this.frameIndex = this.frameIndex + 1 & 7;
 						// Average frame time over 8 slots; for example, a sum of 400 gives a delta
 						// of 50.
-						int delta = midlet.accumulatedTime >> 3;
+						int delta = this.accumulatedTime >> 3;
 						if (!GameMidlet.skipUpdate) {
 							GameTimer timer = Device.getTimer();
-							GameMidlet current = this;
 							int previousIndex;
 							// The index was already advanced, so the frame just measured sits one
 							// slot back, wrapping to 7.
 							if ((previousIndex = this.frameIndex - 1) < 0) {
 								previousIndex = 7;
 							}
-							int frameTime = current.frameTimes[previousIndex];
+							int frameTime = this.frameTimes[previousIndex];
 							if (timer.active && timer.limit != 0) {
 								// The timer gets the raw uncapped frame time, unlike the smoothed
 								// delta passed to update.
