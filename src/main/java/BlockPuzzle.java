@@ -485,20 +485,18 @@ public final class BlockPuzzle {
                             = board[row][col];
                 }
             }
-            int hc = colPick;
-            int hr = rowPick;
             boolean found = false;
             // Only a single random cell is tried, so a frame may find no hint; the search then
             // repeats on the next update.
             for (int attempt = 0; attempt < 1; attempt++) {
                 hintRegionCount = 0;
-                visitedHint[hr][hc] = false;
-                if (markBoard[hr][hc] < emptyTile && (markBoard[hr][hc] & 0x10) == 0) {
-                    countHintRegion(hr, hc, markBoard[hr][hc]);
+                visitedHint[rowPick][colPick] = false;
+                if (markBoard[rowPick][colPick] < emptyTile && (markBoard[rowPick][colPick] & 0x10) == 0) {
+                    countHintRegion(rowPick, colPick, markBoard[rowPick][colPick]);
                     // The hint needs 4 or more connected tiles, one more than the 3 needed for a
                     // real match.
                     if (hintRegionCount >= 4) {
-                        collectHintRegion(hr, hc, markBoard[hr][hc]);
+                        collectHintRegion(rowPick, colPick, markBoard[rowPick][colPick]);
                         found = true;
                     }
                 }
@@ -591,10 +589,8 @@ public final class BlockPuzzle {
 
         if (gameState == 3) {
             idleTime += delta;
-            int elapsed = delta;
-            int elapsed2 = elapsed;
             if (frozen) {
-                freezeElapsed += elapsed2;
+                freezeElapsed += delta;
                 if (freezeElapsed > freezeLimit) {
                     freezeElapsed = 0;
                     frozen = false;
@@ -604,24 +600,22 @@ public final class BlockPuzzle {
             }
 
             if (!frozen && !targetSelecting && !waveActive && gameState == 3 && !crossActive && !SoccerGame.starPressed) {
-                tickTimer += elapsed2;
+                tickTimer += delta;
                 if (timeRemaining > 0) {
-                    sidebarSprite.advance(elapsed2);
-                    barSprite.advance(elapsed2);
+                    sidebarSprite.advance(delta);
+                    barSprite.advance(delta);
                 }
             }
 
-            int elapsed3 = elapsed;
             if (slowMotion) {
-                slowTimer += elapsed3;
+                slowTimer += delta;
                 if (slowTimer > 30000) {
                     slowTimer = 0;
                     slowMotion = false;
                 }
             }
-            int elapsed4 = elapsed;
             if (speedUp) {
-                speedUpTimer += elapsed4;
+                speedUpTimer += delta;
                 if (speedUpTimer > 30000) {
                     speedUpTimer = 0;
                     speedUp = false;
@@ -826,13 +820,12 @@ public final class BlockPuzzle {
         }
 
         if (lightningPending) {
-            int stepDelta = delta;
             if (waveActive || targetSelecting) {
                 pieceTimer = 0;
             }
 
             if (lightningPending) {
-                pieceTimer += stepDelta;
+                pieceTimer += delta;
                 if (pieceTimer > 3000) {
                     pieceTimer = 0;
                     moveTimer = movePeriod;
@@ -842,21 +835,18 @@ public final class BlockPuzzle {
                             = emptyTile;
                     int lightRow = lightningY / tileHeight;
                     int lightCol = lightningX / tileHeight;
-                    int lightRowCopy = lightRow;
                     if (movingTiles.size() != 0) {
                         moveTimer = movePeriod;
                         resolveMatches(frameDelta);
                     }
-                    int lightColCopy = lightCol;
-                    int lightRowCopy2 = lightRowCopy;
                     Sprite2 effectSprite;
                     (effectSprite
                             = new Sprite2(extraImage)).setFrame(0);
-                    Sprite effect = new Sprite(lightColCopy * tileWidth + offsetX, lightRowCopy2 * tileHeight + offsetY, effectSprite, 1);
+                    Sprite effect = new Sprite(lightCol * tileWidth + offsetX, lightRow * tileHeight + offsetY, effectSprite, 1);
                     blasts.addElement(effect);
                     flashActive = true;
                     flashTimer2 = 0;
-                    blastRow = lightRowCopy;
+                    blastRow = lightRow;
                     blastCol = lightCol;
                     blastPending = true;
                     blastsBActive = true;
@@ -1268,12 +1258,10 @@ public final class BlockPuzzle {
         if (board[row][col] != type) {
             return;
         }
-        int colCopy = col;
-        int rowCopy = row;
         new Sprite2();
 
         Sprite2 sprite = new Sprite2();
-        switch (board[rowCopy][colCopy]) {
+        switch (board[row][col]) {
             case 0:
                 sprite = new Sprite2(tileImage0);
                 break;
@@ -1289,7 +1277,7 @@ public final class BlockPuzzle {
         }
         // Pixel position uses tileWidth for x and tileHeight for y.
         Piece piece = new Piece(
-                colCopy * tileWidth, rowCopy * tileHeight, sprite, board[rowCopy][colCopy]);
+                col * tileWidth, row * tileHeight, sprite, board[row][col]);
         movingTiles.addElement(piece);
         board[row][col] = board[row][col] | 0x10;
         if (row < rows && col - 1 >= 0) {
@@ -1315,12 +1303,10 @@ public final class BlockPuzzle {
         if (markBoard[row][col] != type) {
             return;
         }
-        int colCopy = col;
-        int rowCopy = row;
         new Sprite2();
         Sprite2 sprite = new Sprite2(dropImage);
         Piece piece = new Piece(
-                colCopy * tileWidth, rowCopy * tileHeight, sprite, board[rowCopy][colCopy]);
+                col * tileWidth, row * tileHeight, sprite, board[row][col]);
         hintPieces.addElement(piece);
         markBoard[row][col]
                 = markBoard[row][col] | 0x10;
@@ -1463,11 +1449,9 @@ public final class BlockPuzzle {
                     int colPick = randomInRange(0, cols);
                     if (board[rowPick][colPick] < emptyTile) {
                         attempts++;
-                        int colCopy = colPick;
-                        int rowCopy = rowPick;
                         Sprite2 effectSprite;
                         (effectSprite = new Sprite2(waveImage)).setFrame(0);
-                        Sprite effect = new Sprite(colCopy * tileWidth + offsetX, rowCopy * tileHeight + offsetY, effectSprite, 2);
+                        Sprite effect = new Sprite(colPick * tileWidth + offsetX, rowPick * tileHeight + offsetY, effectSprite, 2);
                         bombs.addElement(effect);
                         comboCount = 4;
                         addScore(1);
@@ -1700,39 +1684,37 @@ public final class BlockPuzzle {
             for (int col = 0; col < cols; col++) {
                 if (board[row][col] == emptyTile) {
                     boolean handled = false;
-                    int colCopy = col;
-                    int rowCopy = row;
                     if (lightningAvailable && GameState.bonusUnlockedD) {
                         lightningAvailable = false;
-                        board[rowCopy][colCopy] = 106;
+                        board[row][col] = 106;
                         lightningPending = true;
                         pieceTimer = 0;
-                        lightningX = colCopy * tileWidth;
-                        lightningY = rowCopy * tileWidth;
+                        lightningX = col * tileWidth;
+                        lightningY = row * tileWidth;
                         handled = true;
 
                     } else if (bombAvailable && GameState.bonusUnlockedA) {
                         bombAvailable = false;
-                        board[rowCopy][colCopy] = 109;
+                        board[row][col] = 109;
                         bombPending = true;
-                        bombX = colCopy * tileWidth;
-                        bombY = rowCopy * tileWidth;
+                        bombX = col * tileWidth;
+                        bombY = row * tileWidth;
                         handled = true;
                     } else if (hammerAvailable && GameState.bonusUnlockedE) {
                         hammerAvailable = false;
-                        board[rowCopy][colCopy] = 107;
+                        board[row][col] = 107;
                         hammerPending = true;
                         waveTimer = 0;
-                        hammerX = colCopy * tileWidth;
-                        hammerY = rowCopy * tileWidth;
+                        hammerX = col * tileWidth;
+                        hammerY = row * tileWidth;
                         handled = true;
                     } else if (keyAvailable && GameState.bonusUnlockedF) {
                         keyAvailable = false;
-                        board[rowCopy][colCopy] = 108;
+                        board[row][col] = 108;
                         keyPending = true;
                         bonusTimer = 0;
-                        keyX = colCopy * tileWidth;
-                        keyY = rowCopy * tileWidth;
+                        keyX = col * tileWidth;
+                        keyY = row * tileWidth;
                         handled = true;
                     }
 
@@ -2097,11 +2079,8 @@ public final class BlockPuzzle {
                                 || board[above][col] == 107
                                 || board[above][col] == 108
                                 || board[above][col] == 109) {
-                            int rowCopy = row;
-                            int colCopy = col;
-                            int aboveCopy = above;
                             Sprite2 sprite = new Sprite2();
-                            switch (board[aboveCopy][colCopy]) {
+                            switch (board[above][col]) {
                                 case 0:
                                     sprite
                                             = tileSprite0;
@@ -2132,7 +2111,7 @@ public final class BlockPuzzle {
                             // destination row's pixel y; for example a tile two rows up falls 2 *
                             // tileHeight pixels.
                             Piece piece
-                                    = new Piece(colCopy * tileWidth, aboveCopy * tileHeight, rowCopy * tileHeight, sprite, board[aboveCopy][colCopy]);
+                                    = new Piece(col * tileWidth, above * tileHeight, row * tileHeight, sprite, board[above][col]);
                             settledTiles.addElement(piece);
                             // Both the destination and the source cell are set empty; because
                             // shadowBoard is board, the source tile leaves the grid until
