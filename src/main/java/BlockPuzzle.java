@@ -18,8 +18,8 @@ public final class BlockPuzzle {
     private static int emptyTile = 4;       // Sentinel value representing an empty cell
     private static int tileTypes = 4;         // Number of regular tile types (colors/images)
     public static int gameState;       // 3 = playing, 8 and 9 = round start sequence
-    private static Vector movingTiles = new Vector<>();           // Pieces currently being removed
-    private static Vector settledTiles = new Vector<>();           // Pieces currently falling back into place
+    private static Vector collectedPieces = new Vector<>();           // Pieces currently being removed
+    private static Vector fallingPieces = new Vector<>();           // Pieces currently falling back into place
     private int stage = 3;
     private int queuedCount;
     private int frameDelta;
@@ -120,12 +120,12 @@ public final class BlockPuzzle {
     private static Random seededRandom;
     public static int tileWidth;
     private static int tileHeight;
-    private boolean gameOverPending = false;
+    private boolean fallFinished = false;
     private int curtainY;
     private static boolean refillNeeded;
     private Vector hintPieces = new Vector<>();
     private static Vector queuedPieces = new Vector<>();
-    private static Vector textEffects = new Vector<>();
+    private static Vector flyingPieces = new Vector<>();
     private static SpriteData popEffect;
     private static SpriteData burstEffect;
     private static SpriteData flashEffect;
@@ -254,10 +254,10 @@ public final class BlockPuzzle {
                 drawBlocks(graphics);
 
                 if (matchPending) {
-                    drawMovingTiles(graphics);
+                    drawCollectedPieces(graphics);
                 }
                 if (refillNeeded) {
-                    drawSettledTiles(graphics);
+                    drawFallingPieces(graphics);
                     drawShadowBlocks(graphics);
                 }
 
@@ -296,9 +296,9 @@ public final class BlockPuzzle {
             }
         }
 
-        for (int index = 0; index < textEffects.size(); index++) {
+        for (int index = 0; index < flyingPieces.size(); index++) {
             SpriteMover effect = null;
-            if ((effect = (SpriteMover) textEffects.elementAt(index)) != null) {
+            if ((effect = (SpriteMover) flyingPieces.elementAt(index)) != null) {
                 effect.draw(graphics);
             }
         }
@@ -641,7 +641,7 @@ public final class BlockPuzzle {
                 }
                 // The round only ends once flying pieces and collected tiles are gone; otherwise
                 // the check waits for a later second.
-                if (timeRemaining <= 0 && textEffects.size() == 0 && movingTiles.size() == 0) { // GAME OVER
+                if (timeRemaining <= 0 && flyingPieces.size() == 0 && collectedPieces.size() == 0) { // GAME OVER
                     timeRemaining = 0;
                     if (comboBonus > 0) {
                         // Example: comboBonus 40, maxCombo 3 and BONUS_CONST 10 give 20 + (30 +
@@ -745,7 +745,7 @@ public final class BlockPuzzle {
                 waveTimer = 0;
                 board[hammerY / tileHeight][hammerX / tileHeight] = emptyTile;
                 Device.vibrate(500);
-                if (movingTiles.size() != 0) {
+                if (collectedPieces.size() != 0) {
                     moveTimer = movePeriod;
                     resolveMatches(frameDelta);
                 }
@@ -773,7 +773,7 @@ public final class BlockPuzzle {
                 keyPending = false;
                 bonusTimer = 0;
                 board[keyY / tileHeight][keyX / tileHeight] = emptyTile;
-                if (movingTiles.size() != 0) {
+                if (collectedPieces.size() != 0) {
                     moveTimer = movePeriod;
                     resolveMatches(frameDelta);
                 }
@@ -835,7 +835,7 @@ public final class BlockPuzzle {
                             = emptyTile;
                     int lightRow = lightningY / tileHeight;
                     int lightCol = lightningX / tileHeight;
-                    if (movingTiles.size() != 0) {
+                    if (collectedPieces.size() != 0) {
                         moveTimer = movePeriod;
                         resolveMatches(frameDelta);
                     }
@@ -887,10 +887,10 @@ public final class BlockPuzzle {
         if (crossActive) {
             updateCrossBlast(delta);
         }
-        for (int index = 0; index < textEffects.size(); index++) {
+        for (int index = 0; index < flyingPieces.size(); index++) {
             SoccerGame.scene.setState(2);
             SpriteMover effect;
-            if ((effect = (SpriteMover) textEffects.elementAt(index))!=null){
+            if ((effect = (SpriteMover) flyingPieces.elementAt(index))!=null){
             effect.update(delta);
             }
         }
@@ -928,7 +928,7 @@ public final class BlockPuzzle {
             resolveMatches(delta);
         }
         if (matchPending) {
-            updateMovingTiles(delta);
+            updateCollectedPieces(delta);
         }
         if (refillNeeded && blasts.size() == 0 && bombs.size() == 0 && sparks.size() == 0) {
             dropTiles();
@@ -947,14 +947,14 @@ public final class BlockPuzzle {
         }
 
         if (refillNeeded && blasts.size() == 0) {
-            updateSettledTiles(delta);
-            // gameOverPending only means the fall has finished; the pieces are committed to the
+            updateFallingPieces(delta);
+            // Once the fall has finished, the pieces are committed to the
             // board, the list is cleared and the holes left above are refilled, in that order.
-            if (gameOverPending) {
-                gameOverPending = false;
+            if (fallFinished) {
+                fallFinished = false;
                 refillNeeded = false;
-                placeSettledTiles();
-                settledTiles.removeAllElements();
+                placeFallingPieces();
+                fallingPieces.removeAllElements();
                 refillBoard();
             }
         }
@@ -1012,7 +1012,7 @@ public final class BlockPuzzle {
             keyState = 0;
         }
         moveReady = false;
-        settledTiles.size();
+        fallingPieces.size();
     }
     /**
      * Runs once moveTimer reaches movePeriod: it scores the pieces collected so far, clears cells
@@ -1023,17 +1023,17 @@ public final class BlockPuzzle {
         if (moveTimer >= movePeriod) {
             // More than two collected pieces show the chain banner and hide the combo banner, so
             // the two never overlap.
-            if (movingTiles.size() > 2) {
+            if (collectedPieces.size() > 2) {
                 bonusBannerA = true;
                 SoccerGame.chainBanner.setFrame(0);
-                queuedCount = movingTiles.size();
+                queuedCount = collectedPieces.size();
                 bonusBannerB = false;
             } else {
                 bonusBannerA = false;
             }
             moveTimer = 0;
             matchPending = false;
-            int size = movingTiles.size();
+            int size = collectedPieces.size();
             if (comboChain == 0) {
                 comboChain = 1;
             }
@@ -1046,10 +1046,10 @@ public final class BlockPuzzle {
                 size = 1;
             }
             addScore(size);
-            movingTiles.size();
-            for (int index = 0; index < movingTiles.size(); index++) {
+            collectedPieces.size();
+            for (int index = 0; index < collectedPieces.size(); index++) {
                 Piece piece;
-                if ((piece = (Piece) movingTiles.elementAt(index))!=null) {
+                if ((piece = (Piece) collectedPieces.elementAt(index))!=null) {
                     piece.update(delta);
                     if (piece.state == 1) {
                         Piece piece2 = piece;
@@ -1060,11 +1060,11 @@ public final class BlockPuzzle {
                         }
                         // Removing while iterating by index skips the following element; the
                         // removeAllElements after the loop clears whatever was left.
-                        movingTiles.removeElement(piece2);
+                        collectedPieces.removeElement(piece2);
                     }
                 }
             }
-            movingTiles.removeAllElements();
+            collectedPieces.removeAllElements();
             // Cells marked with 0x10 were collected and become empty
             for (int row = rows - 1; row > -1; row--) {
                 for (int col = 0; col < cols; col++) {
@@ -1278,7 +1278,7 @@ public final class BlockPuzzle {
         // Pixel position uses tileWidth for x and tileHeight for y.
         Piece piece = new Piece(
                 col * tileWidth, row * tileHeight, sprite, board[row][col]);
-        movingTiles.addElement(piece);
+        collectedPieces.addElement(piece);
         board[row][col] = board[row][col] | 0x10;
         if (row < rows && col - 1 >= 0) {
             collectRegion(row, col - 1, type);
@@ -1969,32 +1969,32 @@ public final class BlockPuzzle {
         }
     }
 
-    private static void updateMovingTiles(int delta) {
-        for (int index = 0; index < movingTiles.size(); index++) {
+    private static void updateCollectedPieces(int delta) {
+        for (int index = 0; index < collectedPieces.size(); index++) {
             Piece piece;
-            if ((piece = (Piece) movingTiles.elementAt(index))!= null) {
+            if ((piece = (Piece) collectedPieces.elementAt(index))!= null) {
                 piece.update(delta);
             }
         }
     }
 
     /**
-     * Advances all falling pieces and sets gameOverPending once every one has landed. An empty
+     * Advances all falling pieces and sets fallFinished once every one has landed. An empty
      * list also counts as finished, since 0 >= 0.
      */
-    private void updateSettledTiles(int delta) {
+    private void updateFallingPieces(int delta) {
         int finished = 0;
-        for (int index = 0; index < settledTiles.size(); index++) {
+        for (int index = 0; index < fallingPieces.size(); index++) {
             Piece piece;
-            if ((piece = (Piece) settledTiles.elementAt(index))!= null) {
+            if ((piece = (Piece) fallingPieces.elementAt(index))!= null) {
                 piece.update(delta);
                 if (piece.landed) {
                     finished++;
                 }
             }
         }
-        if (finished >= settledTiles.size()) {
-            gameOverPending = true;
+        if (finished >= fallingPieces.size()) {
+            fallFinished = true;
         }
     }
 
@@ -2011,19 +2011,19 @@ public final class BlockPuzzle {
         }
     }
 
-    private static void drawMovingTiles(Graphics graphics) {
-        for (int index = 0; index < movingTiles.size(); index++) {
+    private static void drawCollectedPieces(Graphics graphics) {
+        for (int index = 0; index < collectedPieces.size(); index++) {
             Piece piece;
-            if ((piece = (Piece) movingTiles.elementAt(index)) != null) {
+            if ((piece = (Piece) collectedPieces.elementAt(index)) != null) {
                 piece.draw(graphics);
             }
         }
     }
 
-    private static void drawSettledTiles(Graphics graphics) {
-        for (int index = 0; index < settledTiles.size(); index++) {
+    private static void drawFallingPieces(Graphics graphics) {
+        for (int index = 0; index < fallingPieces.size(); index++) {
             Piece piece;
-            if ((piece = (Piece) settledTiles.elementAt(index)) != null) {
+            if ((piece = (Piece) fallingPieces.elementAt(index)) != null) {
                 piece.draw(graphics);
             }
         }
@@ -2034,10 +2034,10 @@ public final class BlockPuzzle {
      * coordinates of a special tile to wherever it landed, so the select-key position checks still
      * match.
      */
-    private void placeSettledTiles() {
-        for (int index = 0; index < settledTiles.size(); index++) {
+    private void placeFallingPieces() {
+        for (int index = 0; index < fallingPieces.size(); index++) {
             Piece piece;
-            if ((piece = (Piece) settledTiles.elementAt(index)) != null) {
+            if ((piece = (Piece) fallingPieces.elementAt(index)) != null) {
                 board[piece.y / tileWidth]
                         [piece.x / tileWidth] = piece.type;
                 if (piece.type == 106) {
@@ -2112,10 +2112,10 @@ public final class BlockPuzzle {
                             // tileHeight pixels.
                             Piece piece
                                     = new Piece(col * tileWidth, above * tileHeight, row * tileHeight, sprite, board[above][col]);
-                            settledTiles.addElement(piece);
+                            fallingPieces.addElement(piece);
                             // Both the destination and the source cell are set empty; because
                             // shadowBoard is board, the source tile leaves the grid until
-                            // placeSettledTiles writes it back.
+                            // placeFallingPieces writes it back.
                             shadowBoard[row][col] = emptyTile;
                             shadowBoard[above][col] = emptyTile;
                         } else {
@@ -2242,9 +2242,9 @@ public final class BlockPuzzle {
             statusSprite.release();
             statusSprite = null;
         }
-        textEffects.removeAllElements();
-        movingTiles.removeAllElements();
-        settledTiles.removeAllElements();
+        flyingPieces.removeAllElements();
+        collectedPieces.removeAllElements();
+        fallingPieces.removeAllElements();
         sparks.removeAllElements();
         hintPieces.removeAllElements();
         queuedPieces.removeAllElements();
@@ -2270,9 +2270,9 @@ public final class BlockPuzzle {
      * Called as a flying piece finishes; once none remain the avatar changes to state 3.
      */
     public static void removeFlyingPiece(SpriteMover effect) {
-        textEffects.removeElement(effect);
+        flyingPieces.removeElement(effect);
         bonusBannerB = false;
-        if (textEffects.size() <= 0) {
+        if (flyingPieces.size() <= 0) {
             SoccerGame.scene.setState(3);
         }
     }
@@ -2308,7 +2308,7 @@ public final class BlockPuzzle {
         // The first argument is used as the pixel x and the second as the pixel y, so col drives x
         // and row drives y here.
         SpriteMover effect = new SpriteMover(col * tileWidth, row * tileHeight, x - offsetX, y - offsetY, sprite, true);
-        textEffects.addElement(effect);
+        flyingPieces.addElement(effect);
     }
 
     public static void removeBlast(Sprite blast) {
