@@ -21,7 +21,7 @@ public final class BlockPuzzle {
     private static Vector collectedPieces = new Vector<>();           // Pieces currently being removed
     private static Vector fallingPieces = new Vector<>();           // Pieces currently falling back into place
     private int stage = 3;
-    private int queuedCount;
+    private int chainCount;
     private int frameDelta;
     private StringBuffer scoreText = new StringBuffer();
     private StringBuffer timerText = new StringBuffer();
@@ -31,8 +31,8 @@ public final class BlockPuzzle {
     private int level = 1;               // Current level
     public int points = 0;
     private int thresholdStep = 10;
-    private static boolean bonusBannerA;
-    private static boolean bonusBannerB;
+    private static boolean chainBannerShown;
+    private static boolean comboBannerShown;
     private int comboCount = 0;
     private int idleTimer = 0;
     private String playerName;
@@ -47,8 +47,8 @@ public final class BlockPuzzle {
     private Sprite2 boardSprite = null;
     private int targetX;
     private int targetY;
-    private int flashTimer;
-    private boolean scoreDirty;
+    private int gridBlinkTimer;
+    private boolean levelUpShown;
     private int messageY;
     private boolean hintReady = true;
     private boolean hintActive = false;
@@ -77,14 +77,14 @@ public final class BlockPuzzle {
     private static boolean[][] visitedHint;
     private static int comboChain = 0;      // Cascade multiplier counter incremented on each successive match
     private int hintRegionCount = 0;
-    private int spawnTimer;
-    private int spawnTimer2;
+    private int waveSpawnTimer;
+    private int waveDropTimer;
     private static boolean blastPending = false;
     private int blastCount;
     private int slideCounter;
     private int targetRow;
     private int targetCol;
-    private int moveCount = 0;
+    private int sweepPasses = 0;
     private int tileMode;
     public static boolean timeOver = false;
     private Sprite2 headerSprite;
@@ -97,14 +97,14 @@ public final class BlockPuzzle {
     private int timeRemaining;          // Remaining time in seconds
     private Sprite2 cellSprite;
     private Sprite2 statusSprite;
-    private Sprite2 iconSprite;
+    private Sprite2 freezeOverlay;
     public static int themeIndex;
     private static Random random = new Random();
     private static Sprite2 hammerSprite;
-    private static Sprite2 lightningSprite;
     private static Sprite2 keySprite;
+    private static Sprite2 lightningSprite;
     private static Sprite2 bombSprite;
-    private static Sprite2 extraSprite;
+    private static Sprite2 strikeSprite;
     private Sprite2 tileSprite0;
     private Sprite2 tileSprite2;
     private Sprite2 tileSprite1;
@@ -113,8 +113,8 @@ public final class BlockPuzzle {
     private SpriteData tileImage2;
     private SpriteData tileImage1;
     private SpriteData tileImage3;
-    private SpriteData dropImage;
-    private Sprite2 comboSprite;
+    private SpriteData hintImage;
+    private Sprite2 cursorSprite;
     private int cursorX;
     private int cursorY;
     private static Random seededRandom;
@@ -143,7 +143,7 @@ public final class BlockPuzzle {
     private int keyX;
     private int keyY;
     private int speedUpTimer;
-    private int pieceTimer;
+    private int strikeTimer;
     private int lineTimer;
     private int waveTimer;
     private int bonusTimer;
@@ -165,13 +165,13 @@ public final class BlockPuzzle {
     private static Vector blastsB = new Vector<>();
     private static Vector bombs = new Vector<>();
     private static Vector sparks = new Vector<>();
-    private SpriteData extraImage;
+    private SpriteData strikeImage;
     private SpriteData waveImage;
     private static int lineBlastRange = 3;
     private static int blastRow;
     private static int blastCol;
     private static boolean flashActive;
-    private static int flashTimer2;
+    private static int strikeFlashTimer;
     private int originalOffsetX;
     private int frameCounter = 2;
     private boolean frameToggleA = true;
@@ -240,12 +240,12 @@ public final class BlockPuzzle {
                 (SoccerGame.barY + SoccerGame.barFillY + SoccerGame.barFillHeight + (GameState.titleFont.getHeight() << 1) + 2
                         - GameState.titleFont.getHeight()) / 2, 0);
         if (frozen) {
-            iconSprite.setFrame(0);
-            iconSprite.draw(graphics, 0, 0);
-            iconSprite.setFrame(1);
-            iconSprite.draw(graphics, screenWidth, 0);
-            iconSprite.setFrame(2);
-            iconSprite.draw(graphics, 0, screenHeight - iconSprite.getFrameHeight(2));
+            freezeOverlay.setFrame(0);
+            freezeOverlay.draw(graphics, 0, 0);
+            freezeOverlay.setFrame(1);
+            freezeOverlay.draw(graphics, screenWidth, 0);
+            freezeOverlay.setFrame(2);
+            freezeOverlay.draw(graphics, 0, screenHeight - freezeOverlay.getFrameHeight(2));
         }
         drawBoardFrame(graphics);
         switch (gameState) {
@@ -262,10 +262,10 @@ public final class BlockPuzzle {
                 }
 
                 try {
-                    // An exception from the combo sprite only ends this case; the frame is still
+                    // An exception from the cursor sprite only ends this case; the frame is still
                     // drawn.
-                    comboSprite.advance(frameDelta / 6);
-                    comboSprite.draw(graphics, cursorX + offsetX, cursorY + offsetY);
+                    cursorSprite.advance(frameDelta / 6);
+                    cursorSprite.draw(graphics, cursorX + offsetX, cursorY + offsetY);
                     break;
                 } catch (Exception e1) {
                     break;
@@ -291,8 +291,8 @@ public final class BlockPuzzle {
         if (gameState == 3) {
             SoccerGame.scene.draw(graphics);
             if (frozen) {
-                iconSprite.setFrame(3);
-                iconSprite.draw(graphics, screenW, screenH - iconSprite.getFrameHeight(3));
+                freezeOverlay.setFrame(3);
+                freezeOverlay.draw(graphics, screenW, screenH - freezeOverlay.getFrameHeight(3));
             }
         }
 
@@ -336,13 +336,13 @@ public final class BlockPuzzle {
         if (targetSelecting) {
             SoccerGame.drawShieldIcon(graphics, targetX, targetY);
         }
-        if (scoreDirty) {
+        if (levelUpShown) {
             SoccerGame.levelUpSprite.advance(frameDelta);
             SoccerGame.levelUpSprite.draw(graphics, screenWidth >> 1, messageY);
             SoccerGame.drawLevelUpBanner(graphics);
             SoccerGame.levelUpBanner.advance(frameDelta);
             if (SoccerGame.levelUpBanner.isFinished()) {
-                scoreDirty = false;
+                levelUpShown = false;
             }
         }
 
@@ -361,28 +361,28 @@ public final class BlockPuzzle {
             }
         }
         if (flashActive) {
-            flashTimer2 += frameDelta;
-            if (flashTimer2 > 100) {
+            strikeFlashTimer += frameDelta;
+            if (strikeFlashTimer > 100) {
                 flashActive = false;
             }
         }
 
-        if (bonusBannerB) {
+        if (comboBannerShown) {
             int bannerY = panelSprite.getFrame(2).y + GameState.headingFont.getHeight() + spriteY + panelSprite.getFrame(2).height;
             Device.getString(64);
             SoccerGame.drawComboBanner(graphics, bannerY, comboCount);
             SoccerGame.comboBanner.advance(frameDelta);
             if (SoccerGame.comboBanner.isFinished()) {
-                bonusBannerB = false;
+                comboBannerShown = false;
             }
         }
-        if (bonusBannerA) {
+        if (chainBannerShown) {
             int bannerY = panelSprite.getFrame(2).y + GameState.headingFont.getHeight() + spriteY + panelSprite.getFrame(2).height;
             Device.getString(65);
-            SoccerGame.drawChainBanner(graphics, bannerY, queuedCount);
+            SoccerGame.drawChainBanner(graphics, bannerY, chainCount);
             SoccerGame.chainBanner.advance(frameDelta);
             if (SoccerGame.chainBanner.isFinished()) {
-                bonusBannerA = false;
+                chainBannerShown = false;
             }
         }
     }
@@ -433,8 +433,8 @@ public final class BlockPuzzle {
         // In the last nine seconds the grid overlay shows for 500 ms; the reset then waits one
         // frame, so each blink cycle is about 500 ms plus one frame.
         if (timeRemaining < 10 && timeRemaining > 0) {
-            flashTimer += frameDelta;
-            if (flashTimer < 500) {
+            gridBlinkTimer += frameDelta;
+            if (gridBlinkTimer < 500) {
                 int gridX = offsetX;
                 for (int gridY = offsetY; gridY < offsetY + rows * tileHeight; gridY += cellSprite.getHeight()) {
                     for (; gridX < offsetX + cols * tileHeight; gridX += cellSprite.getWidth()) {
@@ -442,8 +442,8 @@ public final class BlockPuzzle {
                     }
                     gridX = offsetX;
                 }
-            } else if (flashTimer > 300) {
-                flashTimer = 0;
+            } else if (gridBlinkTimer > 300) {
+                gridBlinkTimer = 0;
             }
         }
     }
@@ -561,7 +561,7 @@ public final class BlockPuzzle {
             if (level < 999) {
                 level++;
             }
-            scoreDirty = true;
+            levelUpShown = true;
             if (level == 15) {
                 SoccerGame.levelFifteenReached = true;
             }
@@ -751,7 +751,7 @@ public final class BlockPuzzle {
                 }
                 waveActive = true;
                 Device.vibrate(100);
-                spawnTimer = 0;
+                waveSpawnTimer = 0;
                 hitCounter = 0;
                 hitTimer = 0;
                 refillBoard();
@@ -760,7 +760,7 @@ public final class BlockPuzzle {
             // This only pushes the lightning timer past its 3000 ms trigger, so the strike fires
             // later in this same update.
             if (lightningPending && cursorX == lightningX && cursorY == lightningY) {
-                pieceTimer = 3500;
+                strikeTimer = 3500;
                 return;
             }
             if (bombPending && cursorX == bombX && cursorY == bombY) {
@@ -783,7 +783,7 @@ public final class BlockPuzzle {
                 targetRow = keyY / tileHeight;
                 targetX = (targetCol - 1) * tileWidth + offsetX - tileWidth;
                 targetY = targetRow * tileWidth + offsetY;
-                moveCount = 0;
+                sweepPasses = 0;
                 refillBoard();
                 return;
             }
@@ -821,13 +821,13 @@ public final class BlockPuzzle {
 
         if (lightningPending) {
             if (waveActive || targetSelecting) {
-                pieceTimer = 0;
+                strikeTimer = 0;
             }
 
             if (lightningPending) {
-                pieceTimer += delta;
-                if (pieceTimer > 3000) {
-                    pieceTimer = 0;
+                strikeTimer += delta;
+                if (strikeTimer > 3000) {
+                    strikeTimer = 0;
                     moveTimer = movePeriod;
                     lightningPending = false;
                     board[lightningY / tileHeight]
@@ -841,11 +841,11 @@ public final class BlockPuzzle {
                     }
                     Sprite2 effectSprite;
                     (effectSprite
-                            = new Sprite2(extraImage)).setFrame(0);
+                            = new Sprite2(strikeImage)).setFrame(0);
                     Sprite effect = new Sprite(lightCol * tileWidth + offsetX, lightRow * tileHeight + offsetY, effectSprite, 1);
                     blasts.addElement(effect);
                     flashActive = true;
-                    flashTimer2 = 0;
+                    strikeFlashTimer = 0;
                     blastRow = lightRow;
                     blastCol = lightCol;
                     blastPending = true;
@@ -920,7 +920,7 @@ public final class BlockPuzzle {
                     speedUpTimer = 0;
                 }
                 if (lightningPending) {
-                    pieceTimer = 0;
+                    strikeTimer = 0;
                 }
                 gameState = 3;
             }
@@ -1024,12 +1024,12 @@ public final class BlockPuzzle {
             // More than two collected pieces show the chain banner and hide the combo banner, so
             // the two never overlap.
             if (collectedPieces.size() > 2) {
-                bonusBannerA = true;
+                chainBannerShown = true;
                 SoccerGame.chainBanner.setFrame(0);
-                queuedCount = collectedPieces.size();
-                bonusBannerB = false;
+                chainCount = collectedPieces.size();
+                comboBannerShown = false;
             } else {
-                bonusBannerA = false;
+                chainBannerShown = false;
             }
             moveTimer = 0;
             matchPending = false;
@@ -1296,7 +1296,7 @@ public final class BlockPuzzle {
     }
 
     /**
-     * Collects the hint region into hintPieces using dropImage, and marks only markBoard, so the
+     * Collects the hint region into hintPieces using hintImage, and marks only markBoard, so the
      * live board stays untouched.
      */
     private void collectHintRegion(int row, int col, int type) {
@@ -1304,7 +1304,7 @@ public final class BlockPuzzle {
             return;
         }
         new Sprite2();
-        Sprite2 sprite = new Sprite2(dropImage);
+        Sprite2 sprite = new Sprite2(hintImage);
         Piece piece = new Piece(
                 col * tileWidth, row * tileHeight, sprite, board[row][col]);
         hintPieces.addElement(piece);
@@ -1404,7 +1404,7 @@ public final class BlockPuzzle {
                         maxCombo = comboCount;
                     }
                     if (comboCount > 1) {
-                        bonusBannerB = true;
+                        comboBannerShown = true;
                         SoccerGame.comboBanner.setFrame(0);
 
                     }
@@ -1434,12 +1434,12 @@ public final class BlockPuzzle {
      */
     private void updateWave(int delta) {
         if (waveActive) {
-            spawnTimer
+            waveSpawnTimer
                     += delta;
-            spawnTimer2
+            waveDropTimer
                     += delta;
-            if (spawnTimer > 100) {
-                spawnTimer = 0;
+            if (waveSpawnTimer > 100) {
+                waveSpawnTimer = 0;
                 boolean found = false;
                 int attempts = 0;
                 // This loops until two regular tiles are found; on a board with no regular tile it
@@ -1459,8 +1459,8 @@ public final class BlockPuzzle {
                         found = true;
                     }
                 }
-                if (spawnTimer2 > 300) {
-                    spawnTimer2 = 0;
+                if (waveDropTimer > 300) {
+                    waveDropTimer = 0;
                     dropTiles();
                     refillNeeded = true;
                 }
@@ -1659,11 +1659,11 @@ public final class BlockPuzzle {
                 slideCounter = 0;
                 dropTiles();
                 refillNeeded = true;
-                moveCount++;
+                sweepPasses++;
             }
             bonusTimer += delta;
-            if (moveCount >= 3) {
-                moveCount = 0;
+            if (sweepPasses >= 3) {
+                sweepPasses = 0;
                 bonusTimer = 0;
                 targetSelecting = false;
                 comboCount = 0;
@@ -1688,7 +1688,7 @@ public final class BlockPuzzle {
                         lightningAvailable = false;
                         board[row][col] = 106;
                         lightningPending = true;
-                        pieceTimer = 0;
+                        strikeTimer = 0;
                         lightningX = col * tileWidth;
                         lightningY = row * tileWidth;
                         handled = true;
@@ -1779,16 +1779,16 @@ public final class BlockPuzzle {
                     tileSprite3.draw(graphics, x + offsetX, y + offsetY);
                     return;
                 case 106:
-                    keySprite.advance(frameDelta);
-                    keySprite.draw(graphics, x + offsetX, y + offsetY);
+                    lightningSprite.advance(frameDelta);
+                    lightningSprite.draw(graphics, x + offsetX, y + offsetY);
                     return;
                 case 107:
                     hammerSprite.advance(frameDelta);
                     hammerSprite.draw(graphics, x + offsetX, y + offsetY);
                     return;
                 case 108:
-                    lightningSprite.advance(frameDelta);
-                    lightningSprite.draw(graphics, x + offsetX, y + offsetY);
+                    keySprite.advance(frameDelta);
+                    keySprite.draw(graphics, x + offsetX, y + offsetY);
                     break;
                 case 109:
                     bombSprite.advance(frameDelta);
@@ -1835,7 +1835,7 @@ public final class BlockPuzzle {
                 seededRandom = new Random();
                 try {
                     if (GameState.bonusUnlockedA) {
-                        iconSprite = new Sprite2(1310740);
+                        freezeOverlay = new Sprite2(1310740);
                         bombSprite = new Sprite2(1310743);
                     }
                     boardSprite = new Sprite2(1179676);
@@ -1846,13 +1846,13 @@ public final class BlockPuzzle {
                         statusSprite = new Sprite2(1245196);
                     }
                     if (GameState.bonusUnlockedF) {
-                        lightningSprite = new Sprite2(1310735);
+                        keySprite = new Sprite2(1310735);
                     }
-                    dropImage = ImageLoader.load(1310731, true);
+                    hintImage = ImageLoader.load(1310731, true);
                     if (GameState.bonusUnlockedD) {
-                        extraImage = ImageLoader.load(1245214, true);
-                        keySprite = new Sprite2(1179672);
-                        extraSprite = new Sprite2(1245214);
+                        strikeImage = ImageLoader.load(1245214, true);
+                        lightningSprite = new Sprite2(1179672);
+                        strikeSprite = new Sprite2(1245214);
                     }
 
                     tileSprite0 = new Sprite2(1114134);
@@ -1868,7 +1868,7 @@ public final class BlockPuzzle {
                     burstEffect = ImageLoader.load(1114142, true);
                     sparkEffect = ImageLoader.load(1114140, true);
                     cellSprite = new Sprite2(1245191);
-                    comboSprite = new Sprite2(1376264);
+                    cursorSprite = new Sprite2(1376264);
                     tileWidth = tileSprite0.getFrame(0).width;
                     tileHeight = tileSprite0.getFrame(0).height;
                     headerSprite = new Sprite2(1114163);
@@ -2095,13 +2095,13 @@ public final class BlockPuzzle {
                                     sprite = tileSprite3;
                                     break;
                                 case 106:
-                                    sprite = keySprite;
+                                    sprite = lightningSprite;
                                     break;
                                 case 107:
                                     sprite = hammerSprite;
                                     break;
                                 case 108:
-                                    sprite = lightningSprite;
+                                    sprite = keySprite;
                                     break;
                                 case 109:
                                     sprite = bombSprite;
@@ -2182,9 +2182,9 @@ public final class BlockPuzzle {
             sparkEffect.release();
             sparkEffect = null;
         }
-        if (dropImage != null) {
-            dropImage.release();
-            dropImage = null;
+        if (hintImage != null) {
+            hintImage.release();
+            hintImage = null;
         }
         if (headerSprite != null) {
             headerSprite.release();
@@ -2202,33 +2202,33 @@ public final class BlockPuzzle {
             barSprite.release();
             barSprite = null;
         }
-        if (comboSprite != null) {
-            comboSprite.release();
-            comboSprite = null;
+        if (cursorSprite != null) {
+            cursorSprite.release();
+            cursorSprite = null;
         }
         if (bombSprite != null) {
             bombSprite.release();
             bombSprite = null;
         }
-        if (extraSprite != null) {
-            extraSprite.release();
-            extraSprite = null;
-        }
-        if (keySprite != null) {
-            keySprite.release();
-            keySprite = null;
+        if (strikeSprite != null) {
+            strikeSprite.release();
+            strikeSprite = null;
         }
         if (lightningSprite != null) {
             lightningSprite.release();
             lightningSprite = null;
         }
+        if (keySprite != null) {
+            keySprite.release();
+            keySprite = null;
+        }
         if (hammerSprite != null) {
             hammerSprite.release();
             hammerSprite = null;
         }
-        if (iconSprite != null) {
-            iconSprite.release();
-            iconSprite = null;
+        if (freezeOverlay != null) {
+            freezeOverlay.release();
+            freezeOverlay = null;
         }
         if (cellSprite != null) {
             cellSprite.release();
@@ -2271,7 +2271,7 @@ public final class BlockPuzzle {
      */
     public static void removeFlyingPiece(SpriteMover effect) {
         flyingPieces.removeElement(effect);
-        bonusBannerB = false;
+        comboBannerShown = false;
         if (flyingPieces.size() <= 0) {
             SoccerGame.scene.setState(3);
         }
