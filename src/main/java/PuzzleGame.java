@@ -2683,7 +2683,7 @@ public final class PuzzleGame {
 						}
 						// The piece starts at the row of the tile above and ends at the row of the
 						// empty cell. Its type is written back into board only after every
-						// falling piece reports fallFinished.
+						// falling piece reports landed.
 						Piece piece = new Piece(col * cellWidth, above * cellHeight, row * cellHeight, sprite, board[above][col]);
 						fallingPieces.addElement(piece);
 						staticBoard[row][col] = EMPTY;
