@@ -62,7 +62,7 @@ public final class PuzzleGame {
 
 	private int bigMatchSize;
 
-	private boolean bigScore;
+	private boolean chainBannerShown;
 
 	private int comboCount;
 
@@ -84,7 +84,7 @@ public final class PuzzleGame {
 
 	private static int timePercent;
 
-	private static boolean comboWarning;
+	private static boolean comboBannerShown;
 
 	private Sprite2 boardFrame = null;
 
@@ -568,21 +568,21 @@ public final class PuzzleGame {
 			if (scrollY <= 0)
 				scrollY = 0;
 		}
-		if (comboWarning) {
+		if (comboBannerShown) {
 			int messageY = timerPanel.getFrame(2).y + GameState.headingFont.getHeight() + timerPanelY + timerPanel.getFrame(2).height;
 			Device.getString(64);
 			SoccerGame.drawComboBanner(graphics, messageY, comboCount);
 			SoccerGame.comboBanner.advance(frameDelta);
 			if (SoccerGame.comboBanner.isFinished())
-				comboWarning = false;
+				comboBannerShown = false;
 		}
-		if (bigScore) {
+		if (chainBannerShown) {
 			int messageY = timerPanel.getFrame(2).y + GameState.headingFont.getHeight() + timerPanelY + timerPanel.getFrame(2).height;
 			Device.getString(65);
 			SoccerGame.drawChainBanner(graphics, messageY, bigMatchSize);
 			SoccerGame.chainBanner.advance(frameDelta);
 			if (SoccerGame.chainBanner.isFinished())
-				bigScore = false;
+				chainBannerShown = false;
 		}
 	}
 
@@ -1191,7 +1191,7 @@ public final class PuzzleGame {
 					else
 						comboCount++;
 					if (comboCount > 1) {
-						comboWarning = true;
+						comboBannerShown = true;
 						SoccerGame.comboBanner.setFrame(0);
 					}
 					SoccerGame.scene.setState(1);
@@ -1296,12 +1296,12 @@ public final class PuzzleGame {
 		// clearTimer to clearDelay.
 		if (clearTimer >= clearDelay) {
 			if (matchedPieces.size() > 2) {
-				bigScore = true;
-				comboWarning = false;
+				chainBannerShown = true;
+				comboBannerShown = false;
 				SoccerGame.chainBanner.setFrame(0);
 				bigMatchSize = matchedPieces.size();
 			} else
-				bigScore = false;
+				chainBannerShown = false;
 			SoccerGame.chainBanner.setFrame(0);
 			clearTimer = 0;
 			matchesPending = false;
