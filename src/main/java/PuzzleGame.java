@@ -513,27 +513,27 @@ public final class PuzzleGame {
 		}
 		if (blastActive)
 			for (int i = 0; i < fireEffects.size(); i++) {
-				Sprite container;
-				if ((container = (Sprite) fireEffects.elementAt(i)) != null) {
-					container.render(graphics);
+				Sprite effect;
+				if ((effect = (Sprite) fireEffects.elementAt(i)) != null) {
+					effect.render(graphics);
 				}
 			}
 		for (int i = 0; i < blastEffects.size(); i++) {
-			Sprite container;
-			if ((container = (Sprite) blastEffects.elementAt(i)) != null) {
-				container.render(graphics);
+			Sprite effect;
+			if ((effect = (Sprite) blastEffects.elementAt(i)) != null) {
+				effect.render(graphics);
 			}
 		}
 		for (int i = 0; i < lightningBlocks.size(); i++) {
-			Sprite container;
-			if ((container = (Sprite) lightningBlocks.elementAt(i)) != null) {
-				container.render(graphics);
+			Sprite effect;
+			if ((effect = (Sprite) lightningBlocks.elementAt(i)) != null) {
+				effect.render(graphics);
 			}
 		}
 		for (int i = 0; i < explosions.size(); i++) {
-			Sprite container;
-			if ((container = (Sprite) explosions.elementAt(i)) != null) {
-				container.render(graphics);
+			Sprite effect;
+			if ((effect = (Sprite) explosions.elementAt(i)) != null) {
+				effect.render(graphics);
 			}
 		}
 		if (gameState == 3) {
@@ -544,9 +544,9 @@ public final class PuzzleGame {
 			}
 		}
 		for (int i = 0; i < movers.size(); i++) {
-			SpriteMover holder;
-			if ((holder = (SpriteMover) movers.elementAt(i)) != null) {
-				holder.draw(graphics);
+			SpriteMover mover;
+			if ((mover = (SpriteMover) movers.elementAt(i)) != null) {
+				mover.draw(graphics);
 			}
 		}
 		if (levelUpShown) {
@@ -951,21 +951,21 @@ public final class PuzzleGame {
 		GameState.seedStep = xpRaiseLevel;
 		GameState.savedDepth = lastScore;
 		for (int i = 0; i < explosions.size(); i++) {
-			Sprite container;
-			if ((container = (Sprite) explosions.elementAt(i)) != null) {
-				container.update(delta);
+			Sprite effect;
+			if ((effect = (Sprite) explosions.elementAt(i)) != null) {
+				effect.update(delta);
 			}
 		}
 		for (int i = 0; i < movers.size(); i++) {
 			SoccerGame.scene.setState(2);
-			SpriteMover holder;
-			if ((holder = (SpriteMover) movers.elementAt(i)) != null) {
-				holder.update(delta);
+			SpriteMover mover;
+			if ((mover = (SpriteMover) movers.elementAt(i)) != null) {
+				mover.update(delta);
 			}
 		}
 		for (int i = 0; i < blastEffects.size(); i++) {
-			Sprite container;
-			if ((container = (Sprite) blastEffects.elementAt(i)) != null) {
+			Sprite effect;
+			if ((effect = (Sprite) blastEffects.elementAt(i)) != null) {
 				// shakes the board sideways while the blast plays
 				if (shakeCounter % 2 == 0) {
 					shakeLeft = true;
@@ -981,16 +981,16 @@ public final class PuzzleGame {
 					}
 				}
 				shakeCounter++;
-				container.update(delta);
+				effect.update(delta);
 			}
 		}
 		if (blastEffects.size() == 0)
 			boardX = baseBoardX;
 		if (lightningActive) {
 			for (int i = 0; i < lightningBlocks.size(); i++) {
-				Sprite container;
-				if ((container = (Sprite) lightningBlocks.elementAt(i)) != null) {
-					container.update(delta);
+				Sprite effect;
+				if ((effect = (Sprite) lightningBlocks.elementAt(i)) != null) {
+					effect.update(delta);
 				}
 			}
 		} else if (lightningBlocks.size() != 0) {
@@ -1209,9 +1209,9 @@ public final class PuzzleGame {
 			buildFallingPieces();
 		if (blastActive) {
 			for (int i = 0; i < fireEffects.size(); i++) {
-				Sprite container;
-				if ((container = (Sprite) fireEffects.elementAt(i)) != null) {
-					container.update(delta);
+				Sprite effect;
+				if ((effect = (Sprite) fireEffects.elementAt(i)) != null) {
+					effect.update(delta);
 				}
 			}
 			if (fireEffects.size() == 0)
@@ -2856,23 +2856,23 @@ public final class PuzzleGame {
 			SoccerGame.scene.setState(3);
 	}
 
-	public static void removeExplosion(Sprite container) {
-		explosions.removeElement(container);
+	public static void removeExplosion(Sprite effect) {
+		explosions.removeElement(effect);
 	}
 
-	public static void removeBlockEffect(Sprite container) {
-		blastEffects.removeElement(container);
+	public static void removeBlockEffect(Sprite effect) {
+		blastEffects.removeElement(effect);
 	}
 
-	public static void finishBlock(Sprite container) {
+	public static void finishBlock(Sprite block) {
 		// The row and column are worked out from the pixel position with cellWidth, so square
 		// cells are assumed.
-		spawnEffect((container.y - boardY) / cellWidth, (container.x - boardX) / cellWidth,
+		spawnEffect((block.y - boardY) / cellWidth, (block.x - boardX) / cellWidth,
 				SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
 				SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y,
-				board[(container.y - boardY) / cellWidth][(container.x - boardX) / cellWidth]);
-		board[(container.y - boardY) / cellWidth][(container.x - boardX) / cellWidth] = EMPTY;
-		lightningBlocks.removeElement(container);
+				board[(block.y - boardY) / cellWidth][(block.x - boardX) / cellWidth]);
+		board[(block.y - boardY) / cellWidth][(block.x - boardX) / cellWidth] = EMPTY;
+		lightningBlocks.removeElement(block);
 	}
 
 	/**
@@ -2915,8 +2915,8 @@ public final class PuzzleGame {
 			effectSprite = new Sprite2(burstImage1);
 			break;
 		}
-		SpriteMover holder = new SpriteMover(col * cellWidth, row * cellHeight, targetX - boardX, targetY - boardY, effectSprite, true);
-		movers.addElement(holder);
+		SpriteMover mover = new SpriteMover(col * cellWidth, row * cellHeight, targetX - boardX, targetY - boardY, effectSprite, true);
+		movers.addElement(mover);
 	}
 
 	private void spawnBlock(int row, int col) {
