@@ -284,7 +284,7 @@ public final class Device {
 		selectCaption = caption;
 	}
 
-	public static int getTouchZone(final int softKeyId) {
+	public static int getSoftKeyType(final int softKeyId) {
 		if (softKeyId < 0 || softKeyId >= keyKnown.length || !keyKnown[softKeyId]) {
 			return -1;
 		}

@@ -2610,7 +2610,7 @@ public final class GameState
         int firePressed = 0;
         final int customKeyCode = Device.mapKey(keyCode);
         // Fire is either key 53 on event type 0 or a type-3 event in touch zone 0.
-        if ((eventType == 0 && customKeyCode == 53) || (eventType == 3 && Device.getTouchZone(keyCode) == 0)) {
+        if ((eventType == 0 && customKeyCode == 53) || (eventType == 3 && Device.getSoftKeyType(keyCode) == 0)) {
             firePressed = 1;
         }
         if (keyDown2 == 0 && (eventType == 0 || eventType == 2) && (customKeyCode == 52 || customKeyCode == 54)) {
@@ -2844,7 +2844,7 @@ public final class GameState
                 final ScoreBoard board = this.boardLayer;
                 if (board.state == 21) {
                     final int boardKey = Device.mapKey(keyCode);
-                    final int boardFire = eventType == 0 && boardKey == 53 || eventType == 3 && Device.getTouchZone(keyCode) == 0 ? 1 : 0;
+                    final int boardFire = eventType == 0 && boardKey == 53 || eventType == 3 && Device.getSoftKeyType(keyCode) == 0 ? 1 : 0;
                     // Only the first touch on zone 5 or zone 0 is latched and consumed. Later
                     // touches fall through to the normal handling.
                     if (eventType == 3 && !board.pendingExit) {

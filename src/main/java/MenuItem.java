@@ -410,7 +410,7 @@ public final class MenuItem {
                 return;
             }
             // A positive soft key chooses the focused entry; any other reports itself.
-            if (Device.getTouchZone(key) == 0 && selected != -1) {
+            if (Device.getSoftKeyType(key) == 0 && selected != -1) {
                 pending = new int[]{0, events[selected]};
             } else {
                 pending = new int[]{1, key};

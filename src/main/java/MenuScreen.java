@@ -336,7 +336,7 @@ public final class MenuScreen
 
 		int key = Device.mapKey(keyCode);
 		// Key 53 on type 0, or command slot 0 on type 3, confirms the current selection.
-		boolean confirm = eventType == 0 && key == 53 || eventType == 3 && Device.getTouchZone(keyCode) == 0;
+		boolean confirm = eventType == 0 && key == 53 || eventType == 3 && Device.getSoftKeyType(keyCode) == 0;
 		// A type 3 event with code 13 requests an exit only once. If an exit is already pending,
 		// it falls through and becomes a confirm.
 		if (eventType == 3 && !exitRequested && keyCode == 13)

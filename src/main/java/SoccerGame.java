@@ -1040,7 +1040,7 @@ public final class SoccerGame
 	public final void handleKey(final int key, final int type) {
 		this.keyCode = Device.mapKey(key);
 		// confirm is true for key 5 being pressed or for a game action mapped to 0.
-		final boolean confirm = (type == 0 && this.keyCode == 53) || (type == 3 && Device.getTouchZone(key) == 0);
+		final boolean confirm = (type == 0 && this.keyCode == 53) || (type == 3 && Device.getSoftKeyType(key) == 0);
 		if (this.messageBox != null && this.revealProgress == 1000) {
 			this.messageBox.handleKey(key, type);
 			return;
