@@ -280,7 +280,7 @@ public final class Device {
 	/**
 	 * Caption of soft key 0 (select); it replaces the key's own label until changed again.
 	 */
-	public static void setTitle(final String caption) {
+	public static void setSelectCaption(final String caption) {
 		selectCaption = caption;
 	}
 

@@ -1417,7 +1417,7 @@ public final class GameState
                                 }
                             }
                         }
-                        Device.setTitle(Device.getString(3));
+                        Device.setSelectCaption(Device.getString(3));
                         code = 1221;
                     } else if (local.pendingExit) {
                         local.pendingExit = false;
@@ -1444,7 +1444,7 @@ public final class GameState
                             MenuScreen.bonus = 0;
                             code = 1331;
                         }
-                        Device.setTitle(Device.getString(3));
+                        Device.setSelectCaption(Device.getString(3));
                     } else {
                         code = -1;
                     }
@@ -1678,7 +1678,7 @@ public final class GameState
 					Device.resetState();
 					Device.setSoftKey(0, 1);
 					Device.setSoftKey(5, 3);
-					Device.setTitle(Device.getString(22));
+					Device.setSelectCaption(Device.getString(22));
 				}
 				paintBackdrop(g);
 				paintSlider(g, headerSprite.getWidth() / 2, ls.headerY);
@@ -2440,7 +2440,7 @@ public final class GameState
 					} else {
 						Device.resetState();
 						Device.setSoftKey(0, 1);
-						Device.setTitle(Device.getString(3));
+						Device.setSelectCaption(Device.getString(3));
 					}
 				}
 				// The overlay is drawn last so it covers the page, and only for phases 33 and 36.
@@ -2751,7 +2751,7 @@ public final class GameState
                     final int n3 = inputHandler.getSelected();
                     // The selected row must index Device.getOptions(); its second column is the
                     // value applied.
-                    Device.setTitle(Device.getMenuRows()[n3][1]);
+                    Device.setSelectCaption(Device.getMenuRows()[n3][1]);
                     break;
                 }
                 break;

@@ -237,7 +237,7 @@ public final class MenuScreen
 			Device.resetState();
 			Device.setSoftKey(0, 1);
 			Device.setSoftKey(13, 3);
-			Device.setTitle(Device.getString(22));
+			Device.setSelectCaption(Device.getString(22));
 		}
 	}
 
@@ -283,12 +283,12 @@ public final class MenuScreen
 				GameState.highRes = false;
 			}
 
-			Device.setTitle(Device.getString(3));
+			Device.setSelectCaption(Device.getString(3));
 			return 33;
 		}
 		else if (exitRequested)
 		{
-			Device.setTitle(Device.getString(3));
+			Device.setSelectCaption(Device.getString(3));
 			exitRequested = false;
 			return 44;
 		}
@@ -301,7 +301,7 @@ public final class MenuScreen
 				if (exitRequested)
 				{
 					exitRequested = false;
-					Device.setTitle(Device.getString(3));
+					Device.setSelectCaption(Device.getString(3));
 					return 44;
 				}
 
@@ -341,7 +341,7 @@ public final class MenuScreen
 		// it falls through and becomes a confirm.
 		if (eventType == 3 && !exitRequested && keyCode == 13)
 		{
-			Device.setTitle(Device.getString(3));
+			Device.setSelectCaption(Device.getString(3));
 			exitRequested = true;
 			return;
 		}
@@ -464,7 +464,7 @@ public final class MenuScreen
 			this.filler = null;
 		}
 
-		Device.setTitle(Device.getString(3));
+		Device.setSelectCaption(Device.getString(3));
 	}
 
 }
