@@ -65,13 +65,13 @@ public class DCFun extends GameMidlet {
                             Image fontSheet = Device.loadImage(262144);
                             Image iconSheet = Device.loadImage(393217);
 
-                            self.titleStyle = new BitmapFont(titleSheet, Device.getOffset(393216), titleFont, 0, 16044176);
-                            self.buttonStyle = new BitmapFont(buttonSheet, Device.getOffset(196608), boldFont, 16777215, 3938583);
-                            self.normalStyle = new BitmapFont(fontSheet, Device.getOffset(327680), boldFont, 16777215, 12079104);
+                            self.titleStyle = new BitmapFont(titleSheet, Device.openFontMetrics(393216), titleFont, 0, 16044176);
+                            self.buttonStyle = new BitmapFont(buttonSheet, Device.openFontMetrics(196608), boldFont, 16777215, 3938583);
+                            self.normalStyle = new BitmapFont(fontSheet, Device.openFontMetrics(327680), boldFont, 16777215, 12079104);
                             // This uses the same sheet and offset as normalStyle; only the fourth
                             // argument differs.
-                            self.selectedStyle = new BitmapFont(fontSheet, Device.getOffset(327680), boldFont, 14999889, 12079104);
-                            self.footerStyle = new BitmapFont(iconSheet, Device.getOffset(393218), footerFont, 14999889, 12079104);
+                            self.selectedStyle = new BitmapFont(fontSheet, Device.openFontMetrics(327680), boldFont, 14999889, 12079104);
+                            self.footerStyle = new BitmapFont(iconSheet, Device.openFontMetrics(393218), footerFont, 14999889, 12079104);
 
                             // This runs after all five styles are built, because the menu and the
                             // default font take the finished objects.

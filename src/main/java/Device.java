@@ -522,7 +522,7 @@ public final class Device {
 	/**
 	 * Font metrics stream for BitmapFont; null when missing.
 	 */
-	public static InputStream getOffset(final int id) {
+	public static InputStream openFontMetrics(final int id) {
 		return Device.class.getResourceAsStream(fileName(id, ".bin"));
 	}
 

@@ -3387,7 +3387,7 @@ public final class GameState
                             titleFont = buttonFont;
                             Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
                             try {
-                                titleFont = new BitmapFont(Device.loadImage(131072), Device.getOffset(196608),
+                                titleFont = new BitmapFont(Device.loadImage(131072), Device.openFontMetrics(196608),
                                         font, 16711680, 0);
                             } catch (IOException e) {
                             }
