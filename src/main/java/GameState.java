@@ -2749,7 +2749,7 @@ public final class GameState
             case 5:
                 if (eventType == 0 && (customKeyCode == 50 || customKeyCode == 56)) {
                     final int n3 = inputHandler.getSelected();
-                    // The selected row must index Device.getOptions(); its second column is the
+                    // The selected row must index Device.getMenuRows(); its second column is the
                     // value applied.
                     Device.setSelectCaption(Device.getMenuRows()[n3][1]);
                     break;
