@@ -2860,7 +2860,7 @@ public final class PuzzleGame {
 		explosions.removeElement(effect);
 	}
 
-	public static void removeBlockEffect(Sprite effect) {
+	public static void removeBlastEffect(Sprite effect) {
 		blastEffects.removeElement(effect);
 	}
 

@@ -139,7 +139,7 @@ public final class Sprite {
                     }
                 } else if (this.type == 1) {
                     if (this.animation.isFinished()) {
-                        PuzzleGame.removeBlockEffect(this);
+                        PuzzleGame.removeBlastEffect(this);
                         return;
                     }
                 } else if (this.type == 2 && this.animation.isFinished()) {
