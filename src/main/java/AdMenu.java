@@ -8,17 +8,17 @@ public final class AdMenu implements Runnable {
     static MenuItem linkMenu;
     static MenuItem[] linkMenus;
     static String pendingUrl;
-    static int adState;
-    static int adLimit;
+    static int wantedPage;
+    static int shownPage;
     static int launchStatus;
-    static int adRetries;
+    static int returnPage;
     public static int elapsedTime;
     static String[] links;
     static MenuItem nextMenu;
     static MenuItem prevMenu;
     static Image leftArrow;
     static Image rightArrow;
-    static int menuLayout;
+    static int openKey;
     private static int[][] menuData;
     static int validLinks;
 
@@ -143,7 +143,7 @@ public final class AdMenu implements Runnable {
                 validLinks++;
             }
         }
-        menuLayout = 34;
+        openKey = 34;
         int arrowSpace = 0;
         // Arrows are loaded only when there is more than one link to page through, and their width
         // plus a 10 pixel gap is taken from each link menu.

@@ -1119,43 +1119,43 @@ public final class GameState
                     code = 2;
                 } else {
                     Object target = null;
-                    // adState 0 or above indexes linkMenus, -1 selects nextMenu and -2 selects
+                    // wantedPage 0 or above indexes linkMenus, -1 selects nextMenu and -2 selects
                     // prevMenu.
-                    if (AdMenu.adState >= 0) {
-                        target = AdMenu.linkMenus[AdMenu.adState];
-                    } else if (AdMenu.adState == -1) {
+                    if (AdMenu.wantedPage >= 0) {
+                        target = AdMenu.linkMenus[AdMenu.wantedPage];
+                    } else if (AdMenu.wantedPage == -1) {
                         target = AdMenu.nextMenu;
-                    } else if (AdMenu.adState == -2) {
+                    } else if (AdMenu.wantedPage == -2) {
                         target = AdMenu.prevMenu;
                     }
                     // A newly chosen menu is only activated on this frame. Its link check starts
                     // on the next frame.
                     if (AdMenu.linkMenu == null || AdMenu.linkMenu != target) {
-                        AdMenu.adLimit = AdMenu.adState;
+                        AdMenu.shownPage = AdMenu.wantedPage;
                         AdMenu.linkMenu = (MenuItem) target;
                         AdMenu.linkMenu.layout();
                     } else {
                         int[] result;
                         if ((result = AdMenu.linkMenu.update(delta)) != null) {
                             // After prevMenu finishes, the state returns to the link index saved
-                            // in adRetries. After nextMenu finishes, the screen closes.
-                            if (AdMenu.adLimit < 0) {
-                                if (AdMenu.adLimit == -2) {
-                                    AdMenu.adState = AdMenu.adRetries;
+                            // in returnPage. After nextMenu finishes, the screen closes.
+                            if (AdMenu.shownPage < 0) {
+                                if (AdMenu.shownPage == -2) {
+                                    AdMenu.wantedPage = AdMenu.returnPage;
                                 } else {
                                     code = 2;
                                 }
-                            } else if (result[1] == AdMenu.menuLayout) {
-                                AdMenu.pendingUrl = AdMenu.links[AdMenu.adLimit];
+                            } else if (result[1] == AdMenu.openKey) {
+                                AdMenu.pendingUrl = AdMenu.links[AdMenu.shownPage];
                                 // A "nolink" entry sends the flow to prevMenu and remembers its
                                 // index. A failed openUrl falls through to nextMenu.
                                 if (AdMenu.pendingUrl.equals("nolink")) {
-                                    AdMenu.adRetries = AdMenu.adLimit;
-                                    AdMenu.adState = -2;
+                                    AdMenu.returnPage = AdMenu.shownPage;
+                                    AdMenu.wantedPage = -2;
                                 } else if (GameMidlet.openUrl(AdMenu.pendingUrl)) {
                                     code = 1;
                                 } else {
-                                    AdMenu.adState = -1;
+                                    AdMenu.wantedPage = -1;
                                 }
                             } else {
                                 code = 2;
@@ -1163,10 +1163,10 @@ public final class GameState
                         }
                     }
                     // Leaving the screen stops the music and drops every menu and image reference.
-                    // The next visit therefore starts from adState 0.
+                    // The next visit therefore starts from wantedPage 0.
                     if (code != 0) {
-                        AdMenu.adLimit = 0;
-                        AdMenu.adState = 0;
+                        AdMenu.shownPage = 0;
+                        AdMenu.wantedPage = 0;
                         Device.stopMusic();
                         AdMenu.linkMenu = null;
                         AdMenu.linkMenus = null;
@@ -1613,13 +1613,13 @@ public final class GameState
 			case 14: case 15: case 16: case 21: case 23: {
 				canvas.setColor(0x18810C);
 				canvas.fillRect(0, 0, canvasWidth, canvasHeight);
-				// A negative adLimit shows only the next or previous menu (-1 or -2). It returns
+				// A negative shownPage shows only the next or previous menu (-1 or -2). It returns
 				// before the link menu and arrows are drawn.
-				if (AdMenu.adLimit < 0) {
-					if (AdMenu.adLimit == -1) {
+				if (AdMenu.shownPage < 0) {
+					if (AdMenu.shownPage == -1) {
 						AdMenu.nextMenu.paint(g, 0, 0);
 					}
-					if (AdMenu.adLimit == -2) {
+					if (AdMenu.shownPage == -2) {
 						AdMenu.prevMenu.paint(g, 0, 0);
 					}
 					return;
@@ -1631,7 +1631,7 @@ public final class GameState
 						xPosition = AdMenu.rightArrow.getWidth() + 5;
 					}
 					AdMenu.linkMenu.paint(g, xPosition, 0);
-					if (AdMenu.adLimit > -1 && AdMenu.validLinks > 1) {
+					if (AdMenu.shownPage > -1 && AdMenu.validLinks > 1) {
 						// so steps through 0 to 4, one step per 120 units of elapsedTime, pushing
 						// both arrows outward by up to 4 pixels, e.g. 850 gives 7 % 5 = 2.
 						int so = (AdMenu.elapsedTime / 120) % 5;
@@ -2781,14 +2781,14 @@ public final class GameState
                         // bannerKey stays 0 except on event type 0, so banners step only on that
                         // event type and wrap at both ends. The key still reaches the ad menu
                         // afterwards.
-                        if (AdMenu.adLimit >= 0) {
+                        if (AdMenu.shownPage >= 0) {
                             if (bannerKey == 52) {
-                                if (--AdMenu.adState < 0) {
-                                    AdMenu.adState = AdMenu.linkMenus.length - 1;
+                                if (--AdMenu.wantedPage < 0) {
+                                    AdMenu.wantedPage = AdMenu.linkMenus.length - 1;
                                 }
                             }
-                            else if (bannerKey == 54 && ++AdMenu.adState > AdMenu.linkMenus.length - 1) {
-                                AdMenu.adState = 0;
+                            else if (bannerKey == 54 && ++AdMenu.wantedPage > AdMenu.linkMenus.length - 1) {
+                                AdMenu.wantedPage = 0;
                             }
                         }
                     }

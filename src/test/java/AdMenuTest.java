@@ -14,12 +14,12 @@ public class AdMenuTest {
 		phone.stop();
 	}
 
-	/** The link page on show once the key has been taken: AdMenu.adLimit. */
+	/** The link page on show once the key has been taken: AdMenu.shownPage. */
 	private int page(int expected) throws Exception {
 		int page = -9;
 		for (int i = 0; i < 100 && page != expected; i++) {
 			Thread.sleep(50);
-			page = ((Integer) phone.get("AdMenu", "adLimit")).intValue();
+			page = ((Integer) phone.get("AdMenu", "shownPage")).intValue();
 		}
 		return page;
 	}
