@@ -1,6 +1,6 @@
 /**
- * One particle of a ParticleEmitter. Times are in ms, dirX/dirY are Q15 unit vectors, scale is
- * the start speed and spin the acceleration.
+ * One particle of a ParticleEmitter. Times are in ms, dirX/dirY are Q15 unit vectors and the
+ * speed changes by acceleration from startSpeed toward minSpeed or maxSpeed.
  */
 public final class Particle {
 
@@ -14,10 +14,10 @@ public final class Particle {
     int dirY;
     int gravityX;
     int gravityY;
-    int minScale;
-    int maxScale;
-    int scale;
-    int spin;
+    int minSpeed;
+    int maxSpeed;
+    int startSpeed;
+    int acceleration;
 
     /**
      * Spawning never resets age, so switching the particle on or off starts its age again at 0.

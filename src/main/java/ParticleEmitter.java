@@ -15,7 +15,7 @@ public final class ParticleEmitter {
     boolean randomSprite = true;
     boolean randomFrame;
     boolean fixedLife;
-    private int nextSlot;
+    private int nextSprite;
     boolean linearAngle = true;
     private int currentAngle = Integer.MIN_VALUE;
     int angleStep;
@@ -119,7 +119,7 @@ public final class ParticleEmitter {
             this.particles[index].setActive(false);
         }
 
-        this.nextSlot = 0;
+        this.nextSprite = 0;
         this.currentAngle = Integer.MIN_VALUE;
         this.lastTime = 0;
     }
@@ -151,9 +151,9 @@ public final class ParticleEmitter {
             if (this.randomSprite) {
                 spriteIndex = MathUtil.randomBelow(this.sprites.length);
             } else {
-                spriteIndex = this.nextSlot;
-                ++this.nextSlot;
-                this.nextSlot %= this.sprites.length;
+                spriteIndex = this.nextSprite;
+                ++this.nextSprite;
+                this.nextSprite %= this.sprites.length;
             }
 
             particle.sprite = this.sprites[spriteIndex];
@@ -171,8 +171,8 @@ public final class ParticleEmitter {
 
             particle.gravityX = this.gravityX;
             particle.gravityY = this.gravityY;
-            particle.minScale = this.minScale;
-            particle.maxScale = this.maxScale;
+            particle.minSpeed = this.minScale;
+            particle.maxSpeed = this.maxScale;
             int startSpeed;
             if (this.maxStartSpeed != this.minStartSpeed) {
                 startSpeed = this.minStartSpeed + MathUtil.randomBelow(this.maxStartSpeed - this.minStartSpeed);
@@ -182,15 +182,15 @@ public final class ParticleEmitter {
 
             // The initial speed is clamped into [minScale, maxScale], which also serve as the
             // limits speed changes toward.
-            particle.scale = Math.min(particle.maxScale, Math.max(particle.minScale, startSpeed));
-            int spin;
+            particle.startSpeed = Math.min(particle.maxSpeed, Math.max(particle.minSpeed, startSpeed));
+            int acceleration;
             if (this.maxSpin != this.minSpin) {
-                spin = this.minSpin + MathUtil.randomBelow(this.maxSpin - this.minSpin);
+                acceleration = this.minSpin + MathUtil.randomBelow(this.maxSpin - this.minSpin);
             } else {
-                spin = this.minSpin;
+                acceleration = this.minSpin;
             }
 
-            particle.spin = spin;
+            particle.acceleration = acceleration;
             int angle = this.startAngle;
             if (this.endAngle != this.startAngle) {
                 // linearAngle picks a random angle in the range; otherwise angles sweep by
@@ -228,31 +228,31 @@ public final class ParticleEmitter {
                 int ageSquared = particle.age * particle.age >> 10;
                 int limitTime = 0;
                 int limitSpeed = 0;
-                // Speed changes by spin until it reaches its bound, then stays constant.
-                if (particle.spin != 0) {
-                    if (particle.spin > 0) {
-                        limitSpeed = particle.maxScale;
-                    } else if (particle.spin < 0) {
-                        limitSpeed = particle.minScale;
+                // Speed changes by acceleration until it reaches its bound, then stays constant.
+                if (particle.acceleration != 0) {
+                    if (particle.acceleration > 0) {
+                        limitSpeed = particle.maxSpeed;
+                    } else if (particle.acceleration < 0) {
+                        limitSpeed = particle.minSpeed;
                     }
 
-                    // Time at which speed reaches its bound; for example scale 100, bound 300 and
-                    // spin 2 give (200 << 10) / 2 = 102400.
-                    limitTime = (limitSpeed - particle.scale << 10) / particle.spin;
+                    // Time at which speed reaches its bound; for example start speed 100, bound 300
+                    // and acceleration 2 give (200 << 10) / 2 = 102400.
+                    limitTime = (limitSpeed - particle.startSpeed << 10) / particle.acceleration;
                 }
 
                 int distance;
                 if (limitTime == 0) {
-                    distance = particle.scale * particle.age >> 10;
+                    distance = particle.startSpeed * particle.age >> 10;
                 } else if (particle.age < limitTime) {
                     // Before the limit, distance follows v*t + a*t^2/2, with the extra shift
                     // giving the half.
-                    distance = (particle.age * particle.scale >> 10) + (particle.spin * ageSquared >> 11);
+                    distance = (particle.age * particle.startSpeed >> 10) + (particle.acceleration * ageSquared >> 11);
                 } else {
                     int extraTime = particle.age - limitTime;
                     // After the limit, distance is the distance covered up to the limit plus
                     // constant motion at the bound speed.
-                    distance = (limitTime * particle.scale >> 10) + (particle.spin * (limitTime * limitTime >> 10) >> 11) + (extraTime * limitSpeed >> 10);
+                    distance = (limitTime * particle.startSpeed >> 10) + (particle.acceleration * (limitTime * limitTime >> 10) >> 11) + (extraTime * limitSpeed >> 10);
                 }
 
                 // Direction vectors are fixed point with 15 fractional bits.
