@@ -1681,7 +1681,7 @@ public final class GameState
 					Device.setSelectCaption(Device.getString(22));
 				}
 				paintBackdrop(g);
-				paintSlider(g, headerSprite.getWidth() / 2, ls.headerY);
+				paintTitleBar(g, headerSprite.getWidth() / 2, ls.headerY);
 				if (!ls.multiLine) {
 					// The caption is centred vertically in rect 2 of the title bar, e.g. rect y 4,
 					// height 30, font 14 and headerY 0 give y 12.
@@ -2193,7 +2193,7 @@ public final class GameState
 					}
 				}
 				if (headerSprite != null) {
-					paintSlider(g, headerSprite.getFrameWidth(0) / 2, 0);
+					paintTitleBar(g, headerSprite.getFrameWidth(0) / 2, 0);
 					headerSprite.setFrame(0);
 					bodyFont.drawString(g, titleText,
 							screenWidth / 2, headerSprite.getFrame(2).y
@@ -2211,7 +2211,7 @@ public final class GameState
 				break;
 			case 33: case 34: case 35: case 36: {
 				paintBackdrop(g);
-				paintSlider(g, groupX[currentPage],
+				paintTitleBar(g, groupX[currentPage],
 						itemYs[currentPage]);
 				bodyFont.drawString(g, itemNames[currentPage],
 						screenWidth / 2, itemTextY[currentPage],
@@ -3042,7 +3042,7 @@ public final class GameState
         }
         else if (GameState.currentScreen == 9 || GameState.currentScreen == 10 || GameState.currentScreen == 11 || GameState.currentScreen == 1) {
             paintBackdrop(graphics);
-            this.paintSlider(graphics, GameState.groupX[GameState.currentPage], 0);
+            this.paintTitleBar(graphics, GameState.groupX[GameState.currentPage], 0);
             if (GameState.currentScreen == 9) {
                 GameState.bodyFont.drawString(graphics, this.groupNames[2][0], GameState.screenWidth / 2, GameState.headerSprite.getFrame(2).y + (GameState.headerSprite.getFrame(2).height - GameState.bodyFont.getHeight()) / 2, 17);
             }
@@ -3059,7 +3059,7 @@ public final class GameState
             graphics.setColor(1605900);
             graphics.fillRect(0, 0, GameState.canvasWidth, GameState.canvasHeight);
             if (GameState.currentScreen != 3) {
-                this.paintSlider(graphics, GameState.headerSprite.getFrameWidth(0) / 2, 0);
+                this.paintTitleBar(graphics, GameState.headerSprite.getFrameWidth(0) / 2, 0);
                 GameState.headerSprite.setFrame(0);
                 GameState.bodyFont.drawString(graphics, this.titleLabel2, GameState.screenWidth / 2, GameState.headerSprite.getFrame(2).y + (GameState.headerSprite.getFrame(2).height - GameState.bodyFont.getHeight()) / 2, 17);
             }
@@ -5450,7 +5450,7 @@ public final class GameState
      * (frame 2) placed x in from the right edge so the bar is symmetric. screenWidth must already
      * be set.
      */
-    public static void paintSlider(Graphics graphics, int x, int y) {
+    public static void paintTitleBar(Graphics graphics, int x, int y) {
         headerSprite.setFrame(0);
         headerSprite.draw(graphics, x, y);
         headerSprite.setFrame(1);
@@ -5474,7 +5474,7 @@ public final class GameState
         graphics.setColor(1605900);
         graphics.fillRect(0, 0, canvasWidth, canvasHeight);
         paintHeader(graphics);
-        paintSlider(graphics, GameState.groupX[GameState.currentPage], GameState.itemYs[GameState.currentPage]);
+        paintTitleBar(graphics, GameState.groupX[GameState.currentPage], GameState.itemYs[GameState.currentPage]);
         // Layout is measured only on the first draw. contentTop starts four body lines below the
         // tab row. anchorY keeps that position as the fixed top of the viewport, while contentTop
         // moves when scrolling.

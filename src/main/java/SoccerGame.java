@@ -808,7 +808,7 @@ public final class SoccerGame
 				final int rowsTop = badgeY + SoccerGame.resultBadge.getHeight();
 				final int valueRight = panelX + panelWidth + SoccerGame.boxSprite.getFrameWidth(0) / 2 - 8;
 				final int firstRowY = rowsTop - 2 + halfLine / 2;
-				GameState.paintSlider(graphics, GameState.headerSprite.getWidth() / 2, this.panelOffset);
+				GameState.paintTitleBar(graphics, GameState.headerSprite.getWidth() / 2, this.panelOffset);
 				this.buttonArial.drawString(graphics, SoccerGame.titleLabel, SoccerGame.screenWidth >> 1, GameState.headerSprite.getFrame(2).y + this.panelOffset + (GameState.headerSprite.getFrame(2).height - GameState.bodyFont.getHeight()) / 2, 17);
 				this.revealProgress += SoccerGame.frameDelta;
 				this.countTime += SoccerGame.frameDelta;
