@@ -1713,7 +1713,7 @@ public final class GameState
 					ls.finished = false;
 				}
 				if (ls.state == 21 && !ls.multiLine) {
-					drawScrollingPanel(ls.margin, ls.panelTop, ls.contentWidth, ls.panelHeight);
+					drawOverlayPanel(ls.margin, ls.panelTop, ls.contentWidth, ls.panelHeight);
 					ScoreBoard.topBar.draw(g, ls.bannerX, ls.bannerY);
 					ScoreBoard.bottomBar.advance(ls.scrollStep);
 					ScoreBoard.bottomBar.draw(g, ls.bannerX, ls.bannerY);
@@ -3104,7 +3104,7 @@ public final class GameState
                     this.bouncingDown = true;
                 }
             }
-            this.drawScrollingPanel(this.boardTop, boxY, boxWidth, boxHeight);
+            this.drawOverlayPanel(this.boardTop, boxY, boxWidth, boxHeight);
             GameState.bar.advance(GameState.frameDelta);
             // The two bars sit on the box's top corners, raised by their own frame height plus
             // headerOffset.
@@ -6056,7 +6056,7 @@ public final class GameState
      * Same layout as drawTiledPanel, drawn with overlay into the device's ClipCanvas and without
      * the screen 30 rule.
      */
-    public static boolean drawScrollingPanel(int x, int y, int w, int h) {
+    public static boolean drawOverlayPanel(int x, int y, int w, int h) {
         final ClipCanvas canvas = Device.getCanvas();
         if (GameState.overlay != null) {
             GameState.overlay.setFrame(6);

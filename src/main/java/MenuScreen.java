@@ -174,7 +174,7 @@ public final class MenuScreen
 		if (this.screenState == 2)
 		{
 			GameState.paintTitleBar(graphics, GameState.headerSprite.getWidth() / 2, this.slideOffset);
-			GameState.drawScrollingPanel(this.boxX, this.boxY, this.boxWidth, this.boxHeight);
+			GameState.drawOverlayPanel(this.boxX, this.boxY, this.boxWidth, this.boxHeight);
 			GameState.bodyFont.drawString(graphics, this.title, Device.getWidth() / 2, GameState.headerSprite.getFrame(2).y + this.slideOffset + (GameState.headerSprite.getFrame(2).height - GameState.bodyFont.getHeight()) / 2, 17);
 			if (GameState.highRes)
 			{
