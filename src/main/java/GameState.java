@@ -3035,7 +3035,7 @@ public final class GameState
     }
     
     public final void paint(final int screen, final Graphics graphics, MenuItem menuItem) {
-        if (this.isDirectionKey(menuItem)) {
+        if (this.isPopupMenu(menuItem)) {
             final ClipCanvas canvas = Device.getCanvas();
             canvas.setColor(16777215);
             canvas.fillRect(0, 0,  Device.getWidth(),  Device.getHeight());
@@ -4723,7 +4723,7 @@ public final class GameState
         this.exitFlag = true;
     }
 
-    private static boolean isDirectionKey(MenuItem item) {
+    private static boolean isPopupMenu(MenuItem item) {
         // True only for item types 4 and 5.
         if ((item.getType() != 4) && (item.getType() != 5))
             return false;
@@ -4858,11 +4858,11 @@ public final class GameState
         int height = Device.getHeight();
         int x = 0;
         int y = 0;
-        // When isDirectionKey holds, the menu takes its preferred size and is centred in the area
+        // When isPopupMenu holds, the menu takes its preferred size and is centred in the area
         // above the bottom inset. Otherwise it fills the whole screen from 0,0. Because >> binds
         // looser than -, x is (areaW - width) / 2: a 240 wide area and a 200 wide menu give x =
         // 20.
-        if (isDirectionKey(menu)) {
+        if (isPopupMenu(menu)) {
             int areaW = Device.getWidth();
             int areaH = Device.getHeight() - Device.getSoftkeyHeight();
             width = menu.getPreferredWidth(areaW);
