@@ -297,7 +297,7 @@ public final class BlockGameScreen {
 			secondTimer = 0;
 			ended = false;
 			curtainY = screenHeight;
-			level = GameState.spacingB;
+			level = GameState.swapStage;
 			experience = GameState.stageIndex;
 			levelThreshold = GameState.currentScore;
 			thresholdStep = GameState.swapStep;
@@ -381,7 +381,7 @@ public final class BlockGameScreen {
 		updateEffects(delta);
 		checkLevel();
 		SoccerGame.updateXpBar(delta, experience, level * levelThreshold);
-		GameState.spacingB = level;
+		GameState.swapStage = level;
 		GameState.stageIndex = experience;
 		GameState.currentScore = levelThreshold;
 		GameState.swapStep = thresholdStep;

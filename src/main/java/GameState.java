@@ -247,7 +247,7 @@ public final class GameState
 	public static int highScoreMode1;
 	public static int highScoreHard;
 	public static int fruitStage;
-	public static int spacingB;
+	public static int swapStage;
 	public static int seedStage;
 	public static int fruitCounter;
 	public static int stageIndex;
@@ -934,8 +934,8 @@ public final class GameState
                                 sb.value = pickedRanges[code];
                                 // The new time is capped at the reference time plus 800 per stage.
                                 // For example, a reference of 5000 at stage 2 gives a cap of 6600.
-                                if (sb.value > bonusRef.value + spacingB * 800) {
-                                    sb.value = bonusRef.value + spacingB * 800;
+                                if (sb.value > bonusRef.value + swapStage * 800) {
+                                    sb.value = bonusRef.value + swapStage * 800;
                                 }
                                 // Entries sharing a value are pushed apart
                                 for (int conflict = 0; conflict < queueC.size() - 1; conflict++) {
@@ -3465,7 +3465,7 @@ public final class GameState
                         nameBufferThree.delete(0, nameBufferThree.length());
                         nameBufferThree.append(seedStage);
                         nameBufferTwo.delete(0, nameBufferTwo.length());
-                        nameBufferTwo.append(spacingB);
+                        nameBufferTwo.append(swapStage);
                         footerSprite = new Sprite2(-1);
                         new Sprite2(-1);
                         if (currentScreen == 0) {
@@ -3653,7 +3653,7 @@ public final class GameState
                         // Any other gameMode leaves the previous level in place.
                         switch (gameMode) {
                             case 0: boardLayer.level = fruitStage; break;
-                            case 1: boardLayer.level = spacingB; break;
+                            case 1: boardLayer.level = swapStage; break;
                             case 2: boardLayer.level = seedStage; break;
                         }
                         // The title bar is drawn at the top of the screen.
@@ -4184,7 +4184,7 @@ public final class GameState
         StreamBuffer sb = StreamBuffer.openWriter();
         sb.writeByte(0);
         sb.writeInt(highScoreMode1);
-        sb.writeInt(spacingB);
+        sb.writeInt(swapStage);
         sb.writeInt(stageIndex);
         sb.writeInt(currentScore);
         sb.writeInt(swapStep);
@@ -4378,14 +4378,14 @@ public final class GameState
 
     private void resetSwap() {
         highScoreMode1 = 0;
-        spacingB = 1;
+        swapStage = 1;
         stageIndex = 0;
         currentScore = 100;
         swapStep = 10;
         bestTimeNormal = 0;
 
         this.nameBufferTwo.delete(0, this.nameBufferTwo.length());
-        this.nameBufferTwo.append(spacingB);
+        this.nameBufferTwo.append(swapStage);
     }
 
     private void resetSeeds() {
@@ -4478,7 +4478,7 @@ public final class GameState
                 }
                 sb.readByte();
                 highScoreMode1 = sb.readInt();
-                spacingB = sb.readInt();
+                swapStage = sb.readInt();
                 stageIndex = sb.readInt();
                 currentScore = sb.readInt();
                 swapStep = sb.readInt();
@@ -4505,8 +4505,8 @@ public final class GameState
                     }
                 }
 
-                // As with fruits, a stored spacingB of 0 triggers a reset of the scalars only.
-                if (spacingB == 0) {
+                // As with fruits, a stored swapStage of 0 triggers a reset of the scalars only.
+                if (swapStage == 0) {
                     resetSwap();
                 }
             } catch (EOFException e) {

@@ -71,7 +71,7 @@ public final class MenuScreen
 				this.levelPrefix = "LVL ";
 				// The text has the form "LVL " plus the stage number, for example "LVL 3".
 				this.firstLevelText = this.levelPrefix + GameState.fruitStage;
-				this.secondLevelText = this.levelPrefix + GameState.spacingB;
+				this.secondLevelText = this.levelPrefix + GameState.swapStage;
 				this.thirdLevelText = this.levelPrefix + GameState.seedStage;
 				break;
 			case 1:
@@ -129,8 +129,8 @@ public final class MenuScreen
 
 				if (GameState.gameMode == 1)
 				{
-					this.minBonus = GameConfig.zoneLimits[0] * GameState.spacingB;
-					this.maxBonus = GameConfig.zoneLimits[1] * GameState.spacingB;
+					this.minBonus = GameConfig.zoneLimits[0] * GameState.swapStage;
+					this.maxBonus = GameConfig.zoneLimits[1] * GameState.swapStage;
 				}
 
 				if (GameState.gameMode == 2)
