@@ -298,7 +298,7 @@ public final class BlockGameScreen {
 			ended = false;
 			curtainY = screenHeight;
 			level = GameState.swapStage;
-			experience = GameState.stageIndex;
+			experience = GameState.swapXp;
 			levelThreshold = GameState.currentScore;
 			thresholdStep = GameState.swapStep;
 			difficulty = GameState.bestTimesMode1[1];
@@ -382,7 +382,7 @@ public final class BlockGameScreen {
 		checkLevel();
 		SoccerGame.updateXpBar(delta, experience, level * levelThreshold);
 		GameState.swapStage = level;
-		GameState.stageIndex = experience;
+		GameState.swapXp = experience;
 		GameState.currentScore = levelThreshold;
 		GameState.swapStep = thresholdStep;
 		keyFlags = 0;

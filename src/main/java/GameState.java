@@ -250,7 +250,7 @@ public final class GameState
 	public static int swapStage;
 	public static int seedStage;
 	public static int fruitCounter;
-	public static int stageIndex;
+	public static int swapXp;
 	public static int coinCount;
 	public static int fruitMax;
 	public static int currentScore;
@@ -4185,7 +4185,7 @@ public final class GameState
         sb.writeByte(0);
         sb.writeInt(highScoreMode1);
         sb.writeInt(swapStage);
-        sb.writeInt(stageIndex);
+        sb.writeInt(swapXp);
         sb.writeInt(currentScore);
         sb.writeInt(swapStep);
         sb.writeInt(bestTimeNormal);
@@ -4379,7 +4379,7 @@ public final class GameState
     private void resetSwap() {
         highScoreMode1 = 0;
         swapStage = 1;
-        stageIndex = 0;
+        swapXp = 0;
         currentScore = 100;
         swapStep = 10;
         bestTimeNormal = 0;
@@ -4479,7 +4479,7 @@ public final class GameState
                 sb.readByte();
                 highScoreMode1 = sb.readInt();
                 swapStage = sb.readInt();
-                stageIndex = sb.readInt();
+                swapXp = sb.readInt();
                 currentScore = sb.readInt();
                 swapStep = sb.readInt();
                 bestTimeNormal = sb.readInt();
