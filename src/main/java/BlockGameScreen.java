@@ -299,7 +299,7 @@ public final class BlockGameScreen {
 			curtainY = screenHeight;
 			level = GameState.swapStage;
 			experience = GameState.swapXp;
-			levelThreshold = GameState.currentScore;
+			levelThreshold = GameState.swapMax;
 			thresholdStep = GameState.swapStep;
 			difficulty = GameState.bestTimesMode1[1];
 			SoccerGame.updateXpBar(frameDelta, experience, level * levelThreshold);
@@ -383,7 +383,7 @@ public final class BlockGameScreen {
 		SoccerGame.updateXpBar(delta, experience, level * levelThreshold);
 		GameState.swapStage = level;
 		GameState.swapXp = experience;
-		GameState.currentScore = levelThreshold;
+		GameState.swapMax = levelThreshold;
 		GameState.swapStep = thresholdStep;
 		keyFlags = 0;
 	}

@@ -253,7 +253,7 @@ public final class GameState
 	public static int swapXp;
 	public static int coinCount;
 	public static int fruitMax;
-	public static int currentScore;
+	public static int swapMax;
 	public static int seedMax;
 	public static int fruitStep;
 	public static int swapStep;
@@ -4186,7 +4186,7 @@ public final class GameState
         sb.writeInt(highScoreMode1);
         sb.writeInt(swapStage);
         sb.writeInt(swapXp);
-        sb.writeInt(currentScore);
+        sb.writeInt(swapMax);
         sb.writeInt(swapStep);
         sb.writeInt(bestTimeNormal);
 
@@ -4380,7 +4380,7 @@ public final class GameState
         highScoreMode1 = 0;
         swapStage = 1;
         swapXp = 0;
-        currentScore = 100;
+        swapMax = 100;
         swapStep = 10;
         bestTimeNormal = 0;
 
@@ -4480,7 +4480,7 @@ public final class GameState
                 highScoreMode1 = sb.readInt();
                 swapStage = sb.readInt();
                 swapXp = sb.readInt();
-                currentScore = sb.readInt();
+                swapMax = sb.readInt();
                 swapStep = sb.readInt();
                 bestTimeNormal = sb.readInt();
 
