@@ -251,7 +251,7 @@ public final class GameState
 	public static int seedStage;
 	public static int fruitCounter;
 	public static int swapXp;
-	public static int coinCount;
+	public static int seedXp;
 	public static int fruitMax;
 	public static int swapMax;
 	public static int seedMax;
@@ -4215,7 +4215,7 @@ public final class GameState
         sb.writeByte(0);
         sb.writeInt(highScoreHard);
         sb.writeInt(seedStage);
-        sb.writeInt(coinCount);
+        sb.writeInt(seedXp);
         sb.writeInt(seedMax);
         sb.writeInt(seedStep);
         sb.writeInt(bestTimeHard);
@@ -4391,7 +4391,7 @@ public final class GameState
     private void resetSeeds() {
         highScoreHard = 0;
         seedStage = 1;
-        coinCount = 0;
+        seedXp = 0;
         seedMax = 100;
         seedStep = 10;
         bestTimeHard = 0;
@@ -4577,7 +4577,7 @@ public final class GameState
                 sb.readByte();
                 highScoreHard = sb.readInt();
                 seedStage = sb.readInt();
-                coinCount = sb.readInt();
+                seedXp = sb.readInt();
                 seedMax = sb.readInt();
                 seedStep = sb.readInt();
                 bestTimeHard = sb.readInt();

@@ -945,7 +945,7 @@ public final class PuzzleGame {
 			}
 		}
 		GameState.seedStage = level;
-		GameState.coinCount = experience;
+		GameState.seedXp = experience;
 		GameState.savedPieces = pieceTotal;
 		GameState.seedMax = xpPerLevel;
 		GameState.seedStep = xpRaiseLevel;
@@ -2557,7 +2557,7 @@ public final class PuzzleGame {
 					topRow = totalSquareCol;
 					GameState.modalOpen = true;
 					level = GameState.seedStage;
-					experience = GameState.coinCount;
+					experience = GameState.seedXp;
 					pieceTotal = GameState.savedPieces;
 					xpPerLevel = GameState.seedMax;
 					xpRaiseLevel = GameState.seedStep;
