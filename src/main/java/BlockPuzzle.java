@@ -683,7 +683,7 @@ public final class BlockPuzzle {
         }
 
         GameState.fruitStage = level;
-        GameState.fruitCounter = score;
+        GameState.fruitXp = score;
         GameState.savedCombo = savedCombo;
         GameState.fruitMax = levelThreshold;
         GameState.fruitStep = thresholdStep;
@@ -1914,7 +1914,7 @@ public final class BlockPuzzle {
                     timerText.append(timeRemaining);
                     GameState.modalOpen = true;
                     level = GameState.fruitStage;
-                    score = GameState.fruitCounter;
+                    score = GameState.fruitXp;
                     savedCombo = GameState.savedCombo;
                     levelThreshold = GameState.fruitMax;
                     thresholdStep = GameState.fruitStep;

@@ -249,7 +249,7 @@ public final class GameState
 	public static int fruitStage;
 	public static int swapStage;
 	public static int seedStage;
-	public static int fruitCounter;
+	public static int fruitXp;
 	public static int swapXp;
 	public static int seedXp;
 	public static int fruitMax;
@@ -4153,7 +4153,7 @@ public final class GameState
         sb.writeByte(0);
         sb.writeInt(fruitValue);
         sb.writeInt(fruitStage);
-        sb.writeInt(fruitCounter);
+        sb.writeInt(fruitXp);
         sb.writeInt(fruitMax);
         sb.writeInt(fruitStep);
         sb.writeInt(bestTimeEasy);
@@ -4262,7 +4262,7 @@ public final class GameState
                 sb.readByte();
                 fruitValue = sb.readInt();
                 fruitStage = sb.readInt();
-                fruitCounter = sb.readInt();
+                fruitXp = sb.readInt();
                 fruitMax = sb.readInt();
                 fruitStep = sb.readInt();
                 bestTimeEasy = sb.readInt();
@@ -4367,7 +4367,7 @@ public final class GameState
     private void resetFruits() {
         fruitValue = 0;
         fruitStage = 1;
-        fruitCounter = 0;
+        fruitXp = 0;
         fruitMax = 100;
         fruitStep = 10;
         bestTimeEasy = 0;
