@@ -30,7 +30,7 @@ public final class BlockGameScreen {
 
 	public static boolean roundOver = false;
 
-	public static int difficulty;
+	public static int previousRank;
 
 	// Board cells: 0-4 are tile types, 5 is an empty cell, 106 the wave tile, 107 the sweeper tile.
 	private static int[][] board;
@@ -301,7 +301,7 @@ public final class BlockGameScreen {
 			experience = GameState.swapXp;
 			levelThreshold = GameState.swapMax;
 			thresholdStep = GameState.swapStep;
-			difficulty = GameState.bestTimesMode1[1];
+			previousRank = GameState.bestTimesMode1[1];
 			SoccerGame.updateXpBar(frameDelta, experience, level * levelThreshold);
 			levelLabel = new StringBuffer().append(levelWord).append(" ").append(level).toString();
 			score = 0;
@@ -349,7 +349,7 @@ public final class BlockGameScreen {
 
 	public final void update(int delta) {
 		frameDelta = delta;
-		difficulty = GameState.bestTimesMode1[1];
+		previousRank = GameState.bestTimesMode1[1];
 		if (gameState == 8) {
 			gameState = 9;
 		} else if (gameState == 9) {

@@ -1236,7 +1236,7 @@ public final class GameState
                         saveSwap();
                         computeRanksMode1();
                         saveSwap();
-                        if (BlockGameScreen.difficulty > bestTimesMode1[1]) {
+                        if (BlockGameScreen.previousRank > bestTimesMode1[1]) {
                             SoccerGame.newRecord = true;
                             if (bestTimesMode1[1] == 1) {
                                 bonusB = 110 / bestTimesMode1[1] + 19 + 150;
