@@ -689,7 +689,7 @@ public final class SoccerGame
 	}
 	
 	/**
-	 * Switches to the result screen: it rebuilds the text texts, swaps the box sprite and starts
+	 * Switches to the result screen: it rebuilds the value texts, swaps the box sprite and starts
 	 * revealing rows from 0. nextAction 0 then clears the message on the next tick.
 	 */
 	private void endRound() {
