@@ -42,13 +42,13 @@ public final class SceneManager {
 		}
 	}
 
-	public final void update(final int n) {
+	public final void update(final int ms) {
 		switch (this.state) {
 			case 0:
-				this.sprites[0].advance(n);
+				this.sprites[0].advance(ms);
 				return;
 			case 1:
-				this.sprites[1].advance(n);
+				this.sprites[1].advance(ms);
 				// In state 1, a finished animation loops while SoccerGame.phase is 4; otherwise it
 				// returns to state 0.
 				if (this.sprites[1].isFinished()) {
@@ -61,10 +61,10 @@ public final class SceneManager {
 				}
 				break;
 			case 2:
-				this.sprites[2].advance(n);
+				this.sprites[2].advance(ms);
 				return;
 			case 3:
-				this.sprites[3].advance(n);
+				this.sprites[3].advance(ms);
 				// State 3 plays once, then returns to state 0.
 				if (this.sprites[3].isFinished()) {
 					this.setState(0);
@@ -72,10 +72,10 @@ public final class SceneManager {
 				}
 				break;
 			case 4:
-				this.sprites[4].advance(n);
+				this.sprites[4].advance(ms);
 				return;
 			case 5:
-				this.sprites[5].advance(n);
+				this.sprites[5].advance(ms);
 				break;
 		}
 	}
