@@ -64,7 +64,6 @@ public final class ClippedImage {
 	}
 
 	public final void getRgb(final int[] rgbData, final int offset, final int scanlength, final int x, final int y, final int width, final int height) {
-		if (this.isClipped()) {}
 		// Reads from the full image; the clip is not applied.
 		this.image.getRGB(rgbData, offset, scanlength, x, y, width, height);
 	}
