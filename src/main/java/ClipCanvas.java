@@ -84,7 +84,7 @@ public final class ClipCanvas {
 	/**
 	 * A line from (x, y) to (x + dx, y + dy); the offsets may be negative.
 	 */
-	public final void fillGradient(final int x, final int y, final int dx, final int dy) {
+	public final void drawLineBy(final int x, final int y, final int dx, final int dy) {
 		if (this.applyColour()) {
 			this.g.drawLine(x + this.translateX, y + this.translateY, x + dx + this.translateX, y + dy + this.translateY);
 		}

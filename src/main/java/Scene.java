@@ -406,7 +406,7 @@ public final class Scene {
                 // Alpha is set for every remaining type, including types that then draw nothing.
                 canvas.setAlpha(value);
                 if (commandType == 4) {
-                    canvas.fillGradient(command[2], command[3], command[4], command[5]);
+                    canvas.drawLineBy(command[2], command[3], command[4], command[5]);
                 } else if (commandType == 3) {
                     canvas.drawRect(command[2], command[3], command[4], command[5]);
                 } else if (commandType == 2) {
