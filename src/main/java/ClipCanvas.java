@@ -33,7 +33,7 @@ public final class ClipCanvas {
 	/**
 	 * An ARGB colour: alpha 0 draws nothing, alpha below 255 blends fills.
 	 */
-	public final void setAlpha(final int argb) {
+	public final void setArgb(final int argb) {
 		this.colour = argb;
 	}
 

@@ -286,7 +286,7 @@ public final class Scene {
                     }
                 }
             } else {
-                // The remaining types keep an int in slot 1, which paint uses as alpha, and four
+                // The remaining types keep an int in slot 1, which paint uses as colour, and four
                 // coordinates in slots 2 to 5.
                 int value = stream.readInt();
                 commandBuffer = new int[6];
@@ -403,8 +403,8 @@ public final class Scene {
                 }
             } else {
                 int value = command[1];
-                // Alpha is set for every remaining type, including types that then draw nothing.
-                canvas.setAlpha(value);
+                // The colour is set for every remaining type, including types that then draw nothing.
+                canvas.setArgb(value);
                 if (commandType == 4) {
                     canvas.drawLineBy(command[2], command[3], command[4], command[5]);
                 } else if (commandType == 3) {
