@@ -37,8 +37,8 @@ public final class Sprite {
         this.moving = true;
     }
 
-    public final void update(final int n) {
-        this.animation.advance(n);
+    public final void update(final int ms) {
+        this.animation.advance(ms);
         if (this.moving) {
             // The first update of a move only arms it; motion starts on the following update.
             if (this.remaining == -1) {
