@@ -378,7 +378,7 @@ public final class Scene {
                 int spriteY = command[2] + translateY;
                 int spriteId = command[4];
                 Sprite2 spr;
-                SpriteData image = (spr = ImageLoader.getSprite(spriteId)).getImage();
+                SpriteData image = (spr = ImageLoader.getSprite(spriteId)).getData();
 
                 // Only handle sprites that overlap the current clip.
                 if (spriteX - image.getLeft() + image.getRight() > canvas.getClipX() && spriteY - image.getTop()

@@ -184,7 +184,7 @@ public final class Sprite2 {
         return sprite;
     }
 
-    public final SpriteData getImage() {
+    public final SpriteData getData() {
         return data;
     }
 
