@@ -377,17 +377,17 @@ public final class Scene {
                 int spriteX = command[1] + translateX;
                 int spriteY = command[2] + translateY;
                 int spriteId = command[4];
-                Sprite2 spr;
-                SpriteData image = (spr = ImageLoader.getSprite(spriteId)).getData();
+                Sprite2 sprite;
+                SpriteData data = (sprite = ImageLoader.getSprite(spriteId)).getData();
 
                 // Only handle sprites that overlap the current clip.
-                if (spriteX - image.getLeft() + image.getRight() > canvas.getClipX() && spriteY - image.getTop()
-                        + image.getBottom() > canvas.getClipY() && spriteX - image.getLeft() < canvas.getClipX()
-                        + canvas.getClipWidth() && spriteY - image.getTop() < canvas.getClipY() + canvas.getClipHeight()) {
+                if (spriteX - data.getLeft() + data.getRight() > canvas.getClipX() && spriteY - data.getTop()
+                        + data.getBottom() > canvas.getClipY() && spriteX - data.getLeft() < canvas.getClipX()
+                        + canvas.getClipWidth() && spriteY - data.getTop() < canvas.getClipY() + canvas.getClipHeight()) {
                     // Sprites outside the clip are neither advanced nor drawn, so their
                     // animation time pauses.
-                    spr.advance(deltaTime);
-                    spr.draw(spriteX, spriteY);
+                    sprite.advance(deltaTime);
+                    sprite.draw(spriteX, spriteY);
                 }
             } else if (commandType == 10) {
                 int slot = command[1];
