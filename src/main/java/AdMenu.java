@@ -122,7 +122,7 @@ public final class AdMenu implements Runnable {
     /**
      * Builds one menu per non-null link, in link order, plus shared previous and next menus.
      */
-    private static void buildMenus(int[] titleIds, int[] titleImageIds, int[] labelIds, int[] labelImageIds, String[] linkList, int anchor, int spacing) {
+    private static void buildMenus(int[] titleIds, int[] titleImageIds, int[] labelIds, int[] labelImageIds, String[] linkList, int openKeyId, int closeKeyId) {
         int length;
         String[] titles = new String[length = titleIds.length];
         Image[] titleImages = new Image[length];
