@@ -112,7 +112,7 @@ public final class AdMenu implements Runnable {
             input.close();
             stream.close();
         } catch (IOException ignored) {}
-        Device.addTile(34, 65582, (Image) null, 0);
+        Device.addTile(34, 65582, null, 0);
         String[] linkList = loadLinks();
         // Columns 1 and 3 supply titles and title images, columns 0 and 2 the labels and label
         // images.
@@ -184,9 +184,9 @@ public final class AdMenu implements Runnable {
                 menu.setTitle(title, titleImage, 1);
                 if (labelImage != null) {
                     menu.setItem(0, 1, null, new Image[]{labelImage}, 0);
-                    menu.setItem(1, 1, label, (Image[]) null, 0);
+                    menu.setItem(1, 1, label, null, 0);
                 } else {
-                    menu.setItem(0, 1, label, (Image[]) null, 0);
+                    menu.setItem(0, 1, label, null, 0);
                 }
                 menu.addCommand(34, 0);
                 menu.addCommand(5, 1);
@@ -197,13 +197,13 @@ public final class AdMenu implements Runnable {
         }
         String header = Device.getString(44);
         (prevMenu = new MenuItem()).init(1, 1, 0);
-        prevMenu.setTitle(header, (Image) null, 1);
-        prevMenu.setItem(0, 1, Device.getString(65584), (Image[]) null, 0);
+        prevMenu.setTitle(header, null, 1);
+        prevMenu.setItem(0, 1, Device.getString(65584), null, 0);
         prevMenu.addCommand(1, 0);
         prevMenu.setSize(Device.getWidth(), Device.getHeight());
         (nextMenu = new MenuItem()).init(1, 1, 0);
-        nextMenu.setTitle(header, (Image) null, 1);
-        nextMenu.setItem(0, 1, Device.getString(65585), (Image[]) null, 0);
+        nextMenu.setTitle(header, null, 1);
+        nextMenu.setItem(0, 1, Device.getString(65585), null, 0);
         nextMenu.addCommand(1, 0);
         nextMenu.setSize(Device.getWidth(), Device.getHeight());
     }
