@@ -7,26 +7,26 @@ public final class ParticleEmitter {
     int spreadY;
     int burstCount;
     private int particleCount;
-    int maxParticles;
+    int emitDuration;
     private int lastTime;
     int emitInterval;
     int lastEmitTime;
-    boolean randomSlot = true;
+    boolean scanFromFirst = true;
     boolean randomSprite = true;
-    boolean randomFrame;
+    boolean translateOnSpawn;
     boolean fixedLife;
     private int nextSprite;
-    boolean linearAngle = true;
+    boolean randomAngle = true;
     private int currentAngle = Integer.MIN_VALUE;
     int angleStep;
     int minLife;
     int maxLife;
     int minStartSpeed;
     int maxStartSpeed;
-    int minScale;
-    int maxScale;
-    int minSpin;
-    int maxSpin;
+    int minSpeed;
+    int maxSpeed;
+    int minAcceleration;
+    int maxAcceleration;
     int startAngle;
     int endAngle;
     int gravityX;
@@ -73,9 +73,9 @@ public final class ParticleEmitter {
                     }
                 }
 
-                // A non-zero maxParticles acts as a time limit: emission stops once lastTime
+                // A non-zero emitDuration acts as a time limit: emission stops once lastTime
                 // reaches it.
-                boolean canEmit = this.maxParticles == 0 || this.lastTime < this.maxParticles;
+                boolean canEmit = this.emitDuration == 0 || this.lastTime < this.emitDuration;
                 if (canEmit) {
                     int remaining;
                     // With no interval, every free slot is refilled on each update.
@@ -126,9 +126,9 @@ public final class ParticleEmitter {
 
     private void spawn(int offsetX, int offsetY) {
         Particle particle = null;
-        // randomSlot actually scans from the first slot and the other setting from the last, so
+        // scanFromFirst scans from the first slot and the other setting from the last, so
         // neither choice is random.
-        if (this.randomSlot) {
+        if (this.scanFromFirst) {
             for (int index = 0; index < this.particleCount; ++index) {
                 if (!this.particles[index].active) {
                     particle = this.particles[index];
@@ -171,8 +171,8 @@ public final class ParticleEmitter {
 
             particle.gravityX = this.gravityX;
             particle.gravityY = this.gravityY;
-            particle.minSpeed = this.minScale;
-            particle.maxSpeed = this.maxScale;
+            particle.minSpeed = this.minSpeed;
+            particle.maxSpeed = this.maxSpeed;
             int startSpeed;
             if (this.maxStartSpeed != this.minStartSpeed) {
                 startSpeed = this.minStartSpeed + MathUtil.randomBelow(this.maxStartSpeed - this.minStartSpeed);
@@ -180,22 +180,22 @@ public final class ParticleEmitter {
                 startSpeed = this.minStartSpeed;
             }
 
-            // The initial speed is clamped into [minScale, maxScale], which also serve as the
+            // The initial speed is clamped into [minSpeed, maxSpeed], which also serve as the
             // limits speed changes toward.
             particle.startSpeed = Math.min(particle.maxSpeed, Math.max(particle.minSpeed, startSpeed));
             int acceleration;
-            if (this.maxSpin != this.minSpin) {
-                acceleration = this.minSpin + MathUtil.randomBelow(this.maxSpin - this.minSpin);
+            if (this.maxAcceleration != this.minAcceleration) {
+                acceleration = this.minAcceleration + MathUtil.randomBelow(this.maxAcceleration - this.minAcceleration);
             } else {
-                acceleration = this.minSpin;
+                acceleration = this.minAcceleration;
             }
 
             particle.acceleration = acceleration;
             int angle = this.startAngle;
             if (this.endAngle != this.startAngle) {
-                // linearAngle picks a random angle in the range; otherwise angles sweep by
+                // randomAngle picks a random angle in the range; otherwise angles sweep by
                 // angleStep and wrap to the opposite end.
-                if (this.linearAngle) {
+                if (this.randomAngle) {
                     angle = this.startAngle + MathUtil.randomBelow(this.endAngle - this.startAngle);
                 } else {
                     if (this.currentAngle == Integer.MIN_VALUE) {

@@ -70,23 +70,23 @@ public final class Scene {
                 emitter.spreadX = src.spreadX;
                 emitter.spreadY = src.spreadY;
                 emitter.burstCount = src.burstCount;
-                emitter.maxParticles = src.maxParticles;
+                emitter.emitDuration = src.emitDuration;
                 emitter.emitInterval = src.emitInterval;
                 emitter.lastEmitTime = 0;
-                emitter.randomSlot = src.randomSlot;
+                emitter.scanFromFirst = src.scanFromFirst;
                 emitter.randomSprite = src.randomSprite;
-                emitter.randomFrame = src.randomFrame;
+                emitter.translateOnSpawn = src.translateOnSpawn;
                 emitter.fixedLife = src.fixedLife;
-                emitter.linearAngle = src.linearAngle;
+                emitter.randomAngle = src.randomAngle;
                 emitter.angleStep = src.angleStep;
                 emitter.minLife = src.minLife;
                 emitter.maxLife = src.maxLife;
                 emitter.minStartSpeed = src.minStartSpeed;
                 emitter.maxStartSpeed = src.maxStartSpeed;
-                emitter.minScale = src.minScale;
-                emitter.maxScale = src.maxScale;
-                emitter.minSpin = src.minSpin;
-                emitter.maxSpin = src.maxSpin;
+                emitter.minSpeed = src.minSpeed;
+                emitter.maxSpeed = src.maxSpeed;
+                emitter.minAcceleration = src.minAcceleration;
+                emitter.maxAcceleration = src.maxAcceleration;
                 emitter.startAngle = src.startAngle;
                 emitter.endAngle = src.endAngle;
                 emitter.gravityX = src.gravityX;
@@ -250,26 +250,26 @@ public final class Scene {
                 emitter.sprites = frames;
 
                 emitter.randomSprite = stream.readByte() == 1;
-                emitter.randomSlot = stream.readByte() == 1;
-                emitter.linearAngle = stream.readByte() == 1;
-                emitter.randomFrame = stream.readByte() == 1;
+                emitter.scanFromFirst = stream.readByte() == 1;
+                emitter.randomAngle = stream.readByte() == 1;
+                emitter.translateOnSpawn = stream.readByte() == 1;
                 emitter.fixedLife = stream.readByte() == 1;
                 emitter.burstCount = stream.readShort();
                 emitter.allocate(stream.readShort());
                 emitter.gravityX = stream.readShort();
                 emitter.gravityY = stream.readShort();
-                emitter.minSpin = stream.readShort();
-                emitter.maxSpin = stream.readShort();
+                emitter.minAcceleration = stream.readShort();
+                emitter.maxAcceleration = stream.readShort();
                 emitter.startAngle = stream.readShort();
                 emitter.endAngle = stream.readShort();
                 emitter.angleStep = stream.readShort();
                 emitter.minStartSpeed = stream.readShort();
                 emitter.maxStartSpeed = stream.readShort();
-                emitter.minScale = stream.readShort();
-                emitter.maxScale = stream.readShort();
+                emitter.minSpeed = stream.readShort();
+                emitter.maxSpeed = stream.readShort();
                 emitter.minLife = stream.readInt();
                 emitter.maxLife = stream.readInt();
-                emitter.maxParticles = stream.readInt();
+                emitter.emitDuration = stream.readInt();
                 emitter.emitInterval = stream.readInt();
                 if (emitters == null) {
                     // The array is sized at the first emitter to the number of commands left,
@@ -392,9 +392,9 @@ public final class Scene {
             } else if (commandType == 10) {
                 int slot = command[1];
                 ParticleEmitter emitter;
-                // randomFrame emitters take the translation at update and render at the origin.
+                // translateOnSpawn emitters take the translation at update and render at the origin.
                 // Other emitters update untranslated and render translated.
-                if ((emitter = emitters[slot]).randomFrame) {
+                if ((emitter = emitters[slot]).translateOnSpawn) {
                     emitter.update(deltaTime, translateX, translateY);
                     emitter.render(0, 0);
                 } else {
