@@ -5151,8 +5151,8 @@ public final class GameState
     }
 
     // Returns the command id picked on the current page, or -1.
-    private int handleInput(int key) {
-        // Set on every call, whatever the page or key.
+    private int handleInput(int delta) {
+        // Set on every call, whatever the page or delta.
         Device.menuActive = true;
         if (currentPage == 0) {
             if (groupActive[currentPage]) {
@@ -5162,7 +5162,7 @@ public final class GameState
                 // the selection cleared, so the same pick cannot fire twice.
                 for (int row = 0; row < groupSizes[currentPage]; row++) {
                     if (row == groupSelection[currentPage]) {
-                        cursorMarker.advance(key);
+                        cursorMarker.advance(delta);
                         if (cursorMarker.isFinished()) {
                             cursorMarker.setFrame(0);
                             groupActive[currentPage] = false;
@@ -5186,7 +5186,7 @@ public final class GameState
             if (groupActive[currentPage]) {
                 for (int row = 0; row < groupSizes[currentPage]; row++) {
                     if (row == groupSelection[currentPage]) {
-                        cursorMarker.advance(key);
+                        cursorMarker.advance(delta);
                         if (cursorMarker.isFinished()) {
                             cursorMarker.setFrame(0);
                             groupActive[currentPage] = false;
@@ -5230,7 +5230,7 @@ public final class GameState
             if (groupActive[currentPage] && !dragging) {
                 for (int row = 0; row < groupSizes[currentPage]; row++) {
                     if (row == groupSelection[currentPage]) {
-                        cursorMarker.advance(key);
+                        cursorMarker.advance(delta);
                         if (cursorMarker.isFinished()) {
                             cursorMarker.setFrame(0);
                             groupActive[currentPage] = false;
@@ -5286,7 +5286,7 @@ public final class GameState
             if (groupActive[currentPage]) {
                 for (int row = 0; row < groupSizes[currentPage]; row++) {
                     if (row == groupSelection[currentPage]) {
-                        cursorMarker.advance(key);
+                        cursorMarker.advance(delta);
                         if (cursorMarker.isFinished()) {
                             cursorMarker.setFrame(0);
                             groupActive[currentPage] = false;
@@ -5323,7 +5323,7 @@ public final class GameState
             if (groupActive[currentPage]) {
                 for (int row = 0; row < groupSizes[currentPage]; row++) {
                     if (row == groupSelection[currentPage]) {
-                        cursorMarker.advance(key);
+                        cursorMarker.advance(delta);
                         if (cursorMarker.isFinished()) {
                             cursorMarker.setFrame(0);
                             groupActive[currentPage] = false;
