@@ -1517,9 +1517,9 @@ public final class GameState
                 }
                 break;
             case 33:
-                // Each input screen maps its own range of handleInput codes to a screen result.
+                // Each input screen maps its own range of pollMenuCommand codes to a screen result.
                 // Any other code keeps the screen.
-                if ((code = handleInput(delta)) == 879) {
+                if ((code = pollMenuCommand(delta)) == 879) {
                     return 28;
                 }
                 if (code == 880) {
@@ -1539,7 +1539,7 @@ public final class GameState
                 }
                 break;
             case 34:
-                if ((code = handleInput(delta)) == 886) {
+                if ((code = pollMenuCommand(delta)) == 886) {
                     return 25;
                 }
                 if (code == 887) {
@@ -1550,7 +1550,7 @@ public final class GameState
                 }
                 break;
             case 35:
-                if ((code = handleInput(delta)) == 890) {
+                if ((code = pollMenuCommand(delta)) == 890) {
                     return 19;
                 }
                 if (code == 891) {
@@ -1561,7 +1561,7 @@ public final class GameState
                 }
                 break;
             case 36:
-                code = handleInput(delta);
+                code = pollMenuCommand(delta);
                 forceRefresh = true;
                 if (code == 893) {
                     return 15;
@@ -5151,7 +5151,7 @@ public final class GameState
     }
 
     // Returns the command id picked on the current page, or -1.
-    private int handleInput(int delta) {
+    private int pollMenuCommand(int delta) {
         // Set on every call, whatever the page or delta.
         Device.menuActive = true;
         if (currentPage == 0) {
@@ -5416,7 +5416,7 @@ public final class GameState
     /**
      * Fills the five page titles and their row labels. The filled counts are 3, 3, 4, 2 and 5, so
      * itemsPerGroup must be at least 5 and groupSizes should match these counts. Page 4 rows 1 and
-     * 2 reuse the labels of page 1 rows 0 and 1, matching the shared toggles in handleInput.
+     * 2 reuse the labels of page 1 rows 0 and 1, matching the shared toggles in pollMenuCommand.
      */
     private void loadStrings() {
         onLabel = Device.getString(7);
