@@ -3217,10 +3217,10 @@ public final class GameState
         }
     }
     
-    public final void handleCommand(final int n) {
+    public final void handleCommand(final int command) {
         // bonusPending is cleared by every command and stays set only after command 5.
         bonusPending = false;
-        switch (n) {
+        switch (command) {
             case 3: {
                 this.confirmed = true;
                 break;
@@ -3415,27 +3415,27 @@ public final class GameState
                         headerBar = new Sprite2(1114117);
                         // Align the queued labels to the bar at the bottom of the screen
                         for (int i = 0; i < fruitList.size(); i++) {
-                            AnimatedLabel fi = (AnimatedLabel) fruitList.elementAt(i);
-                            if (fi != null) {
+                            AnimatedLabel label = (AnimatedLabel) fruitList.elementAt(i);
+                            if (label != null) {
                                 // With canvasHeight 320, a bar height of 40 and a frame 1 height
                                 // of 12, the label y is 292.
-                                fi.y = canvasHeight - headerBar.getHeight() + headerBar.getFrame(1).height;
+                                label.y = canvasHeight - headerBar.getHeight() + headerBar.getFrame(1).height;
                             }
                         }
                         // statusText is overwritten a few lines on, so only the last string read
                         // survives this step.
                         statusText = Device.getString(73);
                         for (int i = 0; i < queueC.size(); i++) {
-                            AnimatedLabel fi = (AnimatedLabel) queueC.elementAt(i);
-                            if (fi != null) {
-                                fi.y = canvasHeight - headerBar.getHeight() + headerBar.getFrame(1).height;
+                            AnimatedLabel label = (AnimatedLabel) queueC.elementAt(i);
+                            if (label != null) {
+                                label.y = canvasHeight - headerBar.getHeight() + headerBar.getFrame(1).height;
                             }
                         }
                         statusText = Device.getString(75);
                         for (int i = 0; i < queueB.size(); i++) {
-                            AnimatedLabel fi = (AnimatedLabel) queueB.elementAt(i);
-                            if (fi != null) {
-                                fi.y = canvasHeight - headerBar.getHeight() + headerBar.getFrame(1).height;
+                            AnimatedLabel label = (AnimatedLabel) queueB.elementAt(i);
+                            if (label != null) {
+                                label.y = canvasHeight - headerBar.getHeight() + headerBar.getFrame(1).height;
                             }
                         }
                         titleLabel = new Sprite2(1114160);
