@@ -276,7 +276,7 @@ public final class GameState
 	/**
 	 * Round values the games keep between rounds that have no place in the mode records.
 	 */
-	public static int savedCombo, savedPoints, savedPieces, savedDepth;
+	public static int savedCombo, savedPoints, savedPieces, savedLastScore;
 
 	private static int bonusA;
 	private static int bonusB;

@@ -949,7 +949,7 @@ public final class PuzzleGame {
 		GameState.savedPieces = pieceTotal;
 		GameState.seedMax = xpPerLevel;
 		GameState.seedStep = xpRaiseLevel;
-		GameState.savedDepth = lastScore;
+		GameState.savedLastScore = lastScore;
 		for (int i = 0; i < explosions.size(); i++) {
 			Sprite effect;
 			if ((effect = (Sprite) explosions.elementAt(i)) != null) {
@@ -2561,7 +2561,7 @@ public final class PuzzleGame {
 					pieceTotal = GameState.savedPieces;
 					xpPerLevel = GameState.seedMax;
 					xpRaiseLevel = GameState.seedStep;
-					lastScore = GameState.savedDepth;
+					lastScore = GameState.savedLastScore;
 					levelThreshold = level * xpPerLevel;
 					SoccerGame.updateXpBar(frameDelta, experience, levelThreshold);
 					pieceLocked = false;
