@@ -584,7 +584,7 @@ public final class BlockPuzzle {
      * keyState and moveReady so the next frame accepts a new input.
      */
     public final void update(int delta) {
-        themeIndex = GameState.bestTimesMode0[1];
+        themeIndex = GameState.ranksMode0[1];
         frameDelta = delta;
 
         if (gameState == 3) {
@@ -1927,7 +1927,7 @@ public final class BlockPuzzle {
                     curtainY = screenHeight;
                     stage = 3;
                     new StringBuffer().append("").append(stage).toString();
-                    themeIndex = GameState.bestTimesMode0[1];
+                    themeIndex = GameState.ranksMode0[1];
                     if (GameState.bonusUnlockedA) {
                        bombAvailable = true;
                     } else {

@@ -513,7 +513,7 @@ public final class GameState
 	private static int[] fruitSlotX;
 	private static int[] rankIdsMode1;
 	private static int[] rankIdsMode2;
-	public static int[] bestTimesMode0;
+	public static int[] ranksMode0;
 	public static int[] bestTimesMode1;
 	public static int[] bestTimesMode2;
 
@@ -585,7 +585,7 @@ public final class GameState
 		fruitSlotX = new int[5];
 		rankIdsMode1 = new int[5];
 		rankIdsMode2 = new int[5];
-		bestTimesMode0 = new int[2];
+		ranksMode0 = new int[2];
 		bestTimesMode1 = new int[2];
 		bestTimesMode2 = new int[2];
 		sortedScoresB = new Vector();
@@ -1214,17 +1214,17 @@ public final class GameState
                         saveFruits();
                         computeRanksMode0();
                         saveFruits();
-                        if (BlockPuzzle.themeIndex > bestTimesMode0[1]) {
+                        if (BlockPuzzle.themeIndex > ranksMode0[1]) {
                             SoccerGame.newRecord = true;
-                            if (bestTimesMode0[1] == 1) {
+                            if (ranksMode0[1] == 1) {
                                 // The coin bonus uses integer division by the stored best value,
                                 // plus a per-mode constant (15, 19 or 33). A best of 1 adds a
                                 // further 150. In mode 0, a best of 1 gives 110 + 15 + 150 = 275,
                                 // and a best of 2 gives 55 + 15 = 70.
-                                bonusA = 110 / bestTimesMode0[1] + 15 + 150;
+                                bonusA = 110 / ranksMode0[1] + 15 + 150;
                                 dayBonusCoins += bonusA;
                             } else {
-                                bonusA = 110 / bestTimesMode0[1] + 15;
+                                bonusA = 110 / ranksMode0[1] + 15;
                                 dayBonusCoins += bonusA;
                             }
                         }
@@ -5859,14 +5859,14 @@ public final class GameState
     /**
      * Reorders the labels in fruitList by value, highest at slot 0, by giving each label a target
      * x. It needs at least five labels, since element 4 is read, and fruitSlotX needs an entry for
-     * each label. bestTimesMode0[0] gets the 1-based slot matching element 4's x (before), [1] the
+     * each label. ranksMode0[0] gets the 1-based slot matching element 4's x (before), [1] the
      * slot of its new targetX (after); if x matches no slot, [0] keeps its old value.
      */
     private static void computeRanksMode0() {
         final AnimatedLabel playerLabel = (AnimatedLabel) GameState.fruitList.elementAt(4);
         for (int i = 0; i < GameState.fruitSlotX.length; ++i) {
             if (playerLabel.x == GameState.fruitSlotX[i]) {
-                GameState.bestTimesMode0[0] = i + 1;
+                GameState.ranksMode0[0] = i + 1;
             }
         }
         // nudge equal values apart so that every label gets its own slot
@@ -5922,7 +5922,7 @@ public final class GameState
         }
         for (int n5 = 0; n5 < GameState.fruitSlotX.length; ++n5) {
             if (playerLabel.targetX == GameState.fruitSlotX[n5]) {
-                GameState.bestTimesMode0[1] = n5 + 1;
+                GameState.ranksMode0[1] = n5 + 1;
             }
         }
         // Cleared so the next call starts from an empty Vector. Leftover copies would shift every
