@@ -301,7 +301,7 @@ public final class BlockGameScreen {
 			experience = GameState.swapXp;
 			levelThreshold = GameState.swapMax;
 			thresholdStep = GameState.swapStep;
-			previousRank = GameState.bestTimesMode1[1];
+			previousRank = GameState.ranksMode1[1];
 			SoccerGame.updateXpBar(frameDelta, experience, level * levelThreshold);
 			levelLabel = new StringBuffer().append(levelWord).append(" ").append(level).toString();
 			score = 0;
@@ -349,7 +349,7 @@ public final class BlockGameScreen {
 
 	public final void update(int delta) {
 		frameDelta = delta;
-		previousRank = GameState.bestTimesMode1[1];
+		previousRank = GameState.ranksMode1[1];
 		if (gameState == 8) {
 			gameState = 9;
 		} else if (gameState == 9) {

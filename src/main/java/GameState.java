@@ -514,7 +514,7 @@ public final class GameState
 	private static int[] rankIdsMode1;
 	private static int[] rankIdsMode2;
 	public static int[] ranksMode0;
-	public static int[] bestTimesMode1;
+	public static int[] ranksMode1;
 	public static int[] bestTimesMode2;
 
 	private static Vector sortedScoresB, sortedScoresC;
@@ -586,7 +586,7 @@ public final class GameState
 		rankIdsMode1 = new int[5];
 		rankIdsMode2 = new int[5];
 		ranksMode0 = new int[2];
-		bestTimesMode1 = new int[2];
+		ranksMode1 = new int[2];
 		bestTimesMode2 = new int[2];
 		sortedScoresB = new Vector();
 		sortedScoresC = new Vector();
@@ -1236,13 +1236,13 @@ public final class GameState
                         saveSwap();
                         computeRanksMode1();
                         saveSwap();
-                        if (BlockGameScreen.previousRank > bestTimesMode1[1]) {
+                        if (BlockGameScreen.previousRank > ranksMode1[1]) {
                             SoccerGame.newRecord = true;
-                            if (bestTimesMode1[1] == 1) {
-                                bonusB = 110 / bestTimesMode1[1] + 19 + 150;
+                            if (ranksMode1[1] == 1) {
+                                bonusB = 110 / ranksMode1[1] + 19 + 150;
                                 dayBonusCoins += bonusB;
                             } else {
-                                bonusB = 110 / bestTimesMode1[1] + 19;
+                                bonusB = 110 / ranksMode1[1] + 19;
                                 dayBonusCoins += bonusB;
                             }
                         }
@@ -5932,13 +5932,13 @@ public final class GameState
 
     /**
      * Same steps as computeRanksMode0, over queueC, with rankIdsMode1 as slot positions and
-     * results in bestTimesMode1.
+     * results in ranksMode1.
      */
     private static void computeRanksMode1() {
         final AnimatedLabel playerLabel = (AnimatedLabel) GameState.queueC.elementAt(4);
         for (int i = 0; i < GameState.rankIdsMode1.length; ++i) {
             if (playerLabel.x == GameState.rankIdsMode1[i]) {
-                GameState.bestTimesMode1[0] = i + 1;
+                GameState.ranksMode1[0] = i + 1;
             }
         }
         for (int j = 0; j < GameState.queueC.size(); ++j) {
@@ -5985,7 +5985,7 @@ public final class GameState
         }
         for (int n5 = 0; n5 < GameState.rankIdsMode1.length; ++n5) {
             if (playerLabel.targetX == GameState.rankIdsMode1[n5]) {
-                GameState.bestTimesMode1[1] = n5 + 1;
+                GameState.ranksMode1[1] = n5 + 1;
             }
         }
         GameState.sortedScoresB.removeAllElements();
