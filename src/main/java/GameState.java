@@ -515,7 +515,7 @@ public final class GameState
 	private static int[] rankIdsMode2;
 	public static int[] ranksMode0;
 	public static int[] ranksMode1;
-	public static int[] bestTimesMode2;
+	public static int[] ranksMode2;
 
 	private static Vector sortedScoresB, sortedScoresC;
 
@@ -587,7 +587,7 @@ public final class GameState
 		rankIdsMode2 = new int[5];
 		ranksMode0 = new int[2];
 		ranksMode1 = new int[2];
-		bestTimesMode2 = new int[2];
+		ranksMode2 = new int[2];
 		sortedScoresB = new Vector();
 		sortedScoresC = new Vector();
 		canvasWidth = Device.getWidth();
@@ -1254,13 +1254,13 @@ public final class GameState
                         saveSeeds();
                         computeRanksMode2();
                         saveSeeds();
-                        if (PuzzleGame.previousRank > bestTimesMode2[1]) {
+                        if (PuzzleGame.previousRank > ranksMode2[1]) {
                             SoccerGame.newRecord = true;
-                            if (bestTimesMode2[1] == 1) {
-                                bonusC = 110 / bestTimesMode2[1] + 33 + 150;
+                            if (ranksMode2[1] == 1) {
+                                bonusC = 110 / ranksMode2[1] + 33 + 150;
                                 dayBonusCoins += bonusC;
                             } else {
-                                bonusC = 110 / bestTimesMode2[1] + 33;
+                                bonusC = 110 / ranksMode2[1] + 33;
                                 dayBonusCoins += bonusC;
                             }
                         }
@@ -5993,13 +5993,13 @@ public final class GameState
 
     /**
      * Same steps as computeRanksMode0, over queueB, with rankIdsMode2 as slot positions and
-     * results in bestTimesMode2.
+     * results in ranksMode2.
      */
     private static void computeRanksMode2() {
         final AnimatedLabel playerLabel = (AnimatedLabel) GameState.queueB.elementAt(4);
         for (int i = 0; i < GameState.rankIdsMode2.length; ++i) {
             if (playerLabel.x == GameState.rankIdsMode2[i]) {
-                GameState.bestTimesMode2[0] = i + 1;
+                GameState.ranksMode2[0] = i + 1;
             }
         }
         for (int j = 0; j < GameState.queueB.size(); ++j) {
@@ -6046,7 +6046,7 @@ public final class GameState
         }
         for (int n5 = 0; n5 < GameState.rankIdsMode2.length; ++n5) {
             if (playerLabel.targetX == GameState.rankIdsMode2[n5]) {
-                GameState.bestTimesMode2[1] = n5 + 1;
+                GameState.ranksMode2[1] = n5 + 1;
             }
         }
         GameState.sortedScoresC.removeAllElements();

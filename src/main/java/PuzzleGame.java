@@ -733,7 +733,7 @@ public final class PuzzleGame {
 	 */
 	public final void update(int delta) {
 		frameDelta = delta;
-		previousRank = GameState.bestTimesMode2[1];
+		previousRank = GameState.ranksMode2[1];
 
 		if (SoccerGame.key0Pressed) {
 			SoccerGame.key0Pressed = false;
@@ -2577,7 +2577,7 @@ public final class PuzzleGame {
 					matchCount = 0;
 					previousMatchCount = 0;
 					scrollY = screenHeight;
-					previousRank = GameState.bestTimesMode2[1];
+					previousRank = GameState.ranksMode2[1];
 					HEALTH = 3;
 					new StringBuffer().append("").append(HEALTH).toString();
 					if (GameState.bonusUnlockedA)
