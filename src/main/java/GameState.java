@@ -799,7 +799,7 @@ public final class GameState
 	/**
 	 * Resetting frameCounter to -1 puts it back to the same value the constructor starts from.
 	 */
-	public final void markSaveDirty()
+	public final void handleResume()
 	{
 		this.pendingBack = true;
 		this.frameCounter = -1;

@@ -446,7 +446,7 @@ public final class ScreenView {
 
     /** The application was resumed: a running round goes to the pause menu. */
     public final void onResume() {
-        listener.markSaveDirty();
+        listener.handleResume();
     }
 
     /** The trial's play time is over. */
