@@ -810,7 +810,7 @@ public final class GameState
 	 * and 22 rebuild through audioPlayer. Any other screen also reloads nothing. onResize runs in
 	 * every case.
 	 */
-	public final void leaveScreen()
+	public final void handleResize()
 	{
 		if(currentScreen != 13 && currentScreen != 14
 				&& currentScreen != 23 && currentScreen != 21

@@ -456,7 +456,7 @@ public final class ScreenView {
 
     /** The screen changed its size. */
     public final void onSizeChanged() {
-        listener.leaveScreen();
+        listener.handleResize();
         if (menu != null) {
             listener.layoutCentered(menu);
             menu.layout();
