@@ -37,13 +37,13 @@ public final class BlockPuzzle {
     private int idleTimer = 0;
     private String playerName;
     private String levelLabel;
-    private static int panelX;
-    private static int panelY;
-    private static int panelWidth;
-    private static int panelHeight;
+    private static int timeBarX;
+    private static int timeBarY;
+    private static int timeBarWidth;
+    private static int timeBarHeight;
     private static int barWidth;
     private static int timePercent;
-    private Sprite2 barSprite;
+    private Sprite2 timeBarFill;
     private Sprite2 boardSprite = null;
     private int targetX;
     private int targetY;
@@ -87,13 +87,13 @@ public final class BlockPuzzle {
     private int sweepPasses = 0;
     private int tileMode;
     public static boolean timeOver = false;
-    private Sprite2 headerSprite;
-    private Sprite2 panelSprite;
-    private Sprite2 sidebarSprite;
-    private int headerX;
-    private int headerY;
-    private int spriteX;
-    private int spriteY;
+    private Sprite2 scorePanel;
+    private Sprite2 timerPanel;
+    private Sprite2 timeBarOverlay;
+    private int scorePanelX;
+    private int scorePanelY;
+    private int timerPanelX;
+    private int timerPanelY;
     private int timeRemaining;          // Remaining time in seconds
     private Sprite2 cellSprite;
     private Sprite2 statusSprite;
@@ -142,16 +142,16 @@ public final class BlockPuzzle {
     private int hammerY;
     private int keyX;
     private int keyY;
-    private int speedUpTimer;
+    private int doubleExpTime;
     private int strikeTimer;
     private int lineTimer;
     private int waveTimer;
     private int bonusTimer;
-    private boolean speedUp;
-    private boolean slowMotion;
+    private boolean doubleExp;
+    private boolean doubleScore;
     private boolean waveActive;
     private boolean targetSelecting;
-    private int slowTimer;
+    private int doubleScoreTime;
     private boolean bombAvailable;
     private boolean lightningAvailable;
     private boolean hammerAvailable;
@@ -187,51 +187,51 @@ public final class BlockPuzzle {
         int screenH = Device.getHeight();
         scoreText.delete(0, scoreText.length());
         scoreText.append(points);
-        headerSprite.draw(graphics, headerX, headerY);
-        int headerLeft = headerX + headerSprite.getFrame(0).x;
-        int headerTop = headerY + headerSprite.getFrame(0).y;
-        int headerW = headerSprite.getFrame(0).width;
-        int headerH = headerSprite.getFrame(0).height;
+        scorePanel.draw(graphics, scorePanelX, scorePanelY);
+        int scoreLeft = scorePanelX + scorePanel.getFrame(0).x;
+        int scoreTop = scorePanelY + scorePanel.getFrame(0).y;
+        int scoreW = scorePanel.getFrame(0).width;
+        int scoreH = scorePanel.getFrame(0).height;
         if (timeRemaining < 0) {
             timeRemaining = 0;
         }
         // Shift binds looser than addition, so the whole sum is halved.
         SoccerGame.drawNumber(graphics, SoccerGame.digitSprite, points,
-                headerLeft + (headerLeft + headerW - GameState.headingFont.stringWidth(scoreText)) >> 1,
-                headerTop + GameState.headingFont.getHeight() / 2
-                        + (headerTop + headerH + 1 - headerH / 5 - GameState.headingFont.getHeight()) >> 1, 0);
+                scoreLeft + (scoreLeft + scoreW - GameState.headingFont.stringWidth(scoreText)) >> 1,
+                scoreTop + GameState.headingFont.getHeight() / 2
+                        + (scoreTop + scoreH + 1 - scoreH / 5 - GameState.headingFont.getHeight()) >> 1, 0);
         // The clock is taken to be out of 60 seconds; 30 seconds left gives 50 percent and half
-        // the panel width.
+        // the time bar width.
         timePercent = timeRemaining * 100 / 60;
-        barWidth = panelWidth * timePercent / 100;
+        barWidth = timeBarWidth * timePercent / 100;
         if (frozen) {
-            panelSprite.setFrame(1);
+            timerPanel.setFrame(1);
         } else {
-            panelSprite.setFrame(0);
+            timerPanel.setFrame(0);
         }
-        panelSprite.draw(graphics, spriteX, spriteY);
+        timerPanel.draw(graphics, timerPanelX, timerPanelY);
         if (!frozen) {
             // Clipping to barWidth shows only the elapsed part of the bar sprite; the clip must be
             // reset before more drawing.
-            graphics.setClip(panelX, panelY, barWidth, panelHeight);
-            barSprite.draw(graphics, panelX, panelY);
+            graphics.setClip(timeBarX, timeBarY, barWidth, timeBarHeight);
+            timeBarFill.draw(graphics, timeBarX, timeBarY);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            sidebarSprite.draw(graphics, spriteX, spriteY);
-            SoccerGame.barEffect.draw(graphics, panelX + barWidth - SoccerGame.barEffect.getWidth(), panelY);
+            timeBarOverlay.draw(graphics, timerPanelX, timerPanelY);
+            SoccerGame.barEffect.draw(graphics, timeBarX + barWidth - SoccerGame.barEffect.getWidth(), timeBarY);
         }
         SoccerGame.drawXpBar(graphics);
-        if (speedUp && gameState == 3) {
+        if (doubleExp && gameState == 3) {
             SoccerGame.drawBoostFlash(graphics);
-            SoccerGame.drawBoostIcon(graphics, spriteX + 20, spriteY);
+            SoccerGame.drawBoostIcon(graphics, timerPanelX + 20, timerPanelY);
         }
-        if (slowMotion && gameState == 3) {
-            SoccerGame.drawExtraFlash(graphics, headerX, headerY);
-            SoccerGame.drawExtraIcon(graphics, spriteX - 20, spriteY);
+        if (doubleScore && gameState == 3) {
+            SoccerGame.drawExtraFlash(graphics, scorePanelX, scorePanelY);
+            SoccerGame.drawExtraIcon(graphics, timerPanelX - 20, timerPanelY);
         }
-        int timerLeft = spriteX + panelSprite.getFrame(2).x;
-        int timerTop = spriteY + panelSprite.getFrame(2).y;
-        int timerW = panelSprite.getFrame(2).width;
-        int timerH = panelSprite.getFrame(2).height;
+        int timerLeft = timerPanelX + timerPanel.getFrame(2).x;
+        int timerTop = timerPanelY + timerPanel.getFrame(2).y;
+        int timerW = timerPanel.getFrame(2).width;
+        int timerH = timerPanel.getFrame(2).height;
         SoccerGame.drawNumber(graphics, SoccerGame.digitSprite, timeRemaining,
                 timerLeft + (timerLeft + timerW - GameState.headingFont.stringWidth(timerText)) >> 1,
                 timerTop + GameState.headingFont.getHeight() / 2 + (timerTop + timerH + 4 - GameState.headingFont.getHeight()) >> 1, 0);
@@ -368,7 +368,7 @@ public final class BlockPuzzle {
         }
 
         if (comboBannerShown) {
-            int bannerY = panelSprite.getFrame(2).y + GameState.headingFont.getHeight() + spriteY + panelSprite.getFrame(2).height;
+            int bannerY = timerPanel.getFrame(2).y + GameState.headingFont.getHeight() + timerPanelY + timerPanel.getFrame(2).height;
             Device.getString(64);
             SoccerGame.drawComboBanner(graphics, bannerY, comboCount);
             SoccerGame.comboBanner.advance(frameDelta);
@@ -377,7 +377,7 @@ public final class BlockPuzzle {
             }
         }
         if (chainBannerShown) {
-            int bannerY = panelSprite.getFrame(2).y + GameState.headingFont.getHeight() + spriteY + panelSprite.getFrame(2).height;
+            int bannerY = timerPanel.getFrame(2).y + GameState.headingFont.getHeight() + timerPanelY + timerPanel.getFrame(2).height;
             Device.getString(65);
             SoccerGame.drawChainBanner(graphics, bannerY, chainCount);
             SoccerGame.chainBanner.advance(frameDelta);
@@ -518,9 +518,9 @@ public final class BlockPuzzle {
         if (comboCount == 0) {
             comboCount = 1;
         }
-        if (slowMotion) {
+        if (doubleScore) {
             if (amount > 0) {
-                // This records only the latest gain for the slow-motion display; points is still
+                // This records only the latest gain for the double-score display; points is still
                 // increased below.
                 SoccerGame.extraPoints = amount * BONUS_CONST * level * comboCount;
             }
@@ -542,7 +542,7 @@ public final class BlockPuzzle {
         if (targetSelecting) {
             score += amount << 1;
             comboBonus += amount << 1;
-        } else if (speedUp) {
+        } else if (doubleExp) {
             if (amount > 0) {
                 SoccerGame.boostPoints = amount << 1;
             }
@@ -579,7 +579,7 @@ public final class BlockPuzzle {
     }
 
     /**
-     * Per-frame logic. In play state 3 it runs the clock, freeze, slow motion and speed-up timers.
+     * Per-frame logic. In play state 3 it runs the clock, freeze, double-score and double-XP timers.
      * It then handles one accepted key, advances the power-ups and effects, and finally resets
      * keyState and moveReady so the next frame accepts a new input.
      */
@@ -602,23 +602,23 @@ public final class BlockPuzzle {
             if (!frozen && !targetSelecting && !waveActive && gameState == 3 && !crossActive && !SoccerGame.starPressed) {
                 tickTimer += delta;
                 if (timeRemaining > 0) {
-                    sidebarSprite.advance(delta);
-                    barSprite.advance(delta);
+                    timeBarOverlay.advance(delta);
+                    timeBarFill.advance(delta);
                 }
             }
 
-            if (slowMotion) {
-                slowTimer += delta;
-                if (slowTimer > 30000) {
-                    slowTimer = 0;
-                    slowMotion = false;
+            if (doubleScore) {
+                doubleScoreTime += delta;
+                if (doubleScoreTime > 30000) {
+                    doubleScoreTime = 0;
+                    doubleScore = false;
                 }
             }
-            if (speedUp) {
-                speedUpTimer += delta;
-                if (speedUpTimer > 30000) {
-                    speedUpTimer = 0;
-                    speedUp = false;
+            if (doubleExp) {
+                doubleExpTime += delta;
+                if (doubleExpTime > 30000) {
+                    doubleExpTime = 0;
+                    doubleExp = false;
                 }
             }
 
@@ -911,13 +911,13 @@ public final class BlockPuzzle {
                 SoccerGame.gaugeDone = false;
                 if (GameState.bonusUnlockedB) {
                     Device.vibrate(500);
-                    slowMotion = true;
-                    slowTimer = 0;
+                    doubleScore = true;
+                    doubleScoreTime = 0;
                 }
                 if (GameState.bonusUnlockedC) {
                     Device.vibrate(500);
-                    speedUp = true;
-                    speedUpTimer = 0;
+                    doubleExp = true;
+                    doubleExpTime = 0;
                 }
                 if (lightningPending) {
                     strikeTimer = 0;
@@ -1871,22 +1871,22 @@ public final class BlockPuzzle {
                     cursorSprite = new Sprite2(1376264);
                     tileWidth = tileSprite0.getFrame(0).width;
                     tileHeight = tileSprite0.getFrame(0).height;
-                    headerSprite = new Sprite2(1114163);
-                    headerX = screenWidth - headerSprite.getWidth();         // top-right, touches right edge
-                    headerY = 5;
-                    panelSprite = new Sprite2(1114165);
-                    sidebarSprite = new Sprite2(1114162);
-                    barSprite = new Sprite2(1245185);
-                    spriteX = (screenWidth - panelSprite.getFrame(1).width) / 2;
-                    panelX = spriteX + panelSprite.getFrame(0).x;
-                    panelWidth = panelSprite.getFrame(0).width;
-                    panelHeight = panelSprite.getFrame(0).height;
-                    spriteY = 5 + panelSprite.getFrame(1).height + 10 - 20;
-                    panelY = spriteY + panelSprite.getFrame(0).y;
+                    scorePanel = new Sprite2(1114163);
+                    scorePanelX = screenWidth - scorePanel.getWidth();         // top-right, touches right edge
+                    scorePanelY = 5;
+                    timerPanel = new Sprite2(1114165);
+                    timeBarOverlay = new Sprite2(1114162);
+                    timeBarFill = new Sprite2(1245185);
+                    timerPanelX = (screenWidth - timerPanel.getFrame(1).width) / 2;
+                    timeBarX = timerPanelX + timerPanel.getFrame(0).x;
+                    timeBarWidth = timerPanel.getFrame(0).width;
+                    timeBarHeight = timerPanel.getFrame(0).height;
+                    timerPanelY = 5 + timerPanel.getFrame(1).height + 10 - 20;
+                    timeBarY = timerPanelY + timerPanel.getFrame(0).y;
                     SoccerGame.barY = 5;
                     messageY = GameState.bodyFont.getHeight();
-                    offsetY = spriteY
-                            + panelSprite.getFrame(1).height;
+                    offsetY = timerPanelY
+                            + timerPanel.getFrame(1).height;
                     SoccerGame.scene.setPosition(screenWidth / 2, screenHeight - SceneManager.bottomMargin);
                     int tileGap = tileWidth / 3;
                     // The column count leaves a third of a tile on each side; for example width
@@ -1934,8 +1934,8 @@ public final class BlockPuzzle {
                       bombAvailable = false;
                     }
                     bombPending = false;
-                    speedUpTimer = 0;
-                    speedUp = false;
+                    doubleExpTime = 0;
+                    doubleExp = false;
                     if (GameState.bonusUnlockedD) {
                         lightningAvailable = true;
                     } else {
@@ -2186,21 +2186,21 @@ public final class BlockPuzzle {
             hintImage.release();
             hintImage = null;
         }
-        if (headerSprite != null) {
-            headerSprite.release();
-            headerSprite = null;
+        if (scorePanel != null) {
+            scorePanel.release();
+            scorePanel = null;
         }
-        if (panelSprite != null) {
-            panelSprite.release();
-            panelSprite = null;
+        if (timerPanel != null) {
+            timerPanel.release();
+            timerPanel = null;
         }
-        if (sidebarSprite != null) {
-            sidebarSprite.release();
-            sidebarSprite = null;
+        if (timeBarOverlay != null) {
+            timeBarOverlay.release();
+            timeBarOverlay = null;
         }
-        if (barSprite != null) {
-            barSprite.release();
-            barSprite = null;
+        if (timeBarFill != null) {
+            timeBarFill.release();
+            timeBarFill = null;
         }
         if (cursorSprite != null) {
             cursorSprite.release();
