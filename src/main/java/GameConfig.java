@@ -1,16 +1,16 @@
 /**
  * Static game balance tables. A class, not an interface: MicroEmulator's class rewriting breaks
- * static interface methods such as createSpeedTable.
+ * static interface methods such as createFirstModeTable.
  */
 public final class GameConfig {
 
-	static final int[] zoneLimits = { 35, 80 };
+	static final int[] modeBonusLimits = { 35, 80 };
 
 	/**
 	 * Prices of the six shop items in mode 0. Only the last slot differs from secondModeTable: 1000
 	 * instead of 700.
 	 */
-	static final int[] firstModeTable = createSpeedTable();
+	static final int[] firstModeTable = createFirstModeTable();
 
 	/** Prices in mode 1. */
 	static final int[] secondModeTable = { 1200, 500, 500, 800, 600, 700 };
@@ -21,23 +21,23 @@ public final class GameConfig {
 	static final int[] scoreSteps = { 10000, 80000, 300000, 550000, 1200000 };
 
 	/** Pairs of {lowerBound, upperBound}. */
-	static final int[][] rangeTable = { { 2222, 4444 }, { 4800, 7800 }, { 8000, 12999 } };
+	static final int[][] dayBonusRanges = { { 2222, 4444 }, { 4800, 7800 }, { 8000, 12999 } };
 
-	static int[] createSpeedTable() {
+	static int[] createFirstModeTable() {
 		// Alternative tables, built but not used
 		final int[] longVariant = { 1200, 800, 800, 1000, 900, 2000 };
 		final int[] shortVariant = { 1200, 800, 800, 1000, 900, 1500 };
 		final int[] mediumVariant = { 1200, 800, 800, 1000, 900, 1800 };
 
-		final int[] array;
-		(array = new int[6])[0] = 1200;
-		array[1] = 500;
-		array[2] = 500;
-		array[3] = 800;
-		array[4] = 600;
-		array[5] = 1000;
+		final int[] prices;
+		(prices = new int[6])[0] = 1200;
+		prices[1] = 500;
+		prices[2] = 500;
+		prices[3] = 800;
+		prices[4] = 600;
+		prices[5] = 1000;
 
-		return array;
+		return prices;
 	}
 
 }

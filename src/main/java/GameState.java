@@ -1492,13 +1492,13 @@ public final class GameState
                     // is still added to the coins.
                     switch (code) {
                         case 0:
-                            bonusPoints = randomInRange(GameConfig.rangeTable[0][0], GameConfig.rangeTable[0][1]);
+                            bonusPoints = randomInRange(GameConfig.dayBonusRanges[0][0], GameConfig.dayBonusRanges[0][1]);
                             break;
                         case 1:
-                            bonusPoints = randomInRange(GameConfig.rangeTable[1][0], GameConfig.rangeTable[1][1]);
+                            bonusPoints = randomInRange(GameConfig.dayBonusRanges[1][0], GameConfig.dayBonusRanges[1][1]);
                             break;
                         case 2:
-                            bonusPoints = randomInRange(GameConfig.rangeTable[2][0], GameConfig.rangeTable[2][1]);
+                            bonusPoints = randomInRange(GameConfig.dayBonusRanges[2][0], GameConfig.dayBonusRanges[2][1]);
                             break;
                     }
                     dayBonusCoins += bonusPoints;

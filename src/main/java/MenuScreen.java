@@ -123,20 +123,20 @@ public final class MenuScreen
 				// bonus limits scale with the level reached in the current mode
 				if (GameState.gameMode == 0)
 				{
-					this.minBonus = GameConfig.zoneLimits[0] * GameState.fruitStage;
-					this.maxBonus = GameConfig.zoneLimits[1] * GameState.fruitStage;
+					this.minBonus = GameConfig.modeBonusLimits[0] * GameState.fruitStage;
+					this.maxBonus = GameConfig.modeBonusLimits[1] * GameState.fruitStage;
 				}
 
 				if (GameState.gameMode == 1)
 				{
-					this.minBonus = GameConfig.zoneLimits[0] * GameState.swapStage;
-					this.maxBonus = GameConfig.zoneLimits[1] * GameState.swapStage;
+					this.minBonus = GameConfig.modeBonusLimits[0] * GameState.swapStage;
+					this.maxBonus = GameConfig.modeBonusLimits[1] * GameState.swapStage;
 				}
 
 				if (GameState.gameMode == 2)
 				{
-					this.minBonus = GameConfig.zoneLimits[0] * GameState.seedStage;
-					this.maxBonus = GameConfig.zoneLimits[1] * GameState.seedStage;
+					this.minBonus = GameConfig.modeBonusLimits[0] * GameState.seedStage;
+					this.maxBonus = GameConfig.modeBonusLimits[1] * GameState.seedStage;
 				}
 
 				if (GameState.highRes)
