@@ -4311,8 +4311,7 @@ public final class GameState
         // First run with no record: the five labels start packed edge to edge and centred. For a
         // 240 px screen and 40 px sprites, left = (240 - 200) >> 1 = 20, giving x = 20, 60, 100,
         // 140, 180.
-        Frame frame = fruitSprites[0].getFrame(0);
-        int spWidth = frame.width;
+        int spWidth = fruitSprites[0].getFrame(0).width;
         int spHeight = fruitSprites[0].getFrame(0).height;
         int left = (Device.getWidth() - spWidth * 5) >> 1;
 
@@ -4431,8 +4430,7 @@ public final class GameState
      * 145, 190, leaving 10 px on each side.
      */
     private void layoutFruits() {
-        Frame frame = fruitSprites[0].getFrame(0);
-        int spWidth = frame.width;
+        int spWidth = fruitSprites[0].getFrame(0).width;
         slotGap = (screenWidth - spWidth * 5) / 8;
         int left = (Device.getWidth() - spWidth * 5 - (slotGap << 2)) >> 1;
 
@@ -4445,8 +4443,7 @@ public final class GameState
     }
 
     private void layoutSwap() {
-        Frame frame = fruitSprites[0].getFrame(0);
-        int spWidth = frame.width;
+        int spWidth = fruitSprites[0].getFrame(0).width;
         slotGap = (screenWidth - spWidth * 5) / 8;
         int left = (Device.getWidth() - spWidth * 5 - (slotGap << 2)) >> 1;
 
@@ -4457,8 +4454,7 @@ public final class GameState
     }
 
     private void layoutSeeds() {
-        Frame frame = fruitSprites[0].getFrame(0);
-        int spWidth = frame.width;
+        int spWidth = fruitSprites[0].getFrame(0).width;
         slotGap = (screenWidth - spWidth * 5) / 8;
         int left = (Device.getWidth() - spWidth * 5 - (slotGap << 2)) >> 1;
 
@@ -4517,8 +4513,7 @@ public final class GameState
         resetSwap();
 
         AnimatedLabel label = null;
-        Frame frame = fruitSprites[0].getFrame(0);
-        int spWidth = frame.width;
+        int spWidth = fruitSprites[0].getFrame(0).width;
         int spHeight = fruitSprites[0].getFrame(0).height;
         // slotX is a static running cursor. After the loop it holds the fifth label's x rather
         // than the first.
@@ -4615,8 +4610,7 @@ public final class GameState
         resetSeeds();
 
         AnimatedLabel label = null;
-        Frame frame = fruitSprites[0].getFrame(0);
-        int spWidth = frame.width;
+        int spWidth = fruitSprites[0].getFrame(0).width;
         int spHeight = fruitSprites[0].getFrame(0).height;
         slotX = (Device.getWidth() - spWidth * 5) >> 1;
 
@@ -5720,10 +5714,9 @@ public final class GameState
      * later by drawScores.
      */
     public static void drawHeader(Graphics graphics) {
-        final Frame frame = GameState.headerBar.getFrame(0);
         // The bar sits 20 px above the bottom edge. Example: screenHeight 320 and a 40 px frame
         // give headerY 260.
-        GameState.headerY = screenHeight - frame.height - 20;
+        GameState.headerY = screenHeight - GameState.headerBar.getFrame(0).height - 20;
         GameState.headerBar.setFrame(0);
         GameState.headerBar.draw(graphics, 0, GameState.headerY);
         GameState.headerBar.setFrame(1);
