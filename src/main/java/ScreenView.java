@@ -173,10 +173,10 @@ public final class ScreenView {
     /** Follows routes to a screen id, or BACK / STAY. */
     private int resolve(int target) {
         while (target >= SCREENS) {
-            int[] r = routes[target - SCREENS];
-            int a = test(r[0], r[1]) ? 1 : 0;
-            int b = test(r[2], r[3]) ? 1 : 0;
-            target = GameState.eitherIsOne(a, b) ? r[4] : r[5];
+            int[] route = routes[target - SCREENS];
+            int firstHolds = test(route[0], route[1]) ? 1 : 0;
+            int secondHolds = test(route[2], route[3]) ? 1 : 0;
+            target = GameState.eitherIsOne(firstHolds, secondHolds) ? route[4] : route[5];
         }
         return target;
     }
@@ -299,53 +299,53 @@ public final class ScreenView {
     }
 
     private MenuItem build(int id) {
-        MenuItem lc = new MenuItem();
-        GameState.notifyCommand(id, lc, 0);
-        int[] m = menus[id];
-        listener.drawMenu(id, lc, m[0], m[1], m[2]);
+        MenuItem built = new MenuItem();
+        GameState.notifyCommand(id, built, 0);
+        int[] menuSpec = menus[id];
+        listener.drawMenu(id, built, menuSpec[0], menuSpec[1], menuSpec[2]);
         int[] offset = null;
         Vector statements = builds[id];
         for (int i = 0; i < statements.size(); i++) {
             int[] s = (int[]) statements.elementAt(i);
             switch (s[0]) {
                 case TITLE:
-                    GameState.drawImageLabel(lc, listener.textFor(s[1], s[2], s[3]), s.length > 5 ? Device.loadImage(s[5]) : null, s[4]);
+                    GameState.drawImageLabel(built, listener.textFor(s[1], s[2], s[3]), s.length > 5 ? Device.loadImage(s[5]) : null, s[4]);
                     break;
                 case LABEL:
-                    GameState.drawLabel(lc, listener.textFor(s[1], s[2], s[3]), new Sprite2(s[5]), s[4]);
+                    GameState.drawLabel(built, listener.textFor(s[1], s[2], s[3]), new Sprite2(s[5]), s[4]);
                     break;
                 case ITEM:
-                    listener.drawItem(id, lc, s[1], s[2], listener.textFor(s[3], s[4], s[5]), s.length > 7 ? new Sprite2(s[7]) : null, null, s[6]);
+                    listener.drawItem(id, built, s[1], s[2], listener.textFor(s[3], s[4], s[5]), s.length > 7 ? new Sprite2(s[7]) : null, null, s[6]);
                     break;
                 case CHOICE: {
                     String[] choices = new String[s.length - 6];
                     for (int j = 0; j < choices.length; j++) {
                         choices[j] = Device.getString(s[6 + j]);
                     }
-                    listener.drawItemPair(id, lc, s[1], listener.textFor(s[2], s[3], s[4]), null, null, choices, null, null, s[5]);
+                    listener.drawItemPair(id, built, s[1], listener.textFor(s[2], s[3], s[4]), null, null, choices, null, null, s[5]);
                     break;
                 }
                 case RANGE:
-                    listener.drawItemWide(id, lc, s[1], listener.textFor(s[2], s[3], s[4]), null, null, s[5], s[6], s[7]);
+                    listener.drawItemWide(id, built, s[1], listener.textFor(s[2], s[3], s[4]), null, null, s[5], s[6], s[7]);
                     break;
                 case KEY:
-                    lc.addCommand(s[1], s[2]);
+                    built.addCommand(s[1], s[2]);
                     break;
                 case SELECT:
-                    GameState.setIndex(lc, s[1]);
+                    GameState.setIndex(built, s[1]);
                     break;
                 case OFFSET:
                     offset = s;
                     break;
             }
         }
-        listener.layoutCentered(lc);
+        listener.layoutCentered(built);
         if (offset != null) {
-            GameState.setOffset(lc, offset[1], offset[2]);
-            lc.setSize(lc.getWidth() - (offset[1] << 1), lc.getHeight() - offset[2] - Device.getSoftkeyHeight());
+            GameState.setOffset(built, offset[1], offset[2]);
+            built.setSize(built.getWidth() - (offset[1] << 1), built.getHeight() - offset[2] - Device.getSoftkeyHeight());
         }
-        GameState.notifyCommand(id, lc, 1);
-        return lc;
+        GameState.notifyCommand(id, built, 1);
+        return built;
     }
 
     /** Follows the screen's mapping of a result code or menu event; unmapped codes change nothing. */
