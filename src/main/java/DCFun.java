@@ -76,7 +76,7 @@ public class DCFun extends GameMidlet {
                             // This runs after all five styles are built, because the menu and the
                             // default font take the finished objects.
                             MenuItem.setFonts(self.normalStyle, self.titleStyle, self.buttonStyle);
-                            Device.setDefaultFont(self.buttonStyle);
+                            Device.setSoftKeyFont(self.buttonStyle);
                         } catch (IOException e) {
                         }
                         break;

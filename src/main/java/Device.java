@@ -198,7 +198,7 @@ public final class Device {
 		return clipCanvas;
 	}
 
-	public static void setDefaultFont(final BitmapFont font) {
+	public static void setSoftKeyFont(final BitmapFont font) {
 		softKeyFont = font;
 	}
 
