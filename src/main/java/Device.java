@@ -228,7 +228,7 @@ public final class Device {
 	 * unchanged; 0 for anything else.
 	 */
 	public static int mapKey(final int keyCode) {
-		if ((keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35) {
+		if ((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND) {
 			return keyCode;
 		}
 		int action = 0;
@@ -238,15 +238,15 @@ public final class Device {
 		}
 		switch (action) {
 			case Canvas.UP:
-				return 50;
+				return Canvas.KEY_NUM2;
 			case Canvas.LEFT:
-				return 52;
+				return Canvas.KEY_NUM4;
 			case Canvas.FIRE:
-				return 53;
+				return Canvas.KEY_NUM5;
 			case Canvas.RIGHT:
-				return 54;
+				return Canvas.KEY_NUM6;
 			case Canvas.DOWN:
-				return 56;
+				return Canvas.KEY_NUM8;
 		}
 		return 0;
 	}
