@@ -670,8 +670,7 @@ public final class BlockPuzzle {
                 timerText.append(timeRemaining).append("");
             }
             if (timeRemaining <= 10) {
-                SceneManager sceneManager = SoccerGame.scene;
-                if (sceneManager.state == 0) {
+                if (SoccerGame.scene.state == 0) {
                     SoccerGame.scene.setState(4);
                 }
             }
@@ -1000,8 +999,7 @@ public final class BlockPuzzle {
         if (comboCount <= 1) {
             idleTimer += delta;
             if (idleTimer > 8000) {
-                SceneManager sceneManager = SoccerGame.scene;
-                if (sceneManager.state == 0) {
+                if (SoccerGame.scene.state == 0) {
                     SoccerGame.scene.setState(4);
                 }
             }
@@ -1052,15 +1050,14 @@ public final class BlockPuzzle {
                 if ((piece = (Piece) collectedPieces.elementAt(index))!=null) {
                     piece.update(delta);
                     if (piece.state == 1) {
-                        Piece piece2 = piece;
                         if (piece.flyToAvatar) {
-                            spawnFlyingPiece(piece2.y / tileWidth, piece2.x / tileWidth, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
+                            spawnFlyingPiece(piece.y / tileWidth, piece.x / tileWidth, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
                                     (SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y),
-                                    piece2.type);
+                                    piece.type);
                         }
                         // Removing while iterating by index skips the following element; the
                         // removeAllElements after the loop clears whatever was left.
-                        collectedPieces.removeElement(piece2);
+                        collectedPieces.removeElement(piece);
                     }
                 }
             }
