@@ -1668,113 +1668,113 @@ public final class GameState
 			}
 				break;
 			case 31: {
-				ScoreBoard ls = boardLayer;
+				ScoreBoard board = boardLayer;
 				int width = Device.getWidth();
 				Device.getHeight();
 				ClipCanvas dc = Device.getCanvas();
 				dc.resetClip();
 				// The soft keys are rebuilt on every paint while clearRequested stays set.
-				if (ls.clearRequested) {
+				if (board.clearRequested) {
 					Device.resetState();
 					Device.setSoftKey(0, 1);
 					Device.setSoftKey(5, 3);
 					Device.setSelectCaption(Device.getString(22));
 				}
 				paintBackdrop(g);
-				paintTitleBar(g, headerSprite.getWidth() / 2, ls.headerY);
-				if (!ls.multiLine) {
+				paintTitleBar(g, headerSprite.getWidth() / 2, board.headerY);
+				if (!board.multiLine) {
 					// The caption is centred vertically in rect 2 of the title bar, e.g. rect y 4,
 					// height 30, font 14 and headerY 0 give y 12.
-					bodyFont.drawString(g, ls.headerText, width / 2,
-							headerSprite.getFrame(2).y + ls.headerY
+					bodyFont.drawString(g, board.headerText, width / 2,
+							headerSprite.getFrame(2).y + board.headerY
 									+ (headerSprite.getFrame(2).height - bodyFont.getHeight()) / 2,
 							Graphics.TOP | Graphics.HCENTER);
 				} else {
-					for (int ii = 0; ii < ls.messages.length; ii++) {
-						bodyFont.drawString(g, ls.messages[ii], width / 2,
-								headerSprite.getFrame(2).y + ls.headerY
+					for (int ii = 0; ii < board.messages.length; ii++) {
+						bodyFont.drawString(g, board.messages[ii], width / 2,
+								headerSprite.getFrame(2).y + board.headerY
 										+ (headerSprite.getFrame(2).height - bodyFont.getHeight()) / 2,
 								Graphics.TOP | Graphics.HCENTER);
 					}
 				}
-				int gi = 0;
+				int lockedCount = 0;
 				// count the rows that are still locked
-				for (int i = 0; i < ls.icons.length; i++) {
+				for (int i = 0; i < board.icons.length; i++) {
 					if (ScoreBoard.score < ScoreBoard.modeValues[i]) {
-						gi++;
+						lockedCount++;
 					}
 				}
 				// The board counts as finished when at most one row is unlocked, e.g. with 6 rows
 				// and 5 of them below their levelTable score. Finished rows are filled red and
 				// show doneText instead of lockText.
-				if (gi >= (ls.icons.length - 1)) {
-					ls.finished = true;
+				if (lockedCount >= (board.icons.length - 1)) {
+					board.finished = true;
 				} else {
-					ls.finished = false;
+					board.finished = false;
 				}
-				if (ls.state == 21 && !ls.multiLine) {
-					drawOverlayPanel(ls.margin, ls.panelTop, ls.contentWidth, ls.panelHeight);
-					ScoreBoard.topBar.draw(g, ls.bannerX, ls.bannerY);
-					ScoreBoard.bottomBar.advance(ls.scrollStep);
-					ScoreBoard.bottomBar.draw(g, ls.bannerX, ls.bannerY);
+				if (board.state == 21 && !board.multiLine) {
+					drawOverlayPanel(board.margin, board.panelTop, board.contentWidth, board.panelHeight);
+					ScoreBoard.topBar.draw(g, board.bannerX, board.bannerY);
+					ScoreBoard.bottomBar.advance(board.scrollStep);
+					ScoreBoard.bottomBar.draw(g, board.bannerX, board.bannerY);
 					buttonFont.drawString(g, ScoreBoard.scoreText,
-							ls.bannerX + ScoreBoard.topBar.getFrame(0).x
+							board.bannerX + ScoreBoard.topBar.getFrame(0).x
 									+ (ScoreBoard.topBar.getFrame(0).width
 											- buttonFont.stringWidth(ScoreBoard.scoreText)) / 2,
-							ls.bannerY + ScoreBoard.topBar.getFrame(0).y
+							board.bannerY + ScoreBoard.topBar.getFrame(0).y
 									+ (ScoreBoard.topBar.getFrame(0).height - buttonFont.getHeight()) / 2,
 							Graphics.TOP);
 					// animTime advances once per paint of this phase, so its rate follows the
 					// paint rate.
-					ls.timer += ls.scrollStep;
-					for (int i = 0; i < ls.icons.length; i++) {
-						if (ls.cursor == i) {
-							if (ScoreBoard.score < ScoreBoard.modeValues[i] && !ls.itemFlags[i]) {
-								ls.highlighted = true;
-								ls.offsetX = ls.iconPositions[i][0];
-								ls.offsetY = ls.iconPositions[i][1];
+					board.timer += board.scrollStep;
+					for (int i = 0; i < board.icons.length; i++) {
+						if (board.cursor == i) {
+							if (ScoreBoard.score < ScoreBoard.modeValues[i] && !board.itemFlags[i]) {
+								board.highlighted = true;
+								board.offsetX = board.iconPositions[i][0];
+								board.offsetY = board.iconPositions[i][1];
 							}
 							// Row 5 is gated by moves as well as score: below 15 moves its
 							// scroller is hidden, the lock sprite covers it and extraText replaces
 							// lockText.
-							if (i != 5 || ls.level > 14) {
-								ls.markerSprite.advance(ls.scrollStep);
+							if (i != 5 || board.level > 14) {
+								board.markerSprite.advance(board.scrollStep);
 								// The cursor stands left of the selected item's icon.
-								ls.markerSprite.draw(g,
-										ls.iconPositions[i][0] - ls.markerSprite.getWidth(),
-										ls.iconPositions[i][1]);
+								board.markerSprite.draw(g,
+										board.iconPositions[i][0] - board.markerSprite.getWidth(),
+										board.iconPositions[i][1]);
 							}
 							// The border sits one pixel outside the row fill on every side. The
 							// fill is green by default, red when finished, and orange for a locked
 							// row.
 							g.setColor(5065222);
-							g.drawRect(ls.textX - 1, ls.infoY
-									- ls.halfLineHeight - 1,
-									ls.textWidth + 2, ls.lineSpacing + 2);
+							g.drawRect(board.textX - 1, board.infoY
+									- board.halfLineHeight - 1,
+									board.textWidth + 2, board.lineSpacing + 2);
 							g.setColor(5065222);
-							if (ls.finished) {
+							if (board.finished) {
 								g.setColor(0xCE2C2C);
 							} else if (i == 5) {
-								if (ls.level < 15) {
+								if (board.level < 15) {
 									g.setColor(0xE48D37);
 								}
-							} else if (ScoreBoard.score < ScoreBoard.modeValues[i] && !ls.itemFlags[i]) {
+							} else if (ScoreBoard.score < ScoreBoard.modeValues[i] && !board.itemFlags[i]) {
 								g.setColor(0xE48D37);
 							}
-							g.fillRect(ls.textX, ls.infoY
-									- ls.halfLineHeight, ls.textWidth, ls.lineSpacing);
-							int dollars5 = ls.infoY + 2;
+							g.fillRect(board.textX, board.infoY
+									- board.halfLineHeight, board.textWidth, board.lineSpacing);
+							int nameY = board.infoY + 2;
 							boolean bool_ay = false;
-							if (!ls.finished) {
+							if (!board.finished) {
 								// tileHeight is half plus a third of the font height, each rounded
 								// down separately, e.g. height 13 gives 6 + 4 = 10.
 								int tileHeight = hintFont.getHeight() / 2 + hintFont.getHeight() / 3;
 								switch (i) {
 									case 0: {
 										if (ScoreBoard.score >= ScoreBoard.modeValues[i]) {
-											for (int a = 0; a < ls.firstNameLines.length; a++) {
-												buttonFont.drawString(g, ls.firstNameLines[a], width / 2, dollars5, Graphics.HCENTER);
-												dollars5 += tileHeight;
+											for (int a = 0; a < board.firstNameLines.length; a++) {
+												buttonFont.drawString(g, board.firstNameLines[a], width / 2, nameY, Graphics.HCENTER);
+												nameY += tileHeight;
 												// Set when an unlocked row's heading has two or more
 												// lines. It moves the scroll clip down by one
 												// smallFont height.
@@ -1787,9 +1787,9 @@ public final class GameState
 										break;
 									case 1: {
 										if (ScoreBoard.score >= ScoreBoard.modeValues[i]) {
-											for (int a = 0; a < ls.secondNameLines.length; a++) {
-												buttonFont.drawString(g, ls.secondNameLines[a], width / 2, dollars5, Graphics.HCENTER);
-												dollars5 += tileHeight;
+											for (int a = 0; a < board.secondNameLines.length; a++) {
+												buttonFont.drawString(g, board.secondNameLines[a], width / 2, nameY, Graphics.HCENTER);
+												nameY += tileHeight;
 												if (a > 0) {
 													bool_ay = true;
 												}
@@ -1799,9 +1799,9 @@ public final class GameState
 										break;
 									case 2: {
 										if (ScoreBoard.score >= ScoreBoard.modeValues[i]) {
-											for (int a = 0; a < ls.thirdNameLines.length; a++) {
-												buttonFont.drawString(g, ls.thirdNameLines[a], width / 2, dollars5, Graphics.HCENTER);
-												dollars5 += tileHeight;
+											for (int a = 0; a < board.thirdNameLines.length; a++) {
+												buttonFont.drawString(g, board.thirdNameLines[a], width / 2, nameY, Graphics.HCENTER);
+												nameY += tileHeight;
 												if (a > 0) {
 													bool_ay = true;
 												}
@@ -1811,9 +1811,9 @@ public final class GameState
 										break;
 									case 3: {
 										if (ScoreBoard.score >= ScoreBoard.modeValues[i]) {
-											for (int a = 0; a < ls.fourthNameLines.length; a++) {
-												buttonFont.drawString(g, ls.fourthNameLines[a], width / 2, dollars5, Graphics.HCENTER);
-												dollars5 += tileHeight;
+											for (int a = 0; a < board.fourthNameLines.length; a++) {
+												buttonFont.drawString(g, board.fourthNameLines[a], width / 2, nameY, Graphics.HCENTER);
+												nameY += tileHeight;
 												if (a > 0) {
 													bool_ay = true;
 												}
@@ -1823,9 +1823,9 @@ public final class GameState
 										break;
 									case 4: {
 										if (ScoreBoard.score >= ScoreBoard.modeValues[i]) {
-											for (int a = 0; a < ls.fifthNameLines.length; a++) {
-												buttonFont.drawString(g, ls.fifthNameLines[a], width / 2, dollars5, Graphics.HCENTER);
-												dollars5 += tileHeight;
+											for (int a = 0; a < board.fifthNameLines.length; a++) {
+												buttonFont.drawString(g, board.fifthNameLines[a], width / 2, nameY, Graphics.HCENTER);
+												nameY += tileHeight;
 												if (a > 0) {
 													bool_ay = true;
 												}
@@ -1835,9 +1835,9 @@ public final class GameState
 										break;
 									case 5: {
 										if (ScoreBoard.score >= ScoreBoard.modeValues[i]) {
-											for (int a = 0; a < ls.sixthNameLines.length; a++) {
-												buttonFont.drawString(g, ls.sixthNameLines[a], width / 2, dollars5, Graphics.HCENTER);
-												dollars5 += tileHeight;
+											for (int a = 0; a < board.sixthNameLines.length; a++) {
+												buttonFont.drawString(g, board.sixthNameLines[a], width / 2, nameY, Graphics.HCENTER);
+												nameY += tileHeight;
 												if (a > 0) {
 													bool_ay = true;
 												}
@@ -1850,84 +1850,84 @@ public final class GameState
 								}
 							}
 							// The body text starts where the heading lines ended.
-							int dollars4 = dollars5;
-							ls.values[i].length();
+							int textY = nameY;
+							board.values[i].length();
 							hintFont.getHeight();
 							// Scrolling turns on when rowText[i] has more characters than rowH
 							// plus three smallFont heights, e.g. rowH 60 and font height 10 need
 							// over 90 characters. This code only ever sets textScrolling; each
 							// time it turns on, scrollOffset and scrollPos restart at 0.
-							if (!ls.textScrolling && ls.values[i].length() > ls.lineSpacing + headingFont.getHeight() * 3) {
-								ls.textScrolling = true;
-								ls.scrollX = 0;
-								ls.scrollTimer = 0;
+							if (!board.textScrolling && board.values[i].length() > board.lineSpacing + headingFont.getHeight() * 3) {
+								board.textScrolling = true;
+								board.scrollX = 0;
+								board.scrollTimer = 0;
 							}
 							// The clip keeps scrolled text inside the row box, below the heading.
-							if (ls.textScrolling) {
+							if (board.textScrolling) {
 								if (bool_ay) {
-									g.setClip(ls.textX + 2, ls.infoY + 5 + headingFont.getHeight(), ls.textWidth,
-											ls.lineSpacing - buttonFont.getHeight() - headingFont.getHeight());
+									g.setClip(board.textX + 2, board.infoY + 5 + headingFont.getHeight(), board.textWidth,
+											board.lineSpacing - buttonFont.getHeight() - headingFont.getHeight());
 								} else {
-									g.setClip(ls.textX + 2, ls.infoY + 5, ls.textWidth, ls.lineSpacing - buttonFont.getHeight());
+									g.setClip(board.textX + 2, board.infoY + 5, board.textWidth, board.lineSpacing - buttonFont.getHeight());
 								}
 							} else {
 								// Without scrolling the offset stays 0, so the text draws at its
 								// natural position.
-								ls.scrollX = 0;
+								board.scrollX = 0;
 							}
-							if (!ls.finished) {
+							if (!board.finished) {
 								int tileHeight = hintFont.getHeight() / 2 + hintFont.getHeight() / 3;
 								switch (i) {
 									case 0: {
 										if (ScoreBoard.score >= ScoreBoard.modeValues[i]) {
-											for (int a = 0; a < ls.firstValueLines.length; a++) {
-												hintFont.drawString(g, ls.firstValueLines[a], width / 2, dollars4 - ls.scrollX, Graphics.HCENTER);
-												dollars4 += tileHeight;
+											for (int a = 0; a < board.firstValueLines.length; a++) {
+												hintFont.drawString(g, board.firstValueLines[a], width / 2, textY - board.scrollX, Graphics.HCENTER);
+												textY += tileHeight;
 											}
 										}
 									}
 										break;
 									case 1: {
 										if (ScoreBoard.score >= ScoreBoard.modeValues[i]) {
-											for (int a = 0; a < ls.secondValueLines.length; a++) {
-												hintFont.drawString(g, ls.secondValueLines[a], width / 2, dollars4 - ls.scrollX, Graphics.HCENTER);
-												dollars4 += tileHeight;
+											for (int a = 0; a < board.secondValueLines.length; a++) {
+												hintFont.drawString(g, board.secondValueLines[a], width / 2, textY - board.scrollX, Graphics.HCENTER);
+												textY += tileHeight;
 											}
 										}
 									}
 										break;
 									case 2: {
 										if (ScoreBoard.score >= ScoreBoard.modeValues[i]) {
-											for (int a = 0; a < ls.thirdValueLines.length; a++) {
-												hintFont.drawString(g, ls.thirdValueLines[a], width / 2, dollars4 - ls.scrollX, Graphics.HCENTER);
-												dollars4 += tileHeight;
+											for (int a = 0; a < board.thirdValueLines.length; a++) {
+												hintFont.drawString(g, board.thirdValueLines[a], width / 2, textY - board.scrollX, Graphics.HCENTER);
+												textY += tileHeight;
 											}
 										}
 									}
 										break;
 									case 3: {
 										if (ScoreBoard.score >= ScoreBoard.modeValues[i]) {
-											for (int a = 0; a < ls.fourthValueLines.length; a++) {
-												hintFont.drawString(g, ls.fourthValueLines[a], width / 2, dollars4 - ls.scrollX, Graphics.HCENTER);
-												dollars4 += tileHeight;
+											for (int a = 0; a < board.fourthValueLines.length; a++) {
+												hintFont.drawString(g, board.fourthValueLines[a], width / 2, textY - board.scrollX, Graphics.HCENTER);
+												textY += tileHeight;
 											}
 										}
 									}
 										break;
 									case 4: {
 										if (ScoreBoard.score >= ScoreBoard.modeValues[i]) {
-											for (int a = 0; a < ls.fifthValueLines.length; a++) {
-												hintFont.drawString(g, ls.fifthValueLines[a], width / 2, dollars4 - ls.scrollX, Graphics.HCENTER);
-												dollars4 += tileHeight;
+											for (int a = 0; a < board.fifthValueLines.length; a++) {
+												hintFont.drawString(g, board.fifthValueLines[a], width / 2, textY - board.scrollX, Graphics.HCENTER);
+												textY += tileHeight;
 											}
 										}
 									}
 										break;
 									case 5: {
 										if (ScoreBoard.score >= ScoreBoard.modeValues[i]) {
-											for (int a = 0; a < ls.sixthValueLines.length; a++) {
-												hintFont.drawString(g, ls.sixthValueLines[a], width / 2, dollars4, Graphics.HCENTER);
-												dollars4 += tileHeight;
+											for (int a = 0; a < board.sixthValueLines.length; a++) {
+												hintFont.drawString(g, board.sixthValueLines[a], width / 2, textY, Graphics.HCENTER);
+												textY += tileHeight;
 											}
 										}
 									}
@@ -1938,38 +1938,38 @@ public final class GameState
 							}
 							// Locked rows put their text one full textFont height below the body.
 							// Their lines step by the full font height, not tileHeight.
-							if (!ls.finished) {
-								if (i == 5 && ls.level < 15) {
+							if (!board.finished) {
+								if (i == 5 && board.level < 15) {
 									if (ScoreBoard.score < ScoreBoard.modeValues[i]) {
-										dollars4 += hintFont.getHeight();
-										for (int a = 0; a < ls.sixthValueLines.length; a++) {
-											hintFont.drawString(g, ls.sixthValueLines[a], width / 2, dollars4, Graphics.HCENTER);
-											dollars4 += hintFont.getHeight();
+										textY += hintFont.getHeight();
+										for (int a = 0; a < board.sixthValueLines.length; a++) {
+											hintFont.drawString(g, board.sixthValueLines[a], width / 2, textY, Graphics.HCENTER);
+											textY += hintFont.getHeight();
 										}
 									}
 								} else if (ScoreBoard.score < ScoreBoard.modeValues[i]) {
-									dollars4 += hintFont.getHeight();
-									for (int a = 0; a < ls.hintLines.length; a++) {
-										hintFont.drawString(g, ls.hintLines[a], width / 2, dollars4, Graphics.HCENTER);
-										dollars4 += hintFont.getHeight();
+									textY += hintFont.getHeight();
+									for (int a = 0; a < board.hintLines.length; a++) {
+										hintFont.drawString(g, board.hintLines[a], width / 2, textY, Graphics.HCENTER);
+										textY += hintFont.getHeight();
 									}
 								}
 							}
-							if (ls.finished) {
-								if (i == 5 && ls.level < 15) {
+							if (board.finished) {
+								if (i == 5 && board.level < 15) {
 									if (ScoreBoard.score < ScoreBoard.modeValues[i]) {
-										int doneY = dollars4 + hintFont.getHeight();
-										for (int a = 0; a < ls.sixthValueLines.length; a++) {
-											hintFont.drawString(g, ls.sixthValueLines[a], width / 2, doneY, Graphics.HCENTER);
+										int doneY = textY + hintFont.getHeight();
+										for (int a = 0; a < board.sixthValueLines.length; a++) {
+											hintFont.drawString(g, board.sixthValueLines[a], width / 2, doneY, Graphics.HCENTER);
 											doneY += hintFont.getHeight();
 										}
 									}
 								} else if (ScoreBoard.score < ScoreBoard.modeValues[i]) {
-									// doneY is local, so dollars4 is left unchanged for later
+									// doneY is local, so textY is left unchanged for later
 									// rows.
-									int doneY = dollars4 + hintFont.getHeight();
-									for (int a = 0; a < ls.noteLines.length; a++) {
-										hintFont.drawString(g, ls.noteLines[a], width / 2, doneY - ls.scrollX, Graphics.HCENTER);
+									int doneY = textY + hintFont.getHeight();
+									for (int a = 0; a < board.noteLines.length; a++) {
+										hintFont.drawString(g, board.noteLines[a], width / 2, doneY - board.scrollX, Graphics.HCENTER);
 										doneY += hintFont.getHeight();
 									}
 								}
@@ -1977,43 +1977,43 @@ public final class GameState
 						}
 						// Restores the full-screen clip so the row sprites, text and arrows below
 						// are not cut by the row clip.
-						if (ls.textScrolling) {
+						if (board.textScrolling) {
 							g.setClip(0, 0, Device.getWidth(), Device.getHeight());
 						}
 						// Every row's sprite and title are drawn whether selected or not; the
 						// arrows are drawn again at the same spot for each row.
-						ls.icons[i].draw(
+						board.icons[i].draw(
 								g,
-								ls.iconPositions[i][0],
-								ls.iconPositions[i][1]);
+								board.iconPositions[i][0],
+								board.iconPositions[i][1]);
 						bodyFont.drawString(g,
-								ls.labels[i],
-								ls.labelPositions[i][0],
-								ls.labelPositions[i][1],
+								board.labels[i],
+								board.labelPositions[i][0],
+								board.labelPositions[i][1],
 								Graphics.HCENTER);
-						leftArrow.draw(g, ls.leftArrowX,
-								ls.arrowY);
-						rightArrow.draw(g, ls.rightArrowX,
-								ls.arrowY);
-						if (i == 5 && ls.level < 15) {
-							ls.lockSprite.draw(g,
-									ls.iconPositions[i][0],
-									ls.iconPositions[i][1]);
+						leftArrow.draw(g, board.leftArrowX,
+								board.arrowY);
+						rightArrow.draw(g, board.rightArrowX,
+								board.arrowY);
+						if (i == 5 && board.level < 15) {
+							board.lockSprite.draw(g,
+									board.iconPositions[i][0],
+									board.iconPositions[i][1]);
 						}
 						// && binds tighter than ||, so the done marker shows on a row not yet done
 						// when lockState is 3, or on any row not yet done once the board is
 						// finished.
-						if (!ls.itemFlags[i] && ls.lockState == 3
-								|| ls.finished && !ls.itemFlags[i]) {
-							ls.badgeSprite.draw(g,
-									ls.iconPositions[i][0],
-									ls.iconPositions[i][1]);
+						if (!board.itemFlags[i] && board.lockState == 3
+								|| board.finished && !board.itemFlags[i]) {
+							board.badgeSprite.draw(g,
+									board.iconPositions[i][0],
+									board.iconPositions[i][1]);
 						}
 					}
 					// Drawn after all rows so the highlight lies on top. This code sets highlight
 					// but never clears it.
-					if (ls.highlighted) {
-						ls.highlightSprite.draw(g, ls.offsetX, ls.offsetY);
+					if (board.highlighted) {
+						board.highlightSprite.draw(g, board.offsetX, board.offsetY);
 					}
 				}
 			}
