@@ -73,9 +73,8 @@ public final class AnimatedLabel {
 
                 stepDY = x - x;
                 int minDiff;
-                int dx = stepDX;
                 int dy = stepDY;
-                int maxDiff = dx;
+                int maxDiff = stepDX;
 
                 if (0 > maxDiff) {
                     maxDiff = -maxDiff;
