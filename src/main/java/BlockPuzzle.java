@@ -45,8 +45,8 @@ public final class BlockPuzzle {
     private static int timePercent;
     private Sprite2 timeBarFill;
     private Sprite2 boardSprite = null;
-    private int targetX;
-    private int targetY;
+    private int sweepX;
+    private int sweepY;
     private int gridBlinkTimer;
     private boolean levelUpShown;
     private int messageY;
@@ -82,8 +82,8 @@ public final class BlockPuzzle {
     private static boolean blastPending = false;
     private int blastCount;
     private int slideCounter;
-    private int targetRow;
-    private int targetCol;
+    private int sweepRow;
+    private int sweepCol;
     private int sweepPasses = 0;
     private int tileMode;
     public static boolean timeOver = false;
@@ -150,7 +150,7 @@ public final class BlockPuzzle {
     private boolean doubleExp;
     private boolean doubleScore;
     private boolean waveActive;
-    private boolean targetSelecting;
+    private boolean sweepActive;
     private int doubleScoreTime;
     private boolean bombAvailable;
     private boolean lightningAvailable;
@@ -333,8 +333,8 @@ public final class BlockPuzzle {
                 spark.render(graphics);
             }
         }
-        if (targetSelecting) {
-            SoccerGame.drawShieldIcon(graphics, targetX, targetY);
+        if (sweepActive) {
+            SoccerGame.drawShieldIcon(graphics, sweepX, sweepY);
         }
         if (levelUpShown) {
             SoccerGame.levelUpSprite.advance(frameDelta);
@@ -456,7 +456,7 @@ public final class BlockPuzzle {
      */
     private void updateHint() {
         boolean doHint = false;
-        if (!waveActive && !targetSelecting && !crossActive && blasts.size() == 0 && blastsB.size() == 0) {
+        if (!waveActive && !sweepActive && !crossActive && blasts.size() == 0 && blastsB.size() == 0) {
             if (idleTime > 4000 && hintReady && !hintActive) {
                 doHint = true;
             } else if (hintReady && !hintActive && hintReset) {
@@ -528,7 +528,7 @@ public final class BlockPuzzle {
             // points.
             points += amount * BONUS_CONST * level * comboCount;
         } else if (!crossActive && !waveActive) {
-            if (targetSelecting) {
+            if (sweepActive) {
                 points += amount * (BONUS_CONST * 3) * level * comboCount;
             } else {
                 points += amount * BONUS_CONST * level * comboCount;
@@ -539,7 +539,7 @@ public final class BlockPuzzle {
         // Every payout resets the cascade counter, so the next selection's combo starts again from
         // 1.
         comboChain = 0;
-        if (targetSelecting) {
+        if (sweepActive) {
             score += amount << 1;
             comboBonus += amount << 1;
         } else if (doubleExp) {
@@ -599,7 +599,7 @@ public final class BlockPuzzle {
                 }
             }
 
-            if (!frozen && !targetSelecting && !waveActive && gameState == 3 && !crossActive && !SoccerGame.starPressed) {
+            if (!frozen && !sweepActive && !waveActive && gameState == 3 && !crossActive && !SoccerGame.starPressed) {
                 tickTimer += delta;
                 if (timeRemaining > 0) {
                     timeBarOverlay.advance(delta);
@@ -776,12 +776,12 @@ public final class BlockPuzzle {
                     moveTimer = movePeriod;
                     resolveMatches(frameDelta);
                 }
-                targetSelecting = true;
+                sweepActive = true;
                 Device.vibrate(1000);
-                targetCol = 0;
-                targetRow = keyY / tileHeight;
-                targetX = (targetCol - 1) * tileWidth + offsetX - tileWidth;
-                targetY = targetRow * tileWidth + offsetY;
+                sweepCol = 0;
+                sweepRow = keyY / tileHeight;
+                sweepX = (sweepCol - 1) * tileWidth + offsetX - tileWidth;
+                sweepY = sweepRow * tileWidth + offsetY;
                 sweepPasses = 0;
                 refillBoard();
                 return;
@@ -819,7 +819,7 @@ public final class BlockPuzzle {
         }
 
         if (lightningPending) {
-            if (waveActive || targetSelecting) {
+            if (waveActive || sweepActive) {
                 strikeTimer = 0;
             }
 
@@ -880,7 +880,7 @@ public final class BlockPuzzle {
                     += delta;
         }
 
-        if (targetSelecting) {
+        if (sweepActive) {
             updateTargetSweep(delta);
         }
         if (crossActive) {
@@ -923,7 +923,7 @@ public final class BlockPuzzle {
                 }
                 gameState = 3;
             }
-        } else if (gameState == 3 && !waveActive && !targetSelecting && !crossActive) {
+        } else if (gameState == 3 && !waveActive && !sweepActive && !crossActive) {
             resolveMatches(delta);
         }
         if (matchPending) {
@@ -1073,12 +1073,12 @@ public final class BlockPuzzle {
             if (GameState.bonusUnlockedA) { // bomb power up
                 // A bomb is only earned after a combo above 6 and never while frozen, which stops
                 // a new freeze starting inside an active one.
-                if (!waveActive && !targetSelecting && !bombPending && comboCount > 6 && !frozen) {
+                if (!waveActive && !sweepActive && !bombPending && comboCount > 6 && !frozen) {
                     bombAvailable = true;
                 }
             }
             if (GameState.bonusUnlockedD) {        // lightning
-                if (!waveActive && !targetSelecting && !lightningPending) {
+                if (!waveActive && !sweepActive && !lightningPending) {
                     // Lightning becomes available after a combo above 3, or after 15000 ms since
                     // the last strike through lightningTimer.
                     if (comboCount > 3 || lightningTimer > 15000) {
@@ -1089,7 +1089,7 @@ public final class BlockPuzzle {
                 }
             }
             if (GameState.bonusUnlockedE) {        // hammer power
-                if (!waveActive && !targetSelecting && !crossActive) {
+                if (!waveActive && !sweepActive && !crossActive) {
                     // The hammer comes either after 16000 ms of hitTimer or after more than 14
                     // scoring selections, counted in hitCounter.
                     if (hitTimer > 16000 || hitCounter > 14) {
@@ -1103,7 +1103,7 @@ public final class BlockPuzzle {
             }
 
             if (GameState.bonusUnlockedF) {        // key / targeting power up
-                if (!targetSelecting && !waveActive && !crossActive) {
+                if (!sweepActive && !waveActive && !crossActive) {
                     // The key needs a combo above 4 and more than 10 seconds left, so a sweep
                     // cannot begin right before time runs out.
                     if (comboCount > 4 && timeRemaining > 10 && !keyPending) {
@@ -1140,7 +1140,7 @@ public final class BlockPuzzle {
         keyState = 0;
         if (!moveReady) {
             moveReady = true;
-            if (!waveActive && !targetSelecting && !crossActive && gameState == 3) {
+            if (!waveActive && !sweepActive && !crossActive && gameState == 3) {
                 return true;
             }
             return false;
@@ -1600,19 +1600,19 @@ public final class BlockPuzzle {
     }
 
     /**
-     * Moves the sweeper across targetRow one step per update, removing at most one tile per frame
+     * Moves the sweeper across sweepRow one step per update, removing at most one tile per frame
      * when the sweeper's frame origin overlaps the current target cell. Each full pass drops
      * tiles, and after three passes the sweep ends.
      */
     private void updateTargetSweep(int delta) {
-        if (targetSelecting) {
+        if (sweepActive) {
             moveTimer = 0;
             boolean inRange = false;
             // The result reflects only the last column checked, since each iteration overwrites
             // inRange.
-            if (this.targetCol == 0) {
-                for (int col = this.targetCol; col < cols; col++) {
-                    if (board[targetRow][col] < emptyTile) {
+            if (this.sweepCol == 0) {
+                for (int col = this.sweepCol; col < cols; col++) {
+                    if (board[sweepRow][col] < emptyTile) {
                         inRange = true;
                     } else {
                         inRange = false;
@@ -1622,37 +1622,37 @@ public final class BlockPuzzle {
                 inRange = true;
             }
             if (inRange) {
-                targetX += tileWidth / 5;
+                sweepX += tileWidth / 5;
                 // On screens wider than 600 pixels the sweeper moves a whole tile further each
                 // frame, on top of a fifth of a tile.
                 if (Device.getWidth() > 600) {
-                    targetX += tileWidth;
+                    sweepX += tileWidth;
                 }
             }
-            int col = this.targetCol;
+            int col = this.sweepCol;
             while (col < cols) {
-                if (board[targetRow][col] < emptyTile && targetX
-                        + SoccerGame.shieldIcon.getFrame(0).x > this.targetCol * tileWidth + offsetX
-                        && targetX + SoccerGame.shieldIcon.getFrame(0).x < this.targetCol * tileWidth + offsetX + tileWidth
-                        && targetY + SoccerGame.shieldIcon.getFrame(0).y >= targetRow * tileWidth + offsetY
-                        && targetY + SoccerGame.shieldIcon.getFrame(0).y < targetRow * tileWidth + offsetY + tileWidth) {
-                    spawnFlyingPiece(targetRow, col, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
+                if (board[sweepRow][col] < emptyTile && sweepX
+                        + SoccerGame.shieldIcon.getFrame(0).x > this.sweepCol * tileWidth + offsetX
+                        && sweepX + SoccerGame.shieldIcon.getFrame(0).x < this.sweepCol * tileWidth + offsetX + tileWidth
+                        && sweepY + SoccerGame.shieldIcon.getFrame(0).y >= sweepRow * tileWidth + offsetY
+                        && sweepY + SoccerGame.shieldIcon.getFrame(0).y < sweepRow * tileWidth + offsetY + tileWidth) {
+                    spawnFlyingPiece(sweepRow, col, SoccerGame.scene.offsetX + SoccerGame.scene.sprites[2].getFrame(0).x,
                             SoccerGame.scene.offsetY + SoccerGame.scene.sprites[2].getFrame(0).y,
-                            board[targetRow][col]);
-                    board[targetRow][col] = emptyTile;
+                            board[sweepRow][col]);
+                    board[sweepRow][col] = emptyTile;
                     comboCount = 4;
                     addScore(1);
-                    this.targetCol++;
+                    this.sweepCol++;
                     break;
                 }
                 col++;
             }
             // The pass ends one tile beyond the right edge; the sweeper then restarts one column
             // to the left of the board.
-            if (targetX + SoccerGame.shieldIcon.getFrame(0).x > cols * tileWidth + offsetX + tileWidth) {
+            if (sweepX + SoccerGame.shieldIcon.getFrame(0).x > cols * tileWidth + offsetX + tileWidth) {
                 slideCounter += delta;
-                this.targetCol = 0;
-                targetX = (this.targetCol - 1) * tileWidth + offsetX - tileWidth;
+                this.sweepCol = 0;
+                sweepX = (this.sweepCol - 1) * tileWidth + offsetX - tileWidth;
                 slideCounter = 0;
                 dropTiles();
                 refillNeeded = true;
@@ -1662,7 +1662,7 @@ public final class BlockPuzzle {
             if (sweepPasses >= 3) {
                 sweepPasses = 0;
                 bonusTimer = 0;
-                targetSelecting = false;
+                sweepActive = false;
                 comboCount = 0;
             }
         }
