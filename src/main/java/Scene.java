@@ -442,7 +442,7 @@ public final class Scene {
         return commands;
     }
 
-    public final ClippedImage getBounds() {
+    public final ClippedImage getCachedImage() {
         // The image is allocated lazily at the bounds' size. clearCache drops it, so the next call
         // allocates again.
         if (cachedImage == null) {
