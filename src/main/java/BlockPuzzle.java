@@ -117,7 +117,7 @@ public final class BlockPuzzle {
     private Sprite2 cursorSprite;
     private int cursorX;
     private int cursorY;
-    private static Random seededRandom;
+    private static Random roundRandom;
     public static int tileWidth;
     private static int tileHeight;
     private boolean fallFinished = false;
@@ -1807,7 +1807,7 @@ public final class BlockPuzzle {
      * nextInt throws.
      */
     private static int randomInRange(int min, int max) {
-        return min + seededRandom.nextInt(max - min);
+        return min + roundRandom.nextInt(max - min);
     }
 
     /**
@@ -1829,7 +1829,7 @@ public final class BlockPuzzle {
                 Device.getString(67);
                 playerName = Device.getString(85);
                 timeOver = false;
-                seededRandom = new Random();
+                roundRandom = new Random();
                 try {
                     if (GameState.bonusUnlockedA) {
                         freezeOverlay = new Sprite2(1310740);
