@@ -25,23 +25,17 @@ public final class KeyframeTrack {
 	 * width depends on type.
 	 */
 	public final void readKeyframes(final StreamBuffer in, final boolean compact) {
-		int[] values;
-		int[] times;
-		int[] modes;
 		final int count;
 		// A count of 0 shares one empty array instead of allocating.
 		if ((count = in.readUnsignedByte()) == 0) {
-			values = KeyframeTrack.EMPTY_INTS;
-			times = KeyframeTrack.EMPTY_INTS;
-			modes = KeyframeTrack.EMPTY_INTS;
+			this.values = KeyframeTrack.EMPTY_INTS;
+			this.times = KeyframeTrack.EMPTY_INTS;
+			this.modes = KeyframeTrack.EMPTY_INTS;
 		} else {
-			values = new int[count];
-			times = new int[count];
-			modes = new int[count];
+			this.values = new int[count];
+			this.times = new int[count];
+			this.modes = new int[count];
 		}
-		this.values = values;
-		this.times = times;
-		this.modes = modes;
 		for (int i = 0; i < count; ++i) {
 			this.times[i] = in.readInt();
 			this.modes[i] = in.readUnsignedByte();
