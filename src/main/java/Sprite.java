@@ -10,7 +10,7 @@ public final class Sprite {
     private int targetX;
     private int targetY;
     private boolean moving;
-    private int remaining;
+    private int remainingDistance;
     private int stepX;
     private int stepY;
     private int speed = 30;
@@ -19,7 +19,7 @@ public final class Sprite {
 
     public Sprite(final int x, final int y, final Sprite2 animation, final int type) {
         this.moving = false;
-        this.remaining = -1;
+        this.remainingDistance = -1;
         this.x = x;
         this.y = y;
         this.animation = animation;
@@ -28,7 +28,7 @@ public final class Sprite {
 
     public Sprite(final int x, final int y, final int targetX, final int targetY, final Sprite2 animation) {
         this.moving = false;
-        this.remaining = -1;
+        this.remainingDistance = -1;
         this.x = x;
         this.y = y;
         this.animation = animation;
@@ -41,8 +41,8 @@ public final class Sprite {
         this.animation.advance(ms);
         if (this.moving) {
             // The first update of a move only arms it; motion starts on the following update.
-            if (this.remaining == -1) {
-                this.remaining = 0;
+            if (this.remainingDistance == -1) {
+                this.remainingDistance = 0;
                 return;
             }
             this.stepX = this.targetX - this.x;
@@ -61,24 +61,24 @@ public final class Sprite {
                 shorter = swap;
             }
             // Approximate distance to the target without a square root
-            this.remaining = (longer << 8) - (longer << 3) + (shorter << 7) - (shorter << 5) >> 8;
+            this.remainingDistance = (longer << 8) - (longer << 3) + (shorter << 7) - (shorter << 5) >> 8;
             int divisor;
             // Near the target the divisor is clamped to speed, so the last step lands on the
             // target instead of overshooting.
-            if ((divisor = this.remaining) < this.speed) {
+            if ((divisor = this.remainingDistance) < this.speed) {
                 divisor = this.speed;
             }
             this.stepX = this.stepX * this.speed / divisor;
             this.stepY = this.stepY * this.speed / divisor;
-            if (this.remaining > 0) {
-                this.remaining -= this.speed;
+            if (this.remainingDistance > 0) {
+                this.remainingDistance -= this.speed;
                 this.x += this.stepX;
                 this.y += this.stepY;
                 return;
             }
-            // Once remaining reaches 0, the arrival callback runs on every update while moving
+            // Once remainingDistance reaches 0, the arrival callback runs on every update while moving
             // stays true.
-            this.remaining = -1;
+            this.remainingDistance = -1;
             GameState.removeListener(this);
         }
         else {
