@@ -1604,9 +1604,8 @@ public final class GameState
 			}
 				break;
 			case 13: {
-				ClipCanvas canvas2 = Device.getCanvas();
-				canvas2.setColor(0xFFFFFF);
-				canvas2.fillRect(0, 0, Device.getWidth(), Device.getHeight());
+				canvas.setColor(0xFFFFFF);
+				canvas.fillRect(0, 0, Device.getWidth(), Device.getHeight());
 				bottomSprite.draw(Device.getWidth() >> 1, Device.getHeight() >> 1);
 			}
 				break;
@@ -1671,8 +1670,7 @@ public final class GameState
 				ScoreBoard board = boardLayer;
 				int width = Device.getWidth();
 				Device.getHeight();
-				ClipCanvas dc = Device.getCanvas();
-				dc.resetClip();
+				canvas.resetClip();
 				// The soft keys are rebuilt on every paint while clearRequested stays set.
 				if (board.clearRequested) {
 					Device.resetState();
