@@ -1851,10 +1851,10 @@ public final class GameState
 							int textY = nameY;
 							board.values[i].length();
 							hintFont.getHeight();
-							// Scrolling turns on when rowText[i] has more characters than rowH
-							// plus three smallFont heights, e.g. rowH 60 and font height 10 need
+							// Scrolling turns on when values[i] has more characters than lineSpacing
+							// plus three headingFont heights, e.g. lineSpacing 60 and font height 10 need
 							// over 90 characters. This code only ever sets textScrolling; each
-							// time it turns on, scrollOffset and scrollPos restart at 0.
+							// time it turns on, scrollX and scrollTimer restart at 0.
 							if (!board.textScrolling && board.values[i].length() > board.lineSpacing + headingFont.getHeight() * 3) {
 								board.textScrolling = true;
 								board.scrollX = 0;
