@@ -5527,7 +5527,6 @@ public final class GameState
             this.contentBottom = lineY + GameState.bodyFont.getHeight();
             if (this.firstDraw) {
                 this.firstDraw = false;
-                if (this.contentBottom <= this.anchorY + this.viewportHeight) {}
             }
         }
         else if (this.pageStep == 2) {
@@ -5563,7 +5562,6 @@ public final class GameState
             this.contentBottom = lineY;
             if (this.firstDraw) {
                 this.firstDraw = false;
-                if (this.contentBottom <= this.anchorY + this.viewportHeight) {}
             }
         }
         else if (this.pageStep == 3) {
