@@ -141,7 +141,7 @@ public final class GameState
 	private String[] labelsF;
 	private String[] page3ThirdLines;
 
-	private boolean confirmed2;
+	private boolean canScrollDown;
 	private boolean hasChanged;
 
 	private int iconX, iconY, hintY;
@@ -2614,14 +2614,14 @@ public final class GameState
         if (keyDown2 == 0 && (eventType == 0 || eventType == 2) && (customKeyCode == 52 || customKeyCode == 54)) {
             cursor.setFrame(0);
         }
-        // The up and down flags latch only while hasChanged or confirmed2 allow them. A release
+        // The up and down flags latch only while hasChanged or canScrollDown allow them. A release
         // clears both and the hold counters.
         if (keyDown2 == 33 || (keyDown2 == 36 && dragging)) {
             if ((eventType == 0 || eventType == 2) && (customKeyCode == 50 || customKeyCode == 56)) {
                 if (customKeyCode == 50 && hasChanged) {
                     leftPressed = true;
                 }
-                if (customKeyCode == 56 && confirmed2) {
+                if (customKeyCode == 56 && canScrollDown) {
                     downPressed = true;
                 }
             }
@@ -5631,10 +5631,10 @@ public final class GameState
             this.hasChanged = false;
         }
         if (this.contentBottom > this.anchorY + this.viewportHeight + GameState.bodyFont.getHeight()) {
-            this.confirmed2 = true;
+            this.canScrollDown = true;
         }
         else {
-            this.confirmed2 = false;
+            this.canScrollDown = false;
         }
         this.iconX = (canvasWidth - GameState.upArrow.getWidth()) / 2;
         this.iconY = this.anchorY - GameState.upArrow.getHeight();
@@ -5649,7 +5649,7 @@ public final class GameState
                 GameState.upArrowPressed.draw(graphics, this.iconX + GameState.upArrow.getWidth() / 2, this.iconY + GameState.upArrow.getHeight() / 2);
             }
         }
-        if (this.confirmed2) {
+        if (this.canScrollDown) {
             if (!GameState.downPressed) {
                 GameState.downArrow.advance(GameState.frameDelta);
                 // The down arrow reuses upArrow's width and height for its offsets, so both arrows

@@ -207,7 +207,7 @@ public class StartTest {
 		Object game = game();
 		assertTrue("page open", ((Boolean) field(game, "dragging")).booleanValue());
 		int top = ((Integer) field(game, "anchorY")).intValue();
-		assertTrue("more below", ((Boolean) field(game, "confirmed2")).booleanValue());
+		assertTrue("more below", ((Boolean) field(game, "canScrollDown")).booleanValue());
 		for (int i = 0; i < 5 && ((Integer) field(game, "contentTop")).intValue() == top; i++) {
 			phone.press(Phone.DOWN);
 		}
