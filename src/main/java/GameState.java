@@ -142,7 +142,7 @@ public final class GameState
 	private String[] page3ThirdLines;
 
 	private boolean canScrollDown;
-	private boolean hasChanged;
+	private boolean canScrollUp;
 
 	private int iconX, iconY, hintY;
 
@@ -2614,11 +2614,11 @@ public final class GameState
         if (keyDown2 == 0 && (eventType == 0 || eventType == 2) && (customKeyCode == 52 || customKeyCode == 54)) {
             cursor.setFrame(0);
         }
-        // The up and down flags latch only while hasChanged or canScrollDown allow them. A release
+        // The up and down flags latch only while canScrollUp or canScrollDown allow them. A release
         // clears both and the hold counters.
         if (keyDown2 == 33 || (keyDown2 == 36 && dragging)) {
             if ((eventType == 0 || eventType == 2) && (customKeyCode == 50 || customKeyCode == 56)) {
-                if (customKeyCode == 50 && hasChanged) {
+                if (customKeyCode == 50 && canScrollUp) {
                     leftPressed = true;
                 }
                 if (customKeyCode == 56 && canScrollDown) {
@@ -5625,10 +5625,10 @@ public final class GameState
         // The up arrow shows whenever content has scrolled up past anchorY. The down arrow needs
         // more than one body line hidden below the viewport.
         if (this.contentTop < this.anchorY) {
-            this.hasChanged = true;
+            this.canScrollUp = true;
         }
         else {
-            this.hasChanged = false;
+            this.canScrollUp = false;
         }
         if (this.contentBottom > this.anchorY + this.viewportHeight + GameState.bodyFont.getHeight()) {
             this.canScrollDown = true;
@@ -5639,7 +5639,7 @@ public final class GameState
         this.iconX = (canvasWidth - GameState.upArrow.getWidth()) / 2;
         this.iconY = this.anchorY - GameState.upArrow.getHeight();
         this.hintY = this.anchorY + this.viewportHeight + GameState.downArrow.getWidth() / 3;
-        if (this.hasChanged) {
+        if (this.canScrollUp) {
             if (!GameState.leftPressed) {
                 GameState.upArrow.advance(GameState.frameDelta);
                 GameState.upArrow.draw(graphics, this.iconX + GameState.upArrow.getWidth() / 2, this.iconY + GameState.upArrow.getHeight() / 2);
