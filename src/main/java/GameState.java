@@ -381,7 +381,7 @@ public final class GameState
 
 	private static Sprite2 upArrow, downArrow;
 
-	private static boolean leftPressed;
+	private static boolean upPressed;
 
 	private static boolean downPressed;
 
@@ -2619,14 +2619,14 @@ public final class GameState
         if (keyDown2 == 33 || (keyDown2 == 36 && dragging)) {
             if ((eventType == 0 || eventType == 2) && (customKeyCode == 50 || customKeyCode == 56)) {
                 if (customKeyCode == 50 && canScrollUp) {
-                    leftPressed = true;
+                    upPressed = true;
                 }
                 if (customKeyCode == 56 && canScrollDown) {
                     downPressed = true;
                 }
             }
             if (eventType == 1) {
-                leftPressed = false;
+                upPressed = false;
                 downPressed = false;
                 rightHold = 0;
                 leftHold = 0;
@@ -5640,7 +5640,7 @@ public final class GameState
         this.iconY = this.anchorY - GameState.upArrow.getHeight();
         this.hintY = this.anchorY + this.viewportHeight + GameState.downArrow.getWidth() / 3;
         if (this.canScrollUp) {
-            if (!GameState.leftPressed) {
+            if (!GameState.upPressed) {
                 GameState.upArrow.advance(GameState.frameDelta);
                 GameState.upArrow.draw(graphics, this.iconX + GameState.upArrow.getWidth() / 2, this.iconY + GameState.upArrow.getHeight() / 2);
             }
@@ -5661,8 +5661,8 @@ public final class GameState
                 GameState.downArrowPressed.draw(graphics, this.iconX + GameState.upArrow.getWidth() / 2, this.hintY + GameState.upArrow.getHeight() / 2);
             }
         }
-        // leftPressed scrolls up and downPressed scrolls down. Both feed the same hold counters.
-        if (GameState.leftPressed) {
+        // upPressed scrolls up and downPressed scrolls down. Both feed the same hold counters.
+        if (GameState.upPressed) {
             this.rightHold += GameState.frameDelta;
             // rightHold collects frame time, and every 200 units adds to the scroll step. Example:
             // a frameDelta of 50 reaches 200 on the fourth frame, so steps is 1 and rightHold drops
@@ -5689,7 +5689,7 @@ public final class GameState
                 this.leftHold = GameState.headingFont.getHeight();
             }
         }
-        if (GameState.leftPressed && this.contentTop < this.anchorY) {
+        if (GameState.upPressed && this.contentTop < this.anchorY) {
             this.contentTop += this.leftHold + 40;
         }
         // contentBottom was measured earlier in this call, so both scroll checks use this frame's
