@@ -261,7 +261,7 @@ public final class GameState
 
 	private static Vector fruitList;
 	private static Vector queueB;
-	private static Vector queueC;
+	private static Vector swapList;
 
 	public static int dayBonusCoins;
 	public static int bestTimeEasy;
@@ -552,7 +552,7 @@ public final class GameState
 		gameStarted2 = false;
 		fruitList = new Vector();
 		queueB = new Vector();
-		queueC = new Vector();
+		swapList = new Vector();
 		bonusFlagOne = false;
 		bonusFlagTwo = false;
 		bonusFlagThree = false;
@@ -907,29 +907,29 @@ public final class GameState
                 // whose slot is 4 are never moved. Each table must therefore hold at least five
                 // elements, and rowEndTimes must be at least as long as the table. A null entry
                 // leaves the previous value in its rowEndTimes cell.
-                AnimatedLabel bonusRef = (AnimatedLabel) queueC.elementAt(4);
-                for (code = 0; code < queueC.size(); code++) {
+                AnimatedLabel bonusRef = (AnimatedLabel) swapList.elementAt(4);
+                for (code = 0; code < swapList.size(); code++) {
                     AnimatedLabel slot;
-                    if ((slot = (AnimatedLabel) queueC.elementAt(code)) != null) {
+                    if ((slot = (AnimatedLabel) swapList.elementAt(code)) != null) {
                         rowEndTimes[code] = slot.value;
                     }
                 }
                 maxRowTime = rowEndTimes[0];
-                for (code = 0; code < queueC.size(); code++) {
+                for (code = 0; code < swapList.size(); code++) {
                     if (rowEndTimes[code] > maxRowTime) {
                         maxRowTime = rowEndTimes[code];
                     }
                 }
-                // The argument selects the table: 1 for queueC, 0 for fruitList and 2 for queueB,
+                // The argument selects the table: 1 for swapList, 0 for fruitList and 2 for queueB,
                 // matching the computeRanksModeN and saveN calls that follow. The loop below reads
                 // pickCount, pickedIndexes and pickedRanges straight after this call.
                 pickRandomSlots(1);
                 for (code = 0; code < pickCount; code++) {
                     // The last element is skipped both as a target and as a conflict, so it keeps
                     // its time.
-                    for (int inner = 0; inner < queueC.size() - 1; inner++) {
+                    for (int inner = 0; inner < swapList.size() - 1; inner++) {
                         AnimatedLabel sb;
-                        if ((sb = (AnimatedLabel) queueC.elementAt(inner)) != null && sb.type != 4) {
+                        if ((sb = (AnimatedLabel) swapList.elementAt(inner)) != null && sb.type != 4) {
                             if (sb.type == pickedIndexes[code]) {
                                 sb.value = pickedRanges[code];
                                 // The new time is capped at the reference time plus 800 per stage.
@@ -938,9 +938,9 @@ public final class GameState
                                     sb.value = bonusRef.value + swapStage * 800;
                                 }
                                 // Entries sharing a value are pushed apart
-                                for (int conflict = 0; conflict < queueC.size() - 1; conflict++) {
+                                for (int conflict = 0; conflict < swapList.size() - 1; conflict++) {
                                     AnimatedLabel other;
-                                    if ((other = (AnimatedLabel) queueC.elementAt(conflict)) != sb && other.value == sb.value) {
+                                    if ((other = (AnimatedLabel) swapList.elementAt(conflict)) != sb && other.value == sb.value) {
                                         // Each collision adds 20, and the earlier entries are then
                                         // rescanned so the bumped value does not land on one
                                         // already passed. For example, with 1000 and 1020 present,
@@ -948,7 +948,7 @@ public final class GameState
                                         sb.value += 20;
                                         for (int check = conflict; check >= 0; check--) {
                                             AnimatedLabel cb;
-                                            if ((cb = (AnimatedLabel) queueC.elementAt(check)) != sb && cb.value == sb.value) {
+                                            if ((cb = (AnimatedLabel) swapList.elementAt(check)) != sb && cb.value == sb.value) {
                                                 sb.value += 20;
                                             }
                                         }
@@ -3408,7 +3408,7 @@ public final class GameState
                     }
                     case 1: {
                         // headerBar must exist before the loops below read its height. fruitList,
-                        // queueC and queueB must be non-null, while null entries in them are
+                        // swapList and queueB must be non-null, while null entries in them are
                         // skipped.
                         headerBar = new Sprite2(1114117);
                         // Align the queued labels to the bar at the bottom of the screen
@@ -3423,8 +3423,8 @@ public final class GameState
                         // statusText is overwritten a few lines on, so only the last string read
                         // survives this step.
                         statusText = Device.getString(73);
-                        for (int i = 0; i < queueC.size(); i++) {
-                            AnimatedLabel label = (AnimatedLabel) queueC.elementAt(i);
+                        for (int i = 0; i < swapList.size(); i++) {
+                            AnimatedLabel label = (AnimatedLabel) swapList.elementAt(i);
                             if (label != null) {
                                 label.y = canvasHeight - headerBar.getHeight() + headerBar.getFrame(1).height;
                             }
@@ -4188,9 +4188,9 @@ public final class GameState
         sb.writeInt(swapStep);
         sb.writeInt(bestTimeNormal);
 
-        for (int i = 0; i < queueC.size(); i++) {
+        for (int i = 0; i < swapList.size(); i++) {
             AnimatedLabel label = null;
-            if ((label = (AnimatedLabel) queueC.elementAt(i)) != null) {
+            if ((label = (AnimatedLabel) swapList.elementAt(i)) != null) {
                 sb.writeInt(label.type);
                 // This stores targetX in the x field, so after a reload the label starts at its
                 // target position.
@@ -4445,7 +4445,7 @@ public final class GameState
         slotGap = (screenWidth - spWidth * 5) / 8;
         int left = (Device.getWidth() - spWidth * 5 - (slotGap << 2)) >> 1;
 
-        for (int i = 0; i < queueC.size(); i++) {
+        for (int i = 0; i < swapList.size(); i++) {
             rankIdsMode1[i] = left;
             left += spWidth + slotGap;
         }
@@ -4485,14 +4485,14 @@ public final class GameState
                     int y = sb.readInt();
                     int value = sb.readInt();
                     label = new AnimatedLabel(type, x, y, namesTheme1[i], value);
-                    queueC.addElement(label);
+                    swapList.addElement(label);
                 }
 
                 layoutSwap();
                 computeRanksMode1();
 
-                for (int i = 0; i < queueC.size(); i++) {
-                    AnimatedLabel label = (AnimatedLabel) queueC.elementAt(i);
+                for (int i = 0; i < swapList.size(); i++) {
+                    AnimatedLabel label = (AnimatedLabel) swapList.elementAt(i);
                     if (label.mode == 1) {
                         label.x = label.targetX;
                         label.mode = 0;
@@ -4539,19 +4539,19 @@ public final class GameState
                     label = new AnimatedLabel(i, slotX, Device.getHeight() - spHeight, namesTheme1[i], swapPrices[i]);
                     break;
             }
-            queueC.addElement(label);
+            swapList.addElement(label);
         }
 
-        for (int i = 0; i < queueC.size(); i++) {
-            AnimatedLabel label2 = (AnimatedLabel) queueC.elementAt(i);
+        for (int i = 0; i < swapList.size(); i++) {
+            AnimatedLabel label2 = (AnimatedLabel) swapList.elementAt(i);
             rankIdsMode1[i] = label2.x;
         }
 
         layoutSwap();
         computeRanksMode1();
 
-        for (int i = 0; i < queueC.size(); i++) {
-            AnimatedLabel label2 = (AnimatedLabel) queueC.elementAt(i);
+        for (int i = 0; i < swapList.size(); i++) {
+            AnimatedLabel label2 = (AnimatedLabel) swapList.elementAt(i);
             if (label2.mode == 1) {
                 label2.x = label2.targetX;
                 label2.mode = 0;
@@ -4700,7 +4700,7 @@ public final class GameState
             if (type == 0) {
                 labels[i] = (AnimatedLabel) fruitList.elementAt(pickedIndexes[i]);
             } else if (type == 1) {
-                labels[i] = (AnimatedLabel) queueC.elementAt(pickedIndexes[i]);
+                labels[i] = (AnimatedLabel) swapList.elementAt(pickedIndexes[i]);
             } else if (type == 2) {
                 labels[i] = (AnimatedLabel) queueB.elementAt(pickedIndexes[i]);
             }
@@ -5792,7 +5792,7 @@ public final class GameState
     }
 
     /**
-     * focusIndex 1 draws queueC and 2 draws queueB, matching computeRanksMode1 and
+     * focusIndex 1 draws swapList and 2 draws queueB, matching computeRanksMode1 and
      * computeRanksMode2. Null entries are skipped. lastRowY ends as the y of the last non-null
      * label.
      */
@@ -5810,9 +5810,9 @@ public final class GameState
                 GameState.statusText = Device.getString(73);
                 break;
             case 1:
-                for (int j = 0; j < GameState.queueC.size(); ++j) {
+                for (int j = 0; j < GameState.swapList.size(); ++j) {
                     final AnimatedLabel label;
-                    if ((label = (AnimatedLabel) GameState.queueC.elementAt(j)) != null) {
+                    if ((label = (AnimatedLabel) GameState.swapList.elementAt(j)) != null) {
                         label.setStepSize(GameState.halfDelta);
                         label.draw(graphics);
                         GameState.lastRowY = label.y;
@@ -5920,23 +5920,23 @@ public final class GameState
     }
 
     /**
-     * Same steps as computeRanksMode0, over queueC, with rankIdsMode1 as slot positions and
+     * Same steps as computeRanksMode0, over swapList, with rankIdsMode1 as slot positions and
      * results in ranksMode1.
      */
     private static void computeRanksMode1() {
-        final AnimatedLabel playerLabel = (AnimatedLabel) GameState.queueC.elementAt(4);
+        final AnimatedLabel playerLabel = (AnimatedLabel) GameState.swapList.elementAt(4);
         for (int i = 0; i < GameState.rankIdsMode1.length; ++i) {
             if (playerLabel.x == GameState.rankIdsMode1[i]) {
                 GameState.ranksMode1[0] = i + 1;
             }
         }
-        for (int j = 0; j < GameState.queueC.size(); ++j) {
-            final AnimatedLabel label = (AnimatedLabel) GameState.queueC.elementAt(j);
+        for (int j = 0; j < GameState.swapList.size(); ++j) {
+            final AnimatedLabel label = (AnimatedLabel) GameState.swapList.elementAt(j);
             boolean nudged = true;
             while (nudged) {
                 nudged = false;
-                for (int k = 0; k < GameState.queueC.size(); ++k) {
-                    final AnimatedLabel other = (AnimatedLabel) GameState.queueC.elementAt(k);
+                for (int k = 0; k < GameState.swapList.size(); ++k) {
+                    final AnimatedLabel other = (AnimatedLabel) GameState.swapList.elementAt(k);
                     if (label != other && label.value == other.value && label.type != 4) {
                         label.value += 5;
                         nudged = true;
@@ -5944,8 +5944,8 @@ public final class GameState
                 }
             }
         }
-        for (int l = 0; l < GameState.queueC.size(); ++l) {
-            final AnimatedLabel label = (AnimatedLabel) GameState.queueC.elementAt(l);
+        for (int l = 0; l < GameState.swapList.size(); ++l) {
+            final AnimatedLabel label = (AnimatedLabel) GameState.swapList.elementAt(l);
             final AnimatedLabel copy = new AnimatedLabel(label.type, label.x, label.y, label.prefix,
                     label.value);
             GameState.sortedScoresB.addElement(copy);
@@ -5961,8 +5961,8 @@ public final class GameState
                 }
             }
         }
-        for (int n3 = 0; n3 < GameState.queueC.size(); ++n3) {
-            final AnimatedLabel label = (AnimatedLabel) GameState.queueC.elementAt(n3);
+        for (int n3 = 0; n3 < GameState.swapList.size(); ++n3) {
+            final AnimatedLabel label = (AnimatedLabel) GameState.swapList.elementAt(n3);
             for (int n4 = 0; n4 < GameState.sortedScoresB.size(); ++n4) {
                 final AnimatedLabel sorted = (AnimatedLabel) GameState.sortedScoresB.elementAt(n4);
                 if (label.value == sorted.value) {
