@@ -260,7 +260,7 @@ public final class GameState
 	public static int seedStep;
 
 	private static Vector fruitList;
-	private static Vector queueB;
+	private static Vector seedList;
 	private static Vector swapList;
 
 	public static int dayBonusCoins;
@@ -551,7 +551,7 @@ public final class GameState
 		new Vector();
 		gameStarted2 = false;
 		fruitList = new Vector();
-		queueB = new Vector();
+		seedList = new Vector();
 		swapList = new Vector();
 		bonusFlagOne = false;
 		bonusFlagTwo = false;
@@ -920,7 +920,7 @@ public final class GameState
                         maxRowTime = rowEndTimes[code];
                     }
                 }
-                // The argument selects the table: 1 for swapList, 0 for fruitList and 2 for queueB,
+                // The argument selects the table: 1 for swapList, 0 for fruitList and 2 for seedList,
                 // matching the computeRanksModeN and saveN calls that follow. The loop below reads
                 // pickCount, pickedIndexes and pickedRanges straight after this call.
                 pickRandomSlots(1);
@@ -1002,36 +1002,36 @@ public final class GameState
                 }
                 computeRanksMode0();
                 saveFruits();
-                bonusRef = (AnimatedLabel) queueB.elementAt(4);
-                for (code = 0; code < queueB.size(); code++) {
+                bonusRef = (AnimatedLabel) seedList.elementAt(4);
+                for (code = 0; code < seedList.size(); code++) {
                     AnimatedLabel sb;
-                    if ((sb = (AnimatedLabel) queueB.elementAt(code)) != null) {
+                    if ((sb = (AnimatedLabel) seedList.elementAt(code)) != null) {
                         rowEndTimes[code] = sb.value;
                     }
                 }
                 maxRowTime = rowEndTimes[0];
-                for (code = 0; code < queueB.size(); code++) {
+                for (code = 0; code < seedList.size(); code++) {
                     if (rowEndTimes[code] > maxRowTime) {
                         maxRowTime = rowEndTimes[code];
                     }
                 }
                 pickRandomSlots(2);
                 for (code = 0; code < pickCount; code++) {
-                    for (int inner = 0; inner < queueB.size() - 1; inner++) {
+                    for (int inner = 0; inner < seedList.size() - 1; inner++) {
                         AnimatedLabel sb;
-                        if ((sb = (AnimatedLabel) queueB.elementAt(inner)) != null && sb.type != 4) {
+                        if ((sb = (AnimatedLabel) seedList.elementAt(inner)) != null && sb.type != 4) {
                             if (sb.type == pickedIndexes[code]) {
                                 sb.value = pickedRanges[code];
                                 if (sb.value > bonusRef.value + seedStage * 800) {
                                     sb.value = bonusRef.value + seedStage * 800;
                                 }
-                                for (int conflict = 0; conflict < queueB.size() - 1; conflict++) {
+                                for (int conflict = 0; conflict < seedList.size() - 1; conflict++) {
                                     AnimatedLabel other;
-                                    if ((other = (AnimatedLabel) queueB.elementAt(conflict)) != sb && other.value == sb.value) {
+                                    if ((other = (AnimatedLabel) seedList.elementAt(conflict)) != sb && other.value == sb.value) {
                                         sb.value += 20;
                                         for (int check = conflict; check >= 0; check--) {
                                             AnimatedLabel cb;
-                                            if ((cb = (AnimatedLabel) queueB.elementAt(check)) != sb && cb.value == sb.value) {
+                                            if ((cb = (AnimatedLabel) seedList.elementAt(check)) != sb && cb.value == sb.value) {
                                                 sb.value += 20;
                                             }
                                         }
@@ -3408,7 +3408,7 @@ public final class GameState
                     }
                     case 1: {
                         // headerBar must exist before the loops below read its height. fruitList,
-                        // swapList and queueB must be non-null, while null entries in them are
+                        // swapList and seedList must be non-null, while null entries in them are
                         // skipped.
                         headerBar = new Sprite2(1114117);
                         // Align the queued labels to the bar at the bottom of the screen
@@ -3430,8 +3430,8 @@ public final class GameState
                             }
                         }
                         statusText = Device.getString(75);
-                        for (int i = 0; i < queueB.size(); i++) {
-                            AnimatedLabel label = (AnimatedLabel) queueB.elementAt(i);
+                        for (int i = 0; i < seedList.size(); i++) {
+                            AnimatedLabel label = (AnimatedLabel) seedList.elementAt(i);
                             if (label != null) {
                                 label.y = canvasHeight - headerBar.getHeight() + headerBar.getFrame(1).height;
                             }
@@ -4217,9 +4217,9 @@ public final class GameState
         sb.writeInt(seedMax);
         sb.writeInt(seedStep);
         sb.writeInt(bestTimeHard);
-        for (int i = 0; i < queueB.size(); i++) {
+        for (int i = 0; i < seedList.size(); i++) {
             AnimatedLabel label = null;
-            if ((label = (AnimatedLabel) queueB.elementAt(i)) != null) {
+            if ((label = (AnimatedLabel) seedList.elementAt(i)) != null) {
                 sb.writeInt(label.type);
                 sb.writeInt(label.x);
                 sb.writeInt(label.y);
@@ -4456,7 +4456,7 @@ public final class GameState
         slotGap = (screenWidth - spWidth * 5) / 8;
         int left = (Device.getWidth() - spWidth * 5 - (slotGap << 2)) >> 1;
 
-        for (int i = 0; i < queueB.size(); i++) {
+        for (int i = 0; i < seedList.size(); i++) {
             rankIdsMode2[i] = left;
             left += spWidth + slotGap;
         }
@@ -4582,14 +4582,14 @@ public final class GameState
                     int y = sb.readInt();
                     int value = sb.readInt();
                     label = new AnimatedLabel(type, x, y, namesTheme2[i], value);
-                    queueB.addElement(label);
+                    seedList.addElement(label);
                 }
 
                 layoutSeeds();
                 computeRanksMode2();
 
-                for (int i = 0; i < queueB.size(); i++) {
-                    AnimatedLabel label = (AnimatedLabel) queueB.elementAt(i);
+                for (int i = 0; i < seedList.size(); i++) {
+                    AnimatedLabel label = (AnimatedLabel) seedList.elementAt(i);
                     if (label.mode == 1) {
                         label.x = label.targetX;
                         label.mode = 0;
@@ -4634,19 +4634,19 @@ public final class GameState
                     label = new AnimatedLabel(i, slotX, Device.getHeight() - spHeight, namesTheme2[i], seedPrices[i]);
                     break;
             }
-            queueB.addElement(label);
+            seedList.addElement(label);
         }
 
-        for (int i = 0; i < queueB.size(); i++) {
-            AnimatedLabel label2 = (AnimatedLabel) queueB.elementAt(i);
+        for (int i = 0; i < seedList.size(); i++) {
+            AnimatedLabel label2 = (AnimatedLabel) seedList.elementAt(i);
             rankIdsMode2[i] = label2.x;
         }
 
         layoutSeeds();
         computeRanksMode2();
 
-        for (int i = 0; i < queueB.size(); i++) {
-            AnimatedLabel label2 = (AnimatedLabel) queueB.elementAt(i);
+        for (int i = 0; i < seedList.size(); i++) {
+            AnimatedLabel label2 = (AnimatedLabel) seedList.elementAt(i);
             if (label2.mode == 1) {
                 label2.x = label2.targetX;
                 label2.mode = 0;
@@ -4702,7 +4702,7 @@ public final class GameState
             } else if (type == 1) {
                 labels[i] = (AnimatedLabel) swapList.elementAt(pickedIndexes[i]);
             } else if (type == 2) {
-                labels[i] = (AnimatedLabel) queueB.elementAt(pickedIndexes[i]);
+                labels[i] = (AnimatedLabel) seedList.elementAt(pickedIndexes[i]);
             }
             pickedValues[i] = labels[i].value;
             // The range is [value, maxRowTime + 1499]. A label value at or above maxRowTime + 1500
@@ -5792,7 +5792,7 @@ public final class GameState
     }
 
     /**
-     * focusIndex 1 draws swapList and 2 draws queueB, matching computeRanksMode1 and
+     * focusIndex 1 draws swapList and 2 draws seedList, matching computeRanksMode1 and
      * computeRanksMode2. Null entries are skipped. lastRowY ends as the y of the last non-null
      * label.
      */
@@ -5821,9 +5821,9 @@ public final class GameState
                 GameState.statusText = Device.getString(75);
                 break;
             case 2:
-                for (int k = 0; k < GameState.queueB.size(); ++k) {
+                for (int k = 0; k < GameState.seedList.size(); ++k) {
                     final AnimatedLabel label;
-                    if ((label = (AnimatedLabel) GameState.queueB.elementAt(k)) != null) {
+                    if ((label = (AnimatedLabel) GameState.seedList.elementAt(k)) != null) {
                         label.setStepSize(GameState.halfDelta);
                         label.draw(graphics);
                         GameState.lastRowY = label.y;
@@ -5981,23 +5981,23 @@ public final class GameState
     }
 
     /**
-     * Same steps as computeRanksMode0, over queueB, with rankIdsMode2 as slot positions and
+     * Same steps as computeRanksMode0, over seedList, with rankIdsMode2 as slot positions and
      * results in ranksMode2.
      */
     private static void computeRanksMode2() {
-        final AnimatedLabel playerLabel = (AnimatedLabel) GameState.queueB.elementAt(4);
+        final AnimatedLabel playerLabel = (AnimatedLabel) GameState.seedList.elementAt(4);
         for (int i = 0; i < GameState.rankIdsMode2.length; ++i) {
             if (playerLabel.x == GameState.rankIdsMode2[i]) {
                 GameState.ranksMode2[0] = i + 1;
             }
         }
-        for (int j = 0; j < GameState.queueB.size(); ++j) {
-            final AnimatedLabel label = (AnimatedLabel) GameState.queueB.elementAt(j);
+        for (int j = 0; j < GameState.seedList.size(); ++j) {
+            final AnimatedLabel label = (AnimatedLabel) GameState.seedList.elementAt(j);
             boolean nudged = true;
             while (nudged) {
                 nudged = false;
-                for (int k = 0; k < GameState.queueB.size(); ++k) {
-                    final AnimatedLabel other = (AnimatedLabel) GameState.queueB.elementAt(k);
+                for (int k = 0; k < GameState.seedList.size(); ++k) {
+                    final AnimatedLabel other = (AnimatedLabel) GameState.seedList.elementAt(k);
                     if (label != other && label.value == other.value && label.type != 4) {
                         label.value += 5;
                         nudged = true;
@@ -6005,8 +6005,8 @@ public final class GameState
                 }
             }
         }
-        for (int l = 0; l < GameState.queueB.size(); ++l) {
-            final AnimatedLabel label = (AnimatedLabel) GameState.queueB.elementAt(l);
+        for (int l = 0; l < GameState.seedList.size(); ++l) {
+            final AnimatedLabel label = (AnimatedLabel) GameState.seedList.elementAt(l);
             final AnimatedLabel copy = new AnimatedLabel(label.type, label.x, label.y, label.prefix,
                     label.value);
             GameState.sortedScoresC.addElement(copy);
@@ -6022,8 +6022,8 @@ public final class GameState
                 }
             }
         }
-        for (int n3 = 0; n3 < GameState.queueB.size(); ++n3) {
-            final AnimatedLabel label = (AnimatedLabel) GameState.queueB.elementAt(n3);
+        for (int n3 = 0; n3 < GameState.seedList.size(); ++n3) {
+            final AnimatedLabel label = (AnimatedLabel) GameState.seedList.elementAt(n3);
             for (int n4 = 0; n4 < GameState.sortedScoresC.size(); ++n4) {
                 final AnimatedLabel sorted = (AnimatedLabel) GameState.sortedScoresC.elementAt(n4);
                 if (label.value == sorted.value) {
