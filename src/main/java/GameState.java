@@ -467,7 +467,7 @@ public final class GameState
 	private int cursorY;
 
 	private StringBuffer fruitText = new StringBuffer();
-	private StringBuffer nameBufferTwo = new StringBuffer();
+	private StringBuffer swapText = new StringBuffer();
 	private StringBuffer nameBufferThree = new StringBuffer();
 
 	private int viewportTop;
@@ -2232,7 +2232,7 @@ public final class GameState
 												+ buttonFont.getHeight() / 2 + 4,
 										0);
 									break;
-								case 1: buttonFont.drawString(g, nameBufferTwo,
+								case 1: buttonFont.drawString(g, swapText,
 										groupCoords[currentPage][i][0]
 												+ menuCursors[i].getFrame(1).x
 												+ menuCursors[i].getFrame(1).width / 2,
@@ -3462,8 +3462,8 @@ public final class GameState
                         fruitText.append(fruitStage);
                         nameBufferThree.delete(0, nameBufferThree.length());
                         nameBufferThree.append(seedStage);
-                        nameBufferTwo.delete(0, nameBufferTwo.length());
-                        nameBufferTwo.append(swapStage);
+                        swapText.delete(0, swapText.length());
+                        swapText.append(swapStage);
                         footerSprite = new Sprite2(-1);
                         new Sprite2(-1);
                         if (currentScreen == 0) {
@@ -4381,8 +4381,8 @@ public final class GameState
         swapStep = 10;
         bestTimeNormal = 0;
 
-        this.nameBufferTwo.delete(0, this.nameBufferTwo.length());
-        this.nameBufferTwo.append(swapStage);
+        this.swapText.delete(0, this.swapText.length());
+        this.swapText.append(swapStage);
     }
 
     private void resetSeeds() {
