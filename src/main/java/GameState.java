@@ -468,7 +468,7 @@ public final class GameState
 
 	private StringBuffer fruitText = new StringBuffer();
 	private StringBuffer swapText = new StringBuffer();
-	private StringBuffer nameBufferThree = new StringBuffer();
+	private StringBuffer seedText = new StringBuffer();
 
 	private int viewportTop;
 
@@ -2241,7 +2241,7 @@ public final class GameState
 												+ buttonFont.getHeight() / 2 + 4,
 										0);
 									break;
-								case 2: buttonFont.drawString(g, nameBufferThree,
+								case 2: buttonFont.drawString(g, seedText,
 										groupCoords[currentPage][i][0]
 												+ menuCursors[i].getFrame(1).x
 												+ menuCursors[i].getFrame(1).width / 2,
@@ -3460,8 +3460,8 @@ public final class GameState
                         titleLabel2 = Device.getString(20);
                         fruitText.delete(0, fruitText.length());
                         fruitText.append(fruitStage);
-                        nameBufferThree.delete(0, nameBufferThree.length());
-                        nameBufferThree.append(seedStage);
+                        seedText.delete(0, seedText.length());
+                        seedText.append(seedStage);
                         swapText.delete(0, swapText.length());
                         swapText.append(swapStage);
                         footerSprite = new Sprite2(-1);
@@ -4393,8 +4393,8 @@ public final class GameState
         seedStep = 10;
         bestTimeHard = 0;
 
-        this.nameBufferThree.delete(0, this.nameBufferThree.length());
-        this.nameBufferThree.append(seedStage);
+        this.seedText.delete(0, this.seedText.length());
+        this.seedText.append(seedStage);
     }
 
     private static void initSprites() {
