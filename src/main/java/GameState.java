@@ -3042,10 +3042,10 @@ public final class GameState
             paintBackdrop(graphics);
             this.paintTitleBar(graphics, GameState.groupX[GameState.currentPage], 0);
             if (GameState.currentScreen == 9) {
-                GameState.bodyFont.drawString(graphics, this.groupNames[2][0], GameState.screenWidth / 2, GameState.headerSprite.getFrame(2).y + (GameState.headerSprite.getFrame(2).height - GameState.bodyFont.getHeight()) / 2, 17);
+                GameState.bodyFont.drawString(graphics, this.groupNames[2][0], GameState.screenWidth / 2, GameState.headerSprite.getFrame(2).y + (GameState.headerSprite.getFrame(2).height - GameState.bodyFont.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
             }
             else {
-                GameState.bodyFont.drawString(graphics, this.groupNames[3][1], GameState.screenWidth / 2, GameState.headerSprite.getFrame(2).y + (GameState.headerSprite.getFrame(2).height - GameState.bodyFont.getHeight()) / 2, 17);
+                GameState.bodyFont.drawString(graphics, this.groupNames[3][1], GameState.screenWidth / 2, GameState.headerSprite.getFrame(2).y + (GameState.headerSprite.getFrame(2).height - GameState.bodyFont.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
             }
         }
         else {
@@ -3059,7 +3059,7 @@ public final class GameState
             if (GameState.currentScreen != 3) {
                 this.paintTitleBar(graphics, GameState.headerSprite.getFrameWidth(0) / 2, 0);
                 GameState.headerSprite.setFrame(0);
-                GameState.bodyFont.drawString(graphics, this.titleLabel2, GameState.screenWidth / 2, GameState.headerSprite.getFrame(2).y + (GameState.headerSprite.getFrame(2).height - GameState.bodyFont.getHeight()) / 2, 17);
+                GameState.bodyFont.drawString(graphics, this.titleLabel2, GameState.screenWidth / 2, GameState.headerSprite.getFrame(2).y + (GameState.headerSprite.getFrame(2).height - GameState.bodyFont.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
             }
             if (this.accumulatedTime > 400) {
                 this.accumulatedTime = 400;
@@ -4941,7 +4941,7 @@ public final class GameState
             int y = (bodyFont.getHeight() << 1) - 20;
             drawTiledPanel(graphics, 4, y - headingFont.getHeight(), width - 8, (wrappedLines.length + 1) * hintFont.getHeight() - 5);
             for (int i = 0; i < wrappedLines.length; i++) {
-                hintFont.drawString(graphics, wrappedLines[i], width >> 1, y - 5, 1);
+                hintFont.drawString(graphics, wrappedLines[i], width >> 1, y - 5, Graphics.HCENTER);
                 y += hintFont.getHeight();
             }
             if (titleSprite != null) {
@@ -4976,8 +4976,8 @@ public final class GameState
                 subtitleBuffer.append("....");
                 break;
             }
-            bodyFont.drawString(graphics, titleBuffer, Device.getWidth() >> 1, y + titleSprite.getHeight() + 5, 1);
-            bodyFont.drawString(graphics, subtitleBuffer, Device.getWidth() >> 1, y + titleSprite.getHeight() + bodyFont.getHeight() + 5, 1);
+            bodyFont.drawString(graphics, titleBuffer, Device.getWidth() >> 1, y + titleSprite.getHeight() + 5, Graphics.HCENTER);
+            bodyFont.drawString(graphics, subtitleBuffer, Device.getWidth() >> 1, y + titleSprite.getHeight() + bodyFont.getHeight() + 5, Graphics.HCENTER);
             // scoreDirty is one-shot. The " : value" suffix is appended to whatever helpText and
             // footerText already hold, so each time the flag is set another suffix is added unless
             // the base text was reloaded first. paintScores has the same step, and whichever paint
@@ -5010,13 +5010,13 @@ public final class GameState
             // The bottom panel spans three headingFont lines. footerText sits on the upper line
             // and helpText on the lower, two and one buttonFont lines above the bottom edge.
             drawTiledPanel(graphics, 4, height - (buttonFont.getHeight() << 1) - headingFont.getHeight() + 3, width - 8, headingFont.getHeight() * 3 - 3);
-            headingFont.drawString(graphics, helpText, Device.getWidth() >> 1, Device.getHeight() - buttonFont.getHeight() + 5, 1);
-            headingFont.drawString(graphics, footerText, Device.getWidth() >> 1, Device.getHeight() - (buttonFont.getHeight() << 1) + 5, 1);
+            headingFont.drawString(graphics, helpText, Device.getWidth() >> 1, Device.getHeight() - buttonFont.getHeight() + 5, Graphics.HCENTER);
+            headingFont.drawString(graphics, footerText, Device.getWidth() >> 1, Device.getHeight() - (buttonFont.getHeight() << 1) + 5, Graphics.HCENTER);
         } else {
             // Without the modal, the sprite returns to baseY and the title is drawn just below
             // mid-height.
             textY = baseY;
-            bodyFont.drawString(graphics, titleBuffer, Device.getWidth() >> 1, (Device.getHeight() >> 1) + titleSprite.getHeight() + 5, 1);
+            bodyFont.drawString(graphics, titleBuffer, Device.getWidth() >> 1, (Device.getHeight() >> 1) + titleSprite.getHeight() + 5, Graphics.HCENTER);
         }
         if (titleSprite == null) {
             return;
@@ -5068,7 +5068,7 @@ public final class GameState
         int y = (bodyFont.getHeight() << 1) - 20;
         drawTiledPanel(graphics, 4, y - font.getHeight(), width - 8, (wrappedLines.length + 1) * hintFont.getHeight() - 5);
         for (int i = 0; i < wrappedLines.length; i++) {
-            hintFont.drawString(graphics, wrappedLines[i], width >> 1, y - 5, 1);
+            hintFont.drawString(graphics, wrappedLines[i], width >> 1, y - 5, Graphics.HCENTER);
             y += hintFont.getHeight();
         }
         if (titleSprite != null) {
@@ -5080,9 +5080,9 @@ public final class GameState
         // statusLabel is drawn only while SoccerGame.blinkState is above 700.
         if (SoccerGame.blinkState > 700) {
             if (titleSprite != null) {
-                bodyFont.drawString(graphics, SoccerGame.statusLabel, Device.getWidth() >> 1, y + titleSprite.getHeight() + bodyFont.getHeight() / 2 - 10, 1);
+                bodyFont.drawString(graphics, SoccerGame.statusLabel, Device.getWidth() >> 1, y + titleSprite.getHeight() + bodyFont.getHeight() / 2 - 10, Graphics.HCENTER);
             } else {
-                bodyFont.drawString(graphics, SoccerGame.statusLabel, Device.getWidth() >> 1, y + bodyFont.getHeight() / 2 - 10, 1);
+                bodyFont.drawString(graphics, SoccerGame.statusLabel, Device.getWidth() >> 1, y + bodyFont.getHeight() / 2 - 10, Graphics.HCENTER);
             }
         }
         drawTiledPanel(graphics, 4, height - (buttonFont.getHeight() << 1) - font.getHeight() + 3, width - 8, font.getHeight() * 3 - 3);
@@ -5111,8 +5111,8 @@ public final class GameState
                 break;
             }
         }
-        font.drawString(graphics, footerText, width >> 1, height - (buttonFont.getHeight() << 1) + 5, 1);
-        font.drawString(graphics, helpText, width >> 1, height - buttonFont.getHeight() + 5, 1);
+        font.drawString(graphics, footerText, width >> 1, height - (buttonFont.getHeight() << 1) + 5, Graphics.HCENTER);
+        font.drawString(graphics, helpText, width >> 1, height - buttonFont.getHeight() + 5, Graphics.HCENTER);
     }
 
     /**
@@ -5487,8 +5487,8 @@ public final class GameState
             this.viewportHeight = this.contentHeight;
         }
         if (this.pageStep == 1) {
-            // The page title is groupNames[2] indexed by pageStep, centred with anchor 17.
-            GameState.bodyFont.drawString(graphics, this.groupNames[2][1], screenWidth / 2, this.itemTextY[GameState.currentPage], 17);
+            // The page title is groupNames[2] indexed by pageStep, centred at the top.
+            GameState.bodyFont.drawString(graphics, this.groupNames[2][1], screenWidth / 2, this.itemTextY[GameState.currentPage], Graphics.HCENTER | Graphics.TOP);
             this.arrowSprite.setFrame(0);
             final int frameX = (canvasWidth - this.arrowSprite.getWidth()) / 2;
             int frameY;
@@ -5503,7 +5503,7 @@ public final class GameState
                     case 0: {
                         this.arrowSprite.draw(graphics, frameX, frameY);
                         for (int j = 0; j < this.page1HeaderLines.length; ++j) {
-                            GameState.bodyFont.drawString(graphics, this.page1HeaderLines[j], 10, lineY, 16);
+                            GameState.bodyFont.drawString(graphics, this.page1HeaderLines[j], 10, lineY, Graphics.TOP);
                             lineY += GameState.bodyFont.getHeight();
                         }
                         break;
@@ -5515,7 +5515,7 @@ public final class GameState
                         lineY = (frameY = lineY + GameState.bodyFont.getHeight()) + this.arrowSprite.getHeight();
                         this.arrowSprite.draw(graphics, frameX, frameY);
                         for (int k = 0; k < this.hintTexts.length; ++k) {
-                            GameState.bodyFont.drawString(graphics, this.hintTexts[k], 10, lineY, 16);
+                            GameState.bodyFont.drawString(graphics, this.hintTexts[k], 10, lineY, Graphics.TOP);
                             lineY += GameState.bodyFont.getHeight();
                         }
                         break;
@@ -5530,7 +5530,7 @@ public final class GameState
             }
         }
         else if (this.pageStep == 2) {
-            GameState.bodyFont.drawString(graphics, this.groupNames[2][2], screenWidth / 2, this.itemTextY[GameState.currentPage], 17);
+            GameState.bodyFont.drawString(graphics, this.groupNames[2][2], screenWidth / 2, this.itemTextY[GameState.currentPage], Graphics.HCENTER | Graphics.TOP);
             this.cursorSprite.setFrame(0);
             this.cursorSprite.setFrame(0);
             final int frameX = (canvasWidth - this.cursorSprite.getWidth()) / 2;
@@ -5542,7 +5542,7 @@ public final class GameState
                     case 0: {
                         this.cursorSprite.draw(graphics, frameX, frameY);
                         for (int j = 0; j < this.hintTexts2.length; ++j) {
-                            GameState.bodyFont.drawString(graphics, this.hintTexts2[j], 10, lineY, 16);
+                            GameState.bodyFont.drawString(graphics, this.hintTexts2[j], 10, lineY, Graphics.TOP);
                             lineY += GameState.bodyFont.getHeight();
                         }
                         break;
@@ -5552,7 +5552,7 @@ public final class GameState
                         lineY = (frameY = lineY + GameState.bodyFont.getHeight()) + this.cursorSprite.getHeight();
                         this.cursorSprite.draw(graphics, frameX, frameY);
                         for (int k = 0; k < this.hints.length; ++k) {
-                            GameState.bodyFont.drawString(graphics, this.hints[k], 10, lineY, 16);
+                            GameState.bodyFont.drawString(graphics, this.hints[k], 10, lineY, Graphics.TOP);
                             lineY += GameState.bodyFont.getHeight();
                         }
                         break;
@@ -5565,7 +5565,7 @@ public final class GameState
             }
         }
         else if (this.pageStep == 3) {
-            GameState.bodyFont.drawString(graphics, this.groupNames[2][3], screenWidth / 2, this.itemTextY[GameState.currentPage], 17);
+            GameState.bodyFont.drawString(graphics, this.groupNames[2][3], screenWidth / 2, this.itemTextY[GameState.currentPage], Graphics.HCENTER | Graphics.TOP);
             this.page3Panel.setFrame(0);
             this.page3Panel.setFrame(0);
             final int frameX = (canvasWidth - this.page3Panel.getWidth()) / 2;
@@ -5577,7 +5577,7 @@ public final class GameState
                     case 0: {
                         this.page3Panel.draw(graphics, frameX, frameY);
                         for (int j = 0; j < this.labelsD.length; ++j) {
-                            GameState.bodyFont.drawString(graphics, this.labelsD[j], 10, lineY, 16);
+                            GameState.bodyFont.drawString(graphics, this.labelsD[j], 10, lineY, Graphics.TOP);
                             lineY += GameState.bodyFont.getHeight();
                         }
                         break;
@@ -5587,7 +5587,7 @@ public final class GameState
                         lineY = (frameY = lineY + GameState.bodyFont.getHeight()) + this.page3Panel.getHeight();
                         this.page3Panel.draw(graphics, frameX, frameY);
                         for (int k = 0; k < this.helpTexts.length; ++k) {
-                            GameState.bodyFont.drawString(graphics, this.helpTexts[k], 10, lineY, 16);
+                            GameState.bodyFont.drawString(graphics, this.helpTexts[k], 10, lineY, Graphics.TOP);
                             lineY += GameState.bodyFont.getHeight();
                         }
                         break;
@@ -5597,7 +5597,7 @@ public final class GameState
                         lineY = (frameY = lineY + GameState.bodyFont.getHeight()) + this.page3Panel.getHeight();
                         this.page3Panel.draw(graphics, frameX, frameY);
                         for (int j = 0; j < this.labelsF.length; ++j) {
-                            GameState.bodyFont.drawString(graphics, this.labelsF[j], 10, lineY, 16);
+                            GameState.bodyFont.drawString(graphics, this.labelsF[j], 10, lineY, Graphics.TOP);
                             lineY += GameState.bodyFont.getHeight();
                         }
                         break;
@@ -5607,7 +5607,7 @@ public final class GameState
                         lineY = (frameY = lineY + GameState.bodyFont.getHeight()) + this.page3Panel.getHeight();
                         this.page3Panel.draw(graphics, frameX, frameY);
                         for (int k = 0; k < this.page3ThirdLines.length; ++k) {
-                            GameState.bodyFont.drawString(graphics, this.page3ThirdLines[k], 10, lineY, 16);
+                            GameState.bodyFont.drawString(graphics, this.page3ThirdLines[k], 10, lineY, Graphics.TOP);
                             lineY += GameState.bodyFont.getHeight();
                         }
                         break;
@@ -5736,9 +5736,9 @@ public final class GameState
             GameState.leftArrow.draw(GameState.leftArrowX, GameState.arrowY);
             GameState.rightArrow.draw(GameState.rightArrowX, GameState.arrowY);
         }
-        // Anchor 17 is Graphics.HCENTER | Graphics.TOP. statusText holds the value left by the
+        // statusText holds the value left by the
         // last drawScores call.
-        GameState.bodyFont.drawString(graphics, GameState.statusText, screenWidth / 2, GameState.headerY - GameState.titleLabel.getHeight() + 8, 17);
+        GameState.bodyFont.drawString(graphics, GameState.statusText, screenWidth / 2, GameState.headerY - GameState.titleLabel.getHeight() + 8, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
