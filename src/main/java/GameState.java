@@ -139,7 +139,7 @@ public final class GameState
 	private String[] labelsD;
 	private String[] helpTexts;
 	private String[] labelsF;
-	private String[] page3ThirdLines;
+	private String[] page3FourthLines;
 
 	private boolean canScrollDown;
 	private boolean canScrollUp;
@@ -3587,7 +3587,7 @@ public final class GameState
                                 Device.getWidth() - padding);
                         labelsF = MenuItem.wrapText(Device.getString(121), bodyFont,
                                 Device.getWidth() - padding);
-                        page3ThirdLines = MenuItem.wrapText(Device.getString(123), bodyFont,
+                        page3FourthLines = MenuItem.wrapText(Device.getString(123), bodyFont,
                                 Device.getWidth() - padding);
                         break;
                     }
@@ -5606,8 +5606,8 @@ public final class GameState
                         this.page3Panel.setFrame(3);
                         lineY = (frameY = lineY + GameState.bodyFont.getHeight()) + this.page3Panel.getHeight();
                         this.page3Panel.draw(graphics, frameX, frameY);
-                        for (int k = 0; k < this.page3ThirdLines.length; ++k) {
-                            GameState.bodyFont.drawString(graphics, this.page3ThirdLines[k], 10, lineY, Graphics.TOP);
+                        for (int k = 0; k < this.page3FourthLines.length; ++k) {
+                            GameState.bodyFont.drawString(graphics, this.page3FourthLines[k], 10, lineY, Graphics.TOP);
                             lineY += GameState.bodyFont.getHeight();
                         }
                         break;
