@@ -136,7 +136,7 @@ public final class GameState
 
 	private String[] hintTexts, hintTexts2;
 	private String[] hints;
-	private String[] labelsD;
+	private String[] page3FirstLines;
 	private String[] helpTexts;
 	private String[] labelsF;
 	private String[] page3FourthLines;
@@ -3581,7 +3581,7 @@ public final class GameState
                                 Device.getWidth() - padding);
                         hints = MenuItem.wrapText(Device.getString(65538), bodyFont,
                                 Device.getWidth() - padding);
-                        labelsD = MenuItem.wrapText(Device.getString(120), bodyFont,
+                        page3FirstLines = MenuItem.wrapText(Device.getString(120), bodyFont,
                                 Device.getWidth() - padding);
                         helpTexts = MenuItem.wrapText(Device.getString(122), bodyFont,
                                 Device.getWidth() - padding);
@@ -5576,8 +5576,8 @@ public final class GameState
                 switch (section) {
                     case 0: {
                         this.page3Panel.draw(graphics, frameX, frameY);
-                        for (int j = 0; j < this.labelsD.length; ++j) {
-                            GameState.bodyFont.drawString(graphics, this.labelsD[j], 10, lineY, Graphics.TOP);
+                        for (int j = 0; j < this.page3FirstLines.length; ++j) {
+                            GameState.bodyFont.drawString(graphics, this.page3FirstLines[j], 10, lineY, Graphics.TOP);
                             lineY += GameState.bodyFont.getHeight();
                         }
                         break;
