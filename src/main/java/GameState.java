@@ -137,7 +137,7 @@ public final class GameState
 	private String[] hintTexts, hintTexts2;
 	private String[] hints;
 	private String[] page3FirstLines;
-	private String[] helpTexts;
+	private String[] page3SecondLines;
 	private String[] labelsF;
 	private String[] page3FourthLines;
 
@@ -3583,7 +3583,7 @@ public final class GameState
                                 Device.getWidth() - padding);
                         page3FirstLines = MenuItem.wrapText(Device.getString(120), bodyFont,
                                 Device.getWidth() - padding);
-                        helpTexts = MenuItem.wrapText(Device.getString(122), bodyFont,
+                        page3SecondLines = MenuItem.wrapText(Device.getString(122), bodyFont,
                                 Device.getWidth() - padding);
                         labelsF = MenuItem.wrapText(Device.getString(121), bodyFont,
                                 Device.getWidth() - padding);
@@ -5586,8 +5586,8 @@ public final class GameState
                         this.page3Panel.setFrame(1);
                         lineY = (frameY = lineY + GameState.bodyFont.getHeight()) + this.page3Panel.getHeight();
                         this.page3Panel.draw(graphics, frameX, frameY);
-                        for (int k = 0; k < this.helpTexts.length; ++k) {
-                            GameState.bodyFont.drawString(graphics, this.helpTexts[k], 10, lineY, Graphics.TOP);
+                        for (int k = 0; k < this.page3SecondLines.length; ++k) {
+                            GameState.bodyFont.drawString(graphics, this.page3SecondLines[k], 10, lineY, Graphics.TOP);
                             lineY += GameState.bodyFont.getHeight();
                         }
                         break;
