@@ -138,7 +138,7 @@ public final class GameState
 	private String[] hints;
 	private String[] page3FirstLines;
 	private String[] page3SecondLines;
-	private String[] labelsF;
+	private String[] page3ThirdLines;
 	private String[] page3FourthLines;
 
 	private boolean canScrollDown;
@@ -3585,7 +3585,7 @@ public final class GameState
                                 Device.getWidth() - padding);
                         page3SecondLines = MenuItem.wrapText(Device.getString(122), bodyFont,
                                 Device.getWidth() - padding);
-                        labelsF = MenuItem.wrapText(Device.getString(121), bodyFont,
+                        page3ThirdLines = MenuItem.wrapText(Device.getString(121), bodyFont,
                                 Device.getWidth() - padding);
                         page3FourthLines = MenuItem.wrapText(Device.getString(123), bodyFont,
                                 Device.getWidth() - padding);
@@ -5596,8 +5596,8 @@ public final class GameState
                         this.page3Panel.setFrame(2);
                         lineY = (frameY = lineY + GameState.bodyFont.getHeight()) + this.page3Panel.getHeight();
                         this.page3Panel.draw(graphics, frameX, frameY);
-                        for (int j = 0; j < this.labelsF.length; ++j) {
-                            GameState.bodyFont.drawString(graphics, this.labelsF[j], 10, lineY, Graphics.TOP);
+                        for (int j = 0; j < this.page3ThirdLines.length; ++j) {
+                            GameState.bodyFont.drawString(graphics, this.page3ThirdLines[j], 10, lineY, Graphics.TOP);
                             lineY += GameState.bodyFont.getHeight();
                         }
                         break;
