@@ -139,11 +139,9 @@ public class DCFun extends GameMidlet {
     private static int barHeight;
 
     public static void buildMenus() {
-        SpriteData spriteData1 = ImageLoader.load(983057, false);
-        new Sprite2(spriteData1, false);
+        new Sprite2(ImageLoader.load(983057, false), false);
 
-        SpriteData markerData = ImageLoader.load(1048579, false);
-        Sprite2 marker = new Sprite2(markerData, false);
+        Sprite2 marker = new Sprite2(ImageLoader.load(1048579, false), false);
 
         MenuItem.setMarker(marker);
     }
