@@ -77,8 +77,7 @@ public final class MenuScreen
 			case 1:
 				this.panel = new Sprite2(1048578);
 				this.bonusPanel = new Sprite2(1310756);
-				int width = Device.getWidth();
-				this.panelX = (width - this.panel.getFrame(0).width) / 2;
+				this.panelX = (Device.getWidth() - this.panel.getFrame(0).width) / 2;
 				// The panel starts one text line below the header, room for the mode names.
 				this.panelY = GameState.headerSprite.getHeight() + this.slideOffset + GameState.hintFont.getHeight();
 				// Only row 1 of bonusRects is filled, and paint reads only that row. The bonus stands
