@@ -134,7 +134,7 @@ public final class GameState
 	// Wrapped help text, one array per section
 	private String[] page1HeaderLines;
 
-	private String[] hintTexts, hintTexts2;
+	private String[] hintTexts, page2FirstLines;
 	private String[] hints;
 	private String[] page3FirstLines;
 	private String[] page3SecondLines;
@@ -3577,7 +3577,7 @@ public final class GameState
                                 Device.getWidth() - padding);
                         hintTexts = MenuItem.wrapText(Device.getString(118), bodyFont,
                                 Device.getWidth() - padding);
-                        hintTexts2 = MenuItem.wrapText(Device.getString(65537), bodyFont,
+                        page2FirstLines = MenuItem.wrapText(Device.getString(65537), bodyFont,
                                 Device.getWidth() - padding);
                         hints = MenuItem.wrapText(Device.getString(65538), bodyFont,
                                 Device.getWidth() - padding);
@@ -5541,8 +5541,8 @@ public final class GameState
                 switch (section) {
                     case 0: {
                         this.cursorSprite.draw(graphics, frameX, frameY);
-                        for (int j = 0; j < this.hintTexts2.length; ++j) {
-                            GameState.bodyFont.drawString(graphics, this.hintTexts2[j], 10, lineY, Graphics.TOP);
+                        for (int j = 0; j < this.page2FirstLines.length; ++j) {
+                            GameState.bodyFont.drawString(graphics, this.page2FirstLines[j], 10, lineY, Graphics.TOP);
                             lineY += GameState.bodyFont.getHeight();
                         }
                         break;
