@@ -134,7 +134,7 @@ public final class GameState
 	// Wrapped help text, one array per section
 	private String[] page1HeaderLines;
 
-	private String[] hintTexts, page2FirstLines;
+	private String[] page1SecondLines, page2FirstLines;
 	private String[] hints;
 	private String[] page3FirstLines;
 	private String[] page3SecondLines;
@@ -3575,7 +3575,7 @@ public final class GameState
                         int padding = bodyFont.stringWidth("SS");
                         page1HeaderLines = MenuItem.wrapText(Device.getString(117), bodyFont,
                                 Device.getWidth() - padding);
-                        hintTexts = MenuItem.wrapText(Device.getString(118), bodyFont,
+                        page1SecondLines = MenuItem.wrapText(Device.getString(118), bodyFont,
                                 Device.getWidth() - padding);
                         page2FirstLines = MenuItem.wrapText(Device.getString(65537), bodyFont,
                                 Device.getWidth() - padding);
@@ -5514,8 +5514,8 @@ public final class GameState
                         // the frame's top and lineY the first text line.
                         lineY = (frameY = lineY + GameState.bodyFont.getHeight()) + this.arrowSprite.getHeight();
                         this.arrowSprite.draw(graphics, frameX, frameY);
-                        for (int k = 0; k < this.hintTexts.length; ++k) {
-                            GameState.bodyFont.drawString(graphics, this.hintTexts[k], 10, lineY, Graphics.TOP);
+                        for (int k = 0; k < this.page1SecondLines.length; ++k) {
+                            GameState.bodyFont.drawString(graphics, this.page1SecondLines[k], 10, lineY, Graphics.TOP);
                             lineY += GameState.bodyFont.getHeight();
                         }
                         break;
