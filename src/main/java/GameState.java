@@ -135,7 +135,7 @@ public final class GameState
 	private String[] page1HeaderLines;
 
 	private String[] page1SecondLines, page2FirstLines;
-	private String[] hints;
+	private String[] page2SecondLines;
 	private String[] page3FirstLines;
 	private String[] page3SecondLines;
 	private String[] page3ThirdLines;
@@ -3579,7 +3579,7 @@ public final class GameState
                                 Device.getWidth() - padding);
                         page2FirstLines = MenuItem.wrapText(Device.getString(65537), bodyFont,
                                 Device.getWidth() - padding);
-                        hints = MenuItem.wrapText(Device.getString(65538), bodyFont,
+                        page2SecondLines = MenuItem.wrapText(Device.getString(65538), bodyFont,
                                 Device.getWidth() - padding);
                         page3FirstLines = MenuItem.wrapText(Device.getString(120), bodyFont,
                                 Device.getWidth() - padding);
@@ -5551,8 +5551,8 @@ public final class GameState
                         this.cursorSprite.setFrame(1);
                         lineY = (frameY = lineY + GameState.bodyFont.getHeight()) + this.cursorSprite.getHeight();
                         this.cursorSprite.draw(graphics, frameX, frameY);
-                        for (int k = 0; k < this.hints.length; ++k) {
-                            GameState.bodyFont.drawString(graphics, this.hints[k], 10, lineY, Graphics.TOP);
+                        for (int k = 0; k < this.page2SecondLines.length; ++k) {
+                            GameState.bodyFont.drawString(graphics, this.page2SecondLines[k], 10, lineY, Graphics.TOP);
                             lineY += GameState.bodyFont.getHeight();
                         }
                         break;
