@@ -293,7 +293,7 @@ public class DCFun extends GameMidlet {
      * Tiles the image over the area, with per-style offsets so partial tiles sit evenly at the
      * edges. Styles outside 0 to 3 start tiling at 0,0.
      */
-    public final void clearArea(Graphics graphics, int scrollX, int scrollY, int style) {
+    public final void clearArea(Graphics graphics, int width, int height, int style) {
         int offsetX = 0;
         int offsetY = 0;
 
@@ -307,22 +307,22 @@ public class DCFun extends GameMidlet {
         int tileSize = tileImage.getHeight();
 
         if (style == 1 || style == 0) {
-            offsetX = scrollX % tileSize;
+            offsetX = width % tileSize;
             // Shift binds looser than minus, so this is -((tileSize - offsetX) >> 1). tileSize 16
-            // and scrollX 40 give -4.
+            // and width 40 give -4.
             offsetX = -(tileSize - offsetX >> 1);
-            if (((scrollX - Device.getWidth()) & 1) != 0) {
+            if (((width - Device.getWidth()) & 1) != 0) {
                 offsetX--;
             }
         } else {
             if (style == 2) {
-                offsetX = (Device.getWidth() + (scrollX << 1)) % tileSize;
+                offsetX = (Device.getWidth() + (width << 1)) % tileSize;
                 offsetX = tileSize - offsetX >> 1;
                 offsetX = -offsetX;
             } else {
                 if (style == 3) {
-                    int span = Device.getWidth() + (scrollX << 1);
-                    int shift = (span - scrollX) % tileSize;
+                    int span = Device.getWidth() + (width << 1);
+                    int shift = (span - width) % tileSize;
                     offsetX = -shift - (tileSize - span % tileSize >> 1);
                 }
             }
@@ -334,10 +334,10 @@ public class DCFun extends GameMidlet {
 
         if (style != 2 && style != 3) {
             if (style == 0) {
-                if (tileSize > scrollY) {
-                    offsetY = scrollY - tileSize - marginY;
+                if (tileSize > height) {
+                    offsetY = height - tileSize - marginY;
                 } else {
-                    offsetY = scrollY - marginY;
+                    offsetY = height - marginY;
                     offsetY = offsetY % tileSize;
                     offsetY = -tileSize + offsetY;
                 }
@@ -353,8 +353,8 @@ public class DCFun extends GameMidlet {
         }
 
         // The two extra tiles cover the negative start offsets.
-        int totalWidth = scrollX + (tileSize << 1);
-        int totalHeight = scrollY + (tileSize << 1);
+        int totalWidth = width + (tileSize << 1);
+        int totalHeight = height + (tileSize << 1);
 
         for (int x = 0; x < totalWidth; x += tileSize) {
             for (int y = 0; y < totalHeight; y += tileSize) {
