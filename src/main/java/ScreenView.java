@@ -93,39 +93,39 @@ public final class ScreenView {
                 continue;
             }
             String word = (String) words.elementAt(0);
-            int[] n = new int[words.size() - 1];
-            for (int i = 0; i < n.length; i++) {
-                n[i] = Integer.parseInt((String) words.elementAt(i + 1));
+            int[] numbers = new int[words.size() - 1];
+            for (int i = 0; i < numbers.length; i++) {
+                numbers[i] = Integer.parseInt((String) words.elementAt(i + 1));
             }
             if (word.equals("start")) {
-                start = n[0];
+                start = numbers[0];
             } else if (word.equals("quit")) {
-                quit = n[0];
+                quit = numbers[0];
             } else if (word.equals("timeup")) {
-                timeUpTarget = n[0];
-                timeUpScreens = tail(n, 1);
+                timeUpTarget = numbers[0];
+                timeUpScreens = tail(numbers, 1);
             } else if (word.equals("route")) {
-                routes[n[0] - SCREENS] = tail(n, 1);
+                routes[numbers[0] - SCREENS] = tail(numbers, 1);
             } else if (word.equals("screen")) {
-                current = n[0];
+                current = numbers[0];
                 defined[current] = true;
-                kinds[current] = n[1];
+                kinds[current] = numbers[1];
                 groups[current] = new int[0];
                 builds[current] = new Vector();
                 codes[current] = new Vector();
             } else if (word.equals("groups")) {
-                groups[current] = n;
+                groups[current] = numbers;
             } else if (word.equals("menu")) {
-                menus[current] = n;
+                menus[current] = numbers;
             } else if (word.equals("on")) {
-                codes[current].addElement(n);
+                codes[current].addElement(numbers);
             } else {
                 String[] names = {"title", "label", "item", "choice", "range", "key", "select", "offset"};
                 for (int op = 0; op < names.length; op++) {
                     if (word.equals(names[op])) {
-                        int[] statement = new int[n.length + 1];
+                        int[] statement = new int[numbers.length + 1];
                         statement[0] = op;
-                        System.arraycopy(n, 0, statement, 1, n.length);
+                        System.arraycopy(numbers, 0, statement, 1, numbers.length);
                         builds[current].addElement(statement);
                     }
                 }
@@ -152,9 +152,9 @@ public final class ScreenView {
         return words;
     }
 
-    private static int[] tail(int[] n, int from) {
-        int[] rest = new int[n.length - from];
-        System.arraycopy(n, from, rest, 0, rest.length);
+    private static int[] tail(int[] numbers, int from) {
+        int[] rest = new int[numbers.length - from];
+        System.arraycopy(numbers, from, rest, 0, rest.length);
         return rest;
     }
 
