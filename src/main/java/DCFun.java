@@ -38,17 +38,16 @@ public class DCFun extends GameMidlet {
         if (!startupDone) {
             // Start-up is not play: the trial's play time does not run.
             GameMidlet.skipUpdate = true;
-            DCFun self = this;
-            if (!self.loading) {
+            if (!loading) {
                 // This must equal the number of cases below, because render divides by it to scale
                 // the bar.
-                self.stepCount = 6;
-                self.stepIndex = 0;
-                self.loading = true;
+                stepCount = 6;
+                stepIndex = 0;
+                loading = true;
                 return;
             }
-            if (self.stepIndex < self.stepCount) {
-                switch (self.stepIndex) {
+            if (stepIndex < stepCount) {
+                switch (stepIndex) {
                     case 0:
                         ImageLoader.clear();
                         break;
@@ -65,18 +64,18 @@ public class DCFun extends GameMidlet {
                             Image fontSheet = Device.loadImage(262144);
                             Image iconSheet = Device.loadImage(393217);
 
-                            self.titleStyle = new BitmapFont(titleSheet, Device.openFontMetrics(393216), titleFont, 0, 16044176);
-                            self.buttonStyle = new BitmapFont(buttonSheet, Device.openFontMetrics(196608), boldFont, 16777215, 3938583);
-                            self.normalStyle = new BitmapFont(fontSheet, Device.openFontMetrics(327680), boldFont, 16777215, 12079104);
+                            titleStyle = new BitmapFont(titleSheet, Device.openFontMetrics(393216), titleFont, 0, 16044176);
+                            buttonStyle = new BitmapFont(buttonSheet, Device.openFontMetrics(196608), boldFont, 16777215, 3938583);
+                            normalStyle = new BitmapFont(fontSheet, Device.openFontMetrics(327680), boldFont, 16777215, 12079104);
                             // This uses the same sheet and offset as normalStyle; only the fourth
                             // argument differs.
-                            self.selectedStyle = new BitmapFont(fontSheet, Device.openFontMetrics(327680), boldFont, 14999889, 12079104);
-                            self.footerStyle = new BitmapFont(iconSheet, Device.openFontMetrics(393218), footerFont, 14999889, 12079104);
+                            selectedStyle = new BitmapFont(fontSheet, Device.openFontMetrics(327680), boldFont, 14999889, 12079104);
+                            footerStyle = new BitmapFont(iconSheet, Device.openFontMetrics(393218), footerFont, 14999889, 12079104);
 
                             // This runs after all five styles are built, because the menu and the
                             // default font take the finished objects.
-                            MenuItem.setFonts(self.normalStyle, self.titleStyle, self.buttonStyle);
-                            Device.setSoftKeyFont(self.buttonStyle);
+                            MenuItem.setFonts(normalStyle, titleStyle, buttonStyle);
+                            Device.setSoftKeyFont(buttonStyle);
                         } catch (IOException e) {
                         }
                         break;
@@ -93,11 +92,11 @@ public class DCFun extends GameMidlet {
                         break;
                     case 3:
                         // This needs the styles from step 1, so it must stay after that step.
-                        self.introView = new ScreenView(65536, new GameState(self, self.normalStyle, self.titleStyle,
-                                self.buttonStyle, self.footerStyle));
+                        introView = new ScreenView(65536, new GameState(this, normalStyle, titleStyle,
+                                buttonStyle, footerStyle));
                         break;
                     case 4:
-                        self.loadTileTable();
+                        loadTileTable();
                         break;
                     case 5:
                         for (int i = 0; i < ImageLoader.getCount(); ++i) {
@@ -105,14 +104,14 @@ public class DCFun extends GameMidlet {
                         }
                         break;
                 }
-                self.stepIndex++;
+                stepIndex++;
             } else {
-                self.startupDone = true;
-                self.loading = false;
+                startupDone = true;
+                loading = false;
                 // This takes effect at the start of the next update, where activeView is swapped
                 // in.
-                self.pendingView = self.introView;
-                self.resetTiming();
+                pendingView = introView;
+                resetTiming();
             }
             return;
         }
