@@ -2509,7 +2509,7 @@ public final class GameState
         focusIndex2 = 0;
         modalOpen = false;
         // Screens 33, 34, 35 and 36 select pages 2, 3, 1 and 4 and clear that page's checked
-        // flags. groupSizes must hold at least five entries, each no larger than maxGroupItems.
+        // flags. groupSizes must hold at least five entries, each no larger than itemsPerGroup.
         switch (screen) {
             case 31:
                 refreshFlag = true;
